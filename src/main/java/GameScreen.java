@@ -3,6 +3,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends BaseScreen
 {
@@ -27,11 +28,29 @@ public final class GameScreen extends BaseScreen
 	private static byte[] decodeBuffer;
 	private static boolean[] useAltPalette;
 	private static boolean[] loaded2;
-	private static int[] cheatKeys = { 7, 7, 9, 13, 15, 17 };
-	private static int[][] cheatPatterns = { { 7, 7, 9, 13, 15, 17 }, { 7, 9, 9, 13, 15, 17 }, { 7, 13, 9, 13, 15, 17 },
-			{ 7, 7, 7, 7, 7, 17 }, { 7, 7, 15, 13, 9, 17 }, { 7, 7, 15, 7, 15, 17 }, { 7, 13, 15, 13, 15, 17 } };
-	private static int[] cheatProgress = { 0, 0, 0, 0, 0, 0, 0 };
-	static boolean pendingFlag;
+	/**
+	 * cheatKeys is the sequence that toggles the main menu cheat mode. It is the same as the first
+	 * race pattern.
+	 */
+	private static int[] cheatKeys =
+	{
+		7, 7, 9, 13, 15, 17
+	};
+
+	/**
+	 * There is one race cheat per row, in the order handled by the switch on i. Each row ends with
+	 * key 17.
+	 */
+	private static int[][] cheatPatterns =
+	{
+		{7, 7, 9, 13, 15, 17}, {7, 9, 9, 13, 15, 17}, {7, 13, 9, 13, 15, 17},
+		{7, 7, 7, 7, 7, 17}, {7, 7, 15, 13, 9, 17}, {7, 7, 15, 7, 15, 17}, {7, 13, 15, 13, 15, 17}
+	};
+	private static int[] cheatProgress =
+	{
+		0, 0, 0, 0, 0, 0, 0
+	};
+	private static boolean pendingFlag;
 	static int difficulty3;
 	private static byte[] shiftFlags;
 	private static byte[] spriteData;
@@ -50,9 +69,13 @@ public final class GameScreen extends BaseScreen
 	public static final int[][] speedTable = { { scaleValue(400), scaleValue(300), scaleValue(200) },
 			{ scaleValue(600), scaleValue(450), scaleValue(300) }, { scaleValue(600), scaleValue(450), scaleValue(300) },
 			{ scaleValue(800), scaleValue(600), scaleValue(400) }, { scaleValue(200), scaleValue(150), scaleValue(100) } };
-	private static int initialLimit = scaleValue(200);
+	/**
+	 * initialLimit caps the time of a single frame.
+	 */
+	private static int initialLimit = toSeconds(200);
 	static int baseIndex2;
-	private static boolean flagW;
+
+	private static boolean flagW = false;
 	private static boolean flagZ;
 	private static byte[] colorData;
 	private static String currentPath;
@@ -119,7 +142,7 @@ public final class GameScreen extends BaseScreen
 	static int lap;
 	static int lapCount;
 	private static boolean raceOver;
-	private static int[] itemIndices;
+	private static int[] itemIndices = new int[8];
 	private static int[] baseArray;
 	static int[] activeTable;
 	private static boolean reachedGoal;
@@ -154,7 +177,7 @@ public final class GameScreen extends BaseScreen
 	private static int[] header;
 	private static int[] pixelBuffer;
 	private static Image backgroundImage;
-	private static int bufferSize;
+	static int bufferSize = 512;
 	private static int pixelWidth;
 	private static int pixelHeight;
 	private static int altRoadColor;
@@ -259,7 +282,7 @@ public final class GameScreen extends BaseScreen
 	private static int offsetX;
 	static int[] particleSpread;
 	static int[] levelOffsets;
-	static int[][] faceTable;
+	private static int[][] faceTable;
 	private static short[][] edgeTable;
 	private static short[][] cornerTable;
 	private static int[] scanLeft;
@@ -332,18 +355,21 @@ public final class GameScreen extends BaseScreen
 	private static int tileSeed;
 	private static int scrollTotal;
 	private static int scrollPixels;
-	private static int[][] bubblePositions;
+
+	private static int[][] bubblePositions = new int[6][2];
 	private static int[][] sparkPositions = new int[6][2];
 	private static int[][] particles = new int[60][5];
 	private static int particleCount = 0;
 	private static int cheatIndex;
 	private static boolean cheatActive;
-	static int frameCount;
+	private static int frameCount = 0;
 	static int[] levelScores = new int[10];
 	static int eventType;
 	private static int spawnTimer;
 	static int timeLimit = 50000;
 	private static int boostTimer = 0;
+
+	// ===== Screen dimensions =====
 	static int screenWidth = 320;
 	static int screenHeight = 240;
 	private static int scrollOffset = 0;
@@ -358,19 +384,20 @@ public final class GameScreen extends BaseScreen
 	static int clipBottomMax;
 	private static int clipTopMin = 0;
 	private static int viewX = 0;
-	static int fontId = Config.defaultFont;
+
+	static int fontId = GameConfig.defaultFontId;
 	private static int animTimer;
 	private static String messageA;
 	private static String defaultMessage;
-	static int cursorX;
-	static int bonus;
+	static int cursorX = 0;
+	private static int bonus;
 	private static int spawnX;
 	private static int spawnY;
-	static int cursorY;
+	static int cursorY = 0;
 	private static int shakeX;
 	private static int shakeY;
 	private static int shakeTimer;
-	private static boolean menuDirty;
+	private static boolean menuDirty = false;
 	private static boolean menuVisible;
 	private static int loadWait;
 	private static Image bufferImage;
@@ -404,9 +431,9 @@ public final class GameScreen extends BaseScreen
 	private static int level = 1;
 	private static int maxDistance = scaleValue(5000);
 	private static int distance = 0;
-	private static int phase;
-	private static int reloadTicks;
-	private static int cooldown;
+	private static int phase = 1;
+	private static int reloadTicks = toSeconds(5000);
+	private static int cooldown = 0;
 	private static boolean bossActive;
 	private static int bossRound;
 	private static boolean bossDefeated;
@@ -434,8 +461,8 @@ public final class GameScreen extends BaseScreen
 	private static boolean messageDone;
 	private static int textWidth;
 	private static int frameIndex;
-	private static int baseIndex;
-	private static int frameSkip;
+	private static int baseIndex = 0;
+	private static int frameSkip = 0;
 	private static int maxEnergy2;
 	private static int energyStep = 4;
 	private static int energyColor = 204;
@@ -447,9 +474,9 @@ public final class GameScreen extends BaseScreen
 	private static boolean animRunning = false;
 	private static int fontSize;
 	private static boolean bonusShown;
-	private static int bonusStartA;
+	private static int bonusStartA = 0;
 	private static int bonusDuration;
-	private static int bonusStartB;
+	private static int bonusStartB = 0;
 	public static boolean reverseAudio;
 	private static int clockOffset;
 	private static String labelText;
@@ -906,4 +933,14207 @@ public final class GameScreen extends BaseScreen
 		GameScreen.cursorSprites[slot].font.layout(text);
 		return Font.getWidth();
 	}
+
+	private static boolean saveLoaded;
+	
+	private static boolean soundEnabled;
+	
+	private static int[][] layoutTable = new int[][] { { 7, 7, 9, 13, 15, 17 }, { 7, 9, 9, 13, 15, 17 }, { 7, 13, 9, 13, 15, 17 }, { 7, 7, 7, 7, 7, 17 }, { 7, 7, 15, 13, 9, 17 }, { 7, 7, 15, 7, 15, 17 }, { 7, 13, 15, 13, 15, 17 } };
+	
+	private static byte[] byteBlockA;
+	
+	private static boolean optionEnabled = true;
+	
+	private static boolean freshSave;
+	
+	private static boolean progressFlag;
+	
+	private static int byteIndex;
+	
+	static int stageNumber;
+	
+	static boolean unitsMetric;
+	
+	private static int[] suspensionScores;
+	
+	private static int bestCarSlot;
+	
+	private static int savedLivesCopy;
+
+	static int difficulty4 = 0;
+
+	static int playerPlace = 0;
+	
+	private static short[][] fontData;
+	
+	static int selectionIndex;
+	
+	static boolean menuActive = false;
+	
+	private static boolean saveFailed;
+
+	private static boolean waitForSelection;
+	
+	private static int flagsA2;
+	
+	private static int flagsB2;
+	
+	private static int saveState;
+	
+	private static int saveStateDefault;
+	
+	private static boolean flagsB;
+	
+	private static int textWidth(String s, int x)
+	{
+		GameScreen.cursorSprites[0].renderer.setText(s);
+		return Font.width();
+	}
+	
+	private static void background()
+	{
+		writeRecords(true);
+	}
+	
+	// Saves all progress into one fixed-layout record; every value sits at its own byte offset.
+	private static void writeRecords(boolean resetTimer)
+	{
+		// Once set, waitForSelection stays true across saves; a false argument never clears it,
+		// and its value is stored in raceFlags[1].
+		if (!waitForSelection)
+		{
+			waitForSelection = resetTimer;
+		}
+		GameScreen.raceFlags[1] = (byte) (waitForSelection ? 1 : 0);
+		Log.print("saving rms...");
+		
+		// Record layout is fixed at 1172 bytes with byte 0 as format tag 3; readRecords uses the
+		// same offsets, so any moved or resized field must change both methods together.
+		byte[] buffer;
+		(buffer = new byte[1172])[0] = 3;		
+		buffer[1] = (byte) byteIndex;
+		buffer[2] = (byte) (freshSave ? 1 : 0);
+		buffer[3] = (byte) (progressFlag ? 1 : 0);
+		
+		buffer[1074] = (byte) (unitsMetric ? 1 : 0);
+		buffer[1073] = (byte) stageNumber;
+		buffer[1075] = (byte) (optionEnabled ? 1 : 0);
+		buffer[1076] = (byte) (flagsB ? 1 : 0);
+		
+		byte[] word = new byte[4];
+		// Fourteen tracks with three ints each: 42 entries per score array, so each block spans 42
+		// * 4 = 168 bytes (4, 172, 340, 508, ending at 676).
+		for (int i = 0; i < 14; i++)
+		{
+			// Level ids fill 676..731 and name indices 732..787, 14 * 4 bytes each.
+			writeInt(word, levelIds[i]);
+			Graphics2.copyBytes(word, 0, buffer, 676 + (i << 2), 4);
+			writeInt(word, levelNameIndex[i]);
+			Graphics2.copyBytes(word, 0, buffer, 732 + (i << 2), 4);
+			buffer[i + 1131] = GameScreen.spriteData[i];
+			for (int j = 0; j < 3; j++)
+			{
+				int index = i * 3 + j;
+				writeInt(word, engineScores[index]);
+				Graphics2.copyBytes(word, 0, buffer, 4 + (index << 2), 4);
+				writeInt(word, gearScores[index]);
+				Graphics2.copyBytes(word, 0, buffer, 172 + (index << 2), 4);
+				writeInt(word, tyreScores[index]);
+				Graphics2.copyBytes(word, 0, buffer, 340 + (index << 2), 4);
+				writeInt(word, suspensionScores[index]);
+				Graphics2.copyBytes(word, 0, buffer, 508 + (index << 2), 4);
+			}
+		}
+		writeInt(word, flagsA2);
+		Graphics2.copyBytes(word, 0, buffer, 1162, 4);
+		writeInt(word, flagsB2);
+		Graphics2.copyBytes(word, 0, buffer, 1168, 4);
+		
+		buffer[1145] = (byte) gameState;
+		for (int i = 0; i < 3; i++)
+		{
+			writeInt(word, damageLevels[i]);
+			Graphics2.copyBytes(word, 0, buffer, (i << 2) + 1113, 4);
+			writeInt(word, weightLevels[i]);
+			Graphics2.copyBytes(word, 0, buffer, (i << 2) + 1077, 4);
+			writeInt(word, powerLevels[i]);
+			Graphics2.copyBytes(word, 0, buffer, (i << 2) + 1089, 4);
+			writeInt(word, brakeLevels[i]);
+			Graphics2.copyBytes(word, 0, buffer, (i << 2) + 1101, 4);
+		}
+		writeInt(word, chosenIndex);
+		Graphics2.copyBytes(word, 0, buffer, 788, 4);
+		writeInt(word, currentRaceSlot);
+		Graphics2.copyBytes(word, 0, buffer, 792, 4);
+		writeInt(word, selectedCarSlot);
+		Graphics2.copyBytes(word, 0, buffer, 1146, 4);
+		writeInt(word, bestCarSlot);
+		Graphics2.copyBytes(word, 0, buffer, 1150, 4);
+		writeInt(word, savedStageCopy);
+		Graphics2.copyBytes(word, 0, buffer, 1154, 4);
+		writeInt(word, savedLivesCopy);
+		Graphics2.copyBytes(word, 0, buffer, 1158, 4);
+		// Twenty racers: lap times at 800, order at 880, ranked ids at 960, each block 80 bytes,
+		// ending at 1040.
+		for (int i = 0; i < 20; i++)
+		{
+			writeInt(word, lapTimes[i]);
+			Graphics2.copyBytes(word, 0, buffer, 800 + (i << 2), 4);
+			writeInt(word, order[i]);
+			Graphics2.copyBytes(word, 0, buffer, 880 + (i << 2), 4);
+			writeInt(word, rankedIds[i]);
+			Graphics2.copyBytes(word, 0, buffer, 960 + (i << 2), 4);
+		}
+		writeInt(word, difficulty4);
+		Graphics2.copyBytes(word, 0, buffer, 1040, 4);
+		writeInt(word, playerPlace);
+		Graphics2.copyBytes(word, 0, buffer, 1044, 4);
+		
+		writeInt(word, itemIndices[0]);
+		Graphics2.copyBytes(word, 0, buffer, 1048, 4);
+		writeInt(word, itemIndices[1]);
+		Graphics2.copyBytes(word, 0, buffer, 1052, 4);
+		writeInt(word, itemIndices[2]);
+		Graphics2.copyBytes(word, 0, buffer, 1056, 4);
+		
+		// These raw byte blocks fill 1125..1130 and raceFlags sits at 1166..1167, between the
+		// four-byte ints at 1162 and 1168.
+		Graphics2.copyBytes(byteBlockA, 0, buffer, 1125, 3);
+		Graphics2.copyBytes(dataBlock2, 0, buffer, 1128, 3);
+		Graphics2.copyBytes(raceFlags, 0, buffer, 1166, 2);
+		
+		writeInt(word, baseArray[0]);
+		Graphics2.copyBytes(word, 0, buffer, 1060, 4);
+		writeInt(word, baseArray[1]);
+		Graphics2.copyBytes(word, 0, buffer, 1064, 4);
+		writeInt(word, baseArray[2]);
+		Graphics2.copyBytes(word, 0, buffer, 1068, 4);
+		// When the store refuses access the progress stays only in memory and saveState falls back
+		// to its default.
+		try
+		{
+			Graphics2.writeRecord("/FWC2009", buffer);
+		}
+		catch (SecurityException ignored)
+		{
+			Log.print("security exception");
+			GameScreen.saveFailed = true;
+			GameScreen.saveState = GameScreen.saveStateDefault;
+		}
+		Log.print("rms save end");
+	}
+	
+	private static void readRecords()
+	{
+		byte[] buffer;
+		// A missing record or one with another format tag is treated as no save: defaults are
+		// rebuilt and written back.
+		if ((buffer = Graphics2.readRecord("/FWC2009")) == null)
+		{
+			int fallback = 1;
+			resetGame(true, false);
+			return;
+		}
+		if (buffer[0] != 3)
+		{
+			int fallback = 1;
+			resetGame(true, false);
+			return;
+		}
+		
+		byteIndex = buffer[1];
+		freshSave = buffer[2] == 1;
+		progressFlag = buffer[3] == 1;
+		// Any non-zero byte counts as metric here, while the other flags need exactly 1.
+		unitsMetric = buffer[1074] != 0;
+		// Single stored bytes are read signed, so values above 127 come back negative.
+		stageNumber = buffer[1073];
+		optionEnabled = buffer[1075] == 1;
+		flagsB = buffer[1076] == 1;
+		
+		byte[] word = new byte[4];
+		Graphics2.copyBytes(buffer, 1162, word, 0, 4);
+		flagsA2 = readInt(word);
+		Graphics2.copyBytes(buffer, 1168, word, 0, 4);
+		flagsB2 = readInt(word);
+		for (int i = 0; i < 14; i++)
+		{
+			Graphics2.copyBytes(buffer, 676 + (i << 2), word, 0, 4);
+			levelIds[i] = readInt(word);
+			Graphics2.copyBytes(buffer, 732 + (i << 2), word, 0, 4);
+			levelNameIndex[i] = readInt(word);
+			spriteData[i] = buffer[i + 1131];
+			for (int j = 0; j < 3; j++)
+			{
+				int index = i * 3 + j;
+				Graphics2.copyBytes(buffer, 4 + (index << 2), word, 0, 4);
+				engineScores[index] = readInt(word);
+				Graphics2.copyBytes(buffer, 172 + (index << 2), word, 0, 4);
+				gearScores[index] = readInt(word);
+				Graphics2.copyBytes(buffer, 340 + (index << 2), word, 0, 4);
+				tyreScores[index] = readInt(word);
+				Graphics2.copyBytes(buffer, 508 + (index << 2), word, 0, 4);
+				suspensionScores[index] = readInt(word);
+			}
+		}
+		gameState = buffer[1145];
+		for (int i = 0; i < 3; i++)
+		{
+			Graphics2.copyBytes(buffer, 1113 + (i << 2), word, 0, 4);
+			damageLevels[i] = readInt(word);
+			Graphics2.copyBytes(buffer, 1077 + (i << 2), word, 0, 4);
+			weightLevels[i] = readInt(word);
+			Graphics2.copyBytes(buffer, 1089 + (i << 2), word, 0, 4);
+			powerLevels[i] = readInt(word);
+			Graphics2.copyBytes(buffer, 1101 + (i << 2), word, 0, 4);
+			brakeLevels[i] = readInt(word);
+		}
+		Graphics2.copyBytes(buffer, 788, word, 0, 4);
+		chosenIndex = readInt(word);
+		Graphics2.copyBytes(buffer, 792, word, 0, 4);
+		currentRaceSlot = readInt(word);
+		Graphics2.copyBytes(buffer, 1146, word, 0, 4);
+		selectedCarSlot = readInt(word);
+		Graphics2.copyBytes(buffer, 1150, word, 0, 4);
+		bestCarSlot = readInt(word);
+		Graphics2.copyBytes(buffer, 1154, word, 0, 4);
+		savedStageCopy = readInt(word);
+		Graphics2.copyBytes(buffer, 1158, word, 0, 4);
+		savedLivesCopy = readInt(word);
+		for (int i = 0; i < 20; i++)
+		{
+			Graphics2.copyBytes(buffer, 800 + (i << 2), word, 0, 4);
+			lapTimes[i] = readInt(word);
+			Graphics2.copyBytes(buffer, 880 + (i << 2), word, 0, 4);
+			order[i] = readInt(word);
+			Graphics2.copyBytes(buffer, 960 + (i << 2), word, 0, 4);
+			rankedIds[i] = readInt(word);
+		}
+		Graphics2.copyBytes(buffer, 1040, word, 0, 4);
+		difficulty4 = readInt(word);
+		Graphics2.copyBytes(buffer, 1044, word, 0, 4);
+		playerPlace = readInt(word);
+		// Fresh arrays are made for item and base values before filling, so earlier references to
+		// the old arrays no longer see updates.
+		itemIndices = new int[3];
+		Graphics2.copyBytes(buffer, 1048, word, 0, 4);
+		itemIndices[0] = readInt(word);
+		Graphics2.copyBytes(buffer, 1052, word, 0, 4);
+		itemIndices[1] = readInt(word);
+		Graphics2.copyBytes(buffer, 1056, word, 0, 4);
+		itemIndices[2] = readInt(word);
+		Graphics2.copyBytes(buffer, 1125, byteBlockA, 0, 3);
+		Graphics2.copyBytes(buffer, 1128, dataBlock2, 0, 3);
+		Graphics2.copyBytes(buffer, 1166, raceFlags, 0, 2);
+		waitForSelection = raceFlags[1] == 1;
+		baseArray = new int[3];
+		Graphics2.copyBytes(buffer, 1060, word, 0, 4);
+		baseArray[0] = readInt(word);
+		Graphics2.copyBytes(buffer, 1064, word, 0, 4);
+		baseArray[1] = readInt(word);
+		Graphics2.copyBytes(buffer, 1068, word, 0, 4);
+		baseArray[2] = readInt(word);
+	}
+	
+	/**
+	 * Big-endian decode, the inverse of writeInt; masking each byte stops sign extension, e.g.
+	 * bytes FF FF FF FE give -2.
+	 */
+	private static int readInt(byte[] word)
+	{
+		int result;
+		return result = (word[0] & 0xff) << 24 | (word[1] & 0xff) << 16 | (word[2] & 0xff) << 8
+				| word[3] & 0xff;
+	}
+	
+	/**
+	 * Stores value big-endian into the first four bytes; a null word is ignored.
+	 */
+	private static void writeInt(byte[] word, int value)
+	{
+		if (word == null)
+		{
+			return;
+		}
+		word[0] = (byte) (0xff & value >> 24);
+		word[1] = (byte) (0xff & value >> 16);
+		word[2] = (byte) (0xff & value >> 8);
+		word[3] = (byte) (0xff & value);
+	}
+	
+	/**
+	 * Restores default progress and saves it; keepSettings preserves the units and option toggles,
+	 * markFresh sets freshSave.
+	 */
+	private static void resetGame(boolean markFresh, boolean keepSettings)
+	{
+		initTables(false);
+		byteIndex = 0;
+		int deviceId = Graphics2.getDeviceId();
+		for (int i = 0; i < 1; i++)
+		{
+			if (deviceId == colorData[0])
+			{
+				byteIndex = 0;
+				break;
+			}
+		}
+		
+		flagsA2 = 0;
+		flagsB2 = 0;
+		if (!keepSettings)
+		{
+			unitsMetric = false;
+			optionEnabled = true;
+		}
+		stageNumber = 0;
+		selectedCarSlot = 0;
+		bestCarSlot = 0;
+		savedStageCopy = 0;
+		savedLivesCopy = 0;
+		(baseArray = new int[3])[2] = 1;
+		baseArray[0] = 1;
+		baseArray[1] = 1;
+		GameScreen.suspensionScores = new int[42];
+		difficulty4 = 3;
+		chosenIndex = -1;
+		currentRaceSlot = -1;
+		(itemIndices = new int[3])[2] = 1;
+		itemIndices[0] = 1;
+		itemIndices[1] = 1;
+
+		for (int i = 0; i < 42; i++)
+		{
+			engineScores[i] = 0;
+			gearScores[i] = 0;
+			tyreScores[i] = 0;
+		}
+		for (int i = 0; i < 3; i++)
+		{
+			weightLevels[i] = 0;
+			powerLevels[i] = 0;
+			brakeLevels[i] = 0;
+			damageLevels[i] = 0;
+		}
+		// Default grid: order runs 0..19 while ranking is the reverse, 19..0.
+		for (int i = 0; i < 20; i++)
+		{
+			order[i] = i;
+			rankedIds[i] = 19 - i;
+		}
+		for (int i = 0; i < 14; i++)
+		{
+			// Minutes and seconds as fixed point, plus the millisecond part scaled to the same unit
+			GameScreen.levelIds[i] = GameConfig.trackData[i * 11 + 7] * 60
+					+ GameConfig.trackData[i * 11 + 8] << 12;
+			// Adds the millisecond part in fixed-point units plus one; e.g. 1 min 30 s 500 ms
+			// gives (90 << 12) + 500 * fixedScale / 1000 + 1.
+			GameScreen.levelIds[i] += GameConfig.trackData[i * 11 + 9] * Graphics2.fixedScale / 1000 + 1;
+			GameScreen.levelNameIndex[i] = GameConfig.trackData[i * 11 + 6];
+		}
+		if (markFresh)
+		{
+			freshSave = true;
+		}
+		progressFlag = false;
+		// Writing with false keeps any pending selection wait already set.
+		writeRecords(false);
+	}
+	
+	/**
+	 * Reads one car entry from the open pack into out; fields must be read in exactly this stream
+	 * order. Errors are caught and the racer may be left half filled.
+	 */
+	final static void loadCarData(int carIndex, Racer out)
+	{
+		try
+		{
+			Graphics2.seek(carIndex);
+			
+			Graphics2.skip(3);
+			short shapeId = (short) (Graphics2.readByte() & 255);
+			
+			out.name = Graphics2.convert(Graphics2.readInt());
+			
+			int count = Graphics2.readByte() & 255;
+			out.wearValues = new int[count];
+			for (int i = 0; i < count; i++)
+			{
+				// Converts each wear value from 8 to 12 fractional bits.
+				out.wearValues[i] = shiftFixed(Graphics2.readInt(), 8, 12);
+			}
+			
+			count = Graphics2.readByte() & 255;
+			out.frontSprites = Graphics2.readArray(count);
+			out.rearSprites = Graphics2.readArray(count);		
+			out.pitStops = 0;
+			out.layoutIndex = fromDisplayUnits(Graphics2.readInt());
+			count = Graphics2.readByte() & 255;
+			out.gearRatios = new int[count];
+			for (int i = 0; i < count; i++)
+			{
+				out.gearRatios[i] = fromDisplayUnits(Graphics2.readInt());
+			}
+			out.stats = new int[12];
+			out.stats[0] = Graphics2.readByte() & 255;
+			out.stats[1] = Graphics2.readByte() & 255;
+			out.stats[2] = Graphics2.readByte() & 255;
+			out.stats[3] = Graphics2.readByte() & 255;
+			out.stats[4] = Graphics2.readByte() & 255;
+			out.stats[5] = Graphics2.readByte() & 255;
+			out.stats[6] = Graphics2.readByte() & 255;
+			out.stats[7] = Graphics2.readByte() & 255;
+			out.stats[8] = Graphics2.readByte() & 255;
+			out.stats[9] = Graphics2.readByte() & 255;
+			out.stats[10] = Graphics2.readByte() & 255;
+			// The last stat is stored divided by ten, so it is scaled back here.
+			out.stats[11] = (Graphics2.readByte() & 255) * 10;
+			// Replaces the shared shape table for all racers with eleven empty slots; shape id 255
+			// means the car has no shape data.
+			short[][] shapes = Racer.shapeTable = new short[11][];
+			short id = shapeId;
+			short[][] temp = shapes;
+			if (id != 255)
+			{
+				int i5 = 0;
+				byte[] buffer = Graphics2.loadResource(id);
+				int index = 0;
+				int part = 0;
+				// A 255 byte starts a new part; any other byte begins a three-value entry of that part
+				while (index < buffer.length)
+				{
+					int value;
+					switch (value = buffer[index++] & 255)
+					{
+					case 255:
+						// The byte after a 255 marker selects the part; each part holds 13 entries
+						// of three shorts (39 values).
+						part = buffer[index++] & 255;
+						temp[part] = new short[39];
+						i5 = 0;
+						break;
+					default:
+						temp[part][i5] = (short) value;
+						// The two following values are little-endian 16-bit; one trailing byte per
+						// entry is skipped.
+						temp[part][i5 + 1] = (short) ((buffer[index++] & 255)
+								| (buffer[index++] & 255) << 8);
+						temp[part][i5 + 2] = (short) ((buffer[index++] & 255)
+								| (buffer[index++] & 255) << 8);
+						index++;
+						i5 += 3;
+						break;
+					}
+				}
+			}
+			out.init(0, 0, 0, 0, 0);
+		}
+		catch (Exception e)
+		{
+			new StringBuffer().append(e).append(": Load_carData(").append(carIndex).append(")");
+		}
+	}
+	
+	private static final void loadCarSpecs(int carIndex)
+	{
+		// Car offsets are stored in pairs, so the entry for car n is at index 2n.
+		Graphics2.seek(GameConfig.carDataOffsets[carIndex << 1]);
+		
+		int a = Graphics2.readByte() & 255;
+		bestTimes[carIndex][0] = a;
+		int b = Graphics2.readByte() & 255;
+		bestTimes[carIndex][1] = b;
+		int c = Graphics2.readByte() & 255;
+		bestTimes[carIndex][2] = c;
+		// The fourth byte of the spec entry is read only to advance the stream.
+		Graphics2.readByte();
+	}
+	
+	private static void loadFonts()
+	{
+		fontData = new short[3][];
+		Graphics2.openPack("/4");
+		int i = 0;
+		try
+		{
+			// i is declared outside the loop so it shows how many fonts loaded before a failure;
+			// the pack is closed on every path.
+			for (; i < 3; i++)
+			{
+				fontData[i] = (short[]) Graphics2.loadObject(i);
+			}
+		}
+		catch (Exception e)
+		{
+			new StringBuffer().append("Error LoadFonts: ").append(e);
+			return;
+		}
+		finally
+		{	 
+			Graphics2.closePack();
+		}
+	}
+	
+	private static void loadCursorSprite(int dataIndex, int slot)
+	{
+		cursorSprites[slot] = new Sprite();
+		cursorSprites[slot].load(Graphics2.loadResource(dataIndex), 0, 0, -1);
+		// Slot also selects the font, so slot must be 0, 1 or 2.
+		cursorSprites[slot].renderer.setFontData(fontData[slot]);
+	}
+	
+	private static final void loadTileGrid(int slot)
+	{
+		// Ratio of real to design screen width, used to scale the two signed offsets of each of
+		// the 36 tiles.
+		int palette = Graphics2.divFixed(Assets.screenWidth, Assets.designWidth);
+		Graphics2.openPack("/3");
+		Graphics2.seek(GameConfig.trackData[slot * 11 + 3]);
+		// The grid for all 14 tracks is allocated lazily once; each call refills only its own
+		// slot.
+		if (GameScreen.tileGrid == null)
+		{
+			GameScreen.tileGrid = new int[14][3][];
+		}
+		GameScreen.tileGrid[slot][0] = new int[36];
+		GameScreen.tileGrid[slot][1] = new int[36];
+		GameScreen.tileGrid[slot][2] = new int[36];
+		for (int i = 0; i < 36; i++)
+		{
+			GameScreen.tileGrid[slot][0][i] = Graphics2.readInt();
+			GameScreen.tileGrid[slot][1][i] = Graphics2.mulFixed(Graphics2.convert(readSignedByte()),
+					palette);
+			GameScreen.tileGrid[slot][2][i] = Graphics2
+					.mulFixed(Graphics2.convert(readSignedByte()), palette);
+		}
+		Graphics2.closePack();
+	}
+	
+
+	private static boolean autoStartFlag;
+	private static boolean firstLoad = true;
+	private static byte[] hudData;
+	static int menuSelection;
+	private static int[] boxBounds;
+	private static int[][] gateCoords;
+	static String[] menuEntryNames;
+	static int selectedTrack;
+	private static int[] trackHeader;
+	private static int waveformAmp;
+	private static int trackEntryScale;
+	private static int trackWidth;
+	private static int trackCurve;
+	private static int posCurve;
+	private static int waveformStep;
+	private static int waveformLength;
+	static int roadY;
+	static int terrainOffset;
+	private static int terrainSlope;
+	private static int handicapLevel;
+	private static byte elevationStyle;
+	private static int roadSpan;
+	private static int baseColor;
+	static int segmentCount;
+	private static int valuesPerSegment;
+	static int[] segmentCurves;
+	static int[] segmentSlopes;
+	static byte[] segmentLengths;
+	private static byte[] segmentFlags;
+	private static int[][] trackEvents;
+	static int frameTimeUnit;
+	static int brakePressure;
+	static int brakeRecovery;
+	private static int meterEmpty;
+	static int meterFull;
+	static int engineTone;
+	static int directionSign;
+	private static int decodeBufSize;
+	private static byte[] lineIds;
+	private static short[][][] lineCommands;
+	private static int markerCount;
+	private static int[] markerIds;
+	private static int[][] markerPoints;
+	private static byte[] markerTypes;
+	private static int objectCount;
+	static int[] objectData;
+	static int[] segmentTypes;
+	static int[][] segmentBounds;
+	private static short[][] iconWord;
+	private static short[][] splitColA;
+	private static int[] rowOffsets;
+	private static int[] rowFlags;
+	private static byte[] rowModes;
+	private static int propCount;
+	private static byte[] propTypes;
+	private static short[] propValues;
+	private static short[] segmentValues;
+	private static byte[] segmentDecor;
+	private static byte[] segmentStates;
+	static byte[] segmentHighNibbles;
+	static byte[] segmentMidNibbles;
+	static byte[] segmentLowNibbles;
+	private static int[] paletteA;
+	private static short[] paletteB;
+	private static short[] paletteC;
+	private static int linkBrakeStep;
+	private static int brakeForce;
+	private static int retainCurValue;
+	private static int frontSlipLimit;
+	private static int segmentMode;
+	private static int segmentColor;
+	private static int segmentColorCurrent;
+	private static boolean[] spriteLock = null;
+	private static boolean[] textureLock = null;
+
+	private static void loadTrack(int level) {
+		try {
+			Graphics2.openArchive("/3");
+			Graphics2.openEntry(level);
+			trackHeader = new int[19];
+			Graphics2.skip(0x90);
+			trackHeader[8] = Graphics2.readByte() & 0xff;
+			Graphics2.readByte();
+			Graphics2.readByte();
+			waveformStep = readSignedShort();
+			waveformLength = readSignedShort();
+			waveformAmp = readSignedShort();
+			trackHeader[11] = readSignedShort();
+			trackHeader[12] = readSignedShort();
+			trackEntryScale = trackHeader[11];
+			trackCurve = readSignedShort();
+			posCurve = readSignedShort();
+			trackWidth = Graphics2.readShort();
+			trackHeader[2] = Graphics2.readByte() & 0xff;
+			trackHeader[3] = Graphics2.readByte() & 0xff;
+			trackHeader[4] = Graphics2.readByte() & 0xff;
+			trackHeader[5] = Graphics2.readShort();
+			trackHeader[6] = Graphics2.readShort();
+			trackHeader[7] = Graphics2.readShort();
+			roadY = Graphics2.readShort();
+			terrainOffset = Graphics2.readShort();
+			terrainSlope = readSignedShort();
+			handicapLevel = readSignedShort();
+			short packed = (short) Graphics2.readShort();
+			// Only bits 4-6 of the packed word are used here; the remaining bits are read and
+			// dropped.
+			elevationStyle = (byte) ((packed & 0x70) >> 4);
+			// elevationStyle comes from bits 4-6 of the packed short, so it is 0 to 7; a track
+			// with zero there makes this division throw, and the catch below ends the load with
+			// later fields unread. Example: roadY 300 and style 3 give roadSpan 200.
+			roadSpan = (roadY << 1) / elevationStyle;
+			// Only the low 24 bits are kept, so baseColor carries no alpha and is never negative.
+			baseColor = readSignedShort() & 0xffffff;
+			readSignedShort();
+			readSignedShort();
+			trackHeader[15] = readSignedShort();
+			trackHeader[16] = readSignedShort();
+			if ((gateCount = Graphics2.readByte() & 0xff) != 0) {
+				gateCoords = new int[gateCount][2];
+				for (int i = 0; i < gateCount; i++) {
+					gateCoords[i][0] = Graphics2.readShort();
+					gateCoords[i][1] = Graphics2.readShort();
+				}
+			}
+			Graphics2.readShort();
+			Graphics2.readShort();
+			Graphics2.readByte();
+			Graphics2.readByte();
+			Graphics2.readByte();
+			if ((paletteCount = Graphics2.readByte() & 0xff) != 0) {
+				paletteA = new int[paletteCount];
+				paletteB = new short[paletteCount];
+				paletteC = new short[paletteCount];
+				for (int i = 0; i < paletteCount; i++) {
+					paletteA[i] = readSignedShort();
+					paletteB[i] = (short) Graphics2.readShort();
+					paletteC[i] = (short) Graphics2.readShort();
+				}
+			} else {
+				paletteA = null;
+				paletteB = null;
+				paletteC = null;
+			}
+			int rowCount;
+			if ((rowCount = Graphics2.readShort()) > 0) {
+				rowOffsets = new int[rowCount];
+				rowFlags = new int[rowCount];
+				rowModes = new byte[rowCount];
+				iconWord = new short[rowCount][];
+				splitColA = new short[rowCount][];
+				for (int i = 0; i < rowCount; i++) {
+					int colA = Graphics2.readByte() & 0xff;
+					// A stored byte of 0xff means "none" and becomes -1, so the check below can
+					// tell an unset column from column 255 read as unsigned.
+					if (colA == 0xff) {
+						colA = -1;
+					}
+					int colB = Graphics2.readByte() & 0xff;
+					if (colB == 0xff) {
+						colB = -1;
+					}
+					byte curve = (byte) Graphics2.readByte();
+					int rate = Graphics2.readByte() & 0xff;
+					int mode = Graphics2.readByte() & 0xff;
+					int splitA = Graphics2.readByte() & 0xff;
+					if (splitA == 0xff) {
+						splitA = -1;
+					}
+					int splitB = Graphics2.readByte() & 0xff;
+					if (splitB == 0xff) {
+						splitB = -1;
+					}
+					// A row gets an icon entry only when both columns are set; otherwise
+					// iconWord[i] stays null and applyTrackEffects skips the row.
+					if (colA >= 0 && colB >= 0) {
+						iconWord[i] = new short[5];
+						iconWord[i][0] = (short) colA;
+						iconWord[i][1] = (short) colB;
+						iconWord[i][2] = (short) curve;
+						iconWord[i][3] = (short) rate;
+						iconWord[i][4] = (short) mode;
+					}
+					// Likewise splitColA[i] stays null unless both split values are present.
+					if (splitA >= 0 && splitB >= 0) {
+						splitColA[i] = new short[2];
+						splitColA[i][0] = (short) splitA;
+						splitColA[i][1] = (short) splitB;
+					}
+					rowOffsets[i] = Graphics2.readShort();
+					rowFlags[i] = Graphics2.readShort();
+					Graphics2.readByte();
+					rowModes[i] = (byte) Graphics2.readByte();
+				}
+			}
+			int lockCount;
+			if ((lockCount = Graphics2.readByte() & 0xff) > 0) {
+				for (int i = 0; i < lockCount; i++) {
+					int id = Graphics2.readByte() & 0xff;
+					// textureLock must already be allocated with room for every id up to 255; it
+					// starts null and nothing in this loader creates it.
+					textureLock[id] = true;
+				}
+			}
+			if ((decodeBufSize = Graphics2.readShort()) > 0) {
+				lineIds = new byte[decodeBufSize];
+				lineCommands = new short[decodeBufSize][][];
+				for (int i = 0; i < decodeBufSize; i++) {
+					lineIds[i] = (byte) Graphics2.readByte();
+					// lineIds[i] is a signed byte used as a count, so a stored value of 128 or
+					// more is negative and the allocation throws.
+					lineCommands[i] = new short[lineIds[i]][];
+					for (int j = 0; j < lineIds[i]; j++) {
+						byte type = (byte) Graphics2.readByte();
+						// the command type decides how many parameters follow
+						switch (type) {
+							case 0:
+								lineCommands[i][j] = new short[4];
+								lineCommands[i][j][0] = type;
+								lineCommands[i][j][1] = (short) (Graphics2.readByte() & 0xff);
+								lineCommands[i][j][2] = (short) (Graphics2.readByte() & 0xff);
+								lineCommands[i][j][3] = (short) (Graphics2.readByte() & 0xff);
+								break;
+							case 1:
+								lineCommands[i][j] = new short[5];
+								lineCommands[i][j][0] = type;
+								lineCommands[i][j][1] = (short) Graphics2.readShort();
+								lineCommands[i][j][2] = (short) Graphics2.readShort();
+								lineCommands[i][j][3] = (short) Graphics2.readShort();
+								lineCommands[i][j][4] = (short) Graphics2.readShort();
+								break;
+							case 2:
+								lineCommands[i][j] = new short[7];
+								lineCommands[i][j][0] = type;
+								lineCommands[i][j][1] = (short) Graphics2.readShort();
+								lineCommands[i][j][2] = (short) Graphics2.readShort();
+								lineCommands[i][j][3] = (short) Graphics2.readShort();
+								lineCommands[i][j][4] = (short) Graphics2.readShort();
+								lineCommands[i][j][5] = (short) Graphics2.readShort();
+								lineCommands[i][j][6] = (short) Graphics2.readShort();
+								break;
+							case 3:
+								lineCommands[i][j] = new short[5];
+								lineCommands[i][j][0] = type;
+								lineCommands[i][j][1] = (short) Graphics2.readShort();
+								lineCommands[i][j][2] = (short) Graphics2.readShort();
+								lineCommands[i][j][3] = (short) Graphics2.readShort();
+								lineCommands[i][j][4] = (short) Graphics2.readShort();
+								break;
+							// Types 4 and above 7 read no parameters and leave the slot null, so
+							// the byte stream must not hold any for them or every later read
+							// shifts.
+							case 4:
+							default:
+								break;
+							case 5:
+								lineCommands[i][j] = new short[2];
+								lineCommands[i][j][0] = type;
+								lineCommands[i][j][1] = (short) Graphics2.readShort();
+								break;
+							case 6:
+								lineCommands[i][j] = new short[10];
+								lineCommands[i][j][0] = type;
+								lineCommands[i][j][1] = (short) Graphics2.readShort();
+								lineCommands[i][j][2] = (short) Graphics2.readShort();
+								lineCommands[i][j][3] = (short) Graphics2.readShort();
+								lineCommands[i][j][4] = (short) Graphics2.readShort();
+								lineCommands[i][j][5] = (short) Graphics2.readShort();
+								lineCommands[i][j][6] = (short) Graphics2.readShort();
+								lineCommands[i][j][7] = (short) Graphics2.readShort();
+								lineCommands[i][j][8] = (short) Graphics2.readShort();
+								lineCommands[i][j][9] = (short) Graphics2.readShort();
+								break;
+							case 7:
+								lineCommands[i][j] = new short[13];
+								lineCommands[i][j][0] = type;
+								lineCommands[i][j][1] = (short) Graphics2.readShort();
+								lineCommands[i][j][2] = (short) Graphics2.readShort();
+								lineCommands[i][j][3] = (short) Graphics2.readShort();
+								lineCommands[i][j][4] = (short) Graphics2.readShort();
+								lineCommands[i][j][5] = (short) Graphics2.readShort();
+								lineCommands[i][j][6] = (short) Graphics2.readShort();
+								lineCommands[i][j][7] = (short) Graphics2.readShort();
+								lineCommands[i][j][8] = (short) Graphics2.readShort();
+								lineCommands[i][j][9] = (short) Graphics2.readShort();
+								lineCommands[i][j][10] = (short) Graphics2.readShort();
+								lineCommands[i][j][11] = (short) Graphics2.readShort();
+								lineCommands[i][j][12] = (short) Graphics2.readShort();
+								break;
+						}
+					}
+				}
+			}
+			if ((markerCount = Graphics2.readShort()) > 0) {
+				markerIds = new int[markerCount];
+				markerTypes = new byte[markerCount];
+				markerPoints = new int[markerCount][2];
+				for (int i = 0; i < markerCount; i++) {
+					markerIds[i] = Graphics2.readShort();
+					markerTypes[i] = (byte) Graphics2.readByte();
+					for (int j = 0; j < 2; j++) {
+						markerPoints[i][j] = readSignedShort();
+					}
+				}
+			}
+			if ((objectCount = Graphics2.readByte() & 0xff) > 0) {
+				// Four ints per object: two signed shorts, then two unsigned bytes. Object 2
+				// starts at index 8.
+				objectData = new int[objectCount << 2];
+				for (int i = 0; i < objectCount; i++) {
+					objectData[i << 2] = readSignedShort();
+					objectData[(i << 2) + 1] = readSignedShort();
+					objectData[(i << 2) + 2] = Graphics2.readByte() & 0xff;
+					objectData[(i << 2) + 3] = Graphics2.readByte() & 0xff;
+				}
+			}
+			if ((propCount = Graphics2.readShort()) > 0) {
+				propTypes = new byte[propCount];
+				propValues = new short[propCount];
+				for (int i = 0; i < propCount; i++) {
+					propTypes[i] = (byte) Graphics2.readByte();
+					propValues[i] = (short) Graphics2.readShort();
+				}
+			}
+			segmentCount = Graphics2.readShort();
+			valuesPerSegment = Graphics2.readByte() & 0xff;
+			segmentMode = Graphics2.readByte() & 0xff;
+			trackHeader[1] = Graphics2.readByte() & 0xff;
+			segmentColor = segmentColorCurrent = readColor();
+			segmentCurves = new int[segmentCount];
+			segmentSlopes = new int[segmentCount];
+			segmentLengths = new byte[segmentCount];
+			segmentFlags = new byte[segmentCount];
+			for (int i = 0; i < segmentCount; i++) {
+				// bits 10-14: signed curve, bits 5-9: signed slope, bits 0-4: length, bit 15: flag
+				int unpacked = Graphics2.readShort();
+				int curve = unpacked >> 10 & 0x1f;
+				// Five-bit two's complement: raw 0-15 stay as they are, 16-31 map to -16 to -1.
+				// Example: raw 30 gives -2, stored as toFixed(-6) after the times-3 scale.
+				if (curve > 15) {
+					curve -= 32;
+				}
+				segmentCurves[i] = Graphics2.toFixed(curve * 3);
+				int slope = unpacked >> 5 & 0x1f;
+				if (slope > 15) {
+					slope -= 32;
+				}
+				segmentSlopes[i] = Graphics2.toFixed(slope);
+				segmentLengths[i] = (byte) (unpacked & 0x1f);
+				segmentFlags[i] = (byte) (unpacked >> 15 & 1);
+			}
+			segmentTypes = new int[segmentCount];
+			for (int i = 0; i < segmentCount; i++) {
+				segmentTypes[i] = Graphics2.readByte() & 0xff;
+			}
+			segmentStates = new byte[segmentCount];
+			segmentHighNibbles = new byte[segmentCount];
+			segmentMidNibbles = new byte[segmentCount];
+			segmentLowNibbles = new byte[segmentCount];
+			for (int i = 0; i < segmentCount; i++) {
+				int unpacked = Graphics2.readShort();
+				// States always start at 0 for each load; only the three nibbles come from the
+				// file, and bits 12-15 are ignored.
+				segmentStates[i] = 0;
+				segmentHighNibbles[i] = (byte) (unpacked >> 8 & 0xf);
+				segmentMidNibbles[i] = (byte) (unpacked >> 4 & 0xf);
+				segmentLowNibbles[i] = (byte) (unpacked & 0xf);
+			}
+			int valueCount;
+			// The values form a flat table, valuesPerSegment per segment, so segment s starts at s
+			// * valuesPerSegment.
+			segmentValues = new short[valueCount = segmentCount * valuesPerSegment];
+			for (int i = 0; i < valueCount; i++) {
+				segmentValues[i] = (short) Graphics2.readShort();
+			}
+			segmentBounds = new int[segmentCount][2];
+			for (int i = 0; i < segmentCount; i++) {
+				// The first bound is stored positive in the file and negated here, so the pair
+				// reads as a negative and a positive extent.
+				segmentBounds[i][0] = -Graphics2.readShort();
+				segmentBounds[i][1] = Graphics2.readShort();
+			}
+			segmentDecor = new byte[segmentCount];
+			for (int i = 0; i < segmentCount; i++) {
+				segmentDecor[i] = (byte) Graphics2.readByte();
+			}
+			int eventCount;
+			trackEvents = new int[eventCount = Graphics2.readShort()][];
+			for (int i = 0; i < eventCount; i++) {
+				trackEvents[i] = new int[3];
+				trackEvents[i][0] = Graphics2.readShort();
+				// These are unsigned bytes, 0 to 255, so the short cast never changes them.
+				trackEvents[i][1] = (short) (Graphics2.readByte() & 0xff);
+				trackEvents[i][2] = (short) (Graphics2.readByte() & 0xff);
+			}
+			frameTimeUnit = Graphics2.readShort();
+			brakePressure = Graphics2.readShort();
+			brakeRecovery = Graphics2.readShort();
+			meterEmpty = Graphics2.readShort();
+			meterFull = Graphics2.readShort();
+			engineTone = Graphics2.readShort();
+			// A stored 1 flips the direction to -1; any other byte gives 1.
+			directionSign = (Graphics2.readByte() & 0xff) == 1 ? -1 : 1;
+			linkBrakeStep = Graphics2.readByte() & 0xff;
+			brakeForce = Graphics2.readByte() & 0xff;
+			// Both fields take the same value read once.
+			frontSlipLimit = retainCurValue = readColor();
+			Graphics2.closeArchive();
+			return;
+		} catch (Exception ex) {
+			// The built message is discarded, so a failed load returns quietly with the archive
+			// still open and the static tables partly replaced by the new track.
+			new StringBuffer().append(ex).append(": loadTrack(").append(level).append(")");
+			return;
+		}
+	}
+
+	/**
+	 * Maps a timing code to display units; codes 1-3 pick shorter values and any other code,
+	 * including 0, falls back to 350.
+	 */
+	private static int pickTiming(int code) {
+		switch (code) {
+			case 1:
+				return fromDisplayUnits(270);
+			case 2:
+				return fromDisplayUnits(200);
+			case 3:
+				return fromDisplayUnits(100);
+			default:
+				return fromDisplayUnits(350);
+		}
+	}
+
+	/**
+	 * With draw false this only marks the sprites each icon row needs in spriteLock; with draw
+	 * true it draws each row's frame into slot 96 + row and re-prepares the split sprites that
+	 * have a cache. spriteLock must be allocated before a false call.
+	 */
+	private static void applyTrackEffects(boolean draw) {
+		if (iconWord == null) {
+			return;
+		}
+		for (int i = 0; i < iconWord.length; i++) {
+			if (iconWord[i] != null) {
+				short spriteId = iconWord[i][0];
+				short frame = iconWord[i][1];
+				if (draw) {
+					drawSpriteFrame(i + 96, spriteId, sprites[spriteId].layout.getFrame(frame, 0), 1, false, true);
+				} else {
+					spriteLock[spriteId] = true;
+				}
+				short splitSprite;
+				// Split sprites are locked only in the marking pass, never while drawing.
+				if (splitColA[i] != null && (splitSprite = splitColA[i][0]) >= 0 && !draw) {
+					spriteLock[splitSprite] = true;
+				}
+			}
+		}
+		if (draw) {
+			for (int i = 0; i < iconWord.length; i++) {
+				Sprite sprite;
+				// This assumes splitColA has the same length as iconWord, which loadTrack
+				// guarantees by allocating both with rowCount.
+				if (splitColA[i] != null && (sprite = sprites[splitColA[i][0]]).layout.cache != null) {
+					sprite.layout.prepareFrame(0, 0, -1, -1);
+					sprite.layout.flush();
+				}
+			}
+		}
+	}
+
+	// Mixes two colours channel by channel, weighting c1 by blend/256; the result is opaque.
+	private static int blendColor(int c1, int c2, int blend) {
+		// These are the red-channel mask and the opaque alpha bits, written out as decimal
+		// constants.
+		int redMask = 16711680;
+		int alpha = -16777216;
+		if (blend <= 0) {
+			return c2;
+		}
+		if (blend >= 256) {
+			return c1;
+		}
+		// Each channel is masked before and after the shift so carries cannot spill into the next
+		// channel. Example: blend 128 on reds 0xff and 0x00 gives 0x7f.
+		int red = alpha | (c1 & redMask) * blend + (c2 & redMask) * (256 - blend) >> 8 & redMask;
+		int greenMask = redMask >> 8;
+		int redGreen = red | (c1 & greenMask) * blend + (c2 & greenMask) * (256 - blend) >> 8 & greenMask;
+		return redGreen | (c1 & 0xff) * blend + (c2 & 0xff) * (256 - blend) >> 8 & 0xff;
+	}
+
+	/**
+	 * tilemap and variant are accepted but not used; with preLoad every frame is prepared before
+	 * one flush.
+	 */
+	private static Sprite createLayer(int arrayIndex, boolean preLoad, int tilemap, int variant) {
+		Sprite sprite = new Sprite();
+		sprite.init(Graphics2.loadEntry(arrayIndex), 0, 0, -1);
+		if (preLoad) {
+			for (int i = 0; i < sprite.layout.frameCount; i++) {
+				sprite.layout.prepareFrame(i, 0, -1, -1);
+			}
+			sprite.layout.flush();
+		}
+		return sprite;
+	}
+
+	private static void refreshLayer(int spriteId) {
+		Sprite sprite = sprites[spriteId];
+		for (int i = 0; i < sprite.layout.frameCount; i++) {
+			sprite.layout.prepareFrame(i, 0, -1, -1);
+		}
+		sprite.layout.flush();
+	}
+
+	private static void loadLayer(int id, boolean preLoad) {
+		sprites[id] = createLayer(id, preLoad, 0, -1);
+	}
+
+	private static void releaseLayer(int id) {
+		sprites[id] = null;
+	}
+
+	private static void loadMenuLayers() {
+		Graphics2.openArchive("/7");
+		// Both checks test sprites[1], so layer 3 loads only while layer 1 is missing.
+		if (sprites[1] == null) {
+			loadLayer(3, true);
+			BaseScreen.menuSprites[0] = sprites[3];
+		}
+		if (sprites[1] == null) {
+			loadLayer(1, true);
+			BaseScreen.menuSprites[1] = sprites[1];
+		}
+	}
+
+	private static void loadMenuAssets() {
+		Graphics2.openArchive("/7");
+	}
+
+	/**
+	 * Runs one loading step per call and advances menuStep; it returns true only at step 16. Steps
+	 * not listed do nothing and simply advance.
+	 */
+	private static boolean runMenuStep() {
+		Log.debug(new StringBuffer().append("menu step=").append(menuStep).toString());
+		switch (menuStep) {
+			case 1:
+				loadStringTable(false);
+				break;
+			case 3:
+				Graphics2.openArchive("/2");
+				menuSubStep = 0;
+				bestTimes = new int[12][3];
+				break;
+			case 4:
+				if (menuSubStep < 3) {
+					loadMenuPart(menuSubStep);
+					// Stepping back here cancels the increment at the end, so step 4 repeats once
+					// for each of the three parts before the archive is closed.
+					--menuStep;
+					++menuSubStep;
+				} else {
+					Graphics2.closeArchive();
+				}
+				break;
+			case 5:
+				for (int m = 0; m < 14; ++m) {
+					loadMenuItem(m);
+				}
+				break;
+			case 6:
+				Graphics2.openArchive("/7");
+				break;
+			case 7:
+				loadLayer(71, true);
+				Graphics2.openArchive("/7");
+				loadLayer(8, true);
+				loadLayer(10, true);
+				loadLayer(72, true);
+				loadLayer(11, true);
+				break;
+			case 8:
+				// cursorSprites must be filled before this step runs; it is not set in this class.
+				BaseScreen.menuSprites[2] = cursorSprites[1];
+				if (sprites[1] == null) {
+					loadLayer(3, true);
+					BaseScreen.menuSprites[0] = sprites[3];
+				}
+				if (sprites[1] == null) {
+					loadLayer(1, true);
+					BaseScreen.menuSprites[1] = sprites[1];
+				}
+				break;
+			case 9:
+				loadLayer(36, true);
+				BaseScreen.menuSprites[4] = sprites[36];
+				break;
+			case 10:
+				Graphics2.closeArchive();
+				break;
+			case 11:
+				FileStore.load("/6", 0);
+				break;
+			case 14:
+				boxBounds = new int[4];
+				break;
+			case 16:
+				return true;
+		}
+		++menuStep;
+		return false;
+	}
+
+	/**
+	 * Same stepping as runMenuStep, but only the file load and the final step act. A load failure
+	 * is printed and the sequence still advances.
+	 */
+	private static boolean runMenuEndStep() {
+		Log.debug(new StringBuffer().append("menu step=").append(menuStep).toString());
+		switch (menuStep) {
+			case 11:
+				try {
+					FileStore.load("/6", 0);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				break;
+			case 16:
+				Graphics2.finishLoading();
+				return true;
+		}
+		++menuStep;
+		return false;
+	}
+
+	private static void loadStringTable(boolean trim) {
+		menuEntryNames = new String[21];
+		for (int i = 0; i < 21; i++) {
+			// Every ninth text id is taken, so textIds needs at least 181 entries.
+			menuEntryNames[i] = Graphics2.getString(GameConfig.textIds[i * 9]);
+			if (trim) {
+				// With trim on, everything up to and including the first dot is dropped, then
+				// spaces are cut. Example: "3. Hill" becomes "Hill".
+				int dot = menuEntryNames[i].indexOf('.');
+				if (dot >= 0) {
+					menuEntryNames[i] = menuEntryNames[i].substring(dot + 1).trim();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The frame is selected before it is prepared.
+	 */
+	private static void setLayerFrame(int layerIndex, int frame) {
+		cursorSprites[layerIndex].layout.selectFrame(frame);
+		cursorSprites[layerIndex].layout.prepareFrame(frame, 0, -1, -1);
+	}
+
+	static int driverIndex;
+	static int startMode;
+	private static int viewMode;
+	private static boolean altMode;
+	private static boolean showHud = true;
+	private static Graphics bufferGraphics;
+	private static boolean busy;
+	private static byte[] dataBuffer;
+	static boolean fixedSetup;
+	private static byte[] rawData;
+	private static int aiSetting = -1;
+	private static boolean started = false;
+	private static boolean enabled = true;
+	static int carModel;
+	private static boolean ready;
+	private static boolean complete;
+	private static boolean showHints;
+	static int frameTime;
+	private static int lastHintIndex = -1;
+	static StringBuffer formatBuffer = new StringBuffer();
+	static boolean challengeMode = false;
+	static int challengeIndex = 0;
+	private static int primaryOpponent = -1;
+	private static int[][][] trackGrid;
+	private static int[] defaultTable;
+	private static Sprite[] textureSprites;
+	private static int[] lineBuffer;
+	private static int loadStep;
+	private static int loadIndex;
+	private static int[] gradientParams;
+	private static int[] pixels;
+	private static int farColor;
+	private static int nearColor;
+	private static Image[] rowImages;
+	private static byte scaleDivisor;
+	private static short[] rowWidths;
+	static int firstLap = 1;
+	static int lastLap = 1;
+	static int minPercent = 50;
+	static int maxPercent = 75;
+	static Racer[][] racerGrid;
+	private static int trackSpriteId;
+	private static int boundsFrame;
+	private static int trackHeight;
+	private static int widthPerDegree;
+	private static int markerSpriteId;
+	private static int markerHeight;
+	private static int markerWidth;
+	private static int scaledMarkerWidth;
+	private static int carSpriteId;
+	static int teamColor;
+	private static String playerName;
+	static Racer[] racers;
+	static int secondaryOpponent;
+	static int trackFrame;
+	private static int messageTimer;
+	private static String queuedMessage;
+	private static String currentMessage;
+	static int redrawFlags;
+	private static boolean[] spriteNeeded = null;
+	private static boolean[] textureNeeded = null;
+	private static int waitTime = 0;
+	public static int challengeTeam;
+	private static int[] eraYears = new int[]{2000, 2000, 1983, 1975, 1975, 1964, 1958, 1975, 1964, 2000, 1964, 1958, 1983, 1958, 1983, 2000};
+	private static int targetValue;
+	private static int startValue;
+	private static int objectiveType;
+	private static int selectionState = 1;
+	private static int selectionOffset = 0;
+	private static int progress;
+	private static int counter;
+	private static int tally;
+	private static boolean objectiveMet;
+	private static int messageMode = 0;
+	private static boolean selectionActive;
+	static int fixedTeam;
+
+	/**
+	 * Performs one loading step per call so loading can spread across frames; returns true only
+	 * once the final step has run, and false otherwise, including while it waits for memory.
+	 */
+	private static boolean loadNextStep() {
+		Log.print(new StringBuffer().append("game step=").append(loadStep).toString());
+
+		try {
+			// When free memory drops under 50 KB, loading pauses for about half a second and collects
+			// garbage each frame before continuing; a failure while checking memory is logged and
+			// loading goes on.
+			if (Runtime.getRuntime().freeMemory() < 51200L && waitTime == 0) {
+				waitTime = toSeconds(500);
+			}
+
+			if (waitTime < 0) {
+				waitTime = 0;
+			} else if (waitTime > 0) {
+				waitTime -= frameTime;
+				Graphics2.collectGarbage();
+				Log.print("Loading wait...");
+				return false;
+			}
+		} catch (Throwable var5) {
+			Log.print("Load waiting Failed");
+		}
+
+		// The hint is picked again on every step, so the loading screen can show a different random
+		// hint each frame; challenges always show their own fixed text.
+		if (showHints) {
+			if (challengeMode) {
+				hintText = Graphics2.getString(652 + challengeIndex);
+			} else {
+				chooseRandomHint();
+			}
+		}
+
+		// Step numbers without a case, and the default, do nothing except collect garbage and
+		// advance, which spaces the heavy steps across separate frames.
+		switch (loadStep) {
+			case 1:
+				racerGrid = new Racer[4][10];
+				FileStore.reset();
+				sprites[11] = null;
+				sprites[3] = null;
+				sprites[36] = null;
+				sprites[1].releaseFrames(0, 28);
+				sprites[10] = null;
+				sprites[71] = null;
+				Graphics2.collectGarbage();
+				spriteNeeded = new boolean[107];
+				textureNeeded = new boolean[56];
+				loadStringTable(true);
+				break;
+			case 3:
+				int var4;
+				// Each track record spans 11 ints, and field 3 is what gets passed to loadTrack2;
+				// fixed setups use trackIndex, free play uses selectedTrack.
+				if (fixedSetup) {
+					var4 = GameConfig.trackTable[trackIndex * 11 + 3];
+				} else {
+					var4 = GameConfig.trackTable[selectedTrack * 11 + 3];
+				}
+
+				loadTrack2(var4);
+				break;
+			case 4:
+				Graphics2.openResource("/7");
+				break;
+			case 8:
+				loadLayer(trackSpriteId, true);
+				loadLayer(markerSpriteId, true);
+				sprites[markerSpriteId].layout.setFrame(trackFrame);
+				sprites[trackSpriteId].layout.setFrame(trackFrame);
+				// The track width is measured before trackFrame is reset to 0 and the first tick runs,
+				// so widthPerDegree is ready for that tick; a width under 360 gives 0.
+				int[] var3 = new int[4];
+				sprites[trackSpriteId].layout.getFrameBounds(var3, boundsFrame, 0, 0, 0);
+				trackWidth = var3[2] - var3[0];
+				trackHeight = var3[3] - var3[1];
+				widthPerDegree = trackWidth / 360;
+				trackFrame = 0;
+				updateGameTick(frameTime);
+				markerHeight = sprites[markerSpriteId].layout.getHeight(0);
+				scaledMarkerWidth = Graphics2.scale(markerWidth = sprites[markerSpriteId].layout.getWidth(0));
+				loadIndex = 0;
+				break;
+			case 9:
+				player = null;
+				player = new Racer(0);
+				int dotIndex;
+				// the displayed name is the part after the first '.'
+				if ((dotIndex = playerName.indexOf('.')) >= 0) {
+					player.name = playerName.substring(dotIndex + 1).trim();
+				} else {
+					player.name = playerName;
+				}
+
+				// Driver records span 13 ints and stat records span 9; in a challenge or fixed setup
+				// the car index read here is then replaced by the set team.
+				player.carIndex = GameConfig.driverTable[driverIndex * 13 + 1];
+				player.rating = GameConfig.driverStats[driverIndex * 9 + 7];
+				if (challengeMode) {
+					player.carIndex = challengeTeam;
+				} else if (fixedSetup) {
+					player.carIndex = fixedTeam;
+				}
+
+				// Car sprites begin at id 13 and team colors are stored in the second slot of each
+				// two-int team record.
+				carSpriteId = 13 + player.carIndex;
+				teamColor = GameConfig.teamTable[(player.carIndex << 1) + 1];
+				break;
+			case 16:
+				drawScoreDigits(carModel, carSpriteId, 24 + player.carIndex, 0);
+				break;
+			case 17:
+				drawScoreDigits(carModel, carSpriteId, 24 + player.carIndex, 2);
+				break;
+			case 18:
+				drawScoreDigits(carModel, carSpriteId, 24 + player.carIndex, 3);
+				break;
+			case 20:
+				drawScoreDigits(carModel, carSpriteId, 24 + player.carIndex, 4);
+				break;
+			case 22:
+				loadCarSprite(0);
+				break;
+			case 24:
+				loadCarSprite(1);
+				break;
+			case 26:
+				loadCarSprite(2);
+				break;
+			case 30:
+				loadLayer(30, false);
+				loadIndex = 0;
+				Graphics2.closeResource();
+				break;
+			case 31:
+				bufferImage = Image.createImage(sprites[103].layout.getWidth(0), sprites[103].layout.getHeight(0));
+				bufferGraphics = bufferImage.getGraphics();
+				Graphics2.setGraphics(bufferGraphics);
+				sprites[103].layout.setFrame(0);
+				// The backdrop frame is normally 0, becomes 1 for 1958-era challenges and 2 for track
+				// 8, and the track check comes last so it wins.
+				if (challengeMode && getEraYear(challengeIndex) == 1958) {
+					sprites[103].layout.setFrame(1);
+				}
+
+				if (trackIndex == 8) {
+					sprites[103].layout.setFrame(2);
+				}
+
+				sprites[103].paint(Graphics2.currentGraphics, 0, 0, 0);
+				Graphics2.setGraphics((Graphics)null);
+				break;
+			case 32:
+				pixels = null;
+				// 7656 = 174 x 44, one int per pixel of the backdrop image read in the next step.
+				pixels = new int[7656];
+				if (rowImages != null) {
+					for (int var1 = 0; var1 < rowImages.length; ++var1) {
+						rowImages[var1] = null;
+					}
+
+					rowImages = null;
+				}
+
+				// 110 slots match the number of depth steps in the next step: distances from 1800 down
+				// to 50 in steps of 16 give 110 values.
+				rowImages = new Image[110];
+				break;
+			case 33:
+				readPixels(bufferImage, pixels, 0, 174, 0, 0, 174, 44);
+				bufferImage = null;
+				Graphics2.collectGarbage();
+				int nearLimit = gradientParams[6];
+				int farLimit = gradientParams[7];
+				int depthScale = gradientParams[5];
+				int imageIndex = rowImages.length - 1;
+
+				// one mirrored, distance-scaled row image per depth step, faded toward the far or near color
+				for (int distance = 1800; distance >= 50; distance -= 16) {
+					int fade = 0;
+					int fadeColor = 0;
+					// The fade runs from 0 at the limit to 256 at the range end; for example, with
+					// farLimit 1000 the distance 1400 gives (400 << 8) / 800 = 128, a half blend toward
+					// farColor. Between the two limits there is no fade.
+					if (distance >= farLimit) {
+						fade = ((distance - farLimit) << 8) / (1800 - farLimit);
+						fadeColor = farColor;
+					} else if (distance <= nearLimit) {
+						fade = ((distance - nearLimit) << 8) / (50 - nearLimit);
+						fadeColor = nearColor;
+					}
+
+					// The source row is taken from distance and depth scale and wrapped into the 44-row
+					// backdrop; for example, distance 1000 with depthScale 43 gives 256 % 44 = 36.
+					int sourceRow = (256000 / distance * 43 / depthScale) % 44;
+					// The step is an 8.8 fixed-point source advance per output pixel, so a shorter
+					// (nearer) row moves faster through the source; distance 128 gives 256, one source
+					// pixel per column.
+					int step = 32768 / distance;
+
+					for (int row = 0; row < 1; ++row) {
+						int srcRow;
+						for (srcRow = sourceRow + row; srcRow >= 44; srcRow -= 44) {
+						}
+
+						// The source position is kept in 8.8 fixed point; the low byte is the blend
+						// weight between a pixel and its right neighbour.
+						int position = srcRow * 174 << 8;
+						int rowStart = row * distance;
+
+						for (int column = 0; column < distance >> 1; ++column) {
+							int color = pixels[position >> 8];
+							// The last column of a source row is never blended with the next pixel,
+							// because that pixel would be the start of the following row.
+							if (((position >> 8) + 1) % 174 != 0) {
+								color = blendColor(pixels[(position >> 8) + 1], color, position & 0xff);
+							}
+
+							int shaded = blendColor(fadeColor, color, fade);
+							lineBuffer[rowStart + column] = shaded;
+							// Each shaded pixel is written at both ends of the line, so the row is
+							// mirrored around its centre.
+							lineBuffer[rowStart + (distance - column - 1)] = shaded;
+							position += step;
+						}
+					}
+
+					int[] half = new int[lineBuffer.length / 2];
+
+					for (int row = 0; row < 1; ++row) {
+						System.arraycopy(lineBuffer, row * distance, half, row * distance / 2, distance / 2);
+					}
+
+					// Only half of each row's width is kept as the image; the row width computed later
+					// doubles it back.
+					rowImages[imageIndex--] = Image.createRGBImage(half, distance / 2, 1, false);
+				}
+				break;
+			case 34:
+				rowWidths = new short[110];
+
+				for (int var0 = 0; var0 < 110; ++var0) {
+					if (rowImages[var0] != null) {
+						// The stored width is the full mirrored width (twice the image width) divided by
+						// scaleDivisor; a null image leaves 0.
+						rowWidths[var0] = (short)((rowImages[var0].getWidth() << 1) / scaleDivisor);
+					}
+				}
+
+				gradientParams = null;
+				pixels = null;
+				break;
+			case 35:
+				applyTrackEffects(false);
+				sprites[22] = null;
+				Graphics2.collectGarbage();
+				break;
+			case 36:
+				Graphics2.openResource("/2");
+				initPlayer(GameConfig.teamTable[player.carIndex << 1], player);
+				finishLoad();
+				prepareFrame();
+				break;
+			case 38:
+				Graphics2.closeResource();
+				break;
+			case 40:
+				loadIndex = 0;
+				Graphics2.openResource("/9");
+				break;
+			case 42:
+				// Skips textures no step marked as needed; each call handles at most one texture and
+				// decrements loadStep so the same step repeats until the list is done.
+				while (loadIndex < 56 && !textureNeeded[loadIndex]) {
+					loadIndex++;
+				}
+
+				if (loadIndex < 56) {
+					int index = loadIndex;
+					textureSprites[index] = loadSprite(index, false, 0, -1);
+					new StringBuffer().append("texture index = ").append(loadIndex);
+					prepareTexture(40 + loadIndex, loadIndex, 0, 31, true, true);
+					// The texture sprite is dropped straight after preparing it, so only one is held in
+					// memory at a time.
+					textureSprites[loadIndex] = null;
+					loadIndex++;
+					loadStep--;
+					break;
+				}
+
+				loadIndex = 0;
+				Graphics2.closeResource();
+				break;
+			case 44:
+				applyTrackEffects(true);
+				sprites[30] = null;
+				break;
+			case 47:
+				spriteNeeded = null;
+				Graphics2.unloadResources();
+				break;
+			case 48:
+				sprites[71] = null;
+				sprites[71] = null;
+				sprites[3] = null;
+				sprites[1] = null;
+				BaseScreen.sharedResources[0] = null;
+				BaseScreen.sharedResources[1] = null;
+				trackGrid = null;
+				Graphics2.collectGarbage();
+				// The final step returns without advancing loadStep.
+				return true;
+			default:
+				break;
+		}
+
+		Graphics2.collectGarbage();
+		loadStep++;
+		return false;
+	}
+
+	private static void chooseRandomHint() {
+		int var0;
+		// Draws random hints until it gets a valid index other than the last one shown, so the same
+		// hint never appears twice in a row; with only one hint id this loop never ends.
+		for(var0 = -1; var0 == lastHintIndex || var0 == -1; var0 = Graphics2.randomInt(0, Assets.hintTextIds.length)) {
+			;
+		}
+
+		lastHintIndex = var0;
+		hintText = Graphics2.getString(Assets.hintTextIds[lastHintIndex]);
+	}
+
+	public static int getEraYear(int var0) {
+		// Challenge 16 has no era, and it then returns 0 for every index.
+		return challengeIndex != 16 ? eraYears[var0] : 0;
+	}
+
+	/**
+	 * Resets the shared fields and then applies the settings of the challenge selected by
+	 * challengeIndex; fields a case leaves alone keep the reset value or, for those not reset (such
+	 * as targetValue, firstLap, lastLap, minPercent, maxPercent, aiSetting), the last value set.
+	 */
+	private static void initStage() {
+		objectiveMet = false;
+		progress = 0;
+		objectiveType = -1;
+		startValue = 0;
+		challengeTeam = 0;
+		driverIndex = 0;
+		playerName = Graphics2.getString(GameConfig.driverTable[driverIndex * 13]);
+		fixedSetup = true;
+		startMode = 1;
+		activeTable = defaultTable;
+		showHud = true;
+		secondaryOpponent = -1;
+		initialLimit = -1;
+		altMode = false;
+		selectionOffset = 0;
+		switch (challengeIndex) {
+			case 0:
+				targetValue = 3;
+				objectiveType = 0;
+				playerName = Graphics2.getString(410);
+				challengeTeam = 5;
+				primaryOpponent = 0;
+				lapCount = 3;
+				progress = 0;
+				firstLap = 0;
+				lastLap = lapCount;
+				bonus = 0;
+				trackIndex = 3;
+				aiSetting = 9;
+				break;
+			case 1:
+				objectiveType = 2;
+				playerName = Graphics2.getString(410);
+				challengeTeam = 5;
+				primaryOpponent = 14;
+				firstLap = 0;
+				lastLap = 3;
+				minPercent = 1;
+				maxPercent = 1;
+				secondaryOpponent = 6;
+				trackIndex = 9;
+				lapCount = 3;
+				aiSetting = 6;
+				break;
+			case 2:
+				startMode = 0;
+				objectiveType = 5;
+				startValue = 0;
+				playerName = Graphics2.getString(409);
+				primaryOpponent = 1;
+				trackIndex = 10;
+				challengeTeam = 4;
+				lapCount = 3;
+				aiSetting = 9;
+				break;
+			case 3:
+				startMode = 1;
+				challengeTeam = 3;
+				objectiveType = 4;
+				targetValue = 100;
+				startValue = 100;
+				primaryOpponent = 11;
+				secondaryOpponent = 4;
+				trackIndex = 7;
+				lapCount = 3;
+				playerName = Graphics2.getString(408);
+				aiSetting = 9;
+				break;
+			case 4:
+				challengeTeam = 3;
+				secondaryOpponent = 0;
+				primaryOpponent = 14;
+				trackIndex = 2;
+				lapCount = 3;
+				playerName = Graphics2.getString(408);
+				aiSetting = 5;
+				break;
+			case 5:
+				challengeTeam = 2;
+				trackIndex = 12;
+				aiSetting = 9;
+				initialLimit = 0;
+				primaryOpponent = 1;
+				lapCount = 3;
+				firstLap = 0;
+				lastLap = 5;
+				minPercent = 0;
+				maxPercent = 0;
+				playerName = Graphics2.getString(406);
+				break;
+			case 6:
+				challengeTeam = 1;
+				primaryOpponent = 14;
+				secondaryOpponent = 9;
+				trackIndex = 11;
+				lapCount = 3;
+				playerName = Graphics2.getString(407);
+				aiSetting = 12;
+				break;
+			case 7:
+				targetValue = 100;
+				startValue = 100;
+				objectiveType = 4;
+				progress = 0;
+				challengeTeam = 3;
+				primaryOpponent = 9;
+				secondaryOpponent = 9;
+				trackIndex = 0;
+				lapCount = 3;
+				playerName = Graphics2.getString(408);
+				aiSetting = 9;
+				break;
+			case 8:
+				challengeTeam = 2;
+				primaryOpponent = 9;
+				secondaryOpponent = 9 - 1;
+				trackIndex = 2;
+				lapCount = 3;
+				playerName = Graphics2.getString(406);
+				initialLimit = Graphics2.scale(60);
+				aiSetting = 5;
+				break;
+			case 9:
+				challengeTeam = 5;
+				trackIndex = 1;
+				startMode = 0;
+				primaryOpponent = 1;
+				lapCount = 3;
+				initialLimit = Graphics2.scale(60);
+				playerName = Graphics2.getString(410);
+				aiSetting = 9;
+				break;
+			case 10:
+				challengeTeam = 2;
+				aiSetting = 9;
+				startMode = 1;
+				secondaryOpponent = 4;
+				primaryOpponent = 11;
+				trackIndex = 9;
+				lapCount = 3;
+				playerName = Graphics2.getString(406);
+				break;
+			case 11:
+				challengeTeam = 1;
+				primaryOpponent = 14;
+				trackIndex = 11;
+				lapCount = 3;
+				secondaryOpponent = 4;
+				playerName = Graphics2.getString(407);
+				aiSetting = 6;
+				break;
+			case 12:
+				startMode = 1;
+				primaryOpponent = 1;
+				trackIndex = 10;
+				challengeTeam = 4;
+				aiSetting = 6;
+				lapCount = 3;
+				playerName = Graphics2.getString(409);
+				break;
+			case 13:
+				playerName = Graphics2.getString(407);
+				challengeTeam = 1;
+				primaryOpponent = 0;
+				trackIndex = 11;
+				lapCount = 3;
+				initialLimit = Graphics2.scale(60);
+				targetValue = 3;
+				objectiveType = 1;
+				progress = 0;
+				aiSetting = 12;
+				break;
+			case 14:
+				objectiveType = 6;
+				challengeTeam = 4;
+				primaryOpponent = 9;
+				trackIndex = 0;
+				lapCount = 3;
+				playerName = Graphics2.getString(409);
+				aiSetting = 9;
+				break;
+			case 15:
+				challengeTeam = 5;
+				secondaryOpponent = 6;
+				primaryOpponent = 14;
+				trackIndex = 1;
+				lapCount = 5;
+				playerName = Graphics2.getString(410);
+				aiSetting = 12;
+				break;
+			case 16:
+				startMode = 0;
+				objectiveType = 3;
+				playerName = Graphics2.getString(403);
+				challengeTeam = 0;
+				primaryOpponent = 1;
+				// A lap count of -1 here stands apart from every other challenge, which all use 3 or
+				// 5.
+				lapCount = -1;
+				tally = 0;
+				progress = 0;
+				counter = 0;
+				aiSetting = 6;
+				trackIndex = 10;
+				break;
+			default:
+				break;
+		}
+
+		// With no second opponent set, both opponent roles point to the same racer.
+		if (secondaryOpponent == -1) {
+			secondaryOpponent = primaryOpponent;
+		}
+
+		// Team 1, or track 12, switches to view mode 2 with the alternate mode on and the HUD
+		// hidden.
+		if (challengeTeam == 1 || trackIndex == 12) {
+			viewMode = 2;
+			altMode = true;
+			showHud = false;
+		}
+
+	}
+
+	/**
+	 * Replaces each "%d" or "%s" in the string with the next argument, in order; both are appended
+	 * the same way. A '%' with too few arguments, or followed by another letter, throws; a '%' at
+	 * the very end of the string throws StringIndexOutOfBoundsException.
+	 */
+	private static String formatString(int var0, Object[] var1) {
+		String var3 = Graphics2.getString(var0);
+		Object[] var2 = var1;
+		String var1s = var3;
+		int var5 = -1;
+		// The shared buffer is cleared on each call, so the result must be taken as a String before
+		// the next call.
+		formatBuffer.delete(0, formatBuffer.length());
+
+		for(int var0s = 0; var0s < var1s.length(); ++var0s) {
+			char var6;
+			if ((var6 = var1s.charAt(var0s)) != '%') {
+				formatBuffer.append(var6);
+			} else {
+				++var0s;
+				++var5;
+				if (var5 >= var2.length) {
+					throw new RuntimeException("In format string more pointer to arguments than elements in arguments array");
+				}
+
+				char var4;
+				switch(var4 = var1s.charAt(var0s)) {
+					case 'd':
+						formatBuffer.append(var2[var5]);
+						break;
+					case 's':
+						formatBuffer.append(var2[var5]);
+						break;
+					default:
+						throw new RuntimeException(new StringBuffer().append("Unsupported type %").append(var4).toString());
+				}
+			}
+		}
+
+		return formatBuffer.toString();
+	}
+
+	private static void resetSelection() {
+		selectionState = 2;
+		player.state = 0;
+		selectionActive = true;
+		selectionOffset = GameConfig.originY + (GameConfig.rowHeight << 1);
+	}
+
+	/**
+	 * Mode 0 shows any message; otherwise only a forced message gets through. A forced one is
+	 * queued while mode is 1 and restarts the timer while mode is 2.
+	 */
+	private static void showMessage(String var0, boolean var1) {
+		if (messageMode == 0 || var1) {
+			if (var1) {
+				if (messageMode == 1) {
+					queuedMessage = var0;
+					return;
+				}
+
+				if (messageMode == 2) {
+					messageTimer = 0;
+				}
+			}
+
+			redrawFlags |= 1;
+			currentMessage = var0;
+		}
+	}
+
+	private static void showMessageById(int var0, boolean var1) {
+		showMessage(Graphics2.getString(var0), var1);
+	}
+
+	/**
+	 * Counts racers that have not finished yet.
+	 */
+	private static int countPendingEntries() {
+		int var0 = 0;
+
+		for(int var1 = 0; var1 < racers.length; ++var1) {
+			if (!racers[var1].finished) {
+				++var0;
+			}
+		}
+
+		return var0;
+	}
+
+	static int totalLaps;
+	static boolean metricUnits;
+	static int scoreOffset = 0;
+	static boolean pendingLivesMessage = false;
+	private static int boostCount = 0;
+	static Racer[] enemies;
+	private static int pendingX;
+	private static int paramJ;
+	private static int currentHp;
+	private static int flagC;
+	private static int paramP;
+	private static boolean initDone;
+	private static boolean timerWarn;
+	private static boolean timerBlink;
+	private static boolean showBonus;
+	private static int bonusThreshold;
+	private static int animFrame2 = 4;
+	private static boolean exitRequested;
+	private static boolean gameOver;
+	private static boolean levelEnded;
+
+	private static boolean updateState() {
+		// Caps one frame's elapsed time at 500 so a long stall (for example 2000 after a pause)
+		// cannot drain cooldowns, timers or boss counters in a single jump; every per-frame
+		// subtraction below uses this clamped step.
+		int step = frameDelta < 500 ? frameDelta : 500;
+		// Phase 2 only counts its cooldown down and then leaves through scene 59; all per-mode
+		// rules run in the other phases.
+		if (phase != 2) {
+			if (cooldown > 0) cooldown -= step;
+			// Once the phase 3 delay has run out, the screen moves to scene 31 and the end, exit
+			// and game-over flags are cleared, so the move happens only once.
+			if (cooldown <= 0 && phase == 3) {
+				levelEnded = false;
+				setScene(31);
+				gameOver = exitRequested = false;
+			}
+			// initDone makes the completion bookkeeping run a single time per phase 3, even though
+			// phase 3 lasts many frames while its cooldown drains.
+			if (phase == 3 && !initDone) {
+				initDone = true;
+				// Mode 16 is never recorded in flagsA2, so it can neither finish an era nor count
+				// toward the all-modes bit.
+				if (gameMode != 16) {
+					final int flagsA1 = flagsA2;
+					final int gameMode1 = gameMode;
+					// Sets bit gameMode in flagsA2; for example, finishing mode 5 sets 1 << 5 = 32.
+					flagsA2 = flagsA1 | 1 << gameMode1;
+					final int eraYear = getEraYear(gameMode);
+					int eraComplete = 1;
+					// Only modes 0 to 15 are checked; the era counts as complete only when every
+					// mode with the same era year has its bit set.
+					for (int i = 0; i < 16; ++i) {
+						if (getEraYear(i) == eraYear && !testBit(flagsA2, i)) {
+							eraComplete = 0;
+							break;
+						}
+					}
+					if (eraComplete != 0) {
+						// every mode of this era is done: unlock the era's trophy bit
+						int trophyBit = 0;
+						if (eraYear == 1958) {
+							trophyBit = 2;
+						} else if (eraYear == 1964) {
+							trophyBit = 3;
+						} else if (eraYear == 1975) {
+							trophyBit = 4;
+						} else if (eraYear == 1983) {
+							trophyBit = 5;
+						} else if (eraYear == 2000) {
+							trophyBit = 6;
+						}
+						// The trophy bit is set only the first time, and only then is gameState
+						// set to 4. An era year outside the five listed leaves trophyBit at 0, so
+						// bit 0 is tested and set instead.
+						if (!testBit(raceFlags[0], trophyBit)) {
+							gameState = 4;
+							final byte[] flags = raceFlags;
+							final byte current = raceFlags[0];
+							flags[0] = (byte) (current | 1 << trophyBit);
+						}
+					}
+					int allComplete = 1;
+					// Bit 11 of flagsB2 is set only once all 16 mode bits, 0 to 15, are present in
+					// flagsA2.
+					for (int j = 0; j < 16; ++j) {
+						if (!testBit(flagsA2, j)) {
+							allComplete = 0;
+							break;
+						}
+					}
+					if (allComplete != 0) {
+						final int flagsB1 = flagsB2;
+						flagsB2 = flagsB1 | 1 << 11;
+					}
+					// Persists the updated flags right after they change, inside the one-time
+					// initDone block.
+					commitFlags(true);
+				}
+			}
+			switch (gameMode) {
+				case 8: {
+					// Time added at each checkpoint crossing in this mode, in the same fixed-point
+					// units as energyRemaining.
+					final int bonusTime = Graphics2.toFixed(50);
+					animFrame2 = 4;
+					energyRemaining -= step;
+					checkWinCondition(3, 14, 518);
+					if (phase == 1) {
+						if (energyRemaining < Graphics2.toFixed(20)) {
+							timerBlink = (timerWarn = true);
+						}
+						// phase cannot be 4 here, because the enclosing test requires phase 1, so
+						// only the timer running out reaches this branch. The lap-2 finish line
+						// picks message 517; any other place picks 519.
+						if (phase == 4 || energyRemaining <= 0) {
+							if (player.lap == 2 && player.distance == 0) {
+								showMessageById(517, true);
+							} else {
+								showMessageById(519, true);
+							}
+							resetSelection();
+						}
+						// paramP works as a latch: the bonus is granted once at distance 0, and
+						// the latch is cleared again at distance 1, so the bonus cannot be added
+						// again while the racer stays on the line.
+						if (phase == 1 && paramP == 0 && player.distance == 0) {
+							if (player.lap == 1) {
+								// levelScores is indexed by lap - 1, so lap 1 reads entry 0.
+								if (levelScores[player.lap - 1] > bonusTime) {
+									showMessageById(516, false);
+								}
+								energyRemaining += bonusTime;
+							}
+							if (player.lap == 2) {
+								energyRemaining += bonusTime;
+							}
+							paramP = 1;
+						}
+						if (player.distance == 1) {
+							paramP = 0;
+						}
+						break;
+					}
+					break;
+				}
+				case 4: {
+					animFrame2 = 4;
+					handleStageEvent(totalLaps, 0, 480, 481);
+					break;
+				}
+				case 5: {
+					animFrame2 = 4;
+					if (phase == 1) {
+						energyRemaining += step;
+						// Before the first lap is counted, lap - 1 would be negative and index
+						// levelScores out of range, so the mode waits.
+						if (player.lap <= 0) {
+							break;
+						}
+						// When a new lap starts, the lap timer goes back to zero and this lap's
+						// time limit is loaded from levelScores.
+						if (player.lastLap != player.lap) {
+							energyRemaining = 0;
+							bonusValue = levelScores[player.lap - 1];
+						}
+						if (energyRemaining < Graphics2.toFixed(2)) {
+							showBonus = true;
+							bonusThreshold = toSeconds(300);
+						} else {
+							showBonus = false;
+						}
+						// The warning turns on when fewer than 10 fixed seconds are left before
+						// the lap limit; once set it stays set.
+						if (bonusValue - energyRemaining < Graphics2.toFixed(10)) {
+							timerWarn = true;
+						}
+						// Going over the lap limit ends the run. This check comes before the
+						// finish check, so a lap that is over its limit fails even on the final
+						// line.
+						if (energyRemaining > bonusValue) {
+							showMessageById(494, true);
+							resetSelection();
+							break;
+						}
+						if (player.lap == totalLaps && player.distance == 0) {
+							player.throttle = 0;
+							phase = 3;
+							showMessageById(493, true);
+							// All finish branches wait four delay units in phase 3 before the
+							// scene changes above.
+							cooldown = (GameConfig.delayUnit << 2);
+						}
+						if (player.lap == 1 && player.distance == 4) {
+							showMessageById(495, false);
+						}
+						if (player.lap == 2 && player.distance == 4) {
+							showMessageById(496, false);
+							break;
+						}
+						break;
+					} else {
+						break;
+					}
+				}
+				case 1: {
+					animFrame2 = 4;
+					paramJ = 3;
+					// The hit count is copied into the HUD value only on frames that have a lives
+					// message pending.
+					if (pendingLivesMessage) {
+						currentHp = lives;
+					}
+					if (phase == 1) {
+						if (player.lap == 3 && player.distance >= 0 && !player.disqualified) {
+							// Passing needs a scaled speed above 110 and at most 3 hits. The phase
+							// != 3 test is always true inside the phase 1 block.
+							if (scaleSize(tempoB) > 110 && lives <= 3 && phase != 3) {
+								phase = 3;
+								showMessageById(451, false);
+								cooldown = (GameConfig.delayUnit << 2);
+								player.throttle = 0;
+							} else {
+								phase = 4;
+								showMessage(formatString(448, new Object[] { new Integer(scaleTime(tempoB)), metricLabel(), new Integer(lives) }), false);
+								resetSelection();
+							}
+						} else if (lives > 3) {
+							phase = 4;
+							showMessage(Graphics2.getString(447), false);
+							resetSelection();
+						} else if (pendingLivesMessage) {
+							// The index is the number of hits still allowed: 3 hits picks message
+							// 446, 2 picks 445 and 1 picks 444. With no hits, 3 - 0 = 3 matches no
+							// case, so nothing is shown, but the pending flag is still cleared.
+							switch (3 - lives) {
+								case 0: {
+									showMessage(Graphics2.getString(446), false);
+									break;
+								}
+								case 1: {
+									showMessage(Graphics2.getString(445), false);
+									break;
+								}
+								case 2: {
+									showMessage(Graphics2.getString(444), false);
+									break;
+								}
+							}
+							pendingLivesMessage = false;
+						}
+						if (player.lap == 1 && player.distance == 0) {
+							if (scaleSize(tempoB) < 110) {
+								showMessage(formatString(449, new Object[] { new Integer(scaleTime(tempoB)), metricLabel() }), false);
+								break;
+							} else {
+								showMessageById(450, false);
+								break;
+							}
+						}
+						break;
+					} else {
+						break;
+					}
+				}
+				case 2: {
+					paramJ = 5;
+					animFrame2 = 4;
+					// The rival is enemies[1] when the player holds position 0, and enemies[0]
+					// otherwise.
+					final int rivalIndex = player.position == 0 ? 1 : 0;
+					final int gap;
+					// A rival more than 8192 gap units behind switches to aiMode 6; otherwise it
+					// goes back to mode 0 every frame.
+					if ((gap = Racer.gapBetween(enemies[rivalIndex], player)) > 8192) {
+						enemies[rivalIndex].aiMode = 6;
+					} else {
+						enemies[rivalIndex].aiMode = 0;
+					}
+					if (enemies[rivalIndex].aiMode == 6 && cooldown <= 0) {
+						animFrame2 = 10;
+						showMessageById(463, false);
+						cooldown = reloadTicks;
+					}
+					// The message fires only on distances that are multiples of 70, which keeps it
+					// from repeating on every frame.
+					if (Racer.gapBetween(player, enemies[rivalIndex]) > 8192 && player.distance % 70 == 0) {
+						animFrame2 = 10;
+						if (Graphics2.randomInt(0, 2) == 0) {
+							showMessageById(466, false);
+						} else {
+							showMessageById(467, false);
+						}
+					}
+					// The 2048 gap threshold is a quarter of the 8192 threshold used above.
+					if (cursorMoves > 3000 && gap < 2048 && gap > 0 && cooldown <= 0) {
+						cooldown = Graphics2.toFixed(10);
+						showMessageById(465, false);
+					}
+					if (hasCoinBonus) {
+						// A coin picked up before 3000 cursor moves costs one boost. Otherwise the
+						// counter is reset and the remaining count is shown, for example 5 - 2 =
+						// 3.
+						if (cursorMoves < 3000) {
+							showMessageById(464, true);
+							--boostCount;
+						} else if (5 - boostCount >= 1) {
+							cursorMoves = 0;
+							showMessage(formatString(462, new Object[] { new Integer(5 - boostCount) }), true);
+						}
+						currentHp = boostCount;
+					}
+					// The phase != 3 guard keeps the win from firing again and restarting the
+					// cooldown on later frames.
+					if (boostCount >= 5 && phase != 3) {
+						cursorMoves = 0;
+						player.throttle = 0;
+						phase = 3;
+						showMessageById(460, true);
+						cooldown = (GameConfig.delayUnit << 2);
+					}
+					if (player.lap == 3 && player.distance > 0 && boostCount < 5) {
+						phase = 4;
+						showMessageById(461, true);
+						resetSelection();
+					}
+					if (player.lap == 1 && player.distance == 0 && boostCount == 0) {
+						showMessageById(458, false);
+					}
+					if (player.lap == 2 && player.distance == 0 && boostCount < 3) {
+						showMessageById(459, false);
+						break;
+					}
+					break;
+				}
+				case 14: {
+					animFrame2 = 4;
+					paramJ = 9;
+					animFrame2 = 4;
+					if (phase == 1) {
+						if (player.distance == 0 && player.lap != 0) {
+							// The allowed position tightens by 3 for each lap: with maxEnergy 20,
+							// lap 2 allows positions up to 14.
+							if (player.position > maxEnergy - player.lap * 3) {
+								phase = 4;
+								showMessageById(574, true);
+								resetSelection();
+							}
+						}
+						currentHp = maxEnergy - player.position;
+						// Fires at the halfway column, warning the player before the stricter
+						// end-of-lap check above.
+						if (player.distance == columnCount / 2 && player.position > maxEnergy - player.lap) {
+							showMessageById(575, false);
+						}
+						if (player.distance == 1 && player.lap != 0) {
+							// Picks one of the messages 576 to 579 at random, assuming randomInt
+							// excludes its upper bound as it does in the other two-way choices
+							// here.
+							showMessageById(576 + Graphics2.randomInt(0, 4), false);
+						}
+					}
+					if (phase == 1) {
+						checkWinCondition(3, 14, 573);
+						break;
+					}
+					break;
+				}
+				case 9: {
+					animFrame2 = 4;
+					final int targetActions = Graphics2.toFixed(60);
+					final int rivalIndex = player.position == 0 ? 1 : 0;
+					final int gap;
+					if ((gap = Racer.gapBetween(enemies[rivalIndex], player)) > 10240) {
+						enemies[rivalIndex].aiMode = 6;
+					} else {
+						enemies[rivalIndex].aiMode = 0;
+					}
+					if (enemies[rivalIndex].aiMode == 6 && cooldown <= 0) {
+						animFrame2 = 10;
+						showMessageById(463, false);
+						cooldown = reloadTicks;
+					}
+					// This threshold scales with the track: 1024 times a third of the column
+					// count, for example 1024 * 30 / 3 = 10240 when there are 30 columns.
+					if (Graphics2.abs(Racer.gapBetween(player, enemies[rivalIndex])) > 1024 * columnCount / 3 && player.distance % 70 == 0) {
+						animFrame2 = 10;
+						showMessageById(527, false);
+					}
+					if (Racer.gapBetween(player, enemies[rivalIndex]) > 10240 && player.distance % 70 == 0) {
+						animFrame2 = 10;
+						if (Graphics2.randomInt(0, 2) == 0) {
+							showMessageById(466, false);
+						} else {
+							showMessageById(467, false);
+						}
+					}
+					// Here energyRemaining holds the number of actions still needed rather than a
+					// time, and it drives the same warning display.
+					if ((energyRemaining = targetActions - actionCount) < Graphics2.toFixed(20)) {
+						timerBlink = (timerWarn = true);
+					}
+					if (phase == 1) {
+						if (actionCount >= targetActions) {
+							player.throttle = 0;
+							phase = 3;
+							showMessageById(525, true);
+							cooldown = (GameConfig.delayUnit << 2);
+						}
+						// Reaching lap 3 fails the run even in the same frame that the action
+						// target was met, because phase becomes 4 after the phase 3 set just
+						// above.
+						if (player.lap == 3) {
+							phase = 4;
+							showMessageById(526, true);
+							resetSelection();
+							break;
+						}
+						break;
+					} else {
+						break;
+					}
+				}
+				case 7: {
+					animFrame2 = 1;
+					final int oneSecond = toSeconds(1000);
+					handleStageEvent(totalLaps, 4, 502, 503);
+					if (phase == 1) {
+						if (bonusActive) {
+							// While bonusActive is set, a full second is added on every frame, not
+							// the clamped step.
+							paramP += oneSecond;
+						}
+						if ((player.driveState == 2 || player.driveState == 1) && scaleSize(player.velocity) < 50) {
+							scoreOffset -= step;
+						}
+						if (player.driveState != 0 || bonusActive) {
+							// Penalty stage = (scoreOffset + paramP) / one second. The HUD shows
+							// 100 - 16 * (stage + 1), for example 84 at stage 0 and 20 at stage 4.
+							// Stage 5 or more is capped at 5, ends the run, and shows message 509.
+							int level = Graphics2.fromFixed(Graphics2.divFixed(scoreOffset + paramP, oneSecond));
+							currentHp = 100 - 16 * (level + 1);
+							boolean finished = false;
+							if (level >= 5) {
+								level = 5;
+								resetSelection();
+								finished = true;
+							}
+							showMessageById(level + 504, finished);
+							break;
+						}
+						break;
+					} else {
+						break;
+					}
+				}
+				case 13: {
+					if ((energyRemaining -= step) < Graphics2.toFixed(10)) {
+						timerBlink = (timerWarn = true);
+					}
+					paramJ = 5;
+					animFrame2 = 4;
+					flagC = 1;
+					if (phase == 1) {
+						// Counts a round only when the bonus item is held and every checkpoint has
+						// been passed.
+						if (hasBonusItem && Racer.checkpointsPassed == player.checkpoints.length) {
+							++paramP;
+							currentHp = paramP;
+							if (Graphics2.randomInt(0, 100) < 30) {
+								showMessageById(562, false);
+							}
+						}
+						if (paramP >= 5) {
+							player.throttle = 0;
+							phase = 3;
+							showMessageById(559, true);
+							cooldown = (GameConfig.delayUnit << 2);
+						}
+						if (energyRemaining < 0) {
+							phase = 4;
+							showMessageById(560, true);
+							resetSelection();
+						}
+						// This window fires during the single second between 9 and 10 fixed
+						// seconds left, and only if fewer than 2 rounds are done.
+						if (energyRemaining < Graphics2.toFixed(10) && energyRemaining > Graphics2.toFixed(9) && paramP < 2) {
+							showMessageById(561, false);
+							break;
+						}
+						break;
+					} else {
+						break;
+					}
+				}
+				case 3: {
+					animFrame2 = 4;
+					checkWinCondition(3, 4, 474);
+					if (phase == 1) {
+						// phase cannot be 4 inside this block, so only four or more pending
+						// entries trigger the failure.
+						if (phase == 4 || countPendingEntries() >= 4) {
+							showMessageById(475, false);
+							resetSelection();
+						}
+						if (player.lap == 2 && player.distance == 0 && player.position > 4) {
+							showMessageById(471, false);
+						}
+						if (player.hasSamples) {
+							int total = 0;
+							for (int index = 0; index < player.samples.length; ++index) {
+								total += player.samples[index];
+							}
+							int average;
+							// The average is capped at 10, so the HUD value 100 - average * 10
+							// stays between 0 and 100 as long as samples are not negative; an
+							// average of 10 or more fails the run. An empty samples array would
+							// divide by zero.
+							if ((average = total / player.samples.length) > 10) {
+								average = 10;
+							}
+							currentHp = 100 - average * 10;
+							if (average >= 10) {
+								phase = 4;
+								showMessageById(476, true);
+								resetSelection();
+								break;
+							}
+							if (phase != 2) {
+								if (Graphics2.randomInt(0, 2) == 0) {
+									showMessageById(472, false);
+									break;
+								} else {
+									showMessageById(473, false);
+									break;
+								}
+							} else {
+								break;
+							}
+						} else {
+							break;
+						}
+					} else {
+						break;
+					}
+				}
+				case 10: {
+					animFrame2 = 4;
+					handleStageEvent(totalLaps, 0, 530, 531);
+					if (phase == 1) {
+						if (hasCoinBonus && Graphics2.randomInt(0, 100) < 10) {
+							showMessageById(534, false);
+						}
+						if (hasSpecialBonus && Graphics2.randomInt(0, 100) < 10) {
+							showMessageById(535, false);
+						}
+						if (player.distance == 1 && player.lap != 0 && player.position > 9) {
+							showMessageById(533, false);
+							break;
+						}
+						break;
+					} else {
+						break;
+					}
+				}
+				case 16: {
+					animFrame2 = 0;
+					// In this mode paramP is a stage clock in frame time, and it is reset whenever
+					// the stage changes.
+					paramP += step;
+					if (cooldown <= 0) {
+						int stageSeconds = 0;
+						switch (bossPhase) {
+							case 0: {
+								final int requiredActions;
+								if (actionCount >= (requiredActions = Graphics2.toFixed(3)) && !bossActive) {
+									if (holdTicks == 0) {
+										showMessageById(586, false);
+									}
+									// The prompt must be held for 2 * delayUnit + 2 *
+									// extraDelayUnit. Once that time passes, actionCount is
+									// cleared; a coin picked up before then starts the boss
+									// instead.
+									if ((holdTicks += step) >= (GameConfig.delayUnit << 1) + (GameConfig.extraDelayUnit << 1)) {
+										actionCount = 0;
+										showMessageById(587, false);
+									} else if (hasCoinBonus) {
+										showMessageById(590, true);
+										bossActive = true;
+									}
+								} else {
+									holdTicks = 0;
+								}
+								final int rivalIndex = player.position == 0 ? 1 : 0;
+								final int gap;
+								if ((gap = Racer.gapBetween(enemies[rivalIndex], player)) > 8192) {
+									enemies[rivalIndex].aiMode = 6;
+								} else {
+									enemies[rivalIndex].aiMode = 0;
+								}
+								if (player.position == 0 && bossCooldown <= 0 && !bossActive) {
+									// bossCooldown is separate from cooldown, because a non-zero
+									// cooldown would freeze this whole state machine.
+									bossCooldown = reloadTicks << 1;
+									showMessageById(587, false);
+								}
+								if (enemies[rivalIndex].aiMode == 6 && bossCooldown <= 0) {
+									animFrame2 = 10;
+									showMessageById(463, false);
+									bossCooldown = reloadTicks;
+								}
+								if (bossCooldown > 0) {
+									bossCooldown -= step;
+								}
+								stageSeconds = (paramJ = 60);
+								currentHp = 60 - Graphics2.fromFixed(paramP);
+								if (paramP > Graphics2.toFixed(60)) {
+									showMessageById(589, true);
+									bossActive = true;
+								}
+								if (bossActive) {
+									bossPhase = 1;
+									bossRound = 0;
+									cooldown = (GameConfig.delayUnit << 1);
+									// When the boss starts, AI is switched off for every racer
+									// other than the player.
+									for (int l = 0; l < enemies.length; ++l) {
+										if (enemies[l] != player) {
+											enemies[l].aiEnabled = false;
+										}
+									}
+									break;
+								}
+								break;
+							}
+							case 1: {
+								if (!bossActive) {
+									stageSeconds = (paramJ = 30);
+									currentHp = 30 - Graphics2.fromFixed(paramP);
+									if (paramP > Graphics2.toFixed(30)) {
+										showMessageById(588, true);
+										cooldown = (GameConfig.delayUnit << 1);
+										bossActive = true;
+										++bossRound;
+									}
+									int messageId = 596;
+									if (bossRound > 3) {
+										messageId = 597;
+									}
+									// Stage 1 ends early when the resource level reaches its
+									// maximum, or after more than 3 rounds, and message 597 is
+									// used for the round case.
+									if (Racer.resourceLevel == GameConfig.resourceMax || bossRound > 3) {
+										showMessageById(messageId, true);
+										bossActive = true;
+										bossPhase = 2;
+										cooldown = (GameConfig.delayUnit << 1);
+										break;
+									}
+									break;
+								} else {
+									// In autoPlay the interlude song and scene 38 are skipped, so
+									// bossActive stays true and the stage is left only through the
+									// timeout check at the end.
+									if (!autoPlay) {
+										if (bossRound == 0) {
+											playSong(new short[] { 0, 591, 0, 592, 0, 593, 0, 594 });
+										} else {
+											playSong(new short[] { 0, 595 });
+										}
+										menuOpen = true;
+										setScene(38);
+										bossActive = false;
+										// Starts the next attempt from zero on both the stage
+										// clock and the shared resource level.
+										paramP = (Racer.resourceLevel = 0);
+										break;
+									}
+									break;
+								}
+							}
+							case 2: {
+								if (!bossActive) {
+									stageSeconds = (paramJ = 15);
+									currentHp = 15 - Graphics2.fromFixed(paramP);
+									if (paramP > Graphics2.toFixed(15)) {
+										showMessageById(588, true);
+										cooldown = (GameConfig.delayUnit << 1);
+										bossActive = true;
+										++bossRound;
+									}
+									int messageId = 600;
+									if (bossRound > 2) {
+										messageId = 601;
+									}
+									// Stage 2 ends when the resource level drops below a fifth of
+									// its maximum, or after more than 2 rounds; the next round
+									// refills it to the maximum.
+									if (Racer.resourceLevel < GameConfig.resourceMax / 5 || bossRound > 2) {
+										showMessageById(messageId, true);
+										bossActive = true;
+										bossPhase = 3;
+										cooldown = (GameConfig.delayUnit << 1);
+										break;
+									}
+									break;
+								} else {
+									if (!autoPlay) {
+										playSong(new short[] { 0, 598, 0, 599 });
+										menuOpen = true;
+										setScene(38);
+										Racer.resourceLevel = GameConfig.resourceMax;
+										bossActive = false;
+										paramP = 0;
+										break;
+									}
+									break;
+								}
+							}
+							case 3: {
+								if (!bossActive) {
+									int messageId = -1;
+									stageSeconds = (paramJ = 90);
+									currentHp = 90 - Graphics2.fromFixed(paramP);
+									if (paramP > Graphics2.toFixed(90)) {
+										messageId = 606;
+									}
+									// Cues are tied to distances 25 and 40 units before envelopeA.
+									if (player.distance == envelopeA - 25) {
+										showMessageById(412, true);
+									}
+									if (player.distance == envelopeA - 40) {
+										showMessageById(607, false);
+									}
+									// A collision within the 90-second window picks message 605
+									// over the timeout message 606.
+									if (collisions > 0 && paramP <= Graphics2.toFixed(90)) {
+										messageId = 605;
+									}
+									// In autoPlay the outcome is never shown, so this stage
+									// continues until the timeout check below ends the level.
+									if (messageId != -1 && !autoPlay) {
+										showMessageById(messageId, true);
+										cooldown = (GameConfig.delayUnit << 1);
+										bossActive = true;
+										bossPhase = 4;
+										break;
+									}
+									break;
+								} else {
+									if (!autoPlay) {
+										playSong(new short[] { 0, 602, 0, 603, 0, 604 });
+										menuOpen = true;
+										setScene(38);
+										collisions = 0;
+										bossActive = false;
+										paramP = 0;
+										break;
+									}
+									break;
+								}
+							}
+							case 4: {
+								if (bossActive) {
+									if (!autoPlay) {
+										playSong(new short[] { 0, 608 });
+										menuOpen = true;
+										setScene(38);
+										bossActive = false;
+										break;
+									}
+									break;
+								} else {
+									lastSelected = -1;
+									phase = 3;
+									SceneTransition.start();
+									break;
+								}
+							}
+							default: {
+								lastSelected = -1;
+								SceneTransition.start();
+								phase = 3;
+								break;
+							}
+						}
+						// stageSeconds stays 0 in stages 4 and above, so in autoPlay any positive
+						// clock ends the level in those stages.
+						if (paramP > Graphics2.toFixed(stageSeconds) && autoPlay) {
+							endLevel();
+						}
+						break;
+					}
+					break;
+				}
+				case 0: {
+					animFrame2 = 1;
+					final int[] gates = { 50, 120, 220 };
+					final int[][] speedRanges = { { 0, 90 }, { 130, 500 }, { 100, 130 } };
+					// paramP is the index of the current gate (0 to 2), and completedMask holds
+					// one bit for each gate already passed.
+					if (phase != 3 && !testBit(completedMask, paramP)) {
+						// The briefing appears 20 units before the gate. The zone runs from the
+						// gate to 20 past it, and the result is judged 5 units after the zone
+						// ends.
+						if (player.distance == gates[paramP] - 20) {
+							menuDirty = false;
+							lowLimit = gates[paramP];
+							highLimit = gates[paramP] + 20;
+							tempoB = (minSpeed = (startTime = 0));
+							// Message ids come in pairs for each gate, with the metric variant
+							// second: gate 1 metric is 427 + 2 + 1 = 430.
+							showMessage(Graphics2.getString(427 + (paramP << 1) + (metricUnits ? 1 : 0)), true);
+						}
+						if (paramP != gates.length && player.distance == highLimit + 5) {
+							if (!menuDirty) {
+								int clearedCount = 0;
+								// Both range bounds are exclusive: gate 0 passes for scaled speeds
+								// 1 to 89.
+								if (scaleSize(tempoB) > speedRanges[paramP][0] && scaleSize(tempoB) < speedRanges[paramP][1]) {
+									if (!menuDirty) {
+										pendingX = GameConfig.tick;
+										setScene(57);
+										final int completedMask1 = completedMask;
+										final int completed = paramP;
+										completedMask = (completedMask1 | 1 << completed);
+										for (int index = 0; index < gates.length; ++index) {
+											if (testBit(completedMask, index)) {
+												++clearedCount;
+											}
+										}
+										currentHp = clearedCount;
+									}
+								} else if (player.lap == totalLaps - 1) {
+									phase = 4;
+									showMessage(Graphics2.getString(426), false);
+									resetSelection();
+								} else {
+									showMessage(Graphics2.getString(433), true);
+									if (++paramP == gates.length) {
+										paramP = 0;
+									}
+								}
+								// Moves to the next gate not yet passed. It runs only while some
+								// gate is still open, so the loop always finds one to stop on.
+								if (!menuDirty && clearedCount != gates.length) {
+									while (testBit(completedMask, paramP)) {
+										if (++paramP == gates.length) {
+											paramP = 0;
+										}
+									}
+									// menuDirty keeps the result from being judged again on later
+									// frames at the same distance, until the next briefing clears
+									// it.
+									menuDirty = true;
+								}
+							}
+						}
+					}
+					// 7 means all three gate bits are set.
+					if (completedMask == 7 && phase != 3 && player.distance == highLimit + 30) {
+						showMessage(Graphics2.getString(425), false);
+						player.throttle = 0;
+						phase = 3;
+						cooldown = (GameConfig.delayUnit << 2);
+						break;
+					}
+					break;
+				}
+				case 15: {
+					animFrame2 = 4;
+					handleStageEvent(totalLaps, 0, 565, 566);
+					break;
+				}
+				case 6: {
+					animFrame2 = 4;
+					handleStageEvent(3, 0, 486, 487);
+					if (phase == 1) {
+						if (hasCoinBonus) {
+							showMessageById(534, false);
+						}
+						if (hasSpecialBonus) {
+							showMessageById(535, false);
+						}
+						if (player.distance == 1 && player.lap != 0 && player.position > 9) {
+							showMessageById(533, false);
+							break;
+						}
+						break;
+					} else {
+						break;
+					}
+				}
+				case 11: {
+					animFrame2 = 4;
+					handleStageEvent(totalLaps, 2, 549, 550);
+					if (phase == 1) {
+						if (player.distance == 1 && player.lap == 1 && player.position > 7) {
+							showMessageById(552, false);
+						}
+						if (player.distance == 1 && player.lap == 2 && player.position > 4) {
+							showMessageById(553, false);
+							break;
+						}
+						break;
+					} else {
+						break;
+					}
+				}
+				case 12: {
+					animFrame2 = 4;
+					final int rivalIndex = player.position == 0 ? 1 : 0;
+					final int gap = Racer.gapBetween(player, enemies[rivalIndex]);
+					// The rival cannot collide with the player in this mode.
+					enemies[rivalIndex].collidable = false;
+					scoreDisplay = gap / 100;
+					if (phase == 1) {
+						// The run is won by getting 20000 gap units ahead, and lost by falling
+						// 20000 behind or reaching the last lap. The loss check runs after the win
+						// check, so a win on the final lap frame is overridden by the loss.
+						if (gap >= 20000) {
+							player.throttle = 0;
+							phase = 3;
+							showMessageById(541, true);
+							cooldown = (GameConfig.delayUnit << 2);
+						}
+						if (gap <= -20000 || player.lap == totalLaps) {
+							phase = 4;
+							showMessageById(542, true);
+							resetSelection();
+							break;
+						}
+						break;
+					} else {
+						break;
+					}
+				}
+			}
+		} else if (phase == 2) {
+			if (cooldown > 0) {
+				cooldown -= step;
+			}
+			if (cooldown <= 0) {
+				setScene(59);
+				// Returns true only on the frame that hands over to scene 59; every other path
+				// returns false.
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static Image[] layerImages;
+	static boolean is2Player;
+	private static byte[] IMAGE_BUF_0;
+	private static byte[] IMAGE_BUF_1;
+	private static int resourceSlot = -1;
+	private static boolean isSplitScreen = false;
+	private static boolean enabledFlag = true;
+	static int spriteBase;
+	private static boolean readyFlag;
+	private static boolean activeFlag;
+	private static boolean visibleFlag;
+	private static boolean lockedFlag;
+	private static int[][] shortGrid;
+	private static int numBackgroundLayers;
+	private static int[][] backgroundLayers;
+	private static boolean dirtyFlag;
+	private static int standingsIndentX;
+	private static int standingsX;
+	static boolean roundOver;
+	private static int is2PlayerRace = -1;
+	static boolean resourcesLoaded;
+	static String[] texts;
+	static SpriteSet[] gameSprites;
+	private static SpriteSet[] gameFonts;
+	private static int[] backgroundIconsRGB;
+	private static int[] currentPalette;
+	private static Image[] frameImages;
+	private static short[] roadPattern;
+	static int[] roadBuffer;
+	static int[] farPolygonBuffer;
+	static byte[] roadTextures;
+	private static byte[] roadScanLineBuffer;
+	static int[][] tileMap;
+	private static int[][] spriteRows;
+	private static byte[] commandBytes;
+	private static short[][][] commands;
+	private static int[] roadGradient;
+	private static int[][] glyphMetrics;
+	private static byte[] levelIndex;
+	static int[] rewardValues;
+	static int[][] checkpoints;
+	private static short[][] polygonsFar;
+	private static short[][] polygonsNear;
+	private static int[] lineStartX;
+	private static int[] lineEndX;
+	private static byte[] lineFlags;
+	private static short[] segmentHeights;
+	private static byte[] segmentObjects;
+	private static byte[] objectTypes;
+	static byte[] objectXs;
+	static byte[] objectYs;
+	static byte[] objectFlags;
+	static Racer[][] racerGroups;
+	private static int[] paletteRGB;
+	private static short[] textureIndexes;
+	private static short[] textureOffsets;
+	private static int trackSpriteIndex;
+	private static int effectSpriteIndex;
+	private static int playerOverlayIndex;
+	static Racer[] RacerArray;
+	static int lastRacerIndex;
+	static int width = 320;
+	static int height = 240;
+	private static String loadingMessage;
+	private static boolean[] visitedFlags = null;
+	private static boolean[] passedFlags = null;
+	private static int counterMax;
+	private static int counterValue;
+	private static int counterStyle;
+	private static int state = 1;
+	private static int transitionTimer = 0;
+	private static boolean hintShown = false;
+	private static boolean bonusBlink;
+	private static int scrollPos;
+	private static int scrollSmooth;
+	private static int scrollPeak;
+	private static int scrollPeakTick;
+
+	// Ends the race as won when the player reaches the given lap in a good enough position
+	private static void checkWinCondition(int targetType, int maxPos, int targetMessage) {
+		// Acts only while the race is running and the player is on the target lap; any other state
+		// leaves everything as it is.
+		if (state == 1 && player.lap == targetType) {
+			if (player.position <= maxPos) {
+				Log.debug("generic win");
+				// Damage is cleared on a win, so the HUD damage gauge shows full after the race.
+				player.damage = 0;
+				state = 3;
+				showMessageById(targetMessage, true);
+				// The win screen lasts four seconds' worth of frames (frameRate << 2).
+				transitionTimer = GameConfig.frameRate << 2;
+			} else {
+				state = 4;
+			}
+		}
+
+	}
+
+	private static void finishRound(int targetType, int maxPos, int targetMessage, int continueMessage) {
+		checkWinCondition(targetType, maxPos, targetMessage);
+		// The race also ends when maxPos + 1 entries are already pending while the player still
+		// runs, meaning the player cannot place high enough any more.
+		if (state == 4 || (countPendingEntries() >= maxPos + 1 && state == 1)) {
+			showMessageById(continueMessage, true);
+			finishRace();
+		}
+
+	}
+
+	private static void initEnemies() {
+		int count;
+		if (demoMode) {
+			// In demo mode is2PlayerRace + 1 racers are made; if it is still -1 the array is
+			// empty.
+			count = is2PlayerRace + 1;
+		} else {
+			count = 20;
+			lastRacerIndex = 19;
+		}
+		RacerArray = new Racer[count];
+
+		for (int i = 0; i < count; i++) {
+			RacerArray[i] = new Racer();
+		}
+	}
+
+	private static void initSlots() {
+		slots = new Racer[20];
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = new Racer();
+			slots[i].index = i;
+			Racer.initSlot(i);
+
+		}
+
+		// In a two-player race where carIndex is 1, slots 0 and 1 swap, so that player's car sits
+		// in slot 0.
+		if (is2Player && !demoMode && carIndex == 1) {
+			Racer temp = slots[1];
+			slots[1] = slots[0];
+			slots[0] = temp;
+		}
+	}
+
+	private static void releaseResources() {
+		// Garbage is collected before and after, so freed buffers can be reclaimed around the
+		// reload of the next level.
+		Graphics2.collectGarbage();
+		racerGroups = null;
+		// layerImages is cleared here, so the null-guarded loop further down never runs.
+		layerImages = null;
+		backgroundIconsRGB = null;
+
+		// unload() runs once here and again below when resources are loaded, the second time
+		// followed by unloading resourceSlot.
+		if (resourcesLoaded) {
+			ResourceManager.unload();
+		}
+		tileMap = null;
+		if (resourcesLoaded) {
+			ResourceManager.unload();
+			ResourceManager.unload(resourceSlot);
+		}
+
+		if (layerImages != null) {
+			for (int i = 0; i < layerImages.length; i++) {
+				layerImages[i] = null;
+			}
+			layerImages = null;
+		}
+
+		rewardValues = null;
+		objectTypes = null;
+		objectXs = null;
+		objectYs = null;
+		objectFlags = null;
+		Font.cache = null;
+
+		if (spriteRows != null) {
+			for (int i = 0; i < spriteRows.length; i++) {
+				spriteRows[i] = null;
+			}
+			spriteRows = null;
+		}
+
+		visitedFlags = null;
+		passedFlags = null;
+		currentPalette = null;
+		backgroundImage = null;
+
+		if (backgroundLayers != null) {
+			for (int ix = 0; ix < numBackgroundLayers; ix++) {
+				backgroundLayers[ix] = null;
+				backgroundLayers[ix] = null;
+			}
+			backgroundLayers = null;
+		}
+
+		roadBuffer = null;
+		farPolygonBuffer = null;
+		roadTextures = null;
+		roadScanLineBuffer = null;
+		paletteRGB = null;
+		textureIndexes = null;
+		textureOffsets = null;
+		// gameSprites itself must not be null here, or these lines throw.
+		gameSprites[trackSpriteIndex] = null;
+		gameSprites[effectSpriteIndex] = null;
+		lineStartX = null;
+		lineEndX = null;
+		lineFlags = null;
+		roadPattern = null;
+
+		if (polygonsFar != null) {
+			for (int ix = 0; ix < polygonsFar.length; ix++) {
+				polygonsFar[ix] = null;
+			}
+			polygonsFar = null;
+		}
+
+		if (polygonsNear != null) {
+			for (int ix = 0; ix < polygonsNear.length; ix++) {
+				polygonsNear[ix] = null;
+			}
+			polygonsNear = null;
+		}
+
+		segmentTypes = null;
+		segmentCurves = null;
+		segmentHeights = null;
+		segmentObjects = null;
+
+		if (frameImages != null) {
+			for (int ix = 0; ix < frameImages.length; ix++) {
+				if (frameImages[ix] != null) {
+					for (int j = 0; j < frameImages.length; j++) {
+						frameImages[j] = null;
+					}
+				}
+				frameImages[ix] = null;
+			}
+			frameImages = null;
+		}
+
+		commandBytes = null;
+
+		if (commands != null) {
+			for (int ix = 0; ix < commands.length; ix++) {
+				if (commands[ix] != null) {
+					for (int j = 0; j < commands[ix].length; j++) {
+						commands[ix][j] = null;
+					}
+					commands[ix] = null;
+				}
+			}
+			commands = null;
+		}
+
+		checkpoints = null;
+
+		if (player != null) {
+			// The vehicle sprite sits at 24 plus vehicleType, so player must be released only
+			// after this slot is cleared.
+			gameSprites[24 + player.vehicleType] = null;
+			gameSprites[playerOverlayIndex] = null;
+		}
+
+		Racer.sharedFrames = null;
+		Racer.sharedData = null;
+
+		if (RacerArray != null) {
+			for (int ix = 0; ix < RacerArray.length; ix++) {
+				if (RacerArray[ix] != null) {
+					RacerArray[ix].release();
+					RacerArray[ix] = null;
+				}
+			}
+		}
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+
+		gameSprites[22] = null;
+		roadGradient = null;
+		levelIndex = null;
+		glyphMetrics = null;
+		Racer.sharedTable = null;
+		loadingMessage = null;
+		texts = null;
+		// Demo mode and gameMode are reset so the next start picks its mode again; -1 means none
+		// is set.
+		demoMode = false;
+		gameMode = -1;
+		// Frees sprites 40 to 95, then the 27 sprites from spriteBase: 17 and then 10 more.
+		for (int i = 0; i < 56; i++) {
+			unloadSprite(i + 40);
+		}
+
+		for (int i = 0; i < 17; i++) {
+			unloadSprite(spriteBase + i);
+		}
+
+		for (int i = 0; i < 10; i++) {
+			unloadSprite(spriteBase + 17 + i);
+		}
+
+		Graphics2.collectGarbage();
+	}
+
+	// Starts a screen shake unless one is still running
+	static void triggerShake(int amp, int duration, int dirX, int dirY, int sign) {
+		// A new shake is ignored while the previous one's counter is still above zero.
+		if (pendingSpawns <= 0) {
+			shakeAmount = amp;
+			shakeStep = 0;
+			shakeDir = 1;
+			shakeAmp = sign;
+			shakeSign = 1;
+			// The counter is twice duration, so it counts half-steps.
+			pendingSpawns = duration << 1;
+		}
+	}
+
+	/**
+	 * Draws the in-race HUD: lap time, lap counter, minimap, standings, gauges,
+	 * speed, gear, needle, timers, boost bar and counter.
+	 */
+	private static void drawHud() {
+
+		panCamera(0, 0);
+		setRenderRegion(7, 23);
+		if (hintShown) {
+			drawingColour = 0xFFFF0000;
+		} else {
+			drawingColour = -1;
+		}
+		prepareRegion(7, 23);
+		drawLayout(Graphics2.graphics, 7, 0, 0);
+
+		int ms;
+		// After the last lap the final lap's time stays shown, since levelScores[lap] would point
+		// past the finished laps.
+		if (player.lap == difficulty && roundOver) {
+			ms = levelScores[player.lap - 1];
+		} else {
+
+			ms = levelScores[player.lap];
+
+		}
+
+		formatTime(ms);
+
+		setRenderRegion(7, 2);
+		gameFonts[0].sprite.setPalette(1);
+		int ox = xpos, oy = ypos - 12;
+		drawText(Graphics2.getText(11), 0, ox, oy, 6);
+
+		gameFonts[1].sprite.setPalette(0);
+
+		drawText(messageBuffer.toString(), 1, xpos, ypos, 6);
+
+		ms = player.lap + 1;
+		// On the last lap the counter shows difficulty/difficulty instead of going one over.
+		if (player.lap == difficulty) {
+			ms = difficulty;
+		}
+
+		messageBuffer.delete(0, messageBuffer.length());
+		messageBuffer.append(ms);
+		messageBuffer.append('/');
+		// A difficulty of -1 shows the lap total as a dash.
+		if (difficulty == -1) {
+			messageBuffer.append('-');
+		} else {
+			messageBuffer.append(difficulty);
+		}
+		setRenderRegion(7, 3);
+		gameFonts[0].sprite.setPalette(1);
+		ox = xpos;
+		oy = ypos - 12;
+		drawText(Graphics2.getText(12), 0, ox, oy, 6);
+
+		gameFonts[1].sprite.setPalette(0);
+		drawText(messageBuffer.toString(), 1, xpos, ypos, 6);
+
+		setRenderRegion(7, 6);
+		fillBackground(xpos, ypos, elementWidth, elementHeight);
+		Graphics2.setColor(9605778);
+		Graphics2.drawRect(xpos, ypos, elementWidth, elementHeight);
+
+		int ox2 = Graphics2.getClipX();
+		int cy = Graphics2.getClipY();
+		int ow = Graphics2.getClipWidth();
+		int cw = Graphics2.getClipHeight();
+
+		setClipRegion(xpos, ypos, elementWidth, elementHeight);
+
+		ox = xpos + 27;
+		oy = ypos + 27;
+		drawPath(ox, oy, Graphics2.trackOutline, player.segment, xpos,
+				ypos, xpos + elementWidth, ypos + elementHeight, true, true);
+
+		drawPath(ox, oy, Graphics2.trackInner, player.segment - 1, xpos,
+				ypos, xpos + elementWidth, ypos + elementHeight, true, false);
+
+		int i, ii;
+		// Counts entries up to the first row with type 0; the grid must hold such a row or this
+		// reads past its end.
+		for (i = 0; shortGrid[i][0] != 0; i++) {
+		}
+
+		int _x = 0, _y = 0;
+		for (ii = 0; ii < i; ii++) {
+			switch (shortGrid[ii][0]) {
+				case 1: {
+					int xx = shortGrid[ii][1];
+					int yy = shortGrid[ii][2];
+					Graphics2.setColor(0x1818b0);
+					Graphics2.drawLine(xx - 4, yy - 1, xx + 5, yy - 1);
+					Graphics2.drawLine(xx - 4, yy, xx + 5, yy);
+					break;
+				}
+
+				case 2: {
+					int xx = shortGrid[ii][1];
+					int yy = shortGrid[ii][2];
+					Graphics2.setColor(0x303030);
+					Graphics2.fillArc(xx - 2, yy - 2, 5, 5, 0, 360);
+					Graphics2.setColor(0x181818);
+					Graphics2.drawArc(xx - 2, yy - 2, 5, 5, 0, 360);
+					break;
+				}
+
+				// Type 3 marks the player, drawn after the loop so it lies above the other
+				// markers; with no type 3 row it is drawn at 0,0.
+				case 3:
+					_x = shortGrid[ii][1];
+					_y = shortGrid[ii][2];
+					break;
+				default:
+					break;
+			}
+			// Each entry is cleared once drawn, so the grid has to be filled again every frame.
+			shortGrid[ii][0] = 0;
+			shortGrid[ii][1] = 0;
+			shortGrid[ii][2] = 0;
+		}
+
+		Graphics2.setColor(0xb01818);
+		Graphics2.fillTriangle(_x + 1, _y - 1, _x - 3, _y + 3, _x + 1, _y + 3);
+		Graphics2.fillTriangle(_x + 1, _y - 1, _x + 1, _y + 3, _x + 5, _y + 3);
+
+		// Restores the clip saved before the minimap.
+		Graphics2.setClip(ox2, cy, ow, cw);
+
+		// Shows at most the racers from two places ahead of the player through one behind, and at
+		// least the top three.
+		int from = Math.max(0, player.position - 2);
+		i = Math.max(player.position + 1, 3);
+
+		int len = Math.min(i, RacerArray.length);
+		setRenderRegion(7, 4);
+		int counterMsg = ypos;
+		for (i = from; i < len; i++) {
+			int posR = RacerArray[i].position + 1;
+			int color = 18;
+			if (i == player.position) {
+				int pos = counterMsg + 5;
+				gameSprites[31].draw(Graphics2.graphics, 5, width, pos);
+				int yoff = standingsX;
+				messageBuffer.delete(0, messageBuffer.length());
+				messageBuffer.append(posR);
+				gameFonts[1].sprite.setPalette(1);
+				drawText(messageBuffer.toString(), 1, yoff, pos, 10);
+				yoff = standingsX + 5;
+				gameFonts[1].sprite.setPalette(0);
+				drawText(RacerArray[i].name, 1, yoff, pos, 6);
+			} else {
+				int xoff = standingsIndentX + 12;
+				int yoff = counterMsg + 3;
+				color = 15;
+				gameSprites[31].draw(Graphics2.graphics, 4, width, yoff);
+				messageBuffer.delete(0, messageBuffer.length());
+				messageBuffer.append(posR);
+				gameFonts[0].sprite.setPalette(1);
+				drawText(messageBuffer.toString(), 0, xoff, yoff, 10);
+				xoff += 5;
+				if (RacerArray[i].isHuman) {
+					gameFonts[0].sprite.setPalette(1);
+					drawText(Graphics2.getText(17), 0, xoff, yoff, 6);
+				} else {
+					gameFonts[0].sprite.setPalette(0);
+					drawText(RacerArray[i].name, 0, xoff, yoff, 6);
+				}
+
+			}
+
+			// The player's row is 18 pixels tall and the others 15.
+			counterMsg += color;
+		}
+
+		setRenderRegion(7, 8);
+		int _xpos = xpos;
+		int _ypos = ypos;
+
+		int _epos;
+		// Damage is mapped to 0..4 in quarters of fixedOne; e.g. with none the result is 4, so it
+		// blinks in palette 2.
+		_epos = ((Graphics2.fixedOne - player.damage) << 2) / (Graphics2.fixedOne);
+
+		if (_epos >= 3) {
+			if (isBlinkPhase(600)) {
+				gameSprites[19].sprite.setPalette(2);
+				gameSprites[19].draw(Graphics2.graphics, 0, _xpos, _ypos);
+			}
+		} else {
+			gameSprites[19].sprite.setPalette(_epos);
+			gameSprites[19].draw(Graphics2.graphics, 0, _xpos, _ypos);
+		}
+
+		_xpos += 22;
+
+		// Wear is mapped to 0..200 in stats[8]; dividing by 50 gives 0..4 in the same way as
+		// damage.
+		player.stats[8] = (((Graphics2.fixedOne - player.wear) * 50) << 2) / (Graphics2.fixedOne);
+
+		_epos = player.stats[8] / 50;
+
+		if (_epos > 2) {
+			if (isBlinkPhase(600)) {
+				gameSprites[19].sprite.setPalette(2);
+				gameSprites[19].draw(Graphics2.graphics, 1, _xpos, _ypos);
+			}
+		} else {
+			gameSprites[19].sprite.setPalette(_epos);
+			gameSprites[19].draw(Graphics2.graphics, 1, _xpos, _ypos);
+		}
+
+		setRenderRegion(7, 13);
+		ox = xpos;
+		oy = ypos;
+		if (hintShown) {
+			gameFonts[1].sprite.setPalette(1);
+		} else {
+			gameFonts[1].sprite.setPalette(0);
+		}
+		drawText("" + scaleTime(player.speed), 1, ox, oy, 6);
+
+		setRenderRegion(7, 17);
+		ox = xpos;
+		oy = ypos;
+
+		gameFonts[0].sprite.setPalette(1);
+		drawText(metricLabel(), 0, ox, oy, 3);
+
+		setRenderRegion(7, 10);
+		ox = xpos;
+		oy = ypos;
+		gameFonts[1].sprite.setPalette(0);
+
+		drawText("" + Racer.gear, 1, ox, oy, 3);
+		setClipRegion(0, 0, Graphics2.getWidth(), Graphics2.getHeight());
+
+		setRenderRegion(7, 9);
+		ox = xpos;
+		oy = ypos;
+
+		ox += Graphics2.fromFixed(Graphics2.cos(scrollPeak) * 33);
+		oy += Graphics2.fromFixed(Graphics2.sin(scrollPeak) * 33);
+
+		Graphics2.setColor(0xaa0000);
+		Graphics2.drawLine(xpos, ypos, ox, oy);
+		Graphics2.drawLine(xpos, ypos + 1, ox, oy);
+
+		ox = xpos + Graphics2.fromFixed(Graphics2.cos(scrollPos) * 33);
+		oy = ypos + Graphics2.fromFixed(Graphics2.sin(scrollPos) * 33);
+		Graphics2.setColor(0xaaaaaa);
+		Graphics2.drawLine(xpos, ypos + 2, ox, oy);
+		Graphics2.drawLine(xpos + 2, ypos, ox, oy);
+
+		Graphics2.setColor(0xffffff);
+		Graphics2.drawLine(xpos, ypos, ox, oy);
+		Graphics2.drawLine(xpos, ypos + 1, ox, oy);
+		Graphics2.drawLine(xpos + 1, ypos, ox, oy);
+		Graphics2.drawLine(xpos + 1, ypos + 1, ox, oy);
+
+		if (demoMode && energyRemaining >= 0) {
+			i = 0;
+			clockOffset = i;
+			int j = 0;
+			if (timerWarn) {
+				j = 3;
+			}
+			drawTimeDisplay(Layout.timerX, 100, j);
+			if (bonusValue > 0) {
+				if (!bonusBlink || !isBlinkPhase(bonusThreshold)) {
+					// The bonus is drawn through drawTimeDisplay by swapping it into
+					// energyRemaining for one call and then putting the old value back.
+					ii = energyRemaining;
+					energyRemaining = bonusValue;
+					clockOffset = 12;
+					drawTimeDisplay(Layout.bonusTimerX, 80, 2);
+					energyRemaining = ii;
+				}
+			}
+		}
+
+		if (gameMode == 12) {
+			drawScoreText();
+		}
+
+		if (player.vehicleType == 0 && !autoPlay) {
+			ii = gameSprites[21].sprite.getFrameHeight(1);
+			int qrow = gameSprites[21].sprite.getFrameWidth(1);
+			setRenderRegion(7, 12);
+			gameSprites[21].sprite.setPalette(0);
+			gameSprites[21].draw(Graphics2.graphics, 1, xpos, ypos);
+			int j = 0;
+			// Palette 3 while charging below the full level, and the level where charging began is
+			// stored for the overlay.
+			if ((Racer.boostCharging > 0) && (Racer.boostLevel != GameConfig.maxBoost) && (Racer.boostActive <= 0)) {
+				j = 3;
+				if (bonusStartA == 0) bonusStartA = Racer.boostLevel;
+			} else {
+				bonusStartA = 0;
+			}
+			if (Racer.boostActive > 0) {
+				if (bonusStartB == 0) bonusStartB = Racer.boostLevel;
+				j = 1;
+			} else {
+				bonusStartB = 0;
+			}
+
+			hintShown = false;
+			if (Racer.boostLevel == GameConfig.maxBoost && isBlinkPhase(600)) hintShown = true;
+
+			if (Racer.boostActive <= 0) {
+				if (Racer.boostLevel == GameConfig.maxBoost) {
+					if (isBlinkPhase(400)) j = 2;
+				} else if (Racer.boostLevel >= (GameConfig.maxBoost * 2) / 3) {
+					if (isBlinkPhase(600)) j = 2;
+				} else if (Racer.boostLevel >= GameConfig.maxBoost / 3) {
+					if (isBlinkPhase(1000)) j = 2;
+				}
+			}
+
+			setRenderRegion(7, 12);
+
+			// The bar is clipped to its fill share; e.g. with boostLevel at half of maxBoost, half
+			// of the frame width shows.
+			Graphics2.setClip(xpos, ypos, (qrow * Racer.boostLevel) / GameConfig.maxBoost, ii);
+			gameSprites[21].sprite.setPalette(j);
+			gameSprites[21].draw(Graphics2.graphics, 0, xpos, ypos);
+			if (Racer.boostActive > 0) {
+				// While boost is active, the part above one third of maxBoost from the starting
+				// level is drawn again in palette 0.
+				Graphics2.setClip(xpos, ypos, (qrow * (bonusStartB - GameConfig.maxBoost / 3)) / GameConfig.maxBoost, ii);
+				gameSprites[21].sprite.setPalette(0);
+				gameSprites[21].draw(Graphics2.graphics, 0, xpos, ypos);
+			}
+			if ((Racer.boostCharging > 0) && (bonusStartA != GameConfig.maxBoost)) {
+				Graphics2.setClip(xpos, ypos, (qrow * bonusStartA) / GameConfig.maxBoost, ii);
+				gameSprites[21].sprite.setPalette(0);
+				gameSprites[21].draw(Graphics2.graphics, 0, xpos, ypos);
+			}
+			Graphics2.setClip(0, 0, width, height);
+		}
+
+		if (counterStyle != -1) {
+			int qrow = gameSprites[4].sprite.getFrameWidth(1);
+			ii = gameSprites[4].sprite.getFrameHeight(0);
+			if (autoPlay) {
+				setRenderRegion(7, 21);
+			} else {
+				setRenderRegion(7, 19);
+			}
+			gameSprites[4].draw(Graphics2.graphics, 2 + counterStyle, xpos, ypos);
+			if (autoPlay) {
+				setRenderRegion(7, 22);
+			} else {
+				setRenderRegion(7, 20);
+			}
+			gameSprites[4].draw(Graphics2.graphics, 0, xpos, ypos);
+			// counterMax must not be 0 whenever counterStyle is set, since it divides here.
+			Graphics2.setClip(xpos, ypos, (qrow * counterValue) / counterMax, ii);
+			gameSprites[4].draw(Graphics2.graphics, 1, xpos, ypos);
+			Graphics2.setClip(0, 0, width, height);
+			gameFonts[1].sprite.setPalette(0);
+			// Style 4 shows only the count; the other styles show count/max.
+			if (counterStyle == 4) {
+				drawText("" + counterValue, 1, xpos + 1, ypos, 20);
+			} else {
+				drawText(counterValue + "/" + counterMax, 1, xpos + 1, ypos, 20);
+			}
+
+		}
+
+	}
+
+	// Draws the score right-aligned at the screen centre, consuming scoreDisplay digit by digit
+	private static void drawScoreText() {
+		int n2 = width / 2;
+		int n4 = 0;
+		if (scoreDisplay < 0) {
+			n4 = 3;
+		}
+
+		// The sign is kept only as palette 3; the digits are drawn from the magnitude, and
+		// scoreDisplay ends at 0 after drawing.
+		scoreDisplay = Graphics2.abs(scoreDisplay);
+		gameSprites[32].sprite.setPalette(n4);
+
+		int endX;
+		// Zero gets one explicit digit, because the loop below would draw nothing for it.
+		if (scoreDisplay != 0) {
+			int firstEnd = n2;
+			int n3 = 1;
+			// Loops while any digit remains, so digits are drawn right to left from the centre;
+			// e.g. 305 draws 5, 0, then 3, each one further left.
+			while (scoreDisplay / 10 != 0 || scoreDisplay % 10 != 0) {
+				int totalWidth = drawDigit(gameSprites[32], 0, scoreDisplay % 10, n2, 100);
+				// Only the first (rightmost) digit's width moves the end marker, so the trailing
+				// frame 24 sits just right of the units digit.
+				if (n3 != 0) {
+					firstEnd += totalWidth;
+					n3 = 0;
+				}
+				n2 -= totalWidth;
+				scoreDisplay /= 10;
+			}
+			endX = firstEnd;
+		} else {
+			endX = n2 + drawDigit(gameSprites[32], 0, 0, n2, 100);
+		}
+
+		gameSprites[32].draw(Graphics2.graphics, 24, endX, 100);
+	}
+
+	// Draws energyRemaining (fixed point seconds) as minutes, seconds and hundredths
+	private static void drawTimeDisplay(int n, int n2, int n3) {
+		int n4 = n;
+		int n5 = clockOffset;
+		// The upper bits are whole seconds; e.g. a value of 125 whole seconds shows 2 minutes and
+		// 5 seconds.
+		int n6 = energyRemaining >> 12;
+		n6 /= 60;
+		int n7 = energyRemaining >> 12;
+		n7 %= 60;
+		// Because - binds tighter than &, this masks with fixedOne - 1, keeping only the fraction
+		// bits; it is then scaled to thousandths, so half a second gives 500.
+		int n8 = energyRemaining & Graphics2.fixedOne - 1;
+		n8 = n8 * 1000 / Graphics2.fixedOne;
+		// A negative time fails these checks, so nothing is drawn and both flags stay set.
+		if (n8 >= 0 && n7 >= 0 && n6 >= 0) {
+			// In the last ten seconds with blinking on, some frames are skipped, so the display
+			// flickers faster as the seconds fall.
+			if (timerBlink && n7 <= 10 && n7 != 0 && (n8 / 10 + 1) % (n7 + 1) == 0) {
+				return;
+			}
+			gameSprites[32].sprite.setPalette(n3);
+
+			n4 += drawNumber(gameSprites[32], n5, n6, n4, n2, 0);
+			gameSprites[32].sprite.drawFrame(Graphics2.graphics, n5 + 10, n4, n2, 0);
+
+			n4 += gameSprites[32].sprite.getFrameWidth(n5 + 10);
+
+			n4 += drawNumber(gameSprites[32], n5, n7, n4, n2, 0);
+			gameSprites[32].sprite.drawFrame(Graphics2.graphics, n5 + 11, n4, n2, 0);
+
+			n4 += gameSprites[32].sprite.getFrameWidth(n5 + 11);
+
+			// Thousandths are split so that the tens place and the last digit are drawn
+			// separately, e.g. 537 draws 53 then 7.
+			n4 += drawNumber(gameSprites[32], n5, n8 / 10, n4, n2, 0);
+
+			drawDigit(gameSprites[32], n5, n8 % 10, n4, n2);
+
+			// The warn and blink flags last for one drawn frame only and must be set again each
+			// frame to stay on.
+			timerWarn = false;
+			timerBlink = false;
+		}
+	}
+
+	// Moves the needle angle from the player's speed within the current gear and keeps a peak marker
+	private static void updateEffects() {
+		scrollPos = Layout.needleMin;
+		int gear = Racer.gear;
+		if (gear < 1) gear = 1;
+		// The range runs from the previous gear's top speed to this gear's; gear is clamped to at
+		// least 1 so the index is never negative.
+		int n = player.gearSpeeds[gear - 1];
+		int m2;
+		// In the top gear there is no next entry, so maxSpeed closes the range.
+		if (gear > player.gearSpeeds.length - 1) {
+			m2 = player.maxSpeed;
+		} else {
+			m2 = player.gearSpeeds[gear];
+		}
+
+		// From gear 2 up, the lower bound drops halfway back toward the gear below, so the needle
+		// does not start at zero right after a shift.
+		if (gear > 1) n -= (n - player.gearSpeeds[gear - 2]) / 2;
+
+		// If m2 equals n this divides by zero; the gearSpeeds entries must be strictly increasing
+		// and below maxSpeed.
+		int i1 = (player.speed - n) * (Layout.needleMax - Layout.needleMin) / (m2 - n);
+
+		// A speed below the range lower bound is mirrored rather than pinned to the minimum, then
+		// clamped to the sweep.
+		if (i1 < 0) i1 = -i1;
+		if (i1 > Layout.needleMax - Layout.needleMin) i1 = Layout.needleMax - Layout.needleMin;
+		scrollPos += i1;
+
+		// Eases toward the target by at most frameDelta * 5 per frame and writes the eased value
+		// back, so the needle lags sharp changes.
+		scrollSmooth = scrollPos = approach(scrollSmooth, scrollPos, frameDelta * 5);
+
+		// The peak marker follows the needle upward at once, then holds for peakHoldTime before
+		// falling 50 per frame.
+		if (scrollPos >= scrollPeak) {
+			scrollPeak = scrollPos;
+			scrollPeakTick = Layout.peakHoldTime;
+		}
+
+		scrollPeakTick -= frameDelta;
+		if (scrollPeakTick <= 0) scrollPeak -= 50;
+	}
+
+	private static int warningBlink;
+	private static boolean tickPaused;
+	private static boolean waypointsEnabled = true;
+	private static byte[] cacheBytes;
+	private static byte[] levelBytes;
+	private static byte[] trackBytes;
+	private static boolean pendingReset = false;
+	private static byte[] spriteBytes;
+	private static int bonusFrame;
+	static StringBuffer textBuffer = new StringBuffer();
+	private static int[][] minimapMarkers;
+	private static boolean nearFinish;
+	private static boolean frameDelta2;
+	static boolean positionsFrozen;
+	static int cameraDepth;
+	private static int trackAngle;
+	private static int horizonShift;
+	private static int historyIndex;
+	static int segmentOffset;
+	private static int trackX;
+	private static int warningBackColor;
+	private static int backColorOff;
+	private static int backColorOn;
+	private static int warningColorOff;
+	private static int warningColorOn;
+	static int finishSegment;
+	static boolean raceFinished;
+	private static boolean finishAnnounced;
+	private static int messageFlag;
+	private static boolean tookLead = false;
+	private static boolean overtookThisFrame;
+	private static int overtakeCount = 0;
+	private static int overtakeStreak = 0;
+	private static int bestOvertakeStreak = 0;
+	private static boolean overtakenThisFrame;
+	private static int timesOvertaken = 0;
+	private static int warningColor;
+	private static int shadowLayer;
+	static int laneOffset;
+	static int crashState;
+	private static int effectTimer;
+	private static int bonusCooldown = 0;
+	private static String messageText;
+	private static String customMessage;
+	static int shownMessages;
+	private static int messageCooldown;
+	private static int soundId;
+	private static int curveStart;
+	private static int curveHugCount;
+	private static int lastCurveSegment;
+	private static boolean collisionReported;
+	private static boolean closeBehind;
+	private static int shakeLength;
+	private static int shakeDirY;
+	private static int animFrameIndex;
+	private static int arenaHeight = 204;
+	private static byte fragmentCount;
+
+	private static void drawHud(int s, int yPos) {
+		switch (frameSkip) {
+			case 0:
+				messageCooldown -= frameDelta;
+				if (messageCooldown < 0) {
+					messageCooldown = 0;
+				}
+
+				break;
+			case 1:
+
+				if (animTimer > 0) {
+					frameCount = sprites[6].bank.frameCount(baseIndex);
+					// Slide-in: frames count up as animTimer runs down; e.g. slide time 600, 6
+					// frames, animTimer 300 gives frame 6 - 300/100 = 3. The slide time must be at
+					// least frameCount, or the divisor is zero.
+					animFrameIndex = frameCount - animTimer / (GameConfig.messageSlideTime / frameCount);
+					sprites[6].bank.drawFrame(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
+					animTimer -= frameDelta;
+				} else {
+					// Moves straight to the hold phase and draws it in the same frame so no blank
+					// frame appears.
+					frameSkip = 2;
+					animTimer = GameConfig.messageHoldTime;
+					drawHud(s, yPos);
+				}
+				break;
+			case 2:
+
+				if (animTimer > 0) {
+					frameCount = sprites[6].bank.frameCount(baseIndex + 1);
+					// animTimer equal to the hold time would give frameCount, one past the last
+					// frame, so it is clamped.
+					animFrameIndex = ((animTimer) * (frameCount)) / GameConfig.messageHoldTime;
+					if (animFrameIndex == frameCount) {
+						animFrameIndex--;
+					}
+					animTimer -= frameDelta;
+					sprites[6].bank.drawFrame(Graphics2.graphics, baseIndex + 1, animFrameIndex, s, yPos, 0);
+					if (soundId != -1) {
+						if (Graphics2.frameCounter % 6 == 0) frameDelta2 = !frameDelta2;
+						sprites[35].bank.setPalette((frameDelta2) ? 1 : 0);
+						int temp = soundId;
+						sprites[35].draw(Graphics2.graphics, (soundId), 235, 96);
+					}
+					if (soundId == 0) {
+						int bonusFrames = sprites[35].bank.frameCount(0);
+						if (Graphics2.frameCounter % 2 == 0) {
+							bonusFrame = (bonusFrame + 1) % bonusFrames;
+						}
+						sprites[35].bank.drawFrame(Graphics2.graphics, 0, bonusFrame, 235, 96, 0);
+					}
+
+					// Lap messages 32 and 64 append the last lap time, which needs player.lap at
+					// least 1.
+					if (messageFlag == 32 || messageFlag == 64) {
+						formatTime(levelScores[player.lap - 1]);
+						textBuffer.insert(0, ' ');
+						String text = textBuffer.toString();
+						prepareText(text, 1);
+						cursorSprites[1].bank.setPalette(0);
+						drawScaledText(new StringBuffer().append(messageText).append(textBuffer).toString(), 1, 75, 103, 180, -1, 6, true);
+						return;
+					}
+					cursorSprites[1].bank.setPalette(0);
+					drawScaledText(messageText, 1, 75, 103, 180, -1, 6, true);
+					return;
+				} else {
+					frameSkip = 3;
+					animTimer = GameConfig.messageSlideTime;
+					drawHud(s, yPos);
+				}
+				break;
+			case 3:
+				if (animTimer > 0) {
+					frameCount = sprites[6].bank.frameCount(baseIndex);
+					// Slide-out plays the slide frames in reverse of the slide-in.
+					animFrameIndex = animTimer / (GameConfig.messageSlideTime / frameCount);
+					sprites[6].bank.drawFrame(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
+					animTimer -= frameDelta;
+				} else {
+					frameSkip = 0;
+				}
+				break;
+		}
+
+	}
+
+	private static void drawFrameBorder(int x, int y, int w, int h, int clipColor, int borderColorA, int fillColor, int shadowColorA, int shadowColorB, int shadowColorC, int shadowColorD, int textColor) {
+		Graphics2.setColor(clipColor);
+		drawClipped(0, 0, w, h);
+		Graphics2.setColor(borderColorA);
+		Graphics2.drawLine((0), ((1)), (0), ((0) + ((h)) - 1));
+		Graphics2.drawLine(((1)), (0), ((0) + ((w)) - 2), (0));
+		Graphics2.setColor(fillColor);
+		Graphics2.drawLine((0) + ((w)) - 1, ((1)), (0) + ((w)) - 1, ((0) + ((h)) - 1));
+	}
+
+	// Draws the track outline from a segment onwards, recording marker positions for the start, the player and racers
+	private static void drawPath(int x, int y, int angle, int segment, int y1, int x2, int alphaWidth, int alphaHeight, boolean drawForks, boolean drawScore) {
+		int endX = x;
+		int endY = y;
+		int endAngle = angle;
+		int index = 0;
+		int length = 0;
+		int drawing = 1;
+		int s;
+		int nx;
+		int ny;
+		int h;
+		int nSegment;
+		// Finds the first free marker slot; the table must end with a zero entry or this runs off
+		// the end.
+		for (s = 0; minimapMarkers[s][0] != 0; s++) ;
+		int r = 15329769;
+		Graphics2.setColor(r);
+		while (drawing != 0) {
+			boolean j = false;
+			h = 0;
+			// Visits two segments per step, forwards or backwards per drawScore, adding each
+			// segment's turn to the heading.
+			while (Graphics2.abs(h) < 2) {
+				nSegment = (segment + index + h) % columnCount;
+				if (nSegment < 0) {
+					nSegment += columnCount;
+				}
+				if (nSegment == player.segment) {
+					minimapMarkers[s][0] = 3;
+					length++;
+				}
+				if (nSegment == 0) {
+					minimapMarkers[s + length][0] = 1;
+					length++;
+				}
+				int m = 0;
+				for (m = 0; m < enemies.length; m++) {
+					// Only the first matching racer per step is marked.
+					if (enemies[m].segment == nSegment && enemies[m].controlType == 1 && enemies[m].active && !enemies[m].eliminated && j == false) {
+						j = true;
+						minimapMarkers[s + length][0] = 2;
+						length++;
+					}
+				}
+				if (drawScore) {
+					endAngle += blockedColumns[nSegment];
+					h++;
+				} else {
+					endAngle -= blockedColumns[nSegment];
+					h--;
+				}
+				for (int gate = 0; gate < gateCount; gate++) {
+					// At a gate the path forks: two recursive calls draw both branches without
+					// further forks, so recursion is one level deep.
+					if (gates[gate][0] == nSegment && drawForks) {
+						int sign = (drawScore) ? -Graphics2.forkAngle : Graphics2.forkAngle;
+						if (gate % 2 == 0) {
+							drawPath(x, y, endAngle + (sign), gates[gate][1], y1, x2, alphaWidth, alphaHeight, false, true);
+							drawPath(x, y, endAngle - (sign), gates[gate][1] - 1, y1, x2, alphaWidth, alphaHeight, false, false);
+						} else {
+							drawPath(x, y, endAngle - (sign), gates[gate][1], y1, x2, alphaWidth, alphaHeight, false, true);
+							drawPath(x, y, endAngle + (sign), gates[gate][1] - 1, y1, x2, alphaWidth, alphaHeight, false, false);
+						}
+					}
+				}
+			}
+			// Each step draws a 4-pixel line, thickened with offset copies, and stops once it
+			// leaves the given box.
+			nx = endX + Graphics2.fromFixed(4 * Graphics2.cos(endAngle));
+			ny = endY - Graphics2.fromFixed(4 * Graphics2.sin(endAngle));
+			Graphics2.graphics.drawLine(endX, endY - 1, nx, ny - 1);
+			Graphics2.graphics.drawLine(endX, endY, nx, ny);
+			Graphics2.graphics.drawLine(endX, endY + 1, nx, ny + 1);
+			Graphics2.graphics.drawLine(endX + 1, endY, nx + 1, ny);
+			// Markers found during this step all take the end point of the line.
+			while (length > 0) {
+				minimapMarkers[s][1] = nx;
+				minimapMarkers[s][2] = ny;
+				s++;
+				length--;
+			}
+			if (nx < y1 || nx > alphaWidth || ny < x2 || ny > alphaHeight) {
+				drawing = 0;
+			}
+			endX = nx;
+			endY = ny;
+			if (drawScore) {
+				index += 2;
+			} else {
+				index -= 2;
+			}
+		}
+	}
+
+	private static void loadRacerSprites(int yy) {
+		if (yy == 0) {
+			loadLayer(60, true);
+			Racer.effectSprite = sprites[60];
+			return;
+		}
+		if (yy == 1) {
+			loadLayer(38, true);
+			Racer.trailSprite = sprites[38];
+			Racer.trailFrameTime = GameConfig.trailDuration / 3;
+		}
+	}
+
+	private static void loadCarSprite(int yy) {
+		int computerCar = 24 + player.carIndex;
+		switch (yy) {
+			case 0:
+				refreshLayer(computerCar);
+				Racer.carSprite = sprites[computerCar];
+				return;
+			case 1:
+				refreshLayer(shadowLayer);
+				Racer.shadowSprite = sprites[shadowLayer];
+				break;
+		}
+	}
+
+	private static void drawScoreDigits(int m, int width, int secondLayer, int r) {
+		int pos;
+		switch (r) {
+			case 2:
+				loadLayer(width, false);
+				loadLayer(secondLayer, false);
+				break;
+			case 3:
+				for (pos = 0; pos < 17; pos++) {
+					drawSpriteFrame(m + pos, width, pos, 3, false, true);
+				}
+				break;
+			case 4:
+				for (pos = 0; pos < 10; pos++) {
+					drawSpriteFrame(m + 17 + pos, secondLayer, pos, 3, false, true);
+				}
+				break;
+		}
+		Graphics2.refresh();
+	}
+
+	private static void updateLanePosition() {
+		int n = 0;
+		int x = 0;
+		int xa = 0;
+		if (Racer.section == 0) {
+			n = 0;
+		} else {
+			x = player.sectionStarts[Racer.section - 1];
+			if (Racer.section == player.sectionStarts.length) {
+				xa = player.totalDistance;
+			} else {
+				xa = player.sectionStarts[Racer.section];
+			}
+			// Lane position grows with distance through the current section, clamped to 0..laneMax
+			// - laneMin; the integer division by section length happens first, so short spans give
+			// coarse steps.
+			n = (player.distance - x) * ((GameConfig.laneSpan - GameConfig.laneMin) / (xa - x));
+			if (n > GameConfig.laneMax - GameConfig.laneMin) {
+				n = GameConfig.laneMax - GameConfig.laneMin;
+			} else if (n < 0) {
+				n = 0;
+			}
+		}
+		// Low two bits of laneOffset add a small offset of 0 to 3.
+		player.lanePosition = GameConfig.laneMin + n + (laneOffset & 3);
+	}
+
+	// Draws a value below 100 as two digits and returns the width drawn
+	static int drawNumber(Sprite scoreSprite, int baseFrame, int value, int x, int y, int style) {
+		// Values above 99 draw nothing and return width 0.
+		if (value > 99) {
+			return 0;
+		}
+		int width = drawDigit(scoreSprite, baseFrame, value / 10, x, y);
+		return width + drawDigit(scoreSprite, baseFrame, value % 10, x + width, y);
+	}
+
+	static int drawDigit(Sprite scoreSprite, int baseFrame, int value, int x, int y) {
+		int frameToDraw = baseFrame + value % 10;
+		scoreSprite.draw(Graphics2.graphics, frameToDraw, x, y);
+		scoreSprite.bank.getFrameBounds(boxBounds, frameToDraw, 0, 0, 0);
+		// Digit width is the sum of the frame's left and right extents.
+		return Graphics2.abs(boxBounds[0]) + Graphics2.abs(boxBounds[2]);
+	}
+
+	private static boolean withinRange(int range, int mid) {
+		// True when mid is up to 3 segments past range, or when the distance across the lap wrap
+		// is under 4.
+		if ((range <= mid && (mid - range) < 4)
+				|| ((columnCount - range + mid) < 4)) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private static void updateGameTick(int elapsed) {
+		if (timeLimit < 50000) {
+			timeLimit += elapsed;
+		}
+		bonusCooldown -= elapsed;
+		effectTimer -= elapsed;
+		crashState = 0;
+		if (0 == 0) {
+			warningColor = warningColorOff;
+			warningBackColor = backColorOff;
+		} else {
+			warningColor = warningColorOn;
+			warningBackColor = backColorOn;
+		}
+		if (tickPaused) {
+			return;
+		}
+		warningBlink = 0;
+		if (crashState != 0) {
+			warningBlink = 1;
+			if (bonusCooldown <= 0) {
+				int roll;
+				if ((roll = Graphics2.random(0, 100000)) > 99200) {
+					bonusCooldown = GameConfig.bonusDelay;
+					if (soundEnabled) {
+					}
+				}
+			} else if (isBlinkPhase(250)) {
+				warningBlink = 0;
+				warningColor = warningColorOff;
+			}
+		}
+		if (crashState == 1) {
+			int crackPercentage;
+			int interval = (crackPercentage = player.distance * 100 / player.totalDistance) / 20;
+			for (int numberFragments = Graphics2.max(interval * 5, 1);
+				 numberFragments > 0;
+				 numberFragments--) {
+				int fragmentInArray = Graphics2.random(0, 0);
+				if (((byte[]) null)[fragmentInArray] < 0 && fragmentCount < 0) {
+					((byte[]) null)[fragmentInArray] = 17;
+					((short[]) null)[fragmentInArray] = (short) Graphics2.random(0, 0 + GameConfig.fragmentRangeX);
+					((short[]) null)[fragmentInArray] = (short) Graphics2.random(0, 0 + GameConfig.fragmentRangeY);
+					if (crackPercentage < 15) {
+						((byte[]) null)[fragmentInArray] = (byte) Graphics2.random(0, 2);
+						((byte[]) null)[fragmentInArray] = 0;
+					} else {
+						if (((short[]) null)[fragmentInArray] >= GameConfig.fragmentMarginX
+								&& ((short[]) null)[fragmentInArray] <= 240 - GameConfig.fragmentMarginX) {
+							if (((short[]) null)[fragmentInArray] >= GameConfig.fragmentMarginY
+									&& ((short[]) null)[fragmentInArray] <= 320 - GameConfig.fragmentMarginY) {
+								((byte[]) null)[fragmentInArray] = 1;
+							} else {
+								((byte[]) null)[fragmentInArray] = 3;
+							}
+						} else {
+							((byte[]) null)[fragmentInArray] = 2;
+						}
+						((byte[]) null)[fragmentInArray] = 0;
+						if (((short[]) null)[fragmentInArray] < 160 && ((short[]) null)[fragmentInArray] < 106) {
+							((byte[]) null)[fragmentInArray] = 3;
+						} else if (((short[]) null)[fragmentInArray] > 160 && ((short[]) null)[fragmentInArray] < 106) {
+							((byte[]) null)[fragmentInArray] = 2;
+						} else if (((short[]) null)[fragmentInArray] < 160 && ((short[]) null)[fragmentInArray] > 106) {
+							((byte[]) null)[fragmentInArray] = 1;
+						}
+					}
+					fragmentCount++;
+				}
+			}
+		}
+	}
+
+	private static void updatePlayers(int elapsed) {
+		Racer.lastEvent = -1;
+		// Elapsed time is capped at 500 so a long stall does not move racers by a large jump.
+		if (elapsed > 500) {
+			elapsed = 500;
+		}
+		player.update(elapsed);
+		int i;
+		for (i = 0; i < enemies.length; i++) {
+			if (enemies[i].controlType != 0) {
+				enemies[i].update(elapsed);
+			}
+		}
+		if (frameSkip == 0) {
+			// take the lowest pending message bit
+			messageFlag = cursorX & (cursorX - 1) ^ cursorX;
+			pickMessage:
+			{
+				if (!raceFinished) {
+					// Message 128 is shown at most once per race, tracked in shownMessages.
+					if (messageFlag == 128) {
+						if ((shownMessages & messageFlag) != 0) {
+							break pickMessage;
+						}
+						shownMessages |= messageFlag;
+					}
+					// Messages from 512 upward are shown once each and also respect
+					// messageCooldown, so two of them never follow too closely.
+					if (messageFlag >= 512) {
+						if ((shownMessages & messageFlag) != 0 || messageCooldown > 0) {
+							break pickMessage;
+						}
+						shownMessages |= messageFlag;
+						messageCooldown = GameConfig.messageCooldownTime;
+					}
+
+					soundId = -1;
+					baseIndex = 0;
+
+					// In demo mode only the custom message (bit 1) is shown.
+					if (!demoMode || messageFlag == 1) {
+						switch (messageFlag) {
+							case 1:
+								messageText = customMessage;
+								if (animFrame2 == 4) baseIndex = 6;
+								else if (animFrame2 == 1) baseIndex = 2;
+								else if (animFrame2 == 10) baseIndex = 4;
+								break;
+
+							case 2:
+								messageText = Graphics2.getText(61);
+								break;
+
+							case 4:
+								if (player.position == 0) {
+									messageText = Graphics2.getText(57);
+								} else if (player.position == 1 || player.position == 2) {
+									messageText = Graphics2.getText(58);
+								} else if (player.position > 2 && player.position < 8) {
+									messageText = Graphics2.getText(59);
+								} else {
+									messageText = Graphics2.getText(60);
+								}
+								break;
+
+							case 8:
+								messageText = Graphics2.getText(56);
+								break;
+
+							case 16:
+								messageText = Graphics2.getText(49);
+								soundId = 10;
+								break;
+							case 32:
+								messageText = Graphics2.getText(45);
+								break;
+							case 64:
+								messageText = Graphics2.getText(46);
+								break;
+							case 128:
+								messageText = Graphics2.getText(412);
+								break;
+							case 256:
+								messageText = Graphics2.getText(47);
+								soundId = 0;
+								break;
+							case 512:
+								messageText = Graphics2.getText(48);
+								soundId = 9;
+								break;
+							case 1024:
+								messageText = Graphics2.getText(50);
+								break;
+							case 2048:
+								messageText = Graphics2.getText(55);
+								break;
+							case 4096:
+								messageText = Graphics2.getText(52);
+								break;
+							case 8192:
+								messageText = Graphics2.getText(53);
+								break;
+							case 16384:
+								messageText = Graphics2.getText(54);
+								break;
+							case 32768:
+								messageText = Graphics2.getText(51);
+								break;
+							case 65536:
+								messageText = Graphics2.getText(414);
+								break;
+							case 131072:
+								messageText = Graphics2.getText(413);
+								break;
+							case 262144:
+								messageText = Graphics2.getText(44);
+								break;
+							default:
+								break pickMessage;
+						}
+						animTimer = GameConfig.messageSlideTime;
+						frameSkip = 1;
+					}
+				}
+			}
+			// All pending message bits are dropped after the pick, including any not chosen, so a
+			// message raised while another is showing is lost rather than queued.
+			cursorX = 0;
+		}
+
+		overtookThisFrame = false;
+		overtakenThisFrame = false;
+
+		if (!positionsFrozen) {
+			// One bubble pass from the back: each racer that has a higher position number than the
+			// one ahead yet is past it swaps places, so a racer moves up at most one place per
+			// frame.
+			for (i = enemies.length - 1; i > 0; i--) {
+				Racer a = enemies[i - 1];
+				if (enemies[i].active && a.active && enemies[i].position > a.position) {
+					if (enemies[i].distanceTo(a) > 0) {
+						if (enemies[i] == player) {
+							overtookThisFrame = true;
+							overtakeCount++;
+							overtakeStreak++;
+							// Reaching index 0 means the player took first place.
+							if (i == 1) {
+								tookLead = true;
+							}
+						} else if (enemies[i - 1] == player) {
+							overtakenThisFrame = true;
+							timesOvertaken++;
+							// Being overtaken ends the current streak, after the best streak is
+							// kept.
+							if (overtakeStreak > bestOvertakeStreak) {
+								bestOvertakeStreak = overtakeStreak;
+							}
+							overtakeStreak = 0;
+						}
+						// Positions follow array order, so enemies[k].position stays equal to k
+						// after the swap.
+						enemies[i].position = i - 1;
+						enemies[i - 1].position = i;
+						Racer b = enemies[i];
+						enemies[i] = enemies[i - 1];
+						enemies[i - 1] = b;
+
+						if ((enemies[i].controlType == 0 || enemies[i - 1].controlType == 0)
+								&& !collisionReported && enemies[i - 1].controlType == 0
+								&& enemies[i - 1].lap == enemies[i].lap && Graphics2.random(0, 100) < 5) {
+							collisionReported = true;
+							cursorX |= 0x4000;
+						}
+					} else {
+						collisionReported = false;
+					}
+				}
+			}
+		}
+
+		baseSpeed = fontId;
+		lastTrackIndex = historyIndex;
+		historyIndex = player.segment;
+		// In view mode 0 the camera sits bufferSize units behind the player; when that reaches
+		// back past the segment start, the offset wraps by 1024 (one segment) and the history
+		// index steps back, wrapping to the last column.
+		if ((segmentOffset = player.segmentProgress - (Racer.viewMode != 0 ? 0 : bufferSize)) < 0) {
+			segmentOffset += 1024;
+			historyIndex--;
+			if (historyIndex < 0) {
+				historyIndex += columnCount;
+			}
+			// Angle progress within a segment is scaled by segmentProgress over 1024, so >> 10
+			// divides by one segment length.
+			trackAngle = (-(blockedColumns[player.segment] * player.segmentProgress) >> 10) + angleOffset;
+			trackX = player.posX;
+			trackX = trackX - Graphics2.fromFixed(Graphics2.sin(trackAngle) << 10);
+			trackX = trackX - Graphics2.fromFixed(Graphics2.sin(trackAngle + blockedColumns[player.segment]) * player.segmentProgress);
+		} else {
+			trackAngle = (blockedColumns[player.segment] * (1024 - player.segmentProgress) >> 10) + angleOffset;
+			trackX = player.posX - Graphics2.fromFixed(Graphics2.sin(trackAngle) * player.segmentProgress);
+		}
+
+		if (Racer.viewMode == 0) {
+			int m, changePerTick;
+			int gap;
+			// Near the target distance the camera eases back to its defaults; behind the target it
+			// widens, ahead of it it narrows, each approached at a capped rate per tick.
+			if (Graphics2.abs(gap = player.distance - player.targetDistance) < GameConfig.closeGap) {
+				bufferSize = approach(bufferSize, 512, 306);
+				cameraDepth = approach(cameraDepth, 200, 306);
+				baseSpeed = approach(baseSpeed, fontId, 306);
+				cameraY2 = approach(cameraY2, arenaHeight, 306);
+			} else if (gap < 0) {
+				// 4352 and 3840 are just above and below 4096, raising or lowering baseSpeed
+				// slightly in fixed point, taking 4096 as fixed-point 1.0.
+				m = Graphics2.fromFixed(baseSpeed * 4352);
+				changePerTick = Graphics2.fromFixed(arenaHeight * GameConfig.behindHeightFactor);
+				bufferSize = approach(bufferSize, GameConfig.behindHorizon, 612);
+				cameraDepth = approach(cameraDepth, GameConfig.behindDepth, 612);
+				baseSpeed = approach(baseSpeed, m, 306);
+				cameraY2 = approach(cameraY2, changePerTick, Graphics2.cameraRate);
+			} else {
+				m = Graphics2.fromFixed(baseSpeed * 3840);
+				bufferSize = approach(bufferSize, GameConfig.aheadHorizon, 306);
+				cameraDepth = approach(cameraDepth, GameConfig.aheadDepth, 306);
+				baseSpeed = approach(baseSpeed, m, 306);
+				cameraY2 = approach(cameraY2, arenaHeight, Graphics2.cameraRate);
+			}
+		}
+
+		horizonShift = approach(horizonShift, historyBuf[historyIndex], elapsed * 3);
+
+		if (waypointsEnabled && difficulty2 != 2) {
+			updateWaypoint();
+		}
+
+		// Entering a curve records its start; leaving it compares how many segments the player
+		// stayed within 50 units of the line against half the curve length to pick one of two
+		// messages.
+		if ((blockedColumns[player.segment] != 0) && (blockedColumns[player.prevSegment] == 0)) {
+			curveStart = player.segment;
+			lastCurveSegment = curveStart;
+			if (difficulty2 != 0 && Graphics2.random(0, 100) < 15 && player.distance >= GameConfig.curveMessageDistance) {
+				cursorX |= 0x400;
+			}
+		} else if ((blockedColumns[player.segment] == 0) && (blockedColumns[player.prevSegment] != 0)) {
+			int curveLength = player.segment - curveStart;
+			if (Graphics2.random(0, 100) < 5) {
+				if (curveHugCount > (curveLength >> 1)) {
+					cursorX |= 0x1000;
+				} else {
+					cursorX |= 0x2000;
+				}
+				curveHugCount = 0;
+			}
+		} else if (player.segment != lastCurveSegment
+				&& (blockedColumns[player.segment] != 0) && (blockedColumns[player.prevSegment] != 0)) {
+			lastCurveSegment = player.segment;
+			if (Math.abs(player.posX - levelGrid[player.segment][0]) <= 50) {
+				curveHugCount++;
+			}
+		}
+
+		// Player close behind the racer just ahead at positions 1, 3 or 21; the check reads
+		// enemies[position - 1], so position must be at least 1.
+		if (player.position == 1 && player.distanceTo(enemies[0]) >= -4096
+				|| player.position == 3 && player.distanceTo(enemies[2]) >= -4096
+				|| player.position == 21 && player.distanceTo(enemies[20]) >= -4096) {
+			if (!closeBehind && (Graphics2.random(0, 100) < 5)
+					&& (player.distance > enemies[player.position - 1].distance)) {
+				closeBehind = true;
+			}
+		} else {
+			closeBehind = false;
+		}
+
+		if (!raceFinished) {
+			int lapTime = elapsed;
+			if (shakeAmp > 0) {
+				// Guards the division below against a zero shake length.
+				if (shakeLength == 0) {
+					shakeLength = 1;
+				}
+				int strengthVarience = Graphics2.toFixed(shakeAmp * shakeStep) / shakeLength;
+				panCamera(Graphics2.fromFixed(shakeDir * strengthVarience) * shakeSign,
+						Graphics2.fromFixed(shakeDirY * strengthVarience) * shakeSign);
+				// Flipping the sign each tick makes the camera shake back and forth.
+				shakeSign = -shakeSign;
+				shakeAmp -= lapTime;
+				if (shakeAmp <= 0) {
+					panCamera(0, 0);
+				}
+			}
+		} else {
+			shakeAmp = 0;
+		}
+
+		// True within the 50 segments before finishSegment, not on it.
+		nearFinish = (player.segment > finishSegment - 50) && (player.segment < finishSegment);
+
+		// The near-finish message fires once per approach and is re-armed only after leaving the
+		// zone.
+		if (!player.finished && player.lap > 1 && !finishAnnounced && !raceFinished && nearFinish
+				&& player.lap < difficulty3 - 1) {
+			cursorX |= 0x100;
+			finishAnnounced = true;
+			return;
+		}
+		if (!nearFinish) {
+			finishAnnounced = false;
+		}
+	}
+
+	private static void updateWaypoint() {
+		// Advances to the next waypoint once the camera segment is near it, then sets per-segment
+		// steps toward the following one; otherwise the steps accumulate only when the segment
+		// changed.
+		int current = (curveIndex + 1) % waypoints.length;
+
+		if (withinRange(waypoints[current][0], historyIndex)) {
+			curveIndex = current;
+			current = (current + 1) % waypoints.length;
+			curveDelta = waypointStepX(curveIndex, current);
+			accumX = 0;
+			curveStep = waypointStepY(curveIndex, current);
+			accumY = 0;
+		} else {
+			if (historyIndex != lastTrackIndex) {
+				accumX += curveDelta;
+				accumY += curveStep;
+			}
+		}
+	}
+
+	private static int waypointStepX(int startIndex, int endIndex) {
+		int startX = waypoints[startIndex][1];
+		int startY = waypoints[startIndex][0];
+		int endX = waypoints[endIndex][1];
+		int endY = waypoints[endIndex][0];
+		int changeX = shiftFixed(endX - startX, 0, 10);
+		int changeY = segmentGap(endY, startY);
+		// Division by the segment gap; two waypoints on the same segment would give zero.
+		return changeX / changeY;
+	}
+
+	private static int waypointStepY(int startIndex, int endIndex) {
+		int startY = waypoints[startIndex][0];
+		int endY = waypoints[endIndex][0];
+		int changeY = (Graphics2.toFixed(255));
+		int changeX = segmentGap(endY, startY);
+		return changeY / changeX;
+	}
+
+	private static int segmentGap(int startY, int endY) {
+		return wrapSegment(startY) - wrapSegment(endY);
+	}
+
+	// Maps a segment index into the range around zero so that gaps across the lap start come out right
+	private static int wrapSegment(int s) {
+		int half = columnCount >> 1;
+		if (s >= half) {
+			// Indexes at or past half the track become negative, e.g. 100 columns: 90 becomes -(50
+			// - 40) = -10, so a gap across the start stays short.
+			return -(half - (s % half));
+		}
+		return s;
+	}
+
+	private static byte[] byteTable;
+	private static int[] intTable;
+	private static int altHorizonCol;
+	private static int cmdArg;
+	private static byte[] envTypes;
+	private static short[] envValues;
+	private static short[] patternCells;
+	private static int[] gridSizes;
+	static short[] entryCounts;
+	private static int finishAnimScaleL = 0;
+	static int bankMode;
+
+	private static void renderScene() {
+		int segIdx = 0;
+		int bank = 0;
+		int trackVar = 0;
+		// This is a tenth of the horizontal spread between the centre of segment 3 and the centre
+		// of segment 0. For example, 500 and 100 give 40. It is refreshed on every call, before
+		// any drawing.
+		finishAnimScaleL = (colCounts[3] - colCounts[0]) / 10;
+		Racer first = null;
+		Racer second = null;
+		// Segments are walked from index 3 down to 0, so whatever a lower index draws is painted
+		// over what a higher index drew earlier in the frame.
+		for (int seg = 3; seg >= 0; seg--) {
+			int segKind = rowCounts[seg];
+			int centerX = colCounts[seg];
+			int farRow = rowStarts[seg];
+			int nearRow = colStarts[seg];
+			int scaleF = gridSizes[seg];
+
+			int depthRatio;
+			// Rows at or before fogStart get no blend at all. The same depthRatio also tints the
+			// colour commands further down.
+			if (farRow > fogStart) {
+				// The subtraction binds before the shift, so this is ((farRow - fogStart) << 8) /
+				// (4096 - fogStart). It gives 0..256 for rows between fogStart and 4096. For
+				// example, fogStart 2048 and farRow 3072 give (1024 << 8) / 2048 = 128, a half
+				// blend toward altHorizonCol.
+				depthRatio = (farRow - fogStart << 8) / (4096 - fogStart);
+			} else {
+				depthRatio = 0;
+			}
+			int fillColor = 0xbbbdc5;
+			if (depthRatio > 0) {
+				fillColor = blendColor(altHorizonCol, fillColor, depthRatio);
+			}
+
+			// Road surface: drawn as two triangles per segment
+			if (segKind == 0 && farRow > 10) {
+				int leftX = actorSlots[seg];
+				int rightX = leftX + actorWeights[seg];
+				int y = actorRanks[seg];
+
+				int farLeft = colCounts[seg] - patternCount;
+				int farRight = colCounts[seg] + patternCount;
+
+				int thickness;
+				// A zero sum would make the division on the next line throw, so it is forced to 1.
+				if ((thickness = Renderer.toInt(colEnds[seg] * 30) + rowStarts[seg]) == 0) {
+					thickness = 1;
+				}
+
+				// This is a fixed-point projection factor. Multiplying a world coordinate by it
+				// and converting back with toInt gives a screen offset from GameConfig.x or
+				// baseSpeed.
+				int parallaxRatio = Renderer.toFixed(pageIndex) / thickness;
+
+				int projRowLeft = GameConfig.x + Renderer.toInt(farLeft * parallaxRatio);
+				int projRowRight = GameConfig.x + Renderer.toInt(farRight * parallaxRatio);
+
+				int projColBottom = baseSpeed - Renderer.toInt(colStarts[seg] * parallaxRatio);
+				Renderer.canvas.setColor(fillColor);
+				// The two triangles share the corner (leftX, y) and together cover the quad
+				// between the near edge and the projected far edge.
+				Renderer.canvas.fillTriangle(leftX, y, projRowLeft, projColBottom, projRowRight, projColBottom);
+				Renderer.canvas.fillTriangle(leftX, y, projRowRight, projColBottom, rightX, y);
+			}
+
+			// strips listed in faceTable for this segment kind, drawn towards the next segment
+			for (int u = 0; u < 22; u++) {
+				// Only rows of faceTable whose first column equals this segment's kind are drawn.
+				// The loop bound of 22 is the number of rows it reads.
+				if (faceTable[u][0] != segKind) continue;
+
+				int touchX = faceTable[u][1];
+				int touchY = faceTable[u][2];
+				int touchW = faceTable[u][3];
+				// Column 3 feeds both the strip width and the lookahead distance.
+				int lookaheadX = faceTable[u][3];
+				int rightOffset = faceTable[u][4];
+				int adjColor = fillColor;
+				int thisSegKind = rowStarts[seg];
+				int nextFarRow = colStarts[seg];
+				int heightSpan = seg + 1;
+				// Strips are interpolated toward segment seg + 1, so segment 3 draws none.
+				if (heightSpan < 4) {
+					int segLen = thisSegKind + shiftFixed(Renderer.toFixed(touchY) / 1024, 12, 10);
+					int segLen1 = thisSegKind + shiftFixed(Renderer.toFixed(touchY + lookaheadX) / 1024, 12, 10);
+					int segLen2 = thisSegKind + shiftFixed(Renderer.toFixed(touchY + lookaheadX - rightOffset) / 1024, 12, 10);
+					// A zero depth sum here would divide by zero on the next lines, so the whole
+					// strip is skipped.
+					if (segLen != 0 && segLen1 != 0 && segLen2 != 0) {
+						int nearCol = Renderer.toFixed(pageIndex) / segLen;
+						int nearCol1 = Renderer.toFixed(pageIndex) / segLen1;
+						int nearCol2 = Renderer.toFixed(pageIndex) / segLen2;
+						// A projection factor of zero or below would flip or collapse the strip on
+						// screen, so it is only drawn when all three are positive.
+						if (nearCol > 0 && nearCol1 > 0 && nearCol2 > 0) {
+							// The centre is interpolated linearly between this segment and the
+							// next, by how far segLen lies between their rowStarts.
+							int nearLeft = touchX + (colCounts[heightSpan] - centerX) * (segLen - thisSegKind) / (rowStarts[heightSpan] - thisSegKind) + centerX;
+							int nearRight = nearLeft + touchW;
+							int midLeft = touchX + (colCounts[heightSpan] - centerX) * (segLen1 - thisSegKind) / (rowStarts[heightSpan] - thisSegKind) + centerX;
+							int midRight = midLeft + touchW;
+							int nearInnerLeft = nearLeft + rightOffset;
+							int nearInnerRight = nearRight - rightOffset;
+							int farLeftX = touchX + rightOffset + (colCounts[heightSpan] - centerX) * (segLen2 - thisSegKind) / (rowStarts[heightSpan] - thisSegKind) + centerX;
+							int farRightX = farLeftX + touchW - (rightOffset << 1);
+							int baseRow = nextFarRow;
+							int sxNearLeft = GameConfig.x + Renderer.toInt(nearLeft * nearCol);
+							int sxNearRight = GameConfig.x + Renderer.toInt(nearRight * nearCol);
+							int sxMidLeft = GameConfig.x + Renderer.toInt(midLeft * nearCol1);
+							int sxMidRight = GameConfig.x + Renderer.toInt(midRight * nearCol1);
+							int sxInnerLeft = GameConfig.x + Renderer.toInt(nearInnerLeft * nearCol);
+							int sxInnerRight = GameConfig.x + Renderer.toInt(nearInnerRight * nearCol);
+							int sxFarLeft = GameConfig.x + Renderer.toInt(farLeftX * nearCol2);
+							int sxFarRight = GameConfig.x + Renderer.toInt(farRightX * nearCol2);
+							int syNear = baseSpeed - Renderer.toInt(baseRow * nearCol);
+							int syMid = baseSpeed - Renderer.toInt(baseRow * nearCol1);
+							int syFar = baseSpeed - Renderer.toInt(baseRow * nearCol2);
+							Renderer.setFillColor(adjColor);
+							// The four triangles form the left and right walls of the strip, from
+							// the near edge through the middle to the far edge. The line closes
+							// the middle edge.
+							Renderer.fillTriangle(sxNearLeft, syNear, sxInnerLeft, syNear, sxMidLeft, syMid);
+							Renderer.fillTriangle(sxInnerRight, syNear, sxNearRight, syNear, sxMidRight, syMid);
+							Renderer.fillTriangle(sxInnerLeft, syNear, sxMidLeft, syMid, sxFarLeft, syFar);
+							Renderer.fillTriangle(sxInnerRight, syNear, sxFarRight, syFar, sxMidRight, syMid);
+							Renderer.drawLine(sxMidLeft, syMid, sxMidRight, syMid);
+						}
+					}
+				}
+			}
+
+			for (int v = 0; v < edgeCount; v++) {
+				short cellVal;
+				// Each segment kind owns edgeCount consecutive cells in patternCells. A cell of 0
+				// means empty and is skipped.
+				if ((cellVal = patternCells[segKind * edgeCount + v]) != 0) {
+					if (farRow > 25) {
+						// The top four bits select the cell type: 12288 is a command list and 4096
+						// is a sprite. Bit 2048 mirrors horizontally, and the low byte picks the
+						// command list.
+						int cmdType = cellVal & 61440;
+						if (cmdType == 12288 && seg <= 4) {
+							int flipX = (cellVal & 2048) != 0 ? 1 : 0;
+							int cmdLen = cellVal & 255;
+							int cmdColor = 0;
+							// byteMap holds how many commands each list contains.
+							for (int cmdIdx = 0; cmdIdx < byteMap[cmdLen]; cmdIdx++) {
+								short[] cmd;
+								if ((cmd = commands[cmdLen][cmdIdx])[0] == 0) {
+									// colour command
+									cmdColor = cmd[3] + (cmd[2] << 8) + (cmd[1] << 16);
+									if (depthRatio != 0) {
+										cmdColor = blendColor(altHorizonCol, cmdColor, depthRatio);
+									}
+								} else if (cmd[0] == 1) {
+									// rectangle
+									int x1;
+									int x2;
+									// In the mirrored case x1 and x2 are computed leftward from
+									// the centre, so left and right swap roles.
+									if (flipX != 0) {
+										x1 = centerX - cmd[1];
+										x2 = x1 - cmd[3];
+									} else {
+										x2 = centerX + cmd[1];
+										x1 = x2 + cmd[3];
+									}
+									int y1 = cmd[2] + nearRow;
+									int y2 = y1 + cmd[4];
+									int left = GameConfig.x + Renderer.toInt(x2 * scaleF);
+									int right = GameConfig.x + Renderer.toInt(x1 * scaleF);
+									int top = baseSpeed - Renderer.toInt(y2 * scaleF);
+									int bottom = baseSpeed - Renderer.toInt(y1 * scaleF);
+									Renderer.setFillColor(cmdColor);
+									drawClipped(left, top, right - left, bottom - top);
+								} else if (cmd[0] == 7) {
+									// two-coloured triangle
+									boolean flagFlip = flipX != 0;
+									// The top two bits of each y field choose a segment offset for
+									// that vertex, so one shape can span several segments. There
+									// is no mask here, so a set sign bit in the short gives a
+									// negative offset.
+									int colOff1 = (cmd[2] >> 14);
+									int colOff2 = (cmd[4] >> 14);
+									int colOff3 = (cmd[6] >> 14);
+									int t2 = seg + colOff1;
+									int t3 = seg + colOff2;
+									int t4 = seg + colOff3;
+									// The centre interpolation below reads index t + 1, and
+									// vertices past segment 3 are not drawn.
+									if (t2 >= 4 || t3 >= 4 || t4 >= 4) {
+										continue;
+									}
+									int scale1 = gridSizes[t2];
+									int scale2 = gridSizes[t3];
+									int scale3 = gridSizes[t4];
+									int centerX1 = colCounts[t2];
+									int centerX2 = colCounts[t3];
+									int centerX3 = colCounts[t4];
+									int farVal1 = colStarts[t2];
+									int farVal2 = colStarts[t3];
+									int farVal3 = colStarts[t4];
+									// When a segment's scale differs from actorStarts, its centre
+									// is moved proportionally toward the next segment's centre,
+									// according to the depth recovered from scale / pageIndex.
+									if (scale1 != actorStarts[t2]) {
+										int t5x = Renderer.toInt(scale1 / pageIndex);
+										centerX1 = colCounts[t2] + (colCounts[t2 + 1] - colCounts[t2]) * (t5x - rowStarts[t2]) / (rowStarts[t2 + 1] - rowStarts[t2]);
+									}
+									if (scale2 != actorStarts[t3]) {
+										int t6 = Renderer.toInt(scale2 / pageIndex);
+										centerX2 = colCounts[t3] + (colCounts[t3 + 1] - colCounts[t3]) * (t6 - rowStarts[t3]) / (rowStarts[t3 + 1] - rowStarts[t3]);
+									}
+									if (scale3 != actorStarts[t4]) {
+										int t7 = Renderer.toInt(scale3 / pageIndex);
+										centerX3 = colCounts[t4] + (colCounts[t4 + 1] - colCounts[t4]) * (t7 - rowStarts[t4]) / (rowStarts[t4 + 1] - rowStarts[t4]);
+									}
+									// A zero scale is tested only after the interpolation, because
+									// those divisions use pageIndex and not the scale.
+									if (scale1 == 0 || scale2 == 0 || scale3 == 0) {
+										continue;
+									}
+									// The low 13 bits are the vertical offset above the segment's
+									// base row.
+									int p1Row = farVal1 + (cmd[2] & 8191);
+									int p2Row = farVal2 + (cmd[4] & 8191);
+									int p3Row = farVal3 + (cmd[6] & 8191);
+									int px1, px2, px3;
+									if (flagFlip) {
+										px1 = centerX1 - cmd[1];
+										px2 = centerX2 - cmd[3];
+										px3 = centerX3 - cmd[5];
+									} else {
+										px1 = centerX1 + cmd[1];
+										px2 = centerX2 + cmd[3];
+										px3 = centerX3 + cmd[5];
+									}
+									int sx1 = GameConfig.x + Renderer.toInt(px1 * scale1);
+									int sx2 = GameConfig.x + Renderer.toInt(px2 * scale2);
+									int sx3 = GameConfig.x + Renderer.toInt(px3 * scale3);
+									int sy1 = baseSpeed - Renderer.toInt(p1Row * scale1);
+									int sy2 = baseSpeed - Renderer.toInt(p2Row * scale2);
+									int sy3 = baseSpeed - Renderer.toInt(p3Row * scale3);
+									int colA = cmd[9] + (cmd[8] << 8) + (cmd[7] << 16);
+									int colB = cmd[12] + (cmd[11] << 8) + (cmd[10] << 16);
+									// The triangle is split at one third and two thirds along both
+									// edges from vertex 1. For example, with sx1 = 0 and sx2 = 30,
+									// m1x is 10 and pm1x is 20. The tip and the far end use colA,
+									// and the middle band uses colB.
+									int pm1x = sx1 + 2 * (sx2 - sx1) / 3;
+									int pm2x = sx1 + 2 * (sx3 - sx1) / 3;
+									int pm1y = sy1 + 2 * (sy2 - sy1) / 3;
+									int pm2y = sy1 + 2 * (sy3 - sy1) / 3;
+									int m1x = sx1 + (sx2 - sx1) / 3;
+									int m2x = sx1 + (sx3 - sx1) / 3;
+									int m1y = sy1 + (sy2 - sy1) / 3;
+									int m2y = sy1 + (sy3 - sy1) / 3;
+									Renderer.setFillColor(colA);
+									Renderer.fillTriangle(sx1, sy1, m1x, m1y, m2x, m2y);
+									Renderer.setFillColor(colB);
+									Renderer.fillTriangle(m1x, m1y, m2x, m2y, pm1x, pm1y);
+									Renderer.fillTriangle(m2x, m2y, pm1x, pm1y, pm2x, pm2y);
+									Renderer.setFillColor(colA);
+									Renderer.fillTriangle(pm1x, pm1y, sx2, sy2, sx3, sy3);
+									Renderer.fillTriangle(pm1x, pm1y, pm2x, pm2y, sx3, sy3);
+								} else if (cmd[0] == 2) {
+									// single-coloured triangle
+									boolean flagFlipColor = flipX != 0;
+									int colOff1 = (cmd[2] >> 14);
+									int colOff2 = (cmd[4] >> 14);
+									int colOff3 = (cmd[6] >> 14);
+									int t2 = seg + colOff1;
+									int t3 = seg + colOff2;
+									int t4 = seg + colOff3;
+									if (t2 >= 4 || t3 >= 4 || t4 >= 4) {
+										continue;
+									}
+									int scale1 = gridSizes[t2];
+									int scale2 = gridSizes[t3];
+									int scale3 = gridSizes[t4];
+									int centerX1 = colCounts[t2];
+									int centerX2 = colCounts[t3];
+									int centerX3 = colCounts[t4];
+									int farVal1 = colStarts[t2];
+									int farVal2 = colStarts[t3];
+									int farVal3 = colStarts[t4];
+									if (scale1 != actorStarts[t2]) {
+										int t5x = Renderer.toInt(scale1 / pageIndex);
+										centerX1 = colCounts[t2] + (colCounts[t2 + 1] - colCounts[t2]) * (t5x - rowStarts[t2]) / (rowStarts[t2 + 1] - rowStarts[t2]);
+									}
+									if (scale2 != actorStarts[t3]) {
+										int t6 = Renderer.toInt(scale2 / pageIndex);
+										centerX2 = colCounts[t3] + (colCounts[t3 + 1] - colCounts[t3]) * (t6 - rowStarts[t3]) / (rowStarts[t3 + 1] - rowStarts[t3]);
+									}
+									if (scale3 != actorStarts[t4]) {
+										int t7 = Renderer.toInt(scale3 / pageIndex);
+										centerX3 = colCounts[t4] + (colCounts[t4 + 1] - colCounts[t4]) * (t7 - rowStarts[t4]) / (rowStarts[t4 + 1] - rowStarts[t4]);
+									}
+									if (scale1 == 0 || scale2 == 0 || scale3 == 0) {
+										continue;
+									}
+									int p1Row = farVal1 + (cmd[2] & 8191);
+									int p2Row = farVal2 + (cmd[4] & 8191);
+									int p3Row = farVal3 + (cmd[6] & 8191);
+									int cx1, cx2, cx3;
+									if (flagFlipColor) {
+										cx1 = centerX1 - cmd[1];
+										cx2 = centerX2 - cmd[3];
+										cx3 = centerX3 - cmd[5];
+									} else {
+										cx1 = centerX1 + cmd[1];
+										cx2 = centerX2 + cmd[3];
+										cx3 = centerX3 + cmd[5];
+									}
+									int sx1 = GameConfig.x + Renderer.toInt(cx1 * scale1);
+									int sx2 = GameConfig.x + Renderer.toInt(cx2 * scale2);
+									int sx3 = GameConfig.x + Renderer.toInt(cx3 * scale3);
+									int sy1 = baseSpeed - Renderer.toInt(p1Row * scale1);
+									int sy2 = baseSpeed - Renderer.toInt(p2Row * scale2);
+									int sy3 = baseSpeed - Renderer.toInt(p3Row * scale3);
+									Renderer.setFillColor(cmdColor);
+									Renderer.fillTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
+								} else if (cmd[0] == 3) {
+									// line
+									int colOff1 = (cmd[2] >> 14);
+									int colOff2 = (cmd[4] >> 14);
+									int t2 = seg + colOff1;
+									int t3 = seg + colOff2;
+									// Lines allow an index up to 4 and interpolate only below 3,
+									// unlike the triangle commands.
+									if (t2 > 4 || t3 > 4) {
+										continue;
+									}
+									int scale1 = gridSizes[t2];
+									int scale2 = gridSizes[t3];
+									int centerX1 = colCounts[t2];
+									int centerX2 = colCounts[t3];
+									int farVal1 = colStarts[t2];
+									int farVal2 = colStarts[t3];
+									if (scale1 != actorStarts[t2] && t2 < 3) {
+										int t5x = Renderer.toInt(scale1 / pageIndex);
+										centerX1 = colCounts[t2] + (colCounts[t2 + 1] - colCounts[t2]) * (t5x - rowStarts[t2]) / (rowStarts[t2 + 1] - rowStarts[t2]);
+									}
+									if (scale2 != actorStarts[t3] && t3 < 3) {
+										int t6 = Renderer.toInt(scale2 / pageIndex);
+										centerX2 = colCounts[t3] + (colCounts[t3 + 1] - colCounts[t3]) * (t6 - rowStarts[t3]) / (rowStarts[t3 + 1] - rowStarts[t3]);
+									}
+									if (scale1 == 0 || scale2 == 0) {
+										continue;
+									}
+									int p1Row = farVal1 + (cmd[2] & 8191);
+									int p2Row = farVal2 + (cmd[4] & 8191);
+									int line1x;
+									int line2x;
+									if (flipX != 0) {
+										line1x = centerX1 - cmd[1];
+										line2x = centerX2 - cmd[3];
+									} else {
+										line1x = centerX1 + cmd[1];
+										line2x = centerX2 + cmd[3];
+									}
+									int screenX1 = GameConfig.x + Renderer.toInt(line1x * scale1);
+									int screenX2 = GameConfig.x + Renderer.toInt(line2x * scale2);
+									int screenY1 = baseSpeed - Renderer.toInt(p1Row * scale1);
+									int screenY2 = baseSpeed - Renderer.toInt(p2Row * scale2);
+									Renderer.canvas.setColor(cmdColor);
+									Renderer.canvas.drawLine(screenX1, screenY1, screenX2, screenY2);
+								} else {
+									if (cmd[0] == 5) {
+										// selects texture, palette bank and mirroring for following textured quads
+										segIdx = cmd[1] & 255;
+										int bankA = cmd[1] >> 8 & 3;
+										int bankB = cmd[1] >> 10 & 3;
+										trackVar = cmd[1] >> 12 & 15;
+										// Two bank choices are packed into cmd[1], and bankMode
+										// picks which of them applies.
+										bank = bankMode == 1 ? bankB : bankA;
+										continue;
+									}
+									if (cmd[0] != 6) {
+										continue;
+									}
+									// cmd[9] is the share of the four segments, in percent, where
+									// the quad is drawn. For example, 50 allows only seg 0 and 1,
+									// because seg must be below 2.
+									if (seg >= 4 * cmd[9] / 100) {
+										continue;
+									}
+									// textured quad
+									boolean flagFlip2 = (cellVal & 2048) != 0;
+									// These fields are masked to two bits, so the offset is always
+									// 0..3.
+									int colOff1 = (cmd[2] >> 14 & 3);
+									int colOff2 = (cmd[4] >> 14 & 3);
+									int colOff3 = (cmd[6] >> 14 & 3);
+									int colOff4 = (cmd[8] >> 14 & 3);
+									int t2 = seg + colOff1;
+									int t3 = seg + colOff2;
+									int t4 = seg + colOff3;
+									int t5x = seg + colOff4;
+									if (t2 >= 4 || t3 >= 4 || t4 >= 4 || t5x >= 4) {
+										continue;
+									}
+									int scale1 = gridSizes[t2];
+									int scale2 = gridSizes[t3];
+									int scale3 = gridSizes[t4];
+									int scale4 = gridSizes[t5x];
+									if (scale1 == 0 || scale2 == 0 || scale3 == 0 || scale4 == 0) {
+										continue;
+									}
+									// The low 14 bits hold a signed row. For example, 16383
+									// becomes -1 and 8191 stays 8191.
+									int p1Row = cmd[2] & 16383;
+									if (p1Row > 8191) p1Row -= 16384;
+									int p2Row = cmd[4] & 16383;
+									if (p2Row > 8191) p2Row -= 16384;
+									int p3Row = cmd[6] & 16383;
+									if (p3Row > 8191) p3Row -= 16384;
+									int p4Row = cmd[8] & 16383;
+									if (p4Row > 8191) p4Row -= 16384;
+									int p1x = cmd[1];
+									int p2x = cmd[3];
+									if (cmd[0] == 6) {
+										// Mirroring, by either the cell flag or trackVar 1, swaps
+										// the left and right corners and negates their x, so the
+										// quad stays ordered left to right. The XOR swaps work
+										// because each pair is two distinct variables.
+										if (flagFlip2 || trackVar == 1) {
+											int tw = p1x ^ p2x;
+											p2x = p2x ^ tw;
+											p1x = tw ^ p2x;
+											p1x = -p1x;
+											p2x = -p2x;
+
+											tw = p1Row ^ p2Row;
+											p2Row = p2Row ^ tw;
+											p1Row = tw ^ p2Row;
+
+											tw = p3Row ^ p4Row;
+											p4Row = p4Row ^ tw;
+											p3Row = tw ^ p4Row;
+
+											tw = scale1 ^ scale2;
+											scale2 = scale2 ^ tw;
+											scale1 = tw ^ scale2;
+
+											tw = scale3 ^ scale4;
+											scale4 = scale4 ^ tw;
+											scale3 = tw ^ scale4;
+
+											tw = t2 ^ t3;
+											t3 = t3 ^ tw;
+											t2 = tw ^ t3;
+
+											tw = t4 ^ t5x;
+											t5x = t5x ^ tw;
+											t4 = tw ^ t5x;
+										}
+									}
+
+									int colW1 = p1x + colCounts[t2];
+									int colW2 = p2x + colCounts[t3];
+									int rowW1 = p1Row + colStarts[t2];
+									int rowW2 = p2Row + colStarts[t3];
+									int rowW3 = p3Row + colStarts[t4];
+									int rowW4 = p4Row + colStarts[t5x];
+									int sx1 = GameConfig.x + Renderer.toInt(colW1 * scale1);
+									int sx2 = GameConfig.x + Renderer.toInt(colW2 * scale2);
+									int sy1 = baseSpeed - Renderer.toInt(rowW1 * scale1);
+									int sy2 = baseSpeed - Renderer.toInt(rowW2 * scale2);
+									int sy3 = baseSpeed - Renderer.toInt(rowW3 * scale3);
+									int sy4 = baseSpeed - Renderer.toInt(rowW4 * scale4);
+									int paletteBank = bank;
+									int mode = trackVar == 1 ? 1 : 0;
+									// Quad textures start at entry 40 of the shared page tables.
+									int textIdx = segIdx + 40;
+									int clipR = Renderer.toFixedClipRight();
+									int clipB = Renderer.toFixedClipBottom();
+									int maxY = Renderer.largerOf(sy3, sy4);
+									int minY = Renderer.smallerOf(sy1, sy2);
+									int displayW = sx2 - sx1;
+									// The height is clipped to the rows 0..clipB, and the pixel
+									// buffer starts at the clipped top.
+									int displayH = (maxY > clipB ? clipB : maxY) - (minY < 0 ? 0 : minY);
+									// Empty, inverted or fully off-screen quads are skipped before
+									// any buffer work.
+									if (displayW <= 0 || displayH <= 0 || sx1 >= clipR || sx2 < 0) {
+										continue;
+									}
+									int colStart = sx1;
+									int colEnd = sx2;
+									int[] paletteLine =
+											useAltPalette[textIdx] ?
+													cachedAltFrames[decodeBuffer[textIdx]][paletteBank] :
+													cachedFrames[decodeBuffer[textIdx]][paletteBank];
+									byte[] tex = pageBytes[textIdx];
+									short texWidth = shortTables[textIdx][0];
+									short texHeight = shortTables[textIdx][1];
+									int topFixed = Renderer.toFixed(sy1);
+									int bottomFixed = Renderer.toFixed(sy4);
+									// The top and bottom edges are stepped linearly per column in
+									// fixed point. Texture u is stepped the same way, across
+									// texWidth texels.
+									int topSlope = Renderer.toFixed(sy2 - sy1) / displayW;
+									int bottomSlope = Renderer.toFixed(sy3 - sy4) / displayW;
+									int uStep = Renderer.toFixed(texWidth) / displayW;
+									int uInit = 0;
+									int uStart = 0;
+									// Mode 1 reads the texture right to left, starting from its
+									// last column.
+									if ((mode & 1) != 0) {
+										uInit = texWidth - 1;
+										uStart = Renderer.toFixed(texWidth - 1);
+										uStep = -uStep;
+									}
+									// clip against the left and right screen edges
+									if (sx1 < 0) {
+										// This advances the edges and u by the number of columns
+										// cut off at the left, so the visible part keeps the same
+										// mapping.
+										topFixed -= topSlope * sx1;
+										bottomFixed -= bottomSlope * sx1;
+										uInit = Renderer.toInt(uStart -= uStep * sx1);
+										colStart = 0;
+										displayW = sx2;
+									}
+									if (sx2 > clipR) {
+										colEnd = clipR;
+										displayW = clipR - colStart;
+									}
+									// Quads of 57600 or more pixels are not drawn. pixelBuf is
+									// indexed up to displayW * displayH, so scratchBuffer must
+									// hold that many entries.
+									if (displayW * displayH >= 57600) {
+										continue;
+									}
+									int[] pixelBuf = scratchBuffer;
+									for (int idx = displayW * displayH - 1; idx > 0; idx--) {
+										pixelBuf[idx] = 0;
+									}
+									int texHFixed = Renderer.toFixed(texHeight);
+									// fill column by column, stepping through the texture
+									for (int col = colStart; col < colEnd; col++) {
+										int top = Renderer.toInt(topFixed);
+										int bottom = Renderer.toInt(bottomFixed);
+										int vFixed = 0;
+										// A column of zero height would divide by zero in vStep.
+										// It also ends the whole quad, not just this column.
+										if (bottom - top == 0) {
+											break;
+										}
+										int vStep = texHFixed / (bottom - top);
+										// u is clamped because fixed-point drift can step one
+										// texel outside the texture.
+										if (uInit >= texWidth) {
+											uInit = texWidth - 1;
+										} else if (uInit < 0) {
+											uInit = 0;
+										}
+										if (top < 0) {
+											// Rows above the screen are skipped by advancing v as
+											// if they had been drawn.
+											vFixed = 0 - top * vStep;
+											top = 0;
+										}
+										int pixel = col - colStart + (top - (minY < 0 ? 0 : minY)) * displayW;
+										int rowEnd = Renderer.smallerOf(bottom, clipB);
+										for (int row = top; row < rowEnd; row++) {
+											int texRow;
+											// v is clamped to the last texture row, for the same
+											// drift reason as u.
+											if ((texRow = Renderer.toInt(vFixed)) >= texHeight) {
+												vFixed = Renderer.toFixed(texRow = texHeight - 1);
+											}
+											// Texels are unsigned palette indices, hence the &
+											// 255.
+											pixelBuf[pixel] = paletteLine[tex[uInit + texRow * texWidth] & 255];
+											vFixed += vStep;
+											pixel += displayW;
+										}
+										topFixed += topSlope;
+										bottomFixed += bottomSlope;
+										uInit = Renderer.toInt(uStart += uStep);
+									}
+									if (displayW > 0) {
+										// Entries left at zero carry zero alpha, so with alpha
+										// processing on they leave the background visible around
+										// the quad.
+										Renderer.drawPixels(Renderer.canvas, pixelBuf, 0, displayW, colStart, minY < 0 ? 0 : minY, displayW, displayH, true);
+									}
+								}
+							}
+						}
+					}
+					// A sprite cell places entry num of envTypes and envValues at the segment
+					// centre. Its size scales inversely with farRow, which was checked non-zero
+					// just above.
+					if ((cellVal & 61440) == 4096 && farRow != 0) {
+						int proj = (cellVal & 2048) != 0 ? 1 : 0;
+						int num = cellVal & 2047;
+						short axValue = envValues[num];
+						int animIdx = envTypes[num] & 255;
+						int xWorld = axValue + centerX;
+						int yWorld = rowOffsets[animIdx] + nearRow;
+						// The size is toFixed(bufferSize) / farRow doubled. Sprite ids start at
+						// 96.
+						renderSpriteFrame(true, animIdx + 96, Renderer.toFixed(bufferSize) / farRow << 1,
+								GameConfig.x + Renderer.toInt(xWorld * scaleF), baseSpeed - Renderer.toInt(yWorld * scaleF),
+								proj != 0 ? 1 : 0, 0);
+					}
+				}
+			}
+
+			if (seg <= 4) {
+				Racer[] grp = actorGrid[seg];
+				short racerCount = entryCounts[seg];
+				// Every racer is advanced once per segment group. first ends up as the last racer
+				// with place 1 that was met, and second as the one before it.
+				for (int w = 0; w < racerCount; w++) {
+					grp[w].advance();
+					if (grp[w].place == 1) {
+						second = first;
+						first = grp[w];
+					}
+				}
+			}
+		}
+
+		// finish runs after all segments are drawn, second before first, and only outside
+		// autoPlay.
+		if (!autoPlay) {
+			if (second != null) {
+				second.finish();
+			}
+			if (first != null) {
+				first.finish();
+			}
+		}
+
+		// The autoPlay overlay is drawn last, on top of the scene.
+		if (autoPlay) {
+			// The 320x40 band at y 200 is cleared for every screen except index 11.
+			if (currentIndex != 11) {
+				Renderer.canvas.setColor(0x4f585e);
+				Renderer.canvas.fillRect(0, 200, 320, 40);
+			}
+			for (int t = 0; t < 8; t++) {
+				int anim = animFrames[t];
+				int frameIdx = GameConfig.cameraFrames[cameraIndex][t][anim];
+				int flag = GameConfig.frameTable[frameIdx][4];
+				// Frame flag 0 uses the value directly. Otherwise the value is mirrored against
+				// its target.
+				int targetY = flag == 0 ? animValues[t] : animTargets[t] - animValues[t];
+				int skipFirst = 0;
+				// In player state 11 the frame index is shifted by 12.
+				if (player.state == 11) {
+					skipFirst = 12;
+				}
+				int xOff = GameConfig.frameTable[frameIdx][0];
+				sprites[63].layout.draw(Renderer.canvas, xOff + skipFirst, targetY, player.posX - 77, player.posY, 0);
+				if (t == 3) {
+					if (cmdArg >= 0) {
+						Racer.cmdIcon.draw(Renderer.canvas, cmdArg, player.posX, player.posY);
+					}
+					Racer.stateIcon.draw(Renderer.canvas, cmdState, player.posX, player.posY);
+				}
+			}
+			// markers holds records of four ints: x, y, type and frame offset. The x is shifted
+			// right by 40.
+			for (int sx = 0; sx < GameConfig.markers.length; sx += 4) {
+				int sxx = GameConfig.markers[sx] + 40;
+				int syy = GameConfig.markers[sx + 1];
+				int mkType = GameConfig.markers[sx + 2];
+				int addX = GameConfig.markers[sx + 3];
+				int animXOffset = -1;
+				Sprite spr1 = sprites[32];
+				Sprite spr2;
+				(spr2 = sprites[33]).layout.setFrame(0);
+				spr1.layout.setFrame(2);
+				if (mkType == 1) {
+					if (jumpPressed) {
+						spr2.layout.setFrame(1);
+						spr1.layout.setFrame(4);
+					}
+					animXOffset = -1;
+				} else if (mkType == 2) {
+					spr2.layout.setFrame(0);
+					animXOffset = 1;
+				} else if (mkType == 3) {
+					spr2.layout.setFrame(1);
+					animXOffset = 2;
+				} else if (addX == 0) {
+					spr2.layout.setFrame(0);
+				}
+				spr2.draw(Renderer.canvas, 0, sxx, syy);
+				// Types 2 and 3 draw a second layout frame at a fixed offset. Other types draw
+				// spr1 with the record's frame offset.
+				if (animXOffset != -1) {
+					spr2.layout.setFrame(0);
+					spr2.layout.draw(Renderer.canvas, animXOffset, sxx, syy, 0);
+				} else {
+					spr1.draw(Renderer.canvas, addX + 0, sxx, syy);
+				}
+			}
+		}
+	}
+
+	private static boolean stateFlag;
+	private static int backdropFrame;
+	private static boolean laneMarkingsEnabled = true;
+	private static int[][] spritePatterns = {{7, 7, 9, 13, 15, 17}, {7, 9, 9, 13, 15, 17}, {7, 13, 9, 13, 15, 17},
+			{7, 7, 7, 7, 7, 17}, {7, 7, 15, 13, 9, 17}, {7, 7, 15, 7, 15, 17}, {7, 13, 15, 13, 15, 17}};
+	private static boolean toggleFlag;
+	private static byte[] resourceBytes;
+	static boolean effectsDisabled;
+	private static int[] indexTable;
+	private static int[] valueTable;
+	static Backdrop[] backdrops;
+	static int focalLength;
+	static int cameraHeight;
+	private static int steerAngle;
+	private static int cameraHeading;
+	private static int cameraPitch;
+	private static int cameraSegment;
+	static int cameraZ;
+	private static int cameraX;
+	static int cameraAngle;
+	static int horizonY;
+	private static int fogColor;
+	private static int sideFogColor;
+	private static Image[] roadLineImages;
+	static int roadHalfWidth;
+	private static int speedLineTopColor;
+	private static int speedLineBottomColor;
+	private static short[] laneMarkWidths;
+	private static int particleColor;
+	static int[] segmentPitches;
+	private static int waypointIndex;
+	private static int markStep;
+	private static int markShift;
+	private static int markBlendStep;
+	private static int markBlend;
+	private static int[] borderWidths;
+	private static int[][] borderColors;
+	private static byte[] borderSides;
+	static int[] roadPalette;
+	static int[] segmentPaletteIndex;
+	private static int[] stripHeading;
+	static int[] stripSegment;
+	static int[] stripX;
+	static int[] stripZ;
+	static int[] stripY;
+	static int[] stripDirX;
+	static int[] stripDirZ;
+	static int[] stripDirY;
+	private static int[] stripScale;
+	private static int[] stripClipTop;
+	private static int[] stripClipLeft;
+	private static int[] stripClipWidth;
+	static short[] stripRacerCount;
+	static Racer[][] stripRacers;
+	private static int[] stripRawScale;
+	private static int[] stripWaypoint;
+	private static int[] stripNextWaypoint;
+	private static int[] stripScreenX;
+	private static int[] stripScreenY;
+	private static int[] stripScreenWidth;
+	private static int mountainLayer;
+	private static int mountainVariant;
+	private static int mountainYOffset;
+	private static int mountainX;
+	private static int mountainY;
+	private static int mountainHeight;
+	private static int mountainWidth;
+	private static int mountainScrollFactor;
+	private static int skyLayer;
+	private static int skyX;
+	private static int skyY;
+	private static int skyHeight;
+	private static int skyTileWidth;
+	private static int skyScrollFactor;
+	private static int skyColor;
+	private static int[][] speedLines = new int[6][2];
+	private static int speedLineShift = 0;
+	static int cubicNumber = 320;
+	static int cubicCount = 240;
+	static int roadBottom;
+	private static int viewTop = 0;
+	private static int viewLeft = 0;
+	private static boolean skyReady = false;
+	private static int topBandHeight;
+	private static int[] workBuffer;
+
+	// Projects the road strips ahead of the camera, draws the sky, mountains, road and borders,
+	// queues the visible racers and draws the speed effects.
+	private static void renderRoad()
+	{
+		int endX = 0;
+		int endZ = 0;
+		int endY = 0;
+		int segment = cameraSegment;
+		int waypoint = waypointIndex;
+		int heading = cameraHeading;
+		int pitch = segmentPitches[segment] - cameraPitch;
+		int x = -cameraX;
+		int z = -cameraZ;
+		int startY = -cameraHeight;
+		int climb = Engine.fromFixed(player.offset * Engine.cos(pitch));
+		if(player.segment != cameraSegment)
+		{
+			climb += Engine.fromFixed(Engine.cos(segmentPitches[cameraSegment] - cameraPitch) << 10);
+		}
+		int y = startY - climb;
+		int roadWidth = roadHalfWidth << 1;
+		int dirZ = 0;
+		int strip;
+		for(strip = 0; strip < 4; strip++)
+		{
+			stripRacerCount[strip] = 0;
+			int dirX = -Engine.cos(heading);
+			stripHeading[strip] = heading;
+			dirZ = Engine.sin(pitch);
+			int dirY = Engine.cos(pitch);
+			stripSegment[strip] = segment;
+			stripWaypoint[strip] = waypoint;
+			stripX[strip] = x;
+			stripZ[strip] = z;
+			stripY[strip] = y;
+			stripDirX[strip] = dirX;
+			stripDirZ[strip] = dirZ;
+			stripDirY[strip] = dirY;
+			int nearX = x - roadHalfWidth;
+			int nearZ = z;
+			int nearY = y;
+			x += shiftFixed(dirX, 12, 10);
+			z += shiftFixed(dirZ, 12, 10);
+			y += shiftFixed(dirY, 12, 10);
+			endX = x - roadHalfWidth;
+			endZ = z;
+			endY = y;
+			stripScreenWidth[strip] = 0;
+			stripScale[strip] = 0;
+			if(endZ >= 200)
+			{
+				// clip the near edge to the projection plane
+				if(nearZ < 200)
+				{
+					// Linear interpolation along the strip to the point where z equals 200. For
+					// example, near z 100 and end z 300 give a factor of (200-100)/(300-100) = 1/2
+					// of the way from near to end. The divisor is never zero, because endZ >= 200
+					// > nearZ here.
+					nearX = (endX - nearX) * (200 - nearZ) / (endZ - nearZ) + nearX;
+					nearY = (endY - nearY) * (200 - nearZ) / (endZ - nearZ) + nearY;
+					nearZ = 200;
+				}
+				int projection = Engine.toFixed(focalLength) / nearZ;
+				int screenY = horizonY - Engine.fromFixed(nearY * projection);
+				int screenX = GameConfig.originX + Engine.fromFixed(nearX * projection);
+				int screenWidth;
+				// Strips narrower than 50 pixels are widened around their centre. The value 50 is
+				// also the zoom floor used when choosing road line images below, so the image
+				// index stays non-negative.
+				if((screenWidth = Engine.fromFixed(roadWidth * projection)) < 50)
+				{
+					screenX += screenWidth - 50 >> 1;
+					screenWidth = 50;
+				} else
+				if(screenWidth > 1800)
+				{
+					int excess = screenWidth - 1800;
+					// An over-wide strip is clamped to 1800 pixels. Half of the excess re-centres
+					// the strip, and the cameraX share keeps the visible part aligned with the
+					// camera's lateral position.
+					screenX += (excess >> 1) + excess * cameraX / (roadHalfWidth << 1);
+					screenWidth = 1800;
+				}
+				stripScreenX[strip] = screenX;
+				stripScreenY[strip] = screenY;
+				stripScreenWidth[strip] = screenWidth;
+			}
+			if(endZ >= 10)
+			{
+				int depth;
+				// The depth is the strip's start z, because z has already been stepped forward. A
+				// zero depth becomes 1 so the division cannot fault.
+				if((depth = z - shiftFixed(dirZ, 12, 10)) == 0)
+				{
+					depth = 1;
+				}
+				// The raw scale keeps the unclamped depth (sign removed). The scale stored below
+				// clamps the depth to at least 10, so near strips cannot blow up the scale.
+				stripRawScale[strip] = Math.abs(Engine.toFixed(focalLength) / depth);
+				if(depth < 10)
+				{
+					depth = 10;
+				}
+				int scale = Engine.toFixed(focalLength) / depth;
+				stripScale[strip] = scale;
+			}
+			segment++;
+			if(segment >= segmentCount)
+			{
+				segment = 0;
+			}
+			int currentWaypoint = waypoint;
+			int nextWaypoint = (waypoint + 1) % waypoints.length;
+			// A waypoint advances only if its start segment lies in the window from this strip's
+			// segment to the last of the four strips, computed modulo segmentCount so the window
+			// wraps past the end of the track.
+			if(withinRange(waypoints[nextWaypoint][0], (stripSegment[0] + 4 - 1) % segmentCount))
+			{
+				stripNextWaypoint[strip] = nextWaypoint;
+			} else
+			{
+				stripNextWaypoint[strip] = currentWaypoint;
+			}
+			int baseWaypoint = currentWaypoint;
+			int fallbackWaypoint = currentWaypoint;
+			// The mark waypoint for the next strip is one step ahead unless that waypoint's start
+			// segment is out of range of the new segment, in which case the current one is kept.
+			waypoint = (baseWaypoint + 1) % waypoints.length;
+			if(!withinRange(waypoints[waypoint][0], segment))
+			{
+				waypoint = fallbackWaypoint;
+			}
+			heading += segmentCurves[segment];
+			pitch = segmentPitches[segment] - cameraPitch;
+		}
+		// The loop leaves strip at 4. Slot 4 is the far end of the last strip, and it is projected
+		// only when it lies at least 10 deep and the road is heading away.
+		stripScreenWidth[strip] = 0;
+		stripScale[strip] = 0;
+		if(endZ >= 10 && dirZ > 0)
+		{
+			int projection = Engine.toFixed(focalLength) / endZ;
+			int screenY = horizonY - Engine.fromFixed(endY * projection);
+			int screenX = GameConfig.originX + Engine.fromFixed(endX * projection);
+			int screenWidth = Engine.fromFixed(roadWidth * projection);
+			stripX[strip] = x;
+			stripZ[strip] = z;
+			stripY[strip] = y;
+			if(screenWidth < 50)
+			{
+				screenX += screenWidth - 50 >> 1;
+				screenWidth = 50;
+			}
+			stripScreenX[strip] = screenX;
+			stripScreenY[strip] = screenY;
+			stripScreenWidth[strip] = screenWidth;
+			stripScale[strip] = projection;
+		}
+		int angle;
+		// The mountain offset follows the camera angle, plus the part of the player's segment
+		// curve already covered (offset is in 1/1024 of a segment, hence >> 10), minus twice the
+		// steering angle; the modulo keeps it inside one mountain width, but a negative angle
+		// product can leave it negative.
+		mountainX = Engine.wrapAngle(angle = cameraAngle + (segmentCurves[player.segment] * player.offset >> 10) - (steerAngle << 1)) * mountainScrollFactor % mountainWidth;
+		int weightedPitch = 0;
+		int weightTotal = 0;
+		int mountainScale = Engine.toFixed(mountainHeight);
+		// nearer segments weigh more in the mountain lift
+		for(int back = 0; back < 4; back++)
+		{
+			// Weights run 1 to 4 for back = 0..3, so the total is always 10 and the division below
+			// never sees zero.
+			weightedPitch += Engine.fixedMul(Engine.cos(segmentPitches[(cameraSegment + 4 - back) % segmentCount]), mountainScale) * (back + 1);
+			weightTotal += back + 1;
+		}
+		int pitchLift = Engine.fromFixed(weightedPitch / weightTotal);
+		int previousMountainY = mountainY;
+		// The mountains sit on the horizon row of the farthest strip (index 4), raised by the
+		// weighted pitch lift.
+		mountainY = stripScreenY[4] - mountainHeight - pitchLift + mountainYOffset;
+		// The sky tile start is pulled back to zero or below so the tiling loop below always
+		// covers the left edge; a value already at or below zero is left unchanged.
+		if((skyX = Engine.fromFixed(Engine.fixedMul(angle << 1, skyScrollFactor))) > 0)
+		{
+			while(skyX > 0)
+			{
+				skyX -= skyTileWidth;
+			}
+		}
+		// The sky moves by the same vertical step as the mountains, so both layers stay locked
+		// together when the road pitches.
+		skyY += mountainY - previousMountainY;
+		if(!skyReady)
+		{
+			skyReady = true;
+		}
+		// stripClipWidth[4] comes from the previous frame's road pass, which sets it at the end.
+		// The backdrop is therefore clipped to last frame's road area.
+		if(stripClipWidth[4] > 0)
+		{
+			if(topBandHeight > 0)
+			{
+				Engine.setColor(skyColor);
+				drawClipped(viewLeft - scrollX, viewTop - topBandHeight, viewWidth, topBandHeight);
+			}
+			clipRectBy(stripClipLeft[4], viewTop, stripClipWidth[4], viewHeight);
+			int skyBandHeight = skyHeight;
+			int skyBottom = skyY + skyBandHeight;
+			int mountainBottom = mountainY + mountainHeight;
+			// The sky and mountain bands are cut off at the far horizon, so they never paint over
+			// the road.
+			if(skyBottom > stripScreenY[4])
+			{
+				skyBottom = stripScreenY[4];
+			}
+			if(mountainBottom > stripScreenY[4])
+			{
+				mountainBottom = stripScreenY[4];
+			}
+			if(skyY > viewTop)
+			{
+				Engine.setColor(skyColor);
+				drawClipped(0 - scrollX, viewTop, viewWidth, Math.min(skyY, stripScreenY[4]) - viewTop);
+			}
+			if(skyBottom < stripScreenY[4])
+			{
+				Engine.setColor(skyColor);
+				drawClipped(0 - scrollX, skyBottom, viewWidth, stripScreenY[4] - skyBottom);
+			}
+			for(int tileX = skyX; tileX < cubicNumber; tileX += skyTileWidth)
+			{
+				backdrops[skyLayer].sprite.setFrame(backdropFrame);
+				backdrops[skyLayer].sprite.paint(Engine.graphics, 0, tileX, skyY, 0);
+			}
+			backdrops[mountainLayer].sprite.setFrame(backdropFrame);
+			backdrops[mountainLayer].sprite.paint(Engine.graphics, mountainVariant, mountainX, mountainY, 0);
+			// repeat the mountains so the wrap-around gap is covered
+			if(mountainX > 0)
+			{
+				backdrops[mountainLayer].sprite.paint(Engine.graphics, mountainVariant, mountainX - mountainWidth, mountainY, 0);
+			} else
+			if(mountainX + mountainWidth < cubicNumber)
+			{
+				backdrops[mountainLayer].sprite.paint(Engine.graphics, mountainVariant, mountainX + mountainWidth, mountainY, 0);
+			}
+			if(mountainBottom < stripScreenY[4])
+			{
+				Engine.setColor(fogColor);
+				drawClipped(0 - scrollX, mountainBottom, viewWidth, stripScreenY[4] - mountainBottom + 1);
+			}
+		}
+		int leftEdgeX = 0;
+		int rightEdgeX = 0;
+		int borderStarted = 0;
+		int drawLeftBorder = 0;
+		int drawRightBorder = 0;
+		int roadSegment = cameraSegment;
+		GameScreen.clipTop = roadBottom;
+		int clipTop = roadBottom;
+		int clipLeft = viewLeft - scrollX;
+		int clipWidth = viewWidth;
+		int clipRight = clipLeft + clipWidth;
+		int stepX = markStep;
+		int shiftX = markShift;
+		int blendStep = markBlendStep;
+		int blend = markBlend;
+		int markWaypoint = waypointIndex;
+		for(int index = 0; index < 4; index++)
+		{
+			// With lane markings off, or at difficulty 2, the mark waypoint, shift and blend are
+			// never advanced.
+			if(laneMarkingsEnabled && difficulty != 2)
+			{
+				int nextWaypoint = (markWaypoint + 1) % waypoints.length;
+				if(withinRange(waypoints[nextWaypoint][0], stripSegment[index]))
+				{
+					markWaypoint = nextWaypoint;
+					int followingWaypoint = (nextWaypoint + 1) % waypoints.length;
+					stepX = waypointStepX(markWaypoint, followingWaypoint);
+					shiftX = 0;
+					blendStep = waypointStepY(markWaypoint, followingWaypoint);
+					blend = 0;
+				} else
+				if(index != 0)
+				{
+					// The first strip keeps the stored markShift and markBlend values; each later
+					// strip adds one step.
+					shiftX += stepX;
+					blend += blendStep;
+				}
+			}
+			int leftBorderDrawn = 0;
+			int rightBorderDrawn = 0;
+			// A strip is drawn only when both its near edge and its far edge were projected.
+			// Otherwise only the segment counter moves on.
+			if(stripScreenWidth[index] != 0 && stripScreenWidth[index + 1] != 0)
+			{
+				stripClipTop[index] = clipTop;
+				stripClipLeft[index] = clipLeft;
+				stripClipWidth[index] = clipWidth;
+				int bottomX = stripScreenX[index];
+				int bottomY = stripScreenY[index];
+				int bottomWidth = stripScreenWidth[index];
+				int topX = stripScreenX[index + 1];
+				int topY = stripScreenY[index + 1];
+				int topWidth = stripScreenWidth[index + 1];
+				int nearLeft = bottomX;
+				int farLeft = topX;
+				int nearWidth = bottomWidth;
+				int farWidth = topWidth;
+				if(bottomY >= viewTop && topY <= roadBottom)
+				{
+					int depth;
+					int fog;
+					// fog factor from 0 to 256 beyond the fog start depth
+					if((depth = stripZ[index]) > fogStart)
+					{
+						// The fog factor rises from 0 at fogStart to 256 at depth 4096. For
+						// example, with fogStart 2048, a depth of 3072 gives (1024 << 8) / 2048 =
+						// 128, which is half fog.
+						fog = (depth - fogStart << 8) / (4096 - fogStart);
+					} else
+					{
+						fog = 0;
+					}
+					// A strip whose near edge lies above its far edge faces away from the camera.
+					// It is not filled; it only lowers the clip top.
+					if(bottomY < topY)
+					{
+						if(bottomY < clipTop)
+						{
+							clipTop = bottomY + 1;
+						}
+						stripClipTop[index] = clipTop;
+					} else
+					if(bottomY >= topY)
+					{
+						int lineY = bottomY;
+						// Drawing starts just above the lowest row already covered by nearer
+						// strips, so a farther strip never overdraws a nearer one.
+						if(bottomY >= GameScreen.clipTop)
+						{
+							lineY = GameScreen.clipTop - 1;
+						} else
+						if(lineY >= roadBottom)
+						{
+							lineY = roadBottom - 1;
+						}
+						if(topY < viewTop)
+						{
+							topY = viewTop;
+						}
+						if(lineY >= topY && stripClipWidth[index] > 0)
+						{
+							// Alternating segments take entry 0 or entry 1 of the segment's
+							// four-colour palette block, which gives the stripes.
+							int roadColor = (roadSegment & 1) == 0 ? roadPalette[segmentPaletteIndex[roadSegment] << 2] : roadPalette[(segmentPaletteIndex[roadSegment] << 2) + 1];
+							int foggedRoadColor = blendColor(fogColor, roadColor, fog);
+							// Borders are drawn only when the two top flag bits equal 01.
+							if((segmentFlags[roadSegment] & 0xc0) == 64)
+							{
+								int borderType = segmentFlags[roadSegment] & 0xf;
+								int borderColor;
+								// A colour whose low 24 bits are 0xFF00FF marks a border with no
+								// edge colour. It is neither fogged nor painted as an edge.
+								if(((borderColor = borderColors[borderType][roadSegment & 1]) & 0xffffff) != 16711935)
+								{
+									borderColor = blendColor(sideFogColor, borderColor, fog);
+								}
+								int borderWidth = borderWidths[borderType];
+								int topScale = stripScale[index + 1];
+								// The starting border edge is computed only for the first bordered
+								// strip. Later strips continue from the previous far edge until a
+								// segment with flag 0x20 resets borderStarted.
+								if(borderStarted == 0)
+								{
+									drawLeftBorder = 0;
+									drawRightBorder = 0;
+									byte sides = borderSides[borderType];
+									int bottomBorder = Engine.fromFixed(borderWidth * stripScale[index]);
+									if((sides & 1) != 0)
+									{
+										leftEdgeX = nearLeft - bottomBorder;
+										drawLeftBorder = 1;
+									}
+									if((sides & 2) != 0)
+									{
+										rightEdgeX = nearLeft + nearWidth + bottomBorder;
+										drawRightBorder = 1;
+									}
+									borderStarted = 1;
+								}
+								int topBorder = Engine.fromFixed(borderWidth * topScale);
+								int leftLimit = 0;
+								if(drawLeftBorder != 0)
+								{
+									int previousEdge = leftEdgeX;
+									int newEdge;
+									leftEdgeX = newEdge = farLeft - topBorder - 1;
+									int edgeColor = borderColor;
+									int fillColor = foggedRoadColor;
+									int limit = clipLeft;
+									int spanTop = topY;
+									int spanBottom = bottomY;
+									int roadTopX = farLeft + 8;
+									int roadBottomX = nearLeft + 8;
+									int topEdge = newEdge;
+									int bottomEdge = previousEdge;
+									int cutY = spanBottom;
+									int rectX;
+									int triY;
+									int outerX;
+									if(topEdge > bottomEdge)
+									{
+										if(bottomEdge < limit)
+										{
+											// When the edge crosses the clip limit, cutY is the
+											// interpolated row where it meets the limit. Below
+											// that row the border area is a rectangle; above it, a
+											// triangle.
+											cutY = spanTop + (spanBottom - spanTop) * (limit - topEdge) / (bottomEdge - topEdge) + 1;
+											bottomEdge = limit;
+										}
+										cutY--;
+										rectX = bottomEdge;
+										triY = cutY;
+										outerX = topEdge;
+									} else
+									{
+										if(topEdge < limit)
+										{
+											topEdge = limit;
+										}
+										rectX = topEdge;
+										triY = spanTop;
+										outerX = bottomEdge;
+									}
+									int roadEdge;
+									if((roadEdge = Math.max(roadBottomX, roadTopX)) > limit)
+									{
+										if((edgeColor & 0xffffff) != 16711935)
+										{
+											Engine.graphics.setColor(edgeColor);
+											if(outerX > limit)
+											{
+												drawClipped(limit, spanTop, outerX - limit, spanBottom - spanTop);
+											}
+										}
+										Engine.graphics.setColor(fillColor);
+										if(outerX > limit)
+										{
+											Engine.graphics.fillTriangle(outerX, cutY, topEdge, spanTop, bottomEdge, triY);
+											if(cutY != spanBottom)
+											{
+												drawClipped(rectX, cutY, outerX - rectX, spanBottom - cutY);
+											}
+										}
+										if(roadEdge > outerX)
+										{
+											drawClipped(outerX, spanTop, roadEdge - outerX, spanBottom - spanTop);
+										}
+									}
+									leftBorderDrawn = 1;
+									// The right-side fill below never starts left of the left road
+									// edge.
+									leftLimit = Math.max(nearLeft, farLeft);
+								}
+								if(drawRightBorder != 0)
+								{
+									int previousEdge = rightEdgeX;
+									int newEdge;
+									rightEdgeX = newEdge = farLeft + farWidth + topBorder;
+									int edgeColor = borderColor;
+									int fillColor = foggedRoadColor;
+									int limit = clipRight;
+									int innerLimit = leftLimit;
+									int spanTop = topY;
+									int spanBottom = bottomY;
+									int roadTopX = farLeft + farWidth - 8;
+									int roadBottomX = nearLeft + nearWidth - 8;
+									int topEdge = newEdge;
+									int bottomEdge = previousEdge;
+									int cutY = spanBottom;
+									int rectX;
+									int outerX;
+									int triY;
+									if(topEdge < bottomEdge)
+									{
+										if(bottomEdge > limit)
+										{
+											cutY = spanTop + (spanBottom - spanTop) * (limit - topEdge) / (bottomEdge - topEdge) + 1;
+											bottomEdge = limit;
+										}
+										cutY--;
+										rectX = bottomEdge;
+										outerX = topEdge;
+										triY = cutY;
+									} else
+									{
+										if(topEdge > limit)
+										{
+											topEdge = limit;
+										}
+										rectX = topEdge;
+										outerX = bottomEdge;
+										triY = spanTop;
+									}
+									int roadEdge;
+									if((roadEdge = Math.min(roadBottomX, roadTopX)) < limit)
+									{
+										if((edgeColor & 0xffffff) != 16711935)
+										{
+											Engine.graphics.setColor(edgeColor);
+											if(outerX < limit)
+											{
+												drawClipped(outerX, spanTop, limit - outerX, spanBottom - spanTop);
+											}
+										}
+										Engine.graphics.setColor(fillColor);
+										if(outerX < limit)
+										{
+											Engine.graphics.fillTriangle(outerX, cutY, topEdge, spanTop, bottomEdge, triY);
+											if(cutY != spanBottom)
+											{
+												// This mirrors the left-side rectangle. The width is
+												// measured from outerX rather than from rectX.
+												drawClipped(topEdge, cutY, rectX - outerX, spanBottom - cutY);
+											}
+										}
+										if(roadEdge < outerX)
+										{
+											if(roadEdge < innerLimit)
+											{
+												roadEdge = innerLimit;
+											}
+											drawClipped(roadEdge, spanTop, outerX - roadEdge, spanBottom - spanTop);
+										}
+									}
+									rightBorderDrawn = 1;
+								}
+							}
+							int shoulderColor = foggedRoadColor;
+							int shoulderRight = clipRight;
+							int shoulderLeft = clipLeft;
+							int shoulderTop = topY;
+							int shoulderBottom = bottomY;
+							int shoulderTopWidth = farWidth;
+							int shoulderBottomWidth = nearWidth;
+							int shoulderTopX = farLeft;
+							int shoulderBottomX = nearLeft;
+							int rightHandled = rightBorderDrawn;
+							int leftHandled = leftBorderDrawn;
+							// without a border the roadside is filled up to the road edge
+							if(leftHandled == 0)
+							{
+								int innerX;
+								int edge = Math.min(innerX = Math.max(shoulderBottomX, shoulderTopX) + 8, shoulderRight);
+								if(shoulderLeft < edge)
+								{
+									Engine.graphics.setColor(shoulderColor);
+									drawClipped(shoulderLeft, shoulderTop, edge - shoulderLeft, shoulderBottom - shoulderTop);
+								}
+							}
+							if(rightHandled == 0)
+							{
+								int innerX;
+								int edge = Math.max(innerX = Math.min(shoulderBottomX + shoulderBottomWidth, shoulderTopX + shoulderTopWidth) - 8, shoulderLeft);
+								if(shoulderRight > edge)
+								{
+									Engine.graphics.setColor(shoulderColor);
+									drawClipped(edge, shoulderTop, shoulderRight - edge, shoulderBottom - shoulderTop);
+								}
+							}
+							// X and width are stepped per scanline in 16.16 fixed point. The
+							// divisor is topY - bottomY - 1; because bottomY >= topY here, it is
+							// never zero.
+							int xStep = (topX - bottomX << 16) / (topY - bottomY - 1);
+							int widthStep = (topWidth - bottomWidth << 16) / (topY - bottomY - 1);
+							int lineX = (bottomX << 16) + (lineY - bottomY) * xStep;
+							int lineWidth = (bottomWidth << 16) + (lineY - bottomY) * widthStep;
+							Image[] images = roadLineImages;
+							int markFactor = 0;
+							int markFactorStep = 0;
+							if(laneMarkingsEnabled && difficulty != 2)
+							{
+								int maxMarkWidth;
+								// The mark width factor begins at half of one fixed-point unit and
+								// shrinks by a fifth of that on each drawn row, so it reaches zero
+								// after five rows.
+								markFactorStep = (maxMarkWidth = Engine.toFixed(1) >> 1) / 5;
+								markFactor = maxMarkWidth - Math.abs(lineY - bottomY) * markFactorStep;
+								int nextReference = pickTiming(waypoints[(markWaypoint + 1) % waypoints.length][2]);
+								int nextShift = 0;
+								int unit = fromDisplayUnits(25);
+								// Each full 25 display units of speed above or below the
+								// waypoint's reference timing shifts the marking colour index by
+								// one. Inside that band there is no shift. The result is clamped
+								// to GameConfig.roadColors.
+								if(player.speed - nextReference > unit)
+								{
+									nextShift = (player.speed - nextReference) / unit;
+								} else
+								if(player.speed - nextReference < -unit)
+								{
+									nextShift = (player.speed - nextReference) / unit;
+								}
+								int nextColorIndex;
+								if((nextColorIndex = waypoints[(markWaypoint + 1) % waypoints.length][2] + nextShift) < 0)
+								{
+									nextColorIndex = 0;
+								}
+								if(nextColorIndex > GameConfig.roadColors.length - 1)
+								{
+									nextColorIndex = GameConfig.roadColors.length - 1;
+								}
+								int nextColor = GameConfig.roadColors[nextColorIndex];
+								int currentReference = pickTiming(waypoints[markWaypoint][2]);
+								int currentShift = 0;
+								if(player.speed - currentReference > unit)
+								{
+									currentShift = (player.speed - currentReference) / unit;
+								} else
+								if(player.speed - currentReference < -unit)
+								{
+									currentShift = (player.speed - currentReference) / unit;
+								}
+								int currentColorIndex;
+								if((currentColorIndex = waypoints[markWaypoint][2] + currentShift) < 0)
+								{
+									currentColorIndex = 0;
+								}
+								if(currentColorIndex > GameConfig.roadColors.length - 1)
+								{
+									currentColorIndex = GameConfig.roadColors.length - 1;
+								}
+								// The marking colour blends from the current waypoint's colour
+								// toward the next waypoint's, in proportion to blend.
+								int markColor = blendColor(nextColor, GameConfig.roadColors[currentColorIndex], Engine.fromFixed(blend));
+								int foggedMarkColor = blendColor(sideFogColor, markColor, fog);
+								Engine.graphics.setColor(foggedMarkColor);
+							}
+							// draw the road one scanline at a time from bottom to top
+							while(lineY >= topY)
+							{
+								int zoomWidth;
+								int widthPixels = zoomWidth = lineWidth >> 16;
+								zoomWidth -= 50;
+								// The road image is picked by width in steps of 16 pixels above
+								// the 50-pixel minimum. It assumes roadLineImages covers the
+								// widest strip (1800).
+								int zoom = zoomWidth >> 4;
+								int span;
+								// Each image holds the left half of a road line, so the full span
+								// is twice its width, centred on the projected road.
+								int drawX = (lineX >> 16) - ((span = images[zoom].getWidth() << 1) - widthPixels >> 1);
+								int skip = 0;
+								int leftOverflow;
+								if((leftOverflow = drawX - stripClipLeft[index]) < 0)
+								{
+									span += leftOverflow;
+									skip = 0 - leftOverflow;
+									drawX = stripClipLeft[index];
+								}
+								int rightOverflow;
+								if((rightOverflow = stripClipLeft[index] + stripClipWidth[index] - (drawX + span)) < 0)
+								{
+									span += rightOverflow;
+								}
+								if(span > 0)
+								{
+									// A one-row clip limits the image to this scanline and cuts it
+									// at the strip's clip bounds.
+									Engine.graphics.setClip(drawX, lineY, span, 1);
+									Engine.graphics.drawImage(images[zoom], drawX - skip, lineY, 0);
+									// the mirrored right half of the line
+									if(skip + span > images[zoom].getWidth())
+									{
+										// Transform 2 mirrors the image horizontally. The right
+										// half is drawn only when the visible span reaches past
+										// the left half.
+										Engine.graphics.drawRegion(images[zoom], 0, 0, images[zoom].getWidth(), 1, 2,
+												drawX + images[zoom].getWidth() - skip, lineY, 20);
+									}
+									// Restores the full-screen clip for the marking rectangles and
+									// the later drawing.
+									Engine.graphics.setClip(0, 0, cubicNumber, cubicCount);
+									if(laneMarkingsEnabled && difficulty != 2)
+									{
+										int lane = waypoints[markWaypoint][1];
+										short markWidth;
+										int markSpan;
+										if((markSpan = Engine.fromFixed((markWidth = laneMarkWidths[zoom]) * markFactor)) > 0)
+										{
+											// The marking sits in lane column lane, offset by
+											// shiftX (in 1/1024 of a mark width) and centred
+											// within its mark width.
+											drawClipped(drawX - skip + markWidth * lane + (shiftX * markWidth >> 10) + (markWidth - markSpan >> 1), lineY, markSpan, 1);
+											markFactor -= markFactorStep;
+										}
+									}
+								}
+								lineY--;
+								lineX -= xStep;
+								lineWidth -= widthStep;
+							}
+							// Later, farther strips must stay above the last row drawn here.
+							GameScreen.clipTop = lineY + 1;
+						}
+					}
+				}
+				roadSegment++;
+				if(roadSegment >= segmentCount)
+				{
+					roadSegment = 0;
+				}
+				if((segmentFlags[roadSegment] & 0x20) != 0)
+				{
+					borderStarted = 0;
+				}
+			} else
+			{
+				roadSegment++;
+				if(roadSegment >= segmentCount)
+				{
+					roadSegment = 0;
+				}
+			}
+		}
+		stripClipLeft[4] = clipLeft;
+		stripClipWidth[4] = clipWidth;
+		if(gameMode == 1)
+		{
+			int scene = currentScene;
+		}
+		for(int racerIndex = 0; racerIndex < enemies.length; racerIndex++)
+		{
+			Racer racer;
+			if((racer = enemies[racerIndex]).active)
+			{
+				int ahead;
+				if((ahead = racer.segment - stripSegment[0]) < 0)
+				{
+					ahead += segmentCount;
+				}
+				// Racers in strips 0 to 2 are queued. In strip 3 a racer is queued only while its
+				// offset is below cameraZ.
+				if((ahead < 3 || ahead == 3 && racer.offset < cameraZ) && racer.isVisibleAt(ahead))
+				{
+					short count = stripRacerCount[ahead];
+					Racer[] row = stripRacers[ahead];
+					int slot = 0;
+					// When a strip's row array is full, extra racers are dropped for this frame.
+					if(count < row.length)
+					{
+						// each strip keeps its racers sorted by descending offset
+						for(; slot < count && row[slot].offset >= racer.offset; slot++)
+						{
+						}
+						// Shifting from the end keeps the row sorted without losing the entries.
+						for(int move = count; move > slot; move--)
+						{
+							row[move] = row[move - 1];
+						}
+						row[slot] = racer;
+						stripRacerCount[ahead]++;
+					}
+				}
+			}
+		}
+		renderScene();
+		if(currentScene == 54)
+		{
+			if(player.speed >= fromDisplayUnits(210) && !effectsDisabled)
+			{
+				clipRectBy(1, 1, viewWidth - 2, viewHeight - 2);
+				// The number of speed lines grows with the share of top speed, from 0 up to 6.
+				for(int line = 0; line < 6 * player.speed / player.maxSpeed; line++)
+				{
+					int dx = Engine.cos(speedLines[line][0]) << 4;
+					int dy = Engine.sin(speedLines[line][0]) << 4;
+					int length = (60 + speedLines[line][1]) / 10;
+					// Lines in the lower third of the screen use the bottom colour, the middle
+					// third white, and the upper third the top colour.
+					if(GameConfig.centerY + Engine.fromFixed(dy * 20) > 2 * cubicCount / 3)
+					{
+						Engine.setColor(speedLineBottomColor);
+					} else
+					if(GameConfig.centerY + Engine.fromFixed(dy * 20) > cubicCount / 3)
+					{
+						Engine.setColor(16777215);
+					} else
+					{
+						Engine.setColor(speedLineTopColor);
+					}
+					Engine.drawLine(GameConfig.centerX + Engine.fromFixed(dx * 20), GameConfig.centerY + Engine.fromFixed(dy * 20), GameConfig.centerX + speedLineShift + Engine.fromFixed(dx * length), GameConfig.centerY + Engine.fromFixed(dy * length));
+				}
+				if(Racer.impactTimer > 0)
+				{
+					for(int line = 0; line < 6; line++)
+					{
+						// While the impact timer runs, every line gets a new random angle and
+						// length each frame and is drawn red.
+						speedLines[line][0] = Engine.random(0, Engine.angleRange);
+						speedLines[line][1] = Engine.random(0, 50);
+					}
+					for(int line = 0; line < 6; line++)
+					{
+						int dx = Engine.cos(speedLines[line][0]) << 4;
+						int dy = Engine.sin(speedLines[line][0]) << 4;
+						int length = (60 + speedLines[line][1]) / 10;
+						Engine.setColor(16711680);
+						Engine.drawLine(GameConfig.centerX + Engine.fromFixed(dx * 20), GameConfig.centerY + Engine.fromFixed(dy * 20), GameConfig.centerX + speedLineShift + Engine.fromFixed(dx * length), GameConfig.centerY + Engine.fromFixed(dy * length));
+					}
+				}
+				Engine.setClip(0, 0, cubicNumber, cubicCount);
+			}
+			if(player.speed >= fromDisplayUnits(210) && !effectsDisabled && particleColor != 0)
+			{
+				Engine.setColor(particleColor);
+				for(int particle = 0; particle < 60; particle++)
+				{
+					if(particles[particle][0] != -1)
+					{
+						int vx = particles[particle][2];
+						int vy = particles[particle][3];
+						int distance = Engine.sqrt((particles[particle][0] - cubicNumber / 2) * (particles[particle][0] - cubicNumber / 2)
+								+ (particles[particle][1] - cubicCount / 2) * (particles[particle][1] - cubicCount / 2));
+						int halfHeight = cubicCount / 2;
+						int boost = Engine.fromFixed(player.speed) / 30;
+						// particles further from the centre move faster
+						if(distance > (halfHeight << 1) / 3)
+						{
+							boost += 3;
+						} else
+						if(distance > halfHeight / 3)
+						{
+							boost += 2;
+						} else
+						{
+							boost++;
+						}
+						if(vx > 0)
+						{
+							vx += boost;
+						} else
+						if(vx < 0)
+						{
+							vx -= boost;
+						}
+						if(vy > 0)
+						{
+							vy += boost;
+						} else
+						if(vy < 0)
+						{
+							vy -= boost;
+						}
+						int newX = vx + particles[particle][0];
+						int newY = vy + particles[particle][1];
+						// A particle that leaves the screen, or one marked -1 as unused, is
+						// respawned in the same slot.
+						if(newX >= 0 && newX < cubicNumber && newY >= 0 && newY < cubicCount)
+						{
+							particles[particle][0] = newX;
+							particles[particle][1] = newY;
+							Engine.drawLine(newX, newY, newX, newY);
+							continue;
+						}
+					}
+					spawnParticle(particle);
+				}
+			}
+		}
+	}
+
+	private static javax.microedition.lcdui.Graphics graphicsBuffer;
+
+	static boolean bonusLevel;
+
+	private static byte[] sponsorFlags;
+
+	private static boolean dirty;
+
+	private static boolean flagB;
+
+	private static int textCode;
+
+	private static int bonusTimer;
+
+	private static int[] lapCounts;
+	static int startDelay = 0;
+	static int pickupTimer = 0;
+	static int lapsLeft = 0;
+	static int slotCount = 0;
+	private static int streak = 0;
+	private static int bestStreak = 0;
+	private static int passedCount = 0;
+	static int pendingZ = 0;
+
+	private static int randomSeed;
+
+	private static int achievementBits;
+
+	private static int frameCounter;
+
+	private static int scrollLimit;
+
+	private static int scrollStep;
+
+	private static int carOffset;
+
+	private static int loadState;
+
+	static int pendingLevel;
+
+	private static int[] hitLimits;
+
+	private static int[] itemWidths;
+
+	private static int selectedItem;
+
+	private static void clearRaceData() {
+		startDelay = 0;
+		hasCoinBonus = false;
+		scoreOffset = 0;
+		lives = 0;
+		crashCount = 0;
+		spinCount = 0;
+		bonusActive = false;
+		pickupTimer = 0;
+		lapsLeft = 0;
+		leadTaken = false;
+		nitroUsed = false;
+		cursorMoves = 0;
+		collisions = 0;
+		boostCount = 0;
+		streak = 0;
+		bestStreak = 0;
+		passedCount = 0;
+		pendingZ = 0;
+		slotCount = 0;
+		minSpeed = 0;
+		startTime = 0;
+		actionCount = 0;
+	}
+
+	/**
+	 * Short form that always starts at step 0 and takes its view distance and scales from Assets.
+	 * sizeA is never read, and sizeC is passed on as the line color.
+	 */
+	private static void drawTrail(int trail, int baseX, int baseY, int sizeA, int sizeB,
+			int sizeC, boolean tint, boolean fade, boolean marker) {
+		drawTrail(trail, baseX, baseY, Assets.viewDistance, Assets.viewScale, Assets.viewScale, 0, sizeB,
+				sizeC, tint, fade, marker);
+	}
+
+	/**
+	 * Projects the stored points of trail `trail` from step `from` to step `to` inclusive and
+	 * joins consecutive points with lines. Steps wrap modulo 36, so a range of 0..36 closes the
+	 * loop back onto point 0. Returns without drawing when tileGrid is not loaded.
+	 */
+	private static void drawTrail(int trail, int baseX, int baseY, int scaleA, int scaleB,
+			int scaleC, int from, int to, int color, boolean useColor, boolean fade, boolean marker) {
+		int prevX = 0, prevY = 0;
+		int red = 0, green = 0, blue = 0;
+		// Off-screen default, so the start marker lands outside the view if step 0 is not in the
+		// drawn range.
+		int firstX = -20, firstY = -20;
+		if (tileGrid == null)
+			return;
+		int[][] path = tileGrid[trail];
+		if (useColor) {
+			red = (color >> 16) & 0xFF;
+			green = (color >> 8) & 0xFF;
+			blue = color & 0xFF;
+		}
+		for (int step = from; step <= to; step++) {
+			// Index 36 maps back to 0, which lets the caller pass 36 to draw the closing segment.
+			int idx = step % 36;
+			int angle = path[0][idx];
+			// With fade set, every point's angle is shifted by the same animation-time term, so
+			// the trail turns as a whole over time.
+			if (fade)
+				angle += Graphics2.animTime >> 4;
+			int px = path[1][idx];
+			int depth = path[2][idx];
+			int sx = Graphics2.fixMul(px, Graphics2.sin(angle));
+			int sy = Graphics2.fixMul(px, Graphics2.cos(angle));
+			// rotate the point by the view tilt
+			int tilted = Graphics2.fixSub(Graphics2.fixMul(depth, Graphics2.cos(Assets.viewTilt)),
+					Graphics2.fixMul(sy, Graphics2.sin(Assets.viewTilt)));
+			int sz = Graphics2.fixAdd(Graphics2.fixMul(tilted, Graphics2.sin(Assets.viewTilt)),
+					Graphics2.fixMul(sy, Graphics2.cos(Assets.viewTilt)));
+			// perspective projection
+			int cs = Graphics2.fixAdd(scaleA, sy);
+			int f1 = Graphics2.fixDiv(Graphics2.fixMul(sx, scaleB), cs);
+			int f2 = Graphics2.fixDiv(Graphics2.fixMul(sz, scaleC), cs);
+			int screenX = baseX + Graphics2.toInt(f1);
+			int screenY = baseY - Graphics2.toInt(f2);
+			// A segment needs a previous point, so nothing is drawn on the first iteration; prevX
+			// and prevY only hold real values from here on.
+			if (step > 0) {
+				if (useColor) {
+					// The shade factor depends on depth relative to viewScale, so far points are
+					// drawn darker or lighter between shadeFrom and shadeTo.
+					int scale = approach(Graphics2.shadeFrom, Graphics2.shadeTo, Graphics2.fixDiv(sy, Assets.viewScale));
+					Graphics2.setRGB(Graphics2.toInt(red * scale),
+							Graphics2.toInt(green * scale),
+							Graphics2.toInt(blue * scale));
+				} else
+					Graphics2.setColor(color);
+				// Four offset lines give a stroke about three pixels thick.
+				Graphics2.drawLine(prevX, prevY - 1, screenX, screenY - 1);
+				Graphics2.drawLine(prevX, prevY, screenX, screenY);
+				Graphics2.drawLine(prevX, prevY + 1, screenX, screenY + 1);
+				Graphics2.drawLine(prevX + 1, prevY, screenX + 1, screenY);
+			}
+			if (step == 0) {
+				firstX = screenX;
+				firstY = screenY;
+			}
+			prevX = screenX;
+			prevY = screenY;
+		}
+		// The marker is placed at step 0's projected point. It shows off-screen when the range did
+		// not include step 0.
+		if (marker) {
+			Graphics2.setColor(0x29B703);
+			Graphics2.fillArc(firstX - 4, firstY - 4, 8, 8, 0, 360);
+		}
+	}
+
+	/**
+	 * Bit 0x4 draws frame 2, 0x2 frame 0, 0x1 frame 1 and 0x8 frame 3 of sprite 37. For example,
+	 * mask 3 draws frames 0 and 1.
+	 */
+	private static void drawButtons(int mask) {
+		int bits = mask;
+		if ((mask & 0x4) == 0x4)
+			sprites[37].draw(Graphics2.graphics, 2, 0, 0);
+		if ((bits & 0x2) == 0x2)
+			sprites[37].draw(Graphics2.graphics, 0, 0, 0);
+		if ((bits & 0x1) == 0x1)
+			sprites[37].draw(Graphics2.graphics, 1, 0, 0);
+		if ((bits & 0x8) == 0x8)
+			sprites[37].draw(Graphics2.graphics, 3, 0, 0);
+	}
+
+	/**
+	 * Draws one more frame of sprite 72 each call while scrollPos is negative, until scrollStep
+	 * reaches the sheet's count. When scrollPos passes -scrollLimit, it restarts at +scrollLimit.
+	 * scrollPos falls by frameDelta on every call, so the negative phase lasts about
+	 * scrollLimit/frameDelta frames.
+	 */
+	private static void updateScroll() {
+		Sprite sprite;
+		int width = (sprite = sprites[72]).sheet.getCount(1);
+		dirty = false;
+		if (scrollPos < 0) {
+			if (scrollStep < width) {
+				sprite.sheet.drawFrame(Graphics2.graphics, 1, scrollStep, 0, 0, 0);
+				sprite.sheet.drawFrame(Graphics2.graphics, 2, scrollStep, 0, 0, 0);
+				scrollStep++;
+			}
+			if (scrollPos < -scrollLimit) {
+				scrollPos = scrollLimit;
+				scrollStep = 0;
+			}
+			dirty = true;
+		}
+		scrollPos -= frameDelta;
+	}
+
+	private static void handleOption(int option) {
+		switch (option) {
+			default:
+				break;
+
+			case 0:
+				soundOn2 = !soundOn2;
+				try {
+					// The volume is applied before playback starts or stops, so a restarted track
+					// picks up the current setting. Sound errors are printed and the toggle keeps
+					// its new value.
+					applyShakeVolume();
+					if (soundOn2) {
+						FileStore.stop();
+						FileStore.play(14, 1, 7);
+					} else
+						FileStore.stopAll();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				break;
+
+			case 1:
+				flagY = false;
+				break;
+
+			case 2:
+				metricUnits = !metricUnits;
+				break;
+
+			case 5:
+				hapticOn= !hapticOn;
+				break;
+		}
+	}
+
+	private static void drawCurrentText() {
+		if (dirty2) {
+			BaseScreen.drawPanel(Graphics2.graphics, 9, 0, 0);
+			BaseScreen.loadRect(9, 3);
+			cursorSprites[0].sheet.setPalette(0);
+			drawScaledText(currentText, 0, BaseScreen.rectX + (BaseScreen.rectW >> 1), BaseScreen.rectY + (BaseScreen.rectH >> 1),
+					BaseScreen.rectW, -1, 3, true);
+			BaseScreen.loadRect(9, 4);
+			int menuX = BaseScreen.rectX;
+			int menuY = BaseScreen.rectY;
+			drawText(Graphics2.getText(62), 2, menuX, menuY, 3);
+		}
+	}
+
+	/**
+	 * In championship mode this draws the track panel only when dirty2 is set, and max must be
+	 * non-zero. For example, value 50 and max 200 give a marker at step 9 of 36 and show "25%".
+	 * Otherwise it draws a two-color bar of height 2 at y 199, red for the filled share of the
+	 * screen width.
+	 */
+	private static void drawStatusLine(int x, int y, int value, int max, boolean championship) {
+		int screenW = screenWidth;
+		if (championship) {
+			if (dirty2) {
+				String s1 = Graphics2.getText(GameConfig.levelTextIds[currentIndex * 11]);
+				int i5 = (value * 36) / max;
+				int i6 = (value * 100) / max;
+				BaseScreen.loadRect(9, 5);
+				cursorSprites[1].sheet.setPalette(0);
+				drawText(s1, 1, BaseScreen.rectX, BaseScreen.rectY, 6);
+				formatTime(levelIds[currentIndex]);
+				cursorSprites[0].sheet.setPalette(0);
+				int ay1 = BaseScreen.rectX;
+				int i7 = BaseScreen.rectY + 15;
+				drawText(Graphics2.getText(286), 0, ay1, i7, 6);
+				cursorSprites[0].sheet.setPalette(0);
+				drawText(new StringBuffer().append(labels[levelNameIndex[currentIndex]]).append(" ")
+						.append(messageBuffer.toString()).toString(), 0, BaseScreen.rectX, BaseScreen.rectY + 27, 6);
+				BaseScreen.loadRect(9, 2);
+				// First draws the full loop in one color (0..36 closes it), then draws the
+				// progress part over it with the start marker.
+				drawTrail(currentIndex, BaseScreen.rectX, BaseScreen.rectY, 0, 36, 9671571, false, false, false);
+				drawTrail(currentIndex, BaseScreen.rectX, BaseScreen.rectY, 0, i5, 13572120, false, false, true);
+				BaseScreen.loadRect(9, 10);
+				cursorSprites[1].sheet.setPalette(0);
+				drawText(new StringBuffer().append(i6).append("%").toString(), 1, BaseScreen.rectX, BaseScreen.rectY, 6);
+				return;
+			}
+		} else {
+			x -= screenW / 2;
+			if (value > 0) {
+				value = (value * screenW) / max;
+				Graphics2.graphics.setColor(0xBD0000);
+				drawClipped(x, 199, value, 2);
+				Graphics2.graphics.setColor(0xE6E6E6);
+				drawClipped(x + value, 199, screenW - value, 2);
+			}
+		}
+	}
+
+	/**
+	 * Row rules: without the bonus level there are two rows (car, track) and selectedItem flips
+	 * between 0 and 1. With the bonus level, car 2 opens a third row for pendingLevel, which
+	 * cycles from 1 to 5. carIndex wraps within maxCar, and the track wraps within trackList.
+	 */
+	private static void updateChampionshipMenu() {
+		if (flagB && defaultScreen == 17) {
+			carIndex = 0;
+			difficulty2 = 0;
+		}
+		int maxCar = 2;
+		if (bonusLevel)
+			maxCar = 3;
+		int levelCount = Assets.trackList.length;
+		if (flagB)
+			selectedItem = 0;
+		if (bonusLevel) {
+			int rowMax = carIndex == 2 ? 3 : 2;
+			if (Graphics2.isKeyPressed(2)) {
+				if (++selectedItem == rowMax)
+					selectedItem = 0;
+				startMusic();
+			} else if (Graphics2.isKeyPressed(1)) {
+				startMusic();
+				if (--selectedItem < 0)
+					selectedItem = rowMax - 1;
+			}
+		} else if (Graphics2.isKeyPressed(2) || Graphics2.isKeyPressed(1)) {
+			selectedItem = 1 - selectedItem;
+			startMusic();
+		}
+		if (Graphics2.isKeyPressed(3)) {
+			if (selectedItem == 0) {
+				if (--carIndex < 0)
+					carIndex = maxCar - 1;
+			} else if (selectedItem == 1) {
+				if (--difficulty2 < 0)
+					difficulty2 = levelCount - 1;
+			} else if (selectedItem == 2 && --pendingLevel < 1)
+				pendingLevel = 5;
+			startMusic();
+		} else if (Graphics2.isKeyPressed(4)) {
+			if (selectedItem == 0) {
+				if (++carIndex > maxCar - 1)
+					carIndex = 0;
+			} else if (selectedItem == 1) {
+				if (++difficulty2 > levelCount - 1)
+					difficulty2 = 0;
+			} else if (selectedItem == 2 && ++pendingLevel > 5)
+				pendingLevel = 1;
+			startMusic();
+		}
+		// pendingLevel is 0 for any car other than 2 and at least 1 for car 2. Bit pendingLevel+1
+		// of raceFlags[0] therefore gates the start.
+		if (carIndex != 2)
+			pendingLevel = 0;
+		else if (pendingLevel == 0)
+			pendingLevel = 1;
+		if ((Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18)) && hasPrize) {
+			currentLabel = Graphics2.getText(GameConfig.modeTextIds[carIndex * 13]);
+			if (!bonusLevel) {
+				playJingle();
+				difficulty4 = 0;
+				chosenIndex = 0;
+				currentRaceSlot = 0;
+				(itemIndices = new int[3])[2] = 1;
+				itemIndices[0] = 1;
+				itemIndices[1] = 1;
+				activeTable = itemIndices;
+				difficulty3 = Integer.parseInt(Graphics2.getText(Assets.trackValueTextIds[currentRaceSlot]));
+				playerPlace = 20;
+				// Resets 20 ranking slots, so order, rankedIds and lapTimes must hold at least 20
+				// entries.
+				for (int loopIndex = 0; loopIndex < 20; loopIndex++) {
+					order[loopIndex] = loopIndex;
+					rankedIds[loopIndex] = loopIndex;
+					lapTimes[loopIndex] = 0;
+				}
+				// initChampionship runs twice: first with the defaults set above (car 0, slot 0),
+				// and again after the chosen car and track are applied. Its errors only build an
+				// unused string and are otherwise ignored.
+				try {
+					initChampionship(true);
+				} catch (Exception e1) {
+					new StringBuffer().append("[!!] cGame.Championship_InitData(): ").append(e1);
+				}
+				chosenIndex = carIndex;
+				currentRaceSlot = difficulty2;
+				difficulty3 = Integer.parseInt(Graphics2.getText(Assets.trackValueTextIds[currentRaceSlot]));
+				// For car 1, ids 0 and 1 swap places in the starting ranking.
+				if (chosenIndex == 1) {
+					rankedIds[0] = 1;
+					rankedIds[1] = 0;
+				}
+				int damageSum = 0;
+				for (int k = 0; k < 3; k++)
+					damageSum += damageLevels[k];
+
+				// Scene 12 follows when the first three damage levels sum to zero; otherwise scene
+				// 39 follows.
+				if (damageSum == 0)
+					setScene(12);
+				else
+					setScene(39);
+
+				try {
+					initChampionship(true);
+				} catch (Exception e1) {
+					new StringBuffer().append("[!!] cGame.Championship_InitData(): ").append(e1);
+				}
+			} else {
+				boolean canStart;
+				if ((canStart = testBit(raceFlags[0], pendingLevel + 1))
+						&& hasSponsor) {
+					playJingle();
+					currentIndex = 10;
+					setScene(47);
+				}
+			}
+		}
+		// These are refreshed after key handling, so a start press is checked against the flags
+		// from the previous frame.
+		hasSponsor = sponsorFlags[carIndex] == 1;
+		hasPrize = dataBlock2[difficulty2] == 1;
+		if (Graphics2.isKeyPressed(19)) {
+			playJingle();
+			setScene(17);
+		}
+		updateTransition(false);
+	}
+
+	private static void updateLevelSelect() {
+		int changed = 0;
+		boolean locked = false;
+		if (flagB)
+			changed = 1;
+		if (defaultScreen == 33 || defaultScreen == 23) {
+			locked = true;
+			if (defaultScreen != 23)
+				carOffset = 3;
+		}
+		if (!locked) {
+			if (Graphics2.isKeyPressed(3)) {
+				if (--carOffset < 0)
+					carOffset = 8;
+				changed = 1;
+			} else if (Graphics2.isKeyPressed(4)) {
+				if (++carOffset == 9)
+					carOffset = 0;
+				changed = 1;
+			}
+			// Key codes -1 and 0 both mean no key here.
+			if (Graphics2.getLastKey() != -1 && Graphics2.getLastKey() != 0) {
+				sprites[8].advance();
+				sprites[8].setAnim(0, -1);
+				BaseScreen.loadRect(14, 4);
+				sprites[8].drawAt(BaseScreen.rectX, BaseScreen.rectY);
+			}
+		}
+		if (changed != 0) {
+			textCode = 286;
+			labelText = null;
+			hintText = null;
+			hintText = Graphics2.getText(767 + carOffset);
+			labelText = new StringBuffer().append(carOffset + 1).append("/").append(9).toString();
+			if (locked) {
+				messageBuffer.delete(0, messageBuffer.length());
+				messageBuffer.append(hintText);
+				int index;
+				// Removes each backslash together with the character after it. A trailing
+				// backslash has no following character, so the delete of two fails and only the
+				// backslash is removed.
+				while ((index = messageBuffer.toString().indexOf('\\')) >= 0)
+					try {
+						messageBuffer = messageBuffer.delete(index, index + 2);
+					} catch (Exception e1) {
+						messageBuffer = messageBuffer.delete(index, index + 1);
+					}
+
+				hintText = null;
+				hintText = messageBuffer.toString();
+			}
+		}
+		if (Graphics2.isKeyPressed(19)) {
+			setScene(defaultScreen);
+			playJingle();
+		}
+	}
+
+	private static void drawMenuState() {
+		if (loadState < 2) {
+			if (dirty2) {
+				drawMenuItems();
+				drawButtons(3);
+			}
+			return;
+		} else {
+			paintMenu();
+		}
+
+	}
+
+	/**
+	 * Renders the header and up to seven result rows into off-screen images. Later rows may
+	 * rewrite finished[] times so that they strictly increase down the list. segmentX then holds
+	 * each row's gap to the row above, with 0 for rows at or above the player's rank.
+	 */
+	private static void buildMenuImages() {
+		int playerShown = 0;
+		menuImages = new Image[9];
+		int textLength = prepareText(Graphics2.getText(16), 1);
+
+		// The title image is 10 pixels wider than the measured text, and the text is centered
+		// inside it.
+		menuImages[0] = Image.createImage(textLength + 10, 19);
+		Graphics2.setGraphics(graphicsBuffer = menuImages[0].getGraphics());
+		drawFrameBorder(0, 0, textLength + 10, 19, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
+		int centerX = textLength + 10 >> 1;
+		cursorSprites[1].sheet.setPalette(0);
+		drawText(Graphics2.getText(16), 1, centerX, 9, 3);
+		Graphics2.setGraphics(null);
+		menuImages[1] = Image.createImage(210, 14);
+		Graphics2.setGraphics(graphicsBuffer = menuImages[1].getGraphics());
+		drawFrameBorder(0, 0, 210, 14, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
+		cursorSprites[0].sheet.setPalette(1);
+		drawText(Graphics2.getText(20), 0, 5, 3, 20);
+		int colX = 26;
+		Graphics2.setColor(0x252525);
+		Graphics2.drawLine(26, 3, 26, 11);
+		cursorSprites[0].sheet.setPalette(1);
+		drawText(Graphics2.getText(21), 0, 33, 3, 20);
+		colX += 184;
+		if (!bonusLevel) {
+			colX -= 32;
+			Graphics2.setColor(0x252525);
+			Graphics2.drawLine(178, 3, 178, 11);
+			cursorSprites[0].sheet.setPalette(1);
+			drawText(Graphics2.getText(19), 0, 183, 3, 20);
+		}
+		// The time column's x comes out as 138 with the points column and as 170 without it.
+		colX -= 72;
+		int headerX = colX + 16;
+		Graphics2.setColor(0x252525);
+		Graphics2.drawLine(colX, 3, colX, 11);
+		cursorSprites[0].sheet.setPalette(1);
+		drawText(Graphics2.getText(11), 0, headerX, 3, 20);
+		Graphics2.setColor(0x1c1c1c);
+		Graphics2.drawLine(51, 14, 258, 14);
+		Graphics2.setGraphics(null);
+		for (int row = 0; row < 7 && row < enemies.length; row++) {
+			int rowOffset = 0;
+			menuImages[row + 2] = Image.createImage(209, 14);
+			Graphics2.setGraphics(graphicsBuffer = menuImages[row + 2].getGraphics());
+			int shadowA = 0xA6A1A0;
+			int shadowB = 0xA6A1A0;
+			int highlight = 0xffffff;
+			int height = 14;
+			int width = 183;
+			int borderLight = 0x1c1c1c;
+			int fillMid = 0x606060;
+			int borderDark = 0x333333;
+			int split = 26;
+			int unusedA = 0;
+			int unusedB = 0;
+			Graphics2.setColor(borderDark);
+			drawClipped(0, 0, split, height);
+			Graphics2.setColor(fillMid);
+			Graphics2.drawLine(1, 0, split, 0);
+			Graphics2.setColor(borderLight);
+			Graphics2.drawLine(0, 1, 0, height - 2);
+			Graphics2.drawLine(1, height - 1, split - 1, height - 1);
+			Graphics2.setColor(highlight);
+			drawClipped(split, 1, width, height - 2);
+			Graphics2.setColor(shadowB);
+			Graphics2.drawLine(split, 0, split + width - 1, 0);
+			Graphics2.setColor(shadowA);
+			Graphics2.drawLine(split + width, 0, split + width, height - 1);
+			Graphics2.drawLine(split, height - 1, split + width - 1, height - 1);
+			Racer rowPlayer;
+			int rank;
+			// The seventh row shows the player, with the player's own rank, when the player did
+			// not appear in the top six.
+			if (row == 6 && playerShown == 0) {
+				rowPlayer = player;
+				rank = player.rank + 1;
+			} else {
+				rowPlayer = enemies[row];
+				rank = row + 1;
+			}
+			messageBuffer.delete(0, messageBuffer.length());
+			// Rank and points are written as two digits, so values of 100 or more would show the
+			// wrong digits.
+			messageBuffer.append(rank / 10);
+			messageBuffer.append(rank % 10);
+			cursorSprites[0].sheet.setPalette(1);
+			drawText(messageBuffer.toString(), 0, 8, 3, 20);
+			if (rowPlayer == player) {
+				cursorSprites[0].sheet.setPalette(1);
+				playerShown = 1;
+			} else
+				cursorSprites[0].sheet.setPalette(0);
+			rowOffset += 26;
+			drawText(rowPlayer.name, 0, 33, 3, 20);
+			rowOffset += 184;
+			if (!bonusLevel) {
+				rowOffset -= 32;
+				Graphics2.setColor(0xc8c8c8);
+				Graphics2.drawLine(178, 3, 178, 11);
+				int penalty;
+				// Only ranks 0..7 score points, through pointsTable.
+				if (rowPlayer.rank < 8)
+					penalty = GameConfig.pointsTable[rowPlayer.rank];
+				else
+					penalty = 0;
+
+				messageBuffer.delete(0, messageBuffer.length());
+				messageBuffer.append(penalty / 10);
+				messageBuffer.append(penalty % 10);
+				drawText(messageBuffer.toString(), 0, 194, 3, 17);
+			}
+			rowOffset -= 72;
+			int timeX = rowOffset + 16;
+			Graphics2.setColor(0xc8c8c8);
+			Graphics2.drawLine(rowOffset, 3, rowOffset, 11);
+			if (finished[rowPlayer.id] == 0)
+				drawText(Graphics2.getText(18), 0, timeX, 3, 20);
+			else {
+				// When a time does not exceed the previous row's, a random 1..200 is added to keep
+				// the order. This changes the stored result itself.
+				if (row != 0 && finished[rowPlayer.id] <= finished[enemies[row - 1].id])
+					finished[rowPlayer.id] = finished[enemies[row - 1].id] + Graphics2.randomRange(1, 200);
+				formatTime(finished[rowPlayer.id]);
+				drawText(messageBuffer.toString(), 0, timeX, 3, 20);
+			}
+			if (row > 0)
+				if (row <= player.rank)
+					segmentX[row - 1] = 0;
+				else
+					segmentX[row - 1] = finished[rowPlayer.id] - finished[enemies[row - 1].id];
+			Graphics2.setGraphics(null);
+		}
+	}
+
+	private static void updateAchievementPrompt() {
+		if (flagB) {
+			raceTime = 0;
+			if (soundOn2)
+				try {
+					FileStore.load("/6", 24);
+					FileStore.stop();
+					FileStore.play(24, 1, 7);
+				} catch (Exception e1) {
+					Exception e2 = e1;
+					e2.printStackTrace();
+				}
+		}
+		// Each confirm clears at most the two lowest set achievement bits. The screen only moves
+		// on once none are left.
+		if (Graphics2.isKeyReleased(18) || Graphics2.isKeyReleased(5)) {
+			int count = 0;
+			for (int bit = 0; bit < 32; bit++) {
+				if (testBit(achievementBits, bit)) {
+					achievementBits = clearBit(achievementBits, bit);
+					count++;
+				}
+				if (count == 2)
+					break;
+			}
+			if (achievementBits != 0) {
+				raceTime = 0;
+				return;
+			}
+
+			if (bonusLevel)
+				setSceneWithBackup(37, 31);
+			else
+				setScene(31);
+		}
+	}
+
+	/**
+	 * flagB marks the first frame: it resets the view and plays track 2 for ranks 0..2 or track 3
+	 * for lower ranks.
+	 */
+	private static void updateRaceStep() {
+		if (flagB) {
+			scrollCount = 0;
+			baseAngle = 0;
+			curCurve = 0;
+			fadeStep = 0;
+			fontId = GameConfig.defaultFontId;
+			pageIndex = 200;
+			cameraY2 = 204;
+			bufferSize = 512;
+			clipBottomMax = screenHeight;
+			selectedIndex = 0;
+			bonusTimer = 0;
+			if (soundOn2) {
+				FileStore.stopAll();
+				if (player.rank < 3)
+					try {
+						FileStore.load("/6", 2);
+						FileStore.play(2, 1, 7);
+					} catch (Exception e1) {
+						Exception e2 = e1;
+						e2.printStackTrace();
+					}
+				else
+					try {
+						FileStore.load("/6", 3);
+						FileStore.play(3, 1, 7);
+					} catch (Exception e1) {
+						Exception e2 = e1;
+						e2.printStackTrace();
+					}
+			}
+			SceneTransition.begin(lastSelected);
+			lastSelected = -1;
+		}
+		// periodicTask runs once every 40 frames.
+		if (++frameCounter % 40 == 0)
+			Graphics2.periodicTask();
+		lastTrackIndex = historyIndex;
+		// randomSeed advances by 6144·frameDelta in fixed point. Its low 10 bits are the position
+		// within a column, and the quotient modulo columnCount picks the column. For example, a
+		// seed of 3500 with 4 columns gives remainder 428 and column 3.
+		scrollRemainder = (randomSeed = Graphics2.fixAdd(randomSeed, Graphics2.fixMul(6144, frameDelta))) % 1024;
+		if ((historyIndex = (randomSeed / 1024) % columnCount) >= columnCount)
+			historyIndex -= columnCount;
+		baseAngle += blockedColumns[historyIndex];
+		bgScrollY += historyBuf[historyIndex];
+		scrollCount = fadeStep + ((blockedColumns[historyIndex] * (1024 - scrollRemainder)) >> 10);
+		curCurve = 0 - Graphics2.toInt(Graphics2.sin(scrollCount) * scrollRemainder);
+		phaseIndex = approach(phaseIndex, historyBuf[historyIndex], frameDelta * 3);
+		updateWheel();
+		if (canMove)
+			updateWaypoint();
+		// Each time bonusTimer runs out, the next of at most seven segmentX gaps is loaded.
+		if (bonusTimer < 0 && selectedIndex < 7) {
+			bonusTimer = segmentX[selectedIndex];
+			selectedIndex++;
+		}
+		if (bonusTimer >= 0)
+			bonusTimer -= frameDelta;
+		if (Graphics2.isKeyReleased(18) || Graphics2.isKeyReleased(5)) {
+			FileStore.stop();
+			if (demoMode)
+				setScene(31);
+			else if (bonusLevel)
+				setSceneWithBackup(37, 31);
+			else if (!bonusLevel)
+				setScene(31);
+
+			// Pending achievements override the scene chosen above, so scene 28 shows first.
+			if (achievementBits != 0)
+				setScene(28);
+		}
+	}
+
+	private static boolean refreshPending;
+	private static int currentTrack;
+	static int currentMenu;
+	static int raceCount = 0;
+	static int mediaCounter = 0;
+	static int eventCount = 0;
+	private static short[] musicNotes;
+	private static int pendingAction;
+	private static int numNotes;
+	private static int instrument;
+	private static int focusedItem;
+
+	private static void drawRaceResults() {
+		// The clock is capped at 2000 so that it stays bounded while the screen stays open. The
+		// award loop only needs enough time to reach the second award.
+		if ((raceTime += frameDelta) > toSeconds(2000))
+			raceTime = toSeconds(2000);
+
+		try {
+			renderRoad();
+		} catch (Exception e) {
+			new StringBuffer().append("[!!] cGame.Menu_drawRaceResultsScreen: ").append(e);
+		}
+
+		// Screen Highlight
+		fillBackground(0, 0, screenWidth, screenHeight);
+		// Headline
+		BaseScreen.loadLayout(13, 3);
+		int x = BaseScreen.layoutX;
+		int y = BaseScreen.layoutY;
+		drawText(Engine.getString(338), 2, x, y, 3);
+
+		// Awards, at most two, each shown after the previous one has settled
+		int aY = 0;
+		// The loop works on a copy, so subtracting each award's delay leaves the shared clock
+		// intact.
+		int tempTime = raceTime;
+
+		for (int i = 0; i < 32; i++) {
+			if (aY == 2) break;
+			// Awards are shown one after another, each taking achievementDelay of the clock; once
+			// the remaining time goes negative, later set bits have not had their turn yet and
+			// nothing more is drawn.
+			if (testBit(achievementBits, i) && tempTime < 0) break;
+
+			if (testBit(achievementBits, i)) {
+				// Medal scale shrinks down to full size while the delay runs
+				int medalScore = 0;
+				// The scale starts at 1 + 1/3 in fixed point when this award's turn begins and
+				// reaches exactly 1 once the delay has passed. The text below is drawn only at
+				// exactly 1, so the equality check must match this value.
+				if (tempTime >= GameData.achievementDelay)
+					medalScore = (Engine.toFixed(1));
+				else
+					medalScore = (Engine.toFixed(1) + Engine.fixedDiv(GameData.achievementDelay - tempTime, GameData.achievementDelay) / 3);
+				BaseScreen.loadLayout(13, 2);
+
+				int iconId = i;
+				// Bits above 23 all share the icon of bit 23 and use the racer-name line instead
+				// of a per-bit string.
+				if (i > 23) iconId = 23;
+
+				renderSpriteFrame(true, iconId + 7, medalScore, BaseScreen.layoutX, BaseScreen.layoutY + (aY) * 72, 0, 0);
+				if (medalScore == (Engine.toFixed(1))) {
+					BaseScreen.loadLayout(13, 1);
+					cursorSprites[1].layout.setFrame(0);
+
+					if (i > (23)) {
+						// The index steps through nameIds in groups of 11 per track.
+						String racerName = Engine.getString(GameData.nameIds[currentTrack * 11]);
+
+						Object[] params = new Object[1];
+						params[0] = racerName;
+						String bragLine = formatString(792, params);
+
+						drawScaledText(bragLine, 1, BaseScreen.layoutX, BaseScreen.layoutY + (aY * 72) + BaseScreen.layoutHeight / 2, BaseScreen.layoutWidth, 2, 6, true);
+					} else {
+						drawScaledText(Engine.getString(669 + (i)), 1, BaseScreen.layoutX, BaseScreen.layoutY + (aY * 72) + BaseScreen.layoutHeight / 2, BaseScreen.layoutWidth, 2, 6, true);
+					}
+				}
+
+				tempTime -= GameData.achievementDelay;
+				aY++;
+			}
+		}
+		drawFooter(2);
+	}
+
+	private static void drawRaceIntro() {
+		if (flagB) {
+			raceTime = GameData.introDelay;
+			sprites[7].setAnimation(0, 1);
+			sprites[7].setPosition(40, 10);
+		}
+		try {
+			renderRoad();
+		} catch (Exception e) {
+			new StringBuffer().append("[!!] cGame.Menu_drawRaceResultsScreen: ").append(e);
+		}
+
+		// Screen Highlight
+		fillBackground(0, 0, screenWidth, screenHeight);
+
+		// Podium trophy
+		if (player.level < 3) {
+			sprites[7].update();
+			if (sprites[7].isFinished()) {
+				// While raceTime counts down to 0, the trophy scale shrinks from 2 to 1 in fixed
+				// point.
+				int rcrust = Engine.toFixed(1) + Engine.fixedDiv(raceTime, GameData.introDelay);
+				// player.level 0, 1 and 2 pick frames 33, 32 and 31, so first place gets the
+				// highest frame.
+				renderSpriteFrame(true, 31 + (2 - player.level), rcrust, screenWidth / 2, 24, 0, 0);
+			}
+		}
+
+		// Standings
+		int vv = 50, dela = 19;
+		Engine.drawImage(menuImages[0], 50, vv, 20);
+		vv += dela;
+		Engine.drawImage(menuImages[1], 50, vv, 20);
+		vv += dela - 1;
+
+		for (int i = 0; i < 7 && i < enemies.length; i++) {
+			Engine.drawImage(menuImages[i + 2], 50, vv, 20);
+			vv += dela - 1;
+
+			// Rows are revealed up to the row for selectedIndex. A selectedIndex of 0 or 1 both
+			// stop after the first racer row.
+			if ((selectedIndex - 1 == i) || (i == 0 && selectedIndex == 0)) {
+				break;
+			}
+		}
+
+		drawFooter(2);
+
+		if (sprites[7].isFinished()) {
+			// The countdown starts only once the trophy animation has finished, and it is clamped
+			// so it never goes below 0.
+			if ((raceTime -= frameDelta) < 0) {
+				raceTime = 0;
+
+				return;
+			}
+		} else {
+			sprites[7].play(1);
+		}
+	}
+
+	private static void revertAchievements(int gameID) {
+		if (!GameScreen.demoMode) {
+			// Common
+			if (player.level == 0) {
+				// This is equivalent to bonusLevel || gameID > 17.
+				if (bonusLevel || (!bonusLevel && gameID > 17)) {
+					achievementBits |= 1 << 2;
+					if (passedCount <= 5)
+						achievementBits |= 1 << 7;
+				}
+
+				int totalEngine = 0;
+				// This assumes engineScores has at least 42 entries.
+				for (int i = 0; i < 42; i++)
+					totalEngine += engineScores[i];
+
+				if (totalEngine >= 5)
+					achievementBits |= 1 << 8;
+				if ((crashCount + spinCount) >= 10)
+					achievementBits |= 1 << 4;
+			}
+			// Any
+			if (player.level <= 2) {
+				if ((crashCount + spinCount) <= 3)
+					achievementBits |= 1 << 5;
+				if (collisions >= 2)
+					achievementBits |= 1 << 9;
+			}
+			if (leadTaken)
+				if (player.level != 0)
+					achievementBits |= 1 << 14;
+			if ((passedCount + boostCount) > 30)
+				if (player.level <= 2)
+					achievementBits |= 1 << 6;
+			if (bestStreak > 10)
+				achievementBits |= 1 << 1;
+			if (levelNameIndex[currentIndex] == player.id)
+				achievementBits |= 1 << 13;
+			if (nitroUsed)
+				achievementBits |= 1 << 12;
+			int countNames = 0;
+			// Bit 0 is set only when all 11 entries of levelNameIndex match the player.
+			for (int i = 0; i < 11; i++) {
+				if (levelNameIndex[i] == player.id)
+					countNames++;
+			}
+			if (countNames == 11)
+				achievementBits |= 1 << 0;
+		}
+		if (!bonusLevel) {
+			// Some
+			if (player.level == 0) {
+				achievementBits |= 1 << 15;
+				if (difficulty4 == 1)
+					achievementBits |= 1 << 3;
+			} else if (player.level == 1)
+				achievementBits |= 1 << 16;
+			else if (player.level == 2)
+				achievementBits |= 1 << 17;
+			if (difficulty4 == 10 && player.level == 0) {
+				achievementBits |= 1 << 19;
+				if (difficulty2 == 2)
+					achievementBits |= 1 << 10;
+			}
+			int countDamage = 0, countWeight = 0, countPower = 0, countBrake = 0;
+			// Only the first three slots are summed. countDamage must reach 4, while the other
+			// counts need 3.
+			for (int i = 0; i < 3; i++) {
+				countDamage += damageLevels[i];
+				countWeight += weightLevels[i];
+				countPower += powerLevels[i];
+				countBrake += brakeLevels[i];
+			}
+			if (countDamage == 4)
+				achievementBits |= 1 << 18;
+			if (countWeight == 3)
+				achievementBits |= 1 << 20;
+			if (countPower == 3)
+				achievementBits |= 1 << 21;
+			if (countBrake == 3)
+				achievementBits |= 1 << 22;
+		}
+		// Keep only the awards not earned before and remember them
+		int tmpAwards = achievementBits;
+		// Keep only bits that are newly earned: XOR with the remembered set clears bits earned
+		// before (and sets bits that are remembered but not earned now), then AND with the earlier
+		// copy drops the latter. Example: earned 0b0110, remembered 0b0011 gives 0b0101 after XOR
+		// and 0b0100 after AND.
+		achievementBits ^= flagsB2;
+		achievementBits &= tmpAwards;
+		// Newly earned awards are added to the remembered set, so a later call will not report
+		// them again.
+		flagsB2 |= achievementBits;
+	}
+
+	private static void updateRanking() {
+		// This assumes enemies has at least 20 entries. Only the first 8 score points; a racer
+		// with no finish is given the last level.
+		for (int i = 0; i < 20; i++) {
+			Racer enemy = enemies[i];
+
+			int ii = enemy.id;
+			if (i < 8) {
+				if (finished[ii] != 0)
+					lapTimes[ii] += GameData.points[enemy.level];
+				else
+					enemy.level = enemies.length - 1;
+			}
+
+			order[i] = ii;
+		}
+
+		// sortedIndices is taken to order by ascending total, so the last index is 1st place. This
+		// is why the place is 20 - i.
+		rankedIds = Engine.sortedIndices(lapTimes);
+		for (int i = 0; i < rankedIds.length; i++) {
+			if (rankedIds[i] == player.id) {
+				playerPlace = 20 - i;
+				break;
+			}
+		}
+
+		// The tenth race ends the series and credits the current slot. A finish in the top three
+		// adds to the matching per-place counter.
+		if (++difficulty4 == 10) {
+			raceOver = true;
+			damageLevels[currentRaceSlot]++;
+
+			boolean win = true;
+
+			if (playerPlace == 1) {
+				weightLevels[currentRaceSlot]++;
+			} else if (playerPlace == 2) {
+				powerLevels[currentRaceSlot]++;
+			} else if (playerPlace == 3) {
+				brakeLevels[currentRaceSlot]++;
+			} else {
+				win = false;
+			}
+
+			// The dataBlock2[2] flag makes this transition happen only once.
+			if (win && difficulty2 == 1 && dataBlock2[2] == 0) {
+				dataBlock2[2] = 1;
+				gameState = 2;
+			}
+		}
+	}
+
+	private static void startMusic() {
+		try {
+			if (soundOn2) {
+				SoundPlayer.reset();
+				SoundPlayer.play(13, 1, 7);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void playJingle() {
+		if (soundOn2) {
+			SoundPlayer.reset();
+			SoundPlayer.play(14, 1, 7);
+		}
+	}
+
+	private static void drawEntry(int title, int text, int line, int total, int payloadId, boolean blockDelim) {
+		// Only the title is drawn, with no body text. Focus follows whether payloadId is the
+		// focused item.
+		drawLabelId(title, -1, line, total, focusedItem == payloadId, false);
+	}
+
+	private static void drawLabel(int bodyId, String label, int x, int y, boolean fade, boolean focus) {
+		// A negative id draws an empty title.
+		if (bodyId < 0) {
+			drawTitled("", label, x, y, fade, focus);
+			return;
+		}
+
+		String title = Engine.getString(bodyId);
+		drawTitled(title, label, x, y, fade, focus);
+	}
+
+	private static void drawLabelId(int bodyId, int id, int x, int y, boolean fade, boolean focus) {
+		String body = null;
+		// A negative id means no body, so only the title is drawn.
+		if (id >= 0) {
+			body = Engine.getString(id);
+		}
+		drawLabel(bodyId, body, x, y, fade, focus);
+	}
+
+	private static void drawLabelWidth(int titleId, int bodyId, int x, int y, boolean fade, boolean fscale, int focus) {
+		String body = null;
+		if (bodyId >= 0) {
+			body = Engine.getString(bodyId);
+		}
+		drawTitledAt(Engine.getString(titleId), body, x, y, fade, false, focus);
+	}
+
+	private static void drawTitled(String title, String body, int x, int y, boolean fade, boolean focus) {
+		drawTitledAt(title, body, x, y, fade, focus, currentMenu == 42 ? 90 : 80);
+	}
+
+	private static void drawTitledAt(String title, String body, int x, int y, boolean fade, boolean focus, int off) {
+		// Bodies of 10 or more characters are moved closer to the title when the wide offsets 105
+		// or 130 are used.
+		if (body != null && body.length() >= 10 && (off == 105 || off == 130))
+			off = 80;
+
+		if (fade) {
+			cursorSprites[1].layout.setFrame(1);
+			drawText(title, 1, x, y, 6);
+
+			if (body != null) {
+				// A focused value is hidden during every other blink phase. The arrows are drawn
+				// anyway, so the value appears to flash between them.
+				if (!focus || !isBlinkPhase(2000))
+					drawText(body, 1, x + off, y, 6);
+
+				int acc = prepareText(body, 1);
+
+				int tw = x + off;
+
+				// The arrow animation advances every 4th frame and wraps around at the layout's
+				// frame count.
+				if (Engine.frameCount % 4 == 0) {
+					int cnt = sprites[1].layout.getFrameCount(0);
+					animFrame = ++animFrame % cnt;
+				}
+
+				// Arrows on both sides of the value
+				sprites[1].layout.drawBox(boxBounds, 9, 0, 0, 0);
+				// Centres the arrow box vertically on the text line.
+				y = y - (boxBounds[3] - boxBounds[1] >> 1) + (TextRenderer.getHeight() >> 1) - 1;
+				int dx = tw - 1 - boxBounds[2];
+
+				sprites[1].layout.drawTile(Engine.graphics, 0, animFrame, dx, y, 0);
+
+				dx = tw + 1 + acc + boxBounds[2];
+				// An odd text width adds one pixel on the right to keep the arrows symmetric.
+				int left = (acc % 2 == 0) ? 0 : 1;
+				sprites[1].layout.drawTile(Engine.graphics, 0, animFrame, dx + left, y, 1);
+			}
+		} else {
+			cursorSprites[0].layout.setFrame(0);
+			drawText(title, 0, x, y, 6);
+
+			if (body != null && (!focus || !isBlinkPhase(2000))) {
+
+				cursorSprites[0].layout.setFrame(0);
+				drawText(body, 0, x + off, y, 6);
+			}
+		}
+	}
+
+	private static void playSong(short data[]) {
+		// A null or empty song sets pendingAction to -1 and keeps the previous note state.
+		if (data == null || data.length == 0) {
+			pendingAction = -1;
+		} else {
+			noteIndex = 0;
+			noteOffset = pendingAction = 0;
+			musicNotes = data;
+			// Notes are stored as pairs, so the note count is half the array length. The first
+			// value of each pair selects the sprite animation.
+			numNotes = musicNotes.length / 2;
+
+			// A first value of 2 selects layout 5; any other value selects layout 6.
+			instrument = (musicNotes[0] == 2) ? 5 : 6;
+
+			// Each layout is loaded with automatic layout switched off before it is applied.
+			BaseScreen.loadLayout(instrument, 4);
+			BaseScreen.autoLayout = false;
+			BaseScreen.applyLayout(instrument, 4);
+
+			BaseScreen.loadLayout(instrument, 2);
+			BaseScreen.autoLayout = false;
+			BaseScreen.applyLayout(instrument, 2);
+
+			int noteId = musicNotes[noteOffset << 1];
+			sprites[6].setAnimation(noteId + 8, -1);
+		}
+	}
+
+	final void runFrame()
+	{
+		try
+		{
+			// When the log reports that it drew error output, the whole frame is skipped,
+			// including the scene update and repaint.
+			if (!Log.drawErrors(Graphics2.graphics))
+			{
+				if (!Graphics2.suspended)
+				{
+					// After an interruption the music restart is postponed by 500. dirty is
+					// cleared here, and set again below once the frame is handled.
+					if (Graphics2.interrupted)
+					{
+						if (soundOn2)
+						{
+							delayMillis = 500L;
+						}
+
+						dirty = false;
+					}
+
+					if (soundOn2)
+					{
+						// While a sound is playing, the restart countdown is cancelled.
+						if (FileStore.isPlaying())
+						{
+							delayMillis = 0L;
+						}
+
+						// restart the current song once the delay has run out
+						if (delayMillis > 0L && currentScene != 29 && currentScene != 8 && currentScene != 6 && currentScene != 38 && currentScene != 59 && !continueMode
+								&& (delayMillis -= (long) Graphics2.frameTime) <= 0L && lastSelected != -1 && flagW)
+						{
+							FileStore.play(lastSelected, 0, 7);
+							// The countdown is rearmed, so a track that stops is retried every 500
+							// until it plays again.
+							delayMillis = 500L;
+						}
+					}
+
+					setClipRegion(0, 0, screenWidth, screenHeight);
+
+					Graphics2.lastFrameTime = System.currentTimeMillis();
+					// The frame time is capped at initialLimit, so a long stall advances totalTime
+					// and the game by at most one capped step. A initialLimit of 0 or less turns the
+					// cap off.
+					if (initialLimit > 0 && Graphics2.frameTime > initialLimit)
+					{
+						Graphics2.frameTime = initialLimit;
+					}
+					Graphics2.totalTime += Graphics2.frameTime;
+
+					Graphics2.frameCounter += 1;
+				}
+
+				// hideTimer counts down only while it is at least 0. A pending back action commits
+				// the settings once it drops below 0.
+				if (hideTimer >= 0)
+				{
+					hideTimer -= frameDelta;
+				}
+				if (pendingBack && hideTimer < 0)
+				{
+					commitSettings(hasExtraRow);
+				}
+				if (Graphics2.interrupted)
+				{
+					Graphics2.clearKeys();
+					System.out.println("interrupt".toString());
+					// The frame after an interruption uses a fixed step of one twelfth of fixedOne
+					// instead of the real elapsed time. This keeps the time spent suspended from
+					// being applied to the game.
+					frameDelta = Graphics2.fixedOne / 12;
+					dirty = true;
+
+					// An interrupted race goes to the pause menu, and pendingScene remembers the
+					// race so the menu can return to it.
+					if (currentScene == 54)
+					{
+						pendingScene = 54;
+						setScene(33);
+					}
+
+					// In this demo boss case, the track restarts through SceneTransition at half
+					// volume.
+					if (demoMode && gameMode == 16 && bossPhase != 0 && currentScene == 38)
+					{
+						SceneTransition.play(0, lastSelected, 0, (SceneTransition.volume >> 1), 7);
+					}
+				}
+				else
+				{
+					frameDelta = toSeconds(Graphics2.frameTime);
+				}
+
+				if (currentScene == 53 || currentScene == 54)
+				{
+					// Leaving the intro or the race by interruption or key 18 unloads sounds
+					// before opening the pause menu.
+					if (Graphics2.interrupted || Graphics2.isKeyPressed(18))
+					{
+						if (soundOn2)
+						{
+							FileStore.unloadAll();
+						}
+
+						pendingScene = currentScene;
+						setScene(33);
+						Graphics2.clearKeys();
+					}
+				}
+
+				// Pressing any key while the menu state is not 1 switches to menu state 1 and
+				// swallows that key, so it does not also act as a choice this frame.
+				if (Graphics2.getPressedKey() != -1 && Graphics2.getPressedKey() != 0 && menuState != 1)
+				{
+					Graphics2.clearKeys();
+					menuState = 1;
+					subPhase = 0;
+					dirty2 = true;
+					dirty = true;
+				}
+
+				switch (currentScene)
+				{
+					case -1:
+						if (soundOn2)
+						{
+							FileStore.stop();
+						}
+						Graphics2.quit();
+						break;
+
+					// Quitting takes three frames: the first clears the screen to black, the
+					// second lets that frame show, and the third switches to scene -1, which stops
+					// sound and exits.
+					case 0:
+						Log.debug(new StringBuffer().append("quit =").append(sceneTimer).toString());
+
+						if (sceneTimer == 0)
+						{
+							Graphics2.graphics.setColor(0x000000);
+
+							Graphics2.graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+							sceneTimer++;
+
+							break;
+						}
+
+						if (sceneTimer == 1)
+						{
+							sceneTimer++;
+							break;
+						}
+
+						setScene(-1);
+						break;
+
+					// This is the one-time start-up: set up the intro, the text encoding and the
+					// records, and load the first sprites from pack /7.
+					case 1:
+						IntroScreen.init(Graphics2.midlet, GloftFWC2.canvas, Graphics2.getScreenWidth(), Graphics2.getScreenHeight());
+						Graphics2.setEncoding("UTF-8");
+						colorData = new byte[1];
+						colorData[0] = (byte) 0;
+						loadRecords();
+						Graphics2.openPack("/7");
+						loadSprite(3, true);
+						loadSprite(0, true);
+						Graphics2.closePack();
+
+						sceneTimer = 3;
+						setScene(2);
+						break;
+
+					case 2:
+						if (flagB)
+						{
+							menuStep = 0;
+						}
+
+						new StringBuffer().append("s_loadStep = ").append(menuStep);
+
+						// Loading is spread over frames, one menuStep per frame, until the step
+						// function reports that it is done.
+						if (runGeneralStep(menuStep))
+						{
+							setScene(4);
+						}
+
+						menuStep++;
+						break;
+
+					case 3:
+						if (flagB)
+						{
+							menuStep = 0;
+						}
+
+						if (runInitStep(menuStep))
+						{
+							setScene(14);
+						}
+						menuStep++;
+						break;
+
+					case 4:
+						if (flagB)
+						{
+							// The splash stays up for at least a tenth of Assets.splashTime, even
+							// when loading finishes sooner.
+							loadTimer = Assets.splashTime / 10;
+							Graphics2.openPack("/7");
+							loadSprite(106, true);
+							fonts[7] = sprites[106];
+							Graphics2.closePack();
+
+							menuStep = 0;
+						}
+
+						if (runMenuEndStep())
+						{
+							if (loadTimer <= 0)
+							{
+								setScene(11);
+							}
+						}
+						loadTimer -= frameDelta;
+						break;
+
+					case 5:
+						if (flagB)
+						{
+							if (sprites[105] == null)
+							{
+								Graphics2.openPack("/7");
+								loadSprite(105, true);
+								Graphics2.closePack();
+							}
+						}
+
+						if (Graphics2.getPressedKey() != -1 && Graphics2.getPressedKey() != 0)
+						{
+							setScene(11);
+						}
+						break;
+
+					case 6:
+						if (IntroScreen.isEnabled())
+						{
+							// A failed reset re-enters scene 6 so it is tried again.
+							try
+							{
+								resetState();
+							}
+							catch (Throwable e)
+							{
+								setScene(6);
+							}
+						}
+						break;
+
+					case 7:
+						if (IntroScreen.isEnabled())
+						{
+							int level = 0;
+
+							// The last pressed key in index order wins. That key is cleared so it
+							// is not read again next frame.
+							for (int i = 0; i != menuIndexMap.length; i++)
+							{
+								if (Graphics2.isKeyDown(i))
+								{
+									level = menuIndexMap[i];
+									Graphics2.clearKey(i);
+								}
+							}
+
+							// Key 18 also clears key 5, so the same confirm press is not handled
+							// twice.
+							if (Graphics2.isKeyDown(18))
+							{
+								level = 25;
+								Graphics2.clearKey(5);
+								Graphics2.clearKey(18);
+							}
+							else if (Graphics2.isKeyDown(19))
+							{
+								level = 26;
+								Graphics2.clearKey(19);
+							}
+
+							boolean startedLevel = false;
+							try
+							{
+								// Any failure in the intro update sends the flow back to scene 6.
+								startedLevel = IntroScreen.update(level);
+							}
+							catch (Throwable e)
+							{
+								setScene(6);
+							}
+
+							if (startedLevel)
+							{
+								// lastTrack is restored so the music restart logic has a track to
+								// resume.
+								lastSelected = lastTrack;
+								flagW = false;
+								setScene(17);
+							}
+						}
+						break;
+
+					case 8:
+						if (flagB)
+						{
+							menuStep = 0;
+							menuSubStep = 0;
+							prepareLoading();
+						}
+						if (runMenuStep())
+						{
+							enterMenu();
+						}
+						break;
+
+					case 10:
+						setScene(11);
+						break;
+
+					case 11:
+					{
+						if (flagB)
+						{
+							// The splash sprites are released before the sound question menu is
+							// built.
+							sprites[0] = null;
+							sprites[105] = null;
+							sprites[106] = null;
+
+							setupMenu(menuD, 1, true, true);
+							menuState = 1;
+						}
+
+						if (Graphics2.interrupted)
+						{
+							selectedItem = 1;
+						}
+
+						int key;
+
+						if ((key = pollSimpleSelection()) != -1)
+						{
+							// Item 68 turns sound on and loads it. Any other choice turns sound
+							// off. Both go on to scene 3.
+							if (key == 68)
+							{
+								soundOn2 = true;
+								loadSounds();
+								playClick();
+							}
+							else
+							{
+								soundOn2 = false;
+							}
+
+							closeMenu();
+
+							setScene(3);
+						}
+						break;
+					}
+
+					case 12:
+					{
+						if (flagB)
+						{
+							setupMenu(menuE, 0, true, true);
+						}
+
+						if (Graphics2.interrupted)
+						{
+							selectedItem = 1;
+						}
+
+						int key;
+
+						if ((key = pollSimpleSelection()) != -1)
+						{
+							if (key == 68)
+							{
+								handleCommand(14);
+
+								resetFlag = true;
+							}
+							else
+							{
+								setScene(39);
+							}
+
+							closeMenu();
+						}
+						break;
+					}
+
+					case 14:
+						if (Graphics2.getPressedKey() != -1 && Graphics2.getPressedKey() != 0)
+						{
+							loadSounds();
+
+							setScene(16);
+						}
+						break;
+
+					case 16:
+						if (flagB && soundOn2)
+						{
+							FileStore.stop();
+							FileStore.play(0, 1, 7);
+							lastSelected = -1;
+							flagW = false;
+						}
+
+						if (Graphics2.getPressedKey() != -1 && Graphics2.getPressedKey() != 0)
+						{
+							setScene(17);
+						}
+						break;
+
+					case 17:
+						if (flagB)
+						{
+							int[] menus = menuA;
+
+							// The entry with id 247 is taken out of the main menu when the intro
+							// is disabled.
+							if (!IntroScreen.isEnabled())
+							{
+								menus = removeAt(menus, indexOf2(menus, 247));
+							}
+
+							setupMenu(menus, 0, true, true);
+							// The menu music is restarted only when coming back from loading, the
+							// intro or the season scene. lastSelected -1 keeps the automatic
+							// restart from replacing it.
+							if (defaultScreen == 8 || defaultScreen == 7 || defaultScreen == 52)
+							{
+								if (soundOn2)
+								{
+									FileStore.stop();
+									FileStore.play(0, 1, 7);
+									lastSelected = -1;
+									flagW = false;
+								}
+							}
+
+							sprites[104] = null;
+						}
+
+						// a key sequence typed in the main menu toggles the cheat mode
+						if (Graphics2.isKeyPressed(cheatKeys[cheatIndex]))
+						{
+							new StringBuffer().append("CHEAT: cheat state #").append(cheatIndex);
+							cheatIndex++;
+						}
+						else if (Graphics2.getLastKey() != -1)
+						{
+							cheatIndex = 0;
+						}
+						// Finishing the whole sequence flips cheatActive and starts the count
+						// over, so typing the sequence again switches the mode back.
+						if (cheatIndex == cheatKeys.length)
+						{
+							cheatIndex = 0;
+							cheatActive = (!cheatActive);
+							setCheatMode(cheatActive);
+							new StringBuffer().append("CHEAT: cheat mode is ").append(cheatActive ? "activated" : "deactivated");
+						}
+
+						handleCommand(pollSimpleSelection());
+						paintMenu(true);
+						break;
+
+					case 18:
+						// prevMenuState keeps the previous frame's menu state.
+						prevMenuState = menuState;
+
+						if (flagB)
+						{
+							setupMenu(menuB, 0, true, true);
+							menuState = 2;
+						}
+
+						handleCommand(pollSimpleSelection());
+						if (Graphics2.isKeyReleased(19))
+						{
+							setScene(17);
+						}
+						paintMenu(true);
+						break;
+
+					case 19:
+						updateLevelSelect();
+						break;
+
+					case 20:
+					{
+						if (flagB)
+						{
+							menuState = 2;
+							pendingLevel = 0;
+						}
+
+						int width = sprites[10].animation.getFrameWidth(0);
+
+						if (Graphics2.isKeyReleased(3))
+						{
+							scrollTimer = GameConfig.scrollDuration;
+							scrollDelta = -1;
+
+							// offsetY2 keeps the level shown before the move, so the old and new
+							// entries can be drawn during the scroll.
+							offsetY2 = pendingLevel;
+							pendingLevel--;
+							// pendingLevel cycles through the five entries 0..4 in both
+							// directions.
+							if (pendingLevel < 0)
+							{
+								pendingLevel = 4;
+							}
+
+							startMusic();
+						}
+						else if (Graphics2.isKeyReleased(4))
+						{
+							startMusic();
+
+							scrollTimer = GameConfig.scrollDuration;
+							scrollDelta = 1;
+
+							offsetY2 = pendingLevel;
+							pendingLevel++;
+							if (pendingLevel > 4)
+							{
+								pendingLevel = 0;
+							}
+						}
+
+						if (scrollTimer > 0)
+						{
+							scrollTimer -= frameDelta;
+							if (scrollTimer < 0)
+							{
+								scrollTimer = 0;
+							}
+						}
+						else
+						{
+							scrollDelta = 0;
+						}
+
+						if (Graphics2.isKeyReleased(19))
+						{
+							playClick();
+							setScene(17);
+						}
+
+						// A level can be entered only if bit pendingLevel + 1 of raceFlags[0] is
+						// set. Its group number is parsed from text entry 729 + pendingLevel.
+						if ((Graphics2.isKeyReleased(18) || Graphics2.isKeyReleased(5)) && testBit(raceFlags[0], pendingLevel + 1))
+						{
+							playClick();
+							currentGroup = Integer.valueOf(Graphics2.getText(729 + (pendingLevel))).intValue();
+							setScene(19);
+						}
+
+						// The cursor offset shrinks with scrollTimer. With width 100 and the timer
+						// at half its duration, the offset is 50 in the scroll direction.
+						// Multiplying before dividing keeps the integer result exact.
+						cursorOffsetX = (scrollDelta * (width * scrollTimer) / GameConfig.scrollDuration);
+
+						paintMenu(false);
+						break;
+					}
+
+					case 21:
+					{
+						if (flagB)
+						{
+							int[] menus = menuC;
+
+							// The extra row with id 83 is shown only when hasExtraRow is set.
+							if (!hasExtraRow)
+							{
+								menus = removeAt(menuC, indexOf2(menuC, 83));
+							}
+
+							setupMenu(menus, 0, false, true);
+							menuState = 1;
+						}
+
+						int choice;
+						handleCommand(choice = pollSelection(true));
+						if (Graphics2.isKeyReleased(19))
+						{
+							playClick();
+
+							commitSettings(false);
+							setScene(17);
+						}
+
+						paintMenu(false);
+						break;
+					}
+
+					case 22:
+					{
+						if (flagB)
+						{
+							setupMenu(slotIds, 0, false, true);
+						}
+
+						int choice;
+						handleCommand(choice = pollSelection(true));
+
+						// Command 14 is run a second time with resetFlag cleared.
+						if (choice == 14)
+						{
+							resetFlag = false;
+							handleCommand(choice);
+						}
+
+						if (choice == 13)
+						{
+							carOffset = 0;
+							setScene(24);
+						}
+
+						boolean showSelectedOption = false;
+						refreshDetails(false, true);
+
+						if (Graphics2.isKeyReleased(19))
+						{
+							setScene(17);
+						}
+
+						paintMenu(true);
+						break;
+					}
+
+					case 23:
+					{
+						if (flagB)
+						{
+							setupMenu(menuOffsets, 0, false, true);
+						}
+
+						int key;
+						switch (key = pollSimpleSelection())
+						{
+							// Item 86 opens the car list at offset 9, and item 87 at offset 3.
+							case 86:
+								carOffset = 9;
+								setScene(24);
+								break;
+
+							case 87:
+								carOffset = 3;
+								setScene(24);
+								break;
+
+							default:
+								break;
+						}
+
+						if (Graphics2.isKeyReleased(19))
+						{
+							playClick();
+							setScene(33);
+						}
+						break;
+					}
+
+					case 24:
+						updateCarList();
+						break;
+
+					case 25:
+						updateInfoScreen();
+						break;
+
+					case 26:
+					{
+						if (Graphics2.interrupted)
+						{
+							selectedItem = 1;
+						}
+						if (flagB)
+						{
+							selectedItem = 1;
+						}
+						int key;
+						// Any choice other than 68, including the back key, goes back.
+						if ((key = pollSimpleSelection()) != -1 || Graphics2.isKeyReleased(19))
+						{
+							if (key == 68)
+							{
+								enterMenu();
+							}
+							else
+							{
+								goBack();
+							}
+							closeMenu();
+						}
+						if (defaultScreen == 17)
+						{
+							paintMenu(false);
+						}
+						break;
+					}
+
+					case 27:
+						updateResults();
+						break;
+
+					case 28:
+						updateStandings();
+						break;
+
+					// Unloading the menu happens once on entry: layers, fonts, sprites, sounds and
+					// tables are dropped, with garbage collection before and after.
+					case 29:
+						if (flagB)
+						{
+							menuSubStep = 0;
+							menuStep = 0;
+							Racer.spawnCount = 0;
+							Racer.eventMask = 0;
+
+							Log.debug("menu unload");
+							Graphics2.collectGarbage();
+							releaseLayer(36);
+							releaseLayer(10);
+							releaseLayer(11);
+							releaseLayer(8);
+
+							fonts[3] = null;
+							fonts[4] = null;
+
+							sprites[0] = null;
+							sprites[62] = null;
+
+							if (soundOn2)
+							{
+								FileStore.unloadAll();
+							}
+
+							FileStore.unload(0);
+
+							menuIndexMap = null;
+							bestTimes = null;
+							Graphics2.collectGarbage();
+						}
+						// An interruption restarts loading from step 0.
+						if (Graphics2.interrupted)
+						{
+							menuStep = 0;
+						}
+
+						dirty2 = true;
+						if (loadLevelStep())
+						{
+							startRace();
+							dirty2 = false;
+						}
+						break;
+
+					case 31:
+						FileStore.stop();
+						// Loading takes at least two frames. The first frame prepares, clears race
+						// data and paints the loading screen. The second picks the next scene and
+						// loads it.
+						if (sceneTimer == 0)
+						{
+							prepareLoading();
+							clearRaceData();
+						}
+						paintLoading();
+
+						if (sceneTimer == 1)
+						{
+							showMessage(Assets.loadingMessage, 200, 0, 28, false);
+							// The next scene depends on the mode. Bonus levels continue or return
+							// to the menu. A finished season shows scene 52. An ended level
+							// returns to the menu. Otherwise the next race follows, with
+							// currentIndex advancing.
+							if (bonusLevel)
+							{
+								if (gameMode == 16)
+								{
+									if (resetFlag && !levelEnded)
+									{
+										loadAndGo(8, 40);
+										resetFlag = false;
+									}
+									else
+									{
+										levelEnded = false;
+										loadAndGo(8, 17);
+									}
+								}
+								else if (demoMode && !levelEnded)
+								{
+									loadAndGo(8, 19);
+								}
+								else
+								{
+									levelEnded = false;
+									loadAndGo(8, 17);
+								}
+							}
+							else if (raceOver)
+							{
+								raceOver = false;
+								loadAndGo(8, 52);
+							}
+							else if (levelEnded)
+							{
+								levelEnded = false;
+								loadAndGo(8, 17);
+							}
+							else
+							{
+								currentIndex++;
+								loadAndGo(8, 39);
+							}
+
+							finishLoading();
+							break;
+						}
+						sceneTimer++;
+						break;
+
+					case 32:
+						setScene(pendingScene);
+						continueMode = false;
+						if (soundOn2)
+						{
+						}
+						break;
+
+					case 33:
+					{
+						if (flagB)
+						{
+							// The pause menu has its own item list in the demo outside mode 16.
+							if (demoMode && gameMode != 16)
+							{
+								setupMenu(slotTimers, 0, false, true);
+							}
+							else
+							{
+								setupMenu(hitPoints, 0, false, true);
+							}
+
+							continueMode = true;
+							levelEnded = false;
+						}
+						FileStore.stop();
+
+						// The current track is moved to lastTrack and the automatic restart is
+						// cancelled while the pause menu is open.
+						if (lastSelected != -1)
+						{
+							lastTrack = lastSelected;
+						}
+
+						lastSelected = -1;
+						delayMillis = 0L;
+
+						int key;
+						handleCommand(key = pollSimpleSelection());
+
+						// Leaving the pause menu with the back key rearms the music restart and
+						// returns to the scene that opened it.
+						if (Graphics2.isKeyReleased(19))
+						{
+							continueMode = false;
+							delayMillis = 500L;
+							setScene(pendingScene);
+						}
+						break;
+					}
+
+					case 35:
+					{
+						if (flagB)
+						{
+							int[] menus = hitBoxes;
+
+							// The entry with id 86 is removed when there is no save data.
+							if (!hasSaveData())
+							{
+								menus = removeAt(menus, indexOf2(menus, 86));
+							}
+
+							setupMenu(menus, 0, false, true);
+						}
+
+						int choice;
+						handleCommand(choice = pollSelection(false));
+
+						if (Graphics2.isKeyReleased(19))
+						{
+							playClick();
+							setScene(33);
+
+							commitSettings(false);
+						}
+						break;
+					}
+
+					case 36:
+					{
+						if (flagB)
+						{
+							setupMenu(choices, 1, false, true);
+							FileStore.stop();
+						}
+						if (Graphics2.interrupted)
+						{
+							selectedItem = 1;
+						}
+						int key;
+						if ((key = pollSimpleSelection()) != -1)
+						{
+							if (key == 68)
+							{
+								try
+								{
+									// Confirming a reset from any screen other than 39 clears
+									// progress and defaults and then goes back. From screen 39 it
+									// only clears chosenIndex, saves, and goes to the main menu.
+									if (defaultScreen != 39)
+									{
+										resetProgress(false, true);
+										resetDefaults();
+										Graphics2.closePack();
+										Graphics2.collectGarbage();
+									}
+									else
+									{
+										chosenIndex = -1;
+										saveRecords();
+									}
+								}
+								catch (Exception e)
+								{
+									new StringBuffer().append("[!!] cGame.UpdateResetConfirm: ").append(e);
+								}
+
+								if (defaultScreen != 39)
+								{
+									goBack();
+								}
+								else
+								{
+									setScene(17);
+								}
+							}
+							if (key == 67)
+							{
+								goBack();
+							}
+							closeMenu();
+						}
+
+						paintMenu(false);
+						break;
+					}
+
+					case 37:
+					{
+						// The game picture under this menu is repainted while dirty is set or
+						// until animFrame3 reaches 3.
+						if (dirty || animFrame3 < 3)
+						{
+							paintGame();
+						}
+						if (flagB)
+						{
+							setupMenu(hitLimits, 1, true, true);
+						}
+						if (Graphics2.interrupted)
+						{
+							selectedItem = 1;
+						}
+						int key;
+						if ((key = pollSimpleSelection()) != -1)
+						{
+							if (key == 68)
+							{
+								startRace();
+							}
+							else
+							{
+								enterMenu();
+							}
+							closeMenu();
+						}
+						break;
+					}
+
+					case 38:
+					{
+						if (demoMode && !menuOpen)
+						{
+							cameraY2 = 600;
+						}
+
+						boolean done;
+
+						if (soundData == null)
+						{
+							done = true;
+						}
+						else
+						{
+							// soundData holds pairs of shorts: the even entry chooses the
+							// animation and instrument, and the odd entry the window frame. That
+							// is why noteOffset is shifted left by one. noteTotal counts pairs,
+							// not shorts.
+							short note = soundData[(noteOffset << 1)];
+
+							instrument = 5;
+
+							// Notes 1 and 4 use window instrument 6, and every other note uses 5.
+							if (note == 1)
+							{
+								instrument = 6;
+							}
+							else if (note == 4)
+							{
+								instrument = 6;
+							}
+
+							// pendingAction runs 0 to open the window, 1 to step through the
+							// entries, 2 to close over several frames, and -1 when finished.
+							switch (pendingAction)
+							{
+								case 0:
+									BaseScreen.beginWindow(instrument, 4);
+									BaseScreen.windowVisible = true;
+									BaseScreen.endWindow(instrument, 4);
+									noteIndex++;
+									pendingAction = 1;
+									dirty2 = true;
+									break;
+
+								case 1:
+								{
+									BaseScreen.beginWindow(instrument, 4);
+									BaseScreen.windowVisible = true;
+									BaseScreen.endWindow(instrument, 4);
+
+									if (Graphics2.isKeyReleased(19))
+									{
+										noteIndex = 0;
+										pendingAction = 2;
+									}
+									else if (Graphics2.isKeyReleased(18) || Graphics2.isKeyReleased(5))
+									{
+										noteOffset++;
+										// Going past the last pair steps back to it, so the reads
+										// below stay inside soundData while the closing phase
+										// starts.
+										if (noteOffset >= noteTotal)
+										{
+											noteOffset--;
+											noteIndex = 0;
+											pendingAction = 2;
+										}
+
+										note = soundData[(noteOffset << 1)];
+
+										sprites[6].setAnimation(note + 8, -1);
+									}
+
+									note = soundData[(noteOffset << 1)];
+
+									instrument = 5;
+
+									if (note == 1)
+									{
+										instrument = 6;
+									}
+									else if (note == 4)
+									{
+										instrument = 6;
+									}
+
+									short freq = soundData[(noteOffset << 1) + 1];
+
+									BaseScreen.beginWindow(instrument, 2);
+									BaseScreen.windowFrame = freq;
+
+									// A negative frame value hides the window instead of drawing a
+									// frame.
+									BaseScreen.windowVisible = (freq >= 0);
+
+									BaseScreen.endWindow(instrument, 2);
+									dirty2 = true;
+									break;
+								}
+
+								case 2:
+									BaseScreen.beginWindow(instrument, 2);
+									BaseScreen.windowVisible = false;
+									BaseScreen.endWindow(instrument, 2);
+									BaseScreen.beginWindow(instrument, 4);
+
+									noteIndex++;
+									// The closing phase lasts until noteIndex passes 6. The
+									// tutorial data is then dropped and pendingAction ends at -1,
+									// which ends the scene.
+									if (noteIndex > 6)
+									{
+										pendingAction = 0;
+										noteOffset = 0;
+										soundData = null;
+										noteTotal = 0;
+										pendingAction = -1;
+									}
+									dirty2 = true;
+									break;
+
+								default:
+									break;
+							}
+
+							// A null soundData also counts as done, so the scene goes straight on
+							// to the race start.
+							done = (pendingAction == -1);
+						}
+
+						if (done)
+						{
+							finishTutorial();
+							setScene(53);
+						}
+						break;
+					}
+
+					// Scene 40 runs command 243 and then falls through into the scene 39 update in
+					// the same frame.
+					case 40:
+						handleCommand(243);
+
+					case 39:
+						updateTrackSelect();
+						break;
+
+					case 42:
+						updateModeSelect();
+						break;
+
+					case 43:
+					{
+						if (flagB)
+						{
+							setupMenu(itemWidths, 0, false, true);
+						}
+
+						int choice;
+						handleCommand(choice = pollSelection(true));
+
+						if (choice == 793)
+						{
+							setScene(44);
+						}
+
+						if (choice == 241)
+						{
+							setScene(45);
+						}
+
+						boolean showSelectedOption = false;
+
+						refreshDetails(false, true);
+
+						if (Graphics2.isKeyReleased(19))
+						{
+							setScene(17);
+						}
+
+						paintMenu(true);
+						break;
+					}
+
+					case 44:
+					{
+						boolean loadNewName = false;
+
+						if (flagB)
+						{
+							// Entering the records screen starts track 10 in place of all loaded
+							// sounds. flagW and lastSelected are set so the automatic restart
+							// keeps it playing.
+							selectedSlot = 0;
+
+							if (soundOn2)
+							{
+								FileStore.unloadAll();
+								FileStore.load("/6", 10);
+								FileStore.play(10, 0, 7);
+								flagW = true;
+								lastSelected = 10;
+							}
+
+							loadNewName = true;
+						}
+
+						if (Graphics2.isKeyPressed(2))
+						{
+							selectedSlot++;
+							if (selectedSlot > 1)
+							{
+								selectedSlot = 0;
+							}
+						}
+						else if (Graphics2.isKeyPressed(1))
+						{
+							selectedSlot--;
+							if (selectedSlot < 0)
+							{
+								selectedSlot = 1;
+							}
+						}
+						else if (Graphics2.isKeyPressed(3))
+						{
+							if (selectedSlot == 0)
+							{
+								selectedTeamIdx--;
+								if (selectedTeamIdx < 0)
+								{
+									// selectedTeamIdx wraps within 0..10 and teamSlot within 0..2,
+									// matching the bestScores layout.
+									selectedTeamIdx = 10;
+								}
+							}
+							else if (selectedSlot == 1)
+							{
+								teamSlot--;
+								if (teamSlot < 0)
+								{
+									teamSlot = 2;
+								}
+							}
+
+							loadNewName = true;
+						}
+						else if (Graphics2.isKeyPressed(4))
+						{
+							if (selectedSlot == 0)
+							{
+								selectedTeamIdx++;
+								if (selectedTeamIdx > 10)
+								{
+									selectedTeamIdx = 0;
+								}
+							}
+							else if (selectedSlot == 1)
+							{
+								teamSlot++;
+								if (teamSlot > 2)
+								{
+									teamSlot = 0;
+								}
+							}
+
+							loadNewName = true;
+						}
+
+						if (loadNewName)
+						{
+							// bestScores is laid out team by team with three slots each: 11 teams
+							// give 33 entries. Team 4 slot 2 reads index 14.
+							formatTime(bestScores[teamSlot + selectedTeamIdx * 3]);
+							driverName = textBuffer.toString();
+						}
+
+						// Leaving stops track 10 and clears lastSelected so it is not restarted.
+						if (Graphics2.isKeyPressed(19))
+						{
+							FileStore.stop();
+							SceneTransition.stop(10);
+							lastSelected = -1;
+							playClick();
+							setScene(defaultScreen);
+						}
+						break;
+					}
+
+					case 45:
+						updateExtrasPage();
+						break;
+
+					case 47:
+					{
+						boolean loadNewName = false;
+						if (flagB)
+						{
+							selectedItem = 0;
+							loadNewName = true;
+						}
+
+						int rightA = 0;
+
+						if (Graphics2.isKeyReleased(3))
+						{
+							if (selectedItem == 2)
+							{
+								classIndex--;
+
+								// classIndex wraps within the length of Assets.lapOptions in both
+								// directions.
+								classIndex = classIndex >= 0 ? classIndex : Assets.lapOptions.length - 1;
+								rightA = 1;
+							}
+							else if (selectedItem == 1)
+							{
+								currentIndex--;
+								if (currentIndex < 0)
+								{
+									currentIndex = 10;
+								}
+
+								rightA = 1;
+								loadNewName = true;
+							}
+						}
+						else if (Graphics2.isKeyReleased(4))
+						{
+							if (selectedItem == 2)
+							{
+								classIndex = ++classIndex % Assets.lapOptions.length;
+
+								rightA = 1;
+							}
+							else if (selectedItem == 1)
+							{
+								// The increment happens before the modulo, so 10 wraps to 0. The
+								// decrement branch wraps 0 to 10, covering the same 11 levels.
+								currentIndex = ++currentIndex % 11;
+								rightA = 1;
+								loadNewName = true;
+							}
+						}
+						else if (Graphics2.isKeyReleased(1))
+						{
+							selectedItem--;
+							if (selectedItem < 0)
+							{
+								selectedItem = 3;
+							}
+
+							rightA = 1;
+						}
+						else if (Graphics2.isKeyReleased(2))
+						{
+							// Four rows are selectable (0..3), and row 3 is the start command.
+							selectedItem = ++selectedItem % 4;
+							rightA = 1;
+						}
+						else if (Graphics2.isKeyReleased(18) || Graphics2.isKeyReleased(5))
+						{
+							if (selectedItem == 3)
+							{
+								handleCommand(261);
+							}
+							else if (spriteData[currentIndex] == 1)
+							{
+								difficulty3 = Integer.parseInt(Graphics2.getText(Assets.lapOptions[classIndex]));
+
+								gameMode = -1;
+								flagT = false;
+								setScene(29);
+							}
+
+							rightA = 1;
+						}
+
+						if (loadNewName && spriteData[currentIndex] == 1)
+						{
+							formatTime(levelIds[currentIndex]);
+
+							driverName = new StringBuffer().append(labels[levelActors[currentIndex]]).append(" ").append(textBuffer.toString()).toString();
+						}
+
+						if (Graphics2.isKeyReleased(19))
+						{
+							rightA = 1;
+							setScene(42);
+						}
+
+						if (rightA != 0)
+						{
+							boolean filterLocked = true;
+							refreshDetails(true, true);
+						}
+
+						paintMenu(false);
+						break;
+					}
+
+					case 51:
+						if (flagB)
+						{
+							selectedOption = 0;
+						}
+						refreshDetails(true, false);
+						if (Graphics2.isKeyReleased(19))
+						{
+							commitSettings(true);
+							// Leaving the options screen commits the settings and returns to the
+							// bonus level menu or the track menu.
+							if (bonusLevel)
+							{
+								setScene(47);
+								break;
+							}
+							setScene(39);
+							break;
+						}
+						if (Graphics2.isKeyReleased(1))
+						{
+							dirty2 = true;
+							selectedOption--;
+							if (selectedOption < 0)
+							{
+								// selectedOption wraps in both directions over Assets.optionNames.
+								// Each option's value wraps over its own list in
+								// Assets.optionValues.
+								selectedOption += Assets.optionNames.length;
+							}
+							// Each branch ends the frame with break, so on a frame with navigation
+							// or a value change the animations and paintMenu are skipped.
+							break;
+						}
+						if (Graphics2.isKeyReleased(2))
+						{
+							dirty2 = true;
+							selectedOption++;
+							if (selectedOption == Assets.optionNames.length)
+							{
+								selectedOption = 0;
+							}
+							break;
+						}
+						if (Graphics2.isKeyReleased(3))
+						{
+							activeTable[selectedOption]--;
+							if (activeTable[selectedOption] < 0)
+							{
+								activeTable[selectedOption] += Assets.optionValues[selectedOption].length;
+							}
+
+							switch (selectedOption)
+							{
+								case 0:
+									animA = true;
+									break;
+
+								case 1:
+									animC = true;
+									break;
+
+								case 2:
+									animB = true;
+									break;
+
+								default:
+									break;
+							}
+							break;
+						}
+						if (Graphics2.isKeyReleased(4))
+						{
+							activeTable[selectedOption]++;
+							if (activeTable[selectedOption] == Assets.optionValues[selectedOption].length)
+							{
+								activeTable[selectedOption] = 0;
+							}
+
+							switch (selectedOption)
+							{
+								case 0:
+									animA = true;
+									break;
+
+								case 1:
+									animC = true;
+									break;
+
+								case 2:
+									animB = true;
+									break;
+
+								default:
+									break;
+							}
+							break;
+						}
+						if (animA)
+						{
+							dirty2 = true;
+							// A value change plays one full cycle of its animation column,
+							// advancing every sixth frame and stopping when it wraps to 0.
+							if (Graphics2.frameCounter % 6 == 0)
+							{
+								int frames = sprites[36].animation.getFrameCount(0);
+								col1X++;
+								if (col1X == frames)
+								{
+									col1X = 0;
+									animA = false;
+								}
+							}
+						}
+						if (animB)
+						{
+							dirty2 = true;
+							if (Graphics2.frameCounter % 6 == 0)
+							{
+								int frames = sprites[36].animation.getFrameCount(2);
+								col0X++;
+								if (col0X == frames)
+								{
+									col0X = 0;
+									animB = false;
+								}
+							}
+						}
+						if (animC)
+						{
+							dirty2 = true;
+							if (Graphics2.frameCounter % 6 == 0)
+							{
+								int frames = sprites[36].animation.getFrameCount(1);
+								col2X++;
+								if (col2X == frames)
+								{
+									col2X = 0;
+									animC = false;
+								}
+							}
+						}
+
+						paintMenu(false);
+						break;
+
+					case 52:
+						updateSeasonScene();
+						break;
+
+					case 53:
+					{
+						// Sounds 15 and 16 are the countdown beeps played in phase 3.
+						if (flagB && soundOn2)
+						{
+							if (lastSelected == -1)
+							{
+								lastSelected = lastTrack;
+								lastTrack = -1;
+							}
+
+							flagW = true;
+							FileStore.load("/6", 15);
+							FileStore.load("/6", 16);
+						}
+
+						// transitionA counts time only from phase 1 on. Phase 0 zeroes it, so
+						// every phase measures time from its own start.
+						if (transitionB >= 1)
+						{
+							transitionA += frameDelta;
+						}
+						int xc = -1;
+
+						updateWorld(frameDelta);
+
+						switch (transitionB)
+						{
+							case 0:
+								transitionA = 0;
+								player.acceleration = 0;
+
+								flagD = false;
+								transitionB++;
+								break;
+
+							case 1:
+								if (transitionC == 0)
+								{
+									scrollTotal = Graphics2.fixedAdd(scrollTotal, Graphics2.fixedMul(scrollPixels, frameDelta));
+								}
+								else if (transitionC == 1)
+								{
+									scrollTotal = Graphics2.fixedSub(scrollTotal, Graphics2.fixedMul(scrollPixels, frameDelta));
+								}
+
+								// scrollTotal is split into a segment index and a position within
+								// a 1024-unit segment. For example, 2500 gives segment 2 at
+								// position 452. The Java % and / keep the sign of a negative
+								// total, so the remainder and the index are wrapped back into
+								// range separately.
+								scrollRemainder = scrollTotal % 1024;
+								historyIndex = scrollTotal / 1024;
+
+								if (scrollRemainder < 0)
+								{
+									scrollRemainder += 1024;
+								}
+								// A negative segment index wraps to the end of the track, which
+								// holds columnCount segments.
+								if (historyIndex < 0)
+								{
+									historyIndex += columnCount;
+								}
+
+								updateWheel();
+								if (transitionC == 0)
+								{
+									// The camera height falls linearly from 600 to arenaHeight
+									// over GameConfig.introDuration. With arenaHeight 204 and half
+									// the duration gone, it is 600 - 396/2 = 402.
+									cameraY2 = 600 - (600 - arenaHeight) * transitionA / GameConfig.introDuration;
+								}
+
+								// Once transitionA passes the duration, the formula would go below
+								// arenaHeight, so the value is clamped.
+								if (cameraY2 < arenaHeight)
+								{
+									cameraY2 = arenaHeight;
+								}
+
+								player.steering = 0;
+								if (transitionC == 1)
+								{
+									// On the reverse pass the intro ends once the view reaches
+									// bufferSize units beyond the player's position. The view can
+									// reach that point in the segment just before the player's, or
+									// it can go past that segment entirely.
+									if ((historyIndex == player.segment - 1 && scrollRemainder >= player.segmentPos + bufferSize) || historyIndex > player.segment - 1)
+									{
+										soundOn = true;
+									}
+								}
+								if (transitionA > GameConfig.introDuration)
+								{
+									soundOn = true;
+								}
+								// When the intro ends, the view is placed bufferSize units behind
+								// the player. If that goes back past the start of the player's
+								// segment, it borrows 1024 from the previous segment, wrapping at
+								// segment 0.
+								if (soundOn)
+								{
+									historyIndex = player.segment;
+									scrollRemainder = player.segmentPos - bufferSize;
+									if (scrollRemainder < 0)
+									{
+										scrollRemainder += 1024;
+										historyIndex--;
+										if (historyIndex < 0)
+										{
+											historyIndex += columnCount;
+										}
+									}
+									scrollCount = 0;
+									curCurve = player.curve;
+									player.lateralSpeed = 0;
+									fontId = GameConfig.defaultFont;
+									pageIndex = 200;
+									cameraY2 = 204;
+									// bufferSize is restored to 512 here after the view offset has
+									// been computed with the value that was in use during the
+									// intro.
+									bufferSize = 512;
+
+									clipBottomMax = screenHeight;
+
+									transitionA = 0;
+									transitionB++;
+								}
+								break;
+
+							case 2:
+								xc = 0;
+								playerIndex = Graphics2.fixedAdd(playerIndex, Graphics2.fixedMul(tileSeed, frameDelta));
+								offsetY = Graphics2.fixedToInt(playerIndex);
+								if (transitionA > GameConfig.introHoldTime)
+								{
+									transitionA = 0;
+									transitionC = 0;
+									transitionB++;
+								}
+								break;
+
+							case 3:
+								xc = 1 + transitionC;
+								// transitionA equals frameDelta only on the first frame after it
+								// was reset. The beep therefore plays once per countdown step,
+								// with a different sound for the last step (xc == 6).
+								if (soundOn2 && soundOn2 && transitionA == frameDelta)
+								{
+									if (xc == 6)
+									{
+										FileStore.play(16, 1, 7);
+									}
+									else
+									{
+										FileStore.play(15, 1, 7);
+									}
+								}
+
+								// Each step lasts GameConfig.countdownStep. transitionC counts the
+								// steps, so xc runs from 1 to 6, and the scene advances to phase 4
+								// after step 6.
+								if (transitionA > GameConfig.countdownStep)
+								{
+									if (xc == 6)
+									{
+										transitionB++;
+									}
+									transitionA = 0;
+									transitionC++;
+								}
+								break;
+
+							case 4:
+								xc = -1;
+								setScene(54);
+
+								// Only event types 1 and 2 set status bit 0x2 and arm the boost
+								// timer at the start. The scene has already been switched to 54
+								// either way.
+								if (eventType != 1 && eventType != 2)
+								{
+									break;
+								}
+								statusCode |= 0x2;
+								nextSpawnX = GameConfig.boostDuration;
+								break;
+
+							default:
+								break;
+						}
+
+						if (Graphics2.isKeyReleased(19))
+						{
+							soundOn = true;
+						}
+
+						paintGame();
+						if (transitionB > 1)
+						{
+							paintHud(4);
+						}
+						else
+						{
+							paintHud(12);
+						}
+
+						if (xc != -1)
+						{
+							sprites[61].animation.paintFrame(Graphics2.graphics, xc, screenWidth >> 1, offsetY, 0);
+						}
+
+						// The player's speed is eased toward GameConfig.launchSpeed on every intro
+						// frame, at three times the frame delta per frame.
+						player.speed = approach(player.speed, GameConfig.launchSpeed, frameDelta * 3);
+						break;
+					}
+
+					case 54:
+					{
+						if (sceneTimer == 0)
+						{
+							// On the first race frame the countdown sprite layer is released and
+							// the race track is started.
+							if (sprites[61] != null)
+							{
+								releaseLayer(61);
+							}
+							sceneTimer++;
+
+							if (soundOn2)
+							{
+								if (lastSelected == -1)
+								{
+									lastSelected = lastTrack;
+									lastTrack = -1;
+								}
+
+								flagW = true;
+								FileStore.play(lastSelected, 0, 7);
+							}
+						}
+
+						// each key sequence typed during the race triggers one cheat
+						for (int i = 0; i < cheatProgress.length; i++)
+						{
+							if (Graphics2.isKeyPressed(cheatPatterns[i][cheatProgress[i]]))
+							{
+								cheatProgress[i] += 1;
+							}
+							else if (Graphics2.getLastKey() != -1)
+							{
+								cheatProgress[i] = 0;
+							}
+
+							if (cheatProgress[i] == cheatPatterns[i].length)
+							{
+								cheatProgress[i] = 0;
+								switch (i)
+								{
+									case 0:
+									{
+										if (demoMode)
+										{
+											phase = 3;
+											break;
+										}
+
+										Racer lb;
+										if ((lb = enemies[0]) != player)
+										{
+											// The leader and the player swap positions, so both
+											// the enemies array and each racer's position stay
+											// consistent.
+											enemies[player.position] = lb;
+											lb.position = player.position;
+											enemies[0] = player;
+											player.position = 0;
+										}
+										// Setting the lap to the target lap count makes the race
+										// finish on this frame.
+										player.lap = difficulty3;
+										gameOver2 = true;
+										break;
+									}
+
+									case 1:
+									{
+										if (demoMode)
+										{
+											phase = 4;
+											break;
+										}
+
+										Racer lb;
+										// This is the same swap as above, with the last place.
+										if ((lb = enemies[enemies.length - 1]) != player)
+										{
+											enemies[player.position] = lb;
+											lb.position = player.position;
+											enemies[enemies.length - 1] = player;
+											player.position = enemies.length - 1;
+										}
+										player.lap = difficulty3;
+										gameOver2 = true;
+										break;
+									}
+
+									case 2:
+										paused = true;
+										pendingX = GameConfig.messageDuration / 3;
+										setScene(57);
+										break;
+
+									case 3:
+										player.lap++;
+										pendingX = GameConfig.messageDuration / 3;
+										setScene(57);
+										break;
+
+									case 4:
+										victoryFlag = true;
+										difficulty3 = -1;
+										pendingX = GameConfig.messageDuration / 3;
+										setScene(57);
+										break;
+
+									case 5:
+										eventType = 1;
+										setScene(57);
+										break;
+
+									case 6:
+										startLevel();
+										break;
+
+									default:
+										break;
+								}
+							}
+						}
+
+						if (victoryFlag)
+						{
+							// digits typed on the keypad build a number that is sent as a debug command
+							for (int i = 1; i <= 15; i++)
+							{
+								if (Graphics2.isKeyPressed(i))
+								{
+									if (deathCount != 0)
+									{
+										deathCount *= 10;
+									}
+
+									if (i < 6)
+									{
+										int v = 0;
+										switch (i)
+										{
+											case 1:
+												v = 2;
+												break;
+
+											case 2:
+												v = 8;
+												break;
+
+											case 3:
+												v = 4;
+												break;
+
+											case 4:
+												v = 6;
+												break;
+
+											case 5:
+												v = 5;
+												break;
+
+											default:
+												break;
+										}
+
+										deathCount += v;
+									}
+									else
+									{
+										deathCount += i - 6;
+									}
+								}
+							}
+
+							// Any value of 796 or more is discarded, so only numbers below 796 can
+							// reach debugCommand.
+							if (deathCount >= 796)
+							{
+								deathCount = 0;
+							}
+
+							// Key 16 sends the collected number and clears it. A value of 0 is
+							// never sent.
+							if (Graphics2.isKeyPressed(16) && deathCount != 0)
+							{
+								debugCommand(deathCount, true);
+								deathCount = 0;
+							}
+						}
+
+						// In the demo, the race logic stops here for this frame once the demo
+						// update reports an end or the exit menu has been loaded.
+						if (demoMode)
+						{
+							if (loaded)
+							{
+								player.acceleration = 0;
+								paintGame();
+							}
+							if (updateDemo() || loaded)
+							{
+								break;
+							}
+						}
+						else
+						{
+							// Reaching the target lap count ends the race. gameOver2 stays set
+							// once true.
+							gameOver2 = gameOver2 || (player.lap == difficulty3);
+						}
+
+						if (!gameOver2 && player.lap != -1)
+						{
+							// Lap and total time gain at most 500 per frame, so one long stall
+							// cannot add a large jump to either.
+							levelScores[player.lap] += (frameDelta < 500 ? frameDelta : 500);
+							score += (frameDelta < 500 ? frameDelta : 500);
+						}
+						updateWorld(frameDelta);
+						updateRacers(frameDelta);
+
+						if (autoPlay)
+						{
+							updateActors();
+						}
+						updateEffects();
+						initSparkles();
+
+						if (gameOver2 && !demoMode)
+						{
+							// The first finished frame records the result and starts
+							// GameConfig.resultDelay. The results are stored when that delay has
+							// run out.
+							if (resultTimer == 0)
+							{
+								resultTimer = GameConfig.resultDelay;
+								if (player.lap == difficulty3)
+								{
+									finished[player.driverId] = score;
+									statusCode |= 0x4;
+
+									int us = player.position;
+									int swap;
+
+									// The player's finish time is bubbled up past drivers ahead
+									// with larger times, one swap per step. This keeps the
+									// finished table ordered by position as far as the player
+									// moved.
+									while (us > 0 && (finished[enemies[us].driverId] < finished[enemies[us - 1].driverId]))
+									{
+										swap = finished[enemies[us].driverId];
+										finished[enemies[us].driverId] = finished[enemies[us - 1].driverId];
+										finished[enemies[us - 1].driverId] = swap;
+										us--;
+									}
+								}
+								else if (player.health <= 0)
+								{
+									finished[player.driverId] = 0;
+									statusCode |= 0x8;
+									sortActorsByOrder();
+								}
+								else if (player.disqualified)
+								{
+									finished[player.driverId] = 0;
+									statusCode |= 0x10000;
+									sortActorsByOrder();
+								}
+								else
+								{
+									finished[player.driverId] = 0;
+									statusCode |= 0x4;
+								}
+							}
+							else if ((resultTimer -= frameDelta) <= 0)
+							{
+								player.reset();
+								player.active = false;
+								resultTimer = 0;
+
+								int prevAm = levelRank;
+
+								Racer.eventMask = 0;
+								int lvl, slot;
+								if (bonusLevel)
+								{
+									lvl = currentIndex;
+									slot = difficulty2;
+								}
+								else
+								{
+									lvl = difficulty4;
+									slot = currentRaceSlot;
+								}
+
+								int place = player.position;
+
+								// Per-level result tables hold three slots per level, at index lvl
+								// * 3 + slot. For example, level 4 slot 2 is index 14.
+								int idx = lvl * 3 + slot;
+								if (place == 0)
+								{
+									engineScores[idx]++;
+								}
+								else if (place == 1)
+								{
+									gearScores[idx]++;
+								}
+								else if (place == 2)
+								{
+									tyreScores[idx]++;
+								}
+
+								// best lap time of this race
+								int time = Integer.MAX_VALUE;
+
+								for (int i4 = 0; i4 < player.lap; i4++)
+								{
+									if (levelScores[i4] != 0)
+									{
+										if (levelScores[i4] < time)
+										{
+											time = levelScores[i4];
+										}
+									}
+								}
+
+								if ((idx = lvl * 3 + slot) >= 0)
+								{
+									if (bestScores[idx] == 0 || time < bestScores[idx])
+									{
+										bestScores[idx] = time;
+										bestUpdated = true;
+									}
+								}
+
+								// The per-level record keeps the time and the driver who set it
+								// together, so labels[levelActors[...]] names the holder.
+								if (levelIds[lvl] == 0 || time < levelIds[lvl])
+								{
+									levelIds[lvl] = time;
+									levelActors[lvl] = player.driverId;
+								}
+
+								if (bonusLevel)
+								{
+									// A top-three finish unlocks the next bonus level (up to index
+									// 9) or this career level (up to index 12). It marks
+									// achievement bit 24 only when that level was still locked.
+									if (player.position < 3 && lvl < 9 && spriteData[lvl + 1] == 0)
+									{
+										lastBufferIndex = (lvl + 1);
+										spriteData[lastBufferIndex] = 1;
+										gameState = 3;
+
+										achievementBits = setBit(achievementBits, 24);
+									}
+								}
+								else
+								{
+									if (player.position < 3 && lvl < 13 && spriteData[lvl] == 0)
+									{
+										lastBufferIndex = (lvl);
+										spriteData[lastBufferIndex] = 1;
+										gameState = 3;
+
+										achievementBits = setBit(achievementBits, 24);
+									}
+									updateRanking();
+								}
+
+								Log.debug("before prepare");
+								prepareResults();
+								// prevAm holds levelRank from before updateRanking, so restoreRank
+								// can compare the old and new rank after the results are prepared.
+								restoreRank(prevAm);
+								saveRecords();
+								setScene(27);
+							}
+						}
+
+						paintGame();
+						// Racers and the overlay are hidden in demo phases 2 and 3.
+						if (!demoMode || (phase != 3 && phase != 2))
+						{
+							paintRacers();
+							paintOverlay();
+						}
+						paintHud(4);
+
+						drawHud(screenWidth >> 1, 109);
+
+						if (pendingX > 0)
+						{
+							pendingX -= frameDelta;
+							int offX = 0;
+							int offY = 0;
+
+							// pendingX counts down from GameConfig.messageDuration. During the
+							// first slideTime the panel drops in from 65 pixels above. During the
+							// last slideTime it slides right toward messageEndX.
+							if (pendingX < GameConfig.messageSlideTime)
+							{
+								offX = (GameConfig.messageSlideTime - pendingX) * (GameConfig.messageEndX - 98) / GameConfig.messageSlideTime;
+							}
+							else if (pendingX > GameConfig.messageDuration - GameConfig.messageSlideTime)
+							{
+								offY = (pendingX - (GameConfig.messageDuration - GameConfig.messageSlideTime)) * (65) / GameConfig.messageSlideTime;
+							}
+
+							Graphics2.graphics.setColor(0xFFFFFF);
+
+							fillBox(98 + offX, 60 - offY, bufferImage.getWidth() + 4, 5);
+
+							Graphics2.graphics.drawImage(bufferImage, 100 + offX, 62 - offY, 0x14);
+						}
+						break;
+					}
+
+					case 55:
+						startRace();
+						break;
+
+					case 57:
+					{
+						// The game frame is drawn into an off-screen image by swapping
+						// Graphics2.graphics. The saved context must be put back before the scene
+						// changes, or every later frame would paint into the discarded image.
+						Graphics savedGraphics = Graphics2.graphics;
+
+						Graphics2.graphics.setColor(0xFFFFFF);
+
+						setClipRegion(0, 0, 320, 240);
+
+						fillBox(0, 0, 320, 240);
+
+						Image frame;
+						Graphics2.graphics = (frame = Image.createImage(screenWidth, screenHeight)).getGraphics();
+						paintGame();
+
+						// This copies the part of the frame centred horizontally and aligned to
+						// the bottom of the view into bufferImage, which is later slid in as the
+						// message panel.
+						bufferImage.getGraphics().drawImage(frame, -(GameConfig.viewWidth / 2 - bufferImage.getWidth() / 2), -(GameConfig.viewHeight - bufferImage.getHeight()), 0);
+
+						// turn the captured picture grey, a few rows at a time
+						Image shaded = bufferImage;
+						int one = Graphics2.fixedOne;
+						Graphics target = shaded.getGraphics();
+						// Only as many whole rows as fit in scratchBuffer are converted per pass.
+						// A 4096-int buffer with a 120-pixel-wide image gives 34 rows per pass,
+						// and the last pass is cut short at the image height.
+						int rowsPerPass = scratchBuffer.length / shaded.getWidth();
+						int width = shaded.getWidth();
+						int height = shaded.getHeight();
+						int rowEnd = 0;
+						for (int rowStart = 0; rowStart < height; rowStart = rowEnd)
+						{
+							if ((rowEnd += rowsPerPass) > height)
+							{
+								rowEnd = height;
+							}
+							// Rows rowStart to rowEnd-1 are read and written back at the same
+							// offsets, so the image is converted in place band by band.
+							getImageRGB(shaded, scratchBuffer, 0, width, 0, rowStart, width, rowEnd - rowStart);
+							for (int i = 0; i < (rowEnd - rowStart) * width; i++)
+							{
+								// This is a plain average of the red, green and blue bytes, so
+								// alpha is dropped. Pure red 0xFF0000 becomes 85, written back as
+								// 0x555555.
+								int average = ((scratchBuffer[i] & 0xff) + (scratchBuffer[i] >> 8 & 0xff) + (scratchBuffer[i] >> 16 & 0xff)) / 3;
+								int grey = Graphics2.fixedToInt(average * one);
+								scratchBuffer[i] = grey + (grey << 8) + (grey << 16);
+							}
+							target.drawRGB(scratchBuffer, 0, width, 0, rowStart, width, rowEnd - rowStart, false);
+						}
+
+						Graphics2.graphics = savedGraphics;
+
+						setScene(54);
+						break;
+					}
+
+					case 59:
+					{
+						// The exit menu is built only once per race. loaded marks that it is
+						// shown.
+						if (flagB)
+						{
+							if (!loaded)
+							{
+								loaded = true;
+								exitRequested = false;
+								gameOver = true;
+								player.acceleration = 0;
+
+								int[] menus = new int[]
+								{
+									424, 68, 67
+								};
+								setupMenu(menus, 1, false, true);
+							}
+							FileStore.stop();
+						}
+
+						int key;
+						if ((key = pollSimpleSelection()) != -1)
+						{
+							// Choice 68 restarts the race. Any other choice goes to the loading
+							// scene.
+							if (key == 68)
+							{
+								startRace();
+							}
+							else
+							{
+								setScene(31);
+							}
+							closeMenu();
+						}
+						break;
+					}
+
+					default:
+						break;
+				}
+
+				// The frame counter and the post-update and repaint run after every scene,
+				// including frames that changed the scene.
+				frameCount++;
+				postUpdate();
+				repaintScreen();
+			}
+			return;
+		}
+		catch (Exception e)
+		{
+			Log.exception(e);
+			Log.error(e.getMessage());
+			Log.show();
+			return;
+		}
+		catch (OutOfMemoryError e)
+		{
+			// Out-of-memory reports also log the total and free heap in kilobytes.
+			Log.error("WOOPS! OUT OF MEMORY!");
+			Log.error(new StringBuffer().append("Total=").append(Runtime.getRuntime().totalMemory() / 1024L).toString());
+			Log.error(new StringBuffer().append("Free=").append(Runtime.getRuntime().freeMemory() / 1024L).toString());
+			Log.exception(e);
+			Log.error(e.getMessage());
+			Log.show();
+			return;
+		}
+		catch (Error e)
+		{
+			Log.exception(e);
+			Log.error(e.getMessage());
+			Log.show();
+			return;
+		}
+	}
+	private static boolean flagR;
+	private static boolean flagS;
+	private static boolean flagT;
+
+	private static boolean flagU = true;
+
+	private static int lastBufferIndex;
+	private static int loadTimer;
+	static int score;
+	private static int resultTimer;
+	private static int[] bestScores;
+	private static int[] levelActors;
+
+	private static int[] stateArray;
+
+	private static boolean animA;
+	private static boolean animB;
+	private static boolean animC;
+	private static int col1X;
+	private static int col0X;
+	private static int col2X;
+	private static int[] laneMapA;
+	private static int[] laneMapB;
+	private static boolean bestUpdated = false;
+	static int raceSlotA = 0;
+	static int raceSlotB = 0;
+	static int rankingIndex = 0;
+	static int rankingCount = 0;
+	static int resultIndex = 0;
+	private static boolean soundOn;
+	static int statusCode;
+	private static int nextSpawnX;
+	private static int animFrame3;
+	private static boolean loaded;
+	private static boolean pendingBack;
+	private static boolean hasExtraRow;
+
+	public static boolean continueMode;
+	private static int noteTotal;
+	private static int hideTimer;
+	private static int menuState;
+	private static int scrollTimer;
+	private static boolean resetFlag;
+	static int levelRank;
+	private static int[] menuA;
+	private static int[] menuB;
+	private static int[] menuC;
+	private static int[] menuD;
+	private static int[] menuE;
+	private static int[] choices;
+	private static int[] hitBoxes;
+	private static int[] hitPoints;
+	private static int[] slotTimers;
+	private static int[] slotIds;
+	private static int[] menuOffsets;
+	private static int selectedTeamIdx;
+	private static int teamSlot;
+	private static int selectedSlot;
+
+	private static int[] menuOrderIdx;
+	private static boolean drawBonusBar = false;
+
+	private static int originalBottom2;
+
+	private static int fadeTimer;
+	private static int[] columnBuffer;
+
+	private static int wobbleStep;
+	private static int fadeOffset = 0;
+	private static int barCount;
+	private static int wheelBaseY;
+	private static int wheelY;
+	private static int wobbleScale;
+
+	static int frameDelay;
+	private static int idleTicks;
+	private static int[] scratchBuffer2;
+	private static long delayMillis2;
+
+	private static void updateLoadScreen()
+	{
+		if (flagB)
+		{
+			scrollDelta2 = -1;
+			loadLayoutRect(16, 2);
+			clipX = rectX;
+			clipY = rectY;
+			clipW = rectW;
+			clipH = rectH;
+
+			layoutTextCount = 1;
+			layoutTexts[1] = "";
+			storeLayoutRect(16, 2);
+
+			Graphics2.loadTextPack("/7");
+
+			loadLayer(106, true);
+			// 149 lines are read from string ids 88 to 236; drawLogoScreen must use the same base id
+			// 88 so text and offsets line up.
+			lineCount = 149;
+			lineOffsets = new short[lineCount];
+
+			final int lineHeight = cursorSprites[0].sprite.getFontHeight() + cursorSprites[0].sprite.getLineSpacing();
+			visibleLines = (clipY + clipH) / lineHeight;
+
+			int yPos = 0;
+
+			for (int i = 0; i < lineCount; ++i)
+			{
+				// A line with no string keeps offset -1 but still takes up one line height, so later
+				// lines keep their spacing.
+				lineOffsets[i] = -1;
+				String line = Graphics2.getString(i + 88);
+
+				if (line != null)
+				{
+					lineOffsets[i] = (short)yPos;
+
+					// The logo placeholder string takes the logo frame height instead of a text line
+					// height.
+					if (!line.equals("FERRARI_LOGO_NOT_TRANSLATE"))
+						yPos += lineHeight;
+					else
+						yPos += (short)sprites[106].sprite.getFrameHeight(0);
+				}
+				else
+					yPos += lineHeight;
+			}
+
+			// Text starts just below the clip bottom and scrolls up into view.
+			lineTop = clipY + clipH;
+
+			if (soundOn2)
+			{
+				FileStore.stopAll();
+				FileStore.load("/6", 11);
+				FileStore.play(11, 0, 7);
+
+				drawBonusBar = true;
+				lastSelected = 11;
+			}
+		}
+		else
+		{
+			// The first visible line is how many line heights the text top sits above the clip top,
+			// clamped to 0 while the text is still below the clip.
+			firstLine = (clipY - lineTop) / (cursorSprites[0].sprite.getFontHeight() + cursorSprites[0].sprite.getLineSpacing());
+
+			if (firstLine < 0)
+				firstLine = 0;
+
+			// After scrolling past the bottom, the text is moved up by the clip height plus the whole
+			// text height so it wraps around from the top.
+			if (lineTop > clipY + clipH)
+			{
+				lineTop -= clipH;
+				lineTop -= lineCount * (cursorSprites[0].sprite.getFontHeight() + cursorSprites[0].sprite.getLineSpacing());
+			}
+
+			// Once every line has scrolled past the top, the credits restart just below the clip.
+			if (firstLine >= lineCount)
+			{
+				lineTop = clipY + clipH;
+				firstLine = (clipY - lineTop) / (cursorSprites[0].sprite.getFontHeight() + cursorSprites[0].sprite.getLineSpacing());
+
+				if (firstLine < 0)
+					firstLine = 0;
+			}
+
+			// Leaving clears the logo sprite, the text pack and the offsets before the scene change,
+			// and hands the music id kept in lastSelected to the transition before clearing it.
+			if (Graphics2.isKeyPressed(19))
+			{
+				sprites[106] = null;
+
+				Graphics2.unloadTextPack();
+
+				boolean refresh = true;
+				handleInput(true, refresh);
+
+				setScene(17);
+				lineOffsets = null;
+
+				FileStore.release();
+
+				SceneTransition.begin(lastSelected);
+				lastSelected = -1;
+				return;
+			}
+			else if (Graphics2.isKeyPressed(2))
+			{
+				if (scrollDelta2 > 0)
+					scrollDelta2 = 0;
+				else if (scrollDelta2 > -2)
+					--scrollDelta2;
+			}
+			else if (Graphics2.isKeyPressed(1))
+			{
+				if (scrollDelta2 < 0)
+					scrollDelta2 = 0;
+				else if (scrollDelta2 < 2)
+					++scrollDelta2;
+			}
+
+			lineTop += scrollDelta2;
+		}
+	}
+
+	private static void drawLogoScreen()
+	{
+		paintLayout(Graphics2.graphics, 17, 0, 0);
+
+		sprites[11].sprite.setPalette(2);
+		sprites[11].drawFrame(Graphics2.graphics, 0, 120, 65);
+
+		paintLayout(Graphics2.graphics, 16, 0, 0);
+
+		loadLayoutRect(16, 3);
+		int titleX = rectX;
+		int titleY = rectY;
+
+		drawText(Graphics2.getString(19 + 227), 2, titleX, titleY, 3);
+
+		drawHeaderFrame();
+
+		drawSoftkeys(1);
+
+		try
+		{
+			Graphics2.setClip(clipX, clipY, clipW, clipH);
+
+			// Only lines from firstLine through firstLine + visibleLines are drawn, and never past
+			// lineCount.
+			for (int index = firstLine; index <= firstLine + visibleLines && index < lineCount; ++index)
+			{
+				String text = Graphics2.getString(88 + index);
+
+				if (text != null)
+				{
+					// Line 2 gets the MIDlet-Version application property appended.
+					if (index == 2)
+						text = Graphics2.getString(88 + index) + " " + ((MIDlet)GloftFWC2.instance).getAppProperty("MIDlet-Version");
+
+					if (text.equals("FERRARI_LOGO_NOT_TRANSLATE"))
+					{
+						sprites[106].sprite.setPalette(1);
+						sprites[106].sprite.paintFrame(Graphics2.graphics, 0, (screenWidth >> 1) - (sprites[106].sprite.getFrameWidth(0) >> 1), lineTop + lineOffsets[index], 0);
+					}
+					else
+					{
+						cursorSprites[1].sprite.setPalette(0);
+						drawText(text, 1, screenWidth >> 1, lineTop + lineOffsets[index], 17);
+					}
+				}
+			}
+		}
+		catch (Throwable throwable)
+		{
+		}
+	}
+
+	private static void updateMenuList()
+	{
+		prevMenuState = loadState;
+
+		int entryHeight = 72;
+
+		if (flagB)
+		{
+			menuOrderIdx = new int[24];
+
+			// Slot 0 is left at 0 and slots 1 to 23 hold 0 to 22.
+			for (int i = 1; i < 24; ++i)
+				menuOrderIdx[i] = i - 1;
+
+			initMenu(menuOrderIdx, 0, true, false);
+
+			loadState = 2;
+			scrollY = 0;
+			selectedItem = firstItem = 0;
+			stepsTaken = 0;
+
+			loadLayoutRect(10, 4);
+			listHeight = rectH; // height
+
+			slideTimer = slideDuration;
+		}
+
+		// MOVE UP
+		if (Graphics2.isKeyPressed(1))
+		{
+			// wraps to the bottom from the first item
+			if (selectedItem == 0)
+			{
+				// Wrapping to the last item puts it in the second visible row, so the window starts
+				// one item earlier.
+				selectedItem = focusCount - 1;
+				firstItem = focusCount - 2;
+				stepsTaken = 1;
+			}
+			else if (stepsTaken == 0)
+				moveDirection = 1;
+			else
+				moveDirection = 3;
+
+			onCursorMoved();
+
+			dirty2 = true;
+			itemSide = 0;
+		}
+		else if (Graphics2.isKeyPressed(2))
+		{
+			// wraps to the top from the last item
+			if (selectedItem >= focusCount - 1)
+			{
+				selectedItem = firstItem = 0;
+				stepsTaken = 0;
+			}
+			else if (stepsTaken == 1)
+				moveDirection = 2;
+			else
+				moveDirection = 4;
+
+			onCursorMoved();
+
+			dirty2 = true;
+			itemSide = 0;
+		}
+
+		// moving up
+		if (moveDirection == 1 || moveDirection == 3)
+		{
+			dirty2 = true;
+
+			// An item moves in 24-pixel steps; after passing 72 pixels (one entry height) the move is
+			// committed and the offset resets.
+			if (scrollY < entryHeight)
+				scrollY += 24;
+			else
+			{
+				selectedItem--;
+
+				if (moveDirection == 1)
+					firstItem--;
+
+				if (moveDirection == 3)
+					stepsTaken--;
+
+				scrollY = 0;
+				moveDirection = 0;
+				slideTimer = slideDuration;
+			}
+		}
+
+		// moving down
+		if (moveDirection == 2 || moveDirection == 4)
+		{
+			dirty2 = true;
+
+			if (scrollY > -entryHeight)
+				scrollY -= 24;
+			else
+			{
+				selectedItem++;
+
+				if (moveDirection == 2)
+					firstItem++;
+
+				if (moveDirection == 4)
+					stepsTaken++;
+
+				scrollY = 0;
+				moveDirection = 0;
+				slideTimer = slideDuration;
+			}
+		}
+
+		// On entering state 2 the panel starts one frame height above its place and slides down 10
+		// pixels a frame; at 0 it settles into state 1.
+		if (loadState != prevMenuState)
+		{
+			if (loadState == 2)
+			{
+				int[] rect = new int[4];
+				sprites[1].sprite.getFrameRect(rect, 0, 0, 0, 0);
+				fadeOffset = -rect[3]; // scrolling starting point from -height
+			}
+		}
+		else if (loadState == 2)
+		{
+			fadeOffset += 10; // scroll-in speed
+
+			if (fadeOffset >= 0)
+			{
+				fadeOffset = 0;
+				loadState = 1;
+				dirty2 = true;
+			}
+		}
+
+		if (Graphics2.isKeyPressed(19))
+		{
+			onMenuAction();
+
+			setScene(defaultScreen);
+		}
+		else if (Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18))
+		{
+			// swap selection between Name, Prize..
+			onMenuAction();
+			itemSide = 1 - itemSide;
+			slideTimer = slideDuration;
+			dirty2 = true;
+		}
+
+		// auto swap sides when the timer runs out
+		if (slideTimer < 0)
+		{
+			itemSide = 1 - itemSide;
+			slideTimer = slideDuration;
+			dirty2 = true;
+		}
+
+		slideTimer -= frameDelta;
+
+		drawMenu(false);
+	}
+
+	private static void drawMenuList()
+	{
+		final int baseOffset = 72; // each item delta y offset
+
+		if (loadState < 2)
+		{
+			if (dirty2 || dirty)
+			{
+				paintLayout(Graphics2.graphics, 10, 0, 0);
+
+				loadLayoutRect(10, 10);
+
+				int prevClipX = Graphics2.getClipX();
+				int prevClipY = Graphics2.getClipY();
+				int prevClipW = Graphics2.getClipWidth();
+				int prevClipH = Graphics2.getClipHeight();
+
+				Graphics2.setClip(rectX, rectY, rectW, rectH);
+				loadLayoutRect(10, 3);    // item placeholder
+				int menuWidth = rectX; // starting point X
+				int menuHeight = rectY; // starting point Y
+				loadLayoutRect(10, 1);    // cursor
+				int cursorStartX = rectX; // starting point X
+				int cursorStartY = rectY; // starting point Y
+				int cursorWidth = rectW;
+				int itemX = screenWidth >> 1;
+				int itemY = menuHeight + stepsTaken * baseOffset;
+
+				// Two rows are visible, from firstItem to firstItem + 1.
+				lastItem = firstItem + 2;
+
+				if (moveDirection == 4 || moveDirection == 3)
+					sprites[2].drawFrame(Graphics2.graphics, 1, itemX, itemY - scrollY);
+				else
+					sprites[2].drawFrame(Graphics2.graphics, 1, itemX, itemY);
+
+				for (int item = firstItem; item < lastItem; ++item)
+				{
+					// The check skips the row above or below the list during a wrap or scroll; there
+					// are 23 items.
+					if (item >= 0 && item < 23)
+					{
+						int deltaY = (moveDirection == 1 || moveDirection == 2) ? scrollY : 0;
+
+						int cursor = 0;
+						int placeholder = 0;
+
+						// highlight the selected item while the list is at rest
+						if (item == selectedItem && moveDirection == 0)
+						{
+							++cursor;
+							++placeholder;
+						}
+
+						int y = item - firstItem;
+
+						// completed/gray item
+						if (testBit(flagsB2, item))
+						{
+							if (itemIcons[item] != -1)
+								sprites[5].drawFrame(Graphics2.graphics, itemIcons[item], menuWidth, menuHeight + y * baseOffset + deltaY);
+						}
+						else
+							sprites[5].drawFrame(Graphics2.graphics, 22, menuWidth, menuHeight + y * baseOffset + deltaY); // placeholder
+
+						// selected item OR, prepare items that will be visible when the cursor is moved
+						if (item == selectedItem && itemSide == 0 ||
+								item == selectedItem - 1 && moveDirection == 3 ||
+								item == selectedItem + 1 && moveDirection == 4)
+						{
+							placeholder = 1;
+							cursor = 1;
+							cursorSprites[1].sprite.setPalette(1);
+						}
+
+						cursorSprites[placeholder].sprite.setPalette(cursor);
+
+						if (item == selectedItem)
+						{
+							// Item names come from string ids 669 + item and the other side's texts from
+							// 693 + item.
+							if (itemSide == 0)
+								drawScaledText(Graphics2.getString(669 + item), placeholder, cursorStartX, cursorStartY + cursorSprites[placeholder].sprite.getLineSpacing() + y * baseOffset + 4 + deltaY, cursorWidth - (cursorSprites[placeholder].sprite.getLineSpacing() << 1), -1, 6, true);
+							else
+								drawScaledText(Graphics2.getString(693 + item), placeholder, cursorStartX, cursorStartY + cursorSprites[placeholder].sprite.getLineSpacing() + y * baseOffset + 4 + deltaY, cursorWidth - (cursorSprites[placeholder].sprite.getLineSpacing() << 1), -1, 6, true);
+						}
+						else // other items
+						{
+							drawScaledText(Graphics2.getString(669 + item), placeholder, cursorStartX, cursorStartY + cursorSprites[placeholder].sprite.getLineSpacing() + y * baseOffset + 4 + deltaY, cursorWidth - (cursorSprites[placeholder].sprite.getLineSpacing() << 1), -1, 6, true);
+						}
+					}
+				}
+
+				loadLayoutRect(10, 4); // scroll bar
+				Graphics2.setClip(rectX, rectY, rectW, rectH);
+				int itemY2 = rectY;
+
+				loadLayoutRect(10, 5);
+				// The scroll thumb moves in proportion to the selection over the track length;
+				// focusCount must be above 1 or this divides by zero.
+				rectY = itemY2 + (listHeight - rectH) * selectedItem / (focusCount - 1);
+				storeLayoutRect(10, 5);
+				paintLayout(Graphics2.graphics, 10, 0, 0);
+				Graphics2.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
+
+				loadLayoutRect(10, 11);
+				int titleX = rectX;
+				int titleY = rectY;
+
+				drawText(Graphics2.getString(18 + 223), 2, titleX, titleY, 3);
+
+				drawHeaderFrame();
+			}
+
+			drawSoftkeys(3);
+		}
+		else
+			paintMenu();
+	}
+
+	private static void updateBanner()
+	{
+		if (flagB)
+		{
+			fadeTimer = fadeDuration;
+			animPhase = -1;
+
+			if (soundOn2)
+			{
+				if (playerPlace <= 3)
+					try
+					{
+						FileStore.stopAll();
+						FileStore.load("/6", 1);
+						FileStore.play(1, 1, 7);
+					}
+					catch (Exception exception)
+					{
+						exception.printStackTrace();
+					}
+			}
+		}
+
+		loadLayoutRect(19, 4);
+
+		if (fadeTimer > 0)
+		{
+			fadeTimer -= frameDelta;
+
+			// A timer landing exactly on 0 is pushed to -1 so the case below still starts the expand
+			// animation.
+			if (fadeTimer == 0)
+				fadeTimer = -1;
+		}
+
+		if (fadeTimer < 0)
+		{
+			fadeTimer = 0;
+			animPhase = 1;
+			animTimer2 = GameConfig.expandTime;
+		}
+
+		// The expand timer only counts down while gameState is 2; when it reaches 0 in phase 1,
+		// phase 2 holds the box fully open.
+		if (gameState == 2)
+		{
+			if (animTimer2 > 0)
+				animTimer2 -= frameDelta;
+
+			if (animTimer2 <= 0 && animPhase == 1)
+				animPhase = 2;
+		}
+
+		if (Graphics2.isKeyPressed(18))
+		{
+			SceneTransition.begin(1);
+			setScene(17);
+		}
+	}
+
+	private static void drawResultScreen()
+	{
+		if (loadState < 2)
+		{
+			paintLayout(Graphics2.graphics, 19, 0, 0);
+
+			loadLayoutRect(19, 14);
+
+			int titleX = rectX;
+			int titleY = rectY;
+			drawText(Graphics2.getString(282 + 56), 2, titleX, titleY, 3);
+
+			dirty = false;
+
+			drawSoftkeys(2);
+
+			if (playerPlace <= 3)
+			{
+				// top three
+				cursorSprites[1].sprite.setPalette(1);
+				drawText(Graphics2.getString(282 + 56), 1, 9, 60, 20);
+
+				cursorSprites[0].sprite.setPalette(0);
+				drawScaledText(Graphics2.getString(283 + 56), 0, 9, 81, 110, -1, 20, true);
+
+				cursorSprites[0].sprite.setPalette(0);
+				drawText(Graphics2.getString(288 + 56), 0, 9, 117, 20);
+				sprites[1].drawFrame(Graphics2.graphics, 23, 9, 128);
+				drawOptionList(22, 136);
+
+				loadLayoutRect(19, 4);
+				// The prize slides in from the right edge to rectX as fadeTimer falls to 0;
+				// fadeDuration must not be 0.
+				int xPos = rectX + ((screenWidth - rectX) * fadeTimer / fadeDuration);
+				sprites[5].drawFrame(Graphics2.graphics, 13 + playerPlace - 1, xPos, rectY); // prize image at end
+
+				if (gameState == 2)
+				{
+					loadLayoutRect(19, 3);
+					int centerY = rectY;
+					loadLayoutRect(19, 8);
+					centerY += rectY;
+					centerY /= 2;
+
+					int margin = rectY - centerY;
+					int startOffset = 0;
+
+					// In phase 1 the box opens in a straight line from the centre, e.g. margin 40 at
+					// half time gives 20.
+					if (animPhase == 1) // expanding
+						startOffset = margin * (GameConfig.expandTime - animTimer2) / GameConfig.expandTime;
+					else if (animPhase == 2)
+						startOffset = margin; // expand full option box
+
+					int topY = centerY - startOffset;
+					int bottomY = centerY + startOffset;
+
+					fillBackground(0, topY, screenWidth, startOffset << 1);
+					fillBackground(0, topY, screenWidth, startOffset << 1);
+
+					sprites[1].drawFrame(Graphics2.graphics, 30, screenWidth / 2, topY);
+					sprites[1].drawFrame(Graphics2.graphics, 30, screenWidth / 2, bottomY);
+
+					Graphics2.setClip(0, topY, screenWidth, startOffset << 1);
+
+					loadLayoutRect(19, 9);
+					int prizeY = rectY;
+					sprites[5].drawFrame(Graphics2.graphics, 23, rectX, prizeY); // prize image
+
+					loadLayoutRect(19, 6);
+					int detailsWidth = rectX;
+					int detailsHeight = rectY;
+					cursorSprites[1].sprite.setPalette(0);
+					drawScaledText(Graphics2.getString(284 + 56), 1, detailsWidth, detailsHeight, screenWidth - detailsWidth - 10, 6, 6, true);
+					Graphics2.setClip(0, 0, screenWidth, screenHeight);
+				}
+			}
+			else
+			{
+				cursorSprites[1].sprite.setPalette(1);
+				int x = screenWidth >> 1;
+				int y = 60;
+				drawText(Graphics2.getString(282 + 56), 1, x, y, 3);
+
+				cursorSprites[0].sprite.setPalette(0);
+				drawScaledText(Graphics2.getString(286 + 56), 0, screenWidth >> 1, 81, 190, -1, 17, true);
+
+				cursorSprites[0].sprite.setPalette(0);
+				drawText(Graphics2.getString(288 + 56), 0, 9, 105, 20);
+				sprites[1].drawFrame(Graphics2.graphics, 23, 9, 116);
+				drawOptionList(22, 124);
+			}
+		}
+		else
+			paintMenu();
+	}
+
+	private static void resetState()
+	{
+		flagY = false;
+		setInputEnabled(false);
+
+		// Slots not set here stay 0.
+		menuIndexMap = new int[20];
+		menuIndexMap[0] = 0;
+		menuIndexMap[1] = 21;
+		menuIndexMap[2] = 32;
+		menuIndexMap[3] = 23;
+		menuIndexMap[4] = 24;
+		menuIndexMap[5] = 25;
+		menuIndexMap[16] = 0;
+		menuIndexMap[18] = 25;
+		menuIndexMap[19] = 26;
+
+		// A pending music id is kept as lastTrack before it is cleared.
+		if (lastSelected != -1)
+			lastTrack = lastSelected;
+
+		lastSelected = -1;
+		delayMillis2 = 0L;
+
+		MessageBox.show(Graphics2.getString(244 + 4), byteIndex);
+
+		setScene(7);
+	}
+
+	private static void updateStatsScreen()
+	{
+		if (flagB)
+		{
+			selectedItem = 0;
+			initMenu(new int[]
+					{
+							-1,
+							2 + 2 * 128,
+							5 + 2 * 128,
+							84
+					}, 0, false, false);
+			formatTime(levelIds[difficulty4]);
+			driverName = labels[levelNameIndex[difficulty4]] + " " + messageBuffer.toString();
+		}
+
+		int command;
+		handleCommand(command = pollSimpleSelection());
+
+		if (Graphics2.isKeyPressed(19))
+			setScene(17);
+
+		boolean refresh = false;
+
+		handleInput(false, true);
+	}
+
+	private static void drawOptionList(int x, int y)
+	{
+		// Places above 4 show only three full rows, which leaves the fourth row for the player's own
+		// row drawn below.
+		int correction = playerPlace > 4 ? -1 : 0;
+		int gfxYDelta = 12;
+
+		Graphics2.graphics.setColor(14737632);
+		Graphics2.graphics.drawLine(x, y, x + 150, y);
+
+		for (int i = 1; i <= 4 + correction; ++i)
+		{
+			int lineOffset = y + i * gfxYDelta - 6 + 1;
+
+			if (i == playerPlace)
+			{
+				cursorSprites[0].sprite.setPalette(1);
+				drawText(labels2[i], 0, x + 7 + 1, lineOffset, 3);
+				drawText(currentLabel, 0, 55, lineOffset, 6);
+			}
+			else
+			{
+				cursorSprites[0].sprite.setPalette(0);
+				drawText(labels2[i], 0, x + 7 + 1, lineOffset, 3);
+				cursorSprites[0].sprite.setPalette(0);
+				// rankedIds is read from the end: place i is entry 20 - i.
+				drawText(labels[rankedIds[20 - i]], 0, 55, lineOffset, 6);
+			}
+
+			int lapTimeId = lapTimes[rankedIds[20 - i]];
+
+			drawText(labels2[lapTimeId], 0, x + 143, lineOffset, 3);
+
+			Graphics2.graphics.setColor(14737632);
+			Graphics2.graphics.drawLine(x, y + i * gfxYDelta, x + 150, y + i * gfxYDelta); // horizontal
+			Graphics2.graphics.drawLine(x, y + i * gfxYDelta - gfxYDelta, x, y + i * gfxYDelta); // vertical
+			Graphics2.graphics.drawLine(x + 15, y + i * gfxYDelta - gfxYDelta, x + 15, y + i * gfxYDelta);
+		}
+
+		// selected item at bottom
+		if (playerPlace > 8)
+		{
+			Graphics2.graphics.setColor(14737632);
+			Graphics2.graphics.drawLine(x, y + 48, x + 150, y + 48);
+			Graphics2.graphics.drawLine(x + 15, y + 36, x + 15, y + 36 + 12);
+			Graphics2.graphics.drawLine(x, y + 36, x, y + 36 + 12);
+
+			int rowY = y + 48 - 6 + 1;
+			cursorSprites[0].sprite.setPalette(1);
+			drawText(labels2[playerPlace], 0, x + 7 + 1, rowY, 3);
+			drawText(currentLabel, 0, 55, rowY, 6);
+
+			int lapTimeId = lapTimes[rankedIds[20 - playerPlace]];
+			drawText(labels2[lapTimeId], 0, x + 143, rowY, 3);
+		}
+	}
+
+	private static void updateWheel()
+	{
+		// The steering angle adds the player's segment curve scaled by speed (>> 10 divides by 1024)
+		// and subtracts twice angleOffset; player.segment must index inside blockedColumns.
+		int angle = baseAngle + ((blockedColumns[player.segment] * player.speed) >> 10) - (angleOffset << 1);
+		// The angle is reduced modulo 360 before scaling; Java's % keeps the sign, so a negative
+		// angle gives a value in (-360, 0].
+		steerAngle = Graphics2.toDegrees(angle) % 360 * degreeScale;
+
+		// History samples are weighted 1 to 4, newest heaviest, so the sum is divided by 10
+		// (1+2+3+4); with all samples at 2.0 in fixed point the average comes back as 2.
+		int sum = 0;
+		int columnHeight = Graphics2.toFixed(regionHeight);
+
+		// weighted average of the last four history samples
+		for (int i = 0; i < 4; ++i)
+			sum += Graphics2.mulFixed(Graphics2.abs(historyBuf[(historyIndex + 4 - i) % columnCount]), columnHeight) * (i + 1);
+
+		int average = Graphics2.fromFixed(sum / 10);
+		// The wheel rises by the averaged history height below the base value from intBuffer[4],
+		// shifted by originalBottom2.
+		wheelBaseY = intBuffer[4] - regionHeight - average + originalBottom2;
+
+		// A positive wobble value is stepped down by barCount until it is zero or negative, so it
+		// ends in the range (-barCount, 0]; barCount must be positive or this loop never ends.
+		if ((wobbleStep = Graphics2.fromFixed(Graphics2.mulFixed(angle << 1, wobbleScale))) > 0)
+		{
+			while (wobbleStep > 0)
+				wobbleStep -= barCount;
+		}
+
+		wheelY = wheelBaseY + angleBias;
+	}
+
+	private static int pendingIndex;
+	private static boolean hintVisible;
+	static int raceMode;
+	private static int column1X;
+	private static int column0X;
+	private static int column2X;
+	private static int[] slotOrder;
+	private static int[] slotValues;
+	static int initialSetting = GameConfig.initialSetting;
+	static int loadCounter;
+	static int scale = 512;
+	private static int messageIndex;
+	private static boolean showPause;
+	private static int[] levelOrder;
+
+	/**
+	 * Draws the frame for currentScene. Some scenes return straight after painting, others end in
+	 * break; both leave the method, so the split only marks where paintMenu or a page change was
+	 * skipped. Scenes with no case (6, 9, 10, 13 and others) draw nothing.
+	 */
+	private void drawScreen() {
+		switch (currentScene) {
+			case 1:
+				Engine.setColor(0xffffff);
+				fillArea(0, 0, screenWidth, screenHeight);
+				return;
+			case 2:
+				drawTitleScreen();
+				return;
+			case 3:
+				{
+					drawBackground();
+					sprites[3].draw(Engine.graphics, 4, screenWidth >> 1, 46);
+					sprites[1].draw(Engine.graphics, 42, screenWidth >> 1, 115);
+					cursorSprites[1].frames.setFlip(0);
+					int centerX = screenWidth >> 1;
+					drawText(Engine.text(62), 1, centerX, 192, 33);
+					drawLabelAt(Assets.barImage, 200, loadStep, 27, false);
+					return;
+				}
+			case 4:
+				// Scene 4 draws only when dirty2 is set, so it is not redrawn until dirty2 is set
+				// again.
+				if (dirty2) {
+					Engine.setColor(0xffffff);
+					fillArea(0, 0, screenWidth, screenHeight);
+					BaseScreen.drawLayer(Engine.graphics, 18, 0, 0);
+					BaseScreen.selectRegion(18, 8);
+					cursorSprites[0].frames.setFlip(0);
+					String firstLine = "";
+					for (int i = 0; i < 6; i++) {
+						// Text ids 96..101 are joined, each followed by a space, so the line ends
+						// with a trailing space.
+						firstLine = new StringBuffer().append(firstLine).append(Engine.text(i + 96)).append(" ").toString();
+					}
+					drawScaledText(firstLine, 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
+					BaseScreen.selectRegion(18, 9);
+					String secondLine = "";
+					for (int i = 0; i < 11; i++) {
+						// Text ids 105..115 are joined in the same way.
+						secondLine = new StringBuffer().append(secondLine).append(Engine.text(i + 105)).append(" ").toString();
+					}
+					drawScaledText(secondLine, 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
+				}
+				return;
+			case 5:
+				{
+					String s = Engine.text(794);
+					Engine.setColor(0xffffff);
+					Engine.fillRect(0, 0, screenWidth, screenHeight);
+					cursorSprites[0].frames.setFlip(0);
+					drawScaledText(s, 0, screenWidth >> 1, screenHeight >> 1, screenWidth - 20, -1, 3, true);
+					sprites[105].draw(Engine.graphics, 0, screenWidth >> 1, 45);
+					drawHintIfReady(0);
+					return;
+				}
+			case 7:
+				introScreen.paint(Engine.graphics);
+				break;
+			case 8:
+				// When defaultScreen is 2 the bar is offset by 27 and the scene ends by break.
+				// Otherwise the header and a bar offset by 17 are drawn.
+				if (defaultScreen == 2) {
+					if (dirty2) {
+						drawTitleScreen();
+					}
+					drawLabelAt(Assets.barImage, 200, loadStep + 27, 44, false);
+					break;
+				}
+				drawHeader();
+				drawLabelAt(Assets.barImage, 200, loadStep, 17, false);
+				return;
+			case 11:
+				drawOverlay();
+				return;
+			case 12:
+				drawOverlay();
+				return;
+			case 14:
+				{
+					drawBackground();
+					sprites[3].draw(Engine.graphics, 4, screenWidth >> 1, 46);
+					sprites[1].draw(Engine.graphics, 42, screenWidth >> 1, 115);
+					FrameSet latinfont = cursorSprites[1].frames;
+					latinfont.setFlip(0);
+					drawText("\"", 1, 31 - latinfont.getWidth(), 177, 24);
+					String s2 = Engine.text(388);
+					drawScaledText(s2, 1, 31, 177, 184, -1, 20, true);
+					latinfont.setText(s2);
+					// rowPositions[0] holds the number of wrapped lines. The entry at twice that
+					// count gives the x end of the last line, where the closing quote goes.
+					int j13 = 31 + rowPositions[rowPositions[0] << 1];
+					// y of the last line is the start y plus one line step, height plus spacing,
+					// for each earlier line.
+					int k13 = 177 + (rowPositions[0] - 1) * (latinfont.getHeight() + latinfont.getSpacing());
+					drawText("\"", 1, j13, k13, 20);
+					int authorY = k13 + (latinfont.getHeight() + (latinfont.getSpacing() << 1));
+					cursorSprites[0].frames.setFlip(0);
+					drawText("- ENZO FERRARI", 0, 215, authorY, 24);
+					drawHintIfReady(0);
+					return;
+				}
+			case 15:
+				return;
+			case 16:
+				sprites[104].draw(Engine.graphics, 0, screenWidth >> 1, screenHeight >> 1);
+				drawHintIfReady(0);
+				return;
+			case 17:
+				if (menuState != 2) {
+					// This scene sets dirty2 on every frame while the menu is not in state 2.
+					dirty2 = true;
+					drawMenuItems();
+					BaseScreen.selectRegion(0, 11);
+					sprites[1].draw(Engine.graphics, 28, BaseScreen.regionX, BaseScreen.regionY);
+					resetScratch();
+					Engine.graphics.setColor(0xff0000);
+					Engine.graphics.fillRect(270, 120, 6, 80);
+					Engine.graphics.setColor(0xffffff);
+					Engine.graphics.fillRect(271, 121, 4, 78);
+					// scroll bar thumb position for the selected entry
+					int i2 = 122 + 66 * selectedItem / (focusCount - 1);
+					// The clip is narrowed to the 2x8 thumb and reset to the full 320x240 screen
+					// just after, so later drawing is not clipped.
+					Engine.graphics.setClip(272, i2, 2, 8);
+					Engine.graphics.setColor(0xff0000);
+					Engine.graphics.fillRect(272, i2, 2, 8);
+					Engine.graphics.setClip(0, 0, 320, 240);
+					setPage(2);
+					break;
+				}
+				paintMenu();
+				return;
+			case 18:
+				if (menuState < 2) {
+					drawMenuItems();
+					resetScratch();
+					setPage(3);
+					break;
+				}
+				paintMenu();
+				return;
+			case 19:
+				paintLevelSelect();
+				return;
+			case 20:
+				if (menuState < 2) {
+					BaseScreen.drawLayer(Engine.graphics, 12, 0, 0);
+					BaseScreen.selectRegion(12, 13);
+					int j3 = BaseScreen.regionX;
+					int l5 = BaseScreen.regionY;
+					drawText(Engine.text(749), 2, j3, l5, 3);
+					// Bit pendingLevel + 1 of raceFlags[0] chooses between the full level details
+					// and the locked message.
+					boolean flag7 = testBit(raceFlags[0], pendingLevel + 1);
+					resetScratch();
+					int l11 = sprites[10].frames.getWidth(0);
+					int k14 = sprites[10].frames.getHeight(0);
+					BaseScreen.selectRegion(12, 5);
+					if (flag7) {
+						int l14 = BaseScreen.regionX;
+						l14 += 20;
+						BaseScreen.selectRegion(12, 7);
+						cursorSprites[0].frames.setFlip(0);
+						drawText(Engine.text(719), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+						cursorSprites[0].frames.setFlip(0);
+						drawText(Engine.text(723 + pendingLevel), 0, l14, BaseScreen.regionY, 6);
+						BaseScreen.selectRegion(12, 2);
+						cursorSprites[0].frames.setFlip(0);
+						drawText(Engine.text(718), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+						cursorSprites[0].frames.setFlip(0);
+						// Integer.valueOf throws NumberFormatException unless the text at 734 +
+						// pendingLevel is a plain decimal integer.
+						int i15 = Integer.valueOf(Engine.text(734 + pendingLevel)).intValue();
+						if (!metricUnits) {
+							// In non-metric mode the value from the text table is scaled by 10/16
+							// in integer arithmetic. 100 becomes 62, and fractions are dropped.
+							i15 = i15 * 10 / 16;
+						}
+						drawText(new StringBuffer().append(i15).append(" ").append(metricLabel()).toString(), 0, l14, BaseScreen.regionY, 6);
+						BaseScreen.selectRegion(12, 3);
+						int m14 = BaseScreen.regionX + 55;
+						cursorSprites[0].frames.setFlip(0);
+						drawText(Engine.text(717), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+						cursorSprites[0].frames.setFlip(0);
+						drawText(Engine.text(739 + pendingLevel), 0, m14, BaseScreen.regionY, 6);
+						BaseScreen.selectRegion(12, 4);
+						cursorSprites[0].frames.setFlip(0);
+						drawText(Engine.text(716), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+						cursorSprites[0].frames.setFlip(0);
+						drawText(Engine.text(744 + pendingLevel), 0, m14, BaseScreen.regionY, 6);
+					} else {
+						int i14 = BaseScreen.regionY + 8;
+						BaseScreen.selectRegion(12, 8);
+						cursorSprites[0].frames.setFlip(0);
+						int i15 = BaseScreen.regionX;
+						int j15 = screenWidth * 3 / 4;
+						drawScaledText(Engine.text(721), 0, i15, i14, j15, -1, 3, true);
+					}
+					BaseScreen.selectRegion(12, 4);
+					cursorSprites[1].frames.setFlip(1);
+					BaseScreen.selectRegion(12, 6);
+					sprites[2].draw(Engine.graphics, 0, 0, BaseScreen.regionY);
+					if (flag7) {
+						drawTitled(Engine.text(720), Engine.text(729 + pendingLevel), BaseScreen.regionX, BaseScreen.regionY, true, false);
+					} else {
+						drawTitled(Engine.text(720), Engine.text(278), BaseScreen.regionX, BaseScreen.regionY, true, false);
+					}
+					BaseScreen.selectRegion(12, 1);
+					int j14 = BaseScreen.regionX + cursorOffsetX;
+					sprites[10].draw(Engine.graphics, 0, j14, BaseScreen.regionY);
+					sprites[11].frames.setFlip(1);
+					boolean flag5 = false;
+					// While scrollDelta is non-zero, a second copy is drawn offset by one sprite
+					// width in the opposite direction, and scrollPosition is reset to slideDelay.
+					if (scrollDelta != 0) {
+						int k15 = BaseScreen.regionX + cursorOffsetX + -scrollDelta * l11;
+						sprites[10].draw(Engine.graphics, 0, k15, BaseScreen.regionY);
+						sprites[11].draw(Engine.graphics, 2 + offsetY2, k15, BaseScreen.regionY - 40);
+						scrollPosition = GameConfig.slideDelay;
+					} else {
+						// After scrolling stops, scrollPosition counts down by frameDelta. It
+						// stops once it is below -slideDelay, so it settles there.
+						if (scrollPosition >= -GameConfig.slideDelay) {
+							scrollPosition -= frameDelta;
+						}
+						// Drawn while scrollPosition is above 0, which is the start of the
+						// countdown, or after it has passed -slideDelay. It is not drawn in
+						// between, which gives a blink after a slide.
+						if (scrollPosition > 0 || scrollPosition < -GameConfig.slideDelay) {
+							if (flag7) {
+								sprites[11].frames.setFlip(0);
+							} else {
+								flag5 = true;
+							}
+							sprites[10].draw(Engine.graphics, 1, l11 / 2, BaseScreen.regionY);
+						}
+					}
+					sprites[11].draw(Engine.graphics, 2 + pendingLevel, j14, BaseScreen.regionY - 40);
+					sprites[1].draw(Engine.graphics, 30, screenWidth >> 1, BaseScreen.regionY);
+					sprites[1].draw(Engine.graphics, 30, screenWidth >> 1, BaseScreen.regionY + k14);
+					if (flag5) {
+						BaseScreen.selectRegion(12, 8);
+						sprites[1].draw(Engine.graphics, 27, BaseScreen.regionX, BaseScreen.regionY);
+					}
+					// A locked level uses page 1 and an unlocked one uses page 3, so the page
+					// decides which actions the menu offers.
+					if (!flag7) {
+						setPage(1);
+						break;
+					}
+					setPage(3);
+				} else {
+					paintMenu();
+				}
+				return;
+			case 21:
+				if (menuState != 2) {
+					BaseScreen.selectRegion(0, 4);
+					int k1 = BaseScreen.regionX;
+					int j2 = BaseScreen.regionY;
+					BaseScreen.drawLayer(Engine.graphics, 0, 0, 0);
+					sprites[2].draw(Engine.graphics, 0, 0, j2 + selectedItem * 15);
+					String s1 = soundOn ? Engine.text(74) : Engine.text(75);
+					boolean flag4 = selectedItem == 0;
+					drawTitledAt(Engine.text(70), s1, k1, j2, flag4, false, 130);
+					s1 = metricUnits ? Engine.text(76) : Engine.text(77);
+					flag4 = selectedItem == 1;
+					drawTitledAt(Engine.text(78), s1, k1, j2 + 15, flag4, false, 130);
+					if (hasExtraRow) {
+						flag4 = selectedItem == 2;
+						drawTitledAt(Engine.text(83), null, k1, j2 + 30, flag4, false, 130);
+					}
+					if (levelOrder[0] != -1) {
+						BaseScreen.selectRegion(0, 1);
+						drawText(Engine.text(levelOrder[0]), 2, BaseScreen.regionX, BaseScreen.regionY, 3);
+					}
+					setPage(3);
+					break;
+				}
+				paintMenu();
+				return;
+			case 22:
+				drawSelect();
+				return;
+			case 23:
+				if (dirty2) {
+					renderRoad();
+					drawMenu(0, true);
+					setPage(3);
+				}
+				return;
+			case 24:
+				{
+					boolean overRace = false;
+					// When the previous screen is 33 or 23, this message is laid over the race
+					// view and not drawn on its own layer.
+					if (defaultScreen == 33 || defaultScreen == 23) {
+						overRace = true;
+					}
+					if (flagB || dirty2) {
+						if (!overRace) {
+							sprites[8].setAnimation(0, -1);
+							BaseScreen.selectRegion(14, 4);
+							sprites[8].setPosition(BaseScreen.regionX, BaseScreen.regionY);
+						} else {
+							renderRoad();
+							BaseScreen.selectRegion(14, 3);
+							drawBox(BaseScreen.regionY - cursorSprites[1].frames.getLineHeight() - 5, BaseScreen.regionW + 20, BaseScreen.regionH + 60);
+						}
+					}
+					if (menuState < 2) {
+						if (!overRace) {
+							BaseScreen.drawLayer(Engine.graphics, 14, 0, 0);
+							BaseScreen.selectRegion(14, 14);
+							int titleX = BaseScreen.regionX;
+							int titleY = BaseScreen.regionY;
+							drawText(Engine.text(13), 2, titleX, titleY, 3);
+							cursorSprites[1].frames.setFlip(0);
+							BaseScreen.selectRegion(14, 1);
+							drawText(labelText, 1, BaseScreen.regionX, BaseScreen.regionY, 3);
+							sprites[8].setLoopMode(1);
+							sprites[8].updateFrame();
+							cursorSprites[1].frames.setFlip(0);
+							cursorSprites[0].frames.setFlip(0);
+						} else {
+							cursorSprites[1].frames.setFlip(1);
+							cursorSprites[0].frames.setFlip(1);
+						}
+						BaseScreen.selectRegion(14, 2);
+						if (overRace) {
+							BaseScreen.selectRegion(14, 3);
+							int boxY = BaseScreen.regionY;
+							BaseScreen.selectRegion(14, 2);
+							// Over the race, the heading sits half a line above the box found by
+							// region 3. Region 2 is selected again so that X still comes from
+							// region 2.
+							BaseScreen.regionY = boxY - cursorSprites[1].frames.getLineHeight() / 2;
+						}
+						int titleId = 777 + messageIndex;
+						int headX = BaseScreen.regionX;
+						int headY = BaseScreen.regionY;
+						drawText(Engine.text(titleId), 1, headX, headY, 3);
+						BaseScreen.selectRegion(14, 3);
+						if (overRace) {
+							// Over the race, the body text moves down by two line heights to leave
+							// room for the heading.
+							BaseScreen.regionY += cursorSprites[0].frames.getLineHeight() << 1;
+						}
+						// The clip is only narrowed to 130 pixels when the previous screen was not
+						// 33. It is reset to full screen below in every case.
+						if (currentScene == 24 && defaultScreen != 33) {
+							Engine.graphics.setClip(BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, 130);
+						}
+						drawScaledText(hintText, 0, BaseScreen.regionX + BaseScreen.regionW / 2, BaseScreen.regionY + BaseScreen.regionH / 2, BaseScreen.regionW, -1, 3, true);
+						if (!overRace) {
+							sprites[8].updateFrame();
+							resetScratch();
+						}
+						Engine.graphics.setClip(0, 0, 320, 240);
+						setPage(1);
+					}
+					return;
+				}
+			case 25:
+				drawRaceResults();
+				return;
+			case 26:
+				if (menuState < 2) {
+					if (dirty2) {
+						if (defaultScreen == 17) {
+							BaseScreen.drawLayer(Engine.graphics, 0, 0, 0);
+						} else {
+							renderRoad();
+						}
+						drawMenu(0, false);
+						setPage(3);
+						break;
+					}
+				} else {
+					paintMenu();
+				}
+				return;
+			case 27:
+				drawRaceIntro();
+				return;
+			case 28:
+				drawMenuBars();
+				return;
+			case 29:
+				drawHeader();
+				drawLabelAt(Assets.altBarImage, 200, loadStep, 48, true);
+				return;
+			case 33:
+				if (dirty2) {
+					renderRoad();
+					drawMenu(0, false);
+					setPage(3);
+				}
+				return;
+			case 35:
+				if (dirty2) {
+					renderRoad();
+					drawMenu(0, false);
+					setPage(3);
+				}
+				return;
+			case 36:
+				if (menuState < 2) {
+					if (dirty2) {
+						BaseScreen.drawLayer(Engine.graphics, 0, 0, 0);
+						drawMenu(0, false);
+						setPage(2);
+						break;
+					}
+				} else {
+					paintMenu();
+				}
+				return;
+			case 37:
+				renderRoad();
+				// Case 37 draws without checking dirty2 or menuState, so it redraws every frame.
+				drawMenu(0, false);
+				setPage(2);
+			// Case 37 falls through into case 54 on purpose: both end with return, and 54 draws
+			// nothing of its own.
+			case 54:
+				return;
+			case 38:
+				renderRoad();
+				if (pendingAction != -1) {
+					BaseScreen.drawLayer(Engine.graphics, instrument, 0, 0);
+					if (pendingAction == 1) {
+						BaseScreen.selectRegion(instrument, 1);
+						int i = BaseScreen.regionX;
+						int j = BaseScreen.regionY;
+						BaseScreen.selectRegion(instrument, 3);
+						cursorSprites[1].frames.setFlip(0);
+						sprites[6].setPosition(i, j);
+						sprites[6].updateFrame();
+						sprites[6].setLoopMode(1);
+						BaseScreen.selectRegion(instrument, 2);
+					}
+					setPage(10);
+				}
+				return;
+			case 39:
+				{
+					BaseScreen.drawLayer(Engine.graphics, 11, 0, 0);
+					BaseScreen.selectRegion(11, 4);
+					int j2 = BaseScreen.regionX;
+					int l = BaseScreen.regionY;
+					drawText(Engine.text(355), 2, j2, l, 3);
+					setPage(3);
+					int l3 = difficulty4;
+					BaseScreen.selectRegion(11, 2);
+					int j3 = BaseScreen.regionX;
+					int l4 = BaseScreen.regionY;
+					cursorSprites[0].frames.setFlip(0);
+					int j4 = sprites[1].frames.getWidth(22);
+					// Ten fixed slots are drawn. Slots below difficulty4 use tile 21 and slots
+					// above use tile 22. The slot equal to difficulty4 keeps tile 21 and is drawn
+					// again below with flip 1.
+					for (int l5 = 0; l5 < 10; l5++) {
+						int k5 = 21;
+						if (l5 < l3) {
+							cursorSprites[0].frames.setFlip(0);
+							k5 = 21;
+						} else if (l5 > l3) {
+							cursorSprites[0].frames.setFlip(1);
+							k5 = 22;
+						}
+						sprites[1].draw(Engine.graphics, k5, j3 + l5 * j4, l4);
+						// carTable holds 11 ints per entry. Offset 2 is a text id, 1 is a text id,
+						// 10 is a sprite frame, 4 is a frame index and 0 is a label id.
+						int k8 = GameConfig.carTable[l5 * 11 + 2];
+						drawText(Engine.text(k8), 0, j3 + j4 / 2 + l5 * j4, l4 + 3, 17);
+					}
+					sprites[1].draw(Engine.graphics, 23, 60, l4 + 13);
+					sprites[1].frames.draw(Engine.graphics, 23, 60, l4 + 13, 1);
+					cursorSprites[0].frames.setFlip(1);
+					sprites[1].draw(Engine.graphics, 21, j3 + l3 * j4, l4);
+					int l6 = GameConfig.carTable[l3 * 11 + 2];
+					drawText(Engine.text(l6), 0, j3 + j4 / 2 + l3 * j4, l4 + 3, 17);
+					BaseScreen.selectRegion(11, 10);
+					// Three passes draw a shadow, then a dark edge, then the red face. Later
+					// passes cover earlier ones, so the order matters.
+					drawFrameBox(difficulty4, BaseScreen.regionX + 1, BaseScreen.regionY + 8, Assets.frameStyle, Assets.frameBorder, Assets.frameBorder, 0, 36, 0xcccccc, false, true, false);
+					drawFrameBox(difficulty4, BaseScreen.regionX, BaseScreen.regionY + 2, Assets.frameStyle, Assets.frameBorder, Assets.frameBorder, 0, 36, 0x515151, false, true, false);
+					drawFrameBox(difficulty4, BaseScreen.regionX, BaseScreen.regionY, Assets.frameStyle, Assets.frameBorder, Assets.frameBorder, 0, 36, 0xce5051, false, true, true);
+					BaseScreen.selectRegion(11, 5);
+					sprites[1].draw(Engine.graphics, GameConfig.carTable[difficulty4 * 11 + 10], BaseScreen.regionX, BaseScreen.regionY);
+					BaseScreen.selectRegion(11, 11);
+					int i8 = GameConfig.carTable[difficulty4 * 11 + 1];
+					cursorSprites[0].frames.setFlip(0);
+					drawText(Engine.text(306), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
+					int j8 = cursorSprites[0].frames.getLineHeight();
+					cursorSprites[0].frames.setFlip(1);
+					drawText(Engine.text(i8), 0, BaseScreen.regionX, BaseScreen.regionY + j8, 20);
+					BaseScreen.selectRegion(11, 12);
+					cursorSprites[0].frames.setFlip(0);
+					drawText(Engine.text(286), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
+					cursorSprites[0].frames.setFlip(0);
+					drawText(driverName, 0, BaseScreen.regionX, BaseScreen.regionY + j8, 20);
+					BaseScreen.selectRegion(11, 13);
+					cursorSprites[0].frames.setFlip(0);
+					drawText(Engine.text(310), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
+					BaseScreen.selectRegion(11, 15);
+					sprites[1].draw(Engine.graphics, 23, BaseScreen.regionX, BaseScreen.regionY);
+					BaseScreen.selectRegion(11, 16);
+					drawIconAt(BaseScreen.regionX, BaseScreen.regionY);
+					BaseScreen.selectRegion(11, 14);
+					BaseScreen.regionY -= 15;
+					// regionY is moved up 15 first, so row n sits at (n+1)*14 below the moved
+					// origin.
+					sprites[2].draw(Engine.graphics, 0, 0, BaseScreen.regionY + (selectedItem + 1) * 14);
+					drawMenuRow(258, -1, BaseScreen.regionX, BaseScreen.regionY + 14, 0, false);
+					drawMenuRow(261, -1, BaseScreen.regionX, BaseScreen.regionY + 28, 1, false);
+					drawMenuRow(84, -1, BaseScreen.regionX, BaseScreen.regionY + 42, 2, false);
+					return;
+				}
+			case 42:
+				if (menuState < 2) {
+					BaseScreen.drawLayer(Engine.graphics, 2, 0, 0);
+					BaseScreen.selectRegion(2, 4);
+					int i1 = BaseScreen.regionX;
+					int k = BaseScreen.regionY;
+					drawText(Engine.text(249), 2, i1, k, 3);
+					resetScratch();
+					BaseScreen.selectRegion(2, 13);
+					if (hasSponsor) {
+						// modeTable holds 13 ints per entry, indexed by carIndex*13. Offset 2
+						// selects the row of bestTimes.
+						int j1 = GameConfig.modeTable[carIndex * 13 + 3];
+						sprites[71].draw(Engine.graphics, j1, BaseScreen.regionX, BaseScreen.regionY);
+					}
+					BaseScreen.selectRegion(2, 2);
+					int i2 = GameConfig.modeTable[carIndex * 13];
+					// Rows are pushed down 14 pixels unless bonusLevel is set, which frees the
+					// space used by the extra bonus row.
+					int k2 = 14;
+					if (bonusLevel) {
+						k2 = 0;
+					}
+					boolean flag2 = selectedItem == 0;
+					sprites[2].draw(Engine.graphics, 0, 0, BaseScreen.regionY + selectedItem * 14 + k2);
+					if (hasSponsor) {
+						drawLabelId(250, i2, BaseScreen.regionX, BaseScreen.regionY + k2, flag2, false);
+					} else {
+						drawLabelId(250, 278, BaseScreen.regionX, BaseScreen.regionY + k2, flag2, flag2);
+					}
+					boolean flag3 = selectedItem == 1;
+					if (hasPrize) {
+						drawLabelId(79, 80 + difficulty2, BaseScreen.regionX, BaseScreen.regionY + 14 + k2, flag3, false);
+					} else {
+						drawLabelId(79, Engine.text(278), BaseScreen.regionX, BaseScreen.regionY + 14 + k2, flag3, flag3);
+					}
+					boolean flag4 = testBit(raceFlags[0], pendingLevel + 1);
+					if (bonusLevel) {
+						if (carIndex == 2) {
+							boolean flag5 = selectedItem == 2;
+							if (flag4) {
+								// The index 722 + pendingLevel - 1 + 1 is simply 722 +
+								// pendingLevel.
+								drawTitled(Engine.text(719), Engine.text(722 + pendingLevel - 1 + 1), BaseScreen.regionX, BaseScreen.regionY + 28, flag5, false);
+							} else {
+								drawTitled(Engine.text(719), Engine.text(278), BaseScreen.regionX, BaseScreen.regionY + 28, flag5, flag5);
+							}
+						}
+						if (flag4) {
+							sprites[11].frames.setFlip(0);
+						} else {
+							sprites[11].frames.setFlip(1);
+						}
+						BaseScreen.selectRegion(2, 9);
+						// Page 3 needs both the unlock bit and hasPrize. Otherwise page 1 is used.
+						if (flag4 && hasPrize) {
+							setPage(3);
+						} else {
+							setPage(1);
+						}
+						if (pendingLevel != 0) {
+							sprites[11].draw(Engine.graphics, 1 + pendingLevel, BaseScreen.regionX, BaseScreen.regionY);
+						} else if (carIndex == 0) {
+							sprites[11].draw(Engine.graphics, 1, BaseScreen.regionX, BaseScreen.regionY);
+						} else {
+							sprites[11].draw(Engine.graphics, 0, BaseScreen.regionX, BaseScreen.regionY);
+						}
+						if (!flag4) {
+							BaseScreen.selectRegion(2, 11);
+							sprites[1].draw(Engine.graphics, 27, BaseScreen.regionX, BaseScreen.regionY);
+						}
+					} else {
+						sprites[11].frames.setFlip(0);
+						BaseScreen.selectRegion(2, 9);
+						if (carIndex == 0) {
+							sprites[11].draw(Engine.graphics, 1, BaseScreen.regionX, BaseScreen.regionY);
+						} else {
+							sprites[11].draw(Engine.graphics, 0, BaseScreen.regionX, BaseScreen.regionY);
+						}
+						if (hasPrize) {
+							setPage(3);
+						} else {
+							setPage(1);
+						}
+					}
+					BaseScreen.selectRegion(2, 14);
+					cursorSprites[0].frames.setFlip(1);
+					int l2 = GameConfig.modeTable[carIndex * 13 + 4];
+					drawScaledText(Engine.text(l2), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
+					BaseScreen.selectRegion(2, 10);
+					cursorSprites[0].frames.setFlip(0);
+					if (carIndex == 2) {
+						int k1 = GameConfig.modeTable[carIndex * 13 + 5];
+						drawScaledText(Engine.text(k1), 0, BaseScreen.regionX, BaseScreen.regionY + 10, BaseScreen.regionW, -1, 20, true);
+					} else {
+						int l1 = GameConfig.modeTable[carIndex * 13 + 5];
+						drawScaledText(Engine.text(l1), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
+					}
+					cursorSprites[0].frames.setFlip(0);
+					BaseScreen.selectRegion(2, 16);
+					sprites[1].draw(Engine.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
+					drawText(Engine.text(363), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+					cursorSprites[1].frames.setFlip(1);
+					// bestTimes is indexed by the modeTable row, and entries 0 to 2 are shown as
+					// plain integers.
+					drawText(String.valueOf(bestTimes[GameConfig.modeTable[carIndex * 13 + 2]][0]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
+					BaseScreen.selectRegion(2, 15);
+					sprites[1].draw(Engine.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
+					drawText(Engine.text(364), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+					cursorSprites[1].frames.setFlip(1);
+					drawText(String.valueOf(bestTimes[GameConfig.modeTable[carIndex * 13 + 2]][1]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
+					BaseScreen.selectRegion(2, 12);
+					sprites[1].draw(Engine.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
+					drawText(Engine.text(362), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+					cursorSprites[1].frames.setFlip(1);
+					drawText(String.valueOf(bestTimes[GameConfig.modeTable[carIndex * 13 + 2]][2]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
+					setClipRegion(0, 0, screenWidth, screenHeight);
+					break;
+				}
+				paintMenu();
+				return;
+			case 43:
+				drawSelect();
+				return;
+			case 44:
+				if (menuState < 2) {
+					resetScratch();
+					boolean flag = false;
+					if (selectedSlot == 0) {
+						flag = true;
+					}
+					BaseScreen.drawLayer(Engine.graphics, 15, 0, 0);
+					BaseScreen.selectRegion(15, 1);
+					int k4 = BaseScreen.regionX;
+					int i5 = BaseScreen.regionY;
+					drawText(Engine.text(793), 2, k4, i5, 3);
+					setPage(1);
+					// The highlight row steps by one font height plus one pixel, starting at y 45.
+					int i9 = 45 + selectedSlot * (1 + cursorSprites[1].frames.getHeight());
+					sprites[2].draw(Engine.graphics, 0, 0, i9);
+					drawLabelId(279, GameConfig.carTable[selectedTeamIdx * 11], 29, 45, flag, false);
+					int j9 = 45 + cursorSprites[1].frames.getHeight();
+					drawLabelId(79, Assets.slotLabels[teamSlot], 29, j9, !flag, false);
+					sprites[1].draw(Engine.graphics, 23, 0, 70);
+					cursorSprites[0].frames.setFlip(0);
+					drawText(Engine.text(280), 0, 29, 75, 20);
+					drawText(Engine.text(281), 0, 170, 75, 17);
+					cursorSprites[0].frames.setFlip(0);
+					drawText(Engine.text(282), 0, 37, 88, 20);
+					// Scores are indexed teamSlot + selectedTeamIdx*3, so teamSlot must be in
+					// 0..2.
+					drawText(labelFor(engineScores[teamSlot + selectedTeamIdx * 3]), 0, 170, 88, 17);
+					// Each following row moves down by the measured value of its label plus 2.
+					int k9 = 88 + (measureText(Engine.text(282), 0) + 2);
+					drawText(Engine.text(283), 0, 37, k9, 20);
+					drawText(labelFor(gearScores[teamSlot + selectedTeamIdx * 3]), 0, 170, k9, 17);
+					k9 += measureText(Engine.text(283), 0) + 2;
+					drawText(Engine.text(284), 0, 37, k9, 20);
+					drawText(labelFor(tyreScores[teamSlot + selectedTeamIdx * 3]), 0, 170, k9, 17);
+					// This result is discarded, and no later row uses it.
+					measureText(Engine.text(284), 0);
+					sprites[1].draw(Engine.graphics, 24, 28, 125);
+					cursorSprites[0].frames.setFlip(0);
+					drawText(Engine.text(286), 0, 29, 130, 20);
+					cursorSprites[0].frames.setFlip(0);
+					drawText(driverName, 0, 170, 130, 17);
+					cursorSprites[1].frames.setFlip(1);
+					drawText(Engine.text(287), 1, 20, 142, 20);
+					sprites[1].draw(Engine.graphics, 23, 0, 156);
+					cursorSprites[0].frames.setFlip(0);
+					drawText(Engine.text(288), 0, 29, 160, 20);
+					drawText(Engine.text(281), 0, 170, 160, 17);
+					cursorSprites[0].frames.setFlip(0);
+					drawText(Engine.text(289), 0, 37, 173, 20);
+					drawText(labelFor(damageLevels[teamSlot]), 0, 170, 173, 17);
+					sprites[1].draw(Engine.graphics, 24, 28, 195);
+					cursorSprites[0].frames.setFlip(0);
+					drawText(Engine.text(291), 0, 29, 183, 20);
+					cursorSprites[0].frames.setFlip(0);
+					drawText(Engine.text(282), 0, 37, 200, 20);
+					drawText(labelFor(weightLevels[teamSlot]), 0, 170, 200, 17);
+					k9 = 200 + (measureText(Engine.text(282), 0) + 2);
+					drawText(Engine.text(283), 0, 37, k9, 20);
+					drawText(labelFor(powerLevels[teamSlot]), 0, 170, k9, 17);
+					k9 += measureText(Engine.text(283), 0) + 2;
+					drawText(Engine.text(284), 0, 37, k9, 20);
+					drawText(labelFor(brakeLevels[teamSlot]), 0, 170, k9, 17);
+					break;
+				}
+				paintMenu();
+				return;
+			case 45:
+				drawMenuList();
+				return;
+			case 47:
+				if (menuState < 2) {
+					dirty2 = true;
+					BaseScreen.drawLayer(Engine.graphics, 3, 0, 0);
+					BaseScreen.selectRegion(3, 6);
+					int j6 = BaseScreen.regionX;
+					int i7 = BaseScreen.regionY;
+					drawText(Engine.text(259), 2, j6, i7, 3);
+					resetScratch();
+					BaseScreen.selectRegion(3, 5);
+					int j7 = GameConfig.carTable[currentIndex * 11 + 4];
+					// Sprite layer 62 is loaded the first time it is needed, between Engine.load
+					// and Engine.release. A load failure is only printed, so sprites[62] may still
+					// be null on the next line.
+					if (sprites[62] == null) {
+						Engine.load("/7");
+						try {
+							loadLayer(62, true);
+						} catch (Exception exception) {
+							exception.printStackTrace();
+						}
+						Engine.release();
+					}
+					// A spriteData value of 0 for this index draws the car with flip 1 and the
+					// lock sprite. Any other value shows a glyph for the first non-zero score.
+					if (spriteData[currentIndex] == 0) {
+						sprites[62].frames.setFlip(1);
+						sprites[62].draw(Engine.graphics, j7, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
+						sprites[1].draw(Engine.graphics, 27, (screenWidth >> 1) - 60, BaseScreen.regionY + (BaseScreen.regionH >> 1));
+					} else {
+						sprites[62].frames.setFlip(0);
+						sprites[62].draw(Engine.graphics, j7, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
+						// The score arrays are indexed as three entries per car, by currentIndex*3
+						// + difficulty2. difficulty2 must be in 0..2.
+						int k6 = currentIndex * 3 + difficulty2;
+						BaseScreen.selectRegion(3, 11);
+						if (engineScores[k6] > 0) {
+							sprites[5].frames.drawGlyph(Engine.graphics, 15, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
+						} else if (gearScores[k6] > 0) {
+							sprites[5].frames.drawGlyph(Engine.graphics, 16, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
+						} else if (tyreScores[k6] > 0) {
+							sprites[5].frames.drawGlyph(Engine.graphics, 17, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
+						}
+					}
+					if (spriteData[currentIndex] == 1) {
+						BaseScreen.selectRegion(3, 10);
+						drawTab(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, 36, 0x939393, false, true, false);
+						drawTab(currentIndex, BaseScreen.regionX, BaseScreen.regionY - 5, 0, 36, 0xff0000, true, true, true);
+						BaseScreen.selectRegion(3, 9);
+						cursorSprites[0].frames.setFlip(0);
+						int k7 = BaseScreen.regionX;
+						int l7 = BaseScreen.regionY;
+						drawText(Engine.text(286), 0, k7, l7, 6);
+						cursorSprites[0].frames.setFlip(0);
+						drawText(driverName, 0, BaseScreen.regionX, BaseScreen.regionY + 10, 6);
+					} else {
+						BaseScreen.selectRegion(3, 12);
+						cursorSprites[0].frames.setFlip(0);
+						int l8 = BaseScreen.regionX + BaseScreen.regionW / 2;
+						int j9 = BaseScreen.regionY + BaseScreen.regionH / 2;
+						int j10 = BaseScreen.regionW;
+						drawScaledText(Engine.text(791), 0, l8, j9, j10, -1, 3, true);
+					}
+					BaseScreen.selectRegion(3, 7);
+					sprites[2].draw(Engine.graphics, 0, 0, BaseScreen.regionY + selectedItem * 14);
+					boolean flag1 = selectedItem == 0;
+					drawLabelWidth(258, -1, BaseScreen.regionX, BaseScreen.regionY, flag1, false, 105);
+					flag1 = selectedItem == 1;
+					drawLabelWidth(259, GameConfig.carTable[currentIndex * 11], BaseScreen.regionX, BaseScreen.regionY + 14, flag1, false, 80);
+					flag1 = selectedItem == 2;
+					drawLabelWidth(260, Assets.classLabels[classIndex], BaseScreen.regionX, BaseScreen.regionY + 28, flag1, false, 105);
+					flag1 = selectedItem == 3;
+					drawLabelWidth(261, -1, BaseScreen.regionX, BaseScreen.regionY + 42, flag1, false, 105);
+					// The menu page stays at 1 while the car is locked, unless the fourth item is
+					// selected.
+					if (selectedItem != 3 && spriteData[currentIndex] == 0) {
+						setPage(1);
+						break;
+					}
+					setPage(3);
+				} else {
+					paintMenu();
+				}
+				return;
+			case 51:
+				if (menuState < 2) {
+					int i4 = 6 + cursorSprites[0].frames.getHeight();
+					BaseScreen.drawLayer(Engine.graphics, 4, 0, 0);
+					BaseScreen.selectRegion(4, 6);
+					int k2 = BaseScreen.regionX;
+					int i3 = BaseScreen.regionY;
+					drawText(Engine.text(261), 2, k2, i3, 3);
+					resetScratch();
+					Sprite sprite = sprites[1];
+					sprites[36].frames.draw(Engine.graphics, 2, column0X, 50, 0, 0);
+					sprites[11].frames.setFlip(0);
+					if (bonusLevel) {
+						if (11 == GameConfig.modeTable[selectedCarSlot * 13 + 1]) {
+							sprites[36].frames.draw(Engine.graphics, 3, column2X, 50, 0, 0);
+						} else {
+							sprites[36].frames.draw(Engine.graphics, 1, column2X, 50, 0, 0);
+						}
+						// Frames for a non-zero pendingLevel start at 8 in bonus mode and at 7
+						// otherwise. For level 0 the frame depends only on carIndex.
+						if (pendingLevel != 0) {
+							sprites[11].draw(Engine.graphics, 8 + pendingLevel, 50, 0);
+						} else if (carIndex == 0) {
+							sprites[11].draw(Engine.graphics, 8, 50, 0);
+						} else {
+							sprites[11].draw(Engine.graphics, 7, 50, 0);
+						}
+					} else {
+						sprites[36].frames.draw(Engine.graphics, 1, column2X, 50, 0, 0);
+						if (pendingLevel != 0) {
+							sprites[11].draw(Engine.graphics, 7 + pendingLevel, 50, 0);
+						} else if (carIndex == 0) {
+							sprites[11].draw(Engine.graphics, 8, 50, 0);
+						} else {
+							sprites[11].draw(Engine.graphics, 7, 50, 0);
+						}
+					}
+					sprites[36].frames.draw(Engine.graphics, 0, column1X, 50, 0, 0);
+					boolean flag6 = selectedOption == 0;
+					i4 -= 3;
+					BaseScreen.selectRegion(4, 8);
+					sprites[2].draw(Engine.graphics, 0, 0, BaseScreen.regionY + selectedOption * i4);
+					drawLabelWidth(323, Assets.optionLabels[0][activeTable[0]], BaseScreen.regionX, BaseScreen.regionY, flag6, false, 105);
+					// Level 1 swaps the second option to label 324 and option table 3.
+					if (pendingLevel != 1) {
+						flag6 = selectedOption == 1;
+						drawLabelWidth(325, Assets.optionLabels[1][activeTable[1]], BaseScreen.regionX, BaseScreen.regionY + i4, flag6, false, 105);
+					} else {
+						flag6 = selectedOption == 1;
+						drawLabelWidth(324, Assets.optionLabels[3][activeTable[1]], BaseScreen.regionX, BaseScreen.regionY + i4, flag6, false, 105);
+					}
+					flag6 = selectedOption == 2;
+					drawLabelWidth(322, Assets.optionLabels[2][activeTable[2]], BaseScreen.regionX, BaseScreen.regionY + i4 * 2, flag6, false, 105);
+					BaseScreen.selectRegion(4, 9);
+					int j5 = cursorSprites[1].frames.getHeight();
+					cursorSprites[1].frames.setFlip(0);
+					int ax = BaseScreen.regionX;
+					int ay = BaseScreen.regionY;
+					drawText(Engine.text(256), 1, ax, ay, 6);
+					int bx = BaseScreen.regionX;
+					int by = BaseScreen.regionY + j5;
+					drawText(Engine.text(254), 1, bx, by, 6);
+					int cx = BaseScreen.regionX;
+					int cy = BaseScreen.regionY + j5 * 2;
+					drawText(Engine.text(255), 1, cx, cy, 6);
+					BaseScreen.selectRegion(4, 7);
+					// bar lengths follow the balance between the chosen settings
+					int l9 = (2 * (activeTable[0] - 1 + (activeTable[2] - 1)) + 8) << 2;
+					sprite.draw(Engine.graphics, 31, BaseScreen.regionX, BaseScreen.regionY);
+					sprite.draw(Engine.graphics, 31, BaseScreen.regionX, BaseScreen.regionY + j5);
+					sprite.draw(Engine.graphics, 31, BaseScreen.regionX, BaseScreen.regionY + j5 * 2);
+					// Every bar is drawn in full and then clipped to its length. The next
+					// setClipRegion replaces this clip, so the order of clip then draw must stay
+					// paired for each row.
+					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, l9, BaseScreen.regionH);
+					sprite.draw(Engine.graphics, 7, BaseScreen.regionX, BaseScreen.regionY);
+					// The second bar goes down as activeTable[1] and activeTable[2] go up. With
+					// both at 2 this is (2*(-1 + -1) + 8) << 2 = 16.
+					int i12 = (2 * (-1 * (activeTable[1] - 1) + -1 * (activeTable[2] - 1)) + 8) << 2;
+					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, i12, BaseScreen.regionH);
+					sprite.draw(Engine.graphics, 7, BaseScreen.regionX, BaseScreen.regionY + j5);
+					// The third bar rises with activeTable[1] and falls with activeTable[0]. With
+					// equal values it stays at the base of 32.
+					int j12 = (2 * (activeTable[1] - 1 + -1 * (activeTable[0] - 1)) + 8) << 2;
+					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, j12, BaseScreen.regionH);
+					sprite.draw(Engine.graphics, 7, BaseScreen.regionX, BaseScreen.regionY + j5 * 2);
+					// The full-screen clip is restored here, so overlays drawn after this scene
+					// are not cut to the last bar.
+					setClipRegion(0, 0, screenWidth, screenHeight);
+					setPage(1);
+					break;
+				}
+				paintMenu();
+				return;
+			case 52:
+				drawResultScreen();
+				return;
+			case 59:
+				// Scene 59 only draws while showPause is set.
+				if (showPause) {
+					renderRoad();
+					setPage(2);
+					drawMenu(0, false);
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	// ===== Scene IDs =====
+	private static final int SCENE_GET_DIFFICULTY = 8;
+	private static final int SCENE_SELECT_LEVEL = 17;
+	private static final int SCENE_COMPLETED = 33;
+	private static final int SCENE_LANGUAGE = 43;
+	private static int fallbackLevel;
+	private static int[] reserveTable;
+	private static int[][] lookupTable;
+	private static int slideOffset = 0;
+	private static int cursorIndex = 0;
+	private static int[] groupLevels;
+	static int cursorStep;
+	private static int menuSubstate;
+	private static boolean advanceFlag;
+	static int pointerX;
+	static int pointerY;
+
+	private static int indexOf2(final int[] array, final int key) {
+		for (int i = 0; i < array.length; ++i) {
+			if (array[i] == key) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static int[] removeAt(final int[] array, final int index) {
+		if (index < 0 || index >= array.length) {
+			return array;
+		}
+		final int[] array2 = new int[array.length - 1];
+		System.arraycopy(array, 0, array2, 0, index);
+		System.arraycopy(array, index + 1, array2, index, array2.length - index);
+		return array2;
+	}
+
+	/**
+	 * Drives the three-stage slide-in of the menu while menuState is 2. Stage 0 slides the frame
+	 * pair in, stage 1 reveals list rows one at a time, and stage 2 slides the final frame in.
+	 * When advance is false, the sequence ends after stage 0.
+	 */
+	private static void updateTransition(final boolean advance) {
+		// flagB restarts the sequence from stage 0 and forces the entry branch of each stage to
+		// run first.
+		if (flagB) {
+			prevMenuState = 0;
+			menuState = 2;
+			menuSubstate = 0;
+			dirty = true;
+		}
+		if (menuState != 2) {
+			return;
+		}
+		switch (menuSubstate) {
+			case 0: {
+				final int origin = 0;
+				// The first frame of a stage only sets the start offset. Movement begins on the
+				// next frame, so each stage shows its start position once.
+				if (dirty) {
+					final int[] array = new int[4];
+					sprites[1].sheet.getFrameBounds(array, 0, 0, 0, 0);
+					slideOffset = screenWidth;
+					dirty = false;
+				}
+				else {
+					// Moves 30 pixels per frame. With a 320-wide screen that is 11 frames to reach
+					// 0, and any overshoot is clamped back to origin.
+					slideOffset -= 30;
+					if (slideOffset <= 0) {
+						slideOffset = origin;
+						if (advance) {
+							++menuSubstate;
+							advanceFlag = true;
+						}
+						else {
+							menuSubstate = 0;
+							menuState = 1;
+							dirty2 = true;
+						}
+						dirty = true;
+						break;
+					}
+					break;
+				}
+				break;
+			}
+			case 1: {
+				if (dirty) {
+					// Each row starts 150 pixels to the left and slides right by 30, taking 5
+					// frames per row.
+					slideOffset = -150;
+					cursorIndex = 0;
+					dirty = false;
+					break;
+				}
+				slideOffset += 30;
+				if (slideOffset >= 0) {
+					slideOffset = 0;
+					// Stops after min(listSize, focusCount) rows have been revealed. With 6 items
+					// and 4 visible, cursorIndex runs 0 to 3.
+					if (cursorIndex >= GameCanvas.min(listSize, focusCount) - 1) {
+						// The level-select scene goes on to stage 2. Other scenes end the
+						// transition here and hand over to the idle state 1.
+						if (currentScene == SCENE_SELECT_LEVEL) {
+							++menuSubstate;
+							advanceFlag = true;
+						}
+						else {
+							menuSubstate = 0;
+							menuState = 1;
+							dirty2 = true;
+						}
+						dirty = true;
+						break;
+					}
+					++cursorIndex;
+					slideOffset = -150;
+					break;
+				}
+				break;
+			}
+			case 2: {
+				if (dirty) {
+					final int[] array2 = new int[4];
+					sprites[1].sheet.getFrameBounds(array2, 28, 0, 0, 0);
+					// The start offset is the full horizontal extent of frame 28, taken from its
+					// bounds array as |x| + |width|. This lets the frame enter from fully off
+					// position.
+					slideOffset = GameCanvas.abs(array2[0]) + GameCanvas.abs(array2[2]);
+					dirty = false;
+					break;
+				}
+				slideOffset -= 30;
+				if (slideOffset <= 0) {
+					menuSubstate = 0;
+					menuState = 1;
+					dirty = true;
+					dirty2 = true;
+					break;
+				}
+				break;
+			}
+		}
+		// Recorded so that updateMenu can detect a state change on the next frame.
+		prevMenuState = menuState;
+	}
+
+	/**
+	 * Paints whichever transition stage updateTransition is in.
+	 */
+	private static void paintMenu() {
+		// updateTransition has already incremented menuSubstate on the frame a stage finished.
+		// Stepping back one makes this frame paint the completed stage once more, and the substate
+		// is restored at the end.
+		if (advanceFlag) {
+			--menuSubstate;
+		}
+		if (dirty2) {
+			drawBackground();
+		}
+		switch (menuSubstate) {
+			case 0: {
+				sprites[1].drawFrame(GameCanvas.graphics, 0, slideOffset, 0);
+				// The two halves move in opposite directions from the top and bottom edges and
+				// meet as slideOffset reaches 0.
+				sprites[1].drawFrame(GameCanvas.graphics, 1, -slideOffset, screenHeight);
+				break;
+			}
+			case 1: {
+				BaseScreen.selectLayout(0, 4);
+				final int titleX = BaseScreen.layoutX;
+				final int titleY = BaseScreen.layoutY;
+				int highlight = 0;
+				BaseScreen.drawLayout(GameCanvas.graphics, 0, 0, 0);
+				// Rows before cursorIndex are already in place. Only the row at cursorIndex is
+				// drawn shifted by slideOffset.
+				for (int i = 0; i < cursorIndex; ++i) {
+					// Wraps around the visible window. With topItem 3, i 2 and focusCount 4, the
+					// slot is 1.
+					final int itemSlot = (topItem + i) % focusCount;
+					highlight = 0;
+					// levelOrder entries start at index 1, so slot n is read at n + 1. The value
+					// 247 is the same command id that handleCommand treats as a scene exit, and it
+					// is drawn with palette 1.
+					if (levelOrder[itemSlot + 1] == 247) {
+						highlight = 1;
+					}
+					cursorSprites[0].sheet.setPalette(highlight);
+					drawText(itemLabel(levelOrder[itemSlot + 1]), 0, titleX, titleY + i * 15, 6);
+				}
+				final int lastSlot = (topItem + cursorIndex) % focusCount;
+				if (levelOrder[lastSlot + 1] == 247) {
+					cursorSprites[1].sheet.setPalette(1);
+				}
+				cursorSprites[0].sheet.setPalette(highlight);
+				drawText(itemLabel(levelOrder[lastSlot + 1]), 0, titleX + slideOffset, titleY + cursorIndex * 15, 6);
+				break;
+			}
+			case 2: {
+				BaseScreen.selectLayout(0, 11);
+				sprites[1].drawFrame(GameCanvas.graphics, 28, BaseScreen.layoutX + slideOffset, BaseScreen.layoutY);
+				break;
+			}
+		}
+		if (advanceFlag) {
+			++menuSubstate;
+			advanceFlag = false;
+		}
+	}
+
+	/**
+	 * Per-frame update of the group level list. Rebuilds the list when flagB is set, runs the
+	 * open/close banner while gameState is 4, and otherwise handles scrolling and selection.
+	 */
+	private static void updateMenu() {
+		prevMenuState = menuState;
+		if (flagB) {
+			animPhase = 1;
+			animTimer2 = GameData.transitionTime << 1;
+			final int group = currentGroup;
+			int count = 0;
+			// Counts how many of the 16 levels belong to currentGroup.
+			for (int i = 0; i < 16; ++i) {
+				if (getEraYear(i) == group) {
+					++count;
+				}
+			}
+			groupCount = count;
+			groupLevels = null;
+			// Index 0 is left at 0 and the matching levels fill from index 1. If levels 3, 5 and 9
+			// match, the array is {0, 3, 5, 9}.
+			groupLevels = new int[groupCount + 1];
+			int nextLevel = 0;
+			for (int j = 1; j < groupCount + 1; ++j) {
+				// The search resumes one past the previous match, so each match is taken once and
+				// the levels stay in ascending order.
+				for (int k = nextLevel; k < 16; ++k) {
+					if (getEraYear(k) == currentGroup) {
+						nextLevel = k;
+						break;
+					}
+				}
+				groupLevels[j] = nextLevel;
+				++nextLevel;
+			}
+			initMenu(groupLevels, 0, true, false);
+			menuState = 2;
+			scrollY = 0;
+			firstItem = 0;
+			selectedItem = 0;
+			stepsTaken = 0;
+			BaseScreen.selectLayout(8, 10);
+			listHeight = BaseScreen.layoutHeight;
+			currentLabel2 = String.valueOf(currentGroup);
+			if (defaultScreen == SCENE_GET_DIFFICULTY && soundOn2) {
+				Sound.stop();
+				Sound.play(0, 1, 7);
+				lastSelected = -1;
+				drawBonusBar = false;
+			}
+		}
+		// Banner phases: 1 is opening, 2 is held open, and 3 is closing. Once closing times out,
+		// the state returns to 0 and flagB rebuilds the list.
+		if (gameState == 4) {
+			if (animTimer2 > 0) {
+				animTimer2 -= frameDelta;
+			}
+			if (animTimer2 <= 0) {
+				if (animPhase == 1) {
+					animPhase = 2;
+				}
+				if (animPhase == 3) {
+					animPhase = 0;
+					gameState = 0;
+					flagB = true;
+				}
+			}
+			// A key press skips to the next phase and restarts the timer with one transition
+			// period. It cannot advance past phase 3.
+			if ((GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18)) && animPhase != 3) {
+				++animPhase;
+				animTimer2 = GameData.transitionTime;
+			}
+		}
+		else {
+			// The 72-pixel offset equals the row pitch used in paintList, so a pending scroll
+			// starts a full row away from its target.
+			if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(5)) {
+				if (moveDirection == 1) {
+					scrollY = 72;
+				}
+				else if (moveDirection == 2) {
+					scrollY = -72;
+				}
+			}
+			if (GameCanvas.isKeyPressed(1)) {
+				if (selectedItem > 0) {
+					// The cursor moves within the two visible rows. Only when it is already on the
+					// top row is a scroll of the list requested.
+					if (stepsTaken > 0) {
+						--stepsTaken;
+						--selectedItem;
+					}
+					else {
+						moveDirection = 1;
+					}
+				}
+				else {
+					// Moving up from the first item wraps to the last, with the view placed so
+					// that the last item sits in the lower row.
+					selectedItem = focusCount - 1;
+					firstItem = focusCount - 2;
+					stepsTaken = 1;
+				}
+				startMusic();
+				dirty2 = true;
+			}
+			else if (GameCanvas.isKeyPressed(2)) {
+				// The down bound uses groupCount, but the wrap and clamp elsewhere use focusCount.
+				// Both are kept as they stand.
+				if (selectedItem < groupCount - 1) {
+					if (stepsTaken < 1) {
+						++stepsTaken;
+						++selectedItem;
+					}
+					else {
+						moveDirection = 2;
+					}
+				}
+				else {
+					selectedItem = 0;
+					firstItem = 0;
+					stepsTaken = 0;
+				}
+				startMusic();
+				dirty2 = true;
+			}
+			if (GameCanvas.isKeyPressed(19)) {
+				setScene(20);
+				playJingle();
+			}
+			else if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18)) {
+				// Offset by 1 because groupLevels starts its entries at index 1.
+				gameMode = groupLevels[selectedItem + 1];
+				hasSelection = false;
+				resetState2();
+				demoMode = true;
+				setScene(29);
+				playJingle();
+			}
+		}
+		// Applies the requested scroll on the same frame, shifting both the selection and the
+		// first visible row by one.
+		if (moveDirection == 1) {
+			dirty2 = true;
+			--selectedItem;
+			if (selectedItem < 0) {
+				selectedItem = 0;
+			}
+			--firstItem;
+			scrollY = 0;
+			moveDirection = 0;
+		}
+		if (moveDirection == 2) {
+			dirty2 = true;
+			++selectedItem;
+			if (selectedItem >= focusCount) {
+				selectedItem = focusCount - 1;
+			}
+			++firstItem;
+			scrollY = 0;
+			moveDirection = 0;
+		}
+		// On entering state 2, the slide starts one frame height above the final position and
+		// moves down by 10 each frame until it reaches 0.
+		if (menuState != prevMenuState) {
+			if (menuState == 2) {
+				final int[] array = new int[4];
+				sprites[1].sheet.getFrameBounds(array, 0, 0, 0, 0);
+				fadeOffset = -array[3];
+			}
+		}
+		else if (menuState == 2) {
+			fadeOffset += 10;
+			if (fadeOffset >= 0) {
+				fadeOffset = 0;
+				menuState = 1;
+				dirty2 = true;
+			}
+		}
+		// Always called with advance false, so this screen stops after stage 0 of the transition.
+		updateTransition(false);
+	}
+
+	private static void paintList() {
+		if (menuState < 2) {
+			drawBackground();
+			BaseScreen.drawLayout(GameCanvas.graphics, 8, 0, 0);
+			BaseScreen.selectLayout(8, 5);
+			final int titleX = BaseScreen.layoutX;
+			final int titleY = BaseScreen.layoutY;
+			drawText(GameCanvas.getString(242), 2, titleX, titleY, 3);
+			BaseScreen.selectLayout(8, 10);
+			final int clipX = BaseScreen.layoutX;
+			final int clipY = BaseScreen.layoutY;
+			final int clipWidth = BaseScreen.layoutWidth;
+			final int clipHeight = BaseScreen.layoutHeight;
+			BaseScreen.selectLayout(8, 4);
+			GameCanvas.setClip(BaseScreen.layoutX, BaseScreen.layoutY, BaseScreen.layoutWidth, BaseScreen.layoutHeight);
+			BaseScreen.selectLayout(8, 6);
+			final int labelX = BaseScreen.layoutX;
+			final int labelY = BaseScreen.layoutY;
+			BaseScreen.selectLayout(8, 16);
+			final int badgeOffset = labelY - BaseScreen.layoutY;
+			BaseScreen.selectLayout(8, 7);
+			final int textX = BaseScreen.layoutX;
+			final int textY = BaseScreen.layoutY;
+			final int textWidth = BaseScreen.layoutWidth;
+			// Only two rows are visible, firstItem and the row after it, each 72 pixels apart.
+			lastItem = firstItem + 2;
+			for (int i = firstItem; i < lastItem; ++i) {
+				// Skips rows scrolled above the start or past the end of the list. firstItem can
+				// go negative after wrapping.
+				if (i >= 0) {
+					if (i < groupCount) {
+						int highlight = 0;
+						int highlight2 = 0;
+						if (i == selectedItem && moveDirection == 0) {
+							highlight = 1;
+							highlight2 = 1;
+						}
+						final int row = i - firstItem;
+						cursorSprites[highlight].sheet.setPalette(highlight2);
+						// Levels with their bit set in flagsA2 draw the label shifted down and a
+						// badge shifted up by the same amount.
+						if (testBit(flagsA2, groupLevels[i + 1])) {
+							drawText(currentLabel2, highlight, labelX, labelY + badgeOffset + row * 72 + scrollY, 3);
+							sprites[5].drawFrame(GameCanvas.graphics, 21, labelX, labelY - badgeOffset + row * 72 + scrollY);
+						}
+						else {
+							drawText(currentLabel2, highlight, labelX, labelY + row * 72 + scrollY, 3);
+						}
+						int highlight3 = 0;
+						int highlight4 = 0;
+						GameCanvas.setColor(0);
+						if (i == selectedItem && moveDirection == 0) {
+							highlight3 = 1;
+							highlight4 = 1;
+							GameCanvas.setColor(16777215);
+						}
+						GameCanvas.drawLine(textX, textY + cursorSprites[highlight3].sheet.getMargin() + row * 72 + scrollY, textX + textWidth, textY + cursorSprites[highlight3].sheet.getMargin() + row * 72 + scrollY);
+						cursorSprites[highlight3].sheet.setPalette(highlight4);
+						// String ids are per level: titles start at 609 and descriptions at 625.
+						drawText(GameCanvas.getString(609 + groupLevels[i + 1]), highlight3, textX, textY + row * 72 + scrollY, 20);
+						cursorSprites[0].sheet.setPalette(0);
+						final int descriptionId = 625 + groupLevels[i + 1];
+						final int descriptionY = textY + cursorSprites[highlight3].sheet.getMargin() + row * 72 + 4 + scrollY + cursorSprites[highlight3].sheet.getLineHeight();
+						final int descriptionWidth = textWidth - (cursorSprites[0].sheet.getMargin() << 1);
+						int wrapY = descriptionY;
+						int wrapId = descriptionId;
+						drawScaledText(GameCanvas.getString(descriptionId), 0, textX, wrapY, descriptionWidth, -1, 20, true);
+					}
+				}
+			}
+			GameCanvas.setClip(clipX, clipY, clipWidth, clipHeight);
+			BaseScreen.selectLayout(8, 10);
+			final int barY = BaseScreen.layoutY;
+			// The scrollbar is hidden when the whole list fits in the two visible rows.
+			if (groupCount <= 2) {
+				BaseScreen.layoutEnabled = false;
+			}
+			else {
+				BaseScreen.layoutEnabled = true;
+			}
+			BaseScreen.drawLayoutElement(8, 10);
+			BaseScreen.selectLayout(8, 11);
+			// Places the thumb proportionally. With listHeight 100, thumb height 20, selectedItem
+			// 2 and focusCount 5, the thumb sits 40 pixels below barY.
+			BaseScreen.layoutY = barY + (listHeight - BaseScreen.layoutHeight) * selectedItem / (focusCount - 1);
+			if (groupCount <= 2) {
+				BaseScreen.layoutEnabled = false;
+			}
+			else {
+				BaseScreen.layoutEnabled = true;
+			}
+			BaseScreen.drawLayoutElement(8, 11);
+			BaseScreen.drawLayout(GameCanvas.graphics, 8, 0, 0);
+			GameCanvas.setClip(0, 0, screenWidth, screenHeight);
+			if (gameState == 4) {
+				BaseScreen.selectLayout(8, 9);
+				final int topLayoutY = BaseScreen.layoutY;
+				BaseScreen.selectLayout(8, 13);
+				// The banner opens symmetrically around the midpoint of layout elements 9 and 13.
+				final int centerY = (topLayoutY + BaseScreen.layoutY) / 2;
+				final int halfHeight = BaseScreen.layoutY - centerY;
+				int openHeight = 0;
+				if (animPhase == 1) {
+					// Grows linearly while opening. With halfHeight 40, a transition time of 200
+					// and 50 ms elapsed, the opening is 10.
+					openHeight = halfHeight * (GameData.transitionTime - animTimer2) / GameData.transitionTime;
+				}
+				else if (animPhase == 3) {
+					openHeight = halfHeight * animTimer2 / GameData.transitionTime;
+				}
+				else if (animPhase == 2) {
+					openHeight = halfHeight;
+				}
+				final int topY = centerY - openHeight;
+				final int bottomY = centerY + openHeight;
+				fillBackground(0, topY, screenWidth, openHeight << 1);
+				fillBackground(0, topY, screenWidth, openHeight << 1);
+				sprites[1].drawFrame(GameCanvas.graphics, 30, screenWidth / 2, topY);
+				sprites[1].drawFrame(GameCanvas.graphics, 30, screenWidth / 2, bottomY);
+				if (animPhase == 2) {
+					// Checks bits 6 down to 2 and shows only the highest set bit's message. The
+					// loop breaks after the first match.
+					for (int j = 6; j > 1; --j) {
+						if (testBit(raceFlags[0], j)) {
+							int headerY = 0;
+							int footerY = 0;
+							if (j == 6) {
+								BaseScreen.selectLayout(8, 17);
+								headerY = BaseScreen.layoutY;
+								BaseScreen.selectLayout(8, 14);
+								footerY = BaseScreen.layoutY + (BaseScreen.layoutY - headerY);
+								sprites[5].sheet.selectFrame(8);
+								sprites[5].drawFrame(GameCanvas.graphics, 8, BaseScreen.layoutX, headerY);
+								sprites[5].drawFrame(GameCanvas.graphics, 23, BaseScreen.layoutX, footerY);
+							}
+							else {
+								BaseScreen.selectLayout(8, 14);
+								sprites[5].drawFrame(GameCanvas.graphics, 23, BaseScreen.layoutX, BaseScreen.layoutY);
+							}
+							BaseScreen.selectLayout(8, 15);
+							cursorSprites[1].sheet.setPalette(0);
+							if (j != 6) {
+								// Rank strings are consecutive from 722. The message pairs rank j
+								// with rank j - 1.
+								final String rankLabel = GameCanvas.getString(j + 722);
+								final String previousLabel = GameCanvas.getString(j + 722 - 1);
+								final String text;
+								drawScaledText(text = formatString(787, new Object[]{rankLabel, previousLabel}), 1, BaseScreen.layoutX, BaseScreen.layoutY, screenWidth - BaseScreen.layoutX - 10, 6, 6, true);
+							}
+							else {
+								final String topLabel = GameCanvas.getString(727);
+								drawScaledText(GameCanvas.getString(789), 1, BaseScreen.layoutX, headerY, screenWidth - BaseScreen.layoutX - 10, 2, 6, true);
+								drawScaledText(formatString(788, new Object[]{topLabel}), 1, BaseScreen.layoutX, footerY, screenWidth - BaseScreen.layoutX - 10, 4, 6, true);
+							}
+							break;
+						}
+					}
+				}
+			}
+			drawForeground();
+			if (gameState == 4) {
+				drawSoftKeys(2);
+			}
+			else {
+				drawSoftKeys(3);
+			}
+		}
+		else {
+			paintMenu();
+		}
+	}
+
+	/**
+	 * Maps a menu command id to its action. Most commands only switch scenes, and unknown ids do
+	 * nothing.
+	 */
+	private static void handleCommand(final int command) {
+		switch (command) {
+			case 1: {
+				delayMillis = 500L;
+				continueMode = false;
+				setScene(pendingScene);
+				break;
+			}
+			case 2: {
+				// The same command leads to a different scene when it is issued from the completed
+				// scene.
+				if (currentScene != SCENE_COMPLETED) {
+					setScene(22);
+					break;
+				}
+				setScene(24);
+				break;
+			}
+			case 83:
+			case 84: {
+				setScene(36);
+				break;
+			}
+			case 243: {
+				if (chosenIndex != -1 && difficulty4 < 10) {
+					// levelData holds 13 ints per entry, and the first int of each entry is a
+					// string id.
+					currentLabel = GameCanvas.getString(GameData.levelData[chosenIndex * 13]);
+					setScene(39);
+				}
+				else {
+					carIndex = 0;
+					setScene(42);
+				}
+				hasBonus = false;
+				bonusLevel = false;
+				// The non-bonus path uses itemIndices. Command 239 selects baseArray instead.
+				activeTable = itemIndices;
+				// A value of -1 means no race slot, and difficulty2 keeps its value.
+				if (currentRaceSlot != -1) {
+					difficulty2 = currentRaceSlot;
+					break;
+				}
+				break;
+			}
+			case 261: {
+				savedStageCopy = currentIndex;
+				savedLivesCopy = classIndex;
+				setScene(51);
+				break;
+			}
+			case 239: {
+				bonusLevel = true;
+				activeTable = baseArray;
+				demoMode = false;
+				setScene(42);
+				break;
+			}
+			case 242: {
+				setScene(20);
+				break;
+			}
+			case 246: {
+				setScene(25);
+				break;
+			}
+			case 240: {
+				setScene(18);
+				break;
+			}
+			case 244: {
+				setScene(SCENE_LANGUAGE);
+				break;
+			}
+			case 247: {
+				if (soundOn2) {
+					Sound.stop();
+				}
+				setScene(6);
+				break;
+			}
+			case 245: {
+				if (currentScene == SCENE_COMPLETED) {
+					setScene(35);
+					break;
+				}
+				setScene(21);
+				break;
+			}
+			case 14: {
+				gameMode = 16;
+				hasSelection = false;
+				resetState2();
+				demoMode = true;
+				setScene(29);
+				break;
+			}
+			case 8: {
+				initMenu(choices, 1, false, true);
+				setSceneWithBackup(26, 0);
+				break;
+			}
+			case 6: {
+				Sound.stop();
+				Sound.stop();
+				Sound.stop();
+				initMenu(choices, 1, false, true);
+				if (demoMode) {
+					hasSelection = true;
+				}
+				setSceneWithBackup(26, 55);
+				break;
+			}
+			case 258: {
+				// The race value is stored as a numeric string and is parsed here.
+				difficulty3 = Integer.parseInt(GameCanvas.getString(Assets.raceValueIds[currentRaceSlot]));
+				currentIndex = difficulty4;
+				// Picks one of 764 to 766 by default. The checks below run in order and only the
+				// first match replaces it.
+				fallbackLevel = 764 + GameCanvas.random(0, 3);
+				levelRank = playerPlace;
+				if (difficulty4 != 0) {
+					if (playerPlace == 1 && difficulty4 == 9) {
+						fallbackLevel = 763;
+					}
+					else if (playerPlace >= 1 && playerPlace + 4 < 20 && GameCanvas.random(0, 100) < 20) {
+						levelRank += GameCanvas.random(1, 4);
+						fallbackLevel = 754;
+					}
+					else if (playerPlace > 10 && GameCanvas.random(0, 100) < 30) {
+						// For places above 10, there is a 30% chance of dropping by 1 to 7.
+						levelRank -= GameCanvas.random(1, 8);
+						fallbackLevel = 755;
+					}
+					else if (playerPlace > 3 && difficulty4 > 3) {
+						fallbackLevel = 750;
+					}
+					else if (playerPlace <= 2 && difficulty4 > 2) {
+						fallbackLevel = 751;
+					}
+					else if (playerPlace > 3 && playerPlace < 10 && difficulty4 > 8) {
+						fallbackLevel = 752;
+					}
+					else if (playerPlace <= 3 && difficulty4 > 7) {
+						fallbackLevel = 753;
+					}
+					else if (playerPlace > 5 && playerPlace < 15) {
+						fallbackLevel = 761;
+					}
+					else if (playerPlace > 15) {
+						fallbackLevel = 762;
+					}
+				}
+				setScene(29);
+				break;
+			}
+			case 85: {
+				selectOption(1);
+				break;
+			}
+			case 78: {
+				selectOption(2);
+				break;
+			}
+			case 70: {
+				selectOption(0);
+				dirty2 = true;
+				break;
+			}
+			case 86: {
+				selectOption(5);
+				break;
+			}
+			case 7: {
+				levelEnded = true;
+				initMenu(choices, 1, false, true);
+				GameCanvas.gameRunning = false;
+				continueMode = false;
+				setSceneWithBackup(26, 31);
+				break;
+			}
+			case 790: {
+				levelEnded = false;
+				initMenu(choices, 1, false, true);
+				GameCanvas.gameRunning = false;
+				continueMode = false;
+				setSceneWithBackup(26, 31);
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Shows string 63 centered horizontally during the visible part of a 2000 ms blink cycle.
+	 */
+	private static void drawHintIfReady(final int mode) {
+
+		if (isBlinkPhase(2000)) {
+			cursorSprites[1].sheet.setPalette(0);
+			drawText(GameCanvas.getString(63), 1, screenWidth >> 1, Assets.hintY, 33);
+		}
+	}
+
+	private static void drawBackground() {
+		GameCanvas.setColor(16777215);
+		GameCanvas.fillRect(0, 0, screenWidth, screenHeight);
+		sprites[3].drawFrame(GameCanvas.graphics, 2, 0, 0);
+	}
+
+	private static void drawTitleScreen() {
+		// Clean background
+		GameCanvas.setColor(0xFFFFFF);
+		GameCanvas.fillRect(0, 0, screenWidth, screenHeight);
+		sprites[0].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1);
+		drawLabel(Assets.splashText, 200, menuStep, 27, false);
+	}
+
+	private static void drawOverlay() {
+		if (dirty2) {
+			drawBackground();
+			sprites[3].drawFrame(GameCanvas.graphics, 4, screenWidth >> 1, 46);
+			drawMenu(0, false);
+			drawSoftKeys(2);
+		}
+	}
+
+	/**
+	 * Starts a new run at phase 1. The stage is initialised only when there is no selection, and
+	 * command 6 sets hasSelection to keep the current stage.
+	 */
+	private static void resetState2() {
+		phase = 1;
+		demoMode = true;
+		loaded = false;
+		if (!hasSelection) {
+			initStage();
+		}
+	}
+
+	private static boolean hasExtra;
+	private static byte[] colorData3;
+	private static int activeTimer;
+	private static int activeIndex;
+	private static int availableBoosts = 0;
+	private static int[] heights;
+	private static int fadeTicks;
+
+	/**
+	 * Runs one loading state per call so loading can be spread over frames. Every state except 28
+	 * ends with Graphics2.commit() and returns false; states with no case, such as 17 to 19 and
+	 * 27, only commit. Only state 28 returns true, and it skips the commit.
+	 */
+	private static boolean runInitStep(int state) {
+		int zero = 0;
+		switch (state) {
+			case 0:
+				rowCounts = new int[4];
+				colCounts = new int[5];
+				rowStarts = new int[5];
+				colStarts = new int[5];
+				rowEnds = new int[4];
+				heights = new int[4];
+				colEnds = new int[4];
+				levelCounts = new int[4];
+				gridSizes = new int[5];
+				clipBottom = new int[4];
+				clipLeft = new int[5];
+				clipWidth = new int[5];
+				entryCounts = new short[4];
+				actorGrid = new Racer[4][10];
+				actorSlots = new int[5];
+				actorRanks = new int[5];
+				actorWeights = new int[5];
+				actorEnds = new int[5];
+				actorIds = new int[5];
+				actorStarts = new int[5];
+				boxBounds = new int[4];
+				drawQueue = new int[25][3];
+				baseIndex2 = 116;
+				pageBytes = new byte[164][];
+				pageBytesAlt = new byte[164][];
+				loaded2 = new boolean[164];
+				break;
+			case 1:
+				// Sets the frames of cursor bank 0, then applies them once with update(). Bank 1
+				// below follows the same pattern.
+				setLayerFrame(0, 0);
+				setLayerFrame(0, 0);
+				setLayerFrame(0, 1);
+				setLayerFrame(0, 0);
+				setLayerFrame(0, 1);
+				setLayerFrame(0, 0);
+				setLayerFrame(0, 0);
+				setLayerFrame(0, 0);
+				cursorSprites[0].layout.update();
+				setLayerFrame(1, 0);
+				setLayerFrame(1, 0);
+				setLayerFrame(1, 1);
+				setLayerFrame(1, 0);
+				setLayerFrame(1, 1);
+				setLayerFrame(1, 0);
+				setLayerFrame(1, 1);
+				setLayerFrame(1, 1);
+				cursorSprites[1].layout.update();
+				break;
+			case 2:
+				Graphics2.open("/7");
+				Racer.cellWidth = 67;
+				Racer.cellHeight = 50;
+				loadLayer(70, false);
+				sprites[70].prepare();
+				Racer.imageWidth = sprites[70].layout.getWidth(0);
+				Racer.imageHeight = sprites[70].layout.getHeight(0);
+				Image image;
+				// Draws sprite 70 once into an off-screen image so its pixels can be read back as
+				// RGB.
+				Graphics g = (image = Image.createImage(Racer.imageWidth, Racer.imageHeight)).getGraphics();
+				sprites[70].layout.paint(g, 0, 0, 0, 0);
+				Racer.rgbPixels = new int[Racer.imageWidth * Racer.imageHeight];
+				Racer.maskPixels = new int[Racer.imageWidth * Racer.imageHeight];
+				image.getRGB(Racer.rgbPixels, 0, Racer.imageWidth, 0, 0, Racer.imageWidth, Racer.imageHeight);
+				// Fully white pixels become transparent
+				for (int i = 0; i < Racer.rgbPixels.length; ++i) {
+					if (Racer.rgbPixels[i] != -1) continue;
+					Racer.rgbPixels[i] = 0;
+					Racer.maskPixels[i] = 0;
+				}
+				// The pixels now live in Racer.rgbPixels and Racer.maskPixels, so the sprite
+				// itself is released.
+				sprites[70] = null;
+				break;
+			case 3:
+				loadLayer(6, true);
+				BaseScreen.slots[5] = sprites[6];
+				loadLayer(103, true);
+				break;
+			case 4:
+				loadStringTable(false);
+				break;
+			case 5:
+				Graphics2.open("/2");
+				menuSubStep = 0;
+				bestTimes = new int[12][3];
+				break;
+			case 6:
+				// Applies menu sub-steps 0, 1 and 2, one per call. A call made after menuSubStep
+				// reaches 3 flushes instead.
+				if (menuSubStep < 3) {
+					applyMenuStep(menuSubStep);
+					++menuSubStep;
+					break;
+				}
+				Graphics2.flush();
+				break;
+			case 7:
+				// Loads level parts 0 to 13 in one state.
+				for (int i = 0; i < 14; i++) {
+					loadLevelPart(i);
+				}
+				break;
+			case 8:
+				Graphics2.open("/7");
+				break;
+			case 9:
+				loadLayer(71, true);
+				Graphics2.open("/7");
+				loadLayer(8, true);
+				loadLayer(10, true);
+				loadLayer(72, true);
+				loadLayer(11, false);
+				sprites[11].layout.setClip(0, 0, -1, -1);
+				sprites[11].layout.update();
+				break;
+			case 10:
+				BaseScreen.slots[2] = cursorSprites[1];
+				// Both blocks test sprites[1]. Layer 3 is loaded only while sprites[1] is still
+				// null at that point.
+				if (sprites[1] == null) {
+					loadLayer(3, true);
+					BaseScreen.slots[0] = sprites[3];
+				}
+				if (sprites[1] == null) {
+					loadLayer(1, true);
+					BaseScreen.slots[1] = sprites[1];
+				}
+				break;
+			case 11:
+				loadLayer(36, true);
+				BaseScreen.slots[4] = sprites[36];
+				break;
+			case 12:
+				Graphics2.flush();
+				break;
+			case 13:
+				boxBounds = new int[4];
+				break;
+			case 14:
+				bufferImage = Image.createImage(1, 1);
+				loadLayer(7, false);
+				break;
+			case 15:
+				loadLayer(35, true);
+				loadLayer(31, true);
+				loadLayer(32, true);
+				break;
+			case 16:
+				loadLayer(33, true);
+				loadLayer(21, true);
+				loadLayer(4, true);
+				loadLayer(19, true);
+				BaseScreen.slots[6] = sprites[31];
+				break;
+			case 20:
+				loadLayer(79, true);
+				Racer.bannerSprite = sprites[79];
+				break;
+			case 21:
+			case 22:
+				loadLayer(20, true);
+				break;
+			case 23:
+				// Target indices are baseIndex2 + 27 + i. With baseIndex2 = 116 that gives 143 to
+				// 147, and state 24 gives 148 to 152. Both ranges stay under the 164 entries of
+				// the per-sprite arrays.
+				for (int i = 0; i < 5; i++) {
+					loadLayer(i + 83, false);
+					byte[] bytes = Graphics2.readBytes(i + 98);
+					loadSprite(baseIndex2 + 17 + 10 + i, i + 83, 0, 1, false, bytes);
+					// Each source layer is dropped once its frame has been copied into the target
+					// sprite.
+					sprites[i + 83] = null;
+				}
+				break;
+			case 24:
+				for (int i = 0; i < 5; i++) {
+					loadLayer(i + 88, false);
+					byte[] bytes = Graphics2.readBytes(i + 93);
+					loadSprite(baseIndex2 + 17 + 10 + 5 + i, i + 88, 0, 1, false, bytes);
+					sprites[i + 88] = null;
+				}
+				break;
+			case 25:
+				loadLayer(5, false);
+				// itemIcons needs at least 24 entries, one frame per icon slot 7 to 30.
+				for (int i = 0; i < 24; i++) {
+					drawSpriteFrame(i + 7, 5, itemIcons[i], 1, false, false);
+				}
+				break;
+			case 26:
+				// Slots 31 to 33 take frames 0 to 2 of layer 7, which state 14 loads.
+				for (int i = 0; i < 3; i++) {
+					drawSpriteFrame(i + 31, 7, i + 0, 1, false, false);
+				}
+				Graphics2.flush();
+				break;
+			case 28:
+				return true;
+			default:
+				break;
+		}
+		Graphics2.commit();
+		return false;
+	}
+
+	/**
+	 * Same one-state-per-call scheme as runInitStep. Only state 27 returns true, and it flushes
+	 * but skips commit.
+	 */
+	private static boolean runGeneralStep(int state) {
+		Log.write("general step=" + state);
+		int zero = 0;
+		switch (state) {
+			case 0:
+				Graphics2.open("/5");
+				BaseScreen.pages = new byte[20][];
+				for (int i = 0; i < 20; i++) {
+					BaseScreen.pages[i] = Graphics2.readBytes(i);
+				}
+				Graphics2.flush();
+				break;
+			case 1:
+				// A load failure is passed to recoverLoad(true, false), and the state still ends
+				// with a commit.
+				try {
+					loadAssets();
+					break;
+				} catch (Exception err) {
+					recoverLoad(true, false);
+					break;
+				}
+			case 2:
+				Graphics2.open("/1", 0, 1);
+				Graphics2.setMode(-1845493760);
+				// Failures of either FileStore.load are only printed. The flush and
+				// applyShakeVolume() still run.
+				try {
+					FileStore.load("/6", 13);
+					FileStore.load("/6", 14);
+				} catch (Exception err) {
+					err.printStackTrace();
+				}
+				Graphics2.flush();
+				applyShakeVolume();
+				break;
+			case 3:
+				clearState();
+				Graphics2.open("/4");
+				cursorSprites[0] = null;
+				loadBank(3, 0);
+				break;
+			case 4:
+				cursorSprites[1] = null;
+				loadBank(4, 1);
+				break;
+			case 5:
+				cursorSprites[2] = null;
+				loadBank(5, 2);
+				setLayerFrame(2, 0);
+				cursorSprites[2].layout.update();
+				Graphics2.flush();
+				break;
+			case 6:
+				// byteIndex selects the entry of colorData3 whose name becomes the resource path.
+				// The path is kept in currentPath.
+				byte code = colorData3[byteIndex];
+				String path = "/" + Graphics2.nameOf(code);
+				String alias = path;
+				currentPath = path;
+				Graphics2.open(path, 0);
+				Graphics2.flush();
+				for (int i = 0; i < labels2.length; i++) {
+					labels2[i] = String.valueOf(i);
+				}
+				break;
+			case 7:
+				Graphics2.open("/7");
+				loadLayer(37, true);
+				loadLayer(2, true);
+				loadLayer(104, true);
+				menuSubStep = 0;
+				break;
+			case 8:
+				// On the first pass this loads racer sprites 0, steps menuStep back by one and
+				// marks menuSubStep. On the next pass it loads racer sprites 1.
+				if (menuSubStep == 0) {
+					loadRacerSprites(0);
+					--menuStep;
+					++menuSubStep;
+					break;
+				}
+				loadRacerSprites(1);
+				break;
+			case 12:
+				bufferImage = Image.createImage(1, 1);
+				loadLayer(7, false);
+				break;
+			case 22:
+				baseIndex2 = 116;
+				// Re-creates the 164-entry per-sprite tables. baseIndex2 + 37 + i for i up to 10
+				// reaches 163, the last valid index.
+				shortTables = new short[164][];
+				loaded2 = new boolean[164];
+				pageBytesAlt = new byte[164][];
+				pageBytes = new byte[164][];
+				decodeBuffer = new byte[164];
+				useAltPalette = new boolean[164];
+				cachedFrames = new int[107][][];
+				cachedAltFrames = new int[56][][];
+				break;
+			case 23:
+				loadLayer(5, false);
+				for (int i = 0; i < 24; i++) {
+					drawSpriteFrame(i + 7, 5, itemIcons[i], 1, false, false);
+				}
+				refreshLayer(5);
+				break;
+			case 24:
+				for (int i = 0; i < 3; i++) {
+					drawSpriteFrame(i + 31, 7, i + 0, 1, false, false);
+				}
+				break;
+			case 26:
+				loadLayer(22, false);
+				for (int i = 0; i < 11; i++) {
+					// Eleven frames of layer 22 become sprites 153 to 163. Each one reads resource
+					// 23 anew.
+					loadSprite(baseIndex2 + 17 + 10 + 10 + i, 22, i, 1, false, Graphics2.readBytes(23));
+				}
+				sprites[22] = null;
+				break;
+			case 27:
+				loadMenuLayers();
+				Graphics2.flush();
+				return true;
+			default:
+				break;
+		}
+		Graphics2.commit();
+		return false;
+	}
+
+	/**
+	 * Each key-step tick adds stepAdvance to the player position. ticksLeft counts the remaining
+	 * steps.
+	 */
+	private void updateActors() {
+		if (ticksLeft > 0) {
+			if (Graphics2.isPressed(currentStep)) {
+				player.position += stepAdvance;
+				// stepRemainder is added in the test so the leftover from the integer division
+				// still reaches the track end. The position is then clamped to exactly
+				// trackLength.
+				if (player.position + stepRemainder >= Graphics2.trackLength) {
+					player.position = Graphics2.trackLength;
+					player.settle();
+					player.startPosition = player.lastPosition = Graphics2.trackLength;
+				}
+				// The camera path does not advance until delayTicks has run out. That happens in
+				// the last 8 steps, because startLevel sets delayTicks to ticksLeft - 8.
+				if (delayTicks > 0) {
+					--delayTicks;
+				} else {
+					int prevCamera = cameraIndex;
+					// Running past the last route entry ends the level instead of reading outside
+					// the route.
+					if (++pathIndex >= GameConfig.routes[trackIndex].length) {
+						endLevel();
+					} else {
+						cameraIndex = GameConfig.routes[trackIndex][pathIndex];
+						for (int slot = 0; slot < 8; ++slot) {
+							// Frames still running on the old camera fire their event now, if they
+							// are not flagged 0x10000. Flagged events already fired when the frame
+							// was loaded.
+							if (animDone[slot] == 0) {
+								int frameIdx = animFrames[slot];
+								int frameId = GameConfig.laneFrames[prevCamera][slot][frameIdx];
+								if ((GameConfig.frameInfo[frameId][5] & 0x10000) == 0) {
+									applyTileEvent(frameId);
+								}
+							}
+							animFrames[slot] = 0;
+							loadActorFrame(slot);
+						}
+					}
+				}
+				if (--ticksLeft > 0) {
+					int prevStep = currentStep;
+					int nextStep = currentStep;
+					int pick = 0;
+					// layerFlags holds 4 ints per key slot, and offset 2 is the highlight state.
+					// The values are 0 for off, 1 for the next key, 2 for a key just hit and 3 for
+					// a wrong-key hint.
+					if (activeIndex != -1) {
+						GameConfig.layerFlags[(activeIndex << 2) + 2] = 0;
+						activeIndex = -1;
+						activeTimer = 0;
+					}
+					// The key just hit shows state 2 for 10 ticks before the new target is picked.
+					activeIndex = nextTarget;
+					GameConfig.layerFlags[(nextTarget << 2) + 2] = 2;
+					activeTimer = 10;
+					// Pick a different key for the next step
+					while (prevStep == nextStep) {
+						// pick starts at 0, and the loop always runs at least once because
+						// prevStep starts equal to nextStep. slotOrder must hold at least two
+						// distinct keys, or the loop never ends.
+						pick = Graphics2.randomInt(0, GameConfig.slotOrder.length);
+						nextStep = GameConfig.slotOrder[pick];
+					}
+					nextTarget = pick;
+					currentStep = nextStep;
+					GameConfig.layerFlags[(nextTarget << 2) + 2] = 1;
+				}
+			} else if (Graphics2.pollKey() != 0) {
+				for (int idx = 0; idx < GameConfig.slotOrder.length; ++idx) {
+					if (Graphics2.isPressed(GameConfig.slotOrder[idx])) {
+						if (hintIndex != -1) {
+							GameConfig.layerFlags[(hintIndex << 2) + 2] = 0;
+							hintIndex = -1;
+							hintTimer = 0;
+						}
+						hintIndex = idx;
+						GameConfig.layerFlags[(idx << 2) + 2] = 3;
+						hintTimer = 10;
+						break;
+					}
+				}
+			}
+		}
+		if (hintTimer > 0) {
+			--hintTimer;
+		} else if (hintIndex >= 0) {
+			GameConfig.layerFlags[(hintIndex << 2) + 2] = 0;
+			hintIndex = -1;
+		}
+		if (activeTimer > 0) {
+			--activeTimer;
+		} else if (activeIndex >= 0) {
+			GameConfig.layerFlags[(activeIndex << 2) + 2] = 0;
+			activeIndex = -1;
+		}
+		// Re-asserted every tick because clearing an expired hint or active slot may have zeroed
+		// the target's flag.
+		GameConfig.layerFlags[(nextTarget << 2) + 2] = 1;
+		if (isBlinkPhase(600)) {
+			jumpPressed = true;
+		} else {
+			jumpPressed = false;
+		}
+		for (int slot = 0; slot < 8; ++slot) {
+			int frameIdx = animFrames[slot];
+			int frameId = GameConfig.laneFrames[cameraIndex][slot][frameIdx];
+			if (animDone[slot] == 0) {
+				// A frame with frameInfo[3] == 1 loops back to its start value. Other frames stop
+				// at their target, are marked done and move on to the lane's next frame, if there
+				// is one.
+				if (animValues[slot] >= animTargets[slot]) {
+					if (GameConfig.frameInfo[frameId][3] == 1) {
+						animValues[slot] = GameConfig.frameInfo[frameId][1];
+					} else {
+						animValues[slot] = animTargets[slot];
+						animDone[slot] = 1;
+						if (animFrames[slot] < GameConfig.laneFrames[cameraIndex][slot].length - 1) {
+							++animFrames[slot];
+							loadActorFrame(slot);
+						}
+					}
+					if ((GameConfig.frameInfo[frameId][5] & 0x10000) == 0) {
+						applyTileEvent(frameId);
+					}
+				} else {
+					++animValues[slot];
+					// Keeps animValues from passing the target.
+					if (animValues[slot] > animTargets[slot]) {
+						--animValues[slot];
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * kind is frameInfo[frameId][5]. Kinds 1, 2 and 3 all set command 17 with argument 10.
+	 */
+	private static void applyTileEvent(int frameId) {
+		int kind;
+		if ((kind = GameConfig.frameInfo[frameId][5]) == 1) {
+			cmdState = 17;
+			cmdArg = 10;
+			return;
+		}
+		if (kind == 2) {
+			cmdState = 17;
+			cmdArg = 10;
+			return;
+		}
+		// 65542 is 0x10000 + 6, so this kind carries the 0x10000 flag. That means it fires from
+		// loadActorFrame when the frame is loaded, not when it ends.
+		if (kind == 65542) {
+			cmdState = 18;
+			cmdArg = -1;
+			return;
+		}
+		if (kind == 3) {
+			cmdState = 17;
+			cmdArg = 10;
+			return;
+		}
+		if (kind == 4) {
+			endLevel();
+		}
+	}
+
+	public static void startLevel() {
+		autoPlay = true;
+		// availableBoosts grows by one for every level started.
+		availableBoosts++;
+		Graphics2.reset();
+		animTimer = 0;
+		dying = false;
+		touchPrevious = false;
+		finishTriggered = false;
+		Racer.phase = 1;
+		player.reset();
+		player.setRoute(player.lane, envelopeC, 0, loopCount, 0);
+		fadeStep = panDirection * GameConfig.speedScale;
+		Graphics2.open("/7");
+		loadLayer(63, false);
+		byte[] bytes = Graphics2.readBytes(64 + pendingLevel);
+		sprites[63].layout.load(0, bytes);
+		sprites[63].layout.setFrame(0);
+		sprites[63].layout.setClip(0, 0, -1, -1);
+		sprites[63].layout.setLoop(0);
+		Graphics2.flush();
+		fadeTicks = 0;
+		pageIndex = 200;
+		int font;
+		font = GameConfig.fontDefault;
+		fontId = font;
+		bufferSize = 512;
+		fontId = GameConfig.fontDefault;
+		pageIndex = 200;
+		cameraY2 = 204;
+		bufferSize = 512;
+		clipBottomMax = screenHeight;
+		fadeStep = GameConfig.speedBase;
+		// The step count is half the sum of the remaining-track percentage and laneSpeed(), scaled
+		// by 8/100, plus 8. For example, at position 0 with laneSpeed 100: (100 + 100) >> 1 = 100,
+		// then 100 * 8 / 100 + 8 = 16 steps. The count is at least 8 when the terms are
+		// non-negative, which keeps ticksLeft - 1 above zero for the divisions below.
+		ticksLeft = ((Graphics2.trackLength - player.position) * 100 / Graphics2.trackLength + player.laneSpeed() >> 1) * 8 / 100 + 8;
+		// With trackLength 4096, position 0 and 16 steps: 4096 / 15 = 273 per step, remainder 1.
+		stepAdvance = (Graphics2.trackLength - player.position) / (ticksLeft - 1);
+		stepRemainder = (Graphics2.trackLength - player.position) % (ticksLeft - 1);
+		// The old target's highlight is cleared before a new random target is chosen.
+		GameConfig.layerFlags[(nextTarget << 2) + 2] = 0;
+		nextTarget = Graphics2.randomInt(0, GameConfig.slotOrder.length);
+		GameConfig.layerFlags[(nextTarget << 2) + 2] = 1;
+		currentStep = GameConfig.slotOrder[nextTarget];
+		// The level always follows route 1, starting at its first camera.
+		trackIndex = 1;
+		delayTicks = ticksLeft - 8;
+		pathIndex = 0;
+		cameraIndex = GameConfig.routes[trackIndex][pathIndex];
+		for (int slot = 0; slot < 8; ++slot) {
+			animFrames[slot] = 0;
+			loadActorFrame(slot);
+		}
+		cmdState = 17;
+		cmdArg = 10;
+	}
+
+	private static void loadActorFrame(int slot) {
+		int frameIdx = animFrames[slot];
+		int frameId = GameConfig.laneFrames[cameraIndex][slot][frameIdx];
+		// The frame starts at frameInfo[1] and runs until animTargets. The target is frameInfo[2],
+		// or the sprite's frame count minus 1 when that value is negative.
+		animValues[slot] = GameConfig.frameInfo[frameId][1];
+		int ticks;
+		// A negative length means: run to the sprite's last frame
+		if ((ticks = GameConfig.frameInfo[frameId][2]) < 0) {
+			ticks = sprites[63].layout.frameLength(GameConfig.frameInfo[frameId][0]) - 1;
+		}
+		animTargets[slot] = ticks;
+		animDone[slot] = 0;
+		if ((GameConfig.frameInfo[frameId][5] & 0x10000) > 0) {
+			applyTileEvent(frameId);
+		}
+	}
+
+	/**
+	 * Stops auto play, gives the player a finishing route on the next lane and releases the level
+	 * sprite 63.
+	 */
+	public static void endLevel() {
+		bonus = 0;
+		autoPlay = false;
+		player.finished = true;
+		fadeStep = 0;
+		player.speedLevel = 0;
+		player.boost = 0;
+		player.setRouteFull(player.lane + 1, attackRate, 0, decayRate, 0, -panDirection * GameConfig.speedBase);
+		player.advance();
+		if (Racer.viewMode != 0) {
+			int font;
+			font = GameConfig.fontAlt;
+			fontId = font;
+			pageIndex = 200;
+			cameraY2 = 204;
+			bufferSize = 312;
+		}
+		Graphics2.reset();
+		sprites[63] = null;
+		if (canMove) {
+			// Finds the waypoint segment whose x range holds attackRate. The last segment wraps to
+			// index 0.
+			for (int i = 0; i < waypoints.length; ++i) {
+				if (i == waypoints.length - 1 || attackRate >= waypoints[i][0] && attackRate < waypoints[i + 1][0]) {
+					curveIndex = i;
+					int next = (i + 1) % waypoints.length;
+					// When the next waypoint also lies before attackRate, the search moves one
+					// segment further, again wrapping.
+					if (waypointLess(waypoints[next][0], attackRate)) {
+						curveIndex = next;
+						next = (next + 1) % waypoints.length;
+					}
+					curveDelta = waypointStepX(curveIndex, next);
+					accumX = 0;
+					curveStep = waypointStepY(curveIndex, next);
+					accumY = 0;
+					break;
+				}
+			}
+		}
+		Graphics2.commit();
+	}
+
+	// Swaps the player down the ranking until it holds rank 19
+	private static void sortActorsByOrder() {
+		// Each pass swaps the player with its right-hand neighbour and exchanges their ranks. The
+		// loop needs player.rank <= 19 and at least 20 entries in enemies.
+		while (player.rank != 19) {
+			Racer other = enemies[player.rank + 1];
+			Racer current = player;
+			enemies[player.rank] = other;
+			enemies[player.rank + 1] = current;
+			int tmpRank = player.rank;
+			player.rank = other.rank;
+			other.rank = tmpRank;
+		}
+	}
+
+	// Writes a fixed-point time (12 fraction bits) as mm:ss.mmm into messageBuffer
+	private static void formatTime(int time) {
+		// The mask keeps the fraction only while trackLength is 4096, a power of two that matches
+		// the 12-bit shift.
+		int frac = time & Graphics2.trackLength - 1;
+		int seconds = time >> 12;
+		messageBuffer.delete(0, messageBuffer.length());
+		int minutes;
+		// Minutes are zero-padded to two digits, and 100 or more print in full.
+		if ((minutes = seconds / 60) < 10) {
+			messageBuffer.append('0');
+		}
+		messageBuffer.append(minutes);
+		messageBuffer.append(':');
+		int secs;
+		if ((secs = seconds % 60) < 10) {
+			messageBuffer.append('0');
+		}
+		messageBuffer.append(secs);
+		messageBuffer.append('.');
+		int millis;
+		// Milliseconds are zero-padded to three digits. For example, 250880 is 61 * 4096 + 1024;
+		// it gives 61 s and 1024 * 1000 / 4096 = 250 ms, printed as "01:01.250".
+		if ((millis = frac * 1000 / Graphics2.trackLength) < 10) {
+			messageBuffer.append('0');
+			messageBuffer.append('0');
+		} else if (millis < 100) {
+			messageBuffer.append('0');
+		}
+		messageBuffer.append(millis);
+	}
+
+	private static int[] counters = {0, 0, 0, 0, 0, 0, 0};
+	private static byte rowSpan;
+	private static int fxB;
+	private static int fxC;
+
+	private static void resetLevel() {
+		Graphics2.beginLoad("/7");
+		loadLayer(61, true);
+		Graphics2.endLoad();
+		timeLimit = 50000;
+		exitRequested = false;
+		fxB = 0;
+		gameOver = false;
+		paused = false;
+		victoryFlag = false;
+		deathCount = 0;
+		for (int i = 0; i < counters.length; i++) {
+			counters[i] = 0;
+		}
+		flagsB2 = clearBit(flagsB2, 24);
+		achievementBits = 0;
+		bonusValue = -1;
+		hintShown = false;
+		menuOpen = false;
+		resetBase();
+		player.speed = 0;
+		Racer.crashCount = 0;
+		if (!sprites[20].isLoaded()) {
+			sprites[20].load();
+		}
+		clipBottomMax = screenHeight;
+		if (autoPlay) {
+			endLevel();
+		}
+		for (int i = 0; i < 10; i++) {
+			levelScores[i] = 0;
+		}
+		score = 0;
+		pageIndex = 200;
+		gameOver2 = false;
+		cursorX = 0;
+		animTimer = 0;
+		Racer.boostCount = 0;
+		dying = false;
+		touchPrevious = false;
+		finishTriggered = false;
+		Racer.resetAll();
+		player.position = 0;
+		player.active = true;
+		Racer.lap = 1;
+		Racer.rank = 0;
+		Racer.penalty = 0;
+		phaseIndex = 0;
+		lastTrackIndex = historyIndex;
+		baseAngle = 0;
+		bgScrollY = 0;
+		transitionA = 0;
+		transitionB = 0;
+		transitionC = 0;
+		if (demoMode) {
+			soundOn = true;
+		} else {
+			soundOn = false;
+		}
+		playerIndex = 0;
+		tileSeed = Graphics2.mulFixed(Graphics2.toFixed(75), GameConfig.spacingScale);
+		offsetY = -35;
+		cameraY2 = arenaHeight;
+		scrollCount = 0;
+		curCurve = player.curve;
+		baseSpeed = fontId;
+		fadeStep = 0;
+		angleOffset = 0;
+		int halfSpan;
+		if ((enemies.length & 1) == 0) {
+			halfSpan = Graphics2.divFixed(Graphics2.toFixed(enemies.length >> 1), 1024);
+		} else {
+			halfSpan = Graphics2.divFixed(Graphics2.toFixed(enemies.length >> 1) + Graphics2.fixedHalf, 1024);
+		}
+		scrollPixels = Graphics2.mulFixed(halfSpan, -GameConfig.laneSpacing);
+		scrollTotal = -1023;
+		scrollRemainder = -1023 % 1024;
+		historyIndex = scrollTotal / 1024;
+		if (scrollRemainder < 0) {
+			scrollRemainder += 1024;
+		}
+		if (historyIndex < 0) {
+			historyIndex += columnCount;
+		}
+		idleTicks = 0;
+		angleScaled = 0;
+		faceTable = new int[22][5];
+		int column = columnCount - 1;
+		for (int face = 0; face < 22; face++) {
+			faceTable[face][0] = column;
+			faceTable[face][3] = 250;
+			faceTable[face][4] = 100;
+			faceTable[face][4] = 15;
+			if ((face & 1) == 0) {
+				faceTable[face][1] = -(patternCount >> 2) - (faceTable[face][3] >> 1);
+				faceTable[face][2] = 0;
+			} else {
+				faceTable[face][1] = (patternCount >> 2) - (faceTable[face][3] >> 1);
+				faceTable[face][2] = 512;
+			}
+			if ((face & 1) == 1) {
+				column--;
+			}
+		}
+		initSparkles();
+		for (int i = 0; i < 60; i++) {
+			spawnParticle(i);
+		}
+		Racer.placeAll();
+		pendingSpawns = 0;
+		panCamera(0, 0);
+		laneOffset = 0;
+		flagD = false;
+		prepareText(Graphics2.getText(11), 0);
+		prepareText(Graphics2.getText(12), 0);
+		hudX = 238;
+		hudY = 244;
+		curveIndex = 0;
+		curveDelta = waypointStepX(0, (curveIndex + 1) % columnCount);
+		accumX = 0;
+		curveStep = waypointStepY(curveIndex, (curveIndex + 1) % columnCount);
+		accumY = 0;
+
+		// Lane x position per column, interpolated between consecutive waypoints
+		int wp = 0;
+		int count = waypoints.length;
+		int laneWidth = (patternCount << 1) / rowSpan;
+		int col = 0;
+		levelGrid = new int[columnCount][];
+		while (wp < count) {
+			int startX = -patternCount + (laneWidth >> 1) + laneWidth * waypoints[wp][1];
+			int next = wp + 1;
+			for (; next < count && waypoints[wp][1] == waypoints[next][1]; wp = next, next++) {
+				for (; col <= waypoints[next][0]; col++) {
+					levelGrid[col] = new int[2];
+					levelGrid[col][0] = startX;
+					levelGrid[col][1] = Integer.MAX_VALUE;
+				}
+			}
+			if (next < count) {
+				int endX = -patternCount + (laneWidth >> 1) + laneWidth * waypoints[next][1];
+				int step = Graphics2.fromFixed(Graphics2.toFixed(endX - startX) / (waypoints[next][0] - waypoints[wp][0]));
+				int x = startX + step;
+				while (col <= waypoints[next][0]) {
+					levelGrid[col] = new int[2];
+					levelGrid[col][0] = x;
+					levelGrid[col][1] = Integer.MAX_VALUE;
+					col++;
+					x += step;
+				}
+				wp = next;
+				continue;
+			}
+			int step;
+			int x;
+			if (waypoints[wp][1] != waypoints[0][1]) {
+				int endX = -patternCount + (laneWidth >> 1) + laneWidth * waypoints[0][1];
+				step = Graphics2.fromFixed(Graphics2.toFixed(endX - startX) / (waypoints[0][0] - waypoints[wp][0]));
+				x = startX + step;
+			} else {
+				x = startX;
+				step = 0;
+			}
+			while (col < columnCount) {
+				levelGrid[col] = new int[2];
+				levelGrid[col][0] = x;
+				levelGrid[col][1] = Integer.MAX_VALUE;
+				col++;
+				x += step;
+			}
+			wp = next;
+		}
+
+		// Mark the columns just before each run of blocked columns
+		for (int c = 0; c < columnCount; c++) {
+			if (blockedColumns[c] != 0) {
+				int back = 2;
+				while (back > 0) {
+					back--;
+					levelGrid[c - 5 - back][1] = GameConfig.blockedMarker;
+				}
+				while (blockedColumns[c++] != 0) {}
+				c--;
+			}
+		}
+		animTimer = 0;
+		bonus = 0;
+		cursorX = 0;
+		nextSpawnX = GameConfig.spawnStartX;
+		fxC = 0;
+		fxA = 0;
+		animTick = 0;
+		for (int i = 0; i < movers.length; i++) {
+			movers[i][0] = 0;
+			movers[i][8] = 0;
+		}
+		selectedIndex = 0;
+		continueMode = false;
+		achievementBits = 0;
+		frameSkip = 0;
+		if (demoMode) {
+			phase = 1;
+			gameOver = false;
+			initStage();
+			loaded = false;
+			if (hasSelection && gameMode != 16) {
+				playSong(stageTable[gameMode]);
+			} else {
+				playSong(levelStages[gameMode]);
+			}
+			setScene(38);
+		} else {
+			flagC = -1;
+			canMove = true;
+			if (bonusLevel) {
+				playSong(new short[]{1, (short) (641 + currentIndex)});
+			} else if (difficulty4 == 0) {
+				playSong(new short[]{0, (short) (758 + difficulty2), 0, (short) (756 + Graphics2.randomInt(0, 2))});
+			} else {
+				playSong(new short[]{0, (short) fallbackLevel});
+			}
+			setScene(38);
+		}
+		if (lastSelected == 0 || lastSelected == -1) {
+			lastSelected = GameConfig.levelTable[currentIndex * 11 + 5];
+		}
+		drawBonusBar = true;
+		try {
+			FileStore.load("/6", lastSelected);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void drawSpriteFrame(int slot, int spriteIndex, int frame, int paletteMask, boolean alt, boolean unused) {
+		loadSprite(slot, spriteIndex, frame, paletteMask, alt, null);
+	}
+
+	private static void loadSprite(int slot, int spriteIndex, int frame, int paletteMask, boolean alt, byte[] alphaData) {
+		Sprite sprite;
+		if (alt) {
+			sprite = altSpriteFrames[spriteIndex];
+		} else {
+			sprite = sprites[spriteIndex];
+		}
+		loaded2[slot] = sprite.sheet.hasAlpha || alphaData != null;
+		int[] bounds = new int[4];
+		sprite.sheet.getFrameBounds(bounds, frame, 0, 0, 0);
+		int left = bounds[0];
+		int top = bounds[1];
+		int width = bounds[2] - bounds[0];
+		int height = bounds[3] - bounds[1];
+		int[] pixels = new int[width * height];
+		byte[] alpha = null;
+		if (alphaData != null) {
+			alpha = new byte[width * height];
+		}
+		byte[] moduleData = null;
+		for (int module = 0; module < sprite.sheet.moduleCount(frame); module++) {
+			int moduleId = sprite.sheet.moduleId(frame, module);
+			int x = sprite.sheet.moduleX(frame, module) - left;
+			int y = sprite.sheet.moduleY(frame, module) - top;
+			int flags = sprite.sheet.moduleFlags(frame, module);
+			int moduleWidth = sprite.sheet.moduleWidth(frame, module);
+			int moduleHeight = sprite.sheet.moduleHeight(frame, module);
+			boolean flipX = (flags & 1) != 0;
+			boolean flipY = (flags & 2) != 0;
+			if (sprite.sheet.moduleImages != null) {
+				moduleData = sprite.getModuleData(moduleId);
+			}
+			int src = 0;
+			int row;
+			int rowEnd;
+			int rowStep;
+			if (flipY) {
+				row = moduleHeight - 1;
+				rowEnd = -1;
+				rowStep = -1;
+			} else {
+				row = 0;
+				rowEnd = moduleHeight;
+				rowStep = 1;
+			}
+			for (; row != rowEnd; row += rowStep) {
+				int dst = (y + row) * width + x;
+				if (!flipX) {
+					int remaining = moduleWidth;
+					while (remaining-- > 0) {
+						if ((moduleData[src] & 0xff00ff) != 0) {
+							pixels[dst] = moduleData[src];
+						}
+						if (alphaData != null && alphaData[src] != 0) {
+							int sum = (alpha[dst] & 0xff) + (alphaData[src] & 0xff);
+							if (sum > 255) {
+								alpha[dst] = -1;
+							} else {
+								alpha[dst] = (byte) sum;
+							}
+						}
+						src++;
+						dst++;
+					}
+				} else {
+					src += moduleWidth - 1;
+					for (int k = 0; k < moduleWidth; k++) {
+						if ((moduleData[src - k] & 0xff00ff) != 0) {
+							pixels[dst] = moduleData[src - k];
+						}
+						if (alphaData != null && alphaData[src - k] != 0) {
+							int sum = (alpha[dst] & 0xff) + (alphaData[src - k] & 0xff);
+							if (sum > 255) {
+								alpha[dst] = -1;
+							} else {
+								alpha[dst] = (byte) sum;
+							}
+						}
+						dst++;
+					}
+					src++;
+				}
+			}
+		}
+		if (alphaData != null) {
+			pageBytesAlt[slot] = new byte[alpha.length];
+		}
+		pageBytes[slot] = new byte[pixels.length];
+		for (int k = 0; k < pixels.length; k++) {
+			pageBytes[slot][k] = (byte) pixels[k];
+			if (alphaData != null) {
+				pageBytesAlt[slot][k] = alpha[k];
+			}
+		}
+		// Cache a copy of every palette selected in the bit mask
+		for (int pal = 0; pal < 10; pal++) {
+			int bit = 1 << pal;
+			if ((paletteMask & bit) != 0) {
+				Sprite owner;
+				if (alt) {
+					owner = altSpriteFrames[spriteIndex];
+				} else {
+					owner = sprites[spriteIndex];
+				}
+				if (owner.sheet.paletteCount > pal) {
+					decodeBuffer[slot] = (byte) spriteIndex;
+					useAltPalette[slot] = alt;
+					if (!alt && cachedFrames[spriteIndex] == null || alt && cachedAltFrames[spriteIndex] == null) {
+						if (alt) {
+							cachedAltFrames[spriteIndex] = new int[owner.sheet.paletteCount][];
+						} else {
+							cachedFrames[spriteIndex] = new int[owner.sheet.paletteCount][];
+						}
+					}
+					if (!alt && cachedFrames[spriteIndex][pal] == null || alt && cachedAltFrames[spriteIndex][pal] == null) {
+						if (alt) {
+							cachedAltFrames[spriteIndex][pal] = new int[owner.sheet.palettes[pal].length];
+							System.arraycopy(owner.sheet.palettes[pal], 0, cachedAltFrames[spriteIndex][pal], 0, owner.sheet.palettes[pal].length);
+						} else {
+							cachedFrames[spriteIndex][pal] = new int[owner.sheet.palettes[pal].length];
+							System.arraycopy(owner.sheet.palettes[pal], 0, cachedFrames[spriteIndex][pal], 0, owner.sheet.palettes[pal].length);
+						}
+					}
+				}
+			}
+		}
+		shortTables[slot] = new short[4];
+		shortTables[slot][0] = (short) width;
+		shortTables[slot][1] = (short) height;
+		shortTables[slot][2] = (short) left;
+		shortTables[slot][3] = (short) top;
+	}
+
+	private static void unloadSprite(int slot) {
+		shortTables[slot] = null;
+		pageBytes[slot] = null;
+		pageBytesAlt[slot] = null;
+		if (useAltPalette[slot]) {
+			cachedAltFrames[decodeBuffer[slot]] = null;
+		} else {
+			cachedFrames[decodeBuffer[slot]] = null;
+		}
+	}
+
+	static final int[] renderSpriteFrame(boolean enabled, int slot, int scale, int x, int y, int flags, int paletteIndex) {
+		int screenW = Graphics2.getWidth();
+		int screenH = Graphics2.getHeight();
+		int[] palette;
+		if (useAltPalette[slot]) {
+			palette = cachedAltFrames[decodeBuffer[slot]][paletteIndex];
+		} else {
+			palette = cachedFrames[decodeBuffer[slot]][paletteIndex];
+		}
+		byte[] indices = pageBytes[slot];
+		byte[] alpha = pageBytesAlt[slot];
+		short srcW = shortTables[slot][0];
+		short srcH = shortTables[slot][1];
+		short srcOffX = shortTables[slot][2];
+		short srcOffY = shortTables[slot][3];
+		int clipLeft = 0;
+		int clipTop = 0;
+		int clipRight = 0;
+		int clipBottom = 0;
+		int dstW = Graphics2.fromFixed(srcW * scale);
+		int dstH = Graphics2.fromFixed(srcH * scale);
+		if (dstW == 0) {
+			return null;
+		}
+		if (dstH == 0) {
+			return null;
+		}
+		int dstOffX = Graphics2.fromFixed(srcOffX * scale);
+		int dstOffY = Graphics2.fromFixed(srcOffY * scale);
+		int startCol;
+		int colStep;
+		int drawX;
+		if ((flags & 1) == 0) {
+			int edge = x + dstOffX;
+			if (edge + dstW > screenW) {
+				clipRight = edge + dstW - screenW;
+			}
+			if (edge < 0) {
+				clipLeft = -edge;
+				x = -dstOffX;
+			}
+			startCol = 0;
+			colStep = 1;
+			drawX = x + dstOffX;
+		} else {
+			int edge = x - dstOffX;
+			if (edge > screenW) {
+				clipLeft = edge - screenW;
+			}
+			if (edge - dstW < 0) {
+				clipRight = -(edge - dstW);
+				x += clipRight;
+			}
+			startCol = dstW - 1 - clipLeft - clipRight;
+			colStep = -1;
+			drawX = x - (dstOffX + dstW);
+		}
+		int startRow;
+		int rowStep;
+		int drawY;
+		if ((flags & 2) == 0) {
+			int edge = y + dstOffY;
+			if (edge + dstH > screenH) {
+				clipBottom = edge + dstH - screenH;
+			}
+			if (edge < 0) {
+				clipTop = -edge;
+				y = -dstOffY;
+			}
+			startRow = 0;
+			rowStep = 1;
+			drawY = y + dstOffY;
+		} else {
+			int edge = y + dstOffY;
+			if (edge + dstH > screenH) {
+				clipTop = edge + dstH - screenH;
+			}
+			if (edge < 0) {
+				clipBottom = -edge;
+				y = -dstOffY;
+			}
+			startRow = dstH - 1 - clipTop - clipBottom;
+			rowStep = -1;
+			drawY = y + dstOffY;
+		}
+		int drawW = dstW - clipLeft - clipRight;
+		int drawH = dstH - clipTop - clipBottom;
+		// The scratch buffer holds at most 240 x 240 pixels
+		if (drawW * drawH >= 57600) {
+			return null;
+		}
+		if (drawW > 0 && drawH > 0) {
+			int stepX = Graphics2.toFixed(srcW) / dstW;
+			int srcX0 = clipLeft * stepX;
+			int stepY = stepX;
+			int srcY = clipTop * stepY;
+			int dst = startCol + startRow * drawW;
+			int rowAdvance = rowStep * drawW;
+			int[] out = scratchBuffer;
+			if (alpha == null) {
+				int rowEnd = dstH - clipBottom;
+				for (int r = clipTop; r < rowEnd; r++) {
+					int sy = Graphics2.fromFixed(srcY);
+					int sx = srcX0;
+					int rowStart = dst;
+					if (sy < 0) {
+						sy = 0;
+					}
+					if (sy >= srcH) {
+						sy = srcH - 1;
+					}
+					int rowBase = sy * srcW;
+					int colEnd = dstW - clipRight;
+					for (int c = clipLeft; c < colEnd; c++) {
+						int px;
+						if ((px = Graphics2.fromFixed(sx)) < 0) {
+							px = 0;
+						}
+						if (px >= srcW) {
+							px = srcW - 1;
+						}
+						out[dst] = palette[indices[px + rowBase] & 0xff];
+						dst += colStep;
+						sx += stepX;
+					}
+					dst = rowStart + rowAdvance;
+					srcY += stepY;
+				}
+			} else {
+				int rowEnd = dstH - clipBottom;
+				for (int r = clipTop; r < rowEnd; r++) {
+					int sy = Graphics2.fromFixed(srcY);
+					int sx = srcX0;
+					int rowStart = dst;
+					if (sy < 0) {
+						sy = 0;
+					}
+					if (sy >= srcH) {
+						sy = srcH - 1;
+					}
+					int rowBase = sy * srcW;
+					int colEnd = dstW - clipRight;
+					for (int c = clipLeft; c < colEnd; c++) {
+						int px;
+						if ((px = Graphics2.fromFixed(sx)) < 0) {
+							px = 0;
+						}
+						if (px >= srcW) {
+							px = srcW - 1;
+						}
+						out[dst] = palette[indices[px + rowBase] & 0xff] & 0xffffff | alpha[px + rowBase] << 24;
+						dst += colStep;
+						sx += stepX;
+					}
+					dst = rowStart + rowAdvance;
+					srcY += stepY;
+				}
+			}
+			Graphics2.drawRGB(Graphics2.graphics, out, 0, dstW - clipLeft - clipRight, drawX, drawY, dstW - clipLeft - clipRight, dstH - clipTop - clipBottom, loaded2[slot]);
+			return out;
+		}
+		return null;
+	}
+
+	private static int shiftFixed(int value, int fromBits, int toBits) {
+		if (toBits > fromBits) {
+			return value << toBits - fromBits;
+		}
+		if (toBits < fromBits) {
+			return value >> fromBits - toBits;
+		}
+		return value;
+	}
+
+	private static void applyShakeVolume() {
+		SceneTransition.setVolume(soundOn2 ? 100 : 0);
+	}
+
+	private static void shiftImagePixels(Image image, int[] pixels, int offset, int stride, int x, int y, int width, int height) {
+		image.getRGB(pixels, 0, width, 0, y, width, height);
+		int pad;
+		int shift;
+		if ((shift = (pad = stride - width) * height) == 0) {
+			return;
+		}
+		// Spread the packed rows out to the target stride, last row first
+		for (int row = height - 1; row >= 0; row--) {
+			shift -= pad;
+			int base = row * width;
+			for (int col = width - 1; col >= 0; col--) {
+				pixels[base + shift + col] = pixels[base + col];
+				if (shift != 0) {
+					pixels[base + col] = 0;
+				}
+			}
+		}
+	}
+
+	// number of menu rows shown at once
+	private static int visibleRows;
+
+	private static int cameraY;
+
+	private static boolean scrollable;
+
+	private static boolean musicOn = true;
+
+	static void updateMovers(int elapsed) {
+		for (int index = 0; index < movers.length; index++) {
+			int x = movers[index][1];
+			int y = movers[index][2];
+			// slot 8 holds the delay before the mover starts moving
+			if (movers[index][8] < 0) {
+				int newX;
+				int newY;
+				// Movers in the outer thirds use the speeds in slots 6 and 7, the inner ones slots
+				// 4 and 5; each moves away from the screen centre horizontally.
+				if (x < screenWidth / 3) {
+					newX = x - movers[index][6];
+					newY = y + movers[index][7];
+				} else if (x > 2 * screenWidth / 3) {
+					newX = x + movers[index][6];
+					newY = y + movers[index][7];
+				} else if (x < screenWidth / 2) {
+					newX = x - movers[index][4];
+					newY = y + movers[index][5];
+				} else {
+					newX = x + movers[index][4];
+					newY = y + movers[index][5];
+				}
+				// A mover that leaves the screen sideways is switched off through slot 0, which
+				// drawMovers checks; its position still updates.
+				if (newX < 0 || newX > screenWidth)
+					movers[index][0] = 0;
+				movers[index][1] = newX;
+				movers[index][2] = newY;
+			} else
+				movers[index][8] -= elapsed;
+		}
+	}
+
+	static void drawMovers() {
+		for (int index = 0; index < movers.length; index++) {
+			if (movers[index][0] != 0) {
+				int x = movers[index][1];
+				int y = movers[index][2];
+				sprites[82].layout.draw(Graphics2.canvas, movers[index][3], x, y, 0);
+			}
+		}
+	}
+
+	private static void moveOrigin(int x, int y) {
+		// Graphics2 is translated only by the difference, so cameraX and cameraY must always hold
+		// the current translation for the clip helpers below to map coordinates correctly.
+		Graphics2.translate(x - cameraX, y - cameraY);
+		cameraX = x;
+		cameraY = y;
+	}
+
+	private static void setClipRegion(int x, int y, int width, int height) {
+		Graphics2.canvas.setClip(x - cameraX, y - cameraY, width, height);
+	}
+
+	private static void intersectClip(int x, int y, int width, int height) {
+		Graphics2.canvas.clipRect(x - cameraX, y - cameraY, width, height);
+	}
+
+	// fills the part of the given area that lies inside the current clip
+	private static void fillClipped(int x, int y, int width, int height) {
+		int clipX = Graphics2.canvas.getClipX();
+		int clipRight = clipX + Graphics2.canvas.getClipWidth();
+		int clipY = Graphics2.canvas.getClipY();
+		int clipBottom = clipY + Graphics2.canvas.getClipHeight();
+		// Areas wholly outside the clip draw nothing; the others are trimmed on each side to the
+		// clip before filling.
+		if (x < clipRight && x + width >= clipX && y < clipBottom && y + height >= clipY) {
+			if (x < clipX) {
+				int delta = clipX - x;
+				x += delta;
+				width -= delta;
+			}
+			if (x + width >= clipRight)
+				width -= x + width - clipRight;
+			if (y < clipY) {
+				int delta = clipY - y;
+				y += delta;
+				height -= delta;
+			}
+			if (y + height >= clipBottom)
+				height -= y + height - clipBottom;
+			Graphics2.fillArea(x, y, width, height);
+		}
+	}
+
+	private static void randomizeBubbles() {
+		for (int index = 0; index < 6; index++) {
+			bubblePositions[index][0] = Graphics2.randomRange(0, Graphics2.areaWidth);
+			bubblePositions[index][1] = Graphics2.randomRange(0, 50);
+		}
+	}
+
+	private static void spawnParticle(int index) {
+		int dx;
+		int dy;
+		// Half the attempts mark the particle unused with -1 in slot 0 and return. Otherwise a new
+		// position and velocity are drawn until the velocity is not (0, 0).
+		do {
+			if (Graphics2.randomRange(0, 2) == 1) {
+				particles[index][0] = -1;
+				return;
+			}
+			particles[index][0] = Graphics2.randomRange(0, screenWidth);
+			// Particles start in the lower part of the screen, at least 59 pixels below the
+			// middle.
+			particles[index][1] = Graphics2.randomRange(screenHeight / 2 - 1 + 60, screenHeight);
+			dx = Graphics2.randomRange(0, 8) - 4;
+			dy = Graphics2.randomRange(1, 4);
+		} while (dx == dy && dy == 0);
+		particles[index][2] = dx;
+		particles[index][3] = dy;
+		particles[index][4] = 1;
+	}
+
+	/**
+	 * Zero returns at once, skipping the rounding call. The factors are 3.6 for metres per second
+	 * to km/h and 2.237 for mph, for example a value of 10 gives 36 before rounding in metric
+	 * mode.
+	 */
+	static final int toDisplaySpeed(int value) {
+		if (value == 0)
+			return 0;
+		int result;
+		if (metricUnits)
+			result = Graphics2.roundFixed(value * 36 / 10);
+		else
+			result = Graphics2.roundFixed(value * 2237 / 1000);
+		return result;
+	}
+
+	private static String speedUnitLabel() {
+		if (metricUnits)
+			return Graphics2.getString(76);
+		return Graphics2.getString(77);
+	}
+
+	private static int toMph(int value) {
+		if (value == 0)
+			return 0;
+		return Graphics2.roundFixed(value * 2237 / 1000);
+	}
+
+	private static int readSignedByte() {
+		int raw = Graphics2.readByte();
+		// Rebuilds the two's-complement value by hand, for example raw 0xFE gives -((0x01) + 1) =
+		// -2, and raw 0x7F gives 127.
+		int result;
+		if ((raw & 0x80) >> 7 == 1)
+			result = -((~raw & 0x7f) + 1);
+		else
+			result = raw & 0x7f;
+		return result;
+	}
+
+	private static int readSignedShort() {
+		int raw = Graphics2.readShort();
+		// Same sign handling for sixteen bits, for example 0xFFFF gives -1 and 0x8000 gives
+		// -32768.
+		int result;
+		if ((raw & 0x8000) >> 15 == 1)
+			result = -((~raw & 0x7fff) + 1);
+		else
+			result = raw & 0x7fff;
+		return result;
+	}
+
+	static int fixedDiv1000(int value) {
+		return Graphics2.fromFixed(value) / 1000;
+	}
+
+	/**
+	 * Multiplies before dividing to keep precision, for example 36 becomes 10.
+	 */
+	static int kmhToMps(int value) {
+		return Graphics2.fromFixed(value) * 10 / 36;
+	}
+
+	// moves from 'from' towards 'to' by the fixed-point factor, always at least one step
+	static int interpolate(int from, int to, int factor) {
+		// The factor is clamped to 0..fixedOne, so the result never overshoots 'to'. If the scaled
+		// step rounds to zero, one unit is added towards 'to' so repeated calls still reach it.
+		int result = from + Graphics2.mulFixed(Math.min(Math.max(factor, 0), Graphics2.fixedOne), to - from);
+		if (result == from) {
+			int diff = to - from;
+			result += diff == 0 ? 0 : diff > 0 ? 1 : -1;
+		}
+		return result;
+	}
+
+	private static int readColor() {
+		return 0xff000000 | (Graphics2.readByte() & 0xff) << 16 | (Graphics2.readByte() & 0xff) << 8
+			| Graphics2.readByte() & 0xff;
+	}
+
+	@Override
+	protected final void deactivate() {
+		InputState.reset();
+		super.deactivate();
+	}
+
+	@Override
+	protected final void activate() {
+		super.activate();
+		animFrame3 = 0;
+		menuSubStep = 0;
+		menuStep = 0;
+		InputState.reset();
+	}
+
+	public static boolean isBlinkPhase(int period) {
+		// True during the second half of each period, for example with a 1000 ms period when the
+		// clock's remainder is above 500.
+		return (System.currentTimeMillis() % (long) period > (long) (period / 2));
+	}
+
+	private static boolean testBit(int value, int bit) {
+		return (value >> bit & 1) == 1;
+	}
+
+	static int setBit(int value, int bit) {
+		return value | 1 << bit;
+	}
+
+	private static int clearBit(int value, int bit) {
+		return value & ~(1 << bit);
+	}
+
+	private static void fillBackground(int x, int y, int width, int height) {
+		if (currentScene != 25)
+			Graphics2.canvas.setColor(10132122);
+		else
+			Graphics2.canvas.setColor(13290186);
+		Graphics2.canvas.fillRect(x, y, width, height);
+	}
+
+	private static String labelFor(int value) {
+		// Values from 0 to 100 use the stored labels, so labels2 needs at least 101 entries. Any
+		// other value is shown as its number.
+		if (value >= 0 && value <= 100)
+			return labels2[value];
+		return String.valueOf(value);
+	}
+
+	private static int centerBox(int lines, int offset) {
+		int boxHeight = lines * 14 + 2;
+		int boxWidth = 2 * 83;
+		// The box is centred vertically, then moved by offset; for 3 lines it is 44 pixels tall
+		// and always 166 wide.
+		int top = (Graphics2.getHeight() - boxHeight >> 1) + offset;
+		drawBox(top, boxWidth, boxHeight);
+		return top;
+	}
+
+	private static int drawBox(int top, int width, int height) {
+		int left = Graphics2.getWidth() - width >> 1;
+		fillBackground(left, top, width, height);
+		Graphics2.setColor(16777215);
+		Graphics2.drawLine(left, top + 1, left + width, top + 1);
+		Graphics2.setColor(16777215);
+		Graphics2.drawLine(left, top + height - 2, left + width, top + height - 2);
+		return top;
+	}
+
+	private static String itemLabel(int id) {
+		String label;
+		if (id == 70)
+			label = Graphics2.getString(70) + " "
+				+ (soundOn2 ? Graphics2.getString(74) : Graphics2.getString(75));
+		else if (id == 85)
+			label = (Graphics2.getString(85) + " "
+				+ (musicOn ? Graphics2.getString(74) : Graphics2.getString(75)));
+		else if (id == 78)
+			label = (Graphics2.getString(78) + " "
+				+ (metricUnits ? Graphics2.getString(76) : Graphics2.getString(77)));
+		else if (id == 86)
+			label = (Graphics2.getString(86) + " "
+				+ (hapticOn ? Graphics2.getString(74) : Graphics2.getString(75)));
+		else if (id == 247)
+			label = Graphics2.getString(247);
+		else
+			label = Graphics2.getString(id);
+		return label;
+	}
+
+	private static void initMenu(int[] items, int selected, boolean paged, boolean delayed) {
+		levelOrder = items;
+		selectedItem = selected;
+		// focusCount excludes the title slot at index 0, so items holds the title id followed by
+		// focusCount entries.
+		focusCount = levelOrder.length - 1;
+		scrollable = false;
+		topItem = 0;
+		visibleRows = focusCount;
+		if (paged) {
+			BaseScreen.setFontId(0, 4);
+
+			// This value is overwritten at once; paged menus always show six rows and scroll only
+			// with more than six entries.
+			visibleRows = BaseScreen.listWidth / 15;
+			visibleRows = 6;
+			if (6 < focusCount)
+				scrollable = true;
+		}
+		holdTicks2 = 0;
+		waitForRelease = delayed;
+		hintText2 = null;
+		detailText = null;
+		selectPhase = 0;
+	}
+
+	private static void clearMenu() {
+		levelOrder = null;
+		selectedItem = 0;
+		focusCount = 0;
+	}
+
+	private static int pollSelection(boolean allowSideKeys) {
+		if (levelOrder == null)
+			return -1;
+		if (sceneTimer == 0) {
+			dirty2 = true;
+			if (Graphics2.isKeyPressed(2)) {
+				selectedItem++;
+				// The modulo turns the selection's distance from the top row into a
+				// 0..focusCount-1 value even after wrap-around, so the window scrolls only when
+				// the new selection falls outside the visible rows.
+				if (scrollable && (selectedItem - topItem + focusCount) % focusCount >= visibleRows) {
+					dirty2 = true;
+					topItem++;
+					if (topItem >= focusCount)
+						topItem = 0;
+				}
+				if (selectedItem >= focusCount)
+					selectedItem = 0;
+				startMusic();
+			} else if (Graphics2.isKeyPressed(1)) {
+				selectedItem--;
+				if (scrollable && (selectedItem - topItem + focusCount) % focusCount >= visibleRows) {
+					dirty2 = true;
+					topItem--;
+					if (topItem < 0)
+						topItem = focusCount - 1;
+				}
+				if (selectedItem < 0)
+					selectedItem = focusCount - 1;
+				startMusic();
+			} else if (Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18)) {
+				// levelOrder[0] holds the title id, so the selected entry is always read at
+				// selectedItem + 1. The jingle plays when sound is on, except on item 70, where it
+				// plays only while sound is off.
+				if ((levelOrder[selectedItem + 1] != 70 && soundOn2)
+					|| (levelOrder[selectedItem + 1] == 70 && !soundOn2))
+					playJingle();
+				// With waitForRelease set, the choice is not returned now; the timer phase returns
+				// it after eight further polls so the jingle can start first.
+				if (!waitForRelease)
+					return levelOrder[selectedItem + 1];
+				holdTicks2 = 0;
+				sceneTimer = 1;
+			} else if ((Graphics2.isKeyPressed(3) || Graphics2.isKeyPressed(4)) && allowSideKeys) {
+				// Left and right keys act only on items 70, 85, 78 and 86, whose labels show an
+				// on/off or unit state.
+				if (levelOrder[selectedItem + 1] == 70 || levelOrder[selectedItem + 1] == 85
+					|| levelOrder[selectedItem + 1] == 78 || levelOrder[selectedItem + 1] == 86) {
+					if ((levelOrder[selectedItem + 1] != 70 && soundOn2)
+						|| (levelOrder[selectedItem + 1] == 70 && !soundOn2))
+						playJingle();
+					if (!waitForRelease)
+						return levelOrder[selectedItem + 1];
+					holdTicks2 = 0;
+					sceneTimer = 1;
+				}
+			}
+		} else if (sceneTimer == 1) {
+			// Each poll in this phase adds one tick; on the ninth poll the stored choice is
+			// returned and polling goes back to normal key handling.
+			if (holdTicks2 >= 8) {
+				holdTicks2 = 0;
+				sceneTimer = 0;
+				return levelOrder[selectedItem + 1];
+			}
+			holdTicks2++;
+		}
+		return -1;
+	}
+
+	private static void handleInput(boolean allowSideKeys, boolean allowSelect) {
+		if ((Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18)) && allowSelect)
+			playJingle();
+		else if (Graphics2.isKeyPressed(19))
+			playJingle();
+		else if (((Graphics2.isKeyPressed(3) || Graphics2.isKeyPressed(4)) && allowSideKeys)
+			|| Graphics2.isKeyPressed(2) || Graphics2.isKeyPressed(1))
+			startMusic();
+	}
+
+	private static int pollSimpleSelection() {
+		if (levelOrder == null)
+			return -1;
+		// A press seen by Graphics2 cancels any pending delayed selection and returns to normal
+		// key handling.
+		if (Graphics2.pressedFlag)
+			selectPhase = 0;
+		if (selectPhase == 0) {
+			if (Graphics2.isKeyPressed(2)) {
+				selectedItem++;
+				dirty2 = true;
+				if (scrollable && (selectedItem - topItem + focusCount) % focusCount >= visibleRows) {
+					topItem++;
+					if (topItem >= focusCount)
+						topItem = 0;
+				}
+				if (selectedItem >= focusCount)
+					selectedItem = 0;
+			} else if (Graphics2.isKeyPressed(1)) {
+				selectedItem--;
+				dirty2 = true;
+				if (scrollable && (selectedItem - topItem + focusCount) % focusCount >= visibleRows) {
+					topItem--;
+					if (topItem < 0)
+						topItem = focusCount - 1;
+				}
+				if (selectedItem < 0)
+					selectedItem = focusCount - 1;
+			} else if (Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18)) {
+				// Unlike pollSelection, this plays the jingle for every item except 70 regardless
+				// of sound, and for 70 only while sound is off.
+				if (levelOrder[selectedItem + 1] != 70
+					|| (levelOrder[selectedItem + 1] == 70 && !soundOn2))
+					playJingle();
+				if (!waitForRelease)
+					return levelOrder[selectedItem + 1];
+				holdTicks2 = 0;
+				selectPhase = 1;
+			}
+		} else if (selectPhase == 1) {
+			if (holdTicks2 >= 8) {
+				holdTicks2 = 0;
+				selectPhase = 0;
+				return levelOrder[selectedItem + 1];
+			}
+			holdTicks2++;
+		}
+		return -1;
+	}
+
+	private static void drawMenu(int mode, boolean rawLabels) {
+		setClipRegion(0, 0, Graphics2.getWidth(), Graphics2.getHeight());
+		if (levelOrder == null)
+			return;
+		int y;
+		if (levelOrder[0] != -1) {
+			String title = "";
+			if (levelOrder[0] != -1)
+				title = title + Graphics2.getString(levelOrder[0]);
+			// The title may wrap, so its line count from lines[0] is added to the box height and
+			// moves the first item down.
+			short[] lines = cursorSprites[1].layout.measure(title, Graphics2.getWidth());
+			int top = centerBox(focusCount + lines[0] + 1, 0);
+			top += 14;
+			cursorSprites[1].layout.setFrame(1);
+			cursorSprites[1].layout.drawLines(Graphics2.canvas, title, lines, Graphics2.getWidth() >> 1, (top + 14 * (lines[0] - 1) / 2), 0, -1, 3);
+			y = top + 14 * lines[0];
+		} else {
+			y = centerBox(focusCount + 1, 0);
+			y += 14;
+		}
+		for (int item = 1; item < levelOrder.length; item++) {
+			if (selectedItem == item - 1)
+				sprites[2].layout.draw(Graphics2.canvas, 2, screenWidth >> 1, y, 0);
+			int font = 0;
+			if (selectedItem == item - 1)
+				font = 1;
+			cursorSprites[font].layout.setFrame(1);
+			String label = rawLabels ? Graphics2.getString(levelOrder[item])
+				: itemLabel(levelOrder[item]);
+			drawText(label, font, Graphics2.getWidth() >> 1, y, 3);
+			y += 14;
+		}
+	}
+
+	private static void drawMenuItems() {
+		BaseScreen.setFontId(0, 4);
+		if (dirty2 || dirty) {
+			BaseScreen.drawBackground(Graphics2.canvas, 0, 0, 0);
+
+			if (currentScene == 17) {
+				sprites[11].layout.setFrame(2);
+				sprites[11].draw(Graphics2.canvas, 0, 2 * 60, 83 - 18);
+			}
+
+			for (int i = 0; i < Graphics2.countVisible(visibleRows, focusCount); i++) {
+				// Rows wrap round the list, so the window can start near the end and continue from
+				// the first item.
+				int index = (topItem + i) % focusCount;
+				int size = 0;
+				int x = 0;
+				boolean colour = false;
+				BaseScreen.setFontId(0, 4);
+				int x1 = BaseScreen.itemX;
+				int y = BaseScreen.itemY;
+				// Item 247 blinks an extra marker when flagY is set.
+				if (levelOrder[index + 1] == 247) {
+					if (index != selectedItem) {
+						x = 0;
+						size = 1;
+					} else {
+						x = 1;
+						size = 1;
+					}
+					colour = flagY;
+				}
+				if (index == selectedItem) {
+					x = 1;
+					size = 1;
+					sprites[2].draw(Graphics2.canvas, 0, 0, (y + i * 15));
+				}
+				if (colour && isBlinkPhase(1000))
+					sprites[1].draw(Graphics2.canvas, 43, x1 - 25, (y + i * 15));
+				cursorSprites[x].layout.setFrame(size);
+				drawText(itemLabel(levelOrder[index + 1]), x, x1, y + i * 15, 6);
+			}
+			if (levelOrder[0] != -1) {
+				BaseScreen.setFontId(0, 1);
+				drawText(Graphics2.getString(levelOrder[0]), 2, BaseScreen.itemX, BaseScreen.itemY, 3);
+			}
+		}
+	}
+
+	private static boolean isActive() {
+		return false;
+	}
+
 }
