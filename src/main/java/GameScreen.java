@@ -66,9 +66,9 @@ public final class GameScreen extends BaseScreen
 	private static boolean flagX = false;
 	private static boolean flagY = true;
 	public static final int[] unitScales = { 1, 1, 1 };
-	public static final int[][] speedTable = { { scaleValue(400), scaleValue(300), scaleValue(200) },
-			{ scaleValue(600), scaleValue(450), scaleValue(300) }, { scaleValue(600), scaleValue(450), scaleValue(300) },
-			{ scaleValue(800), scaleValue(600), scaleValue(400) }, { scaleValue(200), scaleValue(150), scaleValue(100) } };
+	public static final int[][] speedTable = { { toSeconds(400), toSeconds(300), toSeconds(200) },
+			{ toSeconds(600), toSeconds(450), toSeconds(300) }, { toSeconds(600), toSeconds(450), toSeconds(300) },
+			{ toSeconds(800), toSeconds(600), toSeconds(400) }, { toSeconds(200), toSeconds(150), toSeconds(100) } };
 	/**
 	 * initialLimit caps the time of a single frame.
 	 */
@@ -429,7 +429,7 @@ public final class GameScreen extends BaseScreen
 	private static int paramP2;
 	private static int reloadTicks2;
 	private static int level = 1;
-	private static int maxDistance = scaleValue(5000);
+	private static int maxDistance = toSeconds(5000);
 	private static int distance = 0;
 	private static int phase = 1;
 	private static int reloadTicks = toSeconds(5000);
@@ -582,7 +582,7 @@ public final class GameScreen extends BaseScreen
 				5, 14, -20, 15 };
 		int[][] groups = { { 2, 5, 7, 8 }, { 3, 4 }, { 0, 6 }, { 5, 8 }, { 1, 2 }, { 0, 8 }, { 4, 5, 7, 8 },
 				{ 0, 1, 2, 3, 6 } };
-		bonusDuration = scaleValue(3000);
+		bonusDuration = toSeconds(3000);
 		reverseAudio = false;
 		clockOffset = 0;
 		raceTime = 0;
@@ -595,10 +595,10 @@ public final class GameScreen extends BaseScreen
 		int[] indices = { 0, 1, 2, 3, 4 };
 		hasSelection = false;
 		labelRow = 0;
-		spawnDelay = scaleValue(5000);
-		slideDuration = scaleValue(2000);
+		spawnDelay = toSeconds(5000);
+		slideDuration = toSeconds(2000);
 		itemIcons = new int[] { 0, 1, 2, 17, 3, 18, 20, 4, 5, 6, 7, 8, 19, 20, 18, 13, 14, 15, 18, 16, 9, 10, 11, 23 };
-		fadeDuration = scaleValue(250);
+		fadeDuration = toSeconds(250);
 		menuOpen = false;
 		waitForRelease = false;
 		prevMenuState = -1;
@@ -722,7 +722,7 @@ public final class GameScreen extends BaseScreen
 	 * Returns to savedScene, set by setSceneWithBackup. Does nothing if already there, so
 	 * defaultScreen is not overwritten with the current scene.
 	 */
-	private static void revertScene()
+	private static void enterMenu()
 	{
 		if (GameScreen.currentScene != GameScreen.savedScene)
 		{
@@ -735,7 +735,7 @@ public final class GameScreen extends BaseScreen
 	/**
 	 * defaultScreen is -1 until the first scene switch, so calling this earlier requests scene -1.
 	 */
-	private static void goBackScene()
+	private static void goBack()
 	{
 		GameScreen.setScene(defaultScreen);
 	}
@@ -990,7 +990,7 @@ public final class GameScreen extends BaseScreen
 		return Font.width();
 	}
 	
-	private static void background()
+	private static void saveRecords()
 	{
 		writeRecords(true);
 	}
@@ -1123,7 +1123,7 @@ public final class GameScreen extends BaseScreen
 		Log.print("rms save end");
 	}
 	
-	private static void readRecords()
+	private static void loadRecords()
 	{
 		byte[] buffer;
 		// A missing record or one with another format tag is treated as no save: defaults are
@@ -1344,7 +1344,7 @@ public final class GameScreen extends BaseScreen
 	 * Reads one car entry from the open pack into out; fields must be read in exactly this stream
 	 * order. Errors are caught and the racer may be left half filled.
 	 */
-	final static void loadCarData(int carIndex, Racer out)
+	final static void initPlayer(int carIndex, Racer out)
 	{
 		try
 		{
@@ -1474,7 +1474,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 	
-	private static void loadCursorSprite(int dataIndex, int slot)
+	private static void loadBank(int dataIndex, int slot)
 	{
 		cursorSprites[slot] = new Sprite();
 		cursorSprites[slot].load(Graphics2.loadResource(dataIndex), 0, 0, -1);
@@ -2251,7 +2251,7 @@ public final class GameScreen extends BaseScreen
 	 * Performs one loading step per call so loading can spread across frames; returns true only
 	 * once the final step has run, and false otherwise, including while it waits for memory.
 	 */
-	private static boolean loadNextStep() {
+	private static boolean loadLevelStep() {
 		Log.print(new StringBuffer().append("game step=").append(loadStep).toString());
 
 		try {
@@ -2311,7 +2311,7 @@ public final class GameScreen extends BaseScreen
 					var4 = GameConfig.trackTable[selectedTrack * 11 + 3];
 				}
 
-				loadTrack2(var4);
+				loadTrack(var4);
 				break;
 			case 4:
 				Graphics2.openResource("/7");
@@ -2421,7 +2421,7 @@ public final class GameScreen extends BaseScreen
 				rowImages = new Image[110];
 				break;
 			case 33:
-				readPixels(bufferImage, pixels, 0, 174, 0, 0, 174, 44);
+				getImageRGB(bufferImage, pixels, 0, 174, 0, 0, 174, 44);
 				bufferImage = null;
 				Graphics2.collectGarbage();
 				int nearLimit = gradientParams[6];
@@ -2531,9 +2531,9 @@ public final class GameScreen extends BaseScreen
 
 				if (loadIndex < 56) {
 					int index = loadIndex;
-					textureSprites[index] = loadSprite(index, false, 0, -1);
+					textureSprites[index] = createLayer(index, false, 0, -1);
 					new StringBuffer().append("texture index = ").append(loadIndex);
-					prepareTexture(40 + loadIndex, loadIndex, 0, 31, true, true);
+					drawSpriteFrame(40 + loadIndex, loadIndex, 0, 31, true, true);
 					// The texture sprite is dropped straight after preparing it, so only one is held in
 					// memory at a time.
 					textureSprites[loadIndex] = null;
@@ -2931,7 +2931,7 @@ public final class GameScreen extends BaseScreen
 	private static boolean gameOver;
 	private static boolean levelEnded;
 
-	private static boolean updateState() {
+	private static boolean updateDemo() {
 		// Caps one frame's elapsed time at 500 so a long stall (for example 2000 after a pause)
 		// cannot drain cooldowns, timers or boss counters in a single jump; every per-frame
 		// subtraction below uses this clamped step.
@@ -3960,7 +3960,7 @@ public final class GameScreen extends BaseScreen
 
 	}
 
-	private static void finishRound(int targetType, int maxPos, int targetMessage, int continueMessage) {
+	private static void handleStageEvent(int targetType, int maxPos, int targetMessage, int continueMessage) {
 		checkWinCondition(targetType, maxPos, targetMessage);
 		// The race also ends when maxPos + 1 entries are already pending while the player still
 		// runs, meaning the player cannot place high enough any more.
@@ -5120,7 +5120,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void updatePlayers(int elapsed) {
+	private static void updateRacers(int elapsed) {
 		Racer.lastEvent = -1;
 		// Elapsed time is capped at 500 so a long stall does not move racers by a large jump.
 		if (elapsed > 500) {
@@ -7332,7 +7332,7 @@ public final class GameScreen extends BaseScreen
 	 * Bit 0x4 draws frame 2, 0x2 frame 0, 0x1 frame 1 and 0x8 frame 3 of sprite 37. For example,
 	 * mask 3 draws frames 0 and 1.
 	 */
-	private static void drawButtons(int mask) {
+	private static void setPage(int mask) {
 		int bits = mask;
 		if ((mask & 0x4) == 0x4)
 			sprites[37].draw(Graphics2.graphics, 2, 0, 0);
@@ -7369,7 +7369,7 @@ public final class GameScreen extends BaseScreen
 		scrollPos -= frameDelta;
 	}
 
-	private static void handleOption(int option) {
+	private static void selectOption(int option) {
 		switch (option) {
 			default:
 				break;
@@ -7658,7 +7658,7 @@ public final class GameScreen extends BaseScreen
 		if (loadState < 2) {
 			if (dirty2) {
 				drawMenuItems();
-				drawButtons(3);
+				setPage(3);
 			}
 			return;
 		} else {
@@ -8009,7 +8009,7 @@ public final class GameScreen extends BaseScreen
 				aY++;
 			}
 		}
-		drawFooter(2);
+		setPage(2);
 	}
 
 	private static void drawRaceIntro() {
@@ -8058,7 +8058,7 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 
-		drawFooter(2);
+		setPage(2);
 
 		if (sprites[7].isFinished()) {
 			// The countdown starts only once the trophy animation has finished, and it is clamped
@@ -8239,7 +8239,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void drawEntry(int title, int text, int line, int total, int payloadId, boolean blockDelim) {
+	private static void drawMenuRow(int title, int text, int line, int total, int payloadId, boolean blockDelim) {
 		// Only the title is drawn, with no body text. Focus follows whether payloadId is the
 		// focused item.
 		drawLabelId(title, -1, line, total, focusedItem == payloadId, false);
@@ -8527,8 +8527,8 @@ public final class GameScreen extends BaseScreen
 						colorData[0] = (byte) 0;
 						loadRecords();
 						Graphics2.openPack("/7");
-						loadSprite(3, true);
-						loadSprite(0, true);
+						loadLayer(3, true);
+						loadLayer(0, true);
 						Graphics2.closePack();
 
 						sceneTimer = 3;
@@ -8573,7 +8573,7 @@ public final class GameScreen extends BaseScreen
 							// when loading finishes sooner.
 							loadTimer = Assets.splashTime / 10;
 							Graphics2.openPack("/7");
-							loadSprite(106, true);
+							loadLayer(106, true);
 							fonts[7] = sprites[106];
 							Graphics2.closePack();
 
@@ -8596,7 +8596,7 @@ public final class GameScreen extends BaseScreen
 							if (sprites[105] == null)
 							{
 								Graphics2.openPack("/7");
-								loadSprite(105, true);
+								loadLayer(105, true);
 								Graphics2.closePack();
 							}
 						}
@@ -8841,7 +8841,7 @@ public final class GameScreen extends BaseScreen
 						}
 
 						handleCommand(pollSimpleSelection());
-						paintMenu(true);
+						updateTransition(true);
 						break;
 
 					case 18:
@@ -8859,7 +8859,7 @@ public final class GameScreen extends BaseScreen
 						{
 							setScene(17);
 						}
-						paintMenu(true);
+						updateTransition(true);
 						break;
 
 					case 19:
@@ -8942,7 +8942,7 @@ public final class GameScreen extends BaseScreen
 						// Multiplying before dividing keeps the integer result exact.
 						cursorOffsetX = (scrollDelta * (width * scrollTimer) / GameConfig.scrollDuration);
 
-						paintMenu(false);
+						updateTransition(false);
 						break;
 					}
 
@@ -8972,7 +8972,7 @@ public final class GameScreen extends BaseScreen
 							setScene(17);
 						}
 
-						paintMenu(false);
+						updateTransition(false);
 						break;
 					}
 
@@ -9007,7 +9007,7 @@ public final class GameScreen extends BaseScreen
 							setScene(17);
 						}
 
-						paintMenu(true);
+						updateTransition(true);
 						break;
 					}
 
@@ -9078,7 +9078,7 @@ public final class GameScreen extends BaseScreen
 						}
 						if (defaultScreen == 17)
 						{
-							paintMenu(false);
+							updateTransition(false);
 						}
 						break;
 					}
@@ -9164,39 +9164,39 @@ public final class GameScreen extends BaseScreen
 								{
 									if (resetFlag && !levelEnded)
 									{
-										loadAndGo(8, 40);
+										setSceneWithBackup(8, 40);
 										resetFlag = false;
 									}
 									else
 									{
 										levelEnded = false;
-										loadAndGo(8, 17);
+										setSceneWithBackup(8, 17);
 									}
 								}
 								else if (demoMode && !levelEnded)
 								{
-									loadAndGo(8, 19);
+									setSceneWithBackup(8, 19);
 								}
 								else
 								{
 									levelEnded = false;
-									loadAndGo(8, 17);
+									setSceneWithBackup(8, 17);
 								}
 							}
 							else if (raceOver)
 							{
 								raceOver = false;
-								loadAndGo(8, 52);
+								setSceneWithBackup(8, 52);
 							}
 							else if (levelEnded)
 							{
 								levelEnded = false;
-								loadAndGo(8, 17);
+								setSceneWithBackup(8, 17);
 							}
 							else
 							{
 								currentIndex++;
-								loadAndGo(8, 39);
+								setSceneWithBackup(8, 39);
 							}
 
 							finishLoading();
@@ -9307,7 +9307,7 @@ public final class GameScreen extends BaseScreen
 									// only clears chosenIndex, saves, and goes to the main menu.
 									if (defaultScreen != 39)
 									{
-										resetProgress(false, true);
+										resetGame(false, true);
 										resetDefaults();
 										Graphics2.closePack();
 										Graphics2.collectGarbage();
@@ -9339,7 +9339,7 @@ public final class GameScreen extends BaseScreen
 							closeMenu();
 						}
 
-						paintMenu(false);
+						updateTransition(false);
 						break;
 					}
 
@@ -9349,7 +9349,7 @@ public final class GameScreen extends BaseScreen
 						// until animFrame3 reaches 3.
 						if (dirty || animFrame3 < 3)
 						{
-							paintGame();
+							renderRoad();
 						}
 						if (flagB)
 						{
@@ -9557,7 +9557,7 @@ public final class GameScreen extends BaseScreen
 							setScene(17);
 						}
 
-						paintMenu(true);
+						updateTransition(true);
 						break;
 					}
 
@@ -9773,7 +9773,7 @@ public final class GameScreen extends BaseScreen
 							refreshDetails(true, true);
 						}
 
-						paintMenu(false);
+						updateTransition(false);
 						break;
 					}
 
@@ -9920,7 +9920,7 @@ public final class GameScreen extends BaseScreen
 							}
 						}
 
-						paintMenu(false);
+						updateTransition(false);
 						break;
 
 					case 52:
@@ -10126,14 +10126,14 @@ public final class GameScreen extends BaseScreen
 							soundOn = true;
 						}
 
-						paintGame();
+						renderRoad();
 						if (transitionB > 1)
 						{
-							paintHud(4);
+							setPage(4);
 						}
 						else
 						{
-							paintHud(12);
+							setPage(12);
 						}
 
 						if (xc != -1)
@@ -10344,7 +10344,7 @@ public final class GameScreen extends BaseScreen
 							if (loaded)
 							{
 								player.acceleration = 0;
-								paintGame();
+								renderRoad();
 							}
 							if (updateDemo() || loaded)
 							{
@@ -10528,14 +10528,14 @@ public final class GameScreen extends BaseScreen
 							}
 						}
 
-						paintGame();
+						renderRoad();
 						// Racers and the overlay are hidden in demo phases 2 and 3.
 						if (!demoMode || (phase != 3 && phase != 2))
 						{
 							paintRacers();
 							paintOverlay();
 						}
-						paintHud(4);
+						setPage(4);
 
 						drawHud(screenWidth >> 1, 109);
 
@@ -10559,7 +10559,7 @@ public final class GameScreen extends BaseScreen
 
 							Graphics2.graphics.setColor(0xFFFFFF);
 
-							fillBox(98 + offX, 60 - offY, bufferImage.getWidth() + 4, 5);
+							drawClipped(98 + offX, 60 - offY, bufferImage.getWidth() + 4, 5);
 
 							Graphics2.graphics.drawImage(bufferImage, 100 + offX, 62 - offY, 0x14);
 						}
@@ -10581,11 +10581,11 @@ public final class GameScreen extends BaseScreen
 
 						setClipRegion(0, 0, 320, 240);
 
-						fillBox(0, 0, 320, 240);
+						drawClipped(0, 0, 320, 240);
 
 						Image frame;
 						Graphics2.graphics = (frame = Image.createImage(screenWidth, screenHeight)).getGraphics();
-						paintGame();
+						renderRoad();
 
 						// This copies the part of the frame centred horizontally and aligned to
 						// the bottom of the view into bufferImage, which is later slid in as the
@@ -10677,7 +10677,7 @@ public final class GameScreen extends BaseScreen
 				// The frame counter and the post-update and repaint run after every scene,
 				// including frames that changed the scene.
 				frameCount++;
-				postUpdate();
+				updateScene();
 				repaintScreen();
 			}
 			return;
@@ -10933,7 +10933,7 @@ public final class GameScreen extends BaseScreen
 
 		drawHeaderFrame();
 
-		drawSoftkeys(1);
+		setPage(1);
 
 		try
 		{
@@ -10983,7 +10983,7 @@ public final class GameScreen extends BaseScreen
 			for (int i = 1; i < 24; ++i)
 				menuOrderIdx[i] = i - 1;
 
-			initMenu(menuOrderIdx, 0, true, false);
+			setupMenu(menuOrderIdx, 0, true, false);
 
 			loadState = 2;
 			scrollY = 0;
@@ -11133,7 +11133,7 @@ public final class GameScreen extends BaseScreen
 
 		slideTimer -= frameDelta;
 
-		drawMenu(false);
+		updateTransition(false);
 	}
 
 	private static void drawMenuList()
@@ -11250,7 +11250,7 @@ public final class GameScreen extends BaseScreen
 				drawHeaderFrame();
 			}
 
-			drawSoftkeys(3);
+			setPage(3);
 		}
 		else
 			paintMenu();
@@ -11330,7 +11330,7 @@ public final class GameScreen extends BaseScreen
 
 			dirty = false;
 
-			drawSoftkeys(2);
+			setPage(2);
 
 			if (playerPlace <= 3)
 			{
@@ -11447,7 +11447,7 @@ public final class GameScreen extends BaseScreen
 		if (flagB)
 		{
 			selectedItem = 0;
-			initMenu(new int[]
+			setupMenu(new int[]
 					{
 							-1,
 							2 + 2 * 128,
@@ -11584,7 +11584,7 @@ public final class GameScreen extends BaseScreen
 		switch (currentScene) {
 			case 1:
 				Engine.setColor(0xffffff);
-				fillArea(0, 0, screenWidth, screenHeight);
+				drawClipped(0, 0, screenWidth, screenHeight);
 				return;
 			case 2:
 				drawTitleScreen();
@@ -11605,7 +11605,7 @@ public final class GameScreen extends BaseScreen
 				// again.
 				if (dirty2) {
 					Engine.setColor(0xffffff);
-					fillArea(0, 0, screenWidth, screenHeight);
+					drawClipped(0, 0, screenWidth, screenHeight);
 					BaseScreen.drawLayer(Engine.graphics, 18, 0, 0);
 					BaseScreen.selectRegion(18, 8);
 					cursorSprites[0].frames.setFlip(0);
@@ -12067,9 +12067,9 @@ public final class GameScreen extends BaseScreen
 					BaseScreen.selectRegion(11, 10);
 					// Three passes draw a shadow, then a dark edge, then the red face. Later
 					// passes cover earlier ones, so the order matters.
-					drawFrameBox(difficulty4, BaseScreen.regionX + 1, BaseScreen.regionY + 8, Assets.frameStyle, Assets.frameBorder, Assets.frameBorder, 0, 36, 0xcccccc, false, true, false);
-					drawFrameBox(difficulty4, BaseScreen.regionX, BaseScreen.regionY + 2, Assets.frameStyle, Assets.frameBorder, Assets.frameBorder, 0, 36, 0x515151, false, true, false);
-					drawFrameBox(difficulty4, BaseScreen.regionX, BaseScreen.regionY, Assets.frameStyle, Assets.frameBorder, Assets.frameBorder, 0, 36, 0xce5051, false, true, true);
+					drawTrail(difficulty4, BaseScreen.regionX + 1, BaseScreen.regionY + 8, Assets.frameStyle, Assets.frameBorder, Assets.frameBorder, 0, 36, 0xcccccc, false, true, false);
+					drawTrail(difficulty4, BaseScreen.regionX, BaseScreen.regionY + 2, Assets.frameStyle, Assets.frameBorder, Assets.frameBorder, 0, 36, 0x515151, false, true, false);
+					drawTrail(difficulty4, BaseScreen.regionX, BaseScreen.regionY, Assets.frameStyle, Assets.frameBorder, Assets.frameBorder, 0, 36, 0xce5051, false, true, true);
 					BaseScreen.selectRegion(11, 5);
 					sprites[1].draw(Engine.graphics, GameConfig.carTable[difficulty4 * 11 + 10], BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 11);
@@ -12254,14 +12254,14 @@ public final class GameScreen extends BaseScreen
 					// 0..2.
 					drawText(labelFor(engineScores[teamSlot + selectedTeamIdx * 3]), 0, 170, 88, 17);
 					// Each following row moves down by the measured value of its label plus 2.
-					int k9 = 88 + (measureText(Engine.text(282), 0) + 2);
+					int k9 = 88 + (prepareText(Engine.text(282), 0) + 2);
 					drawText(Engine.text(283), 0, 37, k9, 20);
 					drawText(labelFor(gearScores[teamSlot + selectedTeamIdx * 3]), 0, 170, k9, 17);
-					k9 += measureText(Engine.text(283), 0) + 2;
+					k9 += prepareText(Engine.text(283), 0) + 2;
 					drawText(Engine.text(284), 0, 37, k9, 20);
 					drawText(labelFor(tyreScores[teamSlot + selectedTeamIdx * 3]), 0, 170, k9, 17);
 					// This result is discarded, and no later row uses it.
-					measureText(Engine.text(284), 0);
+					prepareText(Engine.text(284), 0);
 					sprites[1].draw(Engine.graphics, 24, 28, 125);
 					cursorSprites[0].frames.setFlip(0);
 					drawText(Engine.text(286), 0, 29, 130, 20);
@@ -12282,10 +12282,10 @@ public final class GameScreen extends BaseScreen
 					cursorSprites[0].frames.setFlip(0);
 					drawText(Engine.text(282), 0, 37, 200, 20);
 					drawText(labelFor(weightLevels[teamSlot]), 0, 170, 200, 17);
-					k9 = 200 + (measureText(Engine.text(282), 0) + 2);
+					k9 = 200 + (prepareText(Engine.text(282), 0) + 2);
 					drawText(Engine.text(283), 0, 37, k9, 20);
 					drawText(labelFor(powerLevels[teamSlot]), 0, 170, k9, 17);
-					k9 += measureText(Engine.text(283), 0) + 2;
+					k9 += prepareText(Engine.text(283), 0) + 2;
 					drawText(Engine.text(284), 0, 37, k9, 20);
 					drawText(labelFor(brakeLevels[teamSlot]), 0, 170, k9, 17);
 					break;
@@ -12341,8 +12341,8 @@ public final class GameScreen extends BaseScreen
 					}
 					if (spriteData[currentIndex] == 1) {
 						BaseScreen.selectRegion(3, 10);
-						drawTab(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, 36, 0x939393, false, true, false);
-						drawTab(currentIndex, BaseScreen.regionX, BaseScreen.regionY - 5, 0, 36, 0xff0000, true, true, true);
+						drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, 36, 0x939393, false, true, false);
+						drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY - 5, 0, 36, 0xff0000, true, true, true);
 						BaseScreen.selectRegion(3, 9);
 						cursorSprites[0].frames.setFlip(0);
 						int k7 = BaseScreen.regionX;
@@ -12735,7 +12735,7 @@ public final class GameScreen extends BaseScreen
 				groupLevels[j] = nextLevel;
 				++nextLevel;
 			}
-			initMenu(groupLevels, 0, true, false);
+			setupMenu(groupLevels, 0, true, false);
 			menuState = 2;
 			scrollY = 0;
 			firstItem = 0;
@@ -13045,10 +13045,10 @@ public final class GameScreen extends BaseScreen
 			}
 			drawForeground();
 			if (gameState == 4) {
-				drawSoftKeys(2);
+				setPage(2);
 			}
 			else {
-				drawSoftKeys(3);
+				setPage(3);
 			}
 		}
 		else {
@@ -13158,7 +13158,7 @@ public final class GameScreen extends BaseScreen
 				break;
 			}
 			case 8: {
-				initMenu(choices, 1, false, true);
+				setupMenu(choices, 1, false, true);
 				setSceneWithBackup(26, 0);
 				break;
 			}
@@ -13166,7 +13166,7 @@ public final class GameScreen extends BaseScreen
 				Sound.stop();
 				Sound.stop();
 				Sound.stop();
-				initMenu(choices, 1, false, true);
+				setupMenu(choices, 1, false, true);
 				if (demoMode) {
 					hasSelection = true;
 				}
@@ -13235,7 +13235,7 @@ public final class GameScreen extends BaseScreen
 			}
 			case 7: {
 				levelEnded = true;
-				initMenu(choices, 1, false, true);
+				setupMenu(choices, 1, false, true);
 				GameCanvas.gameRunning = false;
 				continueMode = false;
 				setSceneWithBackup(26, 31);
@@ -13243,7 +13243,7 @@ public final class GameScreen extends BaseScreen
 			}
 			case 790: {
 				levelEnded = false;
-				initMenu(choices, 1, false, true);
+				setupMenu(choices, 1, false, true);
 				GameCanvas.gameRunning = false;
 				continueMode = false;
 				setSceneWithBackup(26, 31);
@@ -13285,7 +13285,7 @@ public final class GameScreen extends BaseScreen
 			drawBackground();
 			sprites[3].drawFrame(GameCanvas.graphics, 4, screenWidth >> 1, 46);
 			drawMenu(0, false);
-			drawSoftKeys(2);
+			setPage(2);
 		}
 	}
 
@@ -13945,7 +13945,7 @@ public final class GameScreen extends BaseScreen
 					int next = (i + 1) % waypoints.length;
 					// When the next waypoint also lies before attackRate, the search moves one
 					// segment further, again wrapping.
-					if (waypointLess(waypoints[next][0], attackRate)) {
+					if (withinRange(waypoints[next][0], attackRate)) {
 						curveIndex = next;
 						next = (next + 1) % waypoints.length;
 					}
@@ -14572,7 +14572,7 @@ public final class GameScreen extends BaseScreen
 		SceneTransition.setVolume(soundOn2 ? 100 : 0);
 	}
 
-	private static void shiftImagePixels(Image image, int[] pixels, int offset, int stride, int x, int y, int width, int height) {
+	private static void getImageRGB(Image image, int[] pixels, int offset, int stride, int x, int y, int width, int height) {
 		image.getRGB(pixels, 0, width, 0, y, width, height);
 		int pad;
 		int shift;
@@ -14645,7 +14645,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void moveOrigin(int x, int y) {
+	private static void panCamera(int x, int y) {
 		// Graphics2 is translated only by the difference, so cameraX and cameraY must always hold
 		// the current translation for the clip helpers below to map coordinates correctly.
 		Graphics2.translate(x - cameraX, y - cameraY);
@@ -14657,12 +14657,12 @@ public final class GameScreen extends BaseScreen
 		Graphics2.canvas.setClip(x - cameraX, y - cameraY, width, height);
 	}
 
-	private static void intersectClip(int x, int y, int width, int height) {
+	private static void clipRectBy(int x, int y, int width, int height) {
 		Graphics2.canvas.clipRect(x - cameraX, y - cameraY, width, height);
 	}
 
 	// fills the part of the given area that lies inside the current clip
-	private static void fillClipped(int x, int y, int width, int height) {
+	private static void drawClipped(int x, int y, int width, int height) {
 		int clipX = Graphics2.canvas.getClipX();
 		int clipRight = clipX + Graphics2.canvas.getClipWidth();
 		int clipY = Graphics2.canvas.getClipY();
@@ -14684,7 +14684,7 @@ public final class GameScreen extends BaseScreen
 			}
 			if (y + height >= clipBottom)
 				height -= y + height - clipBottom;
-			Graphics2.fillArea(x, y, width, height);
+			Graphics2.drawClipped(x, y, width, height);
 		}
 	}
 
@@ -14722,7 +14722,7 @@ public final class GameScreen extends BaseScreen
 	 * to km/h and 2.237 for mph, for example a value of 10 gives 36 before rounding in metric
 	 * mode.
 	 */
-	static final int toDisplaySpeed(int value) {
+	static final int scaleTime(int value) {
 		if (value == 0)
 			return 0;
 		int result;
@@ -14733,7 +14733,7 @@ public final class GameScreen extends BaseScreen
 		return result;
 	}
 
-	private static String speedUnitLabel() {
+	private static String metricLabel() {
 		if (metricUnits)
 			return Graphics2.getString(76);
 		return Graphics2.getString(77);
@@ -14769,19 +14769,19 @@ public final class GameScreen extends BaseScreen
 		return result;
 	}
 
-	static int fixedDiv1000(int value) {
-		return Graphics2.fromFixed(value) / 1000;
+	static int toSeconds(int value) {
+		return Graphics2.toFixed(value) / 1000;
 	}
 
 	/**
 	 * Multiplies before dividing to keep precision, for example 36 becomes 10.
 	 */
-	static int kmhToMps(int value) {
-		return Graphics2.fromFixed(value) * 10 / 36;
+	static int fromDisplayUnits(int value) {
+		return Graphics2.toFixed(value) * 10 / 36;
 	}
 
 	// moves from 'from' towards 'to' by the fixed-point factor, always at least one step
-	static int interpolate(int from, int to, int factor) {
+	static int approach(int from, int to, int factor) {
 		// The factor is clamped to 0..fixedOne, so the result never overshoots 'to'. If the scaled
 		// step rounds to zero, one unit is added towards 'to' so repeated calls still reach it.
 		int result = from + Graphics2.mulFixed(Math.min(Math.max(factor, 0), Graphics2.fixedOne), to - from);
@@ -14887,7 +14887,7 @@ public final class GameScreen extends BaseScreen
 		return label;
 	}
 
-	private static void initMenu(int[] items, int selected, boolean paged, boolean delayed) {
+	private static void setupMenu(int[] items, int selected, boolean paged, boolean delayed) {
 		levelOrder = items;
 		selectedItem = selected;
 		// focusCount excludes the title slot at index 0, so items holds the title id followed by
@@ -14913,7 +14913,7 @@ public final class GameScreen extends BaseScreen
 		selectPhase = 0;
 	}
 
-	private static void clearMenu() {
+	private static void closeMenu() {
 		levelOrder = null;
 		selectedItem = 0;
 		focusCount = 0;
