@@ -86,7 +86,7 @@ public final class GameScreen extends BaseScreen
 	private static int sceneTimer;
 	private static int selectPhase;
 	private static boolean flagA;
-	private static boolean drawScore_prev;
+	private static boolean flagB;
 	private static boolean drawScore;
 	private static int scrollX;
 	private static int scrollSpeed;
@@ -118,7 +118,7 @@ public final class GameScreen extends BaseScreen
 	private static int[] engineScores;
 	private static int[] gearScores;
 	private static int[] tyreScores;
-	private static int[] brakeScores;
+	private static int[] bestScores;
 	private static int[] levelIds;
 	private static int[] levelNameIndex;
 	private static int[] damageLevels;
@@ -343,7 +343,7 @@ public final class GameScreen extends BaseScreen
 	private static String currentLabel;
 	static Racer player;
 	static Racer[] slots;
-	static Racer[] racerQueue;
+	static Racer[] enemies;
 	static int maxEnergy;
 	private static int transitionA;
 	private static int transitionB;
@@ -544,19 +544,19 @@ public final class GameScreen extends BaseScreen
 	private static int[][] movers;
 	private static int cameraX2;
 	private static int cameraY3;
-	private static int[] menuIconsA;
-	private static int[] menuIconsB;
-	private static int[] menuIconsC;
-	private static int[] menuIconsD;
-	private static int[] menuIconsE;
-	private static int[] menuIconsF;
-	private static int[] menuIconsG;
-	private static int[] menuIconsH;
-	private static int[] menuIconsI;
-	private static int[] menuIconsJ;
-	private static int[] menuIconsK;
-	private static int[] menuIconsL;
-	private static int[] menuIconsM;
+	private static int[] menuA;
+	private static int[] menuB;
+	private static int[] menuC;
+	private static int[] menuD;
+	private static int[] menuE;
+	private static int[] choices;
+	private static int[] hitBoxes;
+	private static int[] hitPoints;
+	private static int[] slotTimers;
+	private static int[] hitLimits;
+	private static int[] slotIds;
+	private static int[] menuOffsets;
+	private static int[] itemWidths;
 	private static int[] menuIconsN;
 	private static int[] menuIconsO;
 	private static int[] menuIconsP;
@@ -616,19 +616,19 @@ public final class GameScreen extends BaseScreen
 		movers = new int[4][9];
 		cameraX2 = 0;
 		cameraY3 = 0;
-		menuIconsA = new int[] { 238, 239, 243, 242, 244, 247, 245, 2, 246, 8 };
-		menuIconsB = new int[] { 240, 243, 242, 244 };
-		menuIconsC = new int[] { 245, 70, 78, 83 };
-		menuIconsD = new int[] { 65, 68, 67 };
-		menuIconsE = new int[] { 66, 68, 67 };
-		menuIconsF = new int[] { 64, 68, 67 };
-		menuIconsG = new int[] { 245, 70 };
-		menuIconsH = new int[] { 0, 1, 6, 70, 2, 7, 8 };
-		menuIconsI = new int[] { 0, 1, 6, 70, 2, 790, 7, 8 };
-		menuIconsJ = new int[] { 15, 68, 67 };
-		menuIconsK = new int[] { 2, 13, 14 };
-		menuIconsL = new int[] { 2, 87, 86 };
-		menuIconsM = new int[] { 244, 793, 241 };
+		menuA = new int[] { 238, 239, 243, 242, 244, 247, 245, 2, 246, 8 };
+		menuB = new int[] { 240, 243, 242, 244 };
+		menuC = new int[] { 245, 70, 78, 83 };
+		menuD = new int[] { 65, 68, 67 };
+		menuE = new int[] { 66, 68, 67 };
+		choices = new int[] { 64, 68, 67 };
+		hitBoxes = new int[] { 245, 70 };
+		hitPoints = new int[] { 0, 1, 6, 70, 2, 7, 8 };
+		slotTimers = new int[] { 0, 1, 6, 70, 2, 790, 7, 8 };
+		hitLimits = new int[] { 15, 68, 67 };
+		slotIds = new int[] { 2, 13, 14 };
+		menuOffsets = new int[] { 2, 87, 86 };
+		itemWidths = new int[] { 244, 793, 241 };
 	}
 
 	GameScreen(Object owner, Object host)
@@ -666,11 +666,11 @@ public final class GameScreen extends BaseScreen
 		if (Graphics2.suspended)
 			return;
 
-		// A negative penaltyTicks is a one-shot request: it starts scene transition 14 once and
-		// then resets to 0, so the transition is not restarted next frame.
+		// A negative penaltyTicks is a one-shot request: it plays click sound 14 once and
+		// then resets to 0, so the click is not replayed next frame.
 		if (GameScreen.penaltyTicks < 0)
 		{
-			SceneTransition.start(1, 14, 1, SceneTransition.mode, 7);
+			FileStore.play(1, 14, 1, FileStore.volume, 7);
 			GameScreen.penaltyTicks = 0;
 		}
 		else if (GameScreen.penaltyTicks > 0)
@@ -682,9 +682,9 @@ public final class GameScreen extends BaseScreen
 
 		// drawScore is a one-frame latch: setScene sets it, this copies it into dirty2 and clears
 		// it, so a scene change requests exactly one redraw.
-		drawScore_prev = drawScore;
+		flagB = drawScore;
 		drawScore = (false);
-		dirty2 = (drawScore_prev);
+		dirty2 = (flagB);
 
 		// Scene changes take effect here, not in setScene, so a scene is switched at most once per
 		// frame and the previous one is kept in defaultScreen for goBackScene.
@@ -755,13 +755,13 @@ public final class GameScreen extends BaseScreen
 		GameScreen.sprites = new Sprite[107];
 		GameScreen.altSpriteFrames = new Sprite[56];
 		GameScreen.cursorSprites = new Sprite[3];
-		BaseScreen.spriteSlots = new Sprite[8];
+		BaseScreen.menuSprites = new Sprite[8];
 		// Font and this screen share one 57600-int buffer (320*180 pixels), so text drawing and
 		// anything else using scratchBuffer overwrite each other.
 		Font.buffer = GameScreen.scratchBuffer = new int[57600];
 		GameScreen.gameState = -1;
-		Graphics2.openArchive("/0");
-		Resources.prepare(25);
+		Graphics2.open("/0");
+		FileStore.prepare(25);
 		GameScreen.soundOn2 = false;
 		GameScreen.flagY = false;
 
@@ -779,7 +779,7 @@ public final class GameScreen extends BaseScreen
 		GameScreen.engineScores = new int[42];
 		GameScreen.gearScores = new int[42];
 		GameScreen.tyreScores = new int[42];
-		GameScreen.brakeScores = new int[42];
+		GameScreen.bestScores = new int[42];
 		GameScreen.levelIds = new int[14];
 		GameScreen.levelNameIndex = new int[14];
 		GameScreen.damageLevels = new int[3];
@@ -885,7 +885,7 @@ public final class GameScreen extends BaseScreen
 		final String text, final int slot, int x, int y, int anchor)
 	{
 		// slot indexes cursorSprites, which holds 3 entries, so slot must be 0..2.
-		GameScreen.cursorSprites[slot].font.drawString(
+		GameScreen.cursorSprites[slot].sprite.drawString(
 			Graphics2.graphics, text, x, y, anchor);
 	}
 
@@ -894,14 +894,14 @@ public final class GameScreen extends BaseScreen
 		int x, int y, int pxRatio, int xScale, int yScale, boolean quickRender)
 	{
 		// wrapLines result is kept in rowPositions; index 0 is used below as the line count.
-		GameScreen.rowPositions = GameScreen.cursorSprites[slot].font.wrapLines(text, pxRatio);
+		GameScreen.rowPositions = GameScreen.cursorSprites[slot].sprite.wrapLines(text, pxRatio);
 
 		// Scene 24 scrolls text upward when it is taller than a 130 px window, except when entered
 		// from scene 33.
 		if (GameScreen.currentScene == 24 && GameScreen.defaultScreen != 33)
 		{
-			final int lineHeight = (GameScreen.cursorSprites[slot].font.getLineHeight() +
-							GameScreen.cursorSprites[slot].font.getLineSpacing());
+			final int lineHeight = (GameScreen.cursorSprites[slot].sprite.getLineHeight() +
+							GameScreen.cursorSprites[slot].sprite.getLineSpacing());
 			// Example: 10 lines of 16 px give 160 > 130, so the text scrolls; scrollX wraps to 0
 			// after passing 130 + 160 = 290, so the text moves from 130 px below y until it has
 			// fully left the top.
@@ -920,7 +920,7 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 
-		GameScreen.cursorSprites[slot].font.drawLines(
+		GameScreen.cursorSprites[slot].sprite.drawLines(
 			Graphics2.graphics, text, GameScreen.rowPositions, x, y, 0x0, xScale, yScale);
 	}
 
@@ -930,17 +930,15 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static int prepareText(final String text, final int slot)
 	{
-		GameScreen.cursorSprites[slot].font.layout(text);
+		GameScreen.cursorSprites[slot].sprite.setText(text);
 		return Font.getWidth();
 	}
 
 	private static boolean saveLoaded;
 	
-	private static boolean soundEnabled;
 	
 	private static int[][] layoutTable = new int[][] { { 7, 7, 9, 13, 15, 17 }, { 7, 9, 9, 13, 15, 17 }, { 7, 13, 9, 13, 15, 17 }, { 7, 7, 7, 7, 7, 17 }, { 7, 7, 15, 13, 9, 17 }, { 7, 7, 15, 7, 15, 17 }, { 7, 13, 15, 13, 15, 17 } };
 	
-	private static byte[] byteBlockA;
 	
 	private static boolean optionEnabled = true;
 	
@@ -952,9 +950,8 @@ public final class GameScreen extends BaseScreen
 	
 	static int stageNumber;
 	
-	static boolean unitsMetric;
+	static boolean metricUnits;
 	
-	private static int[] suspensionScores;
 	
 	private static int bestCarSlot;
 	
@@ -986,8 +983,8 @@ public final class GameScreen extends BaseScreen
 	
 	private static int textWidth(String s, int x)
 	{
-		GameScreen.cursorSprites[0].renderer.setText(s);
-		return Font.width();
+		GameScreen.cursorSprites[0].sprite.setText(s);
+		return Font.getWidth();
 	}
 	
 	private static void saveRecords()
@@ -1005,7 +1002,7 @@ public final class GameScreen extends BaseScreen
 			waitForSelection = resetTimer;
 		}
 		GameScreen.raceFlags[1] = (byte) (waitForSelection ? 1 : 0);
-		Log.print("saving rms...");
+		Log.debug("saving rms...");
 		
 		// Record layout is fixed at 1172 bytes with byte 0 as format tag 3; readRecords uses the
 		// same offsets, so any moved or resized field must change both methods together.
@@ -1015,7 +1012,7 @@ public final class GameScreen extends BaseScreen
 		buffer[2] = (byte) (freshSave ? 1 : 0);
 		buffer[3] = (byte) (progressFlag ? 1 : 0);
 		
-		buffer[1074] = (byte) (unitsMetric ? 1 : 0);
+		buffer[1074] = (byte) (metricUnits ? 1 : 0);
 		buffer[1073] = (byte) stageNumber;
 		buffer[1075] = (byte) (optionEnabled ? 1 : 0);
 		buffer[1076] = (byte) (flagsB ? 1 : 0);
@@ -1040,7 +1037,7 @@ public final class GameScreen extends BaseScreen
 				Graphics2.copyBytes(word, 0, buffer, 172 + (index << 2), 4);
 				writeInt(word, tyreScores[index]);
 				Graphics2.copyBytes(word, 0, buffer, 340 + (index << 2), 4);
-				writeInt(word, suspensionScores[index]);
+				writeInt(word, bestScores[index]);
 				Graphics2.copyBytes(word, 0, buffer, 508 + (index << 2), 4);
 			}
 		}
@@ -1098,7 +1095,7 @@ public final class GameScreen extends BaseScreen
 		
 		// These raw byte blocks fill 1125..1130 and raceFlags sits at 1166..1167, between the
 		// four-byte ints at 1162 and 1168.
-		Graphics2.copyBytes(byteBlockA, 0, buffer, 1125, 3);
+		Graphics2.copyBytes(shiftFlags, 0, buffer, 1125, 3);
 		Graphics2.copyBytes(dataBlock2, 0, buffer, 1128, 3);
 		Graphics2.copyBytes(raceFlags, 0, buffer, 1166, 2);
 		
@@ -1116,11 +1113,11 @@ public final class GameScreen extends BaseScreen
 		}
 		catch (SecurityException ignored)
 		{
-			Log.print("security exception");
+			Log.debug("security exception");
 			GameScreen.saveFailed = true;
 			GameScreen.saveState = GameScreen.saveStateDefault;
 		}
-		Log.print("rms save end");
+		Log.debug("rms save end");
 	}
 	
 	private static void loadRecords()
@@ -1145,7 +1142,7 @@ public final class GameScreen extends BaseScreen
 		freshSave = buffer[2] == 1;
 		progressFlag = buffer[3] == 1;
 		// Any non-zero byte counts as metric here, while the other flags need exactly 1.
-		unitsMetric = buffer[1074] != 0;
+		metricUnits = buffer[1074] != 0;
 		// Single stored bytes are read signed, so values above 127 come back negative.
 		stageNumber = buffer[1073];
 		optionEnabled = buffer[1075] == 1;
@@ -1173,7 +1170,7 @@ public final class GameScreen extends BaseScreen
 				Graphics2.copyBytes(buffer, 340 + (index << 2), word, 0, 4);
 				tyreScores[index] = readInt(word);
 				Graphics2.copyBytes(buffer, 508 + (index << 2), word, 0, 4);
-				suspensionScores[index] = readInt(word);
+				bestScores[index] = readInt(word);
 			}
 		}
 		gameState = buffer[1145];
@@ -1222,7 +1219,7 @@ public final class GameScreen extends BaseScreen
 		itemIndices[1] = readInt(word);
 		Graphics2.copyBytes(buffer, 1056, word, 0, 4);
 		itemIndices[2] = readInt(word);
-		Graphics2.copyBytes(buffer, 1125, byteBlockA, 0, 3);
+		Graphics2.copyBytes(buffer, 1125, shiftFlags, 0, 3);
 		Graphics2.copyBytes(buffer, 1128, dataBlock2, 0, 3);
 		Graphics2.copyBytes(buffer, 1166, raceFlags, 0, 2);
 		waitForSelection = raceFlags[1] == 1;
@@ -1283,7 +1280,7 @@ public final class GameScreen extends BaseScreen
 		flagsB2 = 0;
 		if (!keepSettings)
 		{
-			unitsMetric = false;
+			metricUnits = false;
 			optionEnabled = true;
 		}
 		stageNumber = 0;
@@ -1294,7 +1291,7 @@ public final class GameScreen extends BaseScreen
 		(baseArray = new int[3])[2] = 1;
 		baseArray[0] = 1;
 		baseArray[1] = 1;
-		GameScreen.suspensionScores = new int[42];
+		GameScreen.bestScores = new int[42];
 		difficulty4 = 3;
 		chosenIndex = -1;
 		currentRaceSlot = -1;
@@ -1324,12 +1321,12 @@ public final class GameScreen extends BaseScreen
 		for (int i = 0; i < 14; i++)
 		{
 			// Minutes and seconds as fixed point, plus the millisecond part scaled to the same unit
-			GameScreen.levelIds[i] = GameConfig.trackData[i * 11 + 7] * 60
-					+ GameConfig.trackData[i * 11 + 8] << 12;
+			GameScreen.levelIds[i] = GameConfig.carTable[i * 11 + 7] * 60
+					+ GameConfig.carTable[i * 11 + 8] << 12;
 			// Adds the millisecond part in fixed-point units plus one; e.g. 1 min 30 s 500 ms
 			// gives (90 << 12) + 500 * fixedScale / 1000 + 1.
-			GameScreen.levelIds[i] += GameConfig.trackData[i * 11 + 9] * Graphics2.fixedScale / 1000 + 1;
-			GameScreen.levelNameIndex[i] = GameConfig.trackData[i * 11 + 6];
+			GameScreen.levelIds[i] += GameConfig.carTable[i * 11 + 9] * Graphics2.fixedOne / 1000 + 1;
+			GameScreen.levelNameIndex[i] = GameConfig.carTable[i * 11 + 6];
 		}
 		if (markFresh)
 		{
@@ -1353,7 +1350,7 @@ public final class GameScreen extends BaseScreen
 			Graphics2.skip(3);
 			short shapeId = (short) (Graphics2.readByte() & 255);
 			
-			out.name = Graphics2.convert(Graphics2.readInt());
+			out.name = Graphics2.getString(Graphics2.readInt());
 			
 			int count = Graphics2.readByte() & 255;
 			out.wearValues = new int[count];
@@ -1396,7 +1393,7 @@ public final class GameScreen extends BaseScreen
 			if (id != 255)
 			{
 				int i5 = 0;
-				byte[] buffer = Graphics2.loadResource(id);
+				byte[] buffer = Graphics2.readBytes(id);
 				int index = 0;
 				int part = 0;
 				// A 255 byte starts a new part; any other byte begins a three-value entry of that part
@@ -1437,7 +1434,7 @@ public final class GameScreen extends BaseScreen
 	private static final void loadCarSpecs(int carIndex)
 	{
 		// Car offsets are stored in pairs, so the entry for car n is at index 2n.
-		Graphics2.seek(GameConfig.carDataOffsets[carIndex << 1]);
+		Graphics2.seek(GameConfig.teamTable[carIndex << 1]);
 		
 		int a = Graphics2.readByte() & 255;
 		bestTimes[carIndex][0] = a;
@@ -1452,7 +1449,7 @@ public final class GameScreen extends BaseScreen
 	private static void loadFonts()
 	{
 		fontData = new short[3][];
-		Graphics2.openPack("/4");
+		Graphics2.open("/4");
 		int i = 0;
 		try
 		{
@@ -1470,25 +1467,25 @@ public final class GameScreen extends BaseScreen
 		}
 		finally
 		{	 
-			Graphics2.closePack();
+			Graphics2.flush();
 		}
 	}
 	
 	private static void loadBank(int dataIndex, int slot)
 	{
 		cursorSprites[slot] = new Sprite();
-		cursorSprites[slot].load(Graphics2.loadResource(dataIndex), 0, 0, -1);
+		cursorSprites[slot].load(Graphics2.readBytes(dataIndex), 0, 0, -1);
 		// Slot also selects the font, so slot must be 0, 1 or 2.
-		cursorSprites[slot].renderer.setFontData(fontData[slot]);
+		cursorSprites[slot].sprite.setFontData(fontData[slot]);
 	}
 	
 	private static final void loadTileGrid(int slot)
 	{
 		// Ratio of real to design screen width, used to scale the two signed offsets of each of
 		// the 36 tiles.
-		int palette = Graphics2.divFixed(Assets.screenWidth, Assets.designWidth);
-		Graphics2.openPack("/3");
-		Graphics2.seek(GameConfig.trackData[slot * 11 + 3]);
+		int palette = Graphics2.divFixed(screenWidth, GameConfig.designWidth);
+		Graphics2.open("/3");
+		Graphics2.seek(GameConfig.carTable[slot * 11 + 3]);
 		// The grid for all 14 tracks is allocated lazily once; each call refills only its own
 		// slot.
 		if (GameScreen.tileGrid == null)
@@ -1501,12 +1498,12 @@ public final class GameScreen extends BaseScreen
 		for (int i = 0; i < 36; i++)
 		{
 			GameScreen.tileGrid[slot][0][i] = Graphics2.readInt();
-			GameScreen.tileGrid[slot][1][i] = Graphics2.mulFixed(Graphics2.convert(readSignedByte()),
+			GameScreen.tileGrid[slot][1][i] = Graphics2.fixMul(Graphics2.toFixed(readSignedByte()),
 					palette);
 			GameScreen.tileGrid[slot][2][i] = Graphics2
-					.mulFixed(Graphics2.convert(readSignedByte()), palette);
+					.fixMul(Graphics2.toFixed(readSignedByte()), palette);
 		}
-		Graphics2.closePack();
+		Graphics2.flush();
 	}
 	
 
@@ -1516,7 +1513,6 @@ public final class GameScreen extends BaseScreen
 	static int menuSelection;
 	private static int[] boxBounds;
 	private static int[][] gateCoords;
-	static String[] menuEntryNames;
 	static int selectedTrack;
 	private static int[] trackHeader;
 	private static int waveformAmp;
@@ -1587,8 +1583,8 @@ public final class GameScreen extends BaseScreen
 
 	private static void loadTrack(int level) {
 		try {
-			Graphics2.openArchive("/3");
-			Graphics2.openEntry(level);
+			Graphics2.open("/3");
+			Graphics2.seek(level);
 			trackHeader = new int[19];
 			Graphics2.skip(0x90);
 			trackHeader[8] = Graphics2.readByte() & 0xff;
@@ -1916,7 +1912,7 @@ public final class GameScreen extends BaseScreen
 			brakeForce = Graphics2.readByte() & 0xff;
 			// Both fields take the same value read once.
 			frontSlipLimit = retainCurValue = readColor();
-			Graphics2.closeArchive();
+			Graphics2.flush();
 			return;
 		} catch (Exception ex) {
 			// The built message is discarded, so a failed load returns quietly with the archive
@@ -1957,7 +1953,7 @@ public final class GameScreen extends BaseScreen
 				short spriteId = iconWord[i][0];
 				short frame = iconWord[i][1];
 				if (draw) {
-					drawSpriteFrame(i + 96, spriteId, sprites[spriteId].layout.getFrame(frame, 0), 1, false, true);
+					drawSpriteFrame(i + 96, spriteId, sprites[spriteId].sprite.getFrame(frame, 0), 1, false, true);
 				} else {
 					spriteLock[spriteId] = true;
 				}
@@ -1973,9 +1969,9 @@ public final class GameScreen extends BaseScreen
 				Sprite sprite;
 				// This assumes splitColA has the same length as iconWord, which loadTrack
 				// guarantees by allocating both with rowCount.
-				if (splitColA[i] != null && (sprite = sprites[splitColA[i][0]]).layout.cache != null) {
-					sprite.layout.prepareFrame(0, 0, -1, -1);
-					sprite.layout.flush();
+				if (splitColA[i] != null && (sprite = sprites[splitColA[i][0]]).sprite.moduleImages != null) {
+					sprite.sprite.prepareFrame(0, 0, -1, -1);
+					sprite.sprite.update();
 				}
 			}
 		}
@@ -2007,22 +2003,22 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static Sprite createLayer(int arrayIndex, boolean preLoad, int tilemap, int variant) {
 		Sprite sprite = new Sprite();
-		sprite.init(Graphics2.loadEntry(arrayIndex), 0, 0, -1);
+		sprite.load(Graphics2.readBytes(arrayIndex), 0, 0, -1);
 		if (preLoad) {
-			for (int i = 0; i < sprite.layout.frameCount; i++) {
-				sprite.layout.prepareFrame(i, 0, -1, -1);
+			for (int i = 0; i < sprite.sprite.paletteCount; i++) {
+				sprite.sprite.prepareFrame(i, 0, -1, -1);
 			}
-			sprite.layout.flush();
+			sprite.sprite.update();
 		}
 		return sprite;
 	}
 
 	private static void refreshLayer(int spriteId) {
 		Sprite sprite = sprites[spriteId];
-		for (int i = 0; i < sprite.layout.frameCount; i++) {
-			sprite.layout.prepareFrame(i, 0, -1, -1);
+		for (int i = 0; i < sprite.sprite.paletteCount; i++) {
+			sprite.sprite.prepareFrame(i, 0, -1, -1);
 		}
-		sprite.layout.flush();
+		sprite.sprite.update();
 	}
 
 	private static void loadLayer(int id, boolean preLoad) {
@@ -2034,7 +2030,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void loadMenuLayers() {
-		Graphics2.openArchive("/7");
+		Graphics2.open("/7");
 		// Both checks test sprites[1], so layer 3 loads only while layer 1 is missing.
 		if (sprites[1] == null) {
 			loadLayer(3, true);
@@ -2047,7 +2043,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void loadMenuAssets() {
-		Graphics2.openArchive("/7");
+		Graphics2.open("/7");
 	}
 
 	/**
@@ -2061,7 +2057,7 @@ public final class GameScreen extends BaseScreen
 				loadStringTable(false);
 				break;
 			case 3:
-				Graphics2.openArchive("/2");
+				Graphics2.open("/2");
 				menuSubStep = 0;
 				bestTimes = new int[12][3];
 				break;
@@ -2073,7 +2069,7 @@ public final class GameScreen extends BaseScreen
 					--menuStep;
 					++menuSubStep;
 				} else {
-					Graphics2.closeArchive();
+					Graphics2.flush();
 				}
 				break;
 			case 5:
@@ -2082,11 +2078,11 @@ public final class GameScreen extends BaseScreen
 				}
 				break;
 			case 6:
-				Graphics2.openArchive("/7");
+				Graphics2.open("/7");
 				break;
 			case 7:
 				loadLayer(71, true);
-				Graphics2.openArchive("/7");
+				Graphics2.open("/7");
 				loadLayer(8, true);
 				loadLayer(10, true);
 				loadLayer(72, true);
@@ -2109,7 +2105,7 @@ public final class GameScreen extends BaseScreen
 				BaseScreen.menuSprites[4] = sprites[36];
 				break;
 			case 10:
-				Graphics2.closeArchive();
+				Graphics2.flush();
 				break;
 			case 11:
 				FileStore.load("/6", 0);
@@ -2139,7 +2135,7 @@ public final class GameScreen extends BaseScreen
 				}
 				break;
 			case 16:
-				Graphics2.finishLoading();
+				Graphics2.collectGarbage();
 				return true;
 		}
 		++menuStep;
@@ -2147,16 +2143,16 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void loadStringTable(boolean trim) {
-		menuEntryNames = new String[21];
+		labels = new String[21];
 		for (int i = 0; i < 21; i++) {
 			// Every ninth text id is taken, so textIds needs at least 181 entries.
-			menuEntryNames[i] = Graphics2.getString(GameConfig.textIds[i * 9]);
+			labels[i] = Graphics2.getString(GameConfig.driverStats[i * 9]);
 			if (trim) {
 				// With trim on, everything up to and including the first dot is dropped, then
 				// spaces are cut. Example: "3. Hill" becomes "Hill".
-				int dot = menuEntryNames[i].indexOf('.');
+				int dot = labels[i].indexOf('.');
 				if (dot >= 0) {
-					menuEntryNames[i] = menuEntryNames[i].substring(dot + 1).trim();
+					labels[i] = labels[i].substring(dot + 1).trim();
 				}
 			}
 		}
@@ -2166,8 +2162,8 @@ public final class GameScreen extends BaseScreen
 	 * The frame is selected before it is prepared.
 	 */
 	private static void setLayerFrame(int layerIndex, int frame) {
-		cursorSprites[layerIndex].layout.selectFrame(frame);
-		cursorSprites[layerIndex].layout.prepareFrame(frame, 0, -1, -1);
+		cursorSprites[layerIndex].sprite.setPalette(frame);
+		cursorSprites[layerIndex].sprite.prepareFrame(frame, 0, -1, -1);
 	}
 
 	static int driverIndex;
@@ -2195,7 +2191,6 @@ public final class GameScreen extends BaseScreen
 	private static int primaryOpponent = -1;
 	private static int[][][] trackGrid;
 	private static int[] defaultTable;
-	private static Sprite[] textureSprites;
 	private static int[] lineBuffer;
 	private static int loadStep;
 	private static int loadIndex;
@@ -2222,7 +2217,6 @@ public final class GameScreen extends BaseScreen
 	private static int carSpriteId;
 	static int teamColor;
 	private static String playerName;
-	static Racer[] racers;
 	static int secondaryOpponent;
 	static int trackFrame;
 	private static int messageTimer;
@@ -2252,7 +2246,7 @@ public final class GameScreen extends BaseScreen
 	 * once the final step has run, and false otherwise, including while it waits for memory.
 	 */
 	private static boolean loadLevelStep() {
-		Log.print(new StringBuffer().append("game step=").append(loadStep).toString());
+		Log.debug(new StringBuffer().append("game step=").append(loadStep).toString());
 
 		try {
 			// When free memory drops under 50 KB, loading pauses for about half a second and collects
@@ -2267,11 +2261,11 @@ public final class GameScreen extends BaseScreen
 			} else if (waitTime > 0) {
 				waitTime -= frameTime;
 				Graphics2.collectGarbage();
-				Log.print("Loading wait...");
+				Log.debug("Loading wait...");
 				return false;
 			}
 		} catch (Throwable var5) {
-			Log.print("Load waiting Failed");
+			Log.debug("Load waiting Failed");
 		}
 
 		// The hint is picked again on every step, so the loading screen can show a different random
@@ -2289,7 +2283,7 @@ public final class GameScreen extends BaseScreen
 		switch (loadStep) {
 			case 1:
 				racerGrid = new Racer[4][10];
-				FileStore.reset();
+				FileStore.stopAll();
 				sprites[11] = null;
 				sprites[3] = null;
 				sprites[36] = null;
@@ -2306,32 +2300,32 @@ public final class GameScreen extends BaseScreen
 				// Each track record spans 11 ints, and field 3 is what gets passed to loadTrack2;
 				// fixed setups use trackIndex, free play uses selectedTrack.
 				if (fixedSetup) {
-					var4 = GameConfig.trackTable[trackIndex * 11 + 3];
+					var4 = GameConfig.carTable[trackIndex * 11 + 3];
 				} else {
-					var4 = GameConfig.trackTable[selectedTrack * 11 + 3];
+					var4 = GameConfig.carTable[selectedTrack * 11 + 3];
 				}
 
 				loadTrack(var4);
 				break;
 			case 4:
-				Graphics2.openResource("/7");
+				Graphics2.open("/7");
 				break;
 			case 8:
 				loadLayer(trackSpriteId, true);
 				loadLayer(markerSpriteId, true);
-				sprites[markerSpriteId].layout.setFrame(trackFrame);
-				sprites[trackSpriteId].layout.setFrame(trackFrame);
+				sprites[markerSpriteId].sprite.setPalette(trackFrame);
+				sprites[trackSpriteId].sprite.setPalette(trackFrame);
 				// The track width is measured before trackFrame is reset to 0 and the first tick runs,
 				// so widthPerDegree is ready for that tick; a width under 360 gives 0.
 				int[] var3 = new int[4];
-				sprites[trackSpriteId].layout.getFrameBounds(var3, boundsFrame, 0, 0, 0);
+				sprites[trackSpriteId].sprite.getFrameBounds(var3, boundsFrame, 0, 0, 0);
 				trackWidth = var3[2] - var3[0];
 				trackHeight = var3[3] - var3[1];
 				widthPerDegree = trackWidth / 360;
 				trackFrame = 0;
 				updateGameTick(frameTime);
-				markerHeight = sprites[markerSpriteId].layout.getHeight(0);
-				scaledMarkerWidth = Graphics2.scale(markerWidth = sprites[markerSpriteId].layout.getWidth(0));
+				markerHeight = sprites[markerSpriteId].sprite.getFrameHeight(0);
+				scaledMarkerWidth = Graphics2.toFixed(markerWidth = sprites[markerSpriteId].sprite.getFrameWidth(0));
 				loadIndex = 0;
 				break;
 			case 9:
@@ -2347,7 +2341,7 @@ public final class GameScreen extends BaseScreen
 
 				// Driver records span 13 ints and stat records span 9; in a challenge or fixed setup
 				// the car index read here is then replaced by the set team.
-				player.carIndex = GameConfig.driverTable[driverIndex * 13 + 1];
+				player.carIndex = GameConfig.modeTable[driverIndex * 13 + 1];
 				player.rating = GameConfig.driverStats[driverIndex * 9 + 7];
 				if (challengeMode) {
 					player.carIndex = challengeTeam;
@@ -2384,24 +2378,24 @@ public final class GameScreen extends BaseScreen
 			case 30:
 				loadLayer(30, false);
 				loadIndex = 0;
-				Graphics2.closeResource();
+				Graphics2.flush();
 				break;
 			case 31:
-				bufferImage = Image.createImage(sprites[103].layout.getWidth(0), sprites[103].layout.getHeight(0));
+				bufferImage = Image.createImage(sprites[103].sprite.getFrameWidth(0), sprites[103].sprite.getFrameHeight(0));
 				bufferGraphics = bufferImage.getGraphics();
 				Graphics2.setGraphics(bufferGraphics);
-				sprites[103].layout.setFrame(0);
+				sprites[103].sprite.setPalette(0);
 				// The backdrop frame is normally 0, becomes 1 for 1958-era challenges and 2 for track
 				// 8, and the track check comes last so it wins.
 				if (challengeMode && getEraYear(challengeIndex) == 1958) {
-					sprites[103].layout.setFrame(1);
+					sprites[103].sprite.setPalette(1);
 				}
 
 				if (trackIndex == 8) {
-					sprites[103].layout.setFrame(2);
+					sprites[103].sprite.setPalette(2);
 				}
 
-				sprites[103].paint(Graphics2.currentGraphics, 0, 0, 0);
+				sprites[103].draw(Graphics2.graphics, 0, 0, 0);
 				Graphics2.setGraphics((Graphics)null);
 				break;
 			case 32:
@@ -2510,17 +2504,17 @@ public final class GameScreen extends BaseScreen
 				Graphics2.collectGarbage();
 				break;
 			case 36:
-				Graphics2.openResource("/2");
+				Graphics2.open("/2");
 				initPlayer(GameConfig.teamTable[player.carIndex << 1], player);
 				finishLoad();
 				prepareFrame();
 				break;
 			case 38:
-				Graphics2.closeResource();
+				Graphics2.flush();
 				break;
 			case 40:
 				loadIndex = 0;
-				Graphics2.openResource("/9");
+				Graphics2.open("/9");
 				break;
 			case 42:
 				// Skips textures no step marked as needed; each call handles at most one texture and
@@ -2531,19 +2525,19 @@ public final class GameScreen extends BaseScreen
 
 				if (loadIndex < 56) {
 					int index = loadIndex;
-					textureSprites[index] = createLayer(index, false, 0, -1);
+					altSpriteFrames[index] = createLayer(index, false, 0, -1);
 					new StringBuffer().append("texture index = ").append(loadIndex);
 					drawSpriteFrame(40 + loadIndex, loadIndex, 0, 31, true, true);
 					// The texture sprite is dropped straight after preparing it, so only one is held in
 					// memory at a time.
-					textureSprites[loadIndex] = null;
+					altSpriteFrames[loadIndex] = null;
 					loadIndex++;
 					loadStep--;
 					break;
 				}
 
 				loadIndex = 0;
-				Graphics2.closeResource();
+				Graphics2.flush();
 				break;
 			case 44:
 				applyTrackEffects(true);
@@ -2551,15 +2545,15 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 47:
 				spriteNeeded = null;
-				Graphics2.unloadResources();
+				Graphics2.collectGarbage();
 				break;
 			case 48:
 				sprites[71] = null;
 				sprites[71] = null;
 				sprites[3] = null;
 				sprites[1] = null;
-				BaseScreen.sharedResources[0] = null;
-				BaseScreen.sharedResources[1] = null;
+				BaseScreen.menuSprites[0] = null;
+				BaseScreen.menuSprites[1] = null;
 				trackGrid = null;
 				Graphics2.collectGarbage();
 				// The final step returns without advancing loadStep.
@@ -2577,12 +2571,12 @@ public final class GameScreen extends BaseScreen
 		int var0;
 		// Draws random hints until it gets a valid index other than the last one shown, so the same
 		// hint never appears twice in a row; with only one hint id this loop never ends.
-		for(var0 = -1; var0 == lastHintIndex || var0 == -1; var0 = Graphics2.randomInt(0, Assets.hintTextIds.length)) {
+		for(var0 = -1; var0 == lastHintIndex || var0 == -1; var0 = Graphics2.random(0, GameConfig.hintTextIds.length)) {
 			;
 		}
 
 		lastHintIndex = var0;
-		hintText = Graphics2.getString(Assets.hintTextIds[lastHintIndex]);
+		hintText = Graphics2.getString(GameConfig.hintTextIds[lastHintIndex]);
 	}
 
 	public static int getEraYear(int var0) {
@@ -2602,7 +2596,7 @@ public final class GameScreen extends BaseScreen
 		startValue = 0;
 		challengeTeam = 0;
 		driverIndex = 0;
-		playerName = Graphics2.getString(GameConfig.driverTable[driverIndex * 13]);
+		playerName = Graphics2.getString(GameConfig.modeTable[driverIndex * 13]);
 		fixedSetup = true;
 		startMode = 1;
 		activeTable = defaultTable;
@@ -2715,7 +2709,7 @@ public final class GameScreen extends BaseScreen
 				trackIndex = 2;
 				lapCount = 3;
 				playerName = Graphics2.getString(406);
-				initialLimit = Graphics2.scale(60);
+				initialLimit = Graphics2.toFixed(60);
 				aiSetting = 5;
 				break;
 			case 9:
@@ -2724,7 +2718,7 @@ public final class GameScreen extends BaseScreen
 				startMode = 0;
 				primaryOpponent = 1;
 				lapCount = 3;
-				initialLimit = Graphics2.scale(60);
+				initialLimit = Graphics2.toFixed(60);
 				playerName = Graphics2.getString(410);
 				aiSetting = 9;
 				break;
@@ -2762,7 +2756,7 @@ public final class GameScreen extends BaseScreen
 				primaryOpponent = 0;
 				trackIndex = 11;
 				lapCount = 3;
-				initialLimit = Graphics2.scale(60);
+				initialLimit = Graphics2.toFixed(60);
 				targetValue = 3;
 				objectiveType = 1;
 				progress = 0;
@@ -2901,8 +2895,8 @@ public final class GameScreen extends BaseScreen
 	private static int countPendingEntries() {
 		int var0 = 0;
 
-		for(int var1 = 0; var1 < racers.length; ++var1) {
-			if (!racers[var1].finished) {
+		for(int var1 = 0; var1 < enemies.length; ++var1) {
+			if (!enemies[var1].finished) {
 				++var0;
 			}
 		}
@@ -2911,15 +2905,13 @@ public final class GameScreen extends BaseScreen
 	}
 
 	static int totalLaps;
-	static boolean metricUnits;
 	static int scoreOffset = 0;
 	static boolean pendingLivesMessage = false;
 	private static int boostCount = 0;
-	static Racer[] enemies;
 	private static int pendingX;
 	private static int paramJ;
 	private static int currentHp;
-	private static int flagC;
+	private static int counterStyle;
 	private static int paramP;
 	private static boolean initDone;
 	private static boolean timerWarn;
@@ -3198,7 +3190,7 @@ public final class GameScreen extends BaseScreen
 					// from repeating on every frame.
 					if (Racer.gapBetween(player, enemies[rivalIndex]) > 8192 && player.distance % 70 == 0) {
 						animFrame2 = 10;
-						if (Graphics2.randomInt(0, 2) == 0) {
+						if (Graphics2.random(0, 2) == 0) {
 							showMessageById(466, false);
 						} else {
 							showMessageById(467, false);
@@ -3269,7 +3261,7 @@ public final class GameScreen extends BaseScreen
 							// Picks one of the messages 576 to 579 at random, assuming randomInt
 							// excludes its upper bound as it does in the other two-way choices
 							// here.
-							showMessageById(576 + Graphics2.randomInt(0, 4), false);
+							showMessageById(576 + Graphics2.random(0, 4), false);
 						}
 					}
 					if (phase == 1) {
@@ -3301,7 +3293,7 @@ public final class GameScreen extends BaseScreen
 					}
 					if (Racer.gapBetween(player, enemies[rivalIndex]) > 10240 && player.distance % 70 == 0) {
 						animFrame2 = 10;
-						if (Graphics2.randomInt(0, 2) == 0) {
+						if (Graphics2.random(0, 2) == 0) {
 							showMessageById(466, false);
 						} else {
 							showMessageById(467, false);
@@ -3350,7 +3342,7 @@ public final class GameScreen extends BaseScreen
 							// Penalty stage = (scoreOffset + paramP) / one second. The HUD shows
 							// 100 - 16 * (stage + 1), for example 84 at stage 0 and 20 at stage 4.
 							// Stage 5 or more is capped at 5, ends the run, and shows message 509.
-							int level = Graphics2.fromFixed(Graphics2.divFixed(scoreOffset + paramP, oneSecond));
+							int level = Graphics2.toInt(Graphics2.divFixed(scoreOffset + paramP, oneSecond));
 							currentHp = 100 - 16 * (level + 1);
 							boolean finished = false;
 							if (level >= 5) {
@@ -3372,14 +3364,14 @@ public final class GameScreen extends BaseScreen
 					}
 					paramJ = 5;
 					animFrame2 = 4;
-					flagC = 1;
+					counterStyle = 1;
 					if (phase == 1) {
 						// Counts a round only when the bonus item is held and every checkpoint has
 						// been passed.
 						if (hasBonusItem && Racer.checkpointsPassed == player.checkpoints.length) {
 							++paramP;
 							currentHp = paramP;
-							if (Graphics2.randomInt(0, 100) < 30) {
+							if (Graphics2.random(0, 100) < 30) {
 								showMessageById(562, false);
 							}
 						}
@@ -3439,7 +3431,7 @@ public final class GameScreen extends BaseScreen
 								break;
 							}
 							if (phase != 2) {
-								if (Graphics2.randomInt(0, 2) == 0) {
+								if (Graphics2.random(0, 2) == 0) {
 									showMessageById(472, false);
 									break;
 								} else {
@@ -3460,10 +3452,10 @@ public final class GameScreen extends BaseScreen
 					animFrame2 = 4;
 					handleStageEvent(totalLaps, 0, 530, 531);
 					if (phase == 1) {
-						if (hasCoinBonus && Graphics2.randomInt(0, 100) < 10) {
+						if (hasCoinBonus && Graphics2.random(0, 100) < 10) {
 							showMessageById(534, false);
 						}
-						if (hasSpecialBonus && Graphics2.randomInt(0, 100) < 10) {
+						if (hasSpecialBonus && Graphics2.random(0, 100) < 10) {
 							showMessageById(535, false);
 						}
 						if (player.distance == 1 && player.lap != 0 && player.position > 9) {
@@ -3525,7 +3517,7 @@ public final class GameScreen extends BaseScreen
 									bossCooldown -= step;
 								}
 								stageSeconds = (paramJ = 60);
-								currentHp = 60 - Graphics2.fromFixed(paramP);
+								currentHp = 60 - Graphics2.toInt(paramP);
 								if (paramP > Graphics2.toFixed(60)) {
 									showMessageById(589, true);
 									bossActive = true;
@@ -3548,7 +3540,7 @@ public final class GameScreen extends BaseScreen
 							case 1: {
 								if (!bossActive) {
 									stageSeconds = (paramJ = 30);
-									currentHp = 30 - Graphics2.fromFixed(paramP);
+									currentHp = 30 - Graphics2.toInt(paramP);
 									if (paramP > Graphics2.toFixed(30)) {
 										showMessageById(588, true);
 										cooldown = (GameConfig.delayUnit << 1);
@@ -3562,7 +3554,7 @@ public final class GameScreen extends BaseScreen
 									// Stage 1 ends early when the resource level reaches its
 									// maximum, or after more than 3 rounds, and message 597 is
 									// used for the round case.
-									if (Racer.resourceLevel == GameConfig.resourceMax || bossRound > 3) {
+									if (Racer.resourceLevel == GameConfig.maxBoost || bossRound > 3) {
 										showMessageById(messageId, true);
 										bossActive = true;
 										bossPhase = 2;
@@ -3594,7 +3586,7 @@ public final class GameScreen extends BaseScreen
 							case 2: {
 								if (!bossActive) {
 									stageSeconds = (paramJ = 15);
-									currentHp = 15 - Graphics2.fromFixed(paramP);
+									currentHp = 15 - Graphics2.toInt(paramP);
 									if (paramP > Graphics2.toFixed(15)) {
 										showMessageById(588, true);
 										cooldown = (GameConfig.delayUnit << 1);
@@ -3608,7 +3600,7 @@ public final class GameScreen extends BaseScreen
 									// Stage 2 ends when the resource level drops below a fifth of
 									// its maximum, or after more than 2 rounds; the next round
 									// refills it to the maximum.
-									if (Racer.resourceLevel < GameConfig.resourceMax / 5 || bossRound > 2) {
+									if (Racer.resourceLevel < GameConfig.maxBoost / 5 || bossRound > 2) {
 										showMessageById(messageId, true);
 										bossActive = true;
 										bossPhase = 3;
@@ -3621,7 +3613,7 @@ public final class GameScreen extends BaseScreen
 										playSong(new short[] { 0, 598, 0, 599 });
 										menuOpen = true;
 										setScene(38);
-										Racer.resourceLevel = GameConfig.resourceMax;
+										Racer.resourceLevel = GameConfig.maxBoost;
 										bossActive = false;
 										paramP = 0;
 										break;
@@ -3633,7 +3625,7 @@ public final class GameScreen extends BaseScreen
 								if (!bossActive) {
 									int messageId = -1;
 									stageSeconds = (paramJ = 90);
-									currentHp = 90 - Graphics2.fromFixed(paramP);
+									currentHp = 90 - Graphics2.toInt(paramP);
 									if (paramP > Graphics2.toFixed(90)) {
 										messageId = 606;
 									}
@@ -3685,13 +3677,13 @@ public final class GameScreen extends BaseScreen
 								} else {
 									lastSelected = -1;
 									phase = 3;
-									SceneTransition.start();
+									FileStore.stop();
 									break;
 								}
 							}
 							default: {
 								lastSelected = -1;
-								SceneTransition.start();
+								FileStore.stop();
 								phase = 3;
 								break;
 							}
@@ -3731,7 +3723,7 @@ public final class GameScreen extends BaseScreen
 								// 1 to 89.
 								if (scaleSize(tempoB) > speedRanges[paramP][0] && scaleSize(tempoB) < speedRanges[paramP][1]) {
 									if (!menuDirty) {
-										pendingX = GameConfig.tick;
+										pendingX = GameConfig.messageDuration;
 										setScene(57);
 										final int completedMask1 = completedMask;
 										final int completed = paramP;
@@ -3884,8 +3876,6 @@ public final class GameScreen extends BaseScreen
 	private static int is2PlayerRace = -1;
 	static boolean resourcesLoaded;
 	static String[] texts;
-	static SpriteSet[] gameSprites;
-	private static SpriteSet[] gameFonts;
 	private static int[] backgroundIconsRGB;
 	private static int[] currentPalette;
 	private static Image[] frameImages;
@@ -3921,16 +3911,12 @@ public final class GameScreen extends BaseScreen
 	private static int trackSpriteIndex;
 	private static int effectSpriteIndex;
 	private static int playerOverlayIndex;
-	static Racer[] RacerArray;
 	static int lastRacerIndex;
 	static int width = 320;
 	static int height = 240;
 	private static String loadingMessage;
 	private static boolean[] visitedFlags = null;
 	private static boolean[] passedFlags = null;
-	private static int counterMax;
-	private static int counterValue;
-	private static int counterStyle;
 	private static int state = 1;
 	private static int transitionTimer = 0;
 	private static boolean hintShown = false;
@@ -3981,10 +3967,10 @@ public final class GameScreen extends BaseScreen
 			count = 20;
 			lastRacerIndex = 19;
 		}
-		RacerArray = new Racer[count];
+		enemies = new Racer[count];
 
 		for (int i = 0; i < count; i++) {
-			RacerArray[i] = new Racer();
+			enemies[i] = new Racer();
 		}
 	}
 
@@ -4018,12 +4004,12 @@ public final class GameScreen extends BaseScreen
 		// unload() runs once here and again below when resources are loaded, the second time
 		// followed by unloading resourceSlot.
 		if (resourcesLoaded) {
-			ResourceManager.unload();
+			FileStore.stopAll();
 		}
 		tileMap = null;
 		if (resourcesLoaded) {
-			ResourceManager.unload();
-			ResourceManager.unload(resourceSlot);
+			FileStore.unloadAll();
+			FileStore.unload(resourceSlot);
 		}
 
 		if (layerImages != null) {
@@ -4068,8 +4054,8 @@ public final class GameScreen extends BaseScreen
 		textureIndexes = null;
 		textureOffsets = null;
 		// gameSprites itself must not be null here, or these lines throw.
-		gameSprites[trackSpriteIndex] = null;
-		gameSprites[effectSpriteIndex] = null;
+		sprites[trackSpriteIndex] = null;
+		sprites[effectSpriteIndex] = null;
 		lineStartX = null;
 		lineEndX = null;
 		lineFlags = null;
@@ -4125,18 +4111,18 @@ public final class GameScreen extends BaseScreen
 		if (player != null) {
 			// The vehicle sprite sits at 24 plus vehicleType, so player must be released only
 			// after this slot is cleared.
-			gameSprites[24 + player.vehicleType] = null;
-			gameSprites[playerOverlayIndex] = null;
+			sprites[24 + player.vehicleType] = null;
+			sprites[playerOverlayIndex] = null;
 		}
 
 		Racer.sharedFrames = null;
 		Racer.sharedData = null;
 
-		if (RacerArray != null) {
-			for (int ix = 0; ix < RacerArray.length; ix++) {
-				if (RacerArray[ix] != null) {
-					RacerArray[ix].release();
-					RacerArray[ix] = null;
+		if (enemies != null) {
+			for (int ix = 0; ix < enemies.length; ix++) {
+				if (enemies[ix] != null) {
+					enemies[ix].release();
+					enemies[ix] = null;
 				}
 			}
 		}
@@ -4145,7 +4131,7 @@ public final class GameScreen extends BaseScreen
 			player = null;
 		}
 
-		gameSprites[22] = null;
+		sprites[22] = null;
 		roadGradient = null;
 		levelIndex = null;
 		glyphMetrics = null;
@@ -4193,14 +4179,14 @@ public final class GameScreen extends BaseScreen
 	private static void drawHud() {
 
 		panCamera(0, 0);
-		setRenderRegion(7, 23);
+		selectRegion(7, 23);
 		if (hintShown) {
 			drawingColour = 0xFFFF0000;
 		} else {
 			drawingColour = -1;
 		}
-		prepareRegion(7, 23);
-		drawLayout(Graphics2.graphics, 7, 0, 0);
+		endWindow(7, 23);
+		drawLayer(Graphics2.graphics, 7, 0, 0);
 
 		int ms;
 		// After the last lap the final lap's time stays shown, since levelScores[lap] would point
@@ -4215,14 +4201,14 @@ public final class GameScreen extends BaseScreen
 
 		formatTime(ms);
 
-		setRenderRegion(7, 2);
-		gameFonts[0].sprite.setPalette(1);
-		int ox = xpos, oy = ypos - 12;
-		drawText(Graphics2.getText(11), 0, ox, oy, 6);
+		selectRegion(7, 2);
+		cursorSprites[0].sprite.setPalette(1);
+		int ox = regionX, oy = regionY - 12;
+		drawText(Graphics2.getString(11), 0, ox, oy, 6);
 
-		gameFonts[1].sprite.setPalette(0);
+		cursorSprites[1].sprite.setPalette(0);
 
-		drawText(messageBuffer.toString(), 1, xpos, ypos, 6);
+		drawText(messageBuffer.toString(), 1, regionX, regionY, 6);
 
 		ms = player.lap + 1;
 		// On the last lap the counter shows difficulty/difficulty instead of going one over.
@@ -4239,34 +4225,34 @@ public final class GameScreen extends BaseScreen
 		} else {
 			messageBuffer.append(difficulty);
 		}
-		setRenderRegion(7, 3);
-		gameFonts[0].sprite.setPalette(1);
-		ox = xpos;
-		oy = ypos - 12;
-		drawText(Graphics2.getText(12), 0, ox, oy, 6);
+		selectRegion(7, 3);
+		cursorSprites[0].sprite.setPalette(1);
+		ox = regionX;
+		oy = regionY - 12;
+		drawText(Graphics2.getString(12), 0, ox, oy, 6);
 
-		gameFonts[1].sprite.setPalette(0);
-		drawText(messageBuffer.toString(), 1, xpos, ypos, 6);
+		cursorSprites[1].sprite.setPalette(0);
+		drawText(messageBuffer.toString(), 1, regionX, regionY, 6);
 
-		setRenderRegion(7, 6);
-		fillBackground(xpos, ypos, elementWidth, elementHeight);
+		selectRegion(7, 6);
+		fillBackground(regionX, regionY, regionW, regionH);
 		Graphics2.setColor(9605778);
-		Graphics2.drawRect(xpos, ypos, elementWidth, elementHeight);
+		Graphics2.drawRect(regionX, regionY, regionW, regionH);
 
 		int ox2 = Graphics2.getClipX();
 		int cy = Graphics2.getClipY();
 		int ow = Graphics2.getClipWidth();
 		int cw = Graphics2.getClipHeight();
 
-		setClipRegion(xpos, ypos, elementWidth, elementHeight);
+		setClipRegion(regionX, regionY, regionW, regionH);
 
-		ox = xpos + 27;
-		oy = ypos + 27;
-		drawPath(ox, oy, Graphics2.trackOutline, player.segment, xpos,
-				ypos, xpos + elementWidth, ypos + elementHeight, true, true);
+		ox = regionX + 27;
+		oy = regionY + 27;
+		drawPath(ox, oy, Graphics2.trackOutline, player.segment, regionX,
+				regionY, regionX + regionW, regionY + regionH, true, true);
 
-		drawPath(ox, oy, Graphics2.trackInner, player.segment - 1, xpos,
-				ypos, xpos + elementWidth, ypos + elementHeight, true, false);
+		drawPath(ox, oy, Graphics2.trackInner, player.segment - 1, regionX,
+				regionY, regionX + regionW, regionY + regionH, true, false);
 
 		int i, ii;
 		// Counts entries up to the first row with type 0; the grid must hold such a row or this
@@ -4323,39 +4309,39 @@ public final class GameScreen extends BaseScreen
 		int from = Math.max(0, player.position - 2);
 		i = Math.max(player.position + 1, 3);
 
-		int len = Math.min(i, RacerArray.length);
-		setRenderRegion(7, 4);
-		int counterMsg = ypos;
+		int len = Math.min(i, enemies.length);
+		selectRegion(7, 4);
+		int counterMsg = regionY;
 		for (i = from; i < len; i++) {
-			int posR = RacerArray[i].position + 1;
+			int posR = enemies[i].position + 1;
 			int color = 18;
 			if (i == player.position) {
 				int pos = counterMsg + 5;
-				gameSprites[31].draw(Graphics2.graphics, 5, width, pos);
+				sprites[31].draw(Graphics2.graphics, 5, width, pos);
 				int yoff = standingsX;
 				messageBuffer.delete(0, messageBuffer.length());
 				messageBuffer.append(posR);
-				gameFonts[1].sprite.setPalette(1);
+				cursorSprites[1].sprite.setPalette(1);
 				drawText(messageBuffer.toString(), 1, yoff, pos, 10);
 				yoff = standingsX + 5;
-				gameFonts[1].sprite.setPalette(0);
-				drawText(RacerArray[i].name, 1, yoff, pos, 6);
+				cursorSprites[1].sprite.setPalette(0);
+				drawText(enemies[i].name, 1, yoff, pos, 6);
 			} else {
 				int xoff = standingsIndentX + 12;
 				int yoff = counterMsg + 3;
 				color = 15;
-				gameSprites[31].draw(Graphics2.graphics, 4, width, yoff);
+				sprites[31].draw(Graphics2.graphics, 4, width, yoff);
 				messageBuffer.delete(0, messageBuffer.length());
 				messageBuffer.append(posR);
-				gameFonts[0].sprite.setPalette(1);
+				cursorSprites[0].sprite.setPalette(1);
 				drawText(messageBuffer.toString(), 0, xoff, yoff, 10);
 				xoff += 5;
-				if (RacerArray[i].isHuman) {
-					gameFonts[0].sprite.setPalette(1);
-					drawText(Graphics2.getText(17), 0, xoff, yoff, 6);
+				if (enemies[i].isHuman) {
+					cursorSprites[0].sprite.setPalette(1);
+					drawText(Graphics2.getString(17), 0, xoff, yoff, 6);
 				} else {
-					gameFonts[0].sprite.setPalette(0);
-					drawText(RacerArray[i].name, 0, xoff, yoff, 6);
+					cursorSprites[0].sprite.setPalette(0);
+					drawText(enemies[i].name, 0, xoff, yoff, 6);
 				}
 
 			}
@@ -4364,9 +4350,9 @@ public final class GameScreen extends BaseScreen
 			counterMsg += color;
 		}
 
-		setRenderRegion(7, 8);
-		int _xpos = xpos;
-		int _ypos = ypos;
+		selectRegion(7, 8);
+		int _xpos = regionX;
+		int _ypos = regionY;
 
 		int _epos;
 		// Damage is mapped to 0..4 in quarters of fixedOne; e.g. with none the result is 4, so it
@@ -4375,12 +4361,12 @@ public final class GameScreen extends BaseScreen
 
 		if (_epos >= 3) {
 			if (isBlinkPhase(600)) {
-				gameSprites[19].sprite.setPalette(2);
-				gameSprites[19].draw(Graphics2.graphics, 0, _xpos, _ypos);
+				sprites[19].sprite.setPalette(2);
+				sprites[19].draw(Graphics2.graphics, 0, _xpos, _ypos);
 			}
 		} else {
-			gameSprites[19].sprite.setPalette(_epos);
-			gameSprites[19].draw(Graphics2.graphics, 0, _xpos, _ypos);
+			sprites[19].sprite.setPalette(_epos);
+			sprites[19].draw(Graphics2.graphics, 0, _xpos, _ypos);
 		}
 
 		_xpos += 22;
@@ -4393,61 +4379,61 @@ public final class GameScreen extends BaseScreen
 
 		if (_epos > 2) {
 			if (isBlinkPhase(600)) {
-				gameSprites[19].sprite.setPalette(2);
-				gameSprites[19].draw(Graphics2.graphics, 1, _xpos, _ypos);
+				sprites[19].sprite.setPalette(2);
+				sprites[19].draw(Graphics2.graphics, 1, _xpos, _ypos);
 			}
 		} else {
-			gameSprites[19].sprite.setPalette(_epos);
-			gameSprites[19].draw(Graphics2.graphics, 1, _xpos, _ypos);
+			sprites[19].sprite.setPalette(_epos);
+			sprites[19].draw(Graphics2.graphics, 1, _xpos, _ypos);
 		}
 
-		setRenderRegion(7, 13);
-		ox = xpos;
-		oy = ypos;
+		selectRegion(7, 13);
+		ox = regionX;
+		oy = regionY;
 		if (hintShown) {
-			gameFonts[1].sprite.setPalette(1);
+			cursorSprites[1].sprite.setPalette(1);
 		} else {
-			gameFonts[1].sprite.setPalette(0);
+			cursorSprites[1].sprite.setPalette(0);
 		}
 		drawText("" + scaleTime(player.speed), 1, ox, oy, 6);
 
-		setRenderRegion(7, 17);
-		ox = xpos;
-		oy = ypos;
+		selectRegion(7, 17);
+		ox = regionX;
+		oy = regionY;
 
-		gameFonts[0].sprite.setPalette(1);
+		cursorSprites[0].sprite.setPalette(1);
 		drawText(metricLabel(), 0, ox, oy, 3);
 
-		setRenderRegion(7, 10);
-		ox = xpos;
-		oy = ypos;
-		gameFonts[1].sprite.setPalette(0);
+		selectRegion(7, 10);
+		ox = regionX;
+		oy = regionY;
+		cursorSprites[1].sprite.setPalette(0);
 
 		drawText("" + Racer.gear, 1, ox, oy, 3);
 		setClipRegion(0, 0, Graphics2.getWidth(), Graphics2.getHeight());
 
-		setRenderRegion(7, 9);
-		ox = xpos;
-		oy = ypos;
+		selectRegion(7, 9);
+		ox = regionX;
+		oy = regionY;
 
-		ox += Graphics2.fromFixed(Graphics2.cos(scrollPeak) * 33);
-		oy += Graphics2.fromFixed(Graphics2.sin(scrollPeak) * 33);
+		ox += Graphics2.toInt(Graphics2.cos(scrollPeak) * 33);
+		oy += Graphics2.toInt(Graphics2.sin(scrollPeak) * 33);
 
 		Graphics2.setColor(0xaa0000);
-		Graphics2.drawLine(xpos, ypos, ox, oy);
-		Graphics2.drawLine(xpos, ypos + 1, ox, oy);
+		Graphics2.drawLine(regionX, regionY, ox, oy);
+		Graphics2.drawLine(regionX, regionY + 1, ox, oy);
 
-		ox = xpos + Graphics2.fromFixed(Graphics2.cos(scrollPos) * 33);
-		oy = ypos + Graphics2.fromFixed(Graphics2.sin(scrollPos) * 33);
+		ox = regionX + Graphics2.toInt(Graphics2.cos(scrollPos) * 33);
+		oy = regionY + Graphics2.toInt(Graphics2.sin(scrollPos) * 33);
 		Graphics2.setColor(0xaaaaaa);
-		Graphics2.drawLine(xpos, ypos + 2, ox, oy);
-		Graphics2.drawLine(xpos + 2, ypos, ox, oy);
+		Graphics2.drawLine(regionX, regionY + 2, ox, oy);
+		Graphics2.drawLine(regionX + 2, regionY, ox, oy);
 
 		Graphics2.setColor(0xffffff);
-		Graphics2.drawLine(xpos, ypos, ox, oy);
-		Graphics2.drawLine(xpos, ypos + 1, ox, oy);
-		Graphics2.drawLine(xpos + 1, ypos, ox, oy);
-		Graphics2.drawLine(xpos + 1, ypos + 1, ox, oy);
+		Graphics2.drawLine(regionX, regionY, ox, oy);
+		Graphics2.drawLine(regionX, regionY + 1, ox, oy);
+		Graphics2.drawLine(regionX + 1, regionY, ox, oy);
+		Graphics2.drawLine(regionX + 1, regionY + 1, ox, oy);
 
 		if (demoMode && energyRemaining >= 0) {
 			i = 0;
@@ -4456,7 +4442,7 @@ public final class GameScreen extends BaseScreen
 			if (timerWarn) {
 				j = 3;
 			}
-			drawTimeDisplay(Layout.timerX, 100, j);
+			drawTimeDisplay(GameConfig.timerX, 100, j);
 			if (bonusValue > 0) {
 				if (!bonusBlink || !isBlinkPhase(bonusThreshold)) {
 					// The bonus is drawn through drawTimeDisplay by swapping it into
@@ -4464,7 +4450,7 @@ public final class GameScreen extends BaseScreen
 					ii = energyRemaining;
 					energyRemaining = bonusValue;
 					clockOffset = 12;
-					drawTimeDisplay(Layout.bonusTimerX, 80, 2);
+					drawTimeDisplay(GameConfig.bonusTimerX, 80, 2);
 					energyRemaining = ii;
 				}
 			}
@@ -4475,11 +4461,11 @@ public final class GameScreen extends BaseScreen
 		}
 
 		if (player.vehicleType == 0 && !autoPlay) {
-			ii = gameSprites[21].sprite.getFrameHeight(1);
-			int qrow = gameSprites[21].sprite.getFrameWidth(1);
-			setRenderRegion(7, 12);
-			gameSprites[21].sprite.setPalette(0);
-			gameSprites[21].draw(Graphics2.graphics, 1, xpos, ypos);
+			ii = sprites[21].sprite.getFrameHeight(1);
+			int qrow = sprites[21].sprite.getFrameWidth(1);
+			selectRegion(7, 12);
+			sprites[21].sprite.setPalette(0);
+			sprites[21].draw(Graphics2.graphics, 1, regionX, regionY);
 			int j = 0;
 			// Palette 3 while charging below the full level, and the level where charging began is
 			// stored for the overlay.
@@ -4509,53 +4495,53 @@ public final class GameScreen extends BaseScreen
 				}
 			}
 
-			setRenderRegion(7, 12);
+			selectRegion(7, 12);
 
 			// The bar is clipped to its fill share; e.g. with boostLevel at half of maxBoost, half
 			// of the frame width shows.
-			Graphics2.setClip(xpos, ypos, (qrow * Racer.boostLevel) / GameConfig.maxBoost, ii);
-			gameSprites[21].sprite.setPalette(j);
-			gameSprites[21].draw(Graphics2.graphics, 0, xpos, ypos);
+			Graphics2.setClip(regionX, regionY, (qrow * Racer.boostLevel) / GameConfig.maxBoost, ii);
+			sprites[21].sprite.setPalette(j);
+			sprites[21].draw(Graphics2.graphics, 0, regionX, regionY);
 			if (Racer.boostActive > 0) {
 				// While boost is active, the part above one third of maxBoost from the starting
 				// level is drawn again in palette 0.
-				Graphics2.setClip(xpos, ypos, (qrow * (bonusStartB - GameConfig.maxBoost / 3)) / GameConfig.maxBoost, ii);
-				gameSprites[21].sprite.setPalette(0);
-				gameSprites[21].draw(Graphics2.graphics, 0, xpos, ypos);
+				Graphics2.setClip(regionX, regionY, (qrow * (bonusStartB - GameConfig.maxBoost / 3)) / GameConfig.maxBoost, ii);
+				sprites[21].sprite.setPalette(0);
+				sprites[21].draw(Graphics2.graphics, 0, regionX, regionY);
 			}
 			if ((Racer.boostCharging > 0) && (bonusStartA != GameConfig.maxBoost)) {
-				Graphics2.setClip(xpos, ypos, (qrow * bonusStartA) / GameConfig.maxBoost, ii);
-				gameSprites[21].sprite.setPalette(0);
-				gameSprites[21].draw(Graphics2.graphics, 0, xpos, ypos);
+				Graphics2.setClip(regionX, regionY, (qrow * bonusStartA) / GameConfig.maxBoost, ii);
+				sprites[21].sprite.setPalette(0);
+				sprites[21].draw(Graphics2.graphics, 0, regionX, regionY);
 			}
 			Graphics2.setClip(0, 0, width, height);
 		}
 
 		if (counterStyle != -1) {
-			int qrow = gameSprites[4].sprite.getFrameWidth(1);
-			ii = gameSprites[4].sprite.getFrameHeight(0);
+			int qrow = sprites[4].sprite.getFrameWidth(1);
+			ii = sprites[4].sprite.getFrameHeight(0);
 			if (autoPlay) {
-				setRenderRegion(7, 21);
+				selectRegion(7, 21);
 			} else {
-				setRenderRegion(7, 19);
+				selectRegion(7, 19);
 			}
-			gameSprites[4].draw(Graphics2.graphics, 2 + counterStyle, xpos, ypos);
+			sprites[4].draw(Graphics2.graphics, 2 + counterStyle, regionX, regionY);
 			if (autoPlay) {
-				setRenderRegion(7, 22);
+				selectRegion(7, 22);
 			} else {
-				setRenderRegion(7, 20);
+				selectRegion(7, 20);
 			}
-			gameSprites[4].draw(Graphics2.graphics, 0, xpos, ypos);
+			sprites[4].draw(Graphics2.graphics, 0, regionX, regionY);
 			// counterMax must not be 0 whenever counterStyle is set, since it divides here.
-			Graphics2.setClip(xpos, ypos, (qrow * counterValue) / counterMax, ii);
-			gameSprites[4].draw(Graphics2.graphics, 1, xpos, ypos);
+			Graphics2.setClip(regionX, regionY, (qrow * currentHp) / paramJ, ii);
+			sprites[4].draw(Graphics2.graphics, 1, regionX, regionY);
 			Graphics2.setClip(0, 0, width, height);
-			gameFonts[1].sprite.setPalette(0);
+			cursorSprites[1].sprite.setPalette(0);
 			// Style 4 shows only the count; the other styles show count/max.
 			if (counterStyle == 4) {
-				drawText("" + counterValue, 1, xpos + 1, ypos, 20);
+				drawText("" + currentHp, 1, regionX + 1, regionY, 20);
 			} else {
-				drawText(counterValue + "/" + counterMax, 1, xpos + 1, ypos, 20);
+				drawText(currentHp + "/" + paramJ, 1, regionX + 1, regionY, 20);
 			}
 
 		}
@@ -4573,7 +4559,7 @@ public final class GameScreen extends BaseScreen
 		// The sign is kept only as palette 3; the digits are drawn from the magnitude, and
 		// scoreDisplay ends at 0 after drawing.
 		scoreDisplay = Graphics2.abs(scoreDisplay);
-		gameSprites[32].sprite.setPalette(n4);
+		sprites[32].sprite.setPalette(n4);
 
 		int endX;
 		// Zero gets one explicit digit, because the loop below would draw nothing for it.
@@ -4583,7 +4569,7 @@ public final class GameScreen extends BaseScreen
 			// Loops while any digit remains, so digits are drawn right to left from the centre;
 			// e.g. 305 draws 5, 0, then 3, each one further left.
 			while (scoreDisplay / 10 != 0 || scoreDisplay % 10 != 0) {
-				int totalWidth = drawDigit(gameSprites[32], 0, scoreDisplay % 10, n2, 100);
+				int totalWidth = drawDigit(sprites[32], 0, scoreDisplay % 10, n2, 100);
 				// Only the first (rightmost) digit's width moves the end marker, so the trailing
 				// frame 24 sits just right of the units digit.
 				if (n3 != 0) {
@@ -4595,10 +4581,10 @@ public final class GameScreen extends BaseScreen
 			}
 			endX = firstEnd;
 		} else {
-			endX = n2 + drawDigit(gameSprites[32], 0, 0, n2, 100);
+			endX = n2 + drawDigit(sprites[32], 0, 0, n2, 100);
 		}
 
-		gameSprites[32].draw(Graphics2.graphics, 24, endX, 100);
+		sprites[32].draw(Graphics2.graphics, 24, endX, 100);
 	}
 
 	// Draws energyRemaining (fixed point seconds) as minutes, seconds and hundredths
@@ -4622,23 +4608,23 @@ public final class GameScreen extends BaseScreen
 			if (timerBlink && n7 <= 10 && n7 != 0 && (n8 / 10 + 1) % (n7 + 1) == 0) {
 				return;
 			}
-			gameSprites[32].sprite.setPalette(n3);
+			sprites[32].sprite.setPalette(n3);
 
-			n4 += drawNumber(gameSprites[32], n5, n6, n4, n2, 0);
-			gameSprites[32].sprite.drawFrame(Graphics2.graphics, n5 + 10, n4, n2, 0);
+			n4 += drawNumber(sprites[32], n5, n6, n4, n2, 0);
+			sprites[32].sprite.paint(Graphics2.graphics, n5 + 10, n4, n2, 0);
 
-			n4 += gameSprites[32].sprite.getFrameWidth(n5 + 10);
+			n4 += sprites[32].sprite.getFrameWidth(n5 + 10);
 
-			n4 += drawNumber(gameSprites[32], n5, n7, n4, n2, 0);
-			gameSprites[32].sprite.drawFrame(Graphics2.graphics, n5 + 11, n4, n2, 0);
+			n4 += drawNumber(sprites[32], n5, n7, n4, n2, 0);
+			sprites[32].sprite.paint(Graphics2.graphics, n5 + 11, n4, n2, 0);
 
-			n4 += gameSprites[32].sprite.getFrameWidth(n5 + 11);
+			n4 += sprites[32].sprite.getFrameWidth(n5 + 11);
 
 			// Thousandths are split so that the tens place and the last digit are drawn
 			// separately, e.g. 537 draws 53 then 7.
-			n4 += drawNumber(gameSprites[32], n5, n8 / 10, n4, n2, 0);
+			n4 += drawNumber(sprites[32], n5, n8 / 10, n4, n2, 0);
 
-			drawDigit(gameSprites[32], n5, n8 % 10, n4, n2);
+			drawDigit(sprites[32], n5, n8 % 10, n4, n2);
 
 			// The warn and blink flags last for one drawn frame only and must be set again each
 			// frame to stay on.
@@ -4649,7 +4635,7 @@ public final class GameScreen extends BaseScreen
 
 	// Moves the needle angle from the player's speed within the current gear and keeps a peak marker
 	private static void updateEffects() {
-		scrollPos = Layout.needleMin;
+		scrollPos = GameConfig.needleMin;
 		int gear = Racer.gear;
 		if (gear < 1) gear = 1;
 		// The range runs from the previous gear's top speed to this gear's; gear is clamped to at
@@ -4669,12 +4655,12 @@ public final class GameScreen extends BaseScreen
 
 		// If m2 equals n this divides by zero; the gearSpeeds entries must be strictly increasing
 		// and below maxSpeed.
-		int i1 = (player.speed - n) * (Layout.needleMax - Layout.needleMin) / (m2 - n);
+		int i1 = (player.speed - n) * (GameConfig.needleMax - GameConfig.needleMin) / (m2 - n);
 
 		// A speed below the range lower bound is mirrored rather than pinned to the minimum, then
 		// clamped to the sweep.
 		if (i1 < 0) i1 = -i1;
-		if (i1 > Layout.needleMax - Layout.needleMin) i1 = Layout.needleMax - Layout.needleMin;
+		if (i1 > GameConfig.needleMax - GameConfig.needleMin) i1 = GameConfig.needleMax - GameConfig.needleMin;
 		scrollPos += i1;
 
 		// Eases toward the target by at most frameDelta * 5 per frame and writes the eased value
@@ -4685,7 +4671,7 @@ public final class GameScreen extends BaseScreen
 		// falling 50 per frame.
 		if (scrollPos >= scrollPeak) {
 			scrollPeak = scrollPos;
-			scrollPeakTick = Layout.peakHoldTime;
+			scrollPeakTick = GameConfig.peakHoldTime;
 		}
 
 		scrollPeakTick -= frameDelta;
@@ -4735,7 +4721,6 @@ public final class GameScreen extends BaseScreen
 	private static int effectTimer;
 	private static int bonusCooldown = 0;
 	private static String messageText;
-	private static String customMessage;
 	static int shownMessages;
 	private static int messageCooldown;
 	private static int soundId;
@@ -4762,12 +4747,12 @@ public final class GameScreen extends BaseScreen
 			case 1:
 
 				if (animTimer > 0) {
-					frameCount = sprites[6].bank.frameCount(baseIndex);
+					frameCount = sprites[6].sprite.getFrameCount(baseIndex);
 					// Slide-in: frames count up as animTimer runs down; e.g. slide time 600, 6
 					// frames, animTimer 300 gives frame 6 - 300/100 = 3. The slide time must be at
 					// least frameCount, or the divisor is zero.
 					animFrameIndex = frameCount - animTimer / (GameConfig.messageSlideTime / frameCount);
-					sprites[6].bank.drawFrame(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
+					sprites[6].sprite.draw(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
 					animTimer -= frameDelta;
 				} else {
 					// Moves straight to the hold phase and draws it in the same frame so no blank
@@ -4780,7 +4765,7 @@ public final class GameScreen extends BaseScreen
 			case 2:
 
 				if (animTimer > 0) {
-					frameCount = sprites[6].bank.frameCount(baseIndex + 1);
+					frameCount = sprites[6].sprite.getFrameCount(baseIndex + 1);
 					// animTimer equal to the hold time would give frameCount, one past the last
 					// frame, so it is clamped.
 					animFrameIndex = ((animTimer) * (frameCount)) / GameConfig.messageHoldTime;
@@ -4788,19 +4773,19 @@ public final class GameScreen extends BaseScreen
 						animFrameIndex--;
 					}
 					animTimer -= frameDelta;
-					sprites[6].bank.drawFrame(Graphics2.graphics, baseIndex + 1, animFrameIndex, s, yPos, 0);
+					sprites[6].sprite.draw(Graphics2.graphics, baseIndex + 1, animFrameIndex, s, yPos, 0);
 					if (soundId != -1) {
 						if (Graphics2.frameCounter % 6 == 0) frameDelta2 = !frameDelta2;
-						sprites[35].bank.setPalette((frameDelta2) ? 1 : 0);
+						sprites[35].sprite.setPalette((frameDelta2) ? 1 : 0);
 						int temp = soundId;
 						sprites[35].draw(Graphics2.graphics, (soundId), 235, 96);
 					}
 					if (soundId == 0) {
-						int bonusFrames = sprites[35].bank.frameCount(0);
+						int bonusFrames = sprites[35].sprite.getFrameCount(0);
 						if (Graphics2.frameCounter % 2 == 0) {
 							bonusFrame = (bonusFrame + 1) % bonusFrames;
 						}
-						sprites[35].bank.drawFrame(Graphics2.graphics, 0, bonusFrame, 235, 96, 0);
+						sprites[35].sprite.draw(Graphics2.graphics, 0, bonusFrame, 235, 96, 0);
 					}
 
 					// Lap messages 32 and 64 append the last lap time, which needs player.lap at
@@ -4810,11 +4795,11 @@ public final class GameScreen extends BaseScreen
 						textBuffer.insert(0, ' ');
 						String text = textBuffer.toString();
 						prepareText(text, 1);
-						cursorSprites[1].bank.setPalette(0);
+						cursorSprites[1].sprite.setPalette(0);
 						drawScaledText(new StringBuffer().append(messageText).append(textBuffer).toString(), 1, 75, 103, 180, -1, 6, true);
 						return;
 					}
-					cursorSprites[1].bank.setPalette(0);
+					cursorSprites[1].sprite.setPalette(0);
 					drawScaledText(messageText, 1, 75, 103, 180, -1, 6, true);
 					return;
 				} else {
@@ -4825,10 +4810,10 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 3:
 				if (animTimer > 0) {
-					frameCount = sprites[6].bank.frameCount(baseIndex);
+					frameCount = sprites[6].sprite.getFrameCount(baseIndex);
 					// Slide-out plays the slide frames in reverse of the slide-in.
 					animFrameIndex = animTimer / (GameConfig.messageSlideTime / frameCount);
-					sprites[6].bank.drawFrame(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
+					sprites[6].sprite.draw(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
 					animTimer -= frameDelta;
 				} else {
 					frameSkip = 0;
@@ -4917,8 +4902,8 @@ public final class GameScreen extends BaseScreen
 			}
 			// Each step draws a 4-pixel line, thickened with offset copies, and stops once it
 			// leaves the given box.
-			nx = endX + Graphics2.fromFixed(4 * Graphics2.cos(endAngle));
-			ny = endY - Graphics2.fromFixed(4 * Graphics2.sin(endAngle));
+			nx = endX + Graphics2.toInt(4 * Graphics2.cos(endAngle));
+			ny = endY - Graphics2.toInt(4 * Graphics2.sin(endAngle));
 			Graphics2.graphics.drawLine(endX, endY - 1, nx, ny - 1);
 			Graphics2.graphics.drawLine(endX, endY, nx, ny);
 			Graphics2.graphics.drawLine(endX, endY + 1, nx, ny + 1);
@@ -4988,7 +4973,7 @@ public final class GameScreen extends BaseScreen
 				}
 				break;
 		}
-		Graphics2.refresh();
+		Graphics2.collectGarbage();
 	}
 
 	private static void updateLanePosition() {
@@ -5031,7 +5016,7 @@ public final class GameScreen extends BaseScreen
 	static int drawDigit(Sprite scoreSprite, int baseFrame, int value, int x, int y) {
 		int frameToDraw = baseFrame + value % 10;
 		scoreSprite.draw(Graphics2.graphics, frameToDraw, x, y);
-		scoreSprite.bank.getFrameBounds(boxBounds, frameToDraw, 0, 0, 0);
+		scoreSprite.sprite.getFrameBounds(boxBounds, frameToDraw, 0, 0, 0);
 		// Digit width is the sum of the frame's left and right extents.
 		return Graphics2.abs(boxBounds[0]) + Graphics2.abs(boxBounds[2]);
 	}
@@ -5071,7 +5056,7 @@ public final class GameScreen extends BaseScreen
 				int roll;
 				if ((roll = Graphics2.random(0, 100000)) > 99200) {
 					bonusCooldown = GameConfig.bonusDelay;
-					if (soundEnabled) {
+					if (soundOn2) {
 					}
 				}
 			} else if (isBlinkPhase(250)) {
@@ -5082,7 +5067,7 @@ public final class GameScreen extends BaseScreen
 		if (crashState == 1) {
 			int crackPercentage;
 			int interval = (crackPercentage = player.distance * 100 / player.totalDistance) / 20;
-			for (int numberFragments = Graphics2.max(interval * 5, 1);
+			for (int numberFragments = Graphics2.largerOf(interval * 5, 1);
 				 numberFragments > 0;
 				 numberFragments--) {
 				int fragmentInArray = Graphics2.random(0, 0);
@@ -5163,79 +5148,79 @@ public final class GameScreen extends BaseScreen
 					if (!demoMode || messageFlag == 1) {
 						switch (messageFlag) {
 							case 1:
-								messageText = customMessage;
+								messageText = currentMessage;
 								if (animFrame2 == 4) baseIndex = 6;
 								else if (animFrame2 == 1) baseIndex = 2;
 								else if (animFrame2 == 10) baseIndex = 4;
 								break;
 
 							case 2:
-								messageText = Graphics2.getText(61);
+								messageText = Graphics2.getString(61);
 								break;
 
 							case 4:
 								if (player.position == 0) {
-									messageText = Graphics2.getText(57);
+									messageText = Graphics2.getString(57);
 								} else if (player.position == 1 || player.position == 2) {
-									messageText = Graphics2.getText(58);
+									messageText = Graphics2.getString(58);
 								} else if (player.position > 2 && player.position < 8) {
-									messageText = Graphics2.getText(59);
+									messageText = Graphics2.getString(59);
 								} else {
-									messageText = Graphics2.getText(60);
+									messageText = Graphics2.getString(60);
 								}
 								break;
 
 							case 8:
-								messageText = Graphics2.getText(56);
+								messageText = Graphics2.getString(56);
 								break;
 
 							case 16:
-								messageText = Graphics2.getText(49);
+								messageText = Graphics2.getString(49);
 								soundId = 10;
 								break;
 							case 32:
-								messageText = Graphics2.getText(45);
+								messageText = Graphics2.getString(45);
 								break;
 							case 64:
-								messageText = Graphics2.getText(46);
+								messageText = Graphics2.getString(46);
 								break;
 							case 128:
-								messageText = Graphics2.getText(412);
+								messageText = Graphics2.getString(412);
 								break;
 							case 256:
-								messageText = Graphics2.getText(47);
+								messageText = Graphics2.getString(47);
 								soundId = 0;
 								break;
 							case 512:
-								messageText = Graphics2.getText(48);
+								messageText = Graphics2.getString(48);
 								soundId = 9;
 								break;
 							case 1024:
-								messageText = Graphics2.getText(50);
+								messageText = Graphics2.getString(50);
 								break;
 							case 2048:
-								messageText = Graphics2.getText(55);
+								messageText = Graphics2.getString(55);
 								break;
 							case 4096:
-								messageText = Graphics2.getText(52);
+								messageText = Graphics2.getString(52);
 								break;
 							case 8192:
-								messageText = Graphics2.getText(53);
+								messageText = Graphics2.getString(53);
 								break;
 							case 16384:
-								messageText = Graphics2.getText(54);
+								messageText = Graphics2.getString(54);
 								break;
 							case 32768:
-								messageText = Graphics2.getText(51);
+								messageText = Graphics2.getString(51);
 								break;
 							case 65536:
-								messageText = Graphics2.getText(414);
+								messageText = Graphics2.getString(414);
 								break;
 							case 131072:
-								messageText = Graphics2.getText(413);
+								messageText = Graphics2.getString(413);
 								break;
 							case 262144:
-								messageText = Graphics2.getText(44);
+								messageText = Graphics2.getString(44);
 								break;
 							default:
 								break pickMessage;
@@ -5316,11 +5301,11 @@ public final class GameScreen extends BaseScreen
 			// divides by one segment length.
 			trackAngle = (-(blockedColumns[player.segment] * player.segmentProgress) >> 10) + angleOffset;
 			trackX = player.posX;
-			trackX = trackX - Graphics2.fromFixed(Graphics2.sin(trackAngle) << 10);
-			trackX = trackX - Graphics2.fromFixed(Graphics2.sin(trackAngle + blockedColumns[player.segment]) * player.segmentProgress);
+			trackX = trackX - Graphics2.toInt(Graphics2.sin(trackAngle) << 10);
+			trackX = trackX - Graphics2.toInt(Graphics2.sin(trackAngle + blockedColumns[player.segment]) * player.segmentProgress);
 		} else {
 			trackAngle = (blockedColumns[player.segment] * (1024 - player.segmentProgress) >> 10) + angleOffset;
-			trackX = player.posX - Graphics2.fromFixed(Graphics2.sin(trackAngle) * player.segmentProgress);
+			trackX = player.posX - Graphics2.toInt(Graphics2.sin(trackAngle) * player.segmentProgress);
 		}
 
 		if (Racer.viewMode == 0) {
@@ -5336,14 +5321,14 @@ public final class GameScreen extends BaseScreen
 			} else if (gap < 0) {
 				// 4352 and 3840 are just above and below 4096, raising or lowering baseSpeed
 				// slightly in fixed point, taking 4096 as fixed-point 1.0.
-				m = Graphics2.fromFixed(baseSpeed * 4352);
-				changePerTick = Graphics2.fromFixed(arenaHeight * GameConfig.behindHeightFactor);
+				m = Graphics2.toInt(baseSpeed * 4352);
+				changePerTick = Graphics2.toInt(arenaHeight * GameConfig.behindHeightFactor);
 				bufferSize = approach(bufferSize, GameConfig.behindHorizon, 612);
 				cameraDepth = approach(cameraDepth, GameConfig.behindDepth, 612);
 				baseSpeed = approach(baseSpeed, m, 306);
 				cameraY2 = approach(cameraY2, changePerTick, Graphics2.cameraRate);
 			} else {
-				m = Graphics2.fromFixed(baseSpeed * 3840);
+				m = Graphics2.toInt(baseSpeed * 3840);
 				bufferSize = approach(bufferSize, GameConfig.aheadHorizon, 306);
 				cameraDepth = approach(cameraDepth, GameConfig.aheadDepth, 306);
 				baseSpeed = approach(baseSpeed, m, 306);
@@ -5405,8 +5390,8 @@ public final class GameScreen extends BaseScreen
 					shakeLength = 1;
 				}
 				int strengthVarience = Graphics2.toFixed(shakeAmp * shakeStep) / shakeLength;
-				panCamera(Graphics2.fromFixed(shakeDir * strengthVarience) * shakeSign,
-						Graphics2.fromFixed(shakeDirY * strengthVarience) * shakeSign);
+				panCamera(Graphics2.toInt(shakeDir * strengthVarience) * shakeSign,
+						Graphics2.toInt(shakeDirY * strengthVarience) * shakeSign);
 				// Flipping the sign each tick makes the camera shake back and forth.
 				shakeSign = -shakeSign;
 				shakeAmp -= lapTime;
@@ -5548,24 +5533,24 @@ public final class GameScreen extends BaseScreen
 
 				int thickness;
 				// A zero sum would make the division on the next line throw, so it is forced to 1.
-				if ((thickness = Renderer.toInt(colEnds[seg] * 30) + rowStarts[seg]) == 0) {
+				if ((thickness = Graphics2.toInt(colEnds[seg] * 30) + rowStarts[seg]) == 0) {
 					thickness = 1;
 				}
 
 				// This is a fixed-point projection factor. Multiplying a world coordinate by it
 				// and converting back with toInt gives a screen offset from GameConfig.x or
 				// baseSpeed.
-				int parallaxRatio = Renderer.toFixed(pageIndex) / thickness;
+				int parallaxRatio = Graphics2.toFixed(pageIndex) / thickness;
 
-				int projRowLeft = GameConfig.x + Renderer.toInt(farLeft * parallaxRatio);
-				int projRowRight = GameConfig.x + Renderer.toInt(farRight * parallaxRatio);
+				int projRowLeft = GameConfig.x + Graphics2.toInt(farLeft * parallaxRatio);
+				int projRowRight = GameConfig.x + Graphics2.toInt(farRight * parallaxRatio);
 
-				int projColBottom = baseSpeed - Renderer.toInt(colStarts[seg] * parallaxRatio);
-				Renderer.canvas.setColor(fillColor);
+				int projColBottom = baseSpeed - Graphics2.toInt(colStarts[seg] * parallaxRatio);
+				Graphics2.graphics.setColor(fillColor);
 				// The two triangles share the corner (leftX, y) and together cover the quad
 				// between the near edge and the projected far edge.
-				Renderer.canvas.fillTriangle(leftX, y, projRowLeft, projColBottom, projRowRight, projColBottom);
-				Renderer.canvas.fillTriangle(leftX, y, projRowRight, projColBottom, rightX, y);
+				Graphics2.graphics.fillTriangle(leftX, y, projRowLeft, projColBottom, projRowRight, projColBottom);
+				Graphics2.graphics.fillTriangle(leftX, y, projRowRight, projColBottom, rightX, y);
 			}
 
 			// strips listed in faceTable for this segment kind, drawn towards the next segment
@@ -5586,15 +5571,15 @@ public final class GameScreen extends BaseScreen
 				int heightSpan = seg + 1;
 				// Strips are interpolated toward segment seg + 1, so segment 3 draws none.
 				if (heightSpan < 4) {
-					int segLen = thisSegKind + shiftFixed(Renderer.toFixed(touchY) / 1024, 12, 10);
-					int segLen1 = thisSegKind + shiftFixed(Renderer.toFixed(touchY + lookaheadX) / 1024, 12, 10);
-					int segLen2 = thisSegKind + shiftFixed(Renderer.toFixed(touchY + lookaheadX - rightOffset) / 1024, 12, 10);
+					int segLen = thisSegKind + shiftFixed(Graphics2.toFixed(touchY) / 1024, 12, 10);
+					int segLen1 = thisSegKind + shiftFixed(Graphics2.toFixed(touchY + lookaheadX) / 1024, 12, 10);
+					int segLen2 = thisSegKind + shiftFixed(Graphics2.toFixed(touchY + lookaheadX - rightOffset) / 1024, 12, 10);
 					// A zero depth sum here would divide by zero on the next lines, so the whole
 					// strip is skipped.
 					if (segLen != 0 && segLen1 != 0 && segLen2 != 0) {
-						int nearCol = Renderer.toFixed(pageIndex) / segLen;
-						int nearCol1 = Renderer.toFixed(pageIndex) / segLen1;
-						int nearCol2 = Renderer.toFixed(pageIndex) / segLen2;
+						int nearCol = Graphics2.toFixed(pageIndex) / segLen;
+						int nearCol1 = Graphics2.toFixed(pageIndex) / segLen1;
+						int nearCol2 = Graphics2.toFixed(pageIndex) / segLen2;
 						// A projection factor of zero or below would flip or collapse the strip on
 						// screen, so it is only drawn when all three are positive.
 						if (nearCol > 0 && nearCol1 > 0 && nearCol2 > 0) {
@@ -5609,26 +5594,26 @@ public final class GameScreen extends BaseScreen
 							int farLeftX = touchX + rightOffset + (colCounts[heightSpan] - centerX) * (segLen2 - thisSegKind) / (rowStarts[heightSpan] - thisSegKind) + centerX;
 							int farRightX = farLeftX + touchW - (rightOffset << 1);
 							int baseRow = nextFarRow;
-							int sxNearLeft = GameConfig.x + Renderer.toInt(nearLeft * nearCol);
-							int sxNearRight = GameConfig.x + Renderer.toInt(nearRight * nearCol);
-							int sxMidLeft = GameConfig.x + Renderer.toInt(midLeft * nearCol1);
-							int sxMidRight = GameConfig.x + Renderer.toInt(midRight * nearCol1);
-							int sxInnerLeft = GameConfig.x + Renderer.toInt(nearInnerLeft * nearCol);
-							int sxInnerRight = GameConfig.x + Renderer.toInt(nearInnerRight * nearCol);
-							int sxFarLeft = GameConfig.x + Renderer.toInt(farLeftX * nearCol2);
-							int sxFarRight = GameConfig.x + Renderer.toInt(farRightX * nearCol2);
-							int syNear = baseSpeed - Renderer.toInt(baseRow * nearCol);
-							int syMid = baseSpeed - Renderer.toInt(baseRow * nearCol1);
-							int syFar = baseSpeed - Renderer.toInt(baseRow * nearCol2);
-							Renderer.setFillColor(adjColor);
+							int sxNearLeft = GameConfig.x + Graphics2.toInt(nearLeft * nearCol);
+							int sxNearRight = GameConfig.x + Graphics2.toInt(nearRight * nearCol);
+							int sxMidLeft = GameConfig.x + Graphics2.toInt(midLeft * nearCol1);
+							int sxMidRight = GameConfig.x + Graphics2.toInt(midRight * nearCol1);
+							int sxInnerLeft = GameConfig.x + Graphics2.toInt(nearInnerLeft * nearCol);
+							int sxInnerRight = GameConfig.x + Graphics2.toInt(nearInnerRight * nearCol);
+							int sxFarLeft = GameConfig.x + Graphics2.toInt(farLeftX * nearCol2);
+							int sxFarRight = GameConfig.x + Graphics2.toInt(farRightX * nearCol2);
+							int syNear = baseSpeed - Graphics2.toInt(baseRow * nearCol);
+							int syMid = baseSpeed - Graphics2.toInt(baseRow * nearCol1);
+							int syFar = baseSpeed - Graphics2.toInt(baseRow * nearCol2);
+							Graphics2.setColor(adjColor);
 							// The four triangles form the left and right walls of the strip, from
 							// the near edge through the middle to the far edge. The line closes
 							// the middle edge.
-							Renderer.fillTriangle(sxNearLeft, syNear, sxInnerLeft, syNear, sxMidLeft, syMid);
-							Renderer.fillTriangle(sxInnerRight, syNear, sxNearRight, syNear, sxMidRight, syMid);
-							Renderer.fillTriangle(sxInnerLeft, syNear, sxMidLeft, syMid, sxFarLeft, syFar);
-							Renderer.fillTriangle(sxInnerRight, syNear, sxFarRight, syFar, sxMidRight, syMid);
-							Renderer.drawLine(sxMidLeft, syMid, sxMidRight, syMid);
+							Graphics2.fillTriangle(sxNearLeft, syNear, sxInnerLeft, syNear, sxMidLeft, syMid);
+							Graphics2.fillTriangle(sxInnerRight, syNear, sxNearRight, syNear, sxMidRight, syMid);
+							Graphics2.fillTriangle(sxInnerLeft, syNear, sxMidLeft, syMid, sxFarLeft, syFar);
+							Graphics2.fillTriangle(sxInnerRight, syNear, sxFarRight, syFar, sxMidRight, syMid);
+							Graphics2.drawLine(sxMidLeft, syMid, sxMidRight, syMid);
 						}
 					}
 				}
@@ -5672,11 +5657,11 @@ public final class GameScreen extends BaseScreen
 									}
 									int y1 = cmd[2] + nearRow;
 									int y2 = y1 + cmd[4];
-									int left = GameConfig.x + Renderer.toInt(x2 * scaleF);
-									int right = GameConfig.x + Renderer.toInt(x1 * scaleF);
-									int top = baseSpeed - Renderer.toInt(y2 * scaleF);
-									int bottom = baseSpeed - Renderer.toInt(y1 * scaleF);
-									Renderer.setFillColor(cmdColor);
+									int left = GameConfig.x + Graphics2.toInt(x2 * scaleF);
+									int right = GameConfig.x + Graphics2.toInt(x1 * scaleF);
+									int top = baseSpeed - Graphics2.toInt(y2 * scaleF);
+									int bottom = baseSpeed - Graphics2.toInt(y1 * scaleF);
+									Graphics2.setColor(cmdColor);
 									drawClipped(left, top, right - left, bottom - top);
 								} else if (cmd[0] == 7) {
 									// two-coloured triangle
@@ -5709,15 +5694,15 @@ public final class GameScreen extends BaseScreen
 									// is moved proportionally toward the next segment's centre,
 									// according to the depth recovered from scale / pageIndex.
 									if (scale1 != actorStarts[t2]) {
-										int t5x = Renderer.toInt(scale1 / pageIndex);
+										int t5x = Graphics2.toInt(scale1 / pageIndex);
 										centerX1 = colCounts[t2] + (colCounts[t2 + 1] - colCounts[t2]) * (t5x - rowStarts[t2]) / (rowStarts[t2 + 1] - rowStarts[t2]);
 									}
 									if (scale2 != actorStarts[t3]) {
-										int t6 = Renderer.toInt(scale2 / pageIndex);
+										int t6 = Graphics2.toInt(scale2 / pageIndex);
 										centerX2 = colCounts[t3] + (colCounts[t3 + 1] - colCounts[t3]) * (t6 - rowStarts[t3]) / (rowStarts[t3 + 1] - rowStarts[t3]);
 									}
 									if (scale3 != actorStarts[t4]) {
-										int t7 = Renderer.toInt(scale3 / pageIndex);
+										int t7 = Graphics2.toInt(scale3 / pageIndex);
 										centerX3 = colCounts[t4] + (colCounts[t4 + 1] - colCounts[t4]) * (t7 - rowStarts[t4]) / (rowStarts[t4 + 1] - rowStarts[t4]);
 									}
 									// A zero scale is tested only after the interpolation, because
@@ -5740,12 +5725,12 @@ public final class GameScreen extends BaseScreen
 										px2 = centerX2 + cmd[3];
 										px3 = centerX3 + cmd[5];
 									}
-									int sx1 = GameConfig.x + Renderer.toInt(px1 * scale1);
-									int sx2 = GameConfig.x + Renderer.toInt(px2 * scale2);
-									int sx3 = GameConfig.x + Renderer.toInt(px3 * scale3);
-									int sy1 = baseSpeed - Renderer.toInt(p1Row * scale1);
-									int sy2 = baseSpeed - Renderer.toInt(p2Row * scale2);
-									int sy3 = baseSpeed - Renderer.toInt(p3Row * scale3);
+									int sx1 = GameConfig.x + Graphics2.toInt(px1 * scale1);
+									int sx2 = GameConfig.x + Graphics2.toInt(px2 * scale2);
+									int sx3 = GameConfig.x + Graphics2.toInt(px3 * scale3);
+									int sy1 = baseSpeed - Graphics2.toInt(p1Row * scale1);
+									int sy2 = baseSpeed - Graphics2.toInt(p2Row * scale2);
+									int sy3 = baseSpeed - Graphics2.toInt(p3Row * scale3);
 									int colA = cmd[9] + (cmd[8] << 8) + (cmd[7] << 16);
 									int colB = cmd[12] + (cmd[11] << 8) + (cmd[10] << 16);
 									// The triangle is split at one third and two thirds along both
@@ -5760,14 +5745,14 @@ public final class GameScreen extends BaseScreen
 									int m2x = sx1 + (sx3 - sx1) / 3;
 									int m1y = sy1 + (sy2 - sy1) / 3;
 									int m2y = sy1 + (sy3 - sy1) / 3;
-									Renderer.setFillColor(colA);
-									Renderer.fillTriangle(sx1, sy1, m1x, m1y, m2x, m2y);
-									Renderer.setFillColor(colB);
-									Renderer.fillTriangle(m1x, m1y, m2x, m2y, pm1x, pm1y);
-									Renderer.fillTriangle(m2x, m2y, pm1x, pm1y, pm2x, pm2y);
-									Renderer.setFillColor(colA);
-									Renderer.fillTriangle(pm1x, pm1y, sx2, sy2, sx3, sy3);
-									Renderer.fillTriangle(pm1x, pm1y, pm2x, pm2y, sx3, sy3);
+									Graphics2.setColor(colA);
+									Graphics2.fillTriangle(sx1, sy1, m1x, m1y, m2x, m2y);
+									Graphics2.setColor(colB);
+									Graphics2.fillTriangle(m1x, m1y, m2x, m2y, pm1x, pm1y);
+									Graphics2.fillTriangle(m2x, m2y, pm1x, pm1y, pm2x, pm2y);
+									Graphics2.setColor(colA);
+									Graphics2.fillTriangle(pm1x, pm1y, sx2, sy2, sx3, sy3);
+									Graphics2.fillTriangle(pm1x, pm1y, pm2x, pm2y, sx3, sy3);
 								} else if (cmd[0] == 2) {
 									// single-coloured triangle
 									boolean flagFlipColor = flipX != 0;
@@ -5790,15 +5775,15 @@ public final class GameScreen extends BaseScreen
 									int farVal2 = colStarts[t3];
 									int farVal3 = colStarts[t4];
 									if (scale1 != actorStarts[t2]) {
-										int t5x = Renderer.toInt(scale1 / pageIndex);
+										int t5x = Graphics2.toInt(scale1 / pageIndex);
 										centerX1 = colCounts[t2] + (colCounts[t2 + 1] - colCounts[t2]) * (t5x - rowStarts[t2]) / (rowStarts[t2 + 1] - rowStarts[t2]);
 									}
 									if (scale2 != actorStarts[t3]) {
-										int t6 = Renderer.toInt(scale2 / pageIndex);
+										int t6 = Graphics2.toInt(scale2 / pageIndex);
 										centerX2 = colCounts[t3] + (colCounts[t3 + 1] - colCounts[t3]) * (t6 - rowStarts[t3]) / (rowStarts[t3 + 1] - rowStarts[t3]);
 									}
 									if (scale3 != actorStarts[t4]) {
-										int t7 = Renderer.toInt(scale3 / pageIndex);
+										int t7 = Graphics2.toInt(scale3 / pageIndex);
 										centerX3 = colCounts[t4] + (colCounts[t4 + 1] - colCounts[t4]) * (t7 - rowStarts[t4]) / (rowStarts[t4 + 1] - rowStarts[t4]);
 									}
 									if (scale1 == 0 || scale2 == 0 || scale3 == 0) {
@@ -5817,14 +5802,14 @@ public final class GameScreen extends BaseScreen
 										cx2 = centerX2 + cmd[3];
 										cx3 = centerX3 + cmd[5];
 									}
-									int sx1 = GameConfig.x + Renderer.toInt(cx1 * scale1);
-									int sx2 = GameConfig.x + Renderer.toInt(cx2 * scale2);
-									int sx3 = GameConfig.x + Renderer.toInt(cx3 * scale3);
-									int sy1 = baseSpeed - Renderer.toInt(p1Row * scale1);
-									int sy2 = baseSpeed - Renderer.toInt(p2Row * scale2);
-									int sy3 = baseSpeed - Renderer.toInt(p3Row * scale3);
-									Renderer.setFillColor(cmdColor);
-									Renderer.fillTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
+									int sx1 = GameConfig.x + Graphics2.toInt(cx1 * scale1);
+									int sx2 = GameConfig.x + Graphics2.toInt(cx2 * scale2);
+									int sx3 = GameConfig.x + Graphics2.toInt(cx3 * scale3);
+									int sy1 = baseSpeed - Graphics2.toInt(p1Row * scale1);
+									int sy2 = baseSpeed - Graphics2.toInt(p2Row * scale2);
+									int sy3 = baseSpeed - Graphics2.toInt(p3Row * scale3);
+									Graphics2.setColor(cmdColor);
+									Graphics2.fillTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
 								} else if (cmd[0] == 3) {
 									// line
 									int colOff1 = (cmd[2] >> 14);
@@ -5843,11 +5828,11 @@ public final class GameScreen extends BaseScreen
 									int farVal1 = colStarts[t2];
 									int farVal2 = colStarts[t3];
 									if (scale1 != actorStarts[t2] && t2 < 3) {
-										int t5x = Renderer.toInt(scale1 / pageIndex);
+										int t5x = Graphics2.toInt(scale1 / pageIndex);
 										centerX1 = colCounts[t2] + (colCounts[t2 + 1] - colCounts[t2]) * (t5x - rowStarts[t2]) / (rowStarts[t2 + 1] - rowStarts[t2]);
 									}
 									if (scale2 != actorStarts[t3] && t3 < 3) {
-										int t6 = Renderer.toInt(scale2 / pageIndex);
+										int t6 = Graphics2.toInt(scale2 / pageIndex);
 										centerX2 = colCounts[t3] + (colCounts[t3 + 1] - colCounts[t3]) * (t6 - rowStarts[t3]) / (rowStarts[t3 + 1] - rowStarts[t3]);
 									}
 									if (scale1 == 0 || scale2 == 0) {
@@ -5864,12 +5849,12 @@ public final class GameScreen extends BaseScreen
 										line1x = centerX1 + cmd[1];
 										line2x = centerX2 + cmd[3];
 									}
-									int screenX1 = GameConfig.x + Renderer.toInt(line1x * scale1);
-									int screenX2 = GameConfig.x + Renderer.toInt(line2x * scale2);
-									int screenY1 = baseSpeed - Renderer.toInt(p1Row * scale1);
-									int screenY2 = baseSpeed - Renderer.toInt(p2Row * scale2);
-									Renderer.canvas.setColor(cmdColor);
-									Renderer.canvas.drawLine(screenX1, screenY1, screenX2, screenY2);
+									int screenX1 = GameConfig.x + Graphics2.toInt(line1x * scale1);
+									int screenX2 = GameConfig.x + Graphics2.toInt(line2x * scale2);
+									int screenY1 = baseSpeed - Graphics2.toInt(p1Row * scale1);
+									int screenY2 = baseSpeed - Graphics2.toInt(p2Row * scale2);
+									Graphics2.graphics.setColor(cmdColor);
+									Graphics2.graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
 								} else {
 									if (cmd[0] == 5) {
 										// selects texture, palette bank and mirroring for following textured quads
@@ -5969,20 +5954,20 @@ public final class GameScreen extends BaseScreen
 									int rowW2 = p2Row + colStarts[t3];
 									int rowW3 = p3Row + colStarts[t4];
 									int rowW4 = p4Row + colStarts[t5x];
-									int sx1 = GameConfig.x + Renderer.toInt(colW1 * scale1);
-									int sx2 = GameConfig.x + Renderer.toInt(colW2 * scale2);
-									int sy1 = baseSpeed - Renderer.toInt(rowW1 * scale1);
-									int sy2 = baseSpeed - Renderer.toInt(rowW2 * scale2);
-									int sy3 = baseSpeed - Renderer.toInt(rowW3 * scale3);
-									int sy4 = baseSpeed - Renderer.toInt(rowW4 * scale4);
+									int sx1 = GameConfig.x + Graphics2.toInt(colW1 * scale1);
+									int sx2 = GameConfig.x + Graphics2.toInt(colW2 * scale2);
+									int sy1 = baseSpeed - Graphics2.toInt(rowW1 * scale1);
+									int sy2 = baseSpeed - Graphics2.toInt(rowW2 * scale2);
+									int sy3 = baseSpeed - Graphics2.toInt(rowW3 * scale3);
+									int sy4 = baseSpeed - Graphics2.toInt(rowW4 * scale4);
 									int paletteBank = bank;
 									int mode = trackVar == 1 ? 1 : 0;
 									// Quad textures start at entry 40 of the shared page tables.
 									int textIdx = segIdx + 40;
-									int clipR = Renderer.toFixedClipRight();
-									int clipB = Renderer.toFixedClipBottom();
-									int maxY = Renderer.largerOf(sy3, sy4);
-									int minY = Renderer.smallerOf(sy1, sy2);
+									int clipR = Graphics2.toFixedClipRight();
+									int clipB = Graphics2.toFixedClipBottom();
+									int maxY = Graphics2.largerOf(sy3, sy4);
+									int minY = Graphics2.smallerOf(sy1, sy2);
 									int displayW = sx2 - sx1;
 									// The height is clipped to the rows 0..clipB, and the pixel
 									// buffer starts at the clipped top.
@@ -6001,21 +5986,21 @@ public final class GameScreen extends BaseScreen
 									byte[] tex = pageBytes[textIdx];
 									short texWidth = shortTables[textIdx][0];
 									short texHeight = shortTables[textIdx][1];
-									int topFixed = Renderer.toFixed(sy1);
-									int bottomFixed = Renderer.toFixed(sy4);
+									int topFixed = Graphics2.toFixed(sy1);
+									int bottomFixed = Graphics2.toFixed(sy4);
 									// The top and bottom edges are stepped linearly per column in
 									// fixed point. Texture u is stepped the same way, across
 									// texWidth texels.
-									int topSlope = Renderer.toFixed(sy2 - sy1) / displayW;
-									int bottomSlope = Renderer.toFixed(sy3 - sy4) / displayW;
-									int uStep = Renderer.toFixed(texWidth) / displayW;
+									int topSlope = Graphics2.toFixed(sy2 - sy1) / displayW;
+									int bottomSlope = Graphics2.toFixed(sy3 - sy4) / displayW;
+									int uStep = Graphics2.toFixed(texWidth) / displayW;
 									int uInit = 0;
 									int uStart = 0;
 									// Mode 1 reads the texture right to left, starting from its
 									// last column.
 									if ((mode & 1) != 0) {
 										uInit = texWidth - 1;
-										uStart = Renderer.toFixed(texWidth - 1);
+										uStart = Graphics2.toFixed(texWidth - 1);
 										uStep = -uStep;
 									}
 									// clip against the left and right screen edges
@@ -6025,7 +6010,7 @@ public final class GameScreen extends BaseScreen
 										// mapping.
 										topFixed -= topSlope * sx1;
 										bottomFixed -= bottomSlope * sx1;
-										uInit = Renderer.toInt(uStart -= uStep * sx1);
+										uInit = Graphics2.toInt(uStart -= uStep * sx1);
 										colStart = 0;
 										displayW = sx2;
 									}
@@ -6043,11 +6028,11 @@ public final class GameScreen extends BaseScreen
 									for (int idx = displayW * displayH - 1; idx > 0; idx--) {
 										pixelBuf[idx] = 0;
 									}
-									int texHFixed = Renderer.toFixed(texHeight);
+									int texHFixed = Graphics2.toFixed(texHeight);
 									// fill column by column, stepping through the texture
 									for (int col = colStart; col < colEnd; col++) {
-										int top = Renderer.toInt(topFixed);
-										int bottom = Renderer.toInt(bottomFixed);
+										int top = Graphics2.toInt(topFixed);
+										int bottom = Graphics2.toInt(bottomFixed);
 										int vFixed = 0;
 										// A column of zero height would divide by zero in vStep.
 										// It also ends the whole quad, not just this column.
@@ -6069,13 +6054,13 @@ public final class GameScreen extends BaseScreen
 											top = 0;
 										}
 										int pixel = col - colStart + (top - (minY < 0 ? 0 : minY)) * displayW;
-										int rowEnd = Renderer.smallerOf(bottom, clipB);
+										int rowEnd = Graphics2.smallerOf(bottom, clipB);
 										for (int row = top; row < rowEnd; row++) {
 											int texRow;
 											// v is clamped to the last texture row, for the same
 											// drift reason as u.
-											if ((texRow = Renderer.toInt(vFixed)) >= texHeight) {
-												vFixed = Renderer.toFixed(texRow = texHeight - 1);
+											if ((texRow = Graphics2.toInt(vFixed)) >= texHeight) {
+												vFixed = Graphics2.toFixed(texRow = texHeight - 1);
 											}
 											// Texels are unsigned palette indices, hence the &
 											// 255.
@@ -6085,13 +6070,13 @@ public final class GameScreen extends BaseScreen
 										}
 										topFixed += topSlope;
 										bottomFixed += bottomSlope;
-										uInit = Renderer.toInt(uStart += uStep);
+										uInit = Graphics2.toInt(uStart += uStep);
 									}
 									if (displayW > 0) {
 										// Entries left at zero carry zero alpha, so with alpha
 										// processing on they leave the background visible around
 										// the quad.
-										Renderer.drawPixels(Renderer.canvas, pixelBuf, 0, displayW, colStart, minY < 0 ? 0 : minY, displayW, displayH, true);
+										Graphics2.drawRGB(Graphics2.graphics, pixelBuf, 0, displayW, colStart, minY < 0 ? 0 : minY, displayW, displayH, true);
 									}
 								}
 							}
@@ -6109,8 +6094,8 @@ public final class GameScreen extends BaseScreen
 						int yWorld = rowOffsets[animIdx] + nearRow;
 						// The size is toFixed(bufferSize) / farRow doubled. Sprite ids start at
 						// 96.
-						renderSpriteFrame(true, animIdx + 96, Renderer.toFixed(bufferSize) / farRow << 1,
-								GameConfig.x + Renderer.toInt(xWorld * scaleF), baseSpeed - Renderer.toInt(yWorld * scaleF),
+						renderSpriteFrame(true, animIdx + 96, Graphics2.toFixed(bufferSize) / farRow << 1,
+								GameConfig.x + Graphics2.toInt(xWorld * scaleF), baseSpeed - Graphics2.toInt(yWorld * scaleF),
 								proj != 0 ? 1 : 0, 0);
 					}
 				}
@@ -6146,13 +6131,13 @@ public final class GameScreen extends BaseScreen
 		if (autoPlay) {
 			// The 320x40 band at y 200 is cleared for every screen except index 11.
 			if (currentIndex != 11) {
-				Renderer.canvas.setColor(0x4f585e);
-				Renderer.canvas.fillRect(0, 200, 320, 40);
+				Graphics2.graphics.setColor(0x4f585e);
+				Graphics2.graphics.fillRect(0, 200, 320, 40);
 			}
 			for (int t = 0; t < 8; t++) {
 				int anim = animFrames[t];
-				int frameIdx = GameConfig.cameraFrames[cameraIndex][t][anim];
-				int flag = GameConfig.frameTable[frameIdx][4];
+				int frameIdx = GameConfig.laneFrames[cameraIndex][t][anim];
+				int flag = GameConfig.frameInfo[frameIdx][4];
 				// Frame flag 0 uses the value directly. Otherwise the value is mirrored against
 				// its target.
 				int targetY = flag == 0 ? animValues[t] : animTargets[t] - animValues[t];
@@ -6161,50 +6146,50 @@ public final class GameScreen extends BaseScreen
 				if (player.state == 11) {
 					skipFirst = 12;
 				}
-				int xOff = GameConfig.frameTable[frameIdx][0];
-				sprites[63].layout.draw(Renderer.canvas, xOff + skipFirst, targetY, player.posX - 77, player.posY, 0);
+				int xOff = GameConfig.frameInfo[frameIdx][0];
+				sprites[63].sprite.draw(Graphics2.graphics, xOff + skipFirst, targetY, player.posX - 77, player.posY, 0);
 				if (t == 3) {
 					if (cmdArg >= 0) {
-						Racer.cmdIcon.draw(Renderer.canvas, cmdArg, player.posX, player.posY);
+						Racer.cmdIcon.draw(Graphics2.graphics, cmdArg, player.posX, player.posY);
 					}
-					Racer.stateIcon.draw(Renderer.canvas, cmdState, player.posX, player.posY);
+					Racer.stateIcon.draw(Graphics2.graphics, cmdState, player.posX, player.posY);
 				}
 			}
 			// markers holds records of four ints: x, y, type and frame offset. The x is shifted
 			// right by 40.
-			for (int sx = 0; sx < GameConfig.markers.length; sx += 4) {
-				int sxx = GameConfig.markers[sx] + 40;
-				int syy = GameConfig.markers[sx + 1];
-				int mkType = GameConfig.markers[sx + 2];
-				int addX = GameConfig.markers[sx + 3];
+			for (int sx = 0; sx < GameConfig.layerFlags.length; sx += 4) {
+				int sxx = GameConfig.layerFlags[sx] + 40;
+				int syy = GameConfig.layerFlags[sx + 1];
+				int mkType = GameConfig.layerFlags[sx + 2];
+				int addX = GameConfig.layerFlags[sx + 3];
 				int animXOffset = -1;
 				Sprite spr1 = sprites[32];
 				Sprite spr2;
-				(spr2 = sprites[33]).layout.setFrame(0);
-				spr1.layout.setFrame(2);
+				(spr2 = sprites[33]).sprite.setPalette(0);
+				spr1.sprite.setPalette(2);
 				if (mkType == 1) {
 					if (jumpPressed) {
-						spr2.layout.setFrame(1);
-						spr1.layout.setFrame(4);
+						spr2.sprite.setPalette(1);
+						spr1.sprite.setPalette(4);
 					}
 					animXOffset = -1;
 				} else if (mkType == 2) {
-					spr2.layout.setFrame(0);
+					spr2.sprite.setPalette(0);
 					animXOffset = 1;
 				} else if (mkType == 3) {
-					spr2.layout.setFrame(1);
+					spr2.sprite.setPalette(1);
 					animXOffset = 2;
 				} else if (addX == 0) {
-					spr2.layout.setFrame(0);
+					spr2.sprite.setPalette(0);
 				}
-				spr2.draw(Renderer.canvas, 0, sxx, syy);
+				spr2.draw(Graphics2.graphics, 0, sxx, syy);
 				// Types 2 and 3 draw a second layout frame at a fixed offset. Other types draw
 				// spr1 with the record's frame offset.
 				if (animXOffset != -1) {
-					spr2.layout.setFrame(0);
-					spr2.layout.draw(Renderer.canvas, animXOffset, sxx, syy, 0);
+					spr2.sprite.setPalette(0);
+					spr2.sprite.paint(Graphics2.graphics, animXOffset, sxx, syy, 0);
 				} else {
-					spr1.draw(Renderer.canvas, addX + 0, sxx, syy);
+					spr1.draw(Graphics2.graphics, addX + 0, sxx, syy);
 				}
 			}
 		}
@@ -6220,7 +6205,6 @@ public final class GameScreen extends BaseScreen
 	static boolean effectsDisabled;
 	private static int[] indexTable;
 	private static int[] valueTable;
-	static Backdrop[] backdrops;
 	static int focalLength;
 	static int cameraHeight;
 	private static int steerAngle;
@@ -6287,8 +6271,6 @@ public final class GameScreen extends BaseScreen
 	private static int skyColor;
 	private static int[][] speedLines = new int[6][2];
 	private static int speedLineShift = 0;
-	static int cubicNumber = 320;
-	static int cubicCount = 240;
 	static int roadBottom;
 	private static int viewTop = 0;
 	private static int viewLeft = 0;
@@ -6310,10 +6292,10 @@ public final class GameScreen extends BaseScreen
 		int x = -cameraX;
 		int z = -cameraZ;
 		int startY = -cameraHeight;
-		int climb = Engine.fromFixed(player.offset * Engine.cos(pitch));
+		int climb = Graphics2.toInt(player.offset * Graphics2.cos(pitch));
 		if(player.segment != cameraSegment)
 		{
-			climb += Engine.fromFixed(Engine.cos(segmentPitches[cameraSegment] - cameraPitch) << 10);
+			climb += Graphics2.toInt(Graphics2.cos(segmentPitches[cameraSegment] - cameraPitch) << 10);
 		}
 		int y = startY - climb;
 		int roadWidth = roadHalfWidth << 1;
@@ -6322,10 +6304,10 @@ public final class GameScreen extends BaseScreen
 		for(strip = 0; strip < 4; strip++)
 		{
 			stripRacerCount[strip] = 0;
-			int dirX = -Engine.cos(heading);
+			int dirX = -Graphics2.cos(heading);
 			stripHeading[strip] = heading;
-			dirZ = Engine.sin(pitch);
-			int dirY = Engine.cos(pitch);
+			dirZ = Graphics2.sin(pitch);
+			int dirY = Graphics2.cos(pitch);
 			stripSegment[strip] = segment;
 			stripWaypoint[strip] = waypoint;
 			stripX[strip] = x;
@@ -6358,14 +6340,14 @@ public final class GameScreen extends BaseScreen
 					nearY = (endY - nearY) * (200 - nearZ) / (endZ - nearZ) + nearY;
 					nearZ = 200;
 				}
-				int projection = Engine.toFixed(focalLength) / nearZ;
-				int screenY = horizonY - Engine.fromFixed(nearY * projection);
-				int screenX = GameConfig.originX + Engine.fromFixed(nearX * projection);
+				int projection = Graphics2.toFixed(focalLength) / nearZ;
+				int screenY = horizonY - Graphics2.toInt(nearY * projection);
+				int screenX = GameConfig.x + Graphics2.toInt(nearX * projection);
 				int screenWidth;
 				// Strips narrower than 50 pixels are widened around their centre. The value 50 is
 				// also the zoom floor used when choosing road line images below, so the image
 				// index stays non-negative.
-				if((screenWidth = Engine.fromFixed(roadWidth * projection)) < 50)
+				if((screenWidth = Graphics2.toInt(roadWidth * projection)) < 50)
 				{
 					screenX += screenWidth - 50 >> 1;
 					screenWidth = 50;
@@ -6394,12 +6376,12 @@ public final class GameScreen extends BaseScreen
 				}
 				// The raw scale keeps the unclamped depth (sign removed). The scale stored below
 				// clamps the depth to at least 10, so near strips cannot blow up the scale.
-				stripRawScale[strip] = Math.abs(Engine.toFixed(focalLength) / depth);
+				stripRawScale[strip] = Math.abs(Graphics2.toFixed(focalLength) / depth);
 				if(depth < 10)
 				{
 					depth = 10;
 				}
-				int scale = Engine.toFixed(focalLength) / depth;
+				int scale = Graphics2.toFixed(focalLength) / depth;
 				stripScale[strip] = scale;
 			}
 			segment++;
@@ -6437,10 +6419,10 @@ public final class GameScreen extends BaseScreen
 		stripScale[strip] = 0;
 		if(endZ >= 10 && dirZ > 0)
 		{
-			int projection = Engine.toFixed(focalLength) / endZ;
-			int screenY = horizonY - Engine.fromFixed(endY * projection);
-			int screenX = GameConfig.originX + Engine.fromFixed(endX * projection);
-			int screenWidth = Engine.fromFixed(roadWidth * projection);
+			int projection = Graphics2.toFixed(focalLength) / endZ;
+			int screenY = horizonY - Graphics2.toInt(endY * projection);
+			int screenX = GameConfig.x + Graphics2.toInt(endX * projection);
+			int screenWidth = Graphics2.toInt(roadWidth * projection);
 			stripX[strip] = x;
 			stripZ[strip] = z;
 			stripY[strip] = y;
@@ -6459,26 +6441,26 @@ public final class GameScreen extends BaseScreen
 		// curve already covered (offset is in 1/1024 of a segment, hence >> 10), minus twice the
 		// steering angle; the modulo keeps it inside one mountain width, but a negative angle
 		// product can leave it negative.
-		mountainX = Engine.wrapAngle(angle = cameraAngle + (segmentCurves[player.segment] * player.offset >> 10) - (steerAngle << 1)) * mountainScrollFactor % mountainWidth;
+		mountainX = Graphics2.toDegrees(angle = cameraAngle + (segmentCurves[player.segment] * player.offset >> 10) - (steerAngle << 1)) * mountainScrollFactor % mountainWidth;
 		int weightedPitch = 0;
 		int weightTotal = 0;
-		int mountainScale = Engine.toFixed(mountainHeight);
+		int mountainScale = Graphics2.toFixed(mountainHeight);
 		// nearer segments weigh more in the mountain lift
 		for(int back = 0; back < 4; back++)
 		{
 			// Weights run 1 to 4 for back = 0..3, so the total is always 10 and the division below
 			// never sees zero.
-			weightedPitch += Engine.fixedMul(Engine.cos(segmentPitches[(cameraSegment + 4 - back) % segmentCount]), mountainScale) * (back + 1);
+			weightedPitch += Graphics2.fixMul(Graphics2.cos(segmentPitches[(cameraSegment + 4 - back) % segmentCount]), mountainScale) * (back + 1);
 			weightTotal += back + 1;
 		}
-		int pitchLift = Engine.fromFixed(weightedPitch / weightTotal);
+		int pitchLift = Graphics2.toInt(weightedPitch / weightTotal);
 		int previousMountainY = mountainY;
 		// The mountains sit on the horizon row of the farthest strip (index 4), raised by the
 		// weighted pitch lift.
 		mountainY = stripScreenY[4] - mountainHeight - pitchLift + mountainYOffset;
 		// The sky tile start is pulled back to zero or below so the tiling loop below always
 		// covers the left edge; a value already at or below zero is left unchanged.
-		if((skyX = Engine.fromFixed(Engine.fixedMul(angle << 1, skyScrollFactor))) > 0)
+		if((skyX = Graphics2.toInt(Graphics2.fixMul(angle << 1, skyScrollFactor))) > 0)
 		{
 			while(skyX > 0)
 			{
@@ -6498,7 +6480,7 @@ public final class GameScreen extends BaseScreen
 		{
 			if(topBandHeight > 0)
 			{
-				Engine.setColor(skyColor);
+				Graphics2.setColor(skyColor);
 				drawClipped(viewLeft - scrollX, viewTop - topBandHeight, viewWidth, topBandHeight);
 			}
 			clipRectBy(stripClipLeft[4], viewTop, stripClipWidth[4], viewHeight);
@@ -6517,33 +6499,33 @@ public final class GameScreen extends BaseScreen
 			}
 			if(skyY > viewTop)
 			{
-				Engine.setColor(skyColor);
+				Graphics2.setColor(skyColor);
 				drawClipped(0 - scrollX, viewTop, viewWidth, Math.min(skyY, stripScreenY[4]) - viewTop);
 			}
 			if(skyBottom < stripScreenY[4])
 			{
-				Engine.setColor(skyColor);
+				Graphics2.setColor(skyColor);
 				drawClipped(0 - scrollX, skyBottom, viewWidth, stripScreenY[4] - skyBottom);
 			}
-			for(int tileX = skyX; tileX < cubicNumber; tileX += skyTileWidth)
+			for(int tileX = skyX; tileX < screenWidth; tileX += skyTileWidth)
 			{
-				backdrops[skyLayer].sprite.setFrame(backdropFrame);
-				backdrops[skyLayer].sprite.paint(Engine.graphics, 0, tileX, skyY, 0);
+				sprites[skyLayer].sprite.setPalette(backdropFrame);
+				sprites[skyLayer].sprite.paint(Graphics2.graphics, 0, tileX, skyY, 0);
 			}
-			backdrops[mountainLayer].sprite.setFrame(backdropFrame);
-			backdrops[mountainLayer].sprite.paint(Engine.graphics, mountainVariant, mountainX, mountainY, 0);
+			sprites[mountainLayer].sprite.setPalette(backdropFrame);
+			sprites[mountainLayer].sprite.paint(Graphics2.graphics, mountainVariant, mountainX, mountainY, 0);
 			// repeat the mountains so the wrap-around gap is covered
 			if(mountainX > 0)
 			{
-				backdrops[mountainLayer].sprite.paint(Engine.graphics, mountainVariant, mountainX - mountainWidth, mountainY, 0);
+				sprites[mountainLayer].sprite.paint(Graphics2.graphics, mountainVariant, mountainX - mountainWidth, mountainY, 0);
 			} else
-			if(mountainX + mountainWidth < cubicNumber)
+			if(mountainX + mountainWidth < screenWidth)
 			{
-				backdrops[mountainLayer].sprite.paint(Engine.graphics, mountainVariant, mountainX + mountainWidth, mountainY, 0);
+				sprites[mountainLayer].sprite.paint(Graphics2.graphics, mountainVariant, mountainX + mountainWidth, mountainY, 0);
 			}
 			if(mountainBottom < stripScreenY[4])
 			{
-				Engine.setColor(fogColor);
+				Graphics2.setColor(fogColor);
 				drawClipped(0 - scrollX, mountainBottom, viewWidth, stripScreenY[4] - mountainBottom + 1);
 			}
 		}
@@ -6675,7 +6657,7 @@ public final class GameScreen extends BaseScreen
 									drawLeftBorder = 0;
 									drawRightBorder = 0;
 									byte sides = borderSides[borderType];
-									int bottomBorder = Engine.fromFixed(borderWidth * stripScale[index]);
+									int bottomBorder = Graphics2.toInt(borderWidth * stripScale[index]);
 									if((sides & 1) != 0)
 									{
 										leftEdgeX = nearLeft - bottomBorder;
@@ -6688,7 +6670,7 @@ public final class GameScreen extends BaseScreen
 									}
 									borderStarted = 1;
 								}
-								int topBorder = Engine.fromFixed(borderWidth * topScale);
+								int topBorder = Graphics2.toInt(borderWidth * topScale);
 								int leftLimit = 0;
 								if(drawLeftBorder != 0)
 								{
@@ -6738,16 +6720,16 @@ public final class GameScreen extends BaseScreen
 									{
 										if((edgeColor & 0xffffff) != 16711935)
 										{
-											Engine.graphics.setColor(edgeColor);
+											Graphics2.graphics.setColor(edgeColor);
 											if(outerX > limit)
 											{
 												drawClipped(limit, spanTop, outerX - limit, spanBottom - spanTop);
 											}
 										}
-										Engine.graphics.setColor(fillColor);
+										Graphics2.graphics.setColor(fillColor);
 										if(outerX > limit)
 										{
-											Engine.graphics.fillTriangle(outerX, cutY, topEdge, spanTop, bottomEdge, triY);
+											Graphics2.graphics.fillTriangle(outerX, cutY, topEdge, spanTop, bottomEdge, triY);
 											if(cutY != spanBottom)
 											{
 												drawClipped(rectX, cutY, outerX - rectX, spanBottom - cutY);
@@ -6808,16 +6790,16 @@ public final class GameScreen extends BaseScreen
 									{
 										if((edgeColor & 0xffffff) != 16711935)
 										{
-											Engine.graphics.setColor(edgeColor);
+											Graphics2.graphics.setColor(edgeColor);
 											if(outerX < limit)
 											{
 												drawClipped(outerX, spanTop, limit - outerX, spanBottom - spanTop);
 											}
 										}
-										Engine.graphics.setColor(fillColor);
+										Graphics2.graphics.setColor(fillColor);
 										if(outerX < limit)
 										{
-											Engine.graphics.fillTriangle(outerX, cutY, topEdge, spanTop, bottomEdge, triY);
+											Graphics2.graphics.fillTriangle(outerX, cutY, topEdge, spanTop, bottomEdge, triY);
 											if(cutY != spanBottom)
 											{
 												// This mirrors the left-side rectangle. The width is
@@ -6855,7 +6837,7 @@ public final class GameScreen extends BaseScreen
 								int edge = Math.min(innerX = Math.max(shoulderBottomX, shoulderTopX) + 8, shoulderRight);
 								if(shoulderLeft < edge)
 								{
-									Engine.graphics.setColor(shoulderColor);
+									Graphics2.graphics.setColor(shoulderColor);
 									drawClipped(shoulderLeft, shoulderTop, edge - shoulderLeft, shoulderBottom - shoulderTop);
 								}
 							}
@@ -6865,7 +6847,7 @@ public final class GameScreen extends BaseScreen
 								int edge = Math.max(innerX = Math.min(shoulderBottomX + shoulderBottomWidth, shoulderTopX + shoulderTopWidth) - 8, shoulderLeft);
 								if(shoulderRight > edge)
 								{
-									Engine.graphics.setColor(shoulderColor);
+									Graphics2.graphics.setColor(shoulderColor);
 									drawClipped(edge, shoulderTop, shoulderRight - edge, shoulderBottom - shoulderTop);
 								}
 							}
@@ -6885,7 +6867,7 @@ public final class GameScreen extends BaseScreen
 								// The mark width factor begins at half of one fixed-point unit and
 								// shrinks by a fifth of that on each drawn row, so it reaches zero
 								// after five rows.
-								markFactorStep = (maxMarkWidth = Engine.toFixed(1) >> 1) / 5;
+								markFactorStep = (maxMarkWidth = Graphics2.toFixed(1) >> 1) / 5;
 								markFactor = maxMarkWidth - Math.abs(lineY - bottomY) * markFactorStep;
 								int nextReference = pickTiming(waypoints[(markWaypoint + 1) % waypoints.length][2]);
 								int nextShift = 0;
@@ -6933,9 +6915,9 @@ public final class GameScreen extends BaseScreen
 								}
 								// The marking colour blends from the current waypoint's colour
 								// toward the next waypoint's, in proportion to blend.
-								int markColor = blendColor(nextColor, GameConfig.roadColors[currentColorIndex], Engine.fromFixed(blend));
+								int markColor = blendColor(nextColor, GameConfig.roadColors[currentColorIndex], Graphics2.toInt(blend));
 								int foggedMarkColor = blendColor(sideFogColor, markColor, fog);
-								Engine.graphics.setColor(foggedMarkColor);
+								Graphics2.graphics.setColor(foggedMarkColor);
 							}
 							// draw the road one scanline at a time from bottom to top
 							while(lineY >= topY)
@@ -6968,26 +6950,26 @@ public final class GameScreen extends BaseScreen
 								{
 									// A one-row clip limits the image to this scanline and cuts it
 									// at the strip's clip bounds.
-									Engine.graphics.setClip(drawX, lineY, span, 1);
-									Engine.graphics.drawImage(images[zoom], drawX - skip, lineY, 0);
+									Graphics2.graphics.setClip(drawX, lineY, span, 1);
+									Graphics2.graphics.drawImage(images[zoom], drawX - skip, lineY, 0);
 									// the mirrored right half of the line
 									if(skip + span > images[zoom].getWidth())
 									{
 										// Transform 2 mirrors the image horizontally. The right
 										// half is drawn only when the visible span reaches past
 										// the left half.
-										Engine.graphics.drawRegion(images[zoom], 0, 0, images[zoom].getWidth(), 1, 2,
+										Graphics2.graphics.drawRegion(images[zoom], 0, 0, images[zoom].getWidth(), 1, 2,
 												drawX + images[zoom].getWidth() - skip, lineY, 20);
 									}
 									// Restores the full-screen clip for the marking rectangles and
 									// the later drawing.
-									Engine.graphics.setClip(0, 0, cubicNumber, cubicCount);
+									Graphics2.graphics.setClip(0, 0, screenWidth, screenHeight);
 									if(laneMarkingsEnabled && difficulty != 2)
 									{
 										int lane = waypoints[markWaypoint][1];
 										short markWidth;
 										int markSpan;
-										if((markSpan = Engine.fromFixed((markWidth = laneMarkWidths[zoom]) * markFactor)) > 0)
+										if((markSpan = Graphics2.toInt((markWidth = laneMarkWidths[zoom]) * markFactor)) > 0)
 										{
 											// The marking sits in lane column lane, offset by
 											// shiftX (in 1/1024 of a mark width) and centred
@@ -7074,23 +7056,23 @@ public final class GameScreen extends BaseScreen
 				// The number of speed lines grows with the share of top speed, from 0 up to 6.
 				for(int line = 0; line < 6 * player.speed / player.maxSpeed; line++)
 				{
-					int dx = Engine.cos(speedLines[line][0]) << 4;
-					int dy = Engine.sin(speedLines[line][0]) << 4;
+					int dx = Graphics2.cos(speedLines[line][0]) << 4;
+					int dy = Graphics2.sin(speedLines[line][0]) << 4;
 					int length = (60 + speedLines[line][1]) / 10;
 					// Lines in the lower third of the screen use the bottom colour, the middle
 					// third white, and the upper third the top colour.
-					if(GameConfig.centerY + Engine.fromFixed(dy * 20) > 2 * cubicCount / 3)
+					if(GameConfig.centerY + Graphics2.toInt(dy * 20) > 2 * screenHeight / 3)
 					{
-						Engine.setColor(speedLineBottomColor);
+						Graphics2.setColor(speedLineBottomColor);
 					} else
-					if(GameConfig.centerY + Engine.fromFixed(dy * 20) > cubicCount / 3)
+					if(GameConfig.centerY + Graphics2.toInt(dy * 20) > screenHeight / 3)
 					{
-						Engine.setColor(16777215);
+						Graphics2.setColor(16777215);
 					} else
 					{
-						Engine.setColor(speedLineTopColor);
+						Graphics2.setColor(speedLineTopColor);
 					}
-					Engine.drawLine(GameConfig.centerX + Engine.fromFixed(dx * 20), GameConfig.centerY + Engine.fromFixed(dy * 20), GameConfig.centerX + speedLineShift + Engine.fromFixed(dx * length), GameConfig.centerY + Engine.fromFixed(dy * length));
+					Graphics2.drawLine(GameConfig.centerX + Graphics2.toInt(dx * 20), GameConfig.centerY + Graphics2.toInt(dy * 20), GameConfig.centerX + speedLineShift + Graphics2.toInt(dx * length), GameConfig.centerY + Graphics2.toInt(dy * length));
 				}
 				if(Racer.impactTimer > 0)
 				{
@@ -7098,33 +7080,33 @@ public final class GameScreen extends BaseScreen
 					{
 						// While the impact timer runs, every line gets a new random angle and
 						// length each frame and is drawn red.
-						speedLines[line][0] = Engine.random(0, Engine.angleRange);
-						speedLines[line][1] = Engine.random(0, 50);
+						speedLines[line][0] = Graphics2.random(0, Graphics2.angleRange);
+						speedLines[line][1] = Graphics2.random(0, 50);
 					}
 					for(int line = 0; line < 6; line++)
 					{
-						int dx = Engine.cos(speedLines[line][0]) << 4;
-						int dy = Engine.sin(speedLines[line][0]) << 4;
+						int dx = Graphics2.cos(speedLines[line][0]) << 4;
+						int dy = Graphics2.sin(speedLines[line][0]) << 4;
 						int length = (60 + speedLines[line][1]) / 10;
-						Engine.setColor(16711680);
-						Engine.drawLine(GameConfig.centerX + Engine.fromFixed(dx * 20), GameConfig.centerY + Engine.fromFixed(dy * 20), GameConfig.centerX + speedLineShift + Engine.fromFixed(dx * length), GameConfig.centerY + Engine.fromFixed(dy * length));
+						Graphics2.setColor(16711680);
+						Graphics2.drawLine(GameConfig.centerX + Graphics2.toInt(dx * 20), GameConfig.centerY + Graphics2.toInt(dy * 20), GameConfig.centerX + speedLineShift + Graphics2.toInt(dx * length), GameConfig.centerY + Graphics2.toInt(dy * length));
 					}
 				}
-				Engine.setClip(0, 0, cubicNumber, cubicCount);
+				Graphics2.setClip(0, 0, screenWidth, screenHeight);
 			}
 			if(player.speed >= fromDisplayUnits(210) && !effectsDisabled && particleColor != 0)
 			{
-				Engine.setColor(particleColor);
+				Graphics2.setColor(particleColor);
 				for(int particle = 0; particle < 60; particle++)
 				{
 					if(particles[particle][0] != -1)
 					{
 						int vx = particles[particle][2];
 						int vy = particles[particle][3];
-						int distance = Engine.sqrt((particles[particle][0] - cubicNumber / 2) * (particles[particle][0] - cubicNumber / 2)
-								+ (particles[particle][1] - cubicCount / 2) * (particles[particle][1] - cubicCount / 2));
-						int halfHeight = cubicCount / 2;
-						int boost = Engine.fromFixed(player.speed) / 30;
+						int distance = Graphics2.sqrt((particles[particle][0] - screenWidth / 2) * (particles[particle][0] - screenWidth / 2)
+								+ (particles[particle][1] - screenHeight / 2) * (particles[particle][1] - screenHeight / 2));
+						int halfHeight = screenHeight / 2;
+						int boost = Graphics2.toInt(player.speed) / 30;
 						// particles further from the centre move faster
 						if(distance > (halfHeight << 1) / 3)
 						{
@@ -7157,11 +7139,11 @@ public final class GameScreen extends BaseScreen
 						int newY = vy + particles[particle][1];
 						// A particle that leaves the screen, or one marked -1 as unused, is
 						// respawned in the same slot.
-						if(newX >= 0 && newX < cubicNumber && newY >= 0 && newY < cubicCount)
+						if(newX >= 0 && newX < screenWidth && newY >= 0 && newY < screenHeight)
 						{
 							particles[particle][0] = newX;
 							particles[particle][1] = newY;
-							Engine.drawLine(newX, newY, newX, newY);
+							Graphics2.drawLine(newX, newY, newX, newY);
 							continue;
 						}
 					}
@@ -7175,11 +7157,9 @@ public final class GameScreen extends BaseScreen
 
 	static boolean bonusLevel;
 
-	private static byte[] sponsorFlags;
 
 	private static boolean dirty;
 
-	private static boolean flagB;
 
 	private static int textCode;
 
@@ -7207,13 +7187,11 @@ public final class GameScreen extends BaseScreen
 
 	private static int carOffset;
 
-	private static int loadState;
+	private static int menuState;
 
 	static int pendingLevel;
 
-	private static int[] hitLimits;
 
-	private static int[] itemWidths;
 
 	private static int selectedItem;
 
@@ -7248,7 +7226,7 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static void drawTrail(int trail, int baseX, int baseY, int sizeA, int sizeB,
 			int sizeC, boolean tint, boolean fade, boolean marker) {
-		drawTrail(trail, baseX, baseY, Assets.viewDistance, Assets.viewScale, Assets.viewScale, 0, sizeB,
+		drawTrail(trail, baseX, baseY, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, sizeB,
 				sizeC, tint, fade, marker);
 	}
 
@@ -7279,20 +7257,20 @@ public final class GameScreen extends BaseScreen
 			// With fade set, every point's angle is shifted by the same animation-time term, so
 			// the trail turns as a whole over time.
 			if (fade)
-				angle += Graphics2.animTime >> 4;
+				angle += Graphics2.totalTime >> 4;
 			int px = path[1][idx];
 			int depth = path[2][idx];
 			int sx = Graphics2.fixMul(px, Graphics2.sin(angle));
 			int sy = Graphics2.fixMul(px, Graphics2.cos(angle));
 			// rotate the point by the view tilt
-			int tilted = Graphics2.fixSub(Graphics2.fixMul(depth, Graphics2.cos(Assets.viewTilt)),
-					Graphics2.fixMul(sy, Graphics2.sin(Assets.viewTilt)));
-			int sz = Graphics2.fixAdd(Graphics2.fixMul(tilted, Graphics2.sin(Assets.viewTilt)),
-					Graphics2.fixMul(sy, Graphics2.cos(Assets.viewTilt)));
+			int tilted = Graphics2.fixSub(Graphics2.fixMul(depth, Graphics2.cos(GameConfig.viewTilt)),
+					Graphics2.fixMul(sy, Graphics2.sin(GameConfig.viewTilt)));
+			int sz = Graphics2.fixAdd(Graphics2.fixMul(tilted, Graphics2.sin(GameConfig.viewTilt)),
+					Graphics2.fixMul(sy, Graphics2.cos(GameConfig.viewTilt)));
 			// perspective projection
 			int cs = Graphics2.fixAdd(scaleA, sy);
-			int f1 = Graphics2.fixDiv(Graphics2.fixMul(sx, scaleB), cs);
-			int f2 = Graphics2.fixDiv(Graphics2.fixMul(sz, scaleC), cs);
+			int f1 = Graphics2.divFixed(Graphics2.fixMul(sx, scaleB), cs);
+			int f2 = Graphics2.divFixed(Graphics2.fixMul(sz, scaleC), cs);
 			int screenX = baseX + Graphics2.toInt(f1);
 			int screenY = baseY - Graphics2.toInt(f2);
 			// A segment needs a previous point, so nothing is drawn on the first iteration; prevX
@@ -7301,7 +7279,7 @@ public final class GameScreen extends BaseScreen
 				if (useColor) {
 					// The shade factor depends on depth relative to viewScale, so far points are
 					// drawn darker or lighter between shadeFrom and shadeTo.
-					int scale = approach(Graphics2.shadeFrom, Graphics2.shadeTo, Graphics2.fixDiv(sy, Assets.viewScale));
+					int scale = approach(Graphics2.shadeFrom, Graphics2.shadeTo, Graphics2.divFixed(sy, GameConfig.frameBorder));
 					Graphics2.setRGB(Graphics2.toInt(red * scale),
 							Graphics2.toInt(green * scale),
 							Graphics2.toInt(blue * scale));
@@ -7352,12 +7330,12 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static void updateScroll() {
 		Sprite sprite;
-		int width = (sprite = sprites[72]).sheet.getCount(1);
+		int width = (sprite = sprites[72]).sprite.getFrameCount(1);
 		dirty = false;
 		if (scrollPos < 0) {
 			if (scrollStep < width) {
-				sprite.sheet.drawFrame(Graphics2.graphics, 1, scrollStep, 0, 0, 0);
-				sprite.sheet.drawFrame(Graphics2.graphics, 2, scrollStep, 0, 0, 0);
+				sprite.sprite.draw(Graphics2.graphics, 1, scrollStep, 0, 0, 0);
+				sprite.sprite.draw(Graphics2.graphics, 2, scrollStep, 0, 0, 0);
 				scrollStep++;
 			}
 			if (scrollPos < -scrollLimit) {
@@ -7407,15 +7385,15 @@ public final class GameScreen extends BaseScreen
 
 	private static void drawCurrentText() {
 		if (dirty2) {
-			BaseScreen.drawPanel(Graphics2.graphics, 9, 0, 0);
-			BaseScreen.loadRect(9, 3);
-			cursorSprites[0].sheet.setPalette(0);
-			drawScaledText(currentText, 0, BaseScreen.rectX + (BaseScreen.rectW >> 1), BaseScreen.rectY + (BaseScreen.rectH >> 1),
-					BaseScreen.rectW, -1, 3, true);
-			BaseScreen.loadRect(9, 4);
-			int menuX = BaseScreen.rectX;
-			int menuY = BaseScreen.rectY;
-			drawText(Graphics2.getText(62), 2, menuX, menuY, 3);
+			BaseScreen.drawLayer(Graphics2.graphics, 9, 0, 0);
+			BaseScreen.selectRegion(9, 3);
+			cursorSprites[0].sprite.setPalette(0);
+			drawScaledText(currentText, 0, BaseScreen.regionX + (BaseScreen.regionW >> 1), BaseScreen.regionY + (BaseScreen.regionH >> 1),
+					BaseScreen.regionW, -1, 3, true);
+			BaseScreen.selectRegion(9, 4);
+			int menuX = BaseScreen.regionX;
+			int menuY = BaseScreen.regionY;
+			drawText(Graphics2.getString(62), 2, menuX, menuY, 3);
 		}
 	}
 
@@ -7429,28 +7407,28 @@ public final class GameScreen extends BaseScreen
 		int screenW = screenWidth;
 		if (championship) {
 			if (dirty2) {
-				String s1 = Graphics2.getText(GameConfig.levelTextIds[currentIndex * 11]);
+				String s1 = Graphics2.getString(GameConfig.carTable[currentIndex * 11]);
 				int i5 = (value * 36) / max;
 				int i6 = (value * 100) / max;
-				BaseScreen.loadRect(9, 5);
-				cursorSprites[1].sheet.setPalette(0);
-				drawText(s1, 1, BaseScreen.rectX, BaseScreen.rectY, 6);
+				BaseScreen.selectRegion(9, 5);
+				cursorSprites[1].sprite.setPalette(0);
+				drawText(s1, 1, BaseScreen.regionX, BaseScreen.regionY, 6);
 				formatTime(levelIds[currentIndex]);
-				cursorSprites[0].sheet.setPalette(0);
-				int ay1 = BaseScreen.rectX;
-				int i7 = BaseScreen.rectY + 15;
-				drawText(Graphics2.getText(286), 0, ay1, i7, 6);
-				cursorSprites[0].sheet.setPalette(0);
+				cursorSprites[0].sprite.setPalette(0);
+				int ay1 = BaseScreen.regionX;
+				int i7 = BaseScreen.regionY + 15;
+				drawText(Graphics2.getString(286), 0, ay1, i7, 6);
+				cursorSprites[0].sprite.setPalette(0);
 				drawText(new StringBuffer().append(labels[levelNameIndex[currentIndex]]).append(" ")
-						.append(messageBuffer.toString()).toString(), 0, BaseScreen.rectX, BaseScreen.rectY + 27, 6);
-				BaseScreen.loadRect(9, 2);
+						.append(messageBuffer.toString()).toString(), 0, BaseScreen.regionX, BaseScreen.regionY + 27, 6);
+				BaseScreen.selectRegion(9, 2);
 				// First draws the full loop in one color (0..36 closes it), then draws the
 				// progress part over it with the start marker.
-				drawTrail(currentIndex, BaseScreen.rectX, BaseScreen.rectY, 0, 36, 9671571, false, false, false);
-				drawTrail(currentIndex, BaseScreen.rectX, BaseScreen.rectY, 0, i5, 13572120, false, false, true);
-				BaseScreen.loadRect(9, 10);
-				cursorSprites[1].sheet.setPalette(0);
-				drawText(new StringBuffer().append(i6).append("%").toString(), 1, BaseScreen.rectX, BaseScreen.rectY, 6);
+				drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, 36, 9671571, false, false, false);
+				drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, i5, 13572120, false, false, true);
+				BaseScreen.selectRegion(9, 10);
+				cursorSprites[1].sprite.setPalette(0);
+				drawText(new StringBuffer().append(i6).append("%").toString(), 1, BaseScreen.regionX, BaseScreen.regionY, 6);
 				return;
 			}
 		} else {
@@ -7478,7 +7456,7 @@ public final class GameScreen extends BaseScreen
 		int maxCar = 2;
 		if (bonusLevel)
 			maxCar = 3;
-		int levelCount = Assets.trackList.length;
+		int levelCount = GameConfig.slotLabels.length;
 		if (flagB)
 			selectedItem = 0;
 		if (bonusLevel) {
@@ -7524,7 +7502,7 @@ public final class GameScreen extends BaseScreen
 		else if (pendingLevel == 0)
 			pendingLevel = 1;
 		if ((Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18)) && hasPrize) {
-			currentLabel = Graphics2.getText(GameConfig.modeTextIds[carIndex * 13]);
+			currentLabel = Graphics2.getString(GameConfig.modeTable[carIndex * 13]);
 			if (!bonusLevel) {
 				playJingle();
 				difficulty4 = 0;
@@ -7534,7 +7512,7 @@ public final class GameScreen extends BaseScreen
 				itemIndices[0] = 1;
 				itemIndices[1] = 1;
 				activeTable = itemIndices;
-				difficulty3 = Integer.parseInt(Graphics2.getText(Assets.trackValueTextIds[currentRaceSlot]));
+				difficulty3 = Integer.parseInt(Graphics2.getString(GameConfig.trackValueTextIds[currentRaceSlot]));
 				playerPlace = 20;
 				// Resets 20 ranking slots, so order, rankedIds and lapTimes must hold at least 20
 				// entries.
@@ -7553,7 +7531,7 @@ public final class GameScreen extends BaseScreen
 				}
 				chosenIndex = carIndex;
 				currentRaceSlot = difficulty2;
-				difficulty3 = Integer.parseInt(Graphics2.getText(Assets.trackValueTextIds[currentRaceSlot]));
+				difficulty3 = Integer.parseInt(Graphics2.getString(GameConfig.trackValueTextIds[currentRaceSlot]));
 				// For car 1, ids 0 and 1 swap places in the starting ranking.
 				if (chosenIndex == 1) {
 					rankedIds[0] = 1;
@@ -7587,7 +7565,7 @@ public final class GameScreen extends BaseScreen
 		}
 		// These are refreshed after key handling, so a start press is checked against the flags
 		// from the previous frame.
-		hasSponsor = sponsorFlags[carIndex] == 1;
+		hasSponsor = shiftFlags[carIndex] == 1;
 		hasPrize = dataBlock2[difficulty2] == 1;
 		if (Graphics2.isKeyPressed(19)) {
 			playJingle();
@@ -7617,18 +7595,18 @@ public final class GameScreen extends BaseScreen
 				changed = 1;
 			}
 			// Key codes -1 and 0 both mean no key here.
-			if (Graphics2.getLastKey() != -1 && Graphics2.getLastKey() != 0) {
-				sprites[8].advance();
-				sprites[8].setAnim(0, -1);
-				BaseScreen.loadRect(14, 4);
-				sprites[8].drawAt(BaseScreen.rectX, BaseScreen.rectY);
+			if (Graphics2.getPressedKey() != -1 && Graphics2.getPressedKey() != 0) {
+				sprites[8].updateFrame();
+				sprites[8].setAnimation(0, -1);
+				BaseScreen.selectRegion(14, 4);
+				sprites[8].setPosition(BaseScreen.regionX, BaseScreen.regionY);
 			}
 		}
 		if (changed != 0) {
 			textCode = 286;
 			labelText = null;
 			hintText = null;
-			hintText = Graphics2.getText(767 + carOffset);
+			hintText = Graphics2.getString(767 + carOffset);
 			labelText = new StringBuffer().append(carOffset + 1).append("/").append(9).toString();
 			if (locked) {
 				messageBuffer.delete(0, messageBuffer.length());
@@ -7655,7 +7633,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void drawMenuState() {
-		if (loadState < 2) {
+		if (menuState < 2) {
 			if (dirty2) {
 				drawMenuItems();
 				setPage(3);
@@ -7675,7 +7653,7 @@ public final class GameScreen extends BaseScreen
 	private static void buildMenuImages() {
 		int playerShown = 0;
 		menuImages = new Image[9];
-		int textLength = prepareText(Graphics2.getText(16), 1);
+		int textLength = prepareText(Graphics2.getString(16), 1);
 
 		// The title image is 10 pixels wider than the measured text, and the text is centered
 		// inside it.
@@ -7683,34 +7661,34 @@ public final class GameScreen extends BaseScreen
 		Graphics2.setGraphics(graphicsBuffer = menuImages[0].getGraphics());
 		drawFrameBorder(0, 0, textLength + 10, 19, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
 		int centerX = textLength + 10 >> 1;
-		cursorSprites[1].sheet.setPalette(0);
-		drawText(Graphics2.getText(16), 1, centerX, 9, 3);
+		cursorSprites[1].sprite.setPalette(0);
+		drawText(Graphics2.getString(16), 1, centerX, 9, 3);
 		Graphics2.setGraphics(null);
 		menuImages[1] = Image.createImage(210, 14);
 		Graphics2.setGraphics(graphicsBuffer = menuImages[1].getGraphics());
 		drawFrameBorder(0, 0, 210, 14, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
-		cursorSprites[0].sheet.setPalette(1);
-		drawText(Graphics2.getText(20), 0, 5, 3, 20);
+		cursorSprites[0].sprite.setPalette(1);
+		drawText(Graphics2.getString(20), 0, 5, 3, 20);
 		int colX = 26;
 		Graphics2.setColor(0x252525);
 		Graphics2.drawLine(26, 3, 26, 11);
-		cursorSprites[0].sheet.setPalette(1);
-		drawText(Graphics2.getText(21), 0, 33, 3, 20);
+		cursorSprites[0].sprite.setPalette(1);
+		drawText(Graphics2.getString(21), 0, 33, 3, 20);
 		colX += 184;
 		if (!bonusLevel) {
 			colX -= 32;
 			Graphics2.setColor(0x252525);
 			Graphics2.drawLine(178, 3, 178, 11);
-			cursorSprites[0].sheet.setPalette(1);
-			drawText(Graphics2.getText(19), 0, 183, 3, 20);
+			cursorSprites[0].sprite.setPalette(1);
+			drawText(Graphics2.getString(19), 0, 183, 3, 20);
 		}
 		// The time column's x comes out as 138 with the points column and as 170 without it.
 		colX -= 72;
 		int headerX = colX + 16;
 		Graphics2.setColor(0x252525);
 		Graphics2.drawLine(colX, 3, colX, 11);
-		cursorSprites[0].sheet.setPalette(1);
-		drawText(Graphics2.getText(11), 0, headerX, 3, 20);
+		cursorSprites[0].sprite.setPalette(1);
+		drawText(Graphics2.getString(11), 0, headerX, 3, 20);
 		Graphics2.setColor(0x1c1c1c);
 		Graphics2.drawLine(51, 14, 258, 14);
 		Graphics2.setGraphics(null);
@@ -7759,13 +7737,13 @@ public final class GameScreen extends BaseScreen
 			// wrong digits.
 			messageBuffer.append(rank / 10);
 			messageBuffer.append(rank % 10);
-			cursorSprites[0].sheet.setPalette(1);
+			cursorSprites[0].sprite.setPalette(1);
 			drawText(messageBuffer.toString(), 0, 8, 3, 20);
 			if (rowPlayer == player) {
-				cursorSprites[0].sheet.setPalette(1);
+				cursorSprites[0].sprite.setPalette(1);
 				playerShown = 1;
 			} else
-				cursorSprites[0].sheet.setPalette(0);
+				cursorSprites[0].sprite.setPalette(0);
 			rowOffset += 26;
 			drawText(rowPlayer.name, 0, 33, 3, 20);
 			rowOffset += 184;
@@ -7790,12 +7768,12 @@ public final class GameScreen extends BaseScreen
 			Graphics2.setColor(0xc8c8c8);
 			Graphics2.drawLine(rowOffset, 3, rowOffset, 11);
 			if (finished[rowPlayer.id] == 0)
-				drawText(Graphics2.getText(18), 0, timeX, 3, 20);
+				drawText(Graphics2.getString(18), 0, timeX, 3, 20);
 			else {
 				// When a time does not exceed the previous row's, a random 1..200 is added to keep
 				// the order. This changes the stored result itself.
 				if (row != 0 && finished[rowPlayer.id] <= finished[enemies[row - 1].id])
-					finished[rowPlayer.id] = finished[enemies[row - 1].id] + Graphics2.randomRange(1, 200);
+					finished[rowPlayer.id] = finished[enemies[row - 1].id] + Graphics2.random(1, 200);
 				formatTime(finished[rowPlayer.id]);
 				drawText(messageBuffer.toString(), 0, timeX, 3, 20);
 			}
@@ -7881,12 +7859,12 @@ public final class GameScreen extends BaseScreen
 						e2.printStackTrace();
 					}
 			}
-			SceneTransition.begin(lastSelected);
+			FileStore.unload(lastSelected);
 			lastSelected = -1;
 		}
 		// periodicTask runs once every 40 frames.
 		if (++frameCounter % 40 == 0)
-			Graphics2.periodicTask();
+			Graphics2.collectGarbage();
 		lastTrackIndex = historyIndex;
 		// randomSeed advances by 6144·frameDelta in fixed point. Its low 10 bits are the position
 		// within a column, and the quotient modulo columnCount picks the column. For example, a
@@ -7926,15 +7904,12 @@ public final class GameScreen extends BaseScreen
 
 	private static boolean refreshPending;
 	private static int currentTrack;
-	static int currentMenu;
 	static int raceCount = 0;
 	static int mediaCounter = 0;
 	static int eventCount = 0;
-	private static short[] musicNotes;
 	private static int pendingAction;
-	private static int numNotes;
+	private static int noteTotal;
 	private static int instrument;
-	private static int focusedItem;
 
 	private static void drawRaceResults() {
 		// The clock is capped at 2000 so that it stays bounded while the screen stays open. The
@@ -7951,10 +7926,10 @@ public final class GameScreen extends BaseScreen
 		// Screen Highlight
 		fillBackground(0, 0, screenWidth, screenHeight);
 		// Headline
-		BaseScreen.loadLayout(13, 3);
-		int x = BaseScreen.layoutX;
-		int y = BaseScreen.layoutY;
-		drawText(Engine.getString(338), 2, x, y, 3);
+		BaseScreen.selectRegion(13, 3);
+		int x = BaseScreen.regionX;
+		int y = BaseScreen.regionY;
+		drawText(Graphics2.getString(338), 2, x, y, 3);
 
 		// Awards, at most two, each shown after the previous one has settled
 		int aY = 0;
@@ -7975,37 +7950,37 @@ public final class GameScreen extends BaseScreen
 				// The scale starts at 1 + 1/3 in fixed point when this award's turn begins and
 				// reaches exactly 1 once the delay has passed. The text below is drawn only at
 				// exactly 1, so the equality check must match this value.
-				if (tempTime >= GameData.achievementDelay)
-					medalScore = (Engine.toFixed(1));
+				if (tempTime >= GameConfig.achievementDelay)
+					medalScore = (Graphics2.toFixed(1));
 				else
-					medalScore = (Engine.toFixed(1) + Engine.fixedDiv(GameData.achievementDelay - tempTime, GameData.achievementDelay) / 3);
-				BaseScreen.loadLayout(13, 2);
+					medalScore = (Graphics2.toFixed(1) + Graphics2.divFixed(GameConfig.achievementDelay - tempTime, GameConfig.achievementDelay) / 3);
+				BaseScreen.selectRegion(13, 2);
 
 				int iconId = i;
 				// Bits above 23 all share the icon of bit 23 and use the racer-name line instead
 				// of a per-bit string.
 				if (i > 23) iconId = 23;
 
-				renderSpriteFrame(true, iconId + 7, medalScore, BaseScreen.layoutX, BaseScreen.layoutY + (aY) * 72, 0, 0);
-				if (medalScore == (Engine.toFixed(1))) {
-					BaseScreen.loadLayout(13, 1);
-					cursorSprites[1].layout.setFrame(0);
+				renderSpriteFrame(true, iconId + 7, medalScore, BaseScreen.regionX, BaseScreen.regionY + (aY) * 72, 0, 0);
+				if (medalScore == (Graphics2.toFixed(1))) {
+					BaseScreen.selectRegion(13, 1);
+					cursorSprites[1].sprite.setPalette(0);
 
 					if (i > (23)) {
 						// The index steps through nameIds in groups of 11 per track.
-						String racerName = Engine.getString(GameData.nameIds[currentTrack * 11]);
+						String racerName = Graphics2.getString(GameConfig.carTable[currentTrack * 11]);
 
 						Object[] params = new Object[1];
 						params[0] = racerName;
 						String bragLine = formatString(792, params);
 
-						drawScaledText(bragLine, 1, BaseScreen.layoutX, BaseScreen.layoutY + (aY * 72) + BaseScreen.layoutHeight / 2, BaseScreen.layoutWidth, 2, 6, true);
+						drawScaledText(bragLine, 1, BaseScreen.regionX, BaseScreen.regionY + (aY * 72) + BaseScreen.regionH / 2, BaseScreen.regionW, 2, 6, true);
 					} else {
-						drawScaledText(Engine.getString(669 + (i)), 1, BaseScreen.layoutX, BaseScreen.layoutY + (aY * 72) + BaseScreen.layoutHeight / 2, BaseScreen.layoutWidth, 2, 6, true);
+						drawScaledText(Graphics2.getString(669 + (i)), 1, BaseScreen.regionX, BaseScreen.regionY + (aY * 72) + BaseScreen.regionH / 2, BaseScreen.regionW, 2, 6, true);
 					}
 				}
 
-				tempTime -= GameData.achievementDelay;
+				tempTime -= GameConfig.achievementDelay;
 				aY++;
 			}
 		}
@@ -8014,7 +7989,7 @@ public final class GameScreen extends BaseScreen
 
 	private static void drawRaceIntro() {
 		if (flagB) {
-			raceTime = GameData.introDelay;
+			raceTime = GameConfig.introDelay;
 			sprites[7].setAnimation(0, 1);
 			sprites[7].setPosition(40, 10);
 		}
@@ -8029,11 +8004,11 @@ public final class GameScreen extends BaseScreen
 
 		// Podium trophy
 		if (player.level < 3) {
-			sprites[7].update();
+			sprites[7].updateFrame();
 			if (sprites[7].isFinished()) {
 				// While raceTime counts down to 0, the trophy scale shrinks from 2 to 1 in fixed
 				// point.
-				int rcrust = Engine.toFixed(1) + Engine.fixedDiv(raceTime, GameData.introDelay);
+				int rcrust = Graphics2.toFixed(1) + Graphics2.divFixed(raceTime, GameConfig.introDelay);
 				// player.level 0, 1 and 2 pick frames 33, 32 and 31, so first place gets the
 				// highest frame.
 				renderSpriteFrame(true, 31 + (2 - player.level), rcrust, screenWidth / 2, 24, 0, 0);
@@ -8042,13 +8017,13 @@ public final class GameScreen extends BaseScreen
 
 		// Standings
 		int vv = 50, dela = 19;
-		Engine.drawImage(menuImages[0], 50, vv, 20);
+		Graphics2.drawImage(menuImages[0], 50, vv, 20);
 		vv += dela;
-		Engine.drawImage(menuImages[1], 50, vv, 20);
+		Graphics2.drawImage(menuImages[1], 50, vv, 20);
 		vv += dela - 1;
 
 		for (int i = 0; i < 7 && i < enemies.length; i++) {
-			Engine.drawImage(menuImages[i + 2], 50, vv, 20);
+			Graphics2.drawImage(menuImages[i + 2], 50, vv, 20);
 			vv += dela - 1;
 
 			// Rows are revealed up to the row for selectedIndex. A selectedIndex of 0 or 1 both
@@ -8069,7 +8044,7 @@ public final class GameScreen extends BaseScreen
 				return;
 			}
 		} else {
-			sprites[7].play(1);
+			sprites[7].setLoopMode(1);
 		}
 	}
 
@@ -8177,7 +8152,7 @@ public final class GameScreen extends BaseScreen
 			int ii = enemy.id;
 			if (i < 8) {
 				if (finished[ii] != 0)
-					lapTimes[ii] += GameData.points[enemy.level];
+					lapTimes[ii] += GameConfig.pointsTable[enemy.level];
 				else
 					enemy.level = enemies.length - 1;
 			}
@@ -8187,7 +8162,7 @@ public final class GameScreen extends BaseScreen
 
 		// sortedIndices is taken to order by ascending total, so the last index is 1st place. This
 		// is why the place is 20 - i.
-		rankedIds = Engine.sortedIndices(lapTimes);
+		rankedIds = Graphics2.sortedIndices(lapTimes);
 		for (int i = 0; i < rankedIds.length; i++) {
 			if (rankedIds[i] == player.id) {
 				playerPlace = 20 - i;
@@ -8224,8 +8199,8 @@ public final class GameScreen extends BaseScreen
 	private static void startMusic() {
 		try {
 			if (soundOn2) {
-				SoundPlayer.reset();
-				SoundPlayer.play(13, 1, 7);
+				FileStore.stop();
+				FileStore.play(13, 1, 7);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -8234,15 +8209,15 @@ public final class GameScreen extends BaseScreen
 
 	private static void playJingle() {
 		if (soundOn2) {
-			SoundPlayer.reset();
-			SoundPlayer.play(14, 1, 7);
+			FileStore.stop();
+			FileStore.play(14, 1, 7);
 		}
 	}
 
 	private static void drawMenuRow(int title, int text, int line, int total, int payloadId, boolean blockDelim) {
 		// Only the title is drawn, with no body text. Focus follows whether payloadId is the
 		// focused item.
-		drawLabelId(title, -1, line, total, focusedItem == payloadId, false);
+		drawLabelId(title, -1, line, total, selectedItem == payloadId, false);
 	}
 
 	private static void drawLabel(int bodyId, String label, int x, int y, boolean fade, boolean focus) {
@@ -8252,7 +8227,7 @@ public final class GameScreen extends BaseScreen
 			return;
 		}
 
-		String title = Engine.getString(bodyId);
+		String title = Graphics2.getString(bodyId);
 		drawTitled(title, label, x, y, fade, focus);
 	}
 
@@ -8260,7 +8235,7 @@ public final class GameScreen extends BaseScreen
 		String body = null;
 		// A negative id means no body, so only the title is drawn.
 		if (id >= 0) {
-			body = Engine.getString(id);
+			body = Graphics2.getString(id);
 		}
 		drawLabel(bodyId, body, x, y, fade, focus);
 	}
@@ -8268,13 +8243,13 @@ public final class GameScreen extends BaseScreen
 	private static void drawLabelWidth(int titleId, int bodyId, int x, int y, boolean fade, boolean fscale, int focus) {
 		String body = null;
 		if (bodyId >= 0) {
-			body = Engine.getString(bodyId);
+			body = Graphics2.getString(bodyId);
 		}
-		drawTitledAt(Engine.getString(titleId), body, x, y, fade, false, focus);
+		drawTitledAt(Graphics2.getString(titleId), body, x, y, fade, false, focus);
 	}
 
 	private static void drawTitled(String title, String body, int x, int y, boolean fade, boolean focus) {
-		drawTitledAt(title, body, x, y, fade, focus, currentMenu == 42 ? 90 : 80);
+		drawTitledAt(title, body, x, y, fade, focus, currentScene == 42 ? 90 : 80);
 	}
 
 	private static void drawTitledAt(String title, String body, int x, int y, boolean fade, boolean focus, int off) {
@@ -8284,7 +8259,7 @@ public final class GameScreen extends BaseScreen
 			off = 80;
 
 		if (fade) {
-			cursorSprites[1].layout.setFrame(1);
+			cursorSprites[1].sprite.setPalette(1);
 			drawText(title, 1, x, y, 6);
 
 			if (body != null) {
@@ -8299,31 +8274,31 @@ public final class GameScreen extends BaseScreen
 
 				// The arrow animation advances every 4th frame and wraps around at the layout's
 				// frame count.
-				if (Engine.frameCount % 4 == 0) {
-					int cnt = sprites[1].layout.getFrameCount(0);
+				if (Graphics2.frameCounter % 4 == 0) {
+					int cnt = sprites[1].sprite.getFrameCount(0);
 					animFrame = ++animFrame % cnt;
 				}
 
 				// Arrows on both sides of the value
-				sprites[1].layout.drawBox(boxBounds, 9, 0, 0, 0);
+				sprites[1].sprite.getFrameBounds(boxBounds, 9, 0, 0, 0);
 				// Centres the arrow box vertically on the text line.
-				y = y - (boxBounds[3] - boxBounds[1] >> 1) + (TextRenderer.getHeight() >> 1) - 1;
+				y = y - (boxBounds[3] - boxBounds[1] >> 1) + (Font.getHeight() >> 1) - 1;
 				int dx = tw - 1 - boxBounds[2];
 
-				sprites[1].layout.drawTile(Engine.graphics, 0, animFrame, dx, y, 0);
+				sprites[1].sprite.draw(Graphics2.graphics, 0, animFrame, dx, y, 0);
 
 				dx = tw + 1 + acc + boxBounds[2];
 				// An odd text width adds one pixel on the right to keep the arrows symmetric.
 				int left = (acc % 2 == 0) ? 0 : 1;
-				sprites[1].layout.drawTile(Engine.graphics, 0, animFrame, dx + left, y, 1);
+				sprites[1].sprite.draw(Graphics2.graphics, 0, animFrame, dx + left, y, 1);
 			}
 		} else {
-			cursorSprites[0].layout.setFrame(0);
+			cursorSprites[0].sprite.setPalette(0);
 			drawText(title, 0, x, y, 6);
 
 			if (body != null && (!focus || !isBlinkPhase(2000))) {
 
-				cursorSprites[0].layout.setFrame(0);
+				cursorSprites[0].sprite.setPalette(0);
 				drawText(body, 0, x + off, y, 6);
 			}
 		}
@@ -8336,24 +8311,24 @@ public final class GameScreen extends BaseScreen
 		} else {
 			noteIndex = 0;
 			noteOffset = pendingAction = 0;
-			musicNotes = data;
+			soundData = data;
 			// Notes are stored as pairs, so the note count is half the array length. The first
 			// value of each pair selects the sprite animation.
-			numNotes = musicNotes.length / 2;
+			noteTotal = soundData.length / 2;
 
 			// A first value of 2 selects layout 5; any other value selects layout 6.
-			instrument = (musicNotes[0] == 2) ? 5 : 6;
+			instrument = (soundData[0] == 2) ? 5 : 6;
 
 			// Each layout is loaded with automatic layout switched off before it is applied.
-			BaseScreen.loadLayout(instrument, 4);
-			BaseScreen.autoLayout = false;
-			BaseScreen.applyLayout(instrument, 4);
+			BaseScreen.selectRegion(instrument, 4);
+			BaseScreen.windowVisible = false;
+			BaseScreen.endWindow(instrument, 4);
 
-			BaseScreen.loadLayout(instrument, 2);
-			BaseScreen.autoLayout = false;
-			BaseScreen.applyLayout(instrument, 2);
+			BaseScreen.selectRegion(instrument, 2);
+			BaseScreen.windowVisible = false;
+			BaseScreen.endWindow(instrument, 2);
 
-			int noteId = musicNotes[noteOffset << 1];
+			int noteId = soundData[noteOffset << 1];
 			sprites[6].setAnimation(noteId + 8, -1);
 		}
 	}
@@ -8442,11 +8417,11 @@ public final class GameScreen extends BaseScreen
 						setScene(33);
 					}
 
-					// In this demo boss case, the track restarts through SceneTransition at half
+					// In this demo boss case, the track restarts through FileStore at half
 					// volume.
 					if (demoMode && gameMode == 16 && bossPhase != 0 && currentScene == 38)
 					{
-						SceneTransition.play(0, lastSelected, 0, (SceneTransition.volume >> 1), 7);
+						FileStore.play(0, lastSelected, 0, (FileStore.volume >> 1), 7);
 					}
 				}
 				else
@@ -8521,15 +8496,15 @@ public final class GameScreen extends BaseScreen
 					// This is the one-time start-up: set up the intro, the text encoding and the
 					// records, and load the first sprites from pack /7.
 					case 1:
-						IntroScreen.init(Graphics2.midlet, GloftFWC2.canvas, Graphics2.getScreenWidth(), Graphics2.getScreenHeight());
+						IntroScreen.init(Graphics2.midlet, GloftFWC2.canvas, Graphics2.getWidth(), Graphics2.getHeight());
 						Graphics2.setEncoding("UTF-8");
 						colorData = new byte[1];
 						colorData[0] = (byte) 0;
 						loadRecords();
-						Graphics2.openPack("/7");
+						Graphics2.open("/7");
 						loadLayer(3, true);
 						loadLayer(0, true);
-						Graphics2.closePack();
+						Graphics2.flush();
 
 						sceneTimer = 3;
 						setScene(2);
@@ -8571,11 +8546,11 @@ public final class GameScreen extends BaseScreen
 						{
 							// The splash stays up for at least a tenth of Assets.splashTime, even
 							// when loading finishes sooner.
-							loadTimer = Assets.splashTime / 10;
-							Graphics2.openPack("/7");
+							loadTimer = GameConfig.splashTime / 10;
+							Graphics2.open("/7");
 							loadLayer(106, true);
-							fonts[7] = sprites[106];
-							Graphics2.closePack();
+							menuSprites[7] = sprites[106];
+							Graphics2.flush();
 
 							menuStep = 0;
 						}
@@ -8595,9 +8570,9 @@ public final class GameScreen extends BaseScreen
 						{
 							if (sprites[105] == null)
 							{
-								Graphics2.openPack("/7");
+								Graphics2.open("/7");
 								loadLayer(105, true);
-								Graphics2.closePack();
+								Graphics2.flush();
 							}
 						}
 
@@ -8826,7 +8801,7 @@ public final class GameScreen extends BaseScreen
 							new StringBuffer().append("CHEAT: cheat state #").append(cheatIndex);
 							cheatIndex++;
 						}
-						else if (Graphics2.getLastKey() != -1)
+						else if (Graphics2.getPressedKey() != -1)
 						{
 							cheatIndex = 0;
 						}
@@ -8874,7 +8849,7 @@ public final class GameScreen extends BaseScreen
 							pendingLevel = 0;
 						}
 
-						int width = sprites[10].animation.getFrameWidth(0);
+						int width = sprites[10].sprite.getFrameWidth(0);
 
 						if (Graphics2.isKeyReleased(3))
 						{
@@ -8933,7 +8908,7 @@ public final class GameScreen extends BaseScreen
 						if ((Graphics2.isKeyReleased(18) || Graphics2.isKeyReleased(5)) && testBit(raceFlags[0], pendingLevel + 1))
 						{
 							playClick();
-							currentGroup = Integer.valueOf(Graphics2.getText(729 + (pendingLevel))).intValue();
+							currentGroup = Integer.valueOf(Graphics2.getString(729 + (pendingLevel))).intValue();
 							setScene(19);
 						}
 
@@ -9108,8 +9083,8 @@ public final class GameScreen extends BaseScreen
 							releaseLayer(11);
 							releaseLayer(8);
 
-							fonts[3] = null;
-							fonts[4] = null;
+							menuSprites[3] = null;
+							menuSprites[4] = null;
 
 							sprites[0] = null;
 							sprites[62] = null;
@@ -9153,7 +9128,7 @@ public final class GameScreen extends BaseScreen
 
 						if (sceneTimer == 1)
 						{
-							showMessage(Assets.loadingMessage, 200, 0, 28, false);
+							showMessage(GameConfig.barImage, 200, 0, 28, false);
 							// The next scene depends on the mode. Bonus levels continue or return
 							// to the menu. A finished season shows scene 52. An ended level
 							// returns to the menu. Otherwise the next race follows, with
@@ -9309,7 +9284,7 @@ public final class GameScreen extends BaseScreen
 									{
 										resetGame(false, true);
 										resetDefaults();
-										Graphics2.closePack();
+										Graphics2.flush();
 										Graphics2.collectGarbage();
 									}
 									else
@@ -9413,7 +9388,7 @@ public final class GameScreen extends BaseScreen
 							switch (pendingAction)
 							{
 								case 0:
-									BaseScreen.beginWindow(instrument, 4);
+									BaseScreen.selectRegion(instrument, 4);
 									BaseScreen.windowVisible = true;
 									BaseScreen.endWindow(instrument, 4);
 									noteIndex++;
@@ -9423,7 +9398,7 @@ public final class GameScreen extends BaseScreen
 
 								case 1:
 								{
-									BaseScreen.beginWindow(instrument, 4);
+									BaseScreen.selectRegion(instrument, 4);
 									BaseScreen.windowVisible = true;
 									BaseScreen.endWindow(instrument, 4);
 
@@ -9465,7 +9440,7 @@ public final class GameScreen extends BaseScreen
 
 									short freq = soundData[(noteOffset << 1) + 1];
 
-									BaseScreen.beginWindow(instrument, 2);
+									BaseScreen.selectRegion(instrument, 2);
 									BaseScreen.windowFrame = freq;
 
 									// A negative frame value hides the window instead of drawing a
@@ -9478,10 +9453,10 @@ public final class GameScreen extends BaseScreen
 								}
 
 								case 2:
-									BaseScreen.beginWindow(instrument, 2);
+									BaseScreen.selectRegion(instrument, 2);
 									BaseScreen.windowVisible = false;
 									BaseScreen.endWindow(instrument, 2);
-									BaseScreen.beginWindow(instrument, 4);
+									BaseScreen.selectRegion(instrument, 4);
 
 									noteIndex++;
 									// The closing phase lasts until noteIndex passes 6. The
@@ -9657,7 +9632,7 @@ public final class GameScreen extends BaseScreen
 						if (Graphics2.isKeyPressed(19))
 						{
 							FileStore.stop();
-							SceneTransition.stop(10);
+							FileStore.unload(10);
 							lastSelected = -1;
 							playClick();
 							setScene(defaultScreen);
@@ -9688,7 +9663,7 @@ public final class GameScreen extends BaseScreen
 
 								// classIndex wraps within the length of Assets.lapOptions in both
 								// directions.
-								classIndex = classIndex >= 0 ? classIndex : Assets.lapOptions.length - 1;
+								classIndex = classIndex >= 0 ? classIndex : GameConfig.lapOptions.length - 1;
 								rightA = 1;
 							}
 							else if (selectedItem == 1)
@@ -9707,7 +9682,7 @@ public final class GameScreen extends BaseScreen
 						{
 							if (selectedItem == 2)
 							{
-								classIndex = ++classIndex % Assets.lapOptions.length;
+								classIndex = ++classIndex % GameConfig.lapOptions.length;
 
 								rightA = 1;
 							}
@@ -9744,7 +9719,7 @@ public final class GameScreen extends BaseScreen
 							}
 							else if (spriteData[currentIndex] == 1)
 							{
-								difficulty3 = Integer.parseInt(Graphics2.getText(Assets.lapOptions[classIndex]));
+								difficulty3 = Integer.parseInt(Graphics2.getString(GameConfig.lapOptions[classIndex]));
 
 								gameMode = -1;
 								flagT = false;
@@ -9758,7 +9733,7 @@ public final class GameScreen extends BaseScreen
 						{
 							formatTime(levelIds[currentIndex]);
 
-							driverName = new StringBuffer().append(labels[levelActors[currentIndex]]).append(" ").append(textBuffer.toString()).toString();
+							driverName = new StringBuffer().append(labels[levelNameIndex[currentIndex]]).append(" ").append(textBuffer.toString()).toString();
 						}
 
 						if (Graphics2.isKeyReleased(19))
@@ -9805,7 +9780,7 @@ public final class GameScreen extends BaseScreen
 								// selectedOption wraps in both directions over Assets.optionNames.
 								// Each option's value wraps over its own list in
 								// Assets.optionValues.
-								selectedOption += Assets.optionNames.length;
+								selectedOption += GameConfig.optionNames.length;
 							}
 							// Each branch ends the frame with break, so on a frame with navigation
 							// or a value change the animations and paintMenu are skipped.
@@ -9815,7 +9790,7 @@ public final class GameScreen extends BaseScreen
 						{
 							dirty2 = true;
 							selectedOption++;
-							if (selectedOption == Assets.optionNames.length)
+							if (selectedOption == GameConfig.optionNames.length)
 							{
 								selectedOption = 0;
 							}
@@ -9826,7 +9801,7 @@ public final class GameScreen extends BaseScreen
 							activeTable[selectedOption]--;
 							if (activeTable[selectedOption] < 0)
 							{
-								activeTable[selectedOption] += Assets.optionValues[selectedOption].length;
+								activeTable[selectedOption] += GameConfig.optionLabels[selectedOption].length;
 							}
 
 							switch (selectedOption)
@@ -9851,7 +9826,7 @@ public final class GameScreen extends BaseScreen
 						if (Graphics2.isKeyReleased(4))
 						{
 							activeTable[selectedOption]++;
-							if (activeTable[selectedOption] == Assets.optionValues[selectedOption].length)
+							if (activeTable[selectedOption] == GameConfig.optionLabels[selectedOption].length)
 							{
 								activeTable[selectedOption] = 0;
 							}
@@ -9882,7 +9857,7 @@ public final class GameScreen extends BaseScreen
 							// advancing every sixth frame and stopping when it wraps to 0.
 							if (Graphics2.frameCounter % 6 == 0)
 							{
-								int frames = sprites[36].animation.getFrameCount(0);
+								int frames = sprites[36].sprite.getFrameCount(0);
 								col1X++;
 								if (col1X == frames)
 								{
@@ -9896,7 +9871,7 @@ public final class GameScreen extends BaseScreen
 							dirty2 = true;
 							if (Graphics2.frameCounter % 6 == 0)
 							{
-								int frames = sprites[36].animation.getFrameCount(2);
+								int frames = sprites[36].sprite.getFrameCount(2);
 								col0X++;
 								if (col0X == frames)
 								{
@@ -9910,7 +9885,7 @@ public final class GameScreen extends BaseScreen
 							dirty2 = true;
 							if (Graphics2.frameCounter % 6 == 0)
 							{
-								int frames = sprites[36].animation.getFrameCount(1);
+								int frames = sprites[36].sprite.getFrameCount(1);
 								col2X++;
 								if (col2X == frames)
 								{
@@ -9966,11 +9941,11 @@ public final class GameScreen extends BaseScreen
 							case 1:
 								if (transitionC == 0)
 								{
-									scrollTotal = Graphics2.fixedAdd(scrollTotal, Graphics2.fixedMul(scrollPixels, frameDelta));
+									scrollTotal = Graphics2.fixAdd(scrollTotal, Graphics2.fixMul(scrollPixels, frameDelta));
 								}
 								else if (transitionC == 1)
 								{
-									scrollTotal = Graphics2.fixedSub(scrollTotal, Graphics2.fixedMul(scrollPixels, frameDelta));
+									scrollTotal = Graphics2.fixSub(scrollTotal, Graphics2.fixMul(scrollPixels, frameDelta));
 								}
 
 								// scrollTotal is split into a segment index and a position within
@@ -10044,7 +10019,7 @@ public final class GameScreen extends BaseScreen
 									scrollCount = 0;
 									curCurve = player.curve;
 									player.lateralSpeed = 0;
-									fontId = GameConfig.defaultFont;
+									fontId = GameConfig.defaultFontId;
 									pageIndex = 200;
 									cameraY2 = 204;
 									// bufferSize is restored to 512 here after the view offset has
@@ -10061,8 +10036,8 @@ public final class GameScreen extends BaseScreen
 
 							case 2:
 								xc = 0;
-								playerIndex = Graphics2.fixedAdd(playerIndex, Graphics2.fixedMul(tileSeed, frameDelta));
-								offsetY = Graphics2.fixedToInt(playerIndex);
+								playerIndex = Graphics2.fixAdd(playerIndex, Graphics2.fixMul(tileSeed, frameDelta));
+								offsetY = Graphics2.toInt(playerIndex);
 								if (transitionA > GameConfig.introHoldTime)
 								{
 									transitionA = 0;
@@ -10138,7 +10113,7 @@ public final class GameScreen extends BaseScreen
 
 						if (xc != -1)
 						{
-							sprites[61].animation.paintFrame(Graphics2.graphics, xc, screenWidth >> 1, offsetY, 0);
+							sprites[61].sprite.paint(Graphics2.graphics, xc, screenWidth >> 1, offsetY, 0);
 						}
 
 						// The player's speed is eased toward GameConfig.launchSpeed on every intro
@@ -10179,7 +10154,7 @@ public final class GameScreen extends BaseScreen
 							{
 								cheatProgress[i] += 1;
 							}
-							else if (Graphics2.getLastKey() != -1)
+							else if (Graphics2.getPressedKey() != -1)
 							{
 								cheatProgress[i] = 0;
 							}
@@ -10488,7 +10463,7 @@ public final class GameScreen extends BaseScreen
 								if (levelIds[lvl] == 0 || time < levelIds[lvl])
 								{
 									levelIds[lvl] = time;
-									levelActors[lvl] = player.driverId;
+									levelNameIndex[lvl] = player.driverId;
 								}
 
 								if (bonusLevel)
@@ -10618,7 +10593,7 @@ public final class GameScreen extends BaseScreen
 								// alpha is dropped. Pure red 0xFF0000 becomes 85, written back as
 								// 0x555555.
 								int average = ((scratchBuffer[i] & 0xff) + (scratchBuffer[i] >> 8 & 0xff) + (scratchBuffer[i] >> 16 & 0xff)) / 3;
-								int grey = Graphics2.fixedToInt(average * one);
+								int grey = Graphics2.toInt(average * one);
 								scratchBuffer[i] = grey + (grey << 8) + (grey << 16);
 							}
 							target.drawRGB(scratchBuffer, 0, width, 0, rowStart, width, rowEnd - rowStart, false);
@@ -10718,8 +10693,6 @@ public final class GameScreen extends BaseScreen
 	private static int loadTimer;
 	static int score;
 	private static int resultTimer;
-	private static int[] bestScores;
-	private static int[] levelActors;
 
 	private static int[] stateArray;
 
@@ -10746,23 +10719,10 @@ public final class GameScreen extends BaseScreen
 	private static boolean hasExtraRow;
 
 	public static boolean continueMode;
-	private static int noteTotal;
 	private static int hideTimer;
-	private static int menuState;
 	private static int scrollTimer;
 	private static boolean resetFlag;
 	static int levelRank;
-	private static int[] menuA;
-	private static int[] menuB;
-	private static int[] menuC;
-	private static int[] menuD;
-	private static int[] menuE;
-	private static int[] choices;
-	private static int[] hitBoxes;
-	private static int[] hitPoints;
-	private static int[] slotTimers;
-	private static int[] slotIds;
-	private static int[] menuOffsets;
 	private static int selectedTeamIdx;
 	private static int teamSlot;
 	private static int selectedSlot;
@@ -10785,24 +10745,23 @@ public final class GameScreen extends BaseScreen
 	static int frameDelay;
 	private static int idleTicks;
 	private static int[] scratchBuffer2;
-	private static long delayMillis2;
 
 	private static void updateLoadScreen()
 	{
 		if (flagB)
 		{
 			scrollDelta2 = -1;
-			loadLayoutRect(16, 2);
-			clipX = rectX;
-			clipY = rectY;
-			clipW = rectW;
-			clipH = rectH;
+			selectRegion(16, 2);
+			clipX = regionX;
+			clipY = regionY;
+			clipW = regionW;
+			clipH = regionH;
 
 			layoutTextCount = 1;
 			layoutTexts[1] = "";
-			storeLayoutRect(16, 2);
+			endWindow(16, 2);
 
-			Graphics2.loadTextPack("/7");
+			Graphics2.open("/7");
 
 			loadLayer(106, true);
 			// 149 lines are read from string ids 88 to 236; drawLogoScreen must use the same base id
@@ -10810,7 +10769,7 @@ public final class GameScreen extends BaseScreen
 			lineCount = 149;
 			lineOffsets = new short[lineCount];
 
-			final int lineHeight = cursorSprites[0].sprite.getFontHeight() + cursorSprites[0].sprite.getLineSpacing();
+			final int lineHeight = cursorSprites[0].sprite.getLineHeight() + cursorSprites[0].sprite.getLineSpacing();
 			visibleLines = (clipY + clipH) / lineHeight;
 
 			int yPos = 0;
@@ -10854,7 +10813,7 @@ public final class GameScreen extends BaseScreen
 		{
 			// The first visible line is how many line heights the text top sits above the clip top,
 			// clamped to 0 while the text is still below the clip.
-			firstLine = (clipY - lineTop) / (cursorSprites[0].sprite.getFontHeight() + cursorSprites[0].sprite.getLineSpacing());
+			firstLine = (clipY - lineTop) / (cursorSprites[0].sprite.getLineHeight() + cursorSprites[0].sprite.getLineSpacing());
 
 			if (firstLine < 0)
 				firstLine = 0;
@@ -10864,14 +10823,14 @@ public final class GameScreen extends BaseScreen
 			if (lineTop > clipY + clipH)
 			{
 				lineTop -= clipH;
-				lineTop -= lineCount * (cursorSprites[0].sprite.getFontHeight() + cursorSprites[0].sprite.getLineSpacing());
+				lineTop -= lineCount * (cursorSprites[0].sprite.getLineHeight() + cursorSprites[0].sprite.getLineSpacing());
 			}
 
 			// Once every line has scrolled past the top, the credits restart just below the clip.
 			if (firstLine >= lineCount)
 			{
 				lineTop = clipY + clipH;
-				firstLine = (clipY - lineTop) / (cursorSprites[0].sprite.getFontHeight() + cursorSprites[0].sprite.getLineSpacing());
+				firstLine = (clipY - lineTop) / (cursorSprites[0].sprite.getLineHeight() + cursorSprites[0].sprite.getLineSpacing());
 
 				if (firstLine < 0)
 					firstLine = 0;
@@ -10883,7 +10842,7 @@ public final class GameScreen extends BaseScreen
 			{
 				sprites[106] = null;
 
-				Graphics2.unloadTextPack();
+				Graphics2.flush();
 
 				boolean refresh = true;
 				handleInput(true, refresh);
@@ -10891,9 +10850,9 @@ public final class GameScreen extends BaseScreen
 				setScene(17);
 				lineOffsets = null;
 
-				FileStore.release();
+				FileStore.stop();
 
-				SceneTransition.begin(lastSelected);
+				FileStore.unload(lastSelected);
 				lastSelected = -1;
 				return;
 			}
@@ -10918,16 +10877,16 @@ public final class GameScreen extends BaseScreen
 
 	private static void drawLogoScreen()
 	{
-		paintLayout(Graphics2.graphics, 17, 0, 0);
+		drawLayer(Graphics2.graphics, 17, 0, 0);
 
 		sprites[11].sprite.setPalette(2);
-		sprites[11].drawFrame(Graphics2.graphics, 0, 120, 65);
+		sprites[11].draw(Graphics2.graphics, 0, 120, 65);
 
-		paintLayout(Graphics2.graphics, 16, 0, 0);
+		drawLayer(Graphics2.graphics, 16, 0, 0);
 
-		loadLayoutRect(16, 3);
-		int titleX = rectX;
-		int titleY = rectY;
+		selectRegion(16, 3);
+		int titleX = regionX;
+		int titleY = regionY;
 
 		drawText(Graphics2.getString(19 + 227), 2, titleX, titleY, 3);
 
@@ -10954,7 +10913,7 @@ public final class GameScreen extends BaseScreen
 					if (text.equals("FERRARI_LOGO_NOT_TRANSLATE"))
 					{
 						sprites[106].sprite.setPalette(1);
-						sprites[106].sprite.paintFrame(Graphics2.graphics, 0, (screenWidth >> 1) - (sprites[106].sprite.getFrameWidth(0) >> 1), lineTop + lineOffsets[index], 0);
+						sprites[106].sprite.paint(Graphics2.graphics, 0, (screenWidth >> 1) - (sprites[106].sprite.getFrameWidth(0) >> 1), lineTop + lineOffsets[index], 0);
 					}
 					else
 					{
@@ -10971,7 +10930,7 @@ public final class GameScreen extends BaseScreen
 
 	private static void updateMenuList()
 	{
-		prevMenuState = loadState;
+		prevMenuState = menuState;
 
 		int entryHeight = 72;
 
@@ -10985,13 +10944,13 @@ public final class GameScreen extends BaseScreen
 
 			setupMenu(menuOrderIdx, 0, true, false);
 
-			loadState = 2;
+			menuState = 2;
 			scrollY = 0;
 			selectedItem = firstItem = 0;
 			stepsTaken = 0;
 
-			loadLayoutRect(10, 4);
-			listHeight = rectH; // height
+			selectRegion(10, 4);
+			listHeight = regionH; // height
 
 			slideTimer = slideDuration;
 		}
@@ -11087,23 +11046,23 @@ public final class GameScreen extends BaseScreen
 
 		// On entering state 2 the panel starts one frame height above its place and slides down 10
 		// pixels a frame; at 0 it settles into state 1.
-		if (loadState != prevMenuState)
+		if (menuState != prevMenuState)
 		{
-			if (loadState == 2)
+			if (menuState == 2)
 			{
 				int[] rect = new int[4];
-				sprites[1].sprite.getFrameRect(rect, 0, 0, 0, 0);
+				sprites[1].sprite.getFrameBounds(rect, 0, 0, 0, 0);
 				fadeOffset = -rect[3]; // scrolling starting point from -height
 			}
 		}
-		else if (loadState == 2)
+		else if (menuState == 2)
 		{
 			fadeOffset += 10; // scroll-in speed
 
 			if (fadeOffset >= 0)
 			{
 				fadeOffset = 0;
-				loadState = 1;
+				menuState = 1;
 				dirty2 = true;
 			}
 		}
@@ -11140,27 +11099,27 @@ public final class GameScreen extends BaseScreen
 	{
 		final int baseOffset = 72; // each item delta y offset
 
-		if (loadState < 2)
+		if (menuState < 2)
 		{
 			if (dirty2 || dirty)
 			{
-				paintLayout(Graphics2.graphics, 10, 0, 0);
+				drawLayer(Graphics2.graphics, 10, 0, 0);
 
-				loadLayoutRect(10, 10);
+				selectRegion(10, 10);
 
 				int prevClipX = Graphics2.getClipX();
 				int prevClipY = Graphics2.getClipY();
 				int prevClipW = Graphics2.getClipWidth();
 				int prevClipH = Graphics2.getClipHeight();
 
-				Graphics2.setClip(rectX, rectY, rectW, rectH);
-				loadLayoutRect(10, 3);    // item placeholder
-				int menuWidth = rectX; // starting point X
-				int menuHeight = rectY; // starting point Y
-				loadLayoutRect(10, 1);    // cursor
-				int cursorStartX = rectX; // starting point X
-				int cursorStartY = rectY; // starting point Y
-				int cursorWidth = rectW;
+				Graphics2.setClip(regionX, regionY, regionW, regionH);
+				selectRegion(10, 3);    // item placeholder
+				int menuWidth = regionX; // starting point X
+				int menuHeight = regionY; // starting point Y
+				selectRegion(10, 1);    // cursor
+				int cursorStartX = regionX; // starting point X
+				int cursorStartY = regionY; // starting point Y
+				int cursorWidth = regionW;
 				int itemX = screenWidth >> 1;
 				int itemY = menuHeight + stepsTaken * baseOffset;
 
@@ -11168,9 +11127,9 @@ public final class GameScreen extends BaseScreen
 				lastItem = firstItem + 2;
 
 				if (moveDirection == 4 || moveDirection == 3)
-					sprites[2].drawFrame(Graphics2.graphics, 1, itemX, itemY - scrollY);
+					sprites[2].draw(Graphics2.graphics, 1, itemX, itemY - scrollY);
 				else
-					sprites[2].drawFrame(Graphics2.graphics, 1, itemX, itemY);
+					sprites[2].draw(Graphics2.graphics, 1, itemX, itemY);
 
 				for (int item = firstItem; item < lastItem; ++item)
 				{
@@ -11196,10 +11155,10 @@ public final class GameScreen extends BaseScreen
 						if (testBit(flagsB2, item))
 						{
 							if (itemIcons[item] != -1)
-								sprites[5].drawFrame(Graphics2.graphics, itemIcons[item], menuWidth, menuHeight + y * baseOffset + deltaY);
+								sprites[5].draw(Graphics2.graphics, itemIcons[item], menuWidth, menuHeight + y * baseOffset + deltaY);
 						}
 						else
-							sprites[5].drawFrame(Graphics2.graphics, 22, menuWidth, menuHeight + y * baseOffset + deltaY); // placeholder
+							sprites[5].draw(Graphics2.graphics, 22, menuWidth, menuHeight + y * baseOffset + deltaY); // placeholder
 
 						// selected item OR, prepare items that will be visible when the cursor is moved
 						if (item == selectedItem && itemSide == 0 ||
@@ -11229,21 +11188,21 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 
-				loadLayoutRect(10, 4); // scroll bar
-				Graphics2.setClip(rectX, rectY, rectW, rectH);
-				int itemY2 = rectY;
+				selectRegion(10, 4); // scroll bar
+				Graphics2.setClip(regionX, regionY, regionW, regionH);
+				int itemY2 = regionY;
 
-				loadLayoutRect(10, 5);
+				selectRegion(10, 5);
 				// The scroll thumb moves in proportion to the selection over the track length;
 				// focusCount must be above 1 or this divides by zero.
-				rectY = itemY2 + (listHeight - rectH) * selectedItem / (focusCount - 1);
-				storeLayoutRect(10, 5);
-				paintLayout(Graphics2.graphics, 10, 0, 0);
+				regionY = itemY2 + (listHeight - regionH) * selectedItem / (focusCount - 1);
+				endWindow(10, 5);
+				drawLayer(Graphics2.graphics, 10, 0, 0);
 				Graphics2.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
 
-				loadLayoutRect(10, 11);
-				int titleX = rectX;
-				int titleY = rectY;
+				selectRegion(10, 11);
+				int titleX = regionX;
+				int titleY = regionY;
 
 				drawText(Graphics2.getString(18 + 223), 2, titleX, titleY, 3);
 
@@ -11279,7 +11238,7 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 
-		loadLayoutRect(19, 4);
+		selectRegion(19, 4);
 
 		if (fadeTimer > 0)
 		{
@@ -11311,21 +11270,21 @@ public final class GameScreen extends BaseScreen
 
 		if (Graphics2.isKeyPressed(18))
 		{
-			SceneTransition.begin(1);
+			FileStore.unload(1);
 			setScene(17);
 		}
 	}
 
 	private static void drawResultScreen()
 	{
-		if (loadState < 2)
+		if (menuState < 2)
 		{
-			paintLayout(Graphics2.graphics, 19, 0, 0);
+			drawLayer(Graphics2.graphics, 19, 0, 0);
 
-			loadLayoutRect(19, 14);
+			selectRegion(19, 14);
 
-			int titleX = rectX;
-			int titleY = rectY;
+			int titleX = regionX;
+			int titleY = regionY;
 			drawText(Graphics2.getString(282 + 56), 2, titleX, titleY, 3);
 
 			dirty = false;
@@ -11343,24 +11302,24 @@ public final class GameScreen extends BaseScreen
 
 				cursorSprites[0].sprite.setPalette(0);
 				drawText(Graphics2.getString(288 + 56), 0, 9, 117, 20);
-				sprites[1].drawFrame(Graphics2.graphics, 23, 9, 128);
+				sprites[1].draw(Graphics2.graphics, 23, 9, 128);
 				drawOptionList(22, 136);
 
-				loadLayoutRect(19, 4);
-				// The prize slides in from the right edge to rectX as fadeTimer falls to 0;
+				selectRegion(19, 4);
+				// The prize slides in from the right edge to regionX as fadeTimer falls to 0;
 				// fadeDuration must not be 0.
-				int xPos = rectX + ((screenWidth - rectX) * fadeTimer / fadeDuration);
-				sprites[5].drawFrame(Graphics2.graphics, 13 + playerPlace - 1, xPos, rectY); // prize image at end
+				int xPos = regionX + ((screenWidth - regionX) * fadeTimer / fadeDuration);
+				sprites[5].draw(Graphics2.graphics, 13 + playerPlace - 1, xPos, regionY); // prize image at end
 
 				if (gameState == 2)
 				{
-					loadLayoutRect(19, 3);
-					int centerY = rectY;
-					loadLayoutRect(19, 8);
-					centerY += rectY;
+					selectRegion(19, 3);
+					int centerY = regionY;
+					selectRegion(19, 8);
+					centerY += regionY;
 					centerY /= 2;
 
-					int margin = rectY - centerY;
+					int margin = regionY - centerY;
 					int startOffset = 0;
 
 					// In phase 1 the box opens in a straight line from the centre, e.g. margin 40 at
@@ -11376,18 +11335,18 @@ public final class GameScreen extends BaseScreen
 					fillBackground(0, topY, screenWidth, startOffset << 1);
 					fillBackground(0, topY, screenWidth, startOffset << 1);
 
-					sprites[1].drawFrame(Graphics2.graphics, 30, screenWidth / 2, topY);
-					sprites[1].drawFrame(Graphics2.graphics, 30, screenWidth / 2, bottomY);
+					sprites[1].draw(Graphics2.graphics, 30, screenWidth / 2, topY);
+					sprites[1].draw(Graphics2.graphics, 30, screenWidth / 2, bottomY);
 
 					Graphics2.setClip(0, topY, screenWidth, startOffset << 1);
 
-					loadLayoutRect(19, 9);
-					int prizeY = rectY;
-					sprites[5].drawFrame(Graphics2.graphics, 23, rectX, prizeY); // prize image
+					selectRegion(19, 9);
+					int prizeY = regionY;
+					sprites[5].draw(Graphics2.graphics, 23, regionX, prizeY); // prize image
 
-					loadLayoutRect(19, 6);
-					int detailsWidth = rectX;
-					int detailsHeight = rectY;
+					selectRegion(19, 6);
+					int detailsWidth = regionX;
+					int detailsHeight = regionY;
 					cursorSprites[1].sprite.setPalette(0);
 					drawScaledText(Graphics2.getString(284 + 56), 1, detailsWidth, detailsHeight, screenWidth - detailsWidth - 10, 6, 6, true);
 					Graphics2.setClip(0, 0, screenWidth, screenHeight);
@@ -11405,7 +11364,7 @@ public final class GameScreen extends BaseScreen
 
 				cursorSprites[0].sprite.setPalette(0);
 				drawText(Graphics2.getString(288 + 56), 0, 9, 105, 20);
-				sprites[1].drawFrame(Graphics2.graphics, 23, 9, 116);
+				sprites[1].draw(Graphics2.graphics, 23, 9, 116);
 				drawOptionList(22, 124);
 			}
 		}
@@ -11435,9 +11394,9 @@ public final class GameScreen extends BaseScreen
 			lastTrack = lastSelected;
 
 		lastSelected = -1;
-		delayMillis2 = 0L;
+		delayMillis = 0L;
 
-		MessageBox.show(Graphics2.getString(244 + 4), byteIndex);
+		IntroScreen.show(Graphics2.getString(244 + 4), byteIndex);
 
 		setScene(7);
 	}
@@ -11542,16 +11501,16 @@ public final class GameScreen extends BaseScreen
 
 		// weighted average of the last four history samples
 		for (int i = 0; i < 4; ++i)
-			sum += Graphics2.mulFixed(Graphics2.abs(historyBuf[(historyIndex + 4 - i) % columnCount]), columnHeight) * (i + 1);
+			sum += Graphics2.fixMul(Graphics2.abs(historyBuf[(historyIndex + 4 - i) % columnCount]), columnHeight) * (i + 1);
 
-		int average = Graphics2.fromFixed(sum / 10);
+		int average = Graphics2.toInt(sum / 10);
 		// The wheel rises by the averaged history height below the base value from intBuffer[4],
 		// shifted by originalBottom2.
 		wheelBaseY = intBuffer[4] - regionHeight - average + originalBottom2;
 
 		// A positive wobble value is stepped down by barCount until it is zero or negative, so it
 		// ends in the range (-barCount, 0]; barCount must be positive or this loop never ends.
-		if ((wobbleStep = Graphics2.fromFixed(Graphics2.mulFixed(angle << 1, wobbleScale))) > 0)
+		if ((wobbleStep = Graphics2.toInt(Graphics2.fixMul(angle << 1, wobbleScale))) > 0)
 		{
 			while (wobbleStep > 0)
 				wobbleStep -= barCount;
@@ -11563,12 +11522,9 @@ public final class GameScreen extends BaseScreen
 	private static int pendingIndex;
 	private static boolean hintVisible;
 	static int raceMode;
-	private static int column1X;
-	private static int column0X;
-	private static int column2X;
 	private static int[] slotOrder;
 	private static int[] slotValues;
-	static int initialSetting = GameConfig.initialSetting;
+	static int initialSetting = GameConfig.defaultFontId;
 	static int loadCounter;
 	static int scale = 512;
 	private static int messageIndex;
@@ -11583,7 +11539,7 @@ public final class GameScreen extends BaseScreen
 	private void drawScreen() {
 		switch (currentScene) {
 			case 1:
-				Engine.setColor(0xffffff);
+				Graphics2.setColor(0xffffff);
 				drawClipped(0, 0, screenWidth, screenHeight);
 				return;
 			case 2:
@@ -11592,52 +11548,52 @@ public final class GameScreen extends BaseScreen
 			case 3:
 				{
 					drawBackground();
-					sprites[3].draw(Engine.graphics, 4, screenWidth >> 1, 46);
-					sprites[1].draw(Engine.graphics, 42, screenWidth >> 1, 115);
-					cursorSprites[1].frames.setFlip(0);
+					sprites[3].draw(Graphics2.graphics, 4, screenWidth >> 1, 46);
+					sprites[1].draw(Graphics2.graphics, 42, screenWidth >> 1, 115);
+					cursorSprites[1].sprite.setPalette(0);
 					int centerX = screenWidth >> 1;
-					drawText(Engine.text(62), 1, centerX, 192, 33);
-					drawLabelAt(Assets.barImage, 200, loadStep, 27, false);
+					drawText(Graphics2.getString(62), 1, centerX, 192, 33);
+					drawLabelAt(GameConfig.barImage, 200, loadStep, 27, false);
 					return;
 				}
 			case 4:
 				// Scene 4 draws only when dirty2 is set, so it is not redrawn until dirty2 is set
 				// again.
 				if (dirty2) {
-					Engine.setColor(0xffffff);
+					Graphics2.setColor(0xffffff);
 					drawClipped(0, 0, screenWidth, screenHeight);
-					BaseScreen.drawLayer(Engine.graphics, 18, 0, 0);
+					BaseScreen.drawLayer(Graphics2.graphics, 18, 0, 0);
 					BaseScreen.selectRegion(18, 8);
-					cursorSprites[0].frames.setFlip(0);
+					cursorSprites[0].sprite.setPalette(0);
 					String firstLine = "";
 					for (int i = 0; i < 6; i++) {
 						// Text ids 96..101 are joined, each followed by a space, so the line ends
 						// with a trailing space.
-						firstLine = new StringBuffer().append(firstLine).append(Engine.text(i + 96)).append(" ").toString();
+						firstLine = new StringBuffer().append(firstLine).append(Graphics2.getString(i + 96)).append(" ").toString();
 					}
 					drawScaledText(firstLine, 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					BaseScreen.selectRegion(18, 9);
 					String secondLine = "";
 					for (int i = 0; i < 11; i++) {
 						// Text ids 105..115 are joined in the same way.
-						secondLine = new StringBuffer().append(secondLine).append(Engine.text(i + 105)).append(" ").toString();
+						secondLine = new StringBuffer().append(secondLine).append(Graphics2.getString(i + 105)).append(" ").toString();
 					}
 					drawScaledText(secondLine, 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 				}
 				return;
 			case 5:
 				{
-					String s = Engine.text(794);
-					Engine.setColor(0xffffff);
-					Engine.fillRect(0, 0, screenWidth, screenHeight);
-					cursorSprites[0].frames.setFlip(0);
+					String s = Graphics2.getString(794);
+					Graphics2.setColor(0xffffff);
+					Graphics2.fillRect(0, 0, screenWidth, screenHeight);
+					cursorSprites[0].sprite.setPalette(0);
 					drawScaledText(s, 0, screenWidth >> 1, screenHeight >> 1, screenWidth - 20, -1, 3, true);
-					sprites[105].draw(Engine.graphics, 0, screenWidth >> 1, 45);
+					sprites[105].draw(Graphics2.graphics, 0, screenWidth >> 1, 45);
 					drawHintIfReady(0);
 					return;
 				}
 			case 7:
-				introScreen.paint(Engine.graphics);
+				IntroScreen.paint(Graphics2.graphics);
 				break;
 			case 8:
 				// When defaultScreen is 2 the bar is offset by 27 and the scene ends by break.
@@ -11646,11 +11602,11 @@ public final class GameScreen extends BaseScreen
 					if (dirty2) {
 						drawTitleScreen();
 					}
-					drawLabelAt(Assets.barImage, 200, loadStep + 27, 44, false);
+					drawLabelAt(GameConfig.barImage, 200, loadStep + 27, 44, false);
 					break;
 				}
 				drawHeader();
-				drawLabelAt(Assets.barImage, 200, loadStep, 17, false);
+				drawLabelAt(GameConfig.barImage, 200, loadStep, 17, false);
 				return;
 			case 11:
 				drawOverlay();
@@ -11661,12 +11617,12 @@ public final class GameScreen extends BaseScreen
 			case 14:
 				{
 					drawBackground();
-					sprites[3].draw(Engine.graphics, 4, screenWidth >> 1, 46);
-					sprites[1].draw(Engine.graphics, 42, screenWidth >> 1, 115);
-					FrameSet latinfont = cursorSprites[1].frames;
-					latinfont.setFlip(0);
+					sprites[3].draw(Graphics2.graphics, 4, screenWidth >> 1, 46);
+					sprites[1].draw(Graphics2.graphics, 42, screenWidth >> 1, 115);
+					Font latinfont = cursorSprites[1].sprite;
+					latinfont.setPalette(0);
 					drawText("\"", 1, 31 - latinfont.getWidth(), 177, 24);
-					String s2 = Engine.text(388);
+					String s2 = Graphics2.getString(388);
 					drawScaledText(s2, 1, 31, 177, 184, -1, 20, true);
 					latinfont.setText(s2);
 					// rowPositions[0] holds the number of wrapped lines. The entry at twice that
@@ -11674,10 +11630,10 @@ public final class GameScreen extends BaseScreen
 					int j13 = 31 + rowPositions[rowPositions[0] << 1];
 					// y of the last line is the start y plus one line step, height plus spacing,
 					// for each earlier line.
-					int k13 = 177 + (rowPositions[0] - 1) * (latinfont.getHeight() + latinfont.getSpacing());
+					int k13 = 177 + (rowPositions[0] - 1) * (latinfont.getLineHeight() + latinfont.getLineSpacing());
 					drawText("\"", 1, j13, k13, 20);
-					int authorY = k13 + (latinfont.getHeight() + (latinfont.getSpacing() << 1));
-					cursorSprites[0].frames.setFlip(0);
+					int authorY = k13 + (latinfont.getLineHeight() + (latinfont.getLineSpacing() << 1));
+					cursorSprites[0].sprite.setPalette(0);
 					drawText("- ENZO FERRARI", 0, 215, authorY, 24);
 					drawHintIfReady(0);
 					return;
@@ -11685,7 +11641,7 @@ public final class GameScreen extends BaseScreen
 			case 15:
 				return;
 			case 16:
-				sprites[104].draw(Engine.graphics, 0, screenWidth >> 1, screenHeight >> 1);
+				sprites[104].draw(Graphics2.graphics, 0, screenWidth >> 1, screenHeight >> 1);
 				drawHintIfReady(0);
 				return;
 			case 17:
@@ -11694,20 +11650,20 @@ public final class GameScreen extends BaseScreen
 					dirty2 = true;
 					drawMenuItems();
 					BaseScreen.selectRegion(0, 11);
-					sprites[1].draw(Engine.graphics, 28, BaseScreen.regionX, BaseScreen.regionY);
+					sprites[1].draw(Graphics2.graphics, 28, BaseScreen.regionX, BaseScreen.regionY);
 					resetScratch();
-					Engine.graphics.setColor(0xff0000);
-					Engine.graphics.fillRect(270, 120, 6, 80);
-					Engine.graphics.setColor(0xffffff);
-					Engine.graphics.fillRect(271, 121, 4, 78);
+					Graphics2.graphics.setColor(0xff0000);
+					Graphics2.graphics.fillRect(270, 120, 6, 80);
+					Graphics2.graphics.setColor(0xffffff);
+					Graphics2.graphics.fillRect(271, 121, 4, 78);
 					// scroll bar thumb position for the selected entry
 					int i2 = 122 + 66 * selectedItem / (focusCount - 1);
 					// The clip is narrowed to the 2x8 thumb and reset to the full 320x240 screen
 					// just after, so later drawing is not clipped.
-					Engine.graphics.setClip(272, i2, 2, 8);
-					Engine.graphics.setColor(0xff0000);
-					Engine.graphics.fillRect(272, i2, 2, 8);
-					Engine.graphics.setClip(0, 0, 320, 240);
+					Graphics2.graphics.setClip(272, i2, 2, 8);
+					Graphics2.graphics.setColor(0xff0000);
+					Graphics2.graphics.fillRect(272, i2, 2, 8);
+					Graphics2.graphics.setClip(0, 0, 320, 240);
 					setPage(2);
 					break;
 				}
@@ -11727,33 +11683,33 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 20:
 				if (menuState < 2) {
-					BaseScreen.drawLayer(Engine.graphics, 12, 0, 0);
+					BaseScreen.drawLayer(Graphics2.graphics, 12, 0, 0);
 					BaseScreen.selectRegion(12, 13);
 					int j3 = BaseScreen.regionX;
 					int l5 = BaseScreen.regionY;
-					drawText(Engine.text(749), 2, j3, l5, 3);
+					drawText(Graphics2.getString(749), 2, j3, l5, 3);
 					// Bit pendingLevel + 1 of raceFlags[0] chooses between the full level details
 					// and the locked message.
 					boolean flag7 = testBit(raceFlags[0], pendingLevel + 1);
 					resetScratch();
-					int l11 = sprites[10].frames.getWidth(0);
-					int k14 = sprites[10].frames.getHeight(0);
+					int l11 = sprites[10].sprite.getFrameWidth(0);
+					int k14 = sprites[10].sprite.getFrameHeight(0);
 					BaseScreen.selectRegion(12, 5);
 					if (flag7) {
 						int l14 = BaseScreen.regionX;
 						l14 += 20;
 						BaseScreen.selectRegion(12, 7);
-						cursorSprites[0].frames.setFlip(0);
-						drawText(Engine.text(719), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-						cursorSprites[0].frames.setFlip(0);
-						drawText(Engine.text(723 + pendingLevel), 0, l14, BaseScreen.regionY, 6);
+						cursorSprites[0].sprite.setPalette(0);
+						drawText(Graphics2.getString(719), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+						cursorSprites[0].sprite.setPalette(0);
+						drawText(Graphics2.getString(723 + pendingLevel), 0, l14, BaseScreen.regionY, 6);
 						BaseScreen.selectRegion(12, 2);
-						cursorSprites[0].frames.setFlip(0);
-						drawText(Engine.text(718), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-						cursorSprites[0].frames.setFlip(0);
+						cursorSprites[0].sprite.setPalette(0);
+						drawText(Graphics2.getString(718), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+						cursorSprites[0].sprite.setPalette(0);
 						// Integer.valueOf throws NumberFormatException unless the text at 734 +
 						// pendingLevel is a plain decimal integer.
-						int i15 = Integer.valueOf(Engine.text(734 + pendingLevel)).intValue();
+						int i15 = Integer.valueOf(Graphics2.getString(734 + pendingLevel)).intValue();
 						if (!metricUnits) {
 							// In non-metric mode the value from the text table is scaled by 10/16
 							// in integer arithmetic. 100 becomes 62, and fractions are dropped.
@@ -11762,43 +11718,43 @@ public final class GameScreen extends BaseScreen
 						drawText(new StringBuffer().append(i15).append(" ").append(metricLabel()).toString(), 0, l14, BaseScreen.regionY, 6);
 						BaseScreen.selectRegion(12, 3);
 						int m14 = BaseScreen.regionX + 55;
-						cursorSprites[0].frames.setFlip(0);
-						drawText(Engine.text(717), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-						cursorSprites[0].frames.setFlip(0);
-						drawText(Engine.text(739 + pendingLevel), 0, m14, BaseScreen.regionY, 6);
+						cursorSprites[0].sprite.setPalette(0);
+						drawText(Graphics2.getString(717), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+						cursorSprites[0].sprite.setPalette(0);
+						drawText(Graphics2.getString(739 + pendingLevel), 0, m14, BaseScreen.regionY, 6);
 						BaseScreen.selectRegion(12, 4);
-						cursorSprites[0].frames.setFlip(0);
-						drawText(Engine.text(716), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-						cursorSprites[0].frames.setFlip(0);
-						drawText(Engine.text(744 + pendingLevel), 0, m14, BaseScreen.regionY, 6);
+						cursorSprites[0].sprite.setPalette(0);
+						drawText(Graphics2.getString(716), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+						cursorSprites[0].sprite.setPalette(0);
+						drawText(Graphics2.getString(744 + pendingLevel), 0, m14, BaseScreen.regionY, 6);
 					} else {
 						int i14 = BaseScreen.regionY + 8;
 						BaseScreen.selectRegion(12, 8);
-						cursorSprites[0].frames.setFlip(0);
+						cursorSprites[0].sprite.setPalette(0);
 						int i15 = BaseScreen.regionX;
 						int j15 = screenWidth * 3 / 4;
-						drawScaledText(Engine.text(721), 0, i15, i14, j15, -1, 3, true);
+						drawScaledText(Graphics2.getString(721), 0, i15, i14, j15, -1, 3, true);
 					}
 					BaseScreen.selectRegion(12, 4);
-					cursorSprites[1].frames.setFlip(1);
+					cursorSprites[1].sprite.setPalette(1);
 					BaseScreen.selectRegion(12, 6);
-					sprites[2].draw(Engine.graphics, 0, 0, BaseScreen.regionY);
+					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY);
 					if (flag7) {
-						drawTitled(Engine.text(720), Engine.text(729 + pendingLevel), BaseScreen.regionX, BaseScreen.regionY, true, false);
+						drawTitled(Graphics2.getString(720), Graphics2.getString(729 + pendingLevel), BaseScreen.regionX, BaseScreen.regionY, true, false);
 					} else {
-						drawTitled(Engine.text(720), Engine.text(278), BaseScreen.regionX, BaseScreen.regionY, true, false);
+						drawTitled(Graphics2.getString(720), Graphics2.getString(278), BaseScreen.regionX, BaseScreen.regionY, true, false);
 					}
 					BaseScreen.selectRegion(12, 1);
 					int j14 = BaseScreen.regionX + cursorOffsetX;
-					sprites[10].draw(Engine.graphics, 0, j14, BaseScreen.regionY);
-					sprites[11].frames.setFlip(1);
+					sprites[10].draw(Graphics2.graphics, 0, j14, BaseScreen.regionY);
+					sprites[11].sprite.setPalette(1);
 					boolean flag5 = false;
 					// While scrollDelta is non-zero, a second copy is drawn offset by one sprite
 					// width in the opposite direction, and scrollPosition is reset to slideDelay.
 					if (scrollDelta != 0) {
 						int k15 = BaseScreen.regionX + cursorOffsetX + -scrollDelta * l11;
-						sprites[10].draw(Engine.graphics, 0, k15, BaseScreen.regionY);
-						sprites[11].draw(Engine.graphics, 2 + offsetY2, k15, BaseScreen.regionY - 40);
+						sprites[10].draw(Graphics2.graphics, 0, k15, BaseScreen.regionY);
+						sprites[11].draw(Graphics2.graphics, 2 + offsetY2, k15, BaseScreen.regionY - 40);
 						scrollPosition = GameConfig.slideDelay;
 					} else {
 						// After scrolling stops, scrollPosition counts down by frameDelta. It
@@ -11811,19 +11767,19 @@ public final class GameScreen extends BaseScreen
 						// between, which gives a blink after a slide.
 						if (scrollPosition > 0 || scrollPosition < -GameConfig.slideDelay) {
 							if (flag7) {
-								sprites[11].frames.setFlip(0);
+								sprites[11].sprite.setPalette(0);
 							} else {
 								flag5 = true;
 							}
-							sprites[10].draw(Engine.graphics, 1, l11 / 2, BaseScreen.regionY);
+							sprites[10].draw(Graphics2.graphics, 1, l11 / 2, BaseScreen.regionY);
 						}
 					}
-					sprites[11].draw(Engine.graphics, 2 + pendingLevel, j14, BaseScreen.regionY - 40);
-					sprites[1].draw(Engine.graphics, 30, screenWidth >> 1, BaseScreen.regionY);
-					sprites[1].draw(Engine.graphics, 30, screenWidth >> 1, BaseScreen.regionY + k14);
+					sprites[11].draw(Graphics2.graphics, 2 + pendingLevel, j14, BaseScreen.regionY - 40);
+					sprites[1].draw(Graphics2.graphics, 30, screenWidth >> 1, BaseScreen.regionY);
+					sprites[1].draw(Graphics2.graphics, 30, screenWidth >> 1, BaseScreen.regionY + k14);
 					if (flag5) {
 						BaseScreen.selectRegion(12, 8);
-						sprites[1].draw(Engine.graphics, 27, BaseScreen.regionX, BaseScreen.regionY);
+						sprites[1].draw(Graphics2.graphics, 27, BaseScreen.regionX, BaseScreen.regionY);
 					}
 					// A locked level uses page 1 and an unlocked one uses page 3, so the page
 					// decides which actions the menu offers.
@@ -11841,21 +11797,21 @@ public final class GameScreen extends BaseScreen
 					BaseScreen.selectRegion(0, 4);
 					int k1 = BaseScreen.regionX;
 					int j2 = BaseScreen.regionY;
-					BaseScreen.drawLayer(Engine.graphics, 0, 0, 0);
-					sprites[2].draw(Engine.graphics, 0, 0, j2 + selectedItem * 15);
-					String s1 = soundOn ? Engine.text(74) : Engine.text(75);
+					BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
+					sprites[2].draw(Graphics2.graphics, 0, 0, j2 + selectedItem * 15);
+					String s1 = soundOn ? Graphics2.getString(74) : Graphics2.getString(75);
 					boolean flag4 = selectedItem == 0;
-					drawTitledAt(Engine.text(70), s1, k1, j2, flag4, false, 130);
-					s1 = metricUnits ? Engine.text(76) : Engine.text(77);
+					drawTitledAt(Graphics2.getString(70), s1, k1, j2, flag4, false, 130);
+					s1 = metricUnits ? Graphics2.getString(76) : Graphics2.getString(77);
 					flag4 = selectedItem == 1;
-					drawTitledAt(Engine.text(78), s1, k1, j2 + 15, flag4, false, 130);
+					drawTitledAt(Graphics2.getString(78), s1, k1, j2 + 15, flag4, false, 130);
 					if (hasExtraRow) {
 						flag4 = selectedItem == 2;
-						drawTitledAt(Engine.text(83), null, k1, j2 + 30, flag4, false, 130);
+						drawTitledAt(Graphics2.getString(83), null, k1, j2 + 30, flag4, false, 130);
 					}
 					if (levelOrder[0] != -1) {
 						BaseScreen.selectRegion(0, 1);
-						drawText(Engine.text(levelOrder[0]), 2, BaseScreen.regionX, BaseScreen.regionY, 3);
+						drawText(Graphics2.getString(levelOrder[0]), 2, BaseScreen.regionX, BaseScreen.regionY, 3);
 					}
 					setPage(3);
 					break;
@@ -11888,26 +11844,26 @@ public final class GameScreen extends BaseScreen
 						} else {
 							renderRoad();
 							BaseScreen.selectRegion(14, 3);
-							drawBox(BaseScreen.regionY - cursorSprites[1].frames.getLineHeight() - 5, BaseScreen.regionW + 20, BaseScreen.regionH + 60);
+							drawBox(BaseScreen.regionY - cursorSprites[1].sprite.getLineHeight() - 5, BaseScreen.regionW + 20, BaseScreen.regionH + 60);
 						}
 					}
 					if (menuState < 2) {
 						if (!overRace) {
-							BaseScreen.drawLayer(Engine.graphics, 14, 0, 0);
+							BaseScreen.drawLayer(Graphics2.graphics, 14, 0, 0);
 							BaseScreen.selectRegion(14, 14);
 							int titleX = BaseScreen.regionX;
 							int titleY = BaseScreen.regionY;
-							drawText(Engine.text(13), 2, titleX, titleY, 3);
-							cursorSprites[1].frames.setFlip(0);
+							drawText(Graphics2.getString(13), 2, titleX, titleY, 3);
+							cursorSprites[1].sprite.setPalette(0);
 							BaseScreen.selectRegion(14, 1);
 							drawText(labelText, 1, BaseScreen.regionX, BaseScreen.regionY, 3);
 							sprites[8].setLoopMode(1);
 							sprites[8].updateFrame();
-							cursorSprites[1].frames.setFlip(0);
-							cursorSprites[0].frames.setFlip(0);
+							cursorSprites[1].sprite.setPalette(0);
+							cursorSprites[0].sprite.setPalette(0);
 						} else {
-							cursorSprites[1].frames.setFlip(1);
-							cursorSprites[0].frames.setFlip(1);
+							cursorSprites[1].sprite.setPalette(1);
+							cursorSprites[0].sprite.setPalette(1);
 						}
 						BaseScreen.selectRegion(14, 2);
 						if (overRace) {
@@ -11917,29 +11873,29 @@ public final class GameScreen extends BaseScreen
 							// Over the race, the heading sits half a line above the box found by
 							// region 3. Region 2 is selected again so that X still comes from
 							// region 2.
-							BaseScreen.regionY = boxY - cursorSprites[1].frames.getLineHeight() / 2;
+							BaseScreen.regionY = boxY - cursorSprites[1].sprite.getLineHeight() / 2;
 						}
 						int titleId = 777 + messageIndex;
 						int headX = BaseScreen.regionX;
 						int headY = BaseScreen.regionY;
-						drawText(Engine.text(titleId), 1, headX, headY, 3);
+						drawText(Graphics2.getString(titleId), 1, headX, headY, 3);
 						BaseScreen.selectRegion(14, 3);
 						if (overRace) {
 							// Over the race, the body text moves down by two line heights to leave
 							// room for the heading.
-							BaseScreen.regionY += cursorSprites[0].frames.getLineHeight() << 1;
+							BaseScreen.regionY += cursorSprites[0].sprite.getLineHeight() << 1;
 						}
 						// The clip is only narrowed to 130 pixels when the previous screen was not
 						// 33. It is reset to full screen below in every case.
 						if (currentScene == 24 && defaultScreen != 33) {
-							Engine.graphics.setClip(BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, 130);
+							Graphics2.graphics.setClip(BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, 130);
 						}
 						drawScaledText(hintText, 0, BaseScreen.regionX + BaseScreen.regionW / 2, BaseScreen.regionY + BaseScreen.regionH / 2, BaseScreen.regionW, -1, 3, true);
 						if (!overRace) {
 							sprites[8].updateFrame();
 							resetScratch();
 						}
-						Engine.graphics.setClip(0, 0, 320, 240);
+						Graphics2.graphics.setClip(0, 0, 320, 240);
 						setPage(1);
 					}
 					return;
@@ -11951,7 +11907,7 @@ public final class GameScreen extends BaseScreen
 				if (menuState < 2) {
 					if (dirty2) {
 						if (defaultScreen == 17) {
-							BaseScreen.drawLayer(Engine.graphics, 0, 0, 0);
+							BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 						} else {
 							renderRoad();
 						}
@@ -11971,7 +11927,7 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 29:
 				drawHeader();
-				drawLabelAt(Assets.altBarImage, 200, loadStep, 48, true);
+				drawLabelAt(GameConfig.barImage, 200, loadStep, 48, true);
 				return;
 			case 33:
 				if (dirty2) {
@@ -11990,7 +11946,7 @@ public final class GameScreen extends BaseScreen
 			case 36:
 				if (menuState < 2) {
 					if (dirty2) {
-						BaseScreen.drawLayer(Engine.graphics, 0, 0, 0);
+						BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 						drawMenu(0, false);
 						setPage(2);
 						break;
@@ -12011,13 +11967,13 @@ public final class GameScreen extends BaseScreen
 			case 38:
 				renderRoad();
 				if (pendingAction != -1) {
-					BaseScreen.drawLayer(Engine.graphics, instrument, 0, 0);
+					BaseScreen.drawLayer(Graphics2.graphics, instrument, 0, 0);
 					if (pendingAction == 1) {
 						BaseScreen.selectRegion(instrument, 1);
 						int i = BaseScreen.regionX;
 						int j = BaseScreen.regionY;
 						BaseScreen.selectRegion(instrument, 3);
-						cursorSprites[1].frames.setFlip(0);
+						cursorSprites[1].sprite.setPalette(0);
 						sprites[6].setPosition(i, j);
 						sprites[6].updateFrame();
 						sprites[6].setLoopMode(1);
@@ -12028,74 +11984,74 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 39:
 				{
-					BaseScreen.drawLayer(Engine.graphics, 11, 0, 0);
+					BaseScreen.drawLayer(Graphics2.graphics, 11, 0, 0);
 					BaseScreen.selectRegion(11, 4);
 					int j2 = BaseScreen.regionX;
 					int l = BaseScreen.regionY;
-					drawText(Engine.text(355), 2, j2, l, 3);
+					drawText(Graphics2.getString(355), 2, j2, l, 3);
 					setPage(3);
 					int l3 = difficulty4;
 					BaseScreen.selectRegion(11, 2);
 					int j3 = BaseScreen.regionX;
 					int l4 = BaseScreen.regionY;
-					cursorSprites[0].frames.setFlip(0);
-					int j4 = sprites[1].frames.getWidth(22);
+					cursorSprites[0].sprite.setPalette(0);
+					int j4 = sprites[1].sprite.getFrameWidth(22);
 					// Ten fixed slots are drawn. Slots below difficulty4 use tile 21 and slots
 					// above use tile 22. The slot equal to difficulty4 keeps tile 21 and is drawn
 					// again below with flip 1.
 					for (int l5 = 0; l5 < 10; l5++) {
 						int k5 = 21;
 						if (l5 < l3) {
-							cursorSprites[0].frames.setFlip(0);
+							cursorSprites[0].sprite.setPalette(0);
 							k5 = 21;
 						} else if (l5 > l3) {
-							cursorSprites[0].frames.setFlip(1);
+							cursorSprites[0].sprite.setPalette(1);
 							k5 = 22;
 						}
-						sprites[1].draw(Engine.graphics, k5, j3 + l5 * j4, l4);
+						sprites[1].draw(Graphics2.graphics, k5, j3 + l5 * j4, l4);
 						// carTable holds 11 ints per entry. Offset 2 is a text id, 1 is a text id,
 						// 10 is a sprite frame, 4 is a frame index and 0 is a label id.
 						int k8 = GameConfig.carTable[l5 * 11 + 2];
-						drawText(Engine.text(k8), 0, j3 + j4 / 2 + l5 * j4, l4 + 3, 17);
+						drawText(Graphics2.getString(k8), 0, j3 + j4 / 2 + l5 * j4, l4 + 3, 17);
 					}
-					sprites[1].draw(Engine.graphics, 23, 60, l4 + 13);
-					sprites[1].frames.draw(Engine.graphics, 23, 60, l4 + 13, 1);
-					cursorSprites[0].frames.setFlip(1);
-					sprites[1].draw(Engine.graphics, 21, j3 + l3 * j4, l4);
+					sprites[1].draw(Graphics2.graphics, 23, 60, l4 + 13);
+					sprites[1].sprite.paint(Graphics2.graphics, 23, 60, l4 + 13, 1);
+					cursorSprites[0].sprite.setPalette(1);
+					sprites[1].draw(Graphics2.graphics, 21, j3 + l3 * j4, l4);
 					int l6 = GameConfig.carTable[l3 * 11 + 2];
-					drawText(Engine.text(l6), 0, j3 + j4 / 2 + l3 * j4, l4 + 3, 17);
+					drawText(Graphics2.getString(l6), 0, j3 + j4 / 2 + l3 * j4, l4 + 3, 17);
 					BaseScreen.selectRegion(11, 10);
 					// Three passes draw a shadow, then a dark edge, then the red face. Later
 					// passes cover earlier ones, so the order matters.
-					drawTrail(difficulty4, BaseScreen.regionX + 1, BaseScreen.regionY + 8, Assets.frameStyle, Assets.frameBorder, Assets.frameBorder, 0, 36, 0xcccccc, false, true, false);
-					drawTrail(difficulty4, BaseScreen.regionX, BaseScreen.regionY + 2, Assets.frameStyle, Assets.frameBorder, Assets.frameBorder, 0, 36, 0x515151, false, true, false);
-					drawTrail(difficulty4, BaseScreen.regionX, BaseScreen.regionY, Assets.frameStyle, Assets.frameBorder, Assets.frameBorder, 0, 36, 0xce5051, false, true, true);
+					drawTrail(difficulty4, BaseScreen.regionX + 1, BaseScreen.regionY + 8, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, 36, 0xcccccc, false, true, false);
+					drawTrail(difficulty4, BaseScreen.regionX, BaseScreen.regionY + 2, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, 36, 0x515151, false, true, false);
+					drawTrail(difficulty4, BaseScreen.regionX, BaseScreen.regionY, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, 36, 0xce5051, false, true, true);
 					BaseScreen.selectRegion(11, 5);
-					sprites[1].draw(Engine.graphics, GameConfig.carTable[difficulty4 * 11 + 10], BaseScreen.regionX, BaseScreen.regionY);
+					sprites[1].draw(Graphics2.graphics, GameConfig.carTable[difficulty4 * 11 + 10], BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 11);
 					int i8 = GameConfig.carTable[difficulty4 * 11 + 1];
-					cursorSprites[0].frames.setFlip(0);
-					drawText(Engine.text(306), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
-					int j8 = cursorSprites[0].frames.getLineHeight();
-					cursorSprites[0].frames.setFlip(1);
-					drawText(Engine.text(i8), 0, BaseScreen.regionX, BaseScreen.regionY + j8, 20);
+					cursorSprites[0].sprite.setPalette(0);
+					drawText(Graphics2.getString(306), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
+					int j8 = cursorSprites[0].sprite.getLineHeight();
+					cursorSprites[0].sprite.setPalette(1);
+					drawText(Graphics2.getString(i8), 0, BaseScreen.regionX, BaseScreen.regionY + j8, 20);
 					BaseScreen.selectRegion(11, 12);
-					cursorSprites[0].frames.setFlip(0);
-					drawText(Engine.text(286), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
-					cursorSprites[0].frames.setFlip(0);
+					cursorSprites[0].sprite.setPalette(0);
+					drawText(Graphics2.getString(286), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
+					cursorSprites[0].sprite.setPalette(0);
 					drawText(driverName, 0, BaseScreen.regionX, BaseScreen.regionY + j8, 20);
 					BaseScreen.selectRegion(11, 13);
-					cursorSprites[0].frames.setFlip(0);
-					drawText(Engine.text(310), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
+					cursorSprites[0].sprite.setPalette(0);
+					drawText(Graphics2.getString(310), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
 					BaseScreen.selectRegion(11, 15);
-					sprites[1].draw(Engine.graphics, 23, BaseScreen.regionX, BaseScreen.regionY);
+					sprites[1].draw(Graphics2.graphics, 23, BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 16);
 					drawIconAt(BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 14);
 					BaseScreen.regionY -= 15;
 					// regionY is moved up 15 first, so row n sits at (n+1)*14 below the moved
 					// origin.
-					sprites[2].draw(Engine.graphics, 0, 0, BaseScreen.regionY + (selectedItem + 1) * 14);
+					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY + (selectedItem + 1) * 14);
 					drawMenuRow(258, -1, BaseScreen.regionX, BaseScreen.regionY + 14, 0, false);
 					drawMenuRow(261, -1, BaseScreen.regionX, BaseScreen.regionY + 28, 1, false);
 					drawMenuRow(84, -1, BaseScreen.regionX, BaseScreen.regionY + 42, 2, false);
@@ -12103,18 +12059,18 @@ public final class GameScreen extends BaseScreen
 				}
 			case 42:
 				if (menuState < 2) {
-					BaseScreen.drawLayer(Engine.graphics, 2, 0, 0);
+					BaseScreen.drawLayer(Graphics2.graphics, 2, 0, 0);
 					BaseScreen.selectRegion(2, 4);
 					int i1 = BaseScreen.regionX;
 					int k = BaseScreen.regionY;
-					drawText(Engine.text(249), 2, i1, k, 3);
+					drawText(Graphics2.getString(249), 2, i1, k, 3);
 					resetScratch();
 					BaseScreen.selectRegion(2, 13);
 					if (hasSponsor) {
 						// modeTable holds 13 ints per entry, indexed by carIndex*13. Offset 2
 						// selects the row of bestTimes.
 						int j1 = GameConfig.modeTable[carIndex * 13 + 3];
-						sprites[71].draw(Engine.graphics, j1, BaseScreen.regionX, BaseScreen.regionY);
+						sprites[71].draw(Graphics2.graphics, j1, BaseScreen.regionX, BaseScreen.regionY);
 					}
 					BaseScreen.selectRegion(2, 2);
 					int i2 = GameConfig.modeTable[carIndex * 13];
@@ -12125,7 +12081,7 @@ public final class GameScreen extends BaseScreen
 						k2 = 0;
 					}
 					boolean flag2 = selectedItem == 0;
-					sprites[2].draw(Engine.graphics, 0, 0, BaseScreen.regionY + selectedItem * 14 + k2);
+					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY + selectedItem * 14 + k2);
 					if (hasSponsor) {
 						drawLabelId(250, i2, BaseScreen.regionX, BaseScreen.regionY + k2, flag2, false);
 					} else {
@@ -12135,7 +12091,7 @@ public final class GameScreen extends BaseScreen
 					if (hasPrize) {
 						drawLabelId(79, 80 + difficulty2, BaseScreen.regionX, BaseScreen.regionY + 14 + k2, flag3, false);
 					} else {
-						drawLabelId(79, Engine.text(278), BaseScreen.regionX, BaseScreen.regionY + 14 + k2, flag3, flag3);
+						drawLabelId(79, Graphics2.getString(278), BaseScreen.regionX, BaseScreen.regionY + 14 + k2, flag3, flag3);
 					}
 					boolean flag4 = testBit(raceFlags[0], pendingLevel + 1);
 					if (bonusLevel) {
@@ -12144,15 +12100,15 @@ public final class GameScreen extends BaseScreen
 							if (flag4) {
 								// The index 722 + pendingLevel - 1 + 1 is simply 722 +
 								// pendingLevel.
-								drawTitled(Engine.text(719), Engine.text(722 + pendingLevel - 1 + 1), BaseScreen.regionX, BaseScreen.regionY + 28, flag5, false);
+								drawTitled(Graphics2.getString(719), Graphics2.getString(722 + pendingLevel - 1 + 1), BaseScreen.regionX, BaseScreen.regionY + 28, flag5, false);
 							} else {
-								drawTitled(Engine.text(719), Engine.text(278), BaseScreen.regionX, BaseScreen.regionY + 28, flag5, flag5);
+								drawTitled(Graphics2.getString(719), Graphics2.getString(278), BaseScreen.regionX, BaseScreen.regionY + 28, flag5, flag5);
 							}
 						}
 						if (flag4) {
-							sprites[11].frames.setFlip(0);
+							sprites[11].sprite.setPalette(0);
 						} else {
-							sprites[11].frames.setFlip(1);
+							sprites[11].sprite.setPalette(1);
 						}
 						BaseScreen.selectRegion(2, 9);
 						// Page 3 needs both the unlock bit and hasPrize. Otherwise page 1 is used.
@@ -12162,23 +12118,23 @@ public final class GameScreen extends BaseScreen
 							setPage(1);
 						}
 						if (pendingLevel != 0) {
-							sprites[11].draw(Engine.graphics, 1 + pendingLevel, BaseScreen.regionX, BaseScreen.regionY);
+							sprites[11].draw(Graphics2.graphics, 1 + pendingLevel, BaseScreen.regionX, BaseScreen.regionY);
 						} else if (carIndex == 0) {
-							sprites[11].draw(Engine.graphics, 1, BaseScreen.regionX, BaseScreen.regionY);
+							sprites[11].draw(Graphics2.graphics, 1, BaseScreen.regionX, BaseScreen.regionY);
 						} else {
-							sprites[11].draw(Engine.graphics, 0, BaseScreen.regionX, BaseScreen.regionY);
+							sprites[11].draw(Graphics2.graphics, 0, BaseScreen.regionX, BaseScreen.regionY);
 						}
 						if (!flag4) {
 							BaseScreen.selectRegion(2, 11);
-							sprites[1].draw(Engine.graphics, 27, BaseScreen.regionX, BaseScreen.regionY);
+							sprites[1].draw(Graphics2.graphics, 27, BaseScreen.regionX, BaseScreen.regionY);
 						}
 					} else {
-						sprites[11].frames.setFlip(0);
+						sprites[11].sprite.setPalette(0);
 						BaseScreen.selectRegion(2, 9);
 						if (carIndex == 0) {
-							sprites[11].draw(Engine.graphics, 1, BaseScreen.regionX, BaseScreen.regionY);
+							sprites[11].draw(Graphics2.graphics, 1, BaseScreen.regionX, BaseScreen.regionY);
 						} else {
-							sprites[11].draw(Engine.graphics, 0, BaseScreen.regionX, BaseScreen.regionY);
+							sprites[11].draw(Graphics2.graphics, 0, BaseScreen.regionX, BaseScreen.regionY);
 						}
 						if (hasPrize) {
 							setPage(3);
@@ -12187,35 +12143,35 @@ public final class GameScreen extends BaseScreen
 						}
 					}
 					BaseScreen.selectRegion(2, 14);
-					cursorSprites[0].frames.setFlip(1);
+					cursorSprites[0].sprite.setPalette(1);
 					int l2 = GameConfig.modeTable[carIndex * 13 + 4];
-					drawScaledText(Engine.text(l2), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
+					drawScaledText(Graphics2.getString(l2), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					BaseScreen.selectRegion(2, 10);
-					cursorSprites[0].frames.setFlip(0);
+					cursorSprites[0].sprite.setPalette(0);
 					if (carIndex == 2) {
 						int k1 = GameConfig.modeTable[carIndex * 13 + 5];
-						drawScaledText(Engine.text(k1), 0, BaseScreen.regionX, BaseScreen.regionY + 10, BaseScreen.regionW, -1, 20, true);
+						drawScaledText(Graphics2.getString(k1), 0, BaseScreen.regionX, BaseScreen.regionY + 10, BaseScreen.regionW, -1, 20, true);
 					} else {
 						int l1 = GameConfig.modeTable[carIndex * 13 + 5];
-						drawScaledText(Engine.text(l1), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
+						drawScaledText(Graphics2.getString(l1), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					}
-					cursorSprites[0].frames.setFlip(0);
+					cursorSprites[0].sprite.setPalette(0);
 					BaseScreen.selectRegion(2, 16);
-					sprites[1].draw(Engine.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
-					drawText(Engine.text(363), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-					cursorSprites[1].frames.setFlip(1);
+					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
+					drawText(Graphics2.getString(363), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+					cursorSprites[1].sprite.setPalette(1);
 					// bestTimes is indexed by the modeTable row, and entries 0 to 2 are shown as
 					// plain integers.
 					drawText(String.valueOf(bestTimes[GameConfig.modeTable[carIndex * 13 + 2]][0]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					BaseScreen.selectRegion(2, 15);
-					sprites[1].draw(Engine.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
-					drawText(Engine.text(364), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-					cursorSprites[1].frames.setFlip(1);
+					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
+					drawText(Graphics2.getString(364), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+					cursorSprites[1].sprite.setPalette(1);
 					drawText(String.valueOf(bestTimes[GameConfig.modeTable[carIndex * 13 + 2]][1]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					BaseScreen.selectRegion(2, 12);
-					sprites[1].draw(Engine.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
-					drawText(Engine.text(362), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-					cursorSprites[1].frames.setFlip(1);
+					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
+					drawText(Graphics2.getString(362), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
+					cursorSprites[1].sprite.setPalette(1);
 					drawText(String.valueOf(bestTimes[GameConfig.modeTable[carIndex * 13 + 2]][2]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					setClipRegion(0, 0, screenWidth, screenHeight);
 					break;
@@ -12232,61 +12188,61 @@ public final class GameScreen extends BaseScreen
 					if (selectedSlot == 0) {
 						flag = true;
 					}
-					BaseScreen.drawLayer(Engine.graphics, 15, 0, 0);
+					BaseScreen.drawLayer(Graphics2.graphics, 15, 0, 0);
 					BaseScreen.selectRegion(15, 1);
 					int k4 = BaseScreen.regionX;
 					int i5 = BaseScreen.regionY;
-					drawText(Engine.text(793), 2, k4, i5, 3);
+					drawText(Graphics2.getString(793), 2, k4, i5, 3);
 					setPage(1);
 					// The highlight row steps by one font height plus one pixel, starting at y 45.
-					int i9 = 45 + selectedSlot * (1 + cursorSprites[1].frames.getHeight());
-					sprites[2].draw(Engine.graphics, 0, 0, i9);
+					int i9 = 45 + selectedSlot * (1 + cursorSprites[1].sprite.getLineHeight());
+					sprites[2].draw(Graphics2.graphics, 0, 0, i9);
 					drawLabelId(279, GameConfig.carTable[selectedTeamIdx * 11], 29, 45, flag, false);
-					int j9 = 45 + cursorSprites[1].frames.getHeight();
-					drawLabelId(79, Assets.slotLabels[teamSlot], 29, j9, !flag, false);
-					sprites[1].draw(Engine.graphics, 23, 0, 70);
-					cursorSprites[0].frames.setFlip(0);
-					drawText(Engine.text(280), 0, 29, 75, 20);
-					drawText(Engine.text(281), 0, 170, 75, 17);
-					cursorSprites[0].frames.setFlip(0);
-					drawText(Engine.text(282), 0, 37, 88, 20);
+					int j9 = 45 + cursorSprites[1].sprite.getLineHeight();
+					drawLabelId(79, GameConfig.slotLabels[teamSlot], 29, j9, !flag, false);
+					sprites[1].draw(Graphics2.graphics, 23, 0, 70);
+					cursorSprites[0].sprite.setPalette(0);
+					drawText(Graphics2.getString(280), 0, 29, 75, 20);
+					drawText(Graphics2.getString(281), 0, 170, 75, 17);
+					cursorSprites[0].sprite.setPalette(0);
+					drawText(Graphics2.getString(282), 0, 37, 88, 20);
 					// Scores are indexed teamSlot + selectedTeamIdx*3, so teamSlot must be in
 					// 0..2.
 					drawText(labelFor(engineScores[teamSlot + selectedTeamIdx * 3]), 0, 170, 88, 17);
 					// Each following row moves down by the measured value of its label plus 2.
-					int k9 = 88 + (prepareText(Engine.text(282), 0) + 2);
-					drawText(Engine.text(283), 0, 37, k9, 20);
+					int k9 = 88 + (prepareText(Graphics2.getString(282), 0) + 2);
+					drawText(Graphics2.getString(283), 0, 37, k9, 20);
 					drawText(labelFor(gearScores[teamSlot + selectedTeamIdx * 3]), 0, 170, k9, 17);
-					k9 += prepareText(Engine.text(283), 0) + 2;
-					drawText(Engine.text(284), 0, 37, k9, 20);
+					k9 += prepareText(Graphics2.getString(283), 0) + 2;
+					drawText(Graphics2.getString(284), 0, 37, k9, 20);
 					drawText(labelFor(tyreScores[teamSlot + selectedTeamIdx * 3]), 0, 170, k9, 17);
 					// This result is discarded, and no later row uses it.
-					prepareText(Engine.text(284), 0);
-					sprites[1].draw(Engine.graphics, 24, 28, 125);
-					cursorSprites[0].frames.setFlip(0);
-					drawText(Engine.text(286), 0, 29, 130, 20);
-					cursorSprites[0].frames.setFlip(0);
+					prepareText(Graphics2.getString(284), 0);
+					sprites[1].draw(Graphics2.graphics, 24, 28, 125);
+					cursorSprites[0].sprite.setPalette(0);
+					drawText(Graphics2.getString(286), 0, 29, 130, 20);
+					cursorSprites[0].sprite.setPalette(0);
 					drawText(driverName, 0, 170, 130, 17);
-					cursorSprites[1].frames.setFlip(1);
-					drawText(Engine.text(287), 1, 20, 142, 20);
-					sprites[1].draw(Engine.graphics, 23, 0, 156);
-					cursorSprites[0].frames.setFlip(0);
-					drawText(Engine.text(288), 0, 29, 160, 20);
-					drawText(Engine.text(281), 0, 170, 160, 17);
-					cursorSprites[0].frames.setFlip(0);
-					drawText(Engine.text(289), 0, 37, 173, 20);
+					cursorSprites[1].sprite.setPalette(1);
+					drawText(Graphics2.getString(287), 1, 20, 142, 20);
+					sprites[1].draw(Graphics2.graphics, 23, 0, 156);
+					cursorSprites[0].sprite.setPalette(0);
+					drawText(Graphics2.getString(288), 0, 29, 160, 20);
+					drawText(Graphics2.getString(281), 0, 170, 160, 17);
+					cursorSprites[0].sprite.setPalette(0);
+					drawText(Graphics2.getString(289), 0, 37, 173, 20);
 					drawText(labelFor(damageLevels[teamSlot]), 0, 170, 173, 17);
-					sprites[1].draw(Engine.graphics, 24, 28, 195);
-					cursorSprites[0].frames.setFlip(0);
-					drawText(Engine.text(291), 0, 29, 183, 20);
-					cursorSprites[0].frames.setFlip(0);
-					drawText(Engine.text(282), 0, 37, 200, 20);
+					sprites[1].draw(Graphics2.graphics, 24, 28, 195);
+					cursorSprites[0].sprite.setPalette(0);
+					drawText(Graphics2.getString(291), 0, 29, 183, 20);
+					cursorSprites[0].sprite.setPalette(0);
+					drawText(Graphics2.getString(282), 0, 37, 200, 20);
 					drawText(labelFor(weightLevels[teamSlot]), 0, 170, 200, 17);
-					k9 = 200 + (prepareText(Engine.text(282), 0) + 2);
-					drawText(Engine.text(283), 0, 37, k9, 20);
+					k9 = 200 + (prepareText(Graphics2.getString(282), 0) + 2);
+					drawText(Graphics2.getString(283), 0, 37, k9, 20);
 					drawText(labelFor(powerLevels[teamSlot]), 0, 170, k9, 17);
-					k9 += prepareText(Engine.text(283), 0) + 2;
-					drawText(Engine.text(284), 0, 37, k9, 20);
+					k9 += prepareText(Graphics2.getString(283), 0) + 2;
+					drawText(Graphics2.getString(284), 0, 37, k9, 20);
 					drawText(labelFor(brakeLevels[teamSlot]), 0, 170, k9, 17);
 					break;
 				}
@@ -12298,45 +12254,45 @@ public final class GameScreen extends BaseScreen
 			case 47:
 				if (menuState < 2) {
 					dirty2 = true;
-					BaseScreen.drawLayer(Engine.graphics, 3, 0, 0);
+					BaseScreen.drawLayer(Graphics2.graphics, 3, 0, 0);
 					BaseScreen.selectRegion(3, 6);
 					int j6 = BaseScreen.regionX;
 					int i7 = BaseScreen.regionY;
-					drawText(Engine.text(259), 2, j6, i7, 3);
+					drawText(Graphics2.getString(259), 2, j6, i7, 3);
 					resetScratch();
 					BaseScreen.selectRegion(3, 5);
 					int j7 = GameConfig.carTable[currentIndex * 11 + 4];
-					// Sprite layer 62 is loaded the first time it is needed, between Engine.load
-					// and Engine.release. A load failure is only printed, so sprites[62] may still
+					// Sprite layer 62 is loaded the first time it is needed, between Graphics2.open
+					// and Graphics2.flush. A load failure is only printed, so sprites[62] may still
 					// be null on the next line.
 					if (sprites[62] == null) {
-						Engine.load("/7");
+						Graphics2.open("/7");
 						try {
 							loadLayer(62, true);
 						} catch (Exception exception) {
 							exception.printStackTrace();
 						}
-						Engine.release();
+						Graphics2.flush();
 					}
 					// A spriteData value of 0 for this index draws the car with flip 1 and the
 					// lock sprite. Any other value shows a glyph for the first non-zero score.
 					if (spriteData[currentIndex] == 0) {
-						sprites[62].frames.setFlip(1);
-						sprites[62].draw(Engine.graphics, j7, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
-						sprites[1].draw(Engine.graphics, 27, (screenWidth >> 1) - 60, BaseScreen.regionY + (BaseScreen.regionH >> 1));
+						sprites[62].sprite.setPalette(1);
+						sprites[62].draw(Graphics2.graphics, j7, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
+						sprites[1].draw(Graphics2.graphics, 27, (screenWidth >> 1) - 60, BaseScreen.regionY + (BaseScreen.regionH >> 1));
 					} else {
-						sprites[62].frames.setFlip(0);
-						sprites[62].draw(Engine.graphics, j7, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
+						sprites[62].sprite.setPalette(0);
+						sprites[62].draw(Graphics2.graphics, j7, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
 						// The score arrays are indexed as three entries per car, by currentIndex*3
 						// + difficulty2. difficulty2 must be in 0..2.
 						int k6 = currentIndex * 3 + difficulty2;
 						BaseScreen.selectRegion(3, 11);
 						if (engineScores[k6] > 0) {
-							sprites[5].frames.drawGlyph(Engine.graphics, 15, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
+							sprites[5].sprite.paint(Graphics2.graphics, 15, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
 						} else if (gearScores[k6] > 0) {
-							sprites[5].frames.drawGlyph(Engine.graphics, 16, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
+							sprites[5].sprite.paint(Graphics2.graphics, 16, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
 						} else if (tyreScores[k6] > 0) {
-							sprites[5].frames.drawGlyph(Engine.graphics, 17, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
+							sprites[5].sprite.paint(Graphics2.graphics, 17, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
 						}
 					}
 					if (spriteData[currentIndex] == 1) {
@@ -12344,28 +12300,28 @@ public final class GameScreen extends BaseScreen
 						drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, 36, 0x939393, false, true, false);
 						drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY - 5, 0, 36, 0xff0000, true, true, true);
 						BaseScreen.selectRegion(3, 9);
-						cursorSprites[0].frames.setFlip(0);
+						cursorSprites[0].sprite.setPalette(0);
 						int k7 = BaseScreen.regionX;
 						int l7 = BaseScreen.regionY;
-						drawText(Engine.text(286), 0, k7, l7, 6);
-						cursorSprites[0].frames.setFlip(0);
+						drawText(Graphics2.getString(286), 0, k7, l7, 6);
+						cursorSprites[0].sprite.setPalette(0);
 						drawText(driverName, 0, BaseScreen.regionX, BaseScreen.regionY + 10, 6);
 					} else {
 						BaseScreen.selectRegion(3, 12);
-						cursorSprites[0].frames.setFlip(0);
+						cursorSprites[0].sprite.setPalette(0);
 						int l8 = BaseScreen.regionX + BaseScreen.regionW / 2;
 						int j9 = BaseScreen.regionY + BaseScreen.regionH / 2;
 						int j10 = BaseScreen.regionW;
-						drawScaledText(Engine.text(791), 0, l8, j9, j10, -1, 3, true);
+						drawScaledText(Graphics2.getString(791), 0, l8, j9, j10, -1, 3, true);
 					}
 					BaseScreen.selectRegion(3, 7);
-					sprites[2].draw(Engine.graphics, 0, 0, BaseScreen.regionY + selectedItem * 14);
+					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY + selectedItem * 14);
 					boolean flag1 = selectedItem == 0;
 					drawLabelWidth(258, -1, BaseScreen.regionX, BaseScreen.regionY, flag1, false, 105);
 					flag1 = selectedItem == 1;
 					drawLabelWidth(259, GameConfig.carTable[currentIndex * 11], BaseScreen.regionX, BaseScreen.regionY + 14, flag1, false, 80);
 					flag1 = selectedItem == 2;
-					drawLabelWidth(260, Assets.classLabels[classIndex], BaseScreen.regionX, BaseScreen.regionY + 28, flag1, false, 105);
+					drawLabelWidth(260, GameConfig.lapOptions[classIndex], BaseScreen.regionX, BaseScreen.regionY + 28, flag1, false, 105);
 					flag1 = selectedItem == 3;
 					drawLabelWidth(261, -1, BaseScreen.regionX, BaseScreen.regionY + 42, flag1, false, 105);
 					// The menu page stays at 1 while the car is locked, unless the fourth item is
@@ -12381,90 +12337,90 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 51:
 				if (menuState < 2) {
-					int i4 = 6 + cursorSprites[0].frames.getHeight();
-					BaseScreen.drawLayer(Engine.graphics, 4, 0, 0);
+					int i4 = 6 + cursorSprites[0].sprite.getLineHeight();
+					BaseScreen.drawLayer(Graphics2.graphics, 4, 0, 0);
 					BaseScreen.selectRegion(4, 6);
 					int k2 = BaseScreen.regionX;
 					int i3 = BaseScreen.regionY;
-					drawText(Engine.text(261), 2, k2, i3, 3);
+					drawText(Graphics2.getString(261), 2, k2, i3, 3);
 					resetScratch();
 					Sprite sprite = sprites[1];
-					sprites[36].frames.draw(Engine.graphics, 2, column0X, 50, 0, 0);
-					sprites[11].frames.setFlip(0);
+					sprites[36].sprite.draw(Graphics2.graphics, 2, col0X, 50, 0, 0);
+					sprites[11].sprite.setPalette(0);
 					if (bonusLevel) {
 						if (11 == GameConfig.modeTable[selectedCarSlot * 13 + 1]) {
-							sprites[36].frames.draw(Engine.graphics, 3, column2X, 50, 0, 0);
+							sprites[36].sprite.draw(Graphics2.graphics, 3, col2X, 50, 0, 0);
 						} else {
-							sprites[36].frames.draw(Engine.graphics, 1, column2X, 50, 0, 0);
+							sprites[36].sprite.draw(Graphics2.graphics, 1, col2X, 50, 0, 0);
 						}
 						// Frames for a non-zero pendingLevel start at 8 in bonus mode and at 7
 						// otherwise. For level 0 the frame depends only on carIndex.
 						if (pendingLevel != 0) {
-							sprites[11].draw(Engine.graphics, 8 + pendingLevel, 50, 0);
+							sprites[11].draw(Graphics2.graphics, 8 + pendingLevel, 50, 0);
 						} else if (carIndex == 0) {
-							sprites[11].draw(Engine.graphics, 8, 50, 0);
+							sprites[11].draw(Graphics2.graphics, 8, 50, 0);
 						} else {
-							sprites[11].draw(Engine.graphics, 7, 50, 0);
+							sprites[11].draw(Graphics2.graphics, 7, 50, 0);
 						}
 					} else {
-						sprites[36].frames.draw(Engine.graphics, 1, column2X, 50, 0, 0);
+						sprites[36].sprite.draw(Graphics2.graphics, 1, col2X, 50, 0, 0);
 						if (pendingLevel != 0) {
-							sprites[11].draw(Engine.graphics, 7 + pendingLevel, 50, 0);
+							sprites[11].draw(Graphics2.graphics, 7 + pendingLevel, 50, 0);
 						} else if (carIndex == 0) {
-							sprites[11].draw(Engine.graphics, 8, 50, 0);
+							sprites[11].draw(Graphics2.graphics, 8, 50, 0);
 						} else {
-							sprites[11].draw(Engine.graphics, 7, 50, 0);
+							sprites[11].draw(Graphics2.graphics, 7, 50, 0);
 						}
 					}
-					sprites[36].frames.draw(Engine.graphics, 0, column1X, 50, 0, 0);
+					sprites[36].sprite.draw(Graphics2.graphics, 0, col1X, 50, 0, 0);
 					boolean flag6 = selectedOption == 0;
 					i4 -= 3;
 					BaseScreen.selectRegion(4, 8);
-					sprites[2].draw(Engine.graphics, 0, 0, BaseScreen.regionY + selectedOption * i4);
-					drawLabelWidth(323, Assets.optionLabels[0][activeTable[0]], BaseScreen.regionX, BaseScreen.regionY, flag6, false, 105);
+					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY + selectedOption * i4);
+					drawLabelWidth(323, GameConfig.optionLabels[0][activeTable[0]], BaseScreen.regionX, BaseScreen.regionY, flag6, false, 105);
 					// Level 1 swaps the second option to label 324 and option table 3.
 					if (pendingLevel != 1) {
 						flag6 = selectedOption == 1;
-						drawLabelWidth(325, Assets.optionLabels[1][activeTable[1]], BaseScreen.regionX, BaseScreen.regionY + i4, flag6, false, 105);
+						drawLabelWidth(325, GameConfig.optionLabels[1][activeTable[1]], BaseScreen.regionX, BaseScreen.regionY + i4, flag6, false, 105);
 					} else {
 						flag6 = selectedOption == 1;
-						drawLabelWidth(324, Assets.optionLabels[3][activeTable[1]], BaseScreen.regionX, BaseScreen.regionY + i4, flag6, false, 105);
+						drawLabelWidth(324, GameConfig.optionLabels[3][activeTable[1]], BaseScreen.regionX, BaseScreen.regionY + i4, flag6, false, 105);
 					}
 					flag6 = selectedOption == 2;
-					drawLabelWidth(322, Assets.optionLabels[2][activeTable[2]], BaseScreen.regionX, BaseScreen.regionY + i4 * 2, flag6, false, 105);
+					drawLabelWidth(322, GameConfig.optionLabels[2][activeTable[2]], BaseScreen.regionX, BaseScreen.regionY + i4 * 2, flag6, false, 105);
 					BaseScreen.selectRegion(4, 9);
-					int j5 = cursorSprites[1].frames.getHeight();
-					cursorSprites[1].frames.setFlip(0);
+					int j5 = cursorSprites[1].sprite.getLineHeight();
+					cursorSprites[1].sprite.setPalette(0);
 					int ax = BaseScreen.regionX;
 					int ay = BaseScreen.regionY;
-					drawText(Engine.text(256), 1, ax, ay, 6);
+					drawText(Graphics2.getString(256), 1, ax, ay, 6);
 					int bx = BaseScreen.regionX;
 					int by = BaseScreen.regionY + j5;
-					drawText(Engine.text(254), 1, bx, by, 6);
+					drawText(Graphics2.getString(254), 1, bx, by, 6);
 					int cx = BaseScreen.regionX;
 					int cy = BaseScreen.regionY + j5 * 2;
-					drawText(Engine.text(255), 1, cx, cy, 6);
+					drawText(Graphics2.getString(255), 1, cx, cy, 6);
 					BaseScreen.selectRegion(4, 7);
 					// bar lengths follow the balance between the chosen settings
 					int l9 = (2 * (activeTable[0] - 1 + (activeTable[2] - 1)) + 8) << 2;
-					sprite.draw(Engine.graphics, 31, BaseScreen.regionX, BaseScreen.regionY);
-					sprite.draw(Engine.graphics, 31, BaseScreen.regionX, BaseScreen.regionY + j5);
-					sprite.draw(Engine.graphics, 31, BaseScreen.regionX, BaseScreen.regionY + j5 * 2);
+					sprite.draw(Graphics2.graphics, 31, BaseScreen.regionX, BaseScreen.regionY);
+					sprite.draw(Graphics2.graphics, 31, BaseScreen.regionX, BaseScreen.regionY + j5);
+					sprite.draw(Graphics2.graphics, 31, BaseScreen.regionX, BaseScreen.regionY + j5 * 2);
 					// Every bar is drawn in full and then clipped to its length. The next
 					// setClipRegion replaces this clip, so the order of clip then draw must stay
 					// paired for each row.
 					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, l9, BaseScreen.regionH);
-					sprite.draw(Engine.graphics, 7, BaseScreen.regionX, BaseScreen.regionY);
+					sprite.draw(Graphics2.graphics, 7, BaseScreen.regionX, BaseScreen.regionY);
 					// The second bar goes down as activeTable[1] and activeTable[2] go up. With
 					// both at 2 this is (2*(-1 + -1) + 8) << 2 = 16.
 					int i12 = (2 * (-1 * (activeTable[1] - 1) + -1 * (activeTable[2] - 1)) + 8) << 2;
 					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, i12, BaseScreen.regionH);
-					sprite.draw(Engine.graphics, 7, BaseScreen.regionX, BaseScreen.regionY + j5);
+					sprite.draw(Graphics2.graphics, 7, BaseScreen.regionX, BaseScreen.regionY + j5);
 					// The third bar rises with activeTable[1] and falls with activeTable[0]. With
 					// equal values it stays at the base of 32.
 					int j12 = (2 * (activeTable[1] - 1 + -1 * (activeTable[0] - 1)) + 8) << 2;
 					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, j12, BaseScreen.regionH);
-					sprite.draw(Engine.graphics, 7, BaseScreen.regionX, BaseScreen.regionY + j5 * 2);
+					sprite.draw(Graphics2.graphics, 7, BaseScreen.regionX, BaseScreen.regionY + j5 * 2);
 					// The full-screen clip is restored here, so overlays drawn after this scene
 					// are not cut to the last bar.
 					setClipRegion(0, 0, screenWidth, screenHeight);
@@ -12550,7 +12506,7 @@ public final class GameScreen extends BaseScreen
 				// next frame, so each stage shows its start position once.
 				if (dirty) {
 					final int[] array = new int[4];
-					sprites[1].sheet.getFrameBounds(array, 0, 0, 0, 0);
+					sprites[1].sprite.getFrameBounds(array, 0, 0, 0, 0);
 					slideOffset = screenWidth;
 					dirty = false;
 				}
@@ -12590,7 +12546,7 @@ public final class GameScreen extends BaseScreen
 					slideOffset = 0;
 					// Stops after min(listSize, focusCount) rows have been revealed. With 6 items
 					// and 4 visible, cursorIndex runs 0 to 3.
-					if (cursorIndex >= GameCanvas.min(listSize, focusCount) - 1) {
+					if (cursorIndex >= Graphics2.smallerOf(listSize, focusCount) - 1) {
 						// The level-select scene goes on to stage 2. Other scenes end the
 						// transition here and hand over to the idle state 1.
 						if (currentScene == SCENE_SELECT_LEVEL) {
@@ -12614,11 +12570,11 @@ public final class GameScreen extends BaseScreen
 			case 2: {
 				if (dirty) {
 					final int[] array2 = new int[4];
-					sprites[1].sheet.getFrameBounds(array2, 28, 0, 0, 0);
+					sprites[1].sprite.getFrameBounds(array2, 28, 0, 0, 0);
 					// The start offset is the full horizontal extent of frame 28, taken from its
 					// bounds array as |x| + |width|. This lets the frame enter from fully off
 					// position.
-					slideOffset = GameCanvas.abs(array2[0]) + GameCanvas.abs(array2[2]);
+					slideOffset = Graphics2.abs(array2[0]) + Graphics2.abs(array2[2]);
 					dirty = false;
 					break;
 				}
@@ -12652,18 +12608,18 @@ public final class GameScreen extends BaseScreen
 		}
 		switch (menuSubstate) {
 			case 0: {
-				sprites[1].drawFrame(GameCanvas.graphics, 0, slideOffset, 0);
+				sprites[1].draw(Graphics2.graphics, 0, slideOffset, 0);
 				// The two halves move in opposite directions from the top and bottom edges and
 				// meet as slideOffset reaches 0.
-				sprites[1].drawFrame(GameCanvas.graphics, 1, -slideOffset, screenHeight);
+				sprites[1].draw(Graphics2.graphics, 1, -slideOffset, screenHeight);
 				break;
 			}
 			case 1: {
-				BaseScreen.selectLayout(0, 4);
-				final int titleX = BaseScreen.layoutX;
-				final int titleY = BaseScreen.layoutY;
+				BaseScreen.selectRegion(0, 4);
+				final int titleX = BaseScreen.regionX;
+				final int titleY = BaseScreen.regionY;
 				int highlight = 0;
-				BaseScreen.drawLayout(GameCanvas.graphics, 0, 0, 0);
+				BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 				// Rows before cursorIndex are already in place. Only the row at cursorIndex is
 				// drawn shifted by slideOffset.
 				for (int i = 0; i < cursorIndex; ++i) {
@@ -12677,20 +12633,20 @@ public final class GameScreen extends BaseScreen
 					if (levelOrder[itemSlot + 1] == 247) {
 						highlight = 1;
 					}
-					cursorSprites[0].sheet.setPalette(highlight);
+					cursorSprites[0].sprite.setPalette(highlight);
 					drawText(itemLabel(levelOrder[itemSlot + 1]), 0, titleX, titleY + i * 15, 6);
 				}
 				final int lastSlot = (topItem + cursorIndex) % focusCount;
 				if (levelOrder[lastSlot + 1] == 247) {
-					cursorSprites[1].sheet.setPalette(1);
+					cursorSprites[1].sprite.setPalette(1);
 				}
-				cursorSprites[0].sheet.setPalette(highlight);
+				cursorSprites[0].sprite.setPalette(highlight);
 				drawText(itemLabel(levelOrder[lastSlot + 1]), 0, titleX + slideOffset, titleY + cursorIndex * 15, 6);
 				break;
 			}
 			case 2: {
-				BaseScreen.selectLayout(0, 11);
-				sprites[1].drawFrame(GameCanvas.graphics, 28, BaseScreen.layoutX + slideOffset, BaseScreen.layoutY);
+				BaseScreen.selectRegion(0, 11);
+				sprites[1].draw(Graphics2.graphics, 28, BaseScreen.regionX + slideOffset, BaseScreen.regionY);
 				break;
 			}
 		}
@@ -12708,7 +12664,7 @@ public final class GameScreen extends BaseScreen
 		prevMenuState = menuState;
 		if (flagB) {
 			animPhase = 1;
-			animTimer2 = GameData.transitionTime << 1;
+			animTimer2 = GameConfig.transitionTime << 1;
 			final int group = currentGroup;
 			int count = 0;
 			// Counts how many of the 16 levels belong to currentGroup.
@@ -12741,12 +12697,12 @@ public final class GameScreen extends BaseScreen
 			firstItem = 0;
 			selectedItem = 0;
 			stepsTaken = 0;
-			BaseScreen.selectLayout(8, 10);
-			listHeight = BaseScreen.layoutHeight;
+			BaseScreen.selectRegion(8, 10);
+			listHeight = BaseScreen.regionH;
 			currentLabel2 = String.valueOf(currentGroup);
 			if (defaultScreen == SCENE_GET_DIFFICULTY && soundOn2) {
-				Sound.stop();
-				Sound.play(0, 1, 7);
+				FileStore.stop();
+				FileStore.play(0, 1, 7);
 				lastSelected = -1;
 				drawBonusBar = false;
 			}
@@ -12769,15 +12725,15 @@ public final class GameScreen extends BaseScreen
 			}
 			// A key press skips to the next phase and restarts the timer with one transition
 			// period. It cannot advance past phase 3.
-			if ((GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18)) && animPhase != 3) {
+			if ((Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18)) && animPhase != 3) {
 				++animPhase;
-				animTimer2 = GameData.transitionTime;
+				animTimer2 = GameConfig.transitionTime;
 			}
 		}
 		else {
 			// The 72-pixel offset equals the row pitch used in paintList, so a pending scroll
 			// starts a full row away from its target.
-			if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(5)) {
+			if (Graphics2.isKeyPressed(1) || Graphics2.isKeyPressed(2) || Graphics2.isKeyPressed(5)) {
 				if (moveDirection == 1) {
 					scrollY = 72;
 				}
@@ -12785,7 +12741,7 @@ public final class GameScreen extends BaseScreen
 					scrollY = -72;
 				}
 			}
-			if (GameCanvas.isKeyPressed(1)) {
+			if (Graphics2.isKeyPressed(1)) {
 				if (selectedItem > 0) {
 					// The cursor moves within the two visible rows. Only when it is already on the
 					// top row is a scroll of the list requested.
@@ -12807,7 +12763,7 @@ public final class GameScreen extends BaseScreen
 				startMusic();
 				dirty2 = true;
 			}
-			else if (GameCanvas.isKeyPressed(2)) {
+			else if (Graphics2.isKeyPressed(2)) {
 				// The down bound uses groupCount, but the wrap and clamp elsewhere use focusCount.
 				// Both are kept as they stand.
 				if (selectedItem < groupCount - 1) {
@@ -12827,11 +12783,11 @@ public final class GameScreen extends BaseScreen
 				startMusic();
 				dirty2 = true;
 			}
-			if (GameCanvas.isKeyPressed(19)) {
+			if (Graphics2.isKeyPressed(19)) {
 				setScene(20);
 				playJingle();
 			}
-			else if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(18)) {
+			else if (Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18)) {
 				// Offset by 1 because groupLevels starts its entries at index 1.
 				gameMode = groupLevels[selectedItem + 1];
 				hasSelection = false;
@@ -12868,7 +12824,7 @@ public final class GameScreen extends BaseScreen
 		if (menuState != prevMenuState) {
 			if (menuState == 2) {
 				final int[] array = new int[4];
-				sprites[1].sheet.getFrameBounds(array, 0, 0, 0, 0);
+				sprites[1].sprite.getFrameBounds(array, 0, 0, 0, 0);
 				fadeOffset = -array[3];
 			}
 		}
@@ -12887,27 +12843,27 @@ public final class GameScreen extends BaseScreen
 	private static void paintList() {
 		if (menuState < 2) {
 			drawBackground();
-			BaseScreen.drawLayout(GameCanvas.graphics, 8, 0, 0);
-			BaseScreen.selectLayout(8, 5);
-			final int titleX = BaseScreen.layoutX;
-			final int titleY = BaseScreen.layoutY;
-			drawText(GameCanvas.getString(242), 2, titleX, titleY, 3);
-			BaseScreen.selectLayout(8, 10);
-			final int clipX = BaseScreen.layoutX;
-			final int clipY = BaseScreen.layoutY;
-			final int clipWidth = BaseScreen.layoutWidth;
-			final int clipHeight = BaseScreen.layoutHeight;
-			BaseScreen.selectLayout(8, 4);
-			GameCanvas.setClip(BaseScreen.layoutX, BaseScreen.layoutY, BaseScreen.layoutWidth, BaseScreen.layoutHeight);
-			BaseScreen.selectLayout(8, 6);
-			final int labelX = BaseScreen.layoutX;
-			final int labelY = BaseScreen.layoutY;
-			BaseScreen.selectLayout(8, 16);
-			final int badgeOffset = labelY - BaseScreen.layoutY;
-			BaseScreen.selectLayout(8, 7);
-			final int textX = BaseScreen.layoutX;
-			final int textY = BaseScreen.layoutY;
-			final int textWidth = BaseScreen.layoutWidth;
+			BaseScreen.drawLayer(Graphics2.graphics, 8, 0, 0);
+			BaseScreen.selectRegion(8, 5);
+			final int titleX = BaseScreen.regionX;
+			final int titleY = BaseScreen.regionY;
+			drawText(Graphics2.getString(242), 2, titleX, titleY, 3);
+			BaseScreen.selectRegion(8, 10);
+			final int clipX = BaseScreen.regionX;
+			final int clipY = BaseScreen.regionY;
+			final int clipWidth = BaseScreen.regionW;
+			final int clipHeight = BaseScreen.regionH;
+			BaseScreen.selectRegion(8, 4);
+			Graphics2.setClip(BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, BaseScreen.regionH);
+			BaseScreen.selectRegion(8, 6);
+			final int labelX = BaseScreen.regionX;
+			final int labelY = BaseScreen.regionY;
+			BaseScreen.selectRegion(8, 16);
+			final int badgeOffset = labelY - BaseScreen.regionY;
+			BaseScreen.selectRegion(8, 7);
+			final int textX = BaseScreen.regionX;
+			final int textY = BaseScreen.regionY;
+			final int textWidth = BaseScreen.regionW;
 			// Only two rows are visible, firstItem and the row after it, each 72 pixels apart.
 			lastItem = firstItem + 2;
 			for (int i = firstItem; i < lastItem; ++i) {
@@ -12922,77 +12878,77 @@ public final class GameScreen extends BaseScreen
 							highlight2 = 1;
 						}
 						final int row = i - firstItem;
-						cursorSprites[highlight].sheet.setPalette(highlight2);
+						cursorSprites[highlight].sprite.setPalette(highlight2);
 						// Levels with their bit set in flagsA2 draw the label shifted down and a
 						// badge shifted up by the same amount.
 						if (testBit(flagsA2, groupLevels[i + 1])) {
 							drawText(currentLabel2, highlight, labelX, labelY + badgeOffset + row * 72 + scrollY, 3);
-							sprites[5].drawFrame(GameCanvas.graphics, 21, labelX, labelY - badgeOffset + row * 72 + scrollY);
+							sprites[5].draw(Graphics2.graphics, 21, labelX, labelY - badgeOffset + row * 72 + scrollY);
 						}
 						else {
 							drawText(currentLabel2, highlight, labelX, labelY + row * 72 + scrollY, 3);
 						}
 						int highlight3 = 0;
 						int highlight4 = 0;
-						GameCanvas.setColor(0);
+						Graphics2.setColor(0);
 						if (i == selectedItem && moveDirection == 0) {
 							highlight3 = 1;
 							highlight4 = 1;
-							GameCanvas.setColor(16777215);
+							Graphics2.setColor(16777215);
 						}
-						GameCanvas.drawLine(textX, textY + cursorSprites[highlight3].sheet.getMargin() + row * 72 + scrollY, textX + textWidth, textY + cursorSprites[highlight3].sheet.getMargin() + row * 72 + scrollY);
-						cursorSprites[highlight3].sheet.setPalette(highlight4);
+						Graphics2.drawLine(textX, textY + cursorSprites[highlight3].sprite.getLineSpacing() + row * 72 + scrollY, textX + textWidth, textY + cursorSprites[highlight3].sprite.getLineSpacing() + row * 72 + scrollY);
+						cursorSprites[highlight3].sprite.setPalette(highlight4);
 						// String ids are per level: titles start at 609 and descriptions at 625.
-						drawText(GameCanvas.getString(609 + groupLevels[i + 1]), highlight3, textX, textY + row * 72 + scrollY, 20);
-						cursorSprites[0].sheet.setPalette(0);
+						drawText(Graphics2.getString(609 + groupLevels[i + 1]), highlight3, textX, textY + row * 72 + scrollY, 20);
+						cursorSprites[0].sprite.setPalette(0);
 						final int descriptionId = 625 + groupLevels[i + 1];
-						final int descriptionY = textY + cursorSprites[highlight3].sheet.getMargin() + row * 72 + 4 + scrollY + cursorSprites[highlight3].sheet.getLineHeight();
-						final int descriptionWidth = textWidth - (cursorSprites[0].sheet.getMargin() << 1);
+						final int descriptionY = textY + cursorSprites[highlight3].sprite.getLineSpacing() + row * 72 + 4 + scrollY + cursorSprites[highlight3].sprite.getLineHeight();
+						final int descriptionWidth = textWidth - (cursorSprites[0].sprite.getLineSpacing() << 1);
 						int wrapY = descriptionY;
 						int wrapId = descriptionId;
-						drawScaledText(GameCanvas.getString(descriptionId), 0, textX, wrapY, descriptionWidth, -1, 20, true);
+						drawScaledText(Graphics2.getString(descriptionId), 0, textX, wrapY, descriptionWidth, -1, 20, true);
 					}
 				}
 			}
-			GameCanvas.setClip(clipX, clipY, clipWidth, clipHeight);
-			BaseScreen.selectLayout(8, 10);
-			final int barY = BaseScreen.layoutY;
+			Graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+			BaseScreen.selectRegion(8, 10);
+			final int barY = BaseScreen.regionY;
 			// The scrollbar is hidden when the whole list fits in the two visible rows.
 			if (groupCount <= 2) {
-				BaseScreen.layoutEnabled = false;
+				BaseScreen.windowVisible = false;
 			}
 			else {
-				BaseScreen.layoutEnabled = true;
+				BaseScreen.windowVisible = true;
 			}
-			BaseScreen.drawLayoutElement(8, 10);
-			BaseScreen.selectLayout(8, 11);
+			BaseScreen.endWindow(8, 10);
+			BaseScreen.selectRegion(8, 11);
 			// Places the thumb proportionally. With listHeight 100, thumb height 20, selectedItem
 			// 2 and focusCount 5, the thumb sits 40 pixels below barY.
-			BaseScreen.layoutY = barY + (listHeight - BaseScreen.layoutHeight) * selectedItem / (focusCount - 1);
+			BaseScreen.regionY = barY + (listHeight - BaseScreen.regionH) * selectedItem / (focusCount - 1);
 			if (groupCount <= 2) {
-				BaseScreen.layoutEnabled = false;
+				BaseScreen.windowVisible = false;
 			}
 			else {
-				BaseScreen.layoutEnabled = true;
+				BaseScreen.windowVisible = true;
 			}
-			BaseScreen.drawLayoutElement(8, 11);
-			BaseScreen.drawLayout(GameCanvas.graphics, 8, 0, 0);
-			GameCanvas.setClip(0, 0, screenWidth, screenHeight);
+			BaseScreen.endWindow(8, 11);
+			BaseScreen.drawLayer(Graphics2.graphics, 8, 0, 0);
+			Graphics2.setClip(0, 0, screenWidth, screenHeight);
 			if (gameState == 4) {
-				BaseScreen.selectLayout(8, 9);
-				final int topLayoutY = BaseScreen.layoutY;
-				BaseScreen.selectLayout(8, 13);
+				BaseScreen.selectRegion(8, 9);
+				final int topLayoutY = BaseScreen.regionY;
+				BaseScreen.selectRegion(8, 13);
 				// The banner opens symmetrically around the midpoint of layout elements 9 and 13.
-				final int centerY = (topLayoutY + BaseScreen.layoutY) / 2;
-				final int halfHeight = BaseScreen.layoutY - centerY;
+				final int centerY = (topLayoutY + BaseScreen.regionY) / 2;
+				final int halfHeight = BaseScreen.regionY - centerY;
 				int openHeight = 0;
 				if (animPhase == 1) {
 					// Grows linearly while opening. With halfHeight 40, a transition time of 200
 					// and 50 ms elapsed, the opening is 10.
-					openHeight = halfHeight * (GameData.transitionTime - animTimer2) / GameData.transitionTime;
+					openHeight = halfHeight * (GameConfig.transitionTime - animTimer2) / GameConfig.transitionTime;
 				}
 				else if (animPhase == 3) {
-					openHeight = halfHeight * animTimer2 / GameData.transitionTime;
+					openHeight = halfHeight * animTimer2 / GameConfig.transitionTime;
 				}
 				else if (animPhase == 2) {
 					openHeight = halfHeight;
@@ -13001,8 +12957,8 @@ public final class GameScreen extends BaseScreen
 				final int bottomY = centerY + openHeight;
 				fillBackground(0, topY, screenWidth, openHeight << 1);
 				fillBackground(0, topY, screenWidth, openHeight << 1);
-				sprites[1].drawFrame(GameCanvas.graphics, 30, screenWidth / 2, topY);
-				sprites[1].drawFrame(GameCanvas.graphics, 30, screenWidth / 2, bottomY);
+				sprites[1].draw(Graphics2.graphics, 30, screenWidth / 2, topY);
+				sprites[1].draw(Graphics2.graphics, 30, screenWidth / 2, bottomY);
 				if (animPhase == 2) {
 					// Checks bits 6 down to 2 and shows only the highest set bit's message. The
 					// loop breaks after the first match.
@@ -13011,32 +12967,32 @@ public final class GameScreen extends BaseScreen
 							int headerY = 0;
 							int footerY = 0;
 							if (j == 6) {
-								BaseScreen.selectLayout(8, 17);
-								headerY = BaseScreen.layoutY;
-								BaseScreen.selectLayout(8, 14);
-								footerY = BaseScreen.layoutY + (BaseScreen.layoutY - headerY);
-								sprites[5].sheet.selectFrame(8);
-								sprites[5].drawFrame(GameCanvas.graphics, 8, BaseScreen.layoutX, headerY);
-								sprites[5].drawFrame(GameCanvas.graphics, 23, BaseScreen.layoutX, footerY);
+								BaseScreen.selectRegion(8, 17);
+								headerY = BaseScreen.regionY;
+								BaseScreen.selectRegion(8, 14);
+								footerY = BaseScreen.regionY + (BaseScreen.regionY - headerY);
+								sprites[5].sprite.setPalette(8);
+								sprites[5].draw(Graphics2.graphics, 8, BaseScreen.regionX, headerY);
+								sprites[5].draw(Graphics2.graphics, 23, BaseScreen.regionX, footerY);
 							}
 							else {
-								BaseScreen.selectLayout(8, 14);
-								sprites[5].drawFrame(GameCanvas.graphics, 23, BaseScreen.layoutX, BaseScreen.layoutY);
+								BaseScreen.selectRegion(8, 14);
+								sprites[5].draw(Graphics2.graphics, 23, BaseScreen.regionX, BaseScreen.regionY);
 							}
-							BaseScreen.selectLayout(8, 15);
-							cursorSprites[1].sheet.setPalette(0);
+							BaseScreen.selectRegion(8, 15);
+							cursorSprites[1].sprite.setPalette(0);
 							if (j != 6) {
 								// Rank strings are consecutive from 722. The message pairs rank j
 								// with rank j - 1.
-								final String rankLabel = GameCanvas.getString(j + 722);
-								final String previousLabel = GameCanvas.getString(j + 722 - 1);
+								final String rankLabel = Graphics2.getString(j + 722);
+								final String previousLabel = Graphics2.getString(j + 722 - 1);
 								final String text;
-								drawScaledText(text = formatString(787, new Object[]{rankLabel, previousLabel}), 1, BaseScreen.layoutX, BaseScreen.layoutY, screenWidth - BaseScreen.layoutX - 10, 6, 6, true);
+								drawScaledText(text = formatString(787, new Object[]{rankLabel, previousLabel}), 1, BaseScreen.regionX, BaseScreen.regionY, screenWidth - BaseScreen.regionX - 10, 6, 6, true);
 							}
 							else {
-								final String topLabel = GameCanvas.getString(727);
-								drawScaledText(GameCanvas.getString(789), 1, BaseScreen.layoutX, headerY, screenWidth - BaseScreen.layoutX - 10, 2, 6, true);
-								drawScaledText(formatString(788, new Object[]{topLabel}), 1, BaseScreen.layoutX, footerY, screenWidth - BaseScreen.layoutX - 10, 4, 6, true);
+								final String topLabel = Graphics2.getString(727);
+								drawScaledText(Graphics2.getString(789), 1, BaseScreen.regionX, headerY, screenWidth - BaseScreen.regionX - 10, 2, 6, true);
+								drawScaledText(formatString(788, new Object[]{topLabel}), 1, BaseScreen.regionX, footerY, screenWidth - BaseScreen.regionX - 10, 4, 6, true);
 							}
 							break;
 						}
@@ -13087,7 +13043,7 @@ public final class GameScreen extends BaseScreen
 				if (chosenIndex != -1 && difficulty4 < 10) {
 					// levelData holds 13 ints per entry, and the first int of each entry is a
 					// string id.
-					currentLabel = GameCanvas.getString(GameData.levelData[chosenIndex * 13]);
+					currentLabel = Graphics2.getString(GameConfig.modeTable[chosenIndex * 13]);
 					setScene(39);
 				}
 				else {
@@ -13136,7 +13092,7 @@ public final class GameScreen extends BaseScreen
 			}
 			case 247: {
 				if (soundOn2) {
-					Sound.stop();
+					FileStore.stop();
 				}
 				setScene(6);
 				break;
@@ -13163,9 +13119,9 @@ public final class GameScreen extends BaseScreen
 				break;
 			}
 			case 6: {
-				Sound.stop();
-				Sound.stop();
-				Sound.stop();
+				FileStore.stop();
+				FileStore.stop();
+				FileStore.stop();
 				setupMenu(choices, 1, false, true);
 				if (demoMode) {
 					hasSelection = true;
@@ -13175,23 +13131,23 @@ public final class GameScreen extends BaseScreen
 			}
 			case 258: {
 				// The race value is stored as a numeric string and is parsed here.
-				difficulty3 = Integer.parseInt(GameCanvas.getString(Assets.raceValueIds[currentRaceSlot]));
+				difficulty3 = Integer.parseInt(Graphics2.getString(GameConfig.trackValueTextIds[currentRaceSlot]));
 				currentIndex = difficulty4;
 				// Picks one of 764 to 766 by default. The checks below run in order and only the
 				// first match replaces it.
-				fallbackLevel = 764 + GameCanvas.random(0, 3);
+				fallbackLevel = 764 + Graphics2.random(0, 3);
 				levelRank = playerPlace;
 				if (difficulty4 != 0) {
 					if (playerPlace == 1 && difficulty4 == 9) {
 						fallbackLevel = 763;
 					}
-					else if (playerPlace >= 1 && playerPlace + 4 < 20 && GameCanvas.random(0, 100) < 20) {
-						levelRank += GameCanvas.random(1, 4);
+					else if (playerPlace >= 1 && playerPlace + 4 < 20 && Graphics2.random(0, 100) < 20) {
+						levelRank += Graphics2.random(1, 4);
 						fallbackLevel = 754;
 					}
-					else if (playerPlace > 10 && GameCanvas.random(0, 100) < 30) {
+					else if (playerPlace > 10 && Graphics2.random(0, 100) < 30) {
 						// For places above 10, there is a 30% chance of dropping by 1 to 7.
-						levelRank -= GameCanvas.random(1, 8);
+						levelRank -= Graphics2.random(1, 8);
 						fallbackLevel = 755;
 					}
 					else if (playerPlace > 3 && difficulty4 > 3) {
@@ -13236,7 +13192,7 @@ public final class GameScreen extends BaseScreen
 			case 7: {
 				levelEnded = true;
 				setupMenu(choices, 1, false, true);
-				GameCanvas.gameRunning = false;
+				Graphics2.gameRunning = false;
 				continueMode = false;
 				setSceneWithBackup(26, 31);
 				break;
@@ -13244,7 +13200,7 @@ public final class GameScreen extends BaseScreen
 			case 790: {
 				levelEnded = false;
 				setupMenu(choices, 1, false, true);
-				GameCanvas.gameRunning = false;
+				Graphics2.gameRunning = false;
 				continueMode = false;
 				setSceneWithBackup(26, 31);
 				break;
@@ -13261,29 +13217,29 @@ public final class GameScreen extends BaseScreen
 	private static void drawHintIfReady(final int mode) {
 
 		if (isBlinkPhase(2000)) {
-			cursorSprites[1].sheet.setPalette(0);
-			drawText(GameCanvas.getString(63), 1, screenWidth >> 1, Assets.hintY, 33);
+			cursorSprites[1].sprite.setPalette(0);
+			drawText(Graphics2.getString(63), 1, screenWidth >> 1, GameConfig.hintY, 33);
 		}
 	}
 
 	private static void drawBackground() {
-		GameCanvas.setColor(16777215);
-		GameCanvas.fillRect(0, 0, screenWidth, screenHeight);
-		sprites[3].drawFrame(GameCanvas.graphics, 2, 0, 0);
+		Graphics2.setColor(16777215);
+		Graphics2.fillRect(0, 0, screenWidth, screenHeight);
+		sprites[3].draw(Graphics2.graphics, 2, 0, 0);
 	}
 
 	private static void drawTitleScreen() {
 		// Clean background
-		GameCanvas.setColor(0xFFFFFF);
-		GameCanvas.fillRect(0, 0, screenWidth, screenHeight);
-		sprites[0].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1);
-		drawLabel(Assets.splashText, 200, menuStep, 27, false);
+		Graphics2.setColor(0xFFFFFF);
+		Graphics2.fillRect(0, 0, screenWidth, screenHeight);
+		sprites[0].draw(Graphics2.graphics, 0, screenWidth >> 1, screenHeight >> 1);
+		drawLabel(GameConfig.barImage, 200, menuStep, 27, false);
 	}
 
 	private static void drawOverlay() {
 		if (dirty2) {
 			drawBackground();
-			sprites[3].drawFrame(GameCanvas.graphics, 4, screenWidth >> 1, 46);
+			sprites[3].draw(Graphics2.graphics, 4, screenWidth >> 1, 46);
 			drawMenu(0, false);
 			setPage(2);
 		}
@@ -13312,7 +13268,7 @@ public final class GameScreen extends BaseScreen
 
 	/**
 	 * Runs one loading state per call so loading can be spread over frames. Every state except 28
-	 * ends with Graphics2.commit() and returns false; states with no case, such as 17 to 19 and
+	 * ends with Graphics2.collectGarbage() and returns false; states with no case, such as 17 to 19 and
 	 * 27, only commit. Only state 28 returns true, and it skips the commit.
 	 */
 	private static boolean runInitStep(int state) {
@@ -13357,7 +13313,7 @@ public final class GameScreen extends BaseScreen
 				setLayerFrame(0, 0);
 				setLayerFrame(0, 0);
 				setLayerFrame(0, 0);
-				cursorSprites[0].layout.update();
+				cursorSprites[0].sprite.update();
 				setLayerFrame(1, 0);
 				setLayerFrame(1, 0);
 				setLayerFrame(1, 1);
@@ -13366,7 +13322,7 @@ public final class GameScreen extends BaseScreen
 				setLayerFrame(1, 0);
 				setLayerFrame(1, 1);
 				setLayerFrame(1, 1);
-				cursorSprites[1].layout.update();
+				cursorSprites[1].sprite.update();
 				break;
 			case 2:
 				Graphics2.open("/7");
@@ -13374,13 +13330,13 @@ public final class GameScreen extends BaseScreen
 				Racer.cellHeight = 50;
 				loadLayer(70, false);
 				sprites[70].prepare();
-				Racer.imageWidth = sprites[70].layout.getWidth(0);
-				Racer.imageHeight = sprites[70].layout.getHeight(0);
+				Racer.imageWidth = sprites[70].sprite.getFrameWidth(0);
+				Racer.imageHeight = sprites[70].sprite.getFrameHeight(0);
 				Image image;
 				// Draws sprite 70 once into an off-screen image so its pixels can be read back as
 				// RGB.
 				Graphics g = (image = Image.createImage(Racer.imageWidth, Racer.imageHeight)).getGraphics();
-				sprites[70].layout.paint(g, 0, 0, 0, 0);
+				sprites[70].sprite.paint(g, 0, 0, 0, 0);
 				Racer.rgbPixels = new int[Racer.imageWidth * Racer.imageHeight];
 				Racer.maskPixels = new int[Racer.imageWidth * Racer.imageHeight];
 				image.getRGB(Racer.rgbPixels, 0, Racer.imageWidth, 0, 0, Racer.imageWidth, Racer.imageHeight);
@@ -13396,7 +13352,7 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 3:
 				loadLayer(6, true);
-				BaseScreen.slots[5] = sprites[6];
+				BaseScreen.menuSprites[5] = sprites[6];
 				loadLayer(103, true);
 				break;
 			case 4:
@@ -13433,25 +13389,25 @@ public final class GameScreen extends BaseScreen
 				loadLayer(10, true);
 				loadLayer(72, true);
 				loadLayer(11, false);
-				sprites[11].layout.setClip(0, 0, -1, -1);
-				sprites[11].layout.update();
+				sprites[11].sprite.prepareFrame(0, 0, -1, -1);
+				sprites[11].sprite.update();
 				break;
 			case 10:
-				BaseScreen.slots[2] = cursorSprites[1];
+				BaseScreen.menuSprites[2] = cursorSprites[1];
 				// Both blocks test sprites[1]. Layer 3 is loaded only while sprites[1] is still
 				// null at that point.
 				if (sprites[1] == null) {
 					loadLayer(3, true);
-					BaseScreen.slots[0] = sprites[3];
+					BaseScreen.menuSprites[0] = sprites[3];
 				}
 				if (sprites[1] == null) {
 					loadLayer(1, true);
-					BaseScreen.slots[1] = sprites[1];
+					BaseScreen.menuSprites[1] = sprites[1];
 				}
 				break;
 			case 11:
 				loadLayer(36, true);
-				BaseScreen.slots[4] = sprites[36];
+				BaseScreen.menuSprites[4] = sprites[36];
 				break;
 			case 12:
 				Graphics2.flush();
@@ -13473,7 +13429,7 @@ public final class GameScreen extends BaseScreen
 				loadLayer(21, true);
 				loadLayer(4, true);
 				loadLayer(19, true);
-				BaseScreen.slots[6] = sprites[31];
+				BaseScreen.menuSprites[6] = sprites[31];
 				break;
 			case 20:
 				loadLayer(79, true);
@@ -13523,7 +13479,7 @@ public final class GameScreen extends BaseScreen
 			default:
 				break;
 		}
-		Graphics2.commit();
+		Graphics2.collectGarbage();
 		return false;
 	}
 
@@ -13532,7 +13488,7 @@ public final class GameScreen extends BaseScreen
 	 * but skips commit.
 	 */
 	private static boolean runGeneralStep(int state) {
-		Log.write("general step=" + state);
+		Log.debug("general step=" + state);
 		int zero = 0;
 		switch (state) {
 			case 0:
@@ -13581,7 +13537,7 @@ public final class GameScreen extends BaseScreen
 				cursorSprites[2] = null;
 				loadBank(5, 2);
 				setLayerFrame(2, 0);
-				cursorSprites[2].layout.update();
+				cursorSprites[2].sprite.update();
 				Graphics2.flush();
 				break;
 			case 6:
@@ -13660,7 +13616,7 @@ public final class GameScreen extends BaseScreen
 			default:
 				break;
 		}
-		Graphics2.commit();
+		Graphics2.collectGarbage();
 		return false;
 	}
 
@@ -13670,15 +13626,15 @@ public final class GameScreen extends BaseScreen
 	 */
 	private void updateActors() {
 		if (ticksLeft > 0) {
-			if (Graphics2.isPressed(currentStep)) {
+			if (Graphics2.isKeyPressed(currentStep)) {
 				player.position += stepAdvance;
 				// stepRemainder is added in the test so the leftover from the integer division
 				// still reaches the track end. The position is then clamped to exactly
 				// trackLength.
-				if (player.position + stepRemainder >= Graphics2.trackLength) {
-					player.position = Graphics2.trackLength;
+				if (player.position + stepRemainder >= Graphics2.fixedOne) {
+					player.position = Graphics2.fixedOne;
 					player.settle();
-					player.startPosition = player.lastPosition = Graphics2.trackLength;
+					player.startPosition = player.lastPosition = Graphics2.fixedOne;
 				}
 				// The camera path does not advance until delayTicks has run out. That happens in
 				// the last 8 steps, because startLevel sets delayTicks to ticksLeft - 8.
@@ -13729,16 +13685,16 @@ public final class GameScreen extends BaseScreen
 						// pick starts at 0, and the loop always runs at least once because
 						// prevStep starts equal to nextStep. slotOrder must hold at least two
 						// distinct keys, or the loop never ends.
-						pick = Graphics2.randomInt(0, GameConfig.slotOrder.length);
+						pick = Graphics2.random(0, GameConfig.slotOrder.length);
 						nextStep = GameConfig.slotOrder[pick];
 					}
 					nextTarget = pick;
 					currentStep = nextStep;
 					GameConfig.layerFlags[(nextTarget << 2) + 2] = 1;
 				}
-			} else if (Graphics2.pollKey() != 0) {
+			} else if (Graphics2.getPressedKey() != 0) {
 				for (int idx = 0; idx < GameConfig.slotOrder.length; ++idx) {
-					if (Graphics2.isPressed(GameConfig.slotOrder[idx])) {
+					if (Graphics2.isKeyPressed(GameConfig.slotOrder[idx])) {
 						if (hintIndex != -1) {
 							GameConfig.layerFlags[(hintIndex << 2) + 2] = 0;
 							hintIndex = -1;
@@ -13840,7 +13796,7 @@ public final class GameScreen extends BaseScreen
 		autoPlay = true;
 		// availableBoosts grows by one for every level started.
 		availableBoosts++;
-		Graphics2.reset();
+		Graphics2.clearKeys();
 		animTimer = 0;
 		dying = false;
 		touchPrevious = false;
@@ -13852,18 +13808,18 @@ public final class GameScreen extends BaseScreen
 		Graphics2.open("/7");
 		loadLayer(63, false);
 		byte[] bytes = Graphics2.readBytes(64 + pendingLevel);
-		sprites[63].layout.load(0, bytes);
-		sprites[63].layout.setFrame(0);
-		sprites[63].layout.setClip(0, 0, -1, -1);
-		sprites[63].layout.setLoop(0);
+		sprites[63].sprite.load(0, bytes);
+		sprites[63].sprite.setPalette(0);
+		sprites[63].sprite.prepareFrame(0, 0, -1, -1);
+		sprites[63].sprite.update();
 		Graphics2.flush();
 		fadeTicks = 0;
 		pageIndex = 200;
 		int font;
-		font = GameConfig.fontDefault;
+		font = GameConfig.defaultFontId;
 		fontId = font;
 		bufferSize = 512;
-		fontId = GameConfig.fontDefault;
+		fontId = GameConfig.defaultFontId;
 		pageIndex = 200;
 		cameraY2 = 204;
 		bufferSize = 512;
@@ -13873,13 +13829,13 @@ public final class GameScreen extends BaseScreen
 		// by 8/100, plus 8. For example, at position 0 with laneSpeed 100: (100 + 100) >> 1 = 100,
 		// then 100 * 8 / 100 + 8 = 16 steps. The count is at least 8 when the terms are
 		// non-negative, which keeps ticksLeft - 1 above zero for the divisions below.
-		ticksLeft = ((Graphics2.trackLength - player.position) * 100 / Graphics2.trackLength + player.laneSpeed() >> 1) * 8 / 100 + 8;
+		ticksLeft = ((Graphics2.fixedOne - player.position) * 100 / Graphics2.fixedOne + player.laneSpeed() >> 1) * 8 / 100 + 8;
 		// With trackLength 4096, position 0 and 16 steps: 4096 / 15 = 273 per step, remainder 1.
-		stepAdvance = (Graphics2.trackLength - player.position) / (ticksLeft - 1);
-		stepRemainder = (Graphics2.trackLength - player.position) % (ticksLeft - 1);
+		stepAdvance = (Graphics2.fixedOne - player.position) / (ticksLeft - 1);
+		stepRemainder = (Graphics2.fixedOne - player.position) % (ticksLeft - 1);
 		// The old target's highlight is cleared before a new random target is chosen.
 		GameConfig.layerFlags[(nextTarget << 2) + 2] = 0;
-		nextTarget = Graphics2.randomInt(0, GameConfig.slotOrder.length);
+		nextTarget = Graphics2.random(0, GameConfig.slotOrder.length);
 		GameConfig.layerFlags[(nextTarget << 2) + 2] = 1;
 		currentStep = GameConfig.slotOrder[nextTarget];
 		// The level always follows route 1, starting at its first camera.
@@ -13904,7 +13860,7 @@ public final class GameScreen extends BaseScreen
 		int ticks;
 		// A negative length means: run to the sprite's last frame
 		if ((ticks = GameConfig.frameInfo[frameId][2]) < 0) {
-			ticks = sprites[63].layout.frameLength(GameConfig.frameInfo[frameId][0]) - 1;
+			ticks = sprites[63].sprite.getFrameCount(GameConfig.frameInfo[frameId][0]) - 1;
 		}
 		animTargets[slot] = ticks;
 		animDone[slot] = 0;
@@ -13934,7 +13890,7 @@ public final class GameScreen extends BaseScreen
 			cameraY2 = 204;
 			bufferSize = 312;
 		}
-		Graphics2.reset();
+		Graphics2.clearKeys();
 		sprites[63] = null;
 		if (canMove) {
 			// Finds the waypoint segment whose x range holds attackRate. The last segment wraps to
@@ -13957,7 +13913,7 @@ public final class GameScreen extends BaseScreen
 				}
 			}
 		}
-		Graphics2.commit();
+		Graphics2.collectGarbage();
 	}
 
 	// Swaps the player down the ranking until it holds rank 19
@@ -13979,7 +13935,7 @@ public final class GameScreen extends BaseScreen
 	private static void formatTime(int time) {
 		// The mask keeps the fraction only while trackLength is 4096, a power of two that matches
 		// the 12-bit shift.
-		int frac = time & Graphics2.trackLength - 1;
+		int frac = time & Graphics2.fixedOne - 1;
 		int seconds = time >> 12;
 		messageBuffer.delete(0, messageBuffer.length());
 		int minutes;
@@ -13998,7 +13954,7 @@ public final class GameScreen extends BaseScreen
 		int millis;
 		// Milliseconds are zero-padded to three digits. For example, 250880 is 61 * 4096 + 1024;
 		// it gives 61 s and 1024 * 1000 / 4096 = 250 ms, printed as "01:01.250".
-		if ((millis = frac * 1000 / Graphics2.trackLength) < 10) {
+		if ((millis = frac * 1000 / Graphics2.fixedOne) < 10) {
 			messageBuffer.append('0');
 			messageBuffer.append('0');
 		} else if (millis < 100) {
@@ -14013,9 +13969,9 @@ public final class GameScreen extends BaseScreen
 	private static int fxC;
 
 	private static void resetLevel() {
-		Graphics2.beginLoad("/7");
+		Graphics2.open("/7");
 		loadLayer(61, true);
-		Graphics2.endLoad();
+		Graphics2.flush();
 		timeLimit = 50000;
 		exitRequested = false;
 		fxB = 0;
@@ -14035,7 +13991,7 @@ public final class GameScreen extends BaseScreen
 		player.speed = 0;
 		Racer.crashCount = 0;
 		if (!sprites[20].isLoaded()) {
-			sprites[20].load();
+			sprites[20].prepare();
 		}
 		clipBottomMax = screenHeight;
 		if (autoPlay) {
@@ -14072,7 +14028,7 @@ public final class GameScreen extends BaseScreen
 			soundOn = false;
 		}
 		playerIndex = 0;
-		tileSeed = Graphics2.mulFixed(Graphics2.toFixed(75), GameConfig.spacingScale);
+		tileSeed = Graphics2.fixMul(Graphics2.toFixed(75), GameConfig.spacingScale);
 		offsetY = -35;
 		cameraY2 = arenaHeight;
 		scrollCount = 0;
@@ -14086,7 +14042,7 @@ public final class GameScreen extends BaseScreen
 		} else {
 			halfSpan = Graphics2.divFixed(Graphics2.toFixed(enemies.length >> 1) + Graphics2.fixedHalf, 1024);
 		}
-		scrollPixels = Graphics2.mulFixed(halfSpan, -GameConfig.laneSpacing);
+		scrollPixels = Graphics2.fixMul(halfSpan, -GameConfig.laneSpacing);
 		scrollTotal = -1023;
 		scrollRemainder = -1023 % 1024;
 		historyIndex = scrollTotal / 1024;
@@ -14125,8 +14081,8 @@ public final class GameScreen extends BaseScreen
 		panCamera(0, 0);
 		laneOffset = 0;
 		flagD = false;
-		prepareText(Graphics2.getText(11), 0);
-		prepareText(Graphics2.getText(12), 0);
+		prepareText(Graphics2.getString(11), 0);
+		prepareText(Graphics2.getString(12), 0);
 		hudX = 238;
 		hudY = 244;
 		curveIndex = 0;
@@ -14153,7 +14109,7 @@ public final class GameScreen extends BaseScreen
 			}
 			if (next < count) {
 				int endX = -patternCount + (laneWidth >> 1) + laneWidth * waypoints[next][1];
-				int step = Graphics2.fromFixed(Graphics2.toFixed(endX - startX) / (waypoints[next][0] - waypoints[wp][0]));
+				int step = Graphics2.toInt(Graphics2.toFixed(endX - startX) / (waypoints[next][0] - waypoints[wp][0]));
 				int x = startX + step;
 				while (col <= waypoints[next][0]) {
 					levelGrid[col] = new int[2];
@@ -14169,7 +14125,7 @@ public final class GameScreen extends BaseScreen
 			int x;
 			if (waypoints[wp][1] != waypoints[0][1]) {
 				int endX = -patternCount + (laneWidth >> 1) + laneWidth * waypoints[0][1];
-				step = Graphics2.fromFixed(Graphics2.toFixed(endX - startX) / (waypoints[0][0] - waypoints[wp][0]));
+				step = Graphics2.toInt(Graphics2.toFixed(endX - startX) / (waypoints[0][0] - waypoints[wp][0]));
 				x = startX + step;
 			} else {
 				x = startX;
@@ -14220,23 +14176,23 @@ public final class GameScreen extends BaseScreen
 			if (hasSelection && gameMode != 16) {
 				playSong(stageTable[gameMode]);
 			} else {
-				playSong(levelStages[gameMode]);
+				playSong(iconCells[gameMode]);
 			}
 			setScene(38);
 		} else {
-			flagC = -1;
+			counterStyle = -1;
 			canMove = true;
 			if (bonusLevel) {
 				playSong(new short[]{1, (short) (641 + currentIndex)});
 			} else if (difficulty4 == 0) {
-				playSong(new short[]{0, (short) (758 + difficulty2), 0, (short) (756 + Graphics2.randomInt(0, 2))});
+				playSong(new short[]{0, (short) (758 + difficulty2), 0, (short) (756 + Graphics2.random(0, 2))});
 			} else {
 				playSong(new short[]{0, (short) fallbackLevel});
 			}
 			setScene(38);
 		}
 		if (lastSelected == 0 || lastSelected == -1) {
-			lastSelected = GameConfig.levelTable[currentIndex * 11 + 5];
+			lastSelected = GameConfig.carTable[currentIndex * 11 + 5];
 		}
 		drawBonusBar = true;
 		try {
@@ -14257,9 +14213,9 @@ public final class GameScreen extends BaseScreen
 		} else {
 			sprite = sprites[spriteIndex];
 		}
-		loaded2[slot] = sprite.sheet.hasAlpha || alphaData != null;
+		loaded2[slot] = sprite.sprite.hasAlpha || alphaData != null;
 		int[] bounds = new int[4];
-		sprite.sheet.getFrameBounds(bounds, frame, 0, 0, 0);
+		sprite.sprite.getFrameBounds(bounds, frame, 0, 0, 0);
 		int left = bounds[0];
 		int top = bounds[1];
 		int width = bounds[2] - bounds[0];
@@ -14270,16 +14226,16 @@ public final class GameScreen extends BaseScreen
 			alpha = new byte[width * height];
 		}
 		byte[] moduleData = null;
-		for (int module = 0; module < sprite.sheet.moduleCount(frame); module++) {
-			int moduleId = sprite.sheet.moduleId(frame, module);
-			int x = sprite.sheet.moduleX(frame, module) - left;
-			int y = sprite.sheet.moduleY(frame, module) - top;
-			int flags = sprite.sheet.moduleFlags(frame, module);
-			int moduleWidth = sprite.sheet.moduleWidth(frame, module);
-			int moduleHeight = sprite.sheet.moduleHeight(frame, module);
+		for (int module = 0; module < sprite.sprite.moduleCount(frame); module++) {
+			int moduleId = sprite.sprite.moduleId(frame, module);
+			int x = sprite.sprite.moduleX(frame, module) - left;
+			int y = sprite.sprite.moduleY(frame, module) - top;
+			int flags = sprite.sprite.moduleFlags(frame, module);
+			int moduleWidth = sprite.sprite.moduleWidth(frame, module);
+			int moduleHeight = sprite.sprite.moduleHeight(frame, module);
 			boolean flipX = (flags & 1) != 0;
 			boolean flipY = (flags & 2) != 0;
-			if (sprite.sheet.moduleImages != null) {
+			if (sprite.sprite.moduleImages != null) {
 				moduleData = sprite.getModuleData(moduleId);
 			}
 			int src = 0;
@@ -14354,23 +14310,23 @@ public final class GameScreen extends BaseScreen
 				} else {
 					owner = sprites[spriteIndex];
 				}
-				if (owner.sheet.paletteCount > pal) {
+				if (owner.sprite.paletteCount > pal) {
 					decodeBuffer[slot] = (byte) spriteIndex;
 					useAltPalette[slot] = alt;
 					if (!alt && cachedFrames[spriteIndex] == null || alt && cachedAltFrames[spriteIndex] == null) {
 						if (alt) {
-							cachedAltFrames[spriteIndex] = new int[owner.sheet.paletteCount][];
+							cachedAltFrames[spriteIndex] = new int[owner.sprite.paletteCount][];
 						} else {
-							cachedFrames[spriteIndex] = new int[owner.sheet.paletteCount][];
+							cachedFrames[spriteIndex] = new int[owner.sprite.paletteCount][];
 						}
 					}
 					if (!alt && cachedFrames[spriteIndex][pal] == null || alt && cachedAltFrames[spriteIndex][pal] == null) {
 						if (alt) {
-							cachedAltFrames[spriteIndex][pal] = new int[owner.sheet.palettes[pal].length];
-							System.arraycopy(owner.sheet.palettes[pal], 0, cachedAltFrames[spriteIndex][pal], 0, owner.sheet.palettes[pal].length);
+							cachedAltFrames[spriteIndex][pal] = new int[owner.sprite.palettes[pal].length];
+							System.arraycopy(owner.sprite.palettes[pal], 0, cachedAltFrames[spriteIndex][pal], 0, owner.sprite.palettes[pal].length);
 						} else {
-							cachedFrames[spriteIndex][pal] = new int[owner.sheet.palettes[pal].length];
-							System.arraycopy(owner.sheet.palettes[pal], 0, cachedFrames[spriteIndex][pal], 0, owner.sheet.palettes[pal].length);
+							cachedFrames[spriteIndex][pal] = new int[owner.sprite.palettes[pal].length];
+							System.arraycopy(owner.sprite.palettes[pal], 0, cachedFrames[spriteIndex][pal], 0, owner.sprite.palettes[pal].length);
 						}
 					}
 				}
@@ -14413,16 +14369,16 @@ public final class GameScreen extends BaseScreen
 		int clipTop = 0;
 		int clipRight = 0;
 		int clipBottom = 0;
-		int dstW = Graphics2.fromFixed(srcW * scale);
-		int dstH = Graphics2.fromFixed(srcH * scale);
+		int dstW = Graphics2.toInt(srcW * scale);
+		int dstH = Graphics2.toInt(srcH * scale);
 		if (dstW == 0) {
 			return null;
 		}
 		if (dstH == 0) {
 			return null;
 		}
-		int dstOffX = Graphics2.fromFixed(srcOffX * scale);
-		int dstOffY = Graphics2.fromFixed(srcOffY * scale);
+		int dstOffX = Graphics2.toInt(srcOffX * scale);
+		int dstOffY = Graphics2.toInt(srcOffY * scale);
 		int startCol;
 		int colStep;
 		int drawX;
@@ -14496,7 +14452,7 @@ public final class GameScreen extends BaseScreen
 			if (alpha == null) {
 				int rowEnd = dstH - clipBottom;
 				for (int r = clipTop; r < rowEnd; r++) {
-					int sy = Graphics2.fromFixed(srcY);
+					int sy = Graphics2.toInt(srcY);
 					int sx = srcX0;
 					int rowStart = dst;
 					if (sy < 0) {
@@ -14509,7 +14465,7 @@ public final class GameScreen extends BaseScreen
 					int colEnd = dstW - clipRight;
 					for (int c = clipLeft; c < colEnd; c++) {
 						int px;
-						if ((px = Graphics2.fromFixed(sx)) < 0) {
+						if ((px = Graphics2.toInt(sx)) < 0) {
 							px = 0;
 						}
 						if (px >= srcW) {
@@ -14525,7 +14481,7 @@ public final class GameScreen extends BaseScreen
 			} else {
 				int rowEnd = dstH - clipBottom;
 				for (int r = clipTop; r < rowEnd; r++) {
-					int sy = Graphics2.fromFixed(srcY);
+					int sy = Graphics2.toInt(srcY);
 					int sx = srcX0;
 					int rowStart = dst;
 					if (sy < 0) {
@@ -14538,7 +14494,7 @@ public final class GameScreen extends BaseScreen
 					int colEnd = dstW - clipRight;
 					for (int c = clipLeft; c < colEnd; c++) {
 						int px;
-						if ((px = Graphics2.fromFixed(sx)) < 0) {
+						if ((px = Graphics2.toInt(sx)) < 0) {
 							px = 0;
 						}
 						if (px >= srcW) {
@@ -14569,7 +14525,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void applyShakeVolume() {
-		SceneTransition.setVolume(soundOn2 ? 100 : 0);
+		FileStore.setVolume(soundOn2 ? 100 : 0);
 	}
 
 	private static void getImageRGB(Image image, int[] pixels, int offset, int stride, int x, int y, int width, int height) {
@@ -14640,7 +14596,7 @@ public final class GameScreen extends BaseScreen
 			if (movers[index][0] != 0) {
 				int x = movers[index][1];
 				int y = movers[index][2];
-				sprites[82].layout.draw(Graphics2.canvas, movers[index][3], x, y, 0);
+				sprites[82].sprite.paint(Graphics2.graphics, movers[index][3], x, y, 0);
 			}
 		}
 	}
@@ -14654,19 +14610,19 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void setClipRegion(int x, int y, int width, int height) {
-		Graphics2.canvas.setClip(x - cameraX, y - cameraY, width, height);
+		Graphics2.graphics.setClip(x - cameraX, y - cameraY, width, height);
 	}
 
 	private static void clipRectBy(int x, int y, int width, int height) {
-		Graphics2.canvas.clipRect(x - cameraX, y - cameraY, width, height);
+		Graphics2.graphics.clipRect(x - cameraX, y - cameraY, width, height);
 	}
 
 	// fills the part of the given area that lies inside the current clip
 	private static void drawClipped(int x, int y, int width, int height) {
-		int clipX = Graphics2.canvas.getClipX();
-		int clipRight = clipX + Graphics2.canvas.getClipWidth();
-		int clipY = Graphics2.canvas.getClipY();
-		int clipBottom = clipY + Graphics2.canvas.getClipHeight();
+		int clipX = Graphics2.graphics.getClipX();
+		int clipRight = clipX + Graphics2.graphics.getClipWidth();
+		int clipY = Graphics2.graphics.getClipY();
+		int clipBottom = clipY + Graphics2.graphics.getClipHeight();
 		// Areas wholly outside the clip draw nothing; the others are trimmed on each side to the
 		// clip before filling.
 		if (x < clipRight && x + width >= clipX && y < clipBottom && y + height >= clipY) {
@@ -14684,14 +14640,14 @@ public final class GameScreen extends BaseScreen
 			}
 			if (y + height >= clipBottom)
 				height -= y + height - clipBottom;
-			Graphics2.drawClipped(x, y, width, height);
+			Graphics2.fillRect(x, y, width, height);
 		}
 	}
 
 	private static void randomizeBubbles() {
 		for (int index = 0; index < 6; index++) {
-			bubblePositions[index][0] = Graphics2.randomRange(0, Graphics2.areaWidth);
-			bubblePositions[index][1] = Graphics2.randomRange(0, 50);
+			bubblePositions[index][0] = Graphics2.random(0, Graphics2.areaWidth);
+			bubblePositions[index][1] = Graphics2.random(0, 50);
 		}
 	}
 
@@ -14701,16 +14657,16 @@ public final class GameScreen extends BaseScreen
 		// Half the attempts mark the particle unused with -1 in slot 0 and return. Otherwise a new
 		// position and velocity are drawn until the velocity is not (0, 0).
 		do {
-			if (Graphics2.randomRange(0, 2) == 1) {
+			if (Graphics2.random(0, 2) == 1) {
 				particles[index][0] = -1;
 				return;
 			}
-			particles[index][0] = Graphics2.randomRange(0, screenWidth);
+			particles[index][0] = Graphics2.random(0, screenWidth);
 			// Particles start in the lower part of the screen, at least 59 pixels below the
 			// middle.
-			particles[index][1] = Graphics2.randomRange(screenHeight / 2 - 1 + 60, screenHeight);
-			dx = Graphics2.randomRange(0, 8) - 4;
-			dy = Graphics2.randomRange(1, 4);
+			particles[index][1] = Graphics2.random(screenHeight / 2 - 1 + 60, screenHeight);
+			dx = Graphics2.random(0, 8) - 4;
+			dy = Graphics2.random(1, 4);
 		} while (dx == dy && dy == 0);
 		particles[index][2] = dx;
 		particles[index][3] = dy;
@@ -14784,7 +14740,7 @@ public final class GameScreen extends BaseScreen
 	static int approach(int from, int to, int factor) {
 		// The factor is clamped to 0..fixedOne, so the result never overshoots 'to'. If the scaled
 		// step rounds to zero, one unit is added towards 'to' so repeated calls still reach it.
-		int result = from + Graphics2.mulFixed(Math.min(Math.max(factor, 0), Graphics2.fixedOne), to - from);
+		int result = from + Graphics2.fixMul(Math.min(Math.max(factor, 0), Graphics2.fixedOne), to - from);
 		if (result == from) {
 			int diff = to - from;
 			result += diff == 0 ? 0 : diff > 0 ? 1 : -1;
@@ -14832,10 +14788,10 @@ public final class GameScreen extends BaseScreen
 
 	private static void fillBackground(int x, int y, int width, int height) {
 		if (currentScene != 25)
-			Graphics2.canvas.setColor(10132122);
+			Graphics2.graphics.setColor(10132122);
 		else
-			Graphics2.canvas.setColor(13290186);
-		Graphics2.canvas.fillRect(x, y, width, height);
+			Graphics2.graphics.setColor(13290186);
+		Graphics2.graphics.fillRect(x, y, width, height);
 	}
 
 	private static String labelFor(int value) {
@@ -14897,11 +14853,11 @@ public final class GameScreen extends BaseScreen
 		topItem = 0;
 		visibleRows = focusCount;
 		if (paged) {
-			BaseScreen.setFontId(0, 4);
+			BaseScreen.selectRegion(0, 4);
 
 			// This value is overwritten at once; paged menus always show six rows and scroll only
 			// with more than six entries.
-			visibleRows = BaseScreen.listWidth / 15;
+			visibleRows = BaseScreen.regionH / 15;
 			visibleRows = 6;
 			if (6 < focusCount)
 				scrollable = true;
@@ -15060,11 +15016,11 @@ public final class GameScreen extends BaseScreen
 				title = title + Graphics2.getString(levelOrder[0]);
 			// The title may wrap, so its line count from lines[0] is added to the box height and
 			// moves the first item down.
-			short[] lines = cursorSprites[1].layout.measure(title, Graphics2.getWidth());
+			short[] lines = cursorSprites[1].sprite.wrapLines(title, Graphics2.getWidth());
 			int top = centerBox(focusCount + lines[0] + 1, 0);
 			top += 14;
-			cursorSprites[1].layout.setFrame(1);
-			cursorSprites[1].layout.drawLines(Graphics2.canvas, title, lines, Graphics2.getWidth() >> 1, (top + 14 * (lines[0] - 1) / 2), 0, -1, 3);
+			cursorSprites[1].sprite.setPalette(1);
+			cursorSprites[1].sprite.drawLines(Graphics2.graphics, title, lines, Graphics2.getWidth() >> 1, (top + 14 * (lines[0] - 1) / 2), 0, -1, 3);
 			y = top + 14 * lines[0];
 		} else {
 			y = centerBox(focusCount + 1, 0);
@@ -15072,11 +15028,11 @@ public final class GameScreen extends BaseScreen
 		}
 		for (int item = 1; item < levelOrder.length; item++) {
 			if (selectedItem == item - 1)
-				sprites[2].layout.draw(Graphics2.canvas, 2, screenWidth >> 1, y, 0);
+				sprites[2].sprite.paint(Graphics2.graphics, 2, screenWidth >> 1, y, 0);
 			int font = 0;
 			if (selectedItem == item - 1)
 				font = 1;
-			cursorSprites[font].layout.setFrame(1);
+			cursorSprites[font].sprite.setPalette(1);
 			String label = rawLabels ? Graphics2.getString(levelOrder[item])
 				: itemLabel(levelOrder[item]);
 			drawText(label, font, Graphics2.getWidth() >> 1, y, 3);
@@ -15085,25 +15041,25 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void drawMenuItems() {
-		BaseScreen.setFontId(0, 4);
+		BaseScreen.selectRegion(0, 4);
 		if (dirty2 || dirty) {
-			BaseScreen.drawBackground(Graphics2.canvas, 0, 0, 0);
+			BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 
 			if (currentScene == 17) {
-				sprites[11].layout.setFrame(2);
-				sprites[11].draw(Graphics2.canvas, 0, 2 * 60, 83 - 18);
+				sprites[11].sprite.setPalette(2);
+				sprites[11].draw(Graphics2.graphics, 0, 2 * 60, 83 - 18);
 			}
 
-			for (int i = 0; i < Graphics2.countVisible(visibleRows, focusCount); i++) {
+			for (int i = 0; i < Graphics2.smallerOf(visibleRows, focusCount); i++) {
 				// Rows wrap round the list, so the window can start near the end and continue from
 				// the first item.
 				int index = (topItem + i) % focusCount;
 				int size = 0;
 				int x = 0;
 				boolean colour = false;
-				BaseScreen.setFontId(0, 4);
-				int x1 = BaseScreen.itemX;
-				int y = BaseScreen.itemY;
+				BaseScreen.selectRegion(0, 4);
+				int x1 = BaseScreen.regionX;
+				int y = BaseScreen.regionY;
 				// Item 247 blinks an extra marker when flagY is set.
 				if (levelOrder[index + 1] == 247) {
 					if (index != selectedItem) {
@@ -15118,16 +15074,16 @@ public final class GameScreen extends BaseScreen
 				if (index == selectedItem) {
 					x = 1;
 					size = 1;
-					sprites[2].draw(Graphics2.canvas, 0, 0, (y + i * 15));
+					sprites[2].draw(Graphics2.graphics, 0, 0, (y + i * 15));
 				}
 				if (colour && isBlinkPhase(1000))
-					sprites[1].draw(Graphics2.canvas, 43, x1 - 25, (y + i * 15));
-				cursorSprites[x].layout.setFrame(size);
+					sprites[1].draw(Graphics2.graphics, 43, x1 - 25, (y + i * 15));
+				cursorSprites[x].sprite.setPalette(size);
 				drawText(itemLabel(levelOrder[index + 1]), x, x1, y + i * 15, 6);
 			}
 			if (levelOrder[0] != -1) {
-				BaseScreen.setFontId(0, 1);
-				drawText(Graphics2.getString(levelOrder[0]), 2, BaseScreen.itemX, BaseScreen.itemY, 3);
+				BaseScreen.selectRegion(0, 1);
+				drawText(Graphics2.getString(levelOrder[0]), 2, BaseScreen.regionX, BaseScreen.regionY, 3);
 			}
 		}
 	}
