@@ -1364,12 +1364,12 @@ public final class GameScreen extends BaseScreen
 			out.frontSprites = Graphics2.readArray(count);
 			out.rearSprites = Graphics2.readArray(count);		
 			out.pitStops = 0;
-			out.layoutIndex = fromDisplayUnits(Graphics2.readInt());
+			out.maxSpeed = fromDisplayUnits(Graphics2.readInt());
 			count = Graphics2.readByte() & 255;
-			out.gearRatios = new int[count];
+			out.gearSpeeds = new int[count];
 			for (int i = 0; i < count; i++)
 			{
-				out.gearRatios[i] = fromDisplayUnits(Graphics2.readInt());
+				out.gearSpeeds[i] = fromDisplayUnits(Graphics2.readInt());
 			}
 			out.stats = new int[12];
 			out.stats[0] = Graphics2.readByte() & 255;
@@ -3335,7 +3335,7 @@ public final class GameScreen extends BaseScreen
 							// the clamped step.
 							paramP += oneSecond;
 						}
-						if ((player.driveState == 2 || player.driveState == 1) && scaleSize(player.velocity) < 50) {
+						if ((player.driveState == 2 || player.driveState == 1) && scaleSize(player.speed) < 50) {
 							scoreOffset -= step;
 						}
 						if (player.driveState != 0 || bonusActive) {
@@ -3554,7 +3554,7 @@ public final class GameScreen extends BaseScreen
 									// Stage 1 ends early when the resource level reaches its
 									// maximum, or after more than 3 rounds, and message 597 is
 									// used for the round case.
-									if (Racer.resourceLevel == GameConfig.maxBoost || bossRound > 3) {
+									if (Racer.boostLevel == GameConfig.maxBoost || bossRound > 3) {
 										showMessageById(messageId, true);
 										bossActive = true;
 										bossPhase = 2;
@@ -3577,7 +3577,7 @@ public final class GameScreen extends BaseScreen
 										bossActive = false;
 										// Starts the next attempt from zero on both the stage
 										// clock and the shared resource level.
-										paramP = (Racer.resourceLevel = 0);
+										paramP = (Racer.boostLevel = 0);
 										break;
 									}
 									break;
@@ -3600,7 +3600,7 @@ public final class GameScreen extends BaseScreen
 									// Stage 2 ends when the resource level drops below a fifth of
 									// its maximum, or after more than 2 rounds; the next round
 									// refills it to the maximum.
-									if (Racer.resourceLevel < GameConfig.maxBoost / 5 || bossRound > 2) {
+									if (Racer.boostLevel < GameConfig.maxBoost / 5 || bossRound > 2) {
 										showMessageById(messageId, true);
 										bossActive = true;
 										bossPhase = 3;
@@ -3613,7 +3613,7 @@ public final class GameScreen extends BaseScreen
 										playSong(new short[] { 0, 598, 0, 599 });
 										menuOpen = true;
 										setScene(38);
-										Racer.resourceLevel = GameConfig.maxBoost;
+										Racer.boostLevel = GameConfig.maxBoost;
 										bossActive = false;
 										paramP = 0;
 										break;
@@ -3978,7 +3978,7 @@ public final class GameScreen extends BaseScreen
 		slots = new Racer[20];
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = new Racer();
-			slots[i].index = i;
+			slots[i].driverId = i;
 			Racer.initSlot(i);
 
 		}
@@ -4111,7 +4111,7 @@ public final class GameScreen extends BaseScreen
 		if (player != null) {
 			// The vehicle sprite sits at 24 plus vehicleType, so player must be released only
 			// after this slot is cleared.
-			sprites[24 + player.vehicleType] = null;
+			sprites[24 + player.carIndex] = null;
 			sprites[playerOverlayIndex] = null;
 		}
 
@@ -4135,7 +4135,7 @@ public final class GameScreen extends BaseScreen
 		roadGradient = null;
 		levelIndex = null;
 		glyphMetrics = null;
-		Racer.sharedTable = null;
+		Racer.shapeTable = null;
 		loadingMessage = null;
 		texts = null;
 		// Demo mode and gameMode are reset so the next start picks its mode again; -1 means none
@@ -4460,7 +4460,7 @@ public final class GameScreen extends BaseScreen
 			drawScoreText();
 		}
 
-		if (player.vehicleType == 0 && !autoPlay) {
+		if (player.carIndex == 0 && !autoPlay) {
 			ii = sprites[21].sprite.getFrameHeight(1);
 			int qrow = sprites[21].sprite.getFrameWidth(1);
 			selectRegion(7, 12);
@@ -6292,7 +6292,7 @@ public final class GameScreen extends BaseScreen
 		int x = -cameraX;
 		int z = -cameraZ;
 		int startY = -cameraHeight;
-		int climb = Graphics2.toInt(player.offset * Graphics2.cos(pitch));
+		int climb = Graphics2.toInt(player.segmentProgress * Graphics2.cos(pitch));
 		if(player.segment != cameraSegment)
 		{
 			climb += Graphics2.toInt(Graphics2.cos(segmentPitches[cameraSegment] - cameraPitch) << 10);
@@ -6441,7 +6441,7 @@ public final class GameScreen extends BaseScreen
 		// curve already covered (offset is in 1/1024 of a segment, hence >> 10), minus twice the
 		// steering angle; the modulo keeps it inside one mountain width, but a negative angle
 		// product can leave it negative.
-		mountainX = Graphics2.toDegrees(angle = cameraAngle + (segmentCurves[player.segment] * player.offset >> 10) - (steerAngle << 1)) * mountainScrollFactor % mountainWidth;
+		mountainX = Graphics2.toDegrees(angle = cameraAngle + (segmentCurves[player.segment] * player.segmentProgress >> 10) - (steerAngle << 1)) * mountainScrollFactor % mountainWidth;
 		int weightedPitch = 0;
 		int weightTotal = 0;
 		int mountainScale = Graphics2.toFixed(mountainHeight);
@@ -7024,7 +7024,7 @@ public final class GameScreen extends BaseScreen
 				}
 				// Racers in strips 0 to 2 are queued. In strip 3 a racer is queued only while its
 				// offset is below cameraZ.
-				if((ahead < 3 || ahead == 3 && racer.offset < cameraZ) && racer.isVisibleAt(ahead))
+				if((ahead < 3 || ahead == 3 && racer.segmentProgress < cameraZ) && racer.isVisibleAt(ahead))
 				{
 					short count = stripRacerCount[ahead];
 					Racer[] row = stripRacers[ahead];
@@ -7033,7 +7033,7 @@ public final class GameScreen extends BaseScreen
 					if(count < row.length)
 					{
 						// each strip keeps its racers sorted by descending offset
-						for(; slot < count && row[slot].offset >= racer.offset; slot++)
+						for(; slot < count && row[slot].segmentProgress >= racer.segmentProgress; slot++)
 						{
 						}
 						// Shifting from the end keeps the row sorted without losing the entries.
@@ -7727,7 +7727,7 @@ public final class GameScreen extends BaseScreen
 			// not appear in the top six.
 			if (row == 6 && playerShown == 0) {
 				rowPlayer = player;
-				rank = player.rank + 1;
+				rank = player.position + 1;
 			} else {
 				rowPlayer = enemies[row];
 				rank = row + 1;
@@ -7753,8 +7753,8 @@ public final class GameScreen extends BaseScreen
 				Graphics2.drawLine(178, 3, 178, 11);
 				int penalty;
 				// Only ranks 0..7 score points, through pointsTable.
-				if (rowPlayer.rank < 8)
-					penalty = GameConfig.pointsTable[rowPlayer.rank];
+				if (rowPlayer.position < 8)
+					penalty = GameConfig.pointsTable[rowPlayer.position];
 				else
 					penalty = 0;
 
@@ -7767,21 +7767,21 @@ public final class GameScreen extends BaseScreen
 			int timeX = rowOffset + 16;
 			Graphics2.setColor(0xc8c8c8);
 			Graphics2.drawLine(rowOffset, 3, rowOffset, 11);
-			if (finished[rowPlayer.id] == 0)
+			if (finished[rowPlayer.driverId] == 0)
 				drawText(Graphics2.getString(18), 0, timeX, 3, 20);
 			else {
 				// When a time does not exceed the previous row's, a random 1..200 is added to keep
 				// the order. This changes the stored result itself.
-				if (row != 0 && finished[rowPlayer.id] <= finished[enemies[row - 1].id])
-					finished[rowPlayer.id] = finished[enemies[row - 1].id] + Graphics2.random(1, 200);
-				formatTime(finished[rowPlayer.id]);
+				if (row != 0 && finished[rowPlayer.driverId] <= finished[enemies[row - 1].driverId])
+					finished[rowPlayer.driverId] = finished[enemies[row - 1].driverId] + Graphics2.random(1, 200);
+				formatTime(finished[rowPlayer.driverId]);
 				drawText(messageBuffer.toString(), 0, timeX, 3, 20);
 			}
 			if (row > 0)
-				if (row <= player.rank)
+				if (row <= player.position)
 					segmentX[row - 1] = 0;
 				else
-					segmentX[row - 1] = finished[rowPlayer.id] - finished[enemies[row - 1].id];
+					segmentX[row - 1] = finished[rowPlayer.driverId] - finished[enemies[row - 1].driverId];
 			Graphics2.setGraphics(null);
 		}
 	}
@@ -7842,7 +7842,7 @@ public final class GameScreen extends BaseScreen
 			bonusTimer = 0;
 			if (soundOn2) {
 				FileStore.stopAll();
-				if (player.rank < 3)
+				if (player.position < 3)
 					try {
 						FileStore.load("/6", 2);
 						FileStore.play(2, 1, 7);
@@ -8003,15 +8003,15 @@ public final class GameScreen extends BaseScreen
 		fillBackground(0, 0, screenWidth, screenHeight);
 
 		// Podium trophy
-		if (player.level < 3) {
+		if (player.position < 3) {
 			sprites[7].updateFrame();
 			if (sprites[7].isFinished()) {
 				// While raceTime counts down to 0, the trophy scale shrinks from 2 to 1 in fixed
 				// point.
 				int rcrust = Graphics2.toFixed(1) + Graphics2.divFixed(raceTime, GameConfig.introDelay);
-				// player.level 0, 1 and 2 pick frames 33, 32 and 31, so first place gets the
+				// player.position 0, 1 and 2 pick frames 33, 32 and 31, so first place gets the
 				// highest frame.
-				renderSpriteFrame(true, 31 + (2 - player.level), rcrust, screenWidth / 2, 24, 0, 0);
+				renderSpriteFrame(true, 31 + (2 - player.position), rcrust, screenWidth / 2, 24, 0, 0);
 			}
 		}
 
@@ -8051,7 +8051,7 @@ public final class GameScreen extends BaseScreen
 	private static void revertAchievements(int gameID) {
 		if (!GameScreen.demoMode) {
 			// Common
-			if (player.level == 0) {
+			if (player.position == 0) {
 				// This is equivalent to bonusLevel || gameID > 17.
 				if (bonusLevel || (!bonusLevel && gameID > 17)) {
 					achievementBits |= 1 << 2;
@@ -8070,28 +8070,28 @@ public final class GameScreen extends BaseScreen
 					achievementBits |= 1 << 4;
 			}
 			// Any
-			if (player.level <= 2) {
+			if (player.position <= 2) {
 				if ((crashCount + spinCount) <= 3)
 					achievementBits |= 1 << 5;
 				if (collisions >= 2)
 					achievementBits |= 1 << 9;
 			}
 			if (leadTaken)
-				if (player.level != 0)
+				if (player.position != 0)
 					achievementBits |= 1 << 14;
 			if ((passedCount + boostCount) > 30)
-				if (player.level <= 2)
+				if (player.position <= 2)
 					achievementBits |= 1 << 6;
 			if (bestStreak > 10)
 				achievementBits |= 1 << 1;
-			if (levelNameIndex[currentIndex] == player.id)
+			if (levelNameIndex[currentIndex] == player.driverId)
 				achievementBits |= 1 << 13;
 			if (nitroUsed)
 				achievementBits |= 1 << 12;
 			int countNames = 0;
 			// Bit 0 is set only when all 11 entries of levelNameIndex match the player.
 			for (int i = 0; i < 11; i++) {
-				if (levelNameIndex[i] == player.id)
+				if (levelNameIndex[i] == player.driverId)
 					countNames++;
 			}
 			if (countNames == 11)
@@ -8099,15 +8099,15 @@ public final class GameScreen extends BaseScreen
 		}
 		if (!bonusLevel) {
 			// Some
-			if (player.level == 0) {
+			if (player.position == 0) {
 				achievementBits |= 1 << 15;
 				if (difficulty4 == 1)
 					achievementBits |= 1 << 3;
-			} else if (player.level == 1)
+			} else if (player.position == 1)
 				achievementBits |= 1 << 16;
-			else if (player.level == 2)
+			else if (player.position == 2)
 				achievementBits |= 1 << 17;
-			if (difficulty4 == 10 && player.level == 0) {
+			if (difficulty4 == 10 && player.position == 0) {
 				achievementBits |= 1 << 19;
 				if (difficulty2 == 2)
 					achievementBits |= 1 << 10;
@@ -8149,12 +8149,12 @@ public final class GameScreen extends BaseScreen
 		for (int i = 0; i < 20; i++) {
 			Racer enemy = enemies[i];
 
-			int ii = enemy.id;
+			int ii = enemy.driverId;
 			if (i < 8) {
 				if (finished[ii] != 0)
-					lapTimes[ii] += GameConfig.pointsTable[enemy.level];
+					lapTimes[ii] += GameConfig.pointsTable[enemy.position];
 				else
-					enemy.level = enemies.length - 1;
+					enemy.position = enemies.length - 1;
 			}
 
 			order[i] = ii;
@@ -8164,7 +8164,7 @@ public final class GameScreen extends BaseScreen
 		// is why the place is 20 - i.
 		rankedIds = Graphics2.sortedIndices(lapTimes);
 		for (int i = 0; i < rankedIds.length; i++) {
-			if (rankedIds[i] == player.id) {
+			if (rankedIds[i] == player.driverId) {
 				playerPlace = 20 - i;
 				break;
 			}
@@ -9990,7 +9990,7 @@ public final class GameScreen extends BaseScreen
 									// bufferSize units beyond the player's position. The view can
 									// reach that point in the segment just before the player's, or
 									// it can go past that segment entirely.
-									if ((historyIndex == player.segment - 1 && scrollRemainder >= player.segmentPos + bufferSize) || historyIndex > player.segment - 1)
+									if ((historyIndex == player.segment - 1 && scrollRemainder >= player.segmentProgress + bufferSize) || historyIndex > player.segment - 1)
 									{
 										soundOn = true;
 									}
@@ -10006,7 +10006,7 @@ public final class GameScreen extends BaseScreen
 								if (soundOn)
 								{
 									historyIndex = player.segment;
-									scrollRemainder = player.segmentPos - bufferSize;
+									scrollRemainder = player.segmentProgress - bufferSize;
 									if (scrollRemainder < 0)
 									{
 										scrollRemainder += 1024;
@@ -13627,12 +13627,12 @@ public final class GameScreen extends BaseScreen
 	private void updateActors() {
 		if (ticksLeft > 0) {
 			if (Graphics2.isKeyPressed(currentStep)) {
-				player.position += stepAdvance;
+				player.progress += stepAdvance;
 				// stepRemainder is added in the test so the leftover from the integer division
 				// still reaches the track end. The position is then clamped to exactly
 				// trackLength.
-				if (player.position + stepRemainder >= Graphics2.fixedOne) {
-					player.position = Graphics2.fixedOne;
+				if (player.progress + stepRemainder >= Graphics2.fixedOne) {
+					player.progress = Graphics2.fixedOne;
 					player.settle();
 					player.startPosition = player.lastPosition = Graphics2.fixedOne;
 				}
@@ -13829,10 +13829,10 @@ public final class GameScreen extends BaseScreen
 		// by 8/100, plus 8. For example, at position 0 with laneSpeed 100: (100 + 100) >> 1 = 100,
 		// then 100 * 8 / 100 + 8 = 16 steps. The count is at least 8 when the terms are
 		// non-negative, which keeps ticksLeft - 1 above zero for the divisions below.
-		ticksLeft = ((Graphics2.fixedOne - player.position) * 100 / Graphics2.fixedOne + player.laneSpeed() >> 1) * 8 / 100 + 8;
+		ticksLeft = ((Graphics2.fixedOne - player.progress) * 100 / Graphics2.fixedOne + player.laneSpeed() >> 1) * 8 / 100 + 8;
 		// With trackLength 4096, position 0 and 16 steps: 4096 / 15 = 273 per step, remainder 1.
-		stepAdvance = (Graphics2.fixedOne - player.position) / (ticksLeft - 1);
-		stepRemainder = (Graphics2.fixedOne - player.position) % (ticksLeft - 1);
+		stepAdvance = (Graphics2.fixedOne - player.progress) / (ticksLeft - 1);
+		stepRemainder = (Graphics2.fixedOne - player.progress) % (ticksLeft - 1);
 		// The old target's highlight is cleared before a new random target is chosen.
 		GameConfig.layerFlags[(nextTarget << 2) + 2] = 0;
 		nextTarget = Graphics2.random(0, GameConfig.slotOrder.length);
@@ -13919,15 +13919,15 @@ public final class GameScreen extends BaseScreen
 	// Swaps the player down the ranking until it holds rank 19
 	private static void sortActorsByOrder() {
 		// Each pass swaps the player with its right-hand neighbour and exchanges their ranks. The
-		// loop needs player.rank <= 19 and at least 20 entries in enemies.
-		while (player.rank != 19) {
-			Racer other = enemies[player.rank + 1];
+		// loop needs player.position <= 19 and at least 20 entries in enemies.
+		while (player.position != 19) {
+			Racer other = enemies[player.position + 1];
 			Racer current = player;
-			enemies[player.rank] = other;
-			enemies[player.rank + 1] = current;
-			int tmpRank = player.rank;
-			player.rank = other.rank;
-			other.rank = tmpRank;
+			enemies[player.position] = other;
+			enemies[player.position + 1] = current;
+			int tmpRank = player.position;
+			player.position = other.position;
+			other.position = tmpRank;
 		}
 	}
 
@@ -14010,10 +14010,10 @@ public final class GameScreen extends BaseScreen
 		touchPrevious = false;
 		finishTriggered = false;
 		Racer.resetAll();
-		player.position = 0;
+		player.progress = 0;
 		player.active = true;
-		Racer.lap = 1;
-		Racer.rank = 0;
+		player.lap = 1;
+		player.position = 0;
 		Racer.penalty = 0;
 		phaseIndex = 0;
 		lastTrackIndex = historyIndex;
