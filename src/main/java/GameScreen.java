@@ -480,7 +480,6 @@ public final class GameScreen extends BaseScreen
 	public static boolean reverseAudio;
 	private static int clockOffset;
 	private static String labelText;
-	private static String hintText;
 	private static String driverName;
 	private static int raceTime;
 	private static short[] soundData;
@@ -1431,7 +1430,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 	
-	private static final void loadCarSpecs(int carIndex)
+	private static final void loadMenuPart(int carIndex)
 	{
 		// Car offsets are stored in pairs, so the entry for car n is at index 2n.
 		Graphics2.seek(GameConfig.teamTable[carIndex << 1]);
@@ -1446,7 +1445,7 @@ public final class GameScreen extends BaseScreen
 		Graphics2.readByte();
 	}
 	
-	private static void loadFonts()
+	private static void clearState()
 	{
 		fontData = new short[3][];
 		Graphics2.open("/4");
@@ -1479,7 +1478,7 @@ public final class GameScreen extends BaseScreen
 		cursorSprites[slot].sprite.setFontData(fontData[slot]);
 	}
 	
-	private static final void loadTileGrid(int slot)
+	private static final void loadMenuItem(int slot)
 	{
 		// Ratio of real to design screen width, used to scale the two signed offsets of each of
 		// the 36 tiles.
@@ -2231,7 +2230,6 @@ public final class GameScreen extends BaseScreen
 	private static int targetValue;
 	private static int startValue;
 	private static int objectiveType;
-	private static int selectionState = 1;
 	private static int selectionOffset = 0;
 	private static int progress;
 	private static int counter;
@@ -2272,7 +2270,7 @@ public final class GameScreen extends BaseScreen
 		// hint each frame; challenges always show their own fixed text.
 		if (showHints) {
 			if (challengeMode) {
-				hintText = Graphics2.getString(652 + challengeIndex);
+				currentText = Graphics2.getString(652 + challengeIndex);
 			} else {
 				chooseRandomHint();
 			}
@@ -2576,7 +2574,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		lastHintIndex = var0;
-		hintText = Graphics2.getString(GameConfig.hintTextIds[lastHintIndex]);
+		currentText = Graphics2.getString(GameConfig.hintTextIds[lastHintIndex]);
 	}
 
 	public static int getEraYear(int var0) {
@@ -2857,7 +2855,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void resetSelection() {
-		selectionState = 2;
+		phase = 2;
 		player.state = 0;
 		selectionActive = true;
 		selectionOffset = GameConfig.originY + (GameConfig.rowHeight << 1);
@@ -2999,7 +2997,7 @@ public final class GameScreen extends BaseScreen
 					}
 					// Persists the updated flags right after they change, inside the one-time
 					// initDone block.
-					commitFlags(true);
+					writeRecords(true);
 				}
 			}
 			switch (gameMode) {
@@ -3917,7 +3915,6 @@ public final class GameScreen extends BaseScreen
 	private static String loadingMessage;
 	private static boolean[] visitedFlags = null;
 	private static boolean[] passedFlags = null;
-	private static int state = 1;
 	private static int transitionTimer = 0;
 	private static boolean hintShown = false;
 	private static boolean bonusBlink;
@@ -3930,17 +3927,17 @@ public final class GameScreen extends BaseScreen
 	private static void checkWinCondition(int targetType, int maxPos, int targetMessage) {
 		// Acts only while the race is running and the player is on the target lap; any other state
 		// leaves everything as it is.
-		if (state == 1 && player.lap == targetType) {
+		if (phase == 1 && player.lap == targetType) {
 			if (player.position <= maxPos) {
 				Log.debug("generic win");
 				// Damage is cleared on a win, so the HUD damage gauge shows full after the race.
 				player.damage = 0;
-				state = 3;
+				phase = 3;
 				showMessageById(targetMessage, true);
 				// The win screen lasts four seconds' worth of frames (frameRate << 2).
 				transitionTimer = GameConfig.frameRate << 2;
 			} else {
-				state = 4;
+				phase = 4;
 			}
 		}
 
@@ -3950,14 +3947,14 @@ public final class GameScreen extends BaseScreen
 		checkWinCondition(targetType, maxPos, targetMessage);
 		// The race also ends when maxPos + 1 entries are already pending while the player still
 		// runs, meaning the player cannot place high enough any more.
-		if (state == 4 || (countPendingEntries() >= maxPos + 1 && state == 1)) {
+		if (phase == 4 || (countPendingEntries() >= maxPos + 1 && phase == 1)) {
 			showMessageById(continueMessage, true);
-			finishRace();
+			resetSelection();
 		}
 
 	}
 
-	private static void initEnemies() {
+	private static void finishLoad() {
 		int count;
 		if (demoMode) {
 			// In demo mode is2PlayerRace + 1 racers are made; if it is still -1 the array is
@@ -3974,7 +3971,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void initSlots() {
+	private static void prepareFrame() {
 		slots = new Racer[20];
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = new Racer();
@@ -3992,7 +3989,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void releaseResources() {
+	private static void prepareLoading() {
 		// Garbage is collected before and after, so freed buffers can be reclaimed around the
 		// reload of the next level.
 		Graphics2.collectGarbage();
@@ -4176,7 +4173,7 @@ public final class GameScreen extends BaseScreen
 	 * Draws the in-race HUD: lap time, lap counter, minimap, standings, gauges,
 	 * speed, gear, needle, timers, boost bar and counter.
 	 */
-	private static void drawHud() {
+	private static void paintOverlay() {
 
 		panCamera(0, 0);
 		selectRegion(7, 23);
@@ -7383,7 +7380,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void drawCurrentText() {
+	private static void drawHeader() {
 		if (dirty2) {
 			BaseScreen.drawLayer(Graphics2.graphics, 9, 0, 0);
 			BaseScreen.selectRegion(9, 3);
@@ -7403,7 +7400,7 @@ public final class GameScreen extends BaseScreen
 	 * Otherwise it draws a two-color bar of height 2 at y 199, red for the filled share of the
 	 * screen width.
 	 */
-	private static void drawStatusLine(int x, int y, int value, int max, boolean championship) {
+	private static void drawLabelAt(int x, int y, int value, int max, boolean championship) {
 		int screenW = screenWidth;
 		if (championship) {
 			if (dirty2) {
@@ -7448,7 +7445,7 @@ public final class GameScreen extends BaseScreen
 	 * between 0 and 1. With the bonus level, car 2 opens a third row for pendingLevel, which
 	 * cycles from 1 to 5. carIndex wraps within maxCar, and the track wraps within trackList.
 	 */
-	private static void updateChampionshipMenu() {
+	private static void updateModeSelect() {
 		if (flagB && defaultScreen == 17) {
 			carIndex = 0;
 			difficulty2 = 0;
@@ -7605,12 +7602,12 @@ public final class GameScreen extends BaseScreen
 		if (changed != 0) {
 			textCode = 286;
 			labelText = null;
-			hintText = null;
-			hintText = Graphics2.getString(767 + carOffset);
+			currentText = null;
+			currentText = Graphics2.getString(767 + carOffset);
 			labelText = new StringBuffer().append(carOffset + 1).append("/").append(9).toString();
 			if (locked) {
 				messageBuffer.delete(0, messageBuffer.length());
-				messageBuffer.append(hintText);
+				messageBuffer.append(currentText);
 				int index;
 				// Removes each backslash together with the character after it. A trailing
 				// backslash has no following character, so the delete of two fails and only the
@@ -7622,8 +7619,8 @@ public final class GameScreen extends BaseScreen
 						messageBuffer = messageBuffer.delete(index, index + 1);
 					}
 
-				hintText = null;
-				hintText = messageBuffer.toString();
+				currentText = null;
+				currentText = messageBuffer.toString();
 			}
 		}
 		if (Graphics2.isKeyPressed(19)) {
@@ -7632,7 +7629,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void drawMenuState() {
+	private static void drawSelect() {
 		if (menuState < 2) {
 			if (dirty2) {
 				drawMenuItems();
@@ -7650,7 +7647,7 @@ public final class GameScreen extends BaseScreen
 	 * rewrite finished[] times so that they strictly increase down the list. segmentX then holds
 	 * each row's gap to the row above, with 0 for rows at or above the player's rank.
 	 */
-	private static void buildMenuImages() {
+	private static void prepareResults() {
 		int playerShown = 0;
 		menuImages = new Image[9];
 		int textLength = prepareText(Graphics2.getString(16), 1);
@@ -7786,7 +7783,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void updateAchievementPrompt() {
+	private static void updateStandings() {
 		if (flagB) {
 			raceTime = 0;
 			if (soundOn2)
@@ -7827,7 +7824,7 @@ public final class GameScreen extends BaseScreen
 	 * flagB marks the first frame: it resets the view and plays track 2 for ranks 0..2 or track 3
 	 * for lower ranks.
 	 */
-	private static void updateRaceStep() {
+	private static void updateResults() {
 		if (flagB) {
 			scrollCount = 0;
 			baseAngle = 0;
@@ -7911,7 +7908,7 @@ public final class GameScreen extends BaseScreen
 	private static int noteTotal;
 	private static int instrument;
 
-	private static void drawRaceResults() {
+	private static void drawMenuBars() {
 		// The clock is capped at 2000 so that it stays bounded while the screen stays open. The
 		// award loop only needs enough time to reach the second award.
 		if ((raceTime += frameDelta) > toSeconds(2000))
@@ -8048,7 +8045,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void revertAchievements(int gameID) {
+	private static void restoreRank(int gameID) {
 		if (!GameScreen.demoMode) {
 			// Common
 			if (player.position == 0) {
@@ -8397,7 +8394,7 @@ public final class GameScreen extends BaseScreen
 				}
 				if (pendingBack && hideTimer < 0)
 				{
-					commitSettings(hasExtraRow);
+					writeRecords(waitForSelection);
 				}
 				if (Graphics2.interrupted)
 				{
@@ -8500,7 +8497,7 @@ public final class GameScreen extends BaseScreen
 						Graphics2.setEncoding("UTF-8");
 						colorData = new byte[1];
 						colorData[0] = (byte) 0;
-						loadRecords();
+						initResources();
 						Graphics2.open("/7");
 						loadLayer(3, true);
 						loadLayer(0, true);
@@ -8811,7 +8808,7 @@ public final class GameScreen extends BaseScreen
 						{
 							cheatIndex = 0;
 							cheatActive = (!cheatActive);
-							setCheatMode(cheatActive);
+							initTables(cheatActive);
 							new StringBuffer().append("CHEAT: cheat mode is ").append(cheatActive ? "activated" : "deactivated");
 						}
 
@@ -8838,7 +8835,7 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 19:
-						updateLevelSelect();
+						updateMenu();
 						break;
 
 					case 20:
@@ -8928,7 +8925,7 @@ public final class GameScreen extends BaseScreen
 							int[] menus = menuC;
 
 							// The extra row with id 83 is shown only when hasExtraRow is set.
-							if (!hasExtraRow)
+							if (!waitForSelection)
 							{
 								menus = removeAt(menuC, indexOf2(menuC, 83));
 							}
@@ -8943,7 +8940,7 @@ public final class GameScreen extends BaseScreen
 						{
 							playClick();
 
-							commitSettings(false);
+							writeRecords(false);
 							setScene(17);
 						}
 
@@ -9020,7 +9017,7 @@ public final class GameScreen extends BaseScreen
 					}
 
 					case 24:
-						updateCarList();
+						updateLevelSelect();
 						break;
 
 					case 25:
@@ -9124,11 +9121,11 @@ public final class GameScreen extends BaseScreen
 							prepareLoading();
 							clearRaceData();
 						}
-						paintLoading();
+						drawHeader();
 
 						if (sceneTimer == 1)
 						{
-							showMessage(GameConfig.barImage, 200, 0, 28, false);
+							drawLabelAt(GameConfig.barImage, 200, 0, 28, false);
 							// The next scene depends on the mode. Bonus levels continue or return
 							// to the menu. A finished season shows scene 52. An ended level
 							// returns to the menu. Otherwise the next race follows, with
@@ -9174,7 +9171,7 @@ public final class GameScreen extends BaseScreen
 								setSceneWithBackup(8, 39);
 							}
 
-							finishLoading();
+							Graphics2.collectGarbage();
 							break;
 						}
 						sceneTimer++;
@@ -9254,7 +9251,7 @@ public final class GameScreen extends BaseScreen
 							playClick();
 							setScene(33);
 
-							commitSettings(false);
+							writeRecords(false);
 						}
 						break;
 					}
@@ -9760,7 +9757,7 @@ public final class GameScreen extends BaseScreen
 						refreshDetails(true, false);
 						if (Graphics2.isKeyReleased(19))
 						{
-							commitSettings(true);
+							writeRecords(true);
 							// Leaving the options screen commits the settings and returns to the
 							// bonus level menu or the track menu.
 							if (bonusLevel)
@@ -10565,7 +10562,7 @@ public final class GameScreen extends BaseScreen
 						// This copies the part of the frame centred horizontally and aligned to
 						// the bottom of the view into bufferImage, which is later slid in as the
 						// message panel.
-						bufferImage.getGraphics().drawImage(frame, -(GameConfig.viewWidth / 2 - bufferImage.getWidth() / 2), -(GameConfig.viewHeight - bufferImage.getHeight()), 0);
+						bufferImage.getGraphics().drawImage(frame, -(viewWidth / 2 - bufferImage.getWidth() / 2), -(viewHeight - bufferImage.getHeight()), 0);
 
 						// turn the captured picture grey, a few rows at a time
 						Image shaded = bufferImage;
@@ -10653,7 +10650,7 @@ public final class GameScreen extends BaseScreen
 				// including frames that changed the scene.
 				frameCount++;
 				updateScene();
-				repaintScreen();
+				drawScreen();
 			}
 			return;
 		}
@@ -10716,7 +10713,6 @@ public final class GameScreen extends BaseScreen
 	private static int animFrame3;
 	private static boolean loaded;
 	private static boolean pendingBack;
-	private static boolean hasExtraRow;
 
 	public static boolean continueMode;
 	private static int hideTimer;
@@ -10746,7 +10742,7 @@ public final class GameScreen extends BaseScreen
 	private static int idleTicks;
 	private static int[] scratchBuffer2;
 
-	private static void updateLoadScreen()
+	private static void updateInfoScreen()
 	{
 		if (flagB)
 		{
@@ -10845,7 +10841,7 @@ public final class GameScreen extends BaseScreen
 				Graphics2.flush();
 
 				boolean refresh = true;
-				handleInput(true, refresh);
+				refreshDetails(true, refresh);
 
 				setScene(17);
 				lineOffsets = null;
@@ -10928,7 +10924,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void updateMenuList()
+	private static void updateExtrasPage()
 	{
 		prevMenuState = menuState;
 
@@ -10972,7 +10968,7 @@ public final class GameScreen extends BaseScreen
 			else
 				moveDirection = 3;
 
-			onCursorMoved();
+			startMusic();
 
 			dirty2 = true;
 			itemSide = 0;
@@ -10990,7 +10986,7 @@ public final class GameScreen extends BaseScreen
 			else
 				moveDirection = 4;
 
-			onCursorMoved();
+			startMusic();
 
 			dirty2 = true;
 			itemSide = 0;
@@ -11069,14 +11065,14 @@ public final class GameScreen extends BaseScreen
 
 		if (Graphics2.isKeyPressed(19))
 		{
-			onMenuAction();
+			playJingle();
 
 			setScene(defaultScreen);
 		}
 		else if (Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18))
 		{
 			// swap selection between Name, Prize..
-			onMenuAction();
+			playJingle();
 			itemSide = 1 - itemSide;
 			slideTimer = slideDuration;
 			dirty2 = true;
@@ -11215,7 +11211,7 @@ public final class GameScreen extends BaseScreen
 			paintMenu();
 	}
 
-	private static void updateBanner()
+	private static void updateSeasonScene()
 	{
 		if (flagB)
 		{
@@ -11375,7 +11371,7 @@ public final class GameScreen extends BaseScreen
 	private static void resetState()
 	{
 		flagY = false;
-		setInputEnabled(false);
+		Graphics2.clearKeys();
 
 		// Slots not set here stay 0.
 		menuIndexMap = new int[20];
@@ -11401,7 +11397,7 @@ public final class GameScreen extends BaseScreen
 		setScene(7);
 	}
 
-	private static void updateStatsScreen()
+	private static void updateTrackSelect()
 	{
 		if (flagB)
 		{
@@ -11425,7 +11421,7 @@ public final class GameScreen extends BaseScreen
 
 		boolean refresh = false;
 
-		handleInput(false, true);
+		refreshDetails(false, true);
 	}
 
 	private static void drawOptionList(int x, int y)
@@ -11805,7 +11801,7 @@ public final class GameScreen extends BaseScreen
 					s1 = metricUnits ? Graphics2.getString(76) : Graphics2.getString(77);
 					flag4 = selectedItem == 1;
 					drawTitledAt(Graphics2.getString(78), s1, k1, j2 + 15, flag4, false, 130);
-					if (hasExtraRow) {
+					if (waitForSelection) {
 						flag4 = selectedItem == 2;
 						drawTitledAt(Graphics2.getString(83), null, k1, j2 + 30, flag4, false, 130);
 					}
@@ -11890,7 +11886,7 @@ public final class GameScreen extends BaseScreen
 						if (currentScene == 24 && defaultScreen != 33) {
 							Graphics2.graphics.setClip(BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, 130);
 						}
-						drawScaledText(hintText, 0, BaseScreen.regionX + BaseScreen.regionW / 2, BaseScreen.regionY + BaseScreen.regionH / 2, BaseScreen.regionW, -1, 3, true);
+						drawScaledText(currentText, 0, BaseScreen.regionX + BaseScreen.regionW / 2, BaseScreen.regionY + BaseScreen.regionH / 2, BaseScreen.regionW, -1, 3, true);
 						if (!overRace) {
 							sprites[8].updateFrame();
 							resetScratch();
@@ -11901,7 +11897,7 @@ public final class GameScreen extends BaseScreen
 					return;
 				}
 			case 25:
-				drawRaceResults();
+				drawMenuBars();
 				return;
 			case 26:
 				if (menuState < 2) {
@@ -12091,7 +12087,7 @@ public final class GameScreen extends BaseScreen
 					if (hasPrize) {
 						drawLabelId(79, 80 + difficulty2, BaseScreen.regionX, BaseScreen.regionY + 14 + k2, flag3, false);
 					} else {
-						drawLabelId(79, Graphics2.getString(278), BaseScreen.regionX, BaseScreen.regionY + 14 + k2, flag3, flag3);
+						drawLabel(79, Graphics2.getString(278), BaseScreen.regionX, BaseScreen.regionY + 14 + k2, flag3, flag3);
 					}
 					boolean flag4 = testBit(raceFlags[0], pendingLevel + 1);
 					if (bonusLevel) {
@@ -12840,7 +12836,7 @@ public final class GameScreen extends BaseScreen
 		updateTransition(false);
 	}
 
-	private static void paintList() {
+	private static void paintLevelSelect() {
 		if (menuState < 2) {
 			drawBackground();
 			BaseScreen.drawLayer(Graphics2.graphics, 8, 0, 0);
@@ -12999,7 +12995,7 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 			}
-			drawForeground();
+			drawHeaderFrame();
 			if (gameState == 4) {
 				setPage(2);
 			}
@@ -13233,7 +13229,7 @@ public final class GameScreen extends BaseScreen
 		Graphics2.setColor(0xFFFFFF);
 		Graphics2.fillRect(0, 0, screenWidth, screenHeight);
 		sprites[0].draw(Graphics2.graphics, 0, screenWidth >> 1, screenHeight >> 1);
-		drawLabel(GameConfig.barImage, 200, menuStep, 27, false);
+		drawLabelAt(GameConfig.barImage, 200, menuStep, 27, false);
 	}
 
 	private static void drawOverlay() {
@@ -13259,7 +13255,6 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static boolean hasExtra;
-	private static byte[] colorData3;
 	private static int activeTimer;
 	private static int activeIndex;
 	private static int availableBoosts = 0;
@@ -13367,7 +13362,7 @@ public final class GameScreen extends BaseScreen
 				// Applies menu sub-steps 0, 1 and 2, one per call. A call made after menuSubStep
 				// reaches 3 flushes instead.
 				if (menuSubStep < 3) {
-					applyMenuStep(menuSubStep);
+					loadMenuPart(menuSubStep);
 					++menuSubStep;
 					break;
 				}
@@ -13376,7 +13371,7 @@ public final class GameScreen extends BaseScreen
 			case 7:
 				// Loads level parts 0 to 13 in one state.
 				for (int i = 0; i < 14; i++) {
-					loadLevelPart(i);
+					loadMenuItem(i);
 				}
 				break;
 			case 8:
@@ -13500,13 +13495,13 @@ public final class GameScreen extends BaseScreen
 				Graphics2.flush();
 				break;
 			case 1:
-				// A load failure is passed to recoverLoad(true, false), and the state still ends
+				// A load failure is passed to resetGame(true, false), and the state still ends
 				// with a commit.
 				try {
-					loadAssets();
+					loadRecords();
 					break;
 				} catch (Exception err) {
-					recoverLoad(true, false);
+					resetGame(true, false);
 					break;
 				}
 			case 2:
@@ -13543,7 +13538,7 @@ public final class GameScreen extends BaseScreen
 			case 6:
 				// byteIndex selects the entry of colorData3 whose name becomes the resource path.
 				// The path is kept in currentPath.
-				byte code = colorData3[byteIndex];
+				byte code = colorData[byteIndex];
 				String path = "/" + Graphics2.nameOf(code);
 				String alias = path;
 				currentPath = path;
@@ -13968,7 +13963,7 @@ public final class GameScreen extends BaseScreen
 	private static int fxB;
 	private static int fxC;
 
-	private static void resetLevel() {
+	private static void startRace() {
 		Graphics2.open("/7");
 		loadLayer(61, true);
 		Graphics2.flush();
@@ -13987,7 +13982,7 @@ public final class GameScreen extends BaseScreen
 		bonusValue = -1;
 		hintShown = false;
 		menuOpen = false;
-		resetBase();
+		clearRaceData();
 		player.speed = 0;
 		Racer.crashCount = 0;
 		if (!sprites[20].isLoaded()) {
@@ -14557,7 +14552,7 @@ public final class GameScreen extends BaseScreen
 
 	private static boolean musicOn = true;
 
-	static void updateMovers(int elapsed) {
+	static void updateWorld(int elapsed) {
 		for (int index = 0; index < movers.length; index++) {
 			int x = movers[index][1];
 			int y = movers[index][2];
@@ -14591,7 +14586,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	static void drawMovers() {
+	static void paintRacers() {
 		for (int index = 0; index < movers.length; index++) {
 			if (movers[index][0] != 0) {
 				int x = movers[index][1];
@@ -14644,7 +14639,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void randomizeBubbles() {
+	private static void initSparkles() {
 		for (int index = 0; index < 6; index++) {
 			bubblePositions[index][0] = Graphics2.random(0, Graphics2.areaWidth);
 			bubblePositions[index][1] = Graphics2.random(0, 50);
@@ -14695,7 +14690,7 @@ public final class GameScreen extends BaseScreen
 		return Graphics2.getString(77);
 	}
 
-	private static int toMph(int value) {
+	private static int scaleSize(int value) {
 		if (value == 0)
 			return 0;
 		return Graphics2.roundFixed(value * 2237 / 1000);
@@ -14755,7 +14750,7 @@ public final class GameScreen extends BaseScreen
 
 	@Override
 	protected final void deactivate() {
-		InputState.reset();
+		Graphics2.clearKeys();
 		super.deactivate();
 	}
 
@@ -14765,7 +14760,7 @@ public final class GameScreen extends BaseScreen
 		animFrame3 = 0;
 		menuSubStep = 0;
 		menuStep = 0;
-		InputState.reset();
+		Graphics2.clearKeys();
 	}
 
 	public static boolean isBlinkPhase(int period) {
@@ -14945,7 +14940,7 @@ public final class GameScreen extends BaseScreen
 		return -1;
 	}
 
-	private static void handleInput(boolean allowSideKeys, boolean allowSelect) {
+	private static void refreshDetails(boolean allowSideKeys, boolean allowSelect) {
 		if ((Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18)) && allowSelect)
 			playJingle();
 		else if (Graphics2.isKeyPressed(19))
@@ -15088,8 +15083,71 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static boolean isActive() {
+	private static boolean hasSaveData() {
 		return false;
 	}
 
+	// Asks updateScene for the click, sound 14 on channel 1, at the end of the frame.
+	private static void playClick()
+	{
+		if (soundOn2)
+		{
+			penaltyTicks = -1;
+		}
+	}
+
+	// The sounds the menus play: the menu music 0, the move sound 13 and the select sound 14.
+	private static void loadSounds()
+	{
+		FileStore.load("/6", 0);
+		FileStore.load("/6", 13);
+		FileStore.load("/6", 14);
+	}
+
+	// The soft keys are drawn over the whole screen, whatever clip the menu left.
+	private static void resetScratch()
+	{
+		Graphics2.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	// A line under the screen's title.
+	private static void drawHeaderFrame()
+	{
+		BaseScreen.selectRegion(0, 1);
+		Graphics2.setColor(0xffffff);
+		Graphics2.fillRect(BaseScreen.regionX - (BaseScreen.regionW >> 1), BaseScreen.regionY + (BaseScreen.regionH >> 1), BaseScreen.regionW, 1);
+	}
+
+	// The championship hub shows the car of the season's driver.
+	private static void drawIconAt(int x, int y)
+	{
+		sprites[71].draw(Graphics2.graphics, GameConfig.modeTable[chosenIndex * 13 + 3], x, y);
+	}
+
+	// A new season: the twenty drivers' slots in driver order.
+	private static void initChampionship(boolean fresh)
+	{
+		if (fresh)
+		{
+			prepareFrame();
+		}
+	}
+
+	// A reset game has no progress left to reset until a race is saved again.
+	private static void resetDefaults()
+	{
+		waitForSelection = false;
+	}
+
+	// The briefing raised the camera over the track; the race starts from behind the car.
+	private static void finishTutorial()
+	{
+		cameraY2 = 204;
+	}
+
+	// The number typed in the endless-race debug mode.
+	private static void debugCommand(int value, boolean send)
+	{
+		Log.debug("debug command " + value + (send ? " sent" : ""));
+	}
 }
