@@ -236,7 +236,7 @@ abstract class BaseScreen extends Canvas implements Runnable
 			{
 				continue;
 			}
-			sprite.sprite.setPalette(e[7]);
+			sprite.frames.setPalette(e[7]);
 			if (e[6] >= 0)
 			{
 				sprite.draw(g, e[6], e[0] + x, e[1] + y);
@@ -246,7 +246,7 @@ abstract class BaseScreen extends Canvas implements Runnable
 			{
 				if (s[n] != null)
 				{
-					sprite.sprite.drawString(g, s[n], e[0] + x, e[1] + y + (n - 1) * sprite.sprite.getLineHeight(), e[9]);
+					sprite.frames.drawString(g, s[n], e[0] + x, e[1] + y + (n - 1) * sprite.frames.getLineHeight(), e[9]);
 				}
 			}
 		}

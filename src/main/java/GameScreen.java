@@ -884,7 +884,7 @@ public final class GameScreen extends BaseScreen
 		final String text, final int slot, int x, int y, int anchor)
 	{
 		// slot indexes cursorSprites, which holds 3 entries, so slot must be 0..2.
-		GameScreen.cursorSprites[slot].sprite.drawString(
+		GameScreen.cursorSprites[slot].frames.drawString(
 			Graphics2.graphics, text, x, y, anchor);
 	}
 
@@ -893,14 +893,14 @@ public final class GameScreen extends BaseScreen
 		int x, int y, int pxRatio, int xScale, int yScale, boolean quickRender)
 	{
 		// wrapLines result is kept in rowPositions; index 0 is used below as the line count.
-		GameScreen.rowPositions = GameScreen.cursorSprites[slot].sprite.wrapLines(text, pxRatio);
+		GameScreen.rowPositions = GameScreen.cursorSprites[slot].frames.wrapLines(text, pxRatio);
 
 		// Scene 24 scrolls text upward when it is taller than a 130 px window, except when entered
 		// from scene 33.
 		if (GameScreen.currentScene == 24 && GameScreen.defaultScreen != 33)
 		{
-			final int lineHeight = (GameScreen.cursorSprites[slot].sprite.getLineHeight() +
-							GameScreen.cursorSprites[slot].sprite.getLineSpacing());
+			final int lineHeight = (GameScreen.cursorSprites[slot].frames.getLineHeight() +
+							GameScreen.cursorSprites[slot].frames.getLineSpacing());
 			// Example: 10 lines of 16 px give 160 > 130, so the text scrolls; scrollX wraps to 0
 			// after passing 130 + 160 = 290, so the text moves from 130 px below y until it has
 			// fully left the top.
@@ -919,7 +919,7 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 
-		GameScreen.cursorSprites[slot].sprite.drawLines(
+		GameScreen.cursorSprites[slot].frames.drawLines(
 			Graphics2.graphics, text, GameScreen.rowPositions, x, y, 0x0, xScale, yScale);
 	}
 
@@ -929,7 +929,7 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static int prepareText(final String text, final int slot)
 	{
-		GameScreen.cursorSprites[slot].sprite.setText(text);
+		GameScreen.cursorSprites[slot].frames.setText(text);
 		return Font.getWidth();
 	}
 
@@ -982,7 +982,7 @@ public final class GameScreen extends BaseScreen
 	
 	private static int textWidth(String s, int x)
 	{
-		GameScreen.cursorSprites[0].sprite.setText(s);
+		GameScreen.cursorSprites[0].frames.setText(s);
 		return Font.getWidth();
 	}
 	
@@ -1475,7 +1475,7 @@ public final class GameScreen extends BaseScreen
 		cursorSprites[slot] = new Sprite();
 		cursorSprites[slot].load(Graphics2.readBytes(dataIndex), 0, 0, -1);
 		// Slot also selects the font, so slot must be 0, 1 or 2.
-		cursorSprites[slot].sprite.setFontData(fontData[slot]);
+		cursorSprites[slot].frames.setFontData(fontData[slot]);
 	}
 	
 	private static final void loadMenuItem(int slot)
@@ -1952,7 +1952,7 @@ public final class GameScreen extends BaseScreen
 				short spriteId = iconWord[i][0];
 				short frame = iconWord[i][1];
 				if (draw) {
-					drawSpriteFrame(i + 96, spriteId, sprites[spriteId].sprite.getFrame(frame, 0), 1, false, true);
+					drawSpriteFrame(i + 96, spriteId, sprites[spriteId].frames.getFrame(frame, 0), 1, false, true);
 				} else {
 					spriteLock[spriteId] = true;
 				}
@@ -1968,9 +1968,9 @@ public final class GameScreen extends BaseScreen
 				Sprite sprite;
 				// This assumes splitColA has the same length as iconWord, which loadTrack
 				// guarantees by allocating both with rowCount.
-				if (splitColA[i] != null && (sprite = sprites[splitColA[i][0]]).sprite.moduleImages != null) {
-					sprite.sprite.prepareFrame(0, 0, -1, -1);
-					sprite.sprite.update();
+				if (splitColA[i] != null && (sprite = sprites[splitColA[i][0]]).frames.moduleImages != null) {
+					sprite.frames.prepareFrame(0, 0, -1, -1);
+					sprite.frames.update();
 				}
 			}
 		}
@@ -2004,20 +2004,20 @@ public final class GameScreen extends BaseScreen
 		Sprite sprite = new Sprite();
 		sprite.load(Graphics2.readBytes(arrayIndex), 0, 0, -1);
 		if (preLoad) {
-			for (int i = 0; i < sprite.sprite.paletteCount; i++) {
-				sprite.sprite.prepareFrame(i, 0, -1, -1);
+			for (int i = 0; i < sprite.frames.paletteCount; i++) {
+				sprite.frames.prepareFrame(i, 0, -1, -1);
 			}
-			sprite.sprite.update();
+			sprite.frames.update();
 		}
 		return sprite;
 	}
 
 	private static void refreshLayer(int spriteId) {
 		Sprite sprite = sprites[spriteId];
-		for (int i = 0; i < sprite.sprite.paletteCount; i++) {
-			sprite.sprite.prepareFrame(i, 0, -1, -1);
+		for (int i = 0; i < sprite.frames.paletteCount; i++) {
+			sprite.frames.prepareFrame(i, 0, -1, -1);
 		}
-		sprite.sprite.update();
+		sprite.frames.update();
 	}
 
 	private static void loadLayer(int id, boolean preLoad) {
@@ -2161,8 +2161,8 @@ public final class GameScreen extends BaseScreen
 	 * The frame is selected before it is prepared.
 	 */
 	private static void setLayerFrame(int layerIndex, int frame) {
-		cursorSprites[layerIndex].sprite.setPalette(frame);
-		cursorSprites[layerIndex].sprite.prepareFrame(frame, 0, -1, -1);
+		cursorSprites[layerIndex].frames.setPalette(frame);
+		cursorSprites[layerIndex].frames.prepareFrame(frame, 0, -1, -1);
 	}
 
 	static int driverIndex;
@@ -2311,19 +2311,19 @@ public final class GameScreen extends BaseScreen
 			case 8:
 				loadLayer(trackSpriteId, true);
 				loadLayer(markerSpriteId, true);
-				sprites[markerSpriteId].sprite.setPalette(trackFrame);
-				sprites[trackSpriteId].sprite.setPalette(trackFrame);
+				sprites[markerSpriteId].frames.setPalette(trackFrame);
+				sprites[trackSpriteId].frames.setPalette(trackFrame);
 				// The track width is measured before trackFrame is reset to 0 and the first tick runs,
 				// so widthPerDegree is ready for that tick; a width under 360 gives 0.
 				int[] var3 = new int[4];
-				sprites[trackSpriteId].sprite.getFrameBounds(var3, boundsFrame, 0, 0, 0);
+				sprites[trackSpriteId].frames.getFrameBounds(var3, boundsFrame, 0, 0, 0);
 				trackWidth = var3[2] - var3[0];
 				trackHeight = var3[3] - var3[1];
 				widthPerDegree = trackWidth / 360;
 				trackFrame = 0;
 				updateGameTick(frameTime);
-				markerHeight = sprites[markerSpriteId].sprite.getFrameHeight(0);
-				scaledMarkerWidth = Graphics2.toFixed(markerWidth = sprites[markerSpriteId].sprite.getFrameWidth(0));
+				markerHeight = sprites[markerSpriteId].frames.getFrameHeight(0);
+				scaledMarkerWidth = Graphics2.toFixed(markerWidth = sprites[markerSpriteId].frames.getFrameWidth(0));
 				loadIndex = 0;
 				break;
 			case 9:
@@ -2379,18 +2379,18 @@ public final class GameScreen extends BaseScreen
 				Graphics2.flush();
 				break;
 			case 31:
-				bufferImage = Image.createImage(sprites[103].sprite.getFrameWidth(0), sprites[103].sprite.getFrameHeight(0));
+				bufferImage = Image.createImage(sprites[103].frames.getFrameWidth(0), sprites[103].frames.getFrameHeight(0));
 				bufferGraphics = bufferImage.getGraphics();
 				Graphics2.setGraphics(bufferGraphics);
-				sprites[103].sprite.setPalette(0);
+				sprites[103].frames.setPalette(0);
 				// The backdrop frame is normally 0, becomes 1 for 1958-era challenges and 2 for track
 				// 8, and the track check comes last so it wins.
 				if (challengeMode && getEraYear(challengeIndex) == 1958) {
-					sprites[103].sprite.setPalette(1);
+					sprites[103].frames.setPalette(1);
 				}
 
 				if (trackIndex == 8) {
-					sprites[103].sprite.setPalette(2);
+					sprites[103].frames.setPalette(2);
 				}
 
 				sprites[103].draw(Graphics2.graphics, 0, 0, 0);
@@ -4199,11 +4199,11 @@ public final class GameScreen extends BaseScreen
 		formatTime(ms);
 
 		selectRegion(7, 2);
-		cursorSprites[0].sprite.setPalette(1);
+		cursorSprites[0].frames.setPalette(1);
 		int ox = regionX, oy = regionY - 12;
 		drawText(Graphics2.getString(11), 0, ox, oy, 6);
 
-		cursorSprites[1].sprite.setPalette(0);
+		cursorSprites[1].frames.setPalette(0);
 
 		drawText(messageBuffer.toString(), 1, regionX, regionY, 6);
 
@@ -4223,12 +4223,12 @@ public final class GameScreen extends BaseScreen
 			messageBuffer.append(difficulty);
 		}
 		selectRegion(7, 3);
-		cursorSprites[0].sprite.setPalette(1);
+		cursorSprites[0].frames.setPalette(1);
 		ox = regionX;
 		oy = regionY - 12;
 		drawText(Graphics2.getString(12), 0, ox, oy, 6);
 
-		cursorSprites[1].sprite.setPalette(0);
+		cursorSprites[1].frames.setPalette(0);
 		drawText(messageBuffer.toString(), 1, regionX, regionY, 6);
 
 		selectRegion(7, 6);
@@ -4318,10 +4318,10 @@ public final class GameScreen extends BaseScreen
 				int yoff = standingsX;
 				messageBuffer.delete(0, messageBuffer.length());
 				messageBuffer.append(posR);
-				cursorSprites[1].sprite.setPalette(1);
+				cursorSprites[1].frames.setPalette(1);
 				drawText(messageBuffer.toString(), 1, yoff, pos, 10);
 				yoff = standingsX + 5;
-				cursorSprites[1].sprite.setPalette(0);
+				cursorSprites[1].frames.setPalette(0);
 				drawText(enemies[i].name, 1, yoff, pos, 6);
 			} else {
 				int xoff = standingsIndentX + 12;
@@ -4330,14 +4330,14 @@ public final class GameScreen extends BaseScreen
 				sprites[31].draw(Graphics2.graphics, 4, width, yoff);
 				messageBuffer.delete(0, messageBuffer.length());
 				messageBuffer.append(posR);
-				cursorSprites[0].sprite.setPalette(1);
+				cursorSprites[0].frames.setPalette(1);
 				drawText(messageBuffer.toString(), 0, xoff, yoff, 10);
 				xoff += 5;
 				if (enemies[i].isHuman) {
-					cursorSprites[0].sprite.setPalette(1);
+					cursorSprites[0].frames.setPalette(1);
 					drawText(Graphics2.getString(17), 0, xoff, yoff, 6);
 				} else {
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(enemies[i].name, 0, xoff, yoff, 6);
 				}
 
@@ -4358,11 +4358,11 @@ public final class GameScreen extends BaseScreen
 
 		if (_epos >= 3) {
 			if (isBlinkPhase(600)) {
-				sprites[19].sprite.setPalette(2);
+				sprites[19].frames.setPalette(2);
 				sprites[19].draw(Graphics2.graphics, 0, _xpos, _ypos);
 			}
 		} else {
-			sprites[19].sprite.setPalette(_epos);
+			sprites[19].frames.setPalette(_epos);
 			sprites[19].draw(Graphics2.graphics, 0, _xpos, _ypos);
 		}
 
@@ -4376,11 +4376,11 @@ public final class GameScreen extends BaseScreen
 
 		if (_epos > 2) {
 			if (isBlinkPhase(600)) {
-				sprites[19].sprite.setPalette(2);
+				sprites[19].frames.setPalette(2);
 				sprites[19].draw(Graphics2.graphics, 1, _xpos, _ypos);
 			}
 		} else {
-			sprites[19].sprite.setPalette(_epos);
+			sprites[19].frames.setPalette(_epos);
 			sprites[19].draw(Graphics2.graphics, 1, _xpos, _ypos);
 		}
 
@@ -4388,9 +4388,9 @@ public final class GameScreen extends BaseScreen
 		ox = regionX;
 		oy = regionY;
 		if (hintShown) {
-			cursorSprites[1].sprite.setPalette(1);
+			cursorSprites[1].frames.setPalette(1);
 		} else {
-			cursorSprites[1].sprite.setPalette(0);
+			cursorSprites[1].frames.setPalette(0);
 		}
 		drawText("" + scaleTime(player.speed), 1, ox, oy, 6);
 
@@ -4398,13 +4398,13 @@ public final class GameScreen extends BaseScreen
 		ox = regionX;
 		oy = regionY;
 
-		cursorSprites[0].sprite.setPalette(1);
+		cursorSprites[0].frames.setPalette(1);
 		drawText(metricLabel(), 0, ox, oy, 3);
 
 		selectRegion(7, 10);
 		ox = regionX;
 		oy = regionY;
-		cursorSprites[1].sprite.setPalette(0);
+		cursorSprites[1].frames.setPalette(0);
 
 		drawText("" + Racer.gear, 1, ox, oy, 3);
 		setClipRegion(0, 0, Graphics2.getWidth(), Graphics2.getHeight());
@@ -4458,10 +4458,10 @@ public final class GameScreen extends BaseScreen
 		}
 
 		if (player.carIndex == 0 && !autoPlay) {
-			ii = sprites[21].sprite.getFrameHeight(1);
-			int qrow = sprites[21].sprite.getFrameWidth(1);
+			ii = sprites[21].frames.getFrameHeight(1);
+			int qrow = sprites[21].frames.getFrameWidth(1);
 			selectRegion(7, 12);
-			sprites[21].sprite.setPalette(0);
+			sprites[21].frames.setPalette(0);
 			sprites[21].draw(Graphics2.graphics, 1, regionX, regionY);
 			int j = 0;
 			// Palette 3 while charging below the full level, and the level where charging began is
@@ -4497,26 +4497,26 @@ public final class GameScreen extends BaseScreen
 			// The bar is clipped to its fill share; e.g. with boostLevel at half of maxBoost, half
 			// of the frame width shows.
 			Graphics2.setClip(regionX, regionY, (qrow * Racer.boostLevel) / GameConfig.maxBoost, ii);
-			sprites[21].sprite.setPalette(j);
+			sprites[21].frames.setPalette(j);
 			sprites[21].draw(Graphics2.graphics, 0, regionX, regionY);
 			if (Racer.boostActive > 0) {
 				// While boost is active, the part above one third of maxBoost from the starting
 				// level is drawn again in palette 0.
 				Graphics2.setClip(regionX, regionY, (qrow * (bonusStartB - GameConfig.maxBoost / 3)) / GameConfig.maxBoost, ii);
-				sprites[21].sprite.setPalette(0);
+				sprites[21].frames.setPalette(0);
 				sprites[21].draw(Graphics2.graphics, 0, regionX, regionY);
 			}
 			if ((Racer.boostCharging > 0) && (bonusStartA != GameConfig.maxBoost)) {
 				Graphics2.setClip(regionX, regionY, (qrow * bonusStartA) / GameConfig.maxBoost, ii);
-				sprites[21].sprite.setPalette(0);
+				sprites[21].frames.setPalette(0);
 				sprites[21].draw(Graphics2.graphics, 0, regionX, regionY);
 			}
 			Graphics2.setClip(0, 0, width, height);
 		}
 
 		if (counterStyle != -1) {
-			int qrow = sprites[4].sprite.getFrameWidth(1);
-			ii = sprites[4].sprite.getFrameHeight(0);
+			int qrow = sprites[4].frames.getFrameWidth(1);
+			ii = sprites[4].frames.getFrameHeight(0);
 			if (autoPlay) {
 				selectRegion(7, 21);
 			} else {
@@ -4533,7 +4533,7 @@ public final class GameScreen extends BaseScreen
 			Graphics2.setClip(regionX, regionY, (qrow * currentHp) / paramJ, ii);
 			sprites[4].draw(Graphics2.graphics, 1, regionX, regionY);
 			Graphics2.setClip(0, 0, width, height);
-			cursorSprites[1].sprite.setPalette(0);
+			cursorSprites[1].frames.setPalette(0);
 			// Style 4 shows only the count; the other styles show count/max.
 			if (counterStyle == 4) {
 				drawText("" + currentHp, 1, regionX + 1, regionY, 20);
@@ -4556,7 +4556,7 @@ public final class GameScreen extends BaseScreen
 		// The sign is kept only as palette 3; the digits are drawn from the magnitude, and
 		// scoreDisplay ends at 0 after drawing.
 		scoreDisplay = Graphics2.abs(scoreDisplay);
-		sprites[32].sprite.setPalette(n4);
+		sprites[32].frames.setPalette(n4);
 
 		int endX;
 		// Zero gets one explicit digit, because the loop below would draw nothing for it.
@@ -4605,17 +4605,17 @@ public final class GameScreen extends BaseScreen
 			if (timerBlink && n7 <= 10 && n7 != 0 && (n8 / 10 + 1) % (n7 + 1) == 0) {
 				return;
 			}
-			sprites[32].sprite.setPalette(n3);
+			sprites[32].frames.setPalette(n3);
 
 			n4 += drawNumber(sprites[32], n5, n6, n4, n2, 0);
-			sprites[32].sprite.paint(Graphics2.graphics, n5 + 10, n4, n2, 0);
+			sprites[32].frames.paint(Graphics2.graphics, n5 + 10, n4, n2, 0);
 
-			n4 += sprites[32].sprite.getFrameWidth(n5 + 10);
+			n4 += sprites[32].frames.getFrameWidth(n5 + 10);
 
 			n4 += drawNumber(sprites[32], n5, n7, n4, n2, 0);
-			sprites[32].sprite.paint(Graphics2.graphics, n5 + 11, n4, n2, 0);
+			sprites[32].frames.paint(Graphics2.graphics, n5 + 11, n4, n2, 0);
 
-			n4 += sprites[32].sprite.getFrameWidth(n5 + 11);
+			n4 += sprites[32].frames.getFrameWidth(n5 + 11);
 
 			// Thousandths are split so that the tens place and the last digit are drawn
 			// separately, e.g. 537 draws 53 then 7.
@@ -4744,12 +4744,12 @@ public final class GameScreen extends BaseScreen
 			case 1:
 
 				if (animTimer > 0) {
-					frameCount = sprites[6].sprite.getFrameCount(baseIndex);
+					frameCount = sprites[6].frames.getFrameCount(baseIndex);
 					// Slide-in: frames count up as animTimer runs down; e.g. slide time 600, 6
 					// frames, animTimer 300 gives frame 6 - 300/100 = 3. The slide time must be at
 					// least frameCount, or the divisor is zero.
 					animFrameIndex = frameCount - animTimer / (GameConfig.messageSlideTime / frameCount);
-					sprites[6].sprite.draw(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
+					sprites[6].frames.draw(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
 					animTimer -= frameDelta;
 				} else {
 					// Moves straight to the hold phase and draws it in the same frame so no blank
@@ -4762,7 +4762,7 @@ public final class GameScreen extends BaseScreen
 			case 2:
 
 				if (animTimer > 0) {
-					frameCount = sprites[6].sprite.getFrameCount(baseIndex + 1);
+					frameCount = sprites[6].frames.getFrameCount(baseIndex + 1);
 					// animTimer equal to the hold time would give frameCount, one past the last
 					// frame, so it is clamped.
 					animFrameIndex = ((animTimer) * (frameCount)) / GameConfig.messageHoldTime;
@@ -4770,19 +4770,19 @@ public final class GameScreen extends BaseScreen
 						animFrameIndex--;
 					}
 					animTimer -= frameDelta;
-					sprites[6].sprite.draw(Graphics2.graphics, baseIndex + 1, animFrameIndex, s, yPos, 0);
+					sprites[6].frames.draw(Graphics2.graphics, baseIndex + 1, animFrameIndex, s, yPos, 0);
 					if (soundId != -1) {
 						if (Graphics2.frameCounter % 6 == 0) frameDelta2 = !frameDelta2;
-						sprites[35].sprite.setPalette((frameDelta2) ? 1 : 0);
+						sprites[35].frames.setPalette((frameDelta2) ? 1 : 0);
 						int temp = soundId;
 						sprites[35].draw(Graphics2.graphics, (soundId), 235, 96);
 					}
 					if (soundId == 0) {
-						int bonusFrames = sprites[35].sprite.getFrameCount(0);
+						int bonusFrames = sprites[35].frames.getFrameCount(0);
 						if (Graphics2.frameCounter % 2 == 0) {
 							bonusFrame = (bonusFrame + 1) % bonusFrames;
 						}
-						sprites[35].sprite.draw(Graphics2.graphics, 0, bonusFrame, 235, 96, 0);
+						sprites[35].frames.draw(Graphics2.graphics, 0, bonusFrame, 235, 96, 0);
 					}
 
 					// Lap messages 32 and 64 append the last lap time, which needs player.lap at
@@ -4792,11 +4792,11 @@ public final class GameScreen extends BaseScreen
 						textBuffer.insert(0, ' ');
 						String text = textBuffer.toString();
 						prepareText(text, 1);
-						cursorSprites[1].sprite.setPalette(0);
+						cursorSprites[1].frames.setPalette(0);
 						drawScaledText(new StringBuffer().append(messageText).append(textBuffer).toString(), 1, 75, 103, 180, -1, 6, true);
 						return;
 					}
-					cursorSprites[1].sprite.setPalette(0);
+					cursorSprites[1].frames.setPalette(0);
 					drawScaledText(messageText, 1, 75, 103, 180, -1, 6, true);
 					return;
 				} else {
@@ -4807,10 +4807,10 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 3:
 				if (animTimer > 0) {
-					frameCount = sprites[6].sprite.getFrameCount(baseIndex);
+					frameCount = sprites[6].frames.getFrameCount(baseIndex);
 					// Slide-out plays the slide frames in reverse of the slide-in.
 					animFrameIndex = animTimer / (GameConfig.messageSlideTime / frameCount);
-					sprites[6].sprite.draw(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
+					sprites[6].frames.draw(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
 					animTimer -= frameDelta;
 				} else {
 					frameSkip = 0;
@@ -5013,7 +5013,7 @@ public final class GameScreen extends BaseScreen
 	static int drawDigit(Sprite scoreSprite, int baseFrame, int value, int x, int y) {
 		int frameToDraw = baseFrame + value % 10;
 		scoreSprite.draw(Graphics2.graphics, frameToDraw, x, y);
-		scoreSprite.sprite.getFrameBounds(boxBounds, frameToDraw, 0, 0, 0);
+		scoreSprite.frames.getFrameBounds(boxBounds, frameToDraw, 0, 0, 0);
 		// Digit width is the sum of the frame's left and right extents.
 		return Graphics2.abs(boxBounds[0]) + Graphics2.abs(boxBounds[2]);
 	}
@@ -6144,7 +6144,7 @@ public final class GameScreen extends BaseScreen
 					skipFirst = 12;
 				}
 				int xOff = GameConfig.frameInfo[frameIdx][0];
-				sprites[63].sprite.draw(Graphics2.graphics, xOff + skipFirst, targetY, player.posX - 77, player.posY, 0);
+				sprites[63].frames.draw(Graphics2.graphics, xOff + skipFirst, targetY, player.posX - 77, player.posY, 0);
 				if (t == 3) {
 					if (cmdArg >= 0) {
 						Racer.cmdIcon.draw(Graphics2.graphics, cmdArg, player.posX, player.posY);
@@ -6162,29 +6162,29 @@ public final class GameScreen extends BaseScreen
 				int animXOffset = -1;
 				Sprite spr1 = sprites[32];
 				Sprite spr2;
-				(spr2 = sprites[33]).sprite.setPalette(0);
-				spr1.sprite.setPalette(2);
+				(spr2 = sprites[33]).frames.setPalette(0);
+				spr1.frames.setPalette(2);
 				if (mkType == 1) {
 					if (jumpPressed) {
-						spr2.sprite.setPalette(1);
-						spr1.sprite.setPalette(4);
+						spr2.frames.setPalette(1);
+						spr1.frames.setPalette(4);
 					}
 					animXOffset = -1;
 				} else if (mkType == 2) {
-					spr2.sprite.setPalette(0);
+					spr2.frames.setPalette(0);
 					animXOffset = 1;
 				} else if (mkType == 3) {
-					spr2.sprite.setPalette(1);
+					spr2.frames.setPalette(1);
 					animXOffset = 2;
 				} else if (addX == 0) {
-					spr2.sprite.setPalette(0);
+					spr2.frames.setPalette(0);
 				}
 				spr2.draw(Graphics2.graphics, 0, sxx, syy);
 				// Types 2 and 3 draw a second layout frame at a fixed offset. Other types draw
 				// spr1 with the record's frame offset.
 				if (animXOffset != -1) {
-					spr2.sprite.setPalette(0);
-					spr2.sprite.paint(Graphics2.graphics, animXOffset, sxx, syy, 0);
+					spr2.frames.setPalette(0);
+					spr2.frames.paint(Graphics2.graphics, animXOffset, sxx, syy, 0);
 				} else {
 					spr1.draw(Graphics2.graphics, addX + 0, sxx, syy);
 				}
@@ -6506,19 +6506,19 @@ public final class GameScreen extends BaseScreen
 			}
 			for(int tileX = skyX; tileX < screenWidth; tileX += skyTileWidth)
 			{
-				sprites[skyLayer].sprite.setPalette(backdropFrame);
-				sprites[skyLayer].sprite.paint(Graphics2.graphics, 0, tileX, skyY, 0);
+				sprites[skyLayer].frames.setPalette(backdropFrame);
+				sprites[skyLayer].frames.paint(Graphics2.graphics, 0, tileX, skyY, 0);
 			}
-			sprites[mountainLayer].sprite.setPalette(backdropFrame);
-			sprites[mountainLayer].sprite.paint(Graphics2.graphics, mountainVariant, mountainX, mountainY, 0);
+			sprites[mountainLayer].frames.setPalette(backdropFrame);
+			sprites[mountainLayer].frames.paint(Graphics2.graphics, mountainVariant, mountainX, mountainY, 0);
 			// repeat the mountains so the wrap-around gap is covered
 			if(mountainX > 0)
 			{
-				sprites[mountainLayer].sprite.paint(Graphics2.graphics, mountainVariant, mountainX - mountainWidth, mountainY, 0);
+				sprites[mountainLayer].frames.paint(Graphics2.graphics, mountainVariant, mountainX - mountainWidth, mountainY, 0);
 			} else
 			if(mountainX + mountainWidth < screenWidth)
 			{
-				sprites[mountainLayer].sprite.paint(Graphics2.graphics, mountainVariant, mountainX + mountainWidth, mountainY, 0);
+				sprites[mountainLayer].frames.paint(Graphics2.graphics, mountainVariant, mountainX + mountainWidth, mountainY, 0);
 			}
 			if(mountainBottom < stripScreenY[4])
 			{
@@ -7327,12 +7327,12 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static void updateScroll() {
 		Sprite sprite;
-		int width = (sprite = sprites[72]).sprite.getFrameCount(1);
+		int width = (sprite = sprites[72]).frames.getFrameCount(1);
 		dirty = false;
 		if (scrollPos < 0) {
 			if (scrollStep < width) {
-				sprite.sprite.draw(Graphics2.graphics, 1, scrollStep, 0, 0, 0);
-				sprite.sprite.draw(Graphics2.graphics, 2, scrollStep, 0, 0, 0);
+				sprite.frames.draw(Graphics2.graphics, 1, scrollStep, 0, 0, 0);
+				sprite.frames.draw(Graphics2.graphics, 2, scrollStep, 0, 0, 0);
 				scrollStep++;
 			}
 			if (scrollPos < -scrollLimit) {
@@ -7384,7 +7384,7 @@ public final class GameScreen extends BaseScreen
 		if (dirty2) {
 			BaseScreen.drawLayer(Graphics2.graphics, 9, 0, 0);
 			BaseScreen.selectRegion(9, 3);
-			cursorSprites[0].sprite.setPalette(0);
+			cursorSprites[0].frames.setPalette(0);
 			drawScaledText(currentText, 0, BaseScreen.regionX + (BaseScreen.regionW >> 1), BaseScreen.regionY + (BaseScreen.regionH >> 1),
 					BaseScreen.regionW, -1, 3, true);
 			BaseScreen.selectRegion(9, 4);
@@ -7408,14 +7408,14 @@ public final class GameScreen extends BaseScreen
 				int i5 = (value * 36) / max;
 				int i6 = (value * 100) / max;
 				BaseScreen.selectRegion(9, 5);
-				cursorSprites[1].sprite.setPalette(0);
+				cursorSprites[1].frames.setPalette(0);
 				drawText(s1, 1, BaseScreen.regionX, BaseScreen.regionY, 6);
 				formatTime(levelIds[currentIndex]);
-				cursorSprites[0].sprite.setPalette(0);
+				cursorSprites[0].frames.setPalette(0);
 				int ay1 = BaseScreen.regionX;
 				int i7 = BaseScreen.regionY + 15;
 				drawText(Graphics2.getString(286), 0, ay1, i7, 6);
-				cursorSprites[0].sprite.setPalette(0);
+				cursorSprites[0].frames.setPalette(0);
 				drawText(new StringBuffer().append(labels[levelNameIndex[currentIndex]]).append(" ")
 						.append(messageBuffer.toString()).toString(), 0, BaseScreen.regionX, BaseScreen.regionY + 27, 6);
 				BaseScreen.selectRegion(9, 2);
@@ -7424,7 +7424,7 @@ public final class GameScreen extends BaseScreen
 				drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, 36, 9671571, false, false, false);
 				drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, i5, 13572120, false, false, true);
 				BaseScreen.selectRegion(9, 10);
-				cursorSprites[1].sprite.setPalette(0);
+				cursorSprites[1].frames.setPalette(0);
 				drawText(new StringBuffer().append(i6).append("%").toString(), 1, BaseScreen.regionX, BaseScreen.regionY, 6);
 				return;
 			}
@@ -7658,25 +7658,25 @@ public final class GameScreen extends BaseScreen
 		Graphics2.setGraphics(graphicsBuffer = menuImages[0].getGraphics());
 		drawFrameBorder(0, 0, textLength + 10, 19, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
 		int centerX = textLength + 10 >> 1;
-		cursorSprites[1].sprite.setPalette(0);
+		cursorSprites[1].frames.setPalette(0);
 		drawText(Graphics2.getString(16), 1, centerX, 9, 3);
 		Graphics2.setGraphics(null);
 		menuImages[1] = Image.createImage(210, 14);
 		Graphics2.setGraphics(graphicsBuffer = menuImages[1].getGraphics());
 		drawFrameBorder(0, 0, 210, 14, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
-		cursorSprites[0].sprite.setPalette(1);
+		cursorSprites[0].frames.setPalette(1);
 		drawText(Graphics2.getString(20), 0, 5, 3, 20);
 		int colX = 26;
 		Graphics2.setColor(0x252525);
 		Graphics2.drawLine(26, 3, 26, 11);
-		cursorSprites[0].sprite.setPalette(1);
+		cursorSprites[0].frames.setPalette(1);
 		drawText(Graphics2.getString(21), 0, 33, 3, 20);
 		colX += 184;
 		if (!bonusLevel) {
 			colX -= 32;
 			Graphics2.setColor(0x252525);
 			Graphics2.drawLine(178, 3, 178, 11);
-			cursorSprites[0].sprite.setPalette(1);
+			cursorSprites[0].frames.setPalette(1);
 			drawText(Graphics2.getString(19), 0, 183, 3, 20);
 		}
 		// The time column's x comes out as 138 with the points column and as 170 without it.
@@ -7684,7 +7684,7 @@ public final class GameScreen extends BaseScreen
 		int headerX = colX + 16;
 		Graphics2.setColor(0x252525);
 		Graphics2.drawLine(colX, 3, colX, 11);
-		cursorSprites[0].sprite.setPalette(1);
+		cursorSprites[0].frames.setPalette(1);
 		drawText(Graphics2.getString(11), 0, headerX, 3, 20);
 		Graphics2.setColor(0x1c1c1c);
 		Graphics2.drawLine(51, 14, 258, 14);
@@ -7734,13 +7734,13 @@ public final class GameScreen extends BaseScreen
 			// wrong digits.
 			messageBuffer.append(rank / 10);
 			messageBuffer.append(rank % 10);
-			cursorSprites[0].sprite.setPalette(1);
+			cursorSprites[0].frames.setPalette(1);
 			drawText(messageBuffer.toString(), 0, 8, 3, 20);
 			if (rowPlayer == player) {
-				cursorSprites[0].sprite.setPalette(1);
+				cursorSprites[0].frames.setPalette(1);
 				playerShown = 1;
 			} else
-				cursorSprites[0].sprite.setPalette(0);
+				cursorSprites[0].frames.setPalette(0);
 			rowOffset += 26;
 			drawText(rowPlayer.name, 0, 33, 3, 20);
 			rowOffset += 184;
@@ -7961,7 +7961,7 @@ public final class GameScreen extends BaseScreen
 				renderSpriteFrame(true, iconId + 7, medalScore, BaseScreen.regionX, BaseScreen.regionY + (aY) * 72, 0, 0);
 				if (medalScore == (Graphics2.toFixed(1))) {
 					BaseScreen.selectRegion(13, 1);
-					cursorSprites[1].sprite.setPalette(0);
+					cursorSprites[1].frames.setPalette(0);
 
 					if (i > (23)) {
 						// The index steps through nameIds in groups of 11 per track.
@@ -8256,7 +8256,7 @@ public final class GameScreen extends BaseScreen
 			off = 80;
 
 		if (fade) {
-			cursorSprites[1].sprite.setPalette(1);
+			cursorSprites[1].frames.setPalette(1);
 			drawText(title, 1, x, y, 6);
 
 			if (body != null) {
@@ -8272,30 +8272,30 @@ public final class GameScreen extends BaseScreen
 				// The arrow animation advances every 4th frame and wraps around at the layout's
 				// frame count.
 				if (Graphics2.frameCounter % 4 == 0) {
-					int cnt = sprites[1].sprite.getFrameCount(0);
+					int cnt = sprites[1].frames.getFrameCount(0);
 					animFrame = ++animFrame % cnt;
 				}
 
 				// Arrows on both sides of the value
-				sprites[1].sprite.getFrameBounds(boxBounds, 9, 0, 0, 0);
+				sprites[1].frames.getFrameBounds(boxBounds, 9, 0, 0, 0);
 				// Centres the arrow box vertically on the text line.
 				y = y - (boxBounds[3] - boxBounds[1] >> 1) + (Font.getHeight() >> 1) - 1;
 				int dx = tw - 1 - boxBounds[2];
 
-				sprites[1].sprite.draw(Graphics2.graphics, 0, animFrame, dx, y, 0);
+				sprites[1].frames.draw(Graphics2.graphics, 0, animFrame, dx, y, 0);
 
 				dx = tw + 1 + acc + boxBounds[2];
 				// An odd text width adds one pixel on the right to keep the arrows symmetric.
 				int left = (acc % 2 == 0) ? 0 : 1;
-				sprites[1].sprite.draw(Graphics2.graphics, 0, animFrame, dx + left, y, 1);
+				sprites[1].frames.draw(Graphics2.graphics, 0, animFrame, dx + left, y, 1);
 			}
 		} else {
-			cursorSprites[0].sprite.setPalette(0);
+			cursorSprites[0].frames.setPalette(0);
 			drawText(title, 0, x, y, 6);
 
 			if (body != null && (!focus || !isBlinkPhase(2000))) {
 
-				cursorSprites[0].sprite.setPalette(0);
+				cursorSprites[0].frames.setPalette(0);
 				drawText(body, 0, x + off, y, 6);
 			}
 		}
@@ -8846,7 +8846,7 @@ public final class GameScreen extends BaseScreen
 							pendingLevel = 0;
 						}
 
-						int width = sprites[10].sprite.getFrameWidth(0);
+						int width = sprites[10].frames.getFrameWidth(0);
 
 						if (Graphics2.isKeyReleased(3))
 						{
@@ -9854,7 +9854,7 @@ public final class GameScreen extends BaseScreen
 							// advancing every sixth frame and stopping when it wraps to 0.
 							if (Graphics2.frameCounter % 6 == 0)
 							{
-								int frames = sprites[36].sprite.getFrameCount(0);
+								int frames = sprites[36].frames.getFrameCount(0);
 								col1X++;
 								if (col1X == frames)
 								{
@@ -9868,7 +9868,7 @@ public final class GameScreen extends BaseScreen
 							dirty2 = true;
 							if (Graphics2.frameCounter % 6 == 0)
 							{
-								int frames = sprites[36].sprite.getFrameCount(2);
+								int frames = sprites[36].frames.getFrameCount(2);
 								col0X++;
 								if (col0X == frames)
 								{
@@ -9882,7 +9882,7 @@ public final class GameScreen extends BaseScreen
 							dirty2 = true;
 							if (Graphics2.frameCounter % 6 == 0)
 							{
-								int frames = sprites[36].sprite.getFrameCount(1);
+								int frames = sprites[36].frames.getFrameCount(1);
 								col2X++;
 								if (col2X == frames)
 								{
@@ -10110,7 +10110,7 @@ public final class GameScreen extends BaseScreen
 
 						if (xc != -1)
 						{
-							sprites[61].sprite.paint(Graphics2.graphics, xc, screenWidth >> 1, offsetY, 0);
+							sprites[61].frames.paint(Graphics2.graphics, xc, screenWidth >> 1, offsetY, 0);
 						}
 
 						// The player's speed is eased toward GameConfig.launchSpeed on every intro
@@ -10765,7 +10765,7 @@ public final class GameScreen extends BaseScreen
 			lineCount = 149;
 			lineOffsets = new short[lineCount];
 
-			final int lineHeight = cursorSprites[0].sprite.getLineHeight() + cursorSprites[0].sprite.getLineSpacing();
+			final int lineHeight = cursorSprites[0].frames.getLineHeight() + cursorSprites[0].frames.getLineSpacing();
 			visibleLines = (clipY + clipH) / lineHeight;
 
 			int yPos = 0;
@@ -10786,7 +10786,7 @@ public final class GameScreen extends BaseScreen
 					if (!line.equals("FERRARI_LOGO_NOT_TRANSLATE"))
 						yPos += lineHeight;
 					else
-						yPos += (short)sprites[106].sprite.getFrameHeight(0);
+						yPos += (short)sprites[106].frames.getFrameHeight(0);
 				}
 				else
 					yPos += lineHeight;
@@ -10809,7 +10809,7 @@ public final class GameScreen extends BaseScreen
 		{
 			// The first visible line is how many line heights the text top sits above the clip top,
 			// clamped to 0 while the text is still below the clip.
-			firstLine = (clipY - lineTop) / (cursorSprites[0].sprite.getLineHeight() + cursorSprites[0].sprite.getLineSpacing());
+			firstLine = (clipY - lineTop) / (cursorSprites[0].frames.getLineHeight() + cursorSprites[0].frames.getLineSpacing());
 
 			if (firstLine < 0)
 				firstLine = 0;
@@ -10819,14 +10819,14 @@ public final class GameScreen extends BaseScreen
 			if (lineTop > clipY + clipH)
 			{
 				lineTop -= clipH;
-				lineTop -= lineCount * (cursorSprites[0].sprite.getLineHeight() + cursorSprites[0].sprite.getLineSpacing());
+				lineTop -= lineCount * (cursorSprites[0].frames.getLineHeight() + cursorSprites[0].frames.getLineSpacing());
 			}
 
 			// Once every line has scrolled past the top, the credits restart just below the clip.
 			if (firstLine >= lineCount)
 			{
 				lineTop = clipY + clipH;
-				firstLine = (clipY - lineTop) / (cursorSprites[0].sprite.getLineHeight() + cursorSprites[0].sprite.getLineSpacing());
+				firstLine = (clipY - lineTop) / (cursorSprites[0].frames.getLineHeight() + cursorSprites[0].frames.getLineSpacing());
 
 				if (firstLine < 0)
 					firstLine = 0;
@@ -10875,7 +10875,7 @@ public final class GameScreen extends BaseScreen
 	{
 		drawLayer(Graphics2.graphics, 17, 0, 0);
 
-		sprites[11].sprite.setPalette(2);
+		sprites[11].frames.setPalette(2);
 		sprites[11].draw(Graphics2.graphics, 0, 120, 65);
 
 		drawLayer(Graphics2.graphics, 16, 0, 0);
@@ -10908,12 +10908,12 @@ public final class GameScreen extends BaseScreen
 
 					if (text.equals("FERRARI_LOGO_NOT_TRANSLATE"))
 					{
-						sprites[106].sprite.setPalette(1);
-						sprites[106].sprite.paint(Graphics2.graphics, 0, (screenWidth >> 1) - (sprites[106].sprite.getFrameWidth(0) >> 1), lineTop + lineOffsets[index], 0);
+						sprites[106].frames.setPalette(1);
+						sprites[106].frames.paint(Graphics2.graphics, 0, (screenWidth >> 1) - (sprites[106].frames.getFrameWidth(0) >> 1), lineTop + lineOffsets[index], 0);
 					}
 					else
 					{
-						cursorSprites[1].sprite.setPalette(0);
+						cursorSprites[1].frames.setPalette(0);
 						drawText(text, 1, screenWidth >> 1, lineTop + lineOffsets[index], 17);
 					}
 				}
@@ -11047,7 +11047,7 @@ public final class GameScreen extends BaseScreen
 			if (menuState == 2)
 			{
 				int[] rect = new int[4];
-				sprites[1].sprite.getFrameBounds(rect, 0, 0, 0, 0);
+				sprites[1].frames.getFrameBounds(rect, 0, 0, 0, 0);
 				fadeOffset = -rect[3]; // scrolling starting point from -height
 			}
 		}
@@ -11163,23 +11163,23 @@ public final class GameScreen extends BaseScreen
 						{
 							placeholder = 1;
 							cursor = 1;
-							cursorSprites[1].sprite.setPalette(1);
+							cursorSprites[1].frames.setPalette(1);
 						}
 
-						cursorSprites[placeholder].sprite.setPalette(cursor);
+						cursorSprites[placeholder].frames.setPalette(cursor);
 
 						if (item == selectedItem)
 						{
 							// Item names come from string ids 669 + item and the other side's texts from
 							// 693 + item.
 							if (itemSide == 0)
-								drawScaledText(Graphics2.getString(669 + item), placeholder, cursorStartX, cursorStartY + cursorSprites[placeholder].sprite.getLineSpacing() + y * baseOffset + 4 + deltaY, cursorWidth - (cursorSprites[placeholder].sprite.getLineSpacing() << 1), -1, 6, true);
+								drawScaledText(Graphics2.getString(669 + item), placeholder, cursorStartX, cursorStartY + cursorSprites[placeholder].frames.getLineSpacing() + y * baseOffset + 4 + deltaY, cursorWidth - (cursorSprites[placeholder].frames.getLineSpacing() << 1), -1, 6, true);
 							else
-								drawScaledText(Graphics2.getString(693 + item), placeholder, cursorStartX, cursorStartY + cursorSprites[placeholder].sprite.getLineSpacing() + y * baseOffset + 4 + deltaY, cursorWidth - (cursorSprites[placeholder].sprite.getLineSpacing() << 1), -1, 6, true);
+								drawScaledText(Graphics2.getString(693 + item), placeholder, cursorStartX, cursorStartY + cursorSprites[placeholder].frames.getLineSpacing() + y * baseOffset + 4 + deltaY, cursorWidth - (cursorSprites[placeholder].frames.getLineSpacing() << 1), -1, 6, true);
 						}
 						else // other items
 						{
-							drawScaledText(Graphics2.getString(669 + item), placeholder, cursorStartX, cursorStartY + cursorSprites[placeholder].sprite.getLineSpacing() + y * baseOffset + 4 + deltaY, cursorWidth - (cursorSprites[placeholder].sprite.getLineSpacing() << 1), -1, 6, true);
+							drawScaledText(Graphics2.getString(669 + item), placeholder, cursorStartX, cursorStartY + cursorSprites[placeholder].frames.getLineSpacing() + y * baseOffset + 4 + deltaY, cursorWidth - (cursorSprites[placeholder].frames.getLineSpacing() << 1), -1, 6, true);
 						}
 					}
 				}
@@ -11290,13 +11290,13 @@ public final class GameScreen extends BaseScreen
 			if (playerPlace <= 3)
 			{
 				// top three
-				cursorSprites[1].sprite.setPalette(1);
+				cursorSprites[1].frames.setPalette(1);
 				drawText(Graphics2.getString(282 + 56), 1, 9, 60, 20);
 
-				cursorSprites[0].sprite.setPalette(0);
+				cursorSprites[0].frames.setPalette(0);
 				drawScaledText(Graphics2.getString(283 + 56), 0, 9, 81, 110, -1, 20, true);
 
-				cursorSprites[0].sprite.setPalette(0);
+				cursorSprites[0].frames.setPalette(0);
 				drawText(Graphics2.getString(288 + 56), 0, 9, 117, 20);
 				sprites[1].draw(Graphics2.graphics, 23, 9, 128);
 				drawOptionList(22, 136);
@@ -11343,22 +11343,22 @@ public final class GameScreen extends BaseScreen
 					selectRegion(19, 6);
 					int detailsWidth = regionX;
 					int detailsHeight = regionY;
-					cursorSprites[1].sprite.setPalette(0);
+					cursorSprites[1].frames.setPalette(0);
 					drawScaledText(Graphics2.getString(284 + 56), 1, detailsWidth, detailsHeight, screenWidth - detailsWidth - 10, 6, 6, true);
 					Graphics2.setClip(0, 0, screenWidth, screenHeight);
 				}
 			}
 			else
 			{
-				cursorSprites[1].sprite.setPalette(1);
+				cursorSprites[1].frames.setPalette(1);
 				int x = screenWidth >> 1;
 				int y = 60;
 				drawText(Graphics2.getString(282 + 56), 1, x, y, 3);
 
-				cursorSprites[0].sprite.setPalette(0);
+				cursorSprites[0].frames.setPalette(0);
 				drawScaledText(Graphics2.getString(286 + 56), 0, screenWidth >> 1, 81, 190, -1, 17, true);
 
-				cursorSprites[0].sprite.setPalette(0);
+				cursorSprites[0].frames.setPalette(0);
 				drawText(Graphics2.getString(288 + 56), 0, 9, 105, 20);
 				sprites[1].draw(Graphics2.graphics, 23, 9, 116);
 				drawOptionList(22, 124);
@@ -11440,15 +11440,15 @@ public final class GameScreen extends BaseScreen
 
 			if (i == playerPlace)
 			{
-				cursorSprites[0].sprite.setPalette(1);
+				cursorSprites[0].frames.setPalette(1);
 				drawText(labels2[i], 0, x + 7 + 1, lineOffset, 3);
 				drawText(currentLabel, 0, 55, lineOffset, 6);
 			}
 			else
 			{
-				cursorSprites[0].sprite.setPalette(0);
+				cursorSprites[0].frames.setPalette(0);
 				drawText(labels2[i], 0, x + 7 + 1, lineOffset, 3);
-				cursorSprites[0].sprite.setPalette(0);
+				cursorSprites[0].frames.setPalette(0);
 				// rankedIds is read from the end: place i is entry 20 - i.
 				drawText(labels[rankedIds[20 - i]], 0, 55, lineOffset, 6);
 			}
@@ -11472,7 +11472,7 @@ public final class GameScreen extends BaseScreen
 			Graphics2.graphics.drawLine(x, y + 36, x, y + 36 + 12);
 
 			int rowY = y + 48 - 6 + 1;
-			cursorSprites[0].sprite.setPalette(1);
+			cursorSprites[0].frames.setPalette(1);
 			drawText(labels2[playerPlace], 0, x + 7 + 1, rowY, 3);
 			drawText(currentLabel, 0, 55, rowY, 6);
 
@@ -11546,7 +11546,7 @@ public final class GameScreen extends BaseScreen
 					drawBackground();
 					sprites[3].draw(Graphics2.graphics, 4, screenWidth >> 1, 46);
 					sprites[1].draw(Graphics2.graphics, 42, screenWidth >> 1, 115);
-					cursorSprites[1].sprite.setPalette(0);
+					cursorSprites[1].frames.setPalette(0);
 					int centerX = screenWidth >> 1;
 					drawText(Graphics2.getString(62), 1, centerX, 192, 33);
 					drawLabelAt(GameConfig.barImage, 200, loadStep, 27, false);
@@ -11560,7 +11560,7 @@ public final class GameScreen extends BaseScreen
 					drawClipped(0, 0, screenWidth, screenHeight);
 					BaseScreen.drawLayer(Graphics2.graphics, 18, 0, 0);
 					BaseScreen.selectRegion(18, 8);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					String firstLine = "";
 					for (int i = 0; i < 6; i++) {
 						// Text ids 96..101 are joined, each followed by a space, so the line ends
@@ -11582,7 +11582,7 @@ public final class GameScreen extends BaseScreen
 					String s = Graphics2.getString(794);
 					Graphics2.setColor(0xffffff);
 					Graphics2.fillRect(0, 0, screenWidth, screenHeight);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawScaledText(s, 0, screenWidth >> 1, screenHeight >> 1, screenWidth - 20, -1, 3, true);
 					sprites[105].draw(Graphics2.graphics, 0, screenWidth >> 1, 45);
 					drawHintIfReady(0);
@@ -11615,7 +11615,7 @@ public final class GameScreen extends BaseScreen
 					drawBackground();
 					sprites[3].draw(Graphics2.graphics, 4, screenWidth >> 1, 46);
 					sprites[1].draw(Graphics2.graphics, 42, screenWidth >> 1, 115);
-					Font latinfont = cursorSprites[1].sprite;
+					Font latinfont = cursorSprites[1].frames;
 					latinfont.setPalette(0);
 					drawText("\"", 1, 31 - latinfont.getWidth(), 177, 24);
 					String s2 = Graphics2.getString(388);
@@ -11629,7 +11629,7 @@ public final class GameScreen extends BaseScreen
 					int k13 = 177 + (rowPositions[0] - 1) * (latinfont.getLineHeight() + latinfont.getLineSpacing());
 					drawText("\"", 1, j13, k13, 20);
 					int authorY = k13 + (latinfont.getLineHeight() + (latinfont.getLineSpacing() << 1));
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText("- ENZO FERRARI", 0, 215, authorY, 24);
 					drawHintIfReady(0);
 					return;
@@ -11688,21 +11688,21 @@ public final class GameScreen extends BaseScreen
 					// and the locked message.
 					boolean flag7 = testBit(raceFlags[0], pendingLevel + 1);
 					resetScratch();
-					int l11 = sprites[10].sprite.getFrameWidth(0);
-					int k14 = sprites[10].sprite.getFrameHeight(0);
+					int l11 = sprites[10].frames.getFrameWidth(0);
+					int k14 = sprites[10].frames.getFrameHeight(0);
 					BaseScreen.selectRegion(12, 5);
 					if (flag7) {
 						int l14 = BaseScreen.regionX;
 						l14 += 20;
 						BaseScreen.selectRegion(12, 7);
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(719), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(723 + pendingLevel), 0, l14, BaseScreen.regionY, 6);
 						BaseScreen.selectRegion(12, 2);
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(718), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						// Integer.valueOf throws NumberFormatException unless the text at 734 +
 						// pendingLevel is a plain decimal integer.
 						int i15 = Integer.valueOf(Graphics2.getString(734 + pendingLevel)).intValue();
@@ -11714,25 +11714,25 @@ public final class GameScreen extends BaseScreen
 						drawText(new StringBuffer().append(i15).append(" ").append(metricLabel()).toString(), 0, l14, BaseScreen.regionY, 6);
 						BaseScreen.selectRegion(12, 3);
 						int m14 = BaseScreen.regionX + 55;
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(717), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(739 + pendingLevel), 0, m14, BaseScreen.regionY, 6);
 						BaseScreen.selectRegion(12, 4);
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(716), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(744 + pendingLevel), 0, m14, BaseScreen.regionY, 6);
 					} else {
 						int i14 = BaseScreen.regionY + 8;
 						BaseScreen.selectRegion(12, 8);
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						int i15 = BaseScreen.regionX;
 						int j15 = screenWidth * 3 / 4;
 						drawScaledText(Graphics2.getString(721), 0, i15, i14, j15, -1, 3, true);
 					}
 					BaseScreen.selectRegion(12, 4);
-					cursorSprites[1].sprite.setPalette(1);
+					cursorSprites[1].frames.setPalette(1);
 					BaseScreen.selectRegion(12, 6);
 					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY);
 					if (flag7) {
@@ -11743,7 +11743,7 @@ public final class GameScreen extends BaseScreen
 					BaseScreen.selectRegion(12, 1);
 					int j14 = BaseScreen.regionX + cursorOffsetX;
 					sprites[10].draw(Graphics2.graphics, 0, j14, BaseScreen.regionY);
-					sprites[11].sprite.setPalette(1);
+					sprites[11].frames.setPalette(1);
 					boolean flag5 = false;
 					// While scrollDelta is non-zero, a second copy is drawn offset by one sprite
 					// width in the opposite direction, and scrollPosition is reset to slideDelay.
@@ -11763,7 +11763,7 @@ public final class GameScreen extends BaseScreen
 						// between, which gives a blink after a slide.
 						if (scrollPosition > 0 || scrollPosition < -GameConfig.slideDelay) {
 							if (flag7) {
-								sprites[11].sprite.setPalette(0);
+								sprites[11].frames.setPalette(0);
 							} else {
 								flag5 = true;
 							}
@@ -11840,7 +11840,7 @@ public final class GameScreen extends BaseScreen
 						} else {
 							renderRoad();
 							BaseScreen.selectRegion(14, 3);
-							drawBox(BaseScreen.regionY - cursorSprites[1].sprite.getLineHeight() - 5, BaseScreen.regionW + 20, BaseScreen.regionH + 60);
+							drawBox(BaseScreen.regionY - cursorSprites[1].frames.getLineHeight() - 5, BaseScreen.regionW + 20, BaseScreen.regionH + 60);
 						}
 					}
 					if (menuState < 2) {
@@ -11850,16 +11850,16 @@ public final class GameScreen extends BaseScreen
 							int titleX = BaseScreen.regionX;
 							int titleY = BaseScreen.regionY;
 							drawText(Graphics2.getString(13), 2, titleX, titleY, 3);
-							cursorSprites[1].sprite.setPalette(0);
+							cursorSprites[1].frames.setPalette(0);
 							BaseScreen.selectRegion(14, 1);
 							drawText(labelText, 1, BaseScreen.regionX, BaseScreen.regionY, 3);
 							sprites[8].setLoopMode(1);
 							sprites[8].updateFrame();
-							cursorSprites[1].sprite.setPalette(0);
-							cursorSprites[0].sprite.setPalette(0);
+							cursorSprites[1].frames.setPalette(0);
+							cursorSprites[0].frames.setPalette(0);
 						} else {
-							cursorSprites[1].sprite.setPalette(1);
-							cursorSprites[0].sprite.setPalette(1);
+							cursorSprites[1].frames.setPalette(1);
+							cursorSprites[0].frames.setPalette(1);
 						}
 						BaseScreen.selectRegion(14, 2);
 						if (overRace) {
@@ -11869,7 +11869,7 @@ public final class GameScreen extends BaseScreen
 							// Over the race, the heading sits half a line above the box found by
 							// region 3. Region 2 is selected again so that X still comes from
 							// region 2.
-							BaseScreen.regionY = boxY - cursorSprites[1].sprite.getLineHeight() / 2;
+							BaseScreen.regionY = boxY - cursorSprites[1].frames.getLineHeight() / 2;
 						}
 						int titleId = 777 + messageIndex;
 						int headX = BaseScreen.regionX;
@@ -11879,7 +11879,7 @@ public final class GameScreen extends BaseScreen
 						if (overRace) {
 							// Over the race, the body text moves down by two line heights to leave
 							// room for the heading.
-							BaseScreen.regionY += cursorSprites[0].sprite.getLineHeight() << 1;
+							BaseScreen.regionY += cursorSprites[0].frames.getLineHeight() << 1;
 						}
 						// The clip is only narrowed to 130 pixels when the previous screen was not
 						// 33. It is reset to full screen below in every case.
@@ -11969,7 +11969,7 @@ public final class GameScreen extends BaseScreen
 						int i = BaseScreen.regionX;
 						int j = BaseScreen.regionY;
 						BaseScreen.selectRegion(instrument, 3);
-						cursorSprites[1].sprite.setPalette(0);
+						cursorSprites[1].frames.setPalette(0);
 						sprites[6].setPosition(i, j);
 						sprites[6].updateFrame();
 						sprites[6].setLoopMode(1);
@@ -11990,18 +11990,18 @@ public final class GameScreen extends BaseScreen
 					BaseScreen.selectRegion(11, 2);
 					int j3 = BaseScreen.regionX;
 					int l4 = BaseScreen.regionY;
-					cursorSprites[0].sprite.setPalette(0);
-					int j4 = sprites[1].sprite.getFrameWidth(22);
+					cursorSprites[0].frames.setPalette(0);
+					int j4 = sprites[1].frames.getFrameWidth(22);
 					// Ten fixed slots are drawn. Slots below difficulty4 use tile 21 and slots
 					// above use tile 22. The slot equal to difficulty4 keeps tile 21 and is drawn
 					// again below with flip 1.
 					for (int l5 = 0; l5 < 10; l5++) {
 						int k5 = 21;
 						if (l5 < l3) {
-							cursorSprites[0].sprite.setPalette(0);
+							cursorSprites[0].frames.setPalette(0);
 							k5 = 21;
 						} else if (l5 > l3) {
-							cursorSprites[0].sprite.setPalette(1);
+							cursorSprites[0].frames.setPalette(1);
 							k5 = 22;
 						}
 						sprites[1].draw(Graphics2.graphics, k5, j3 + l5 * j4, l4);
@@ -12011,8 +12011,8 @@ public final class GameScreen extends BaseScreen
 						drawText(Graphics2.getString(k8), 0, j3 + j4 / 2 + l5 * j4, l4 + 3, 17);
 					}
 					sprites[1].draw(Graphics2.graphics, 23, 60, l4 + 13);
-					sprites[1].sprite.paint(Graphics2.graphics, 23, 60, l4 + 13, 1);
-					cursorSprites[0].sprite.setPalette(1);
+					sprites[1].frames.paint(Graphics2.graphics, 23, 60, l4 + 13, 1);
+					cursorSprites[0].frames.setPalette(1);
 					sprites[1].draw(Graphics2.graphics, 21, j3 + l3 * j4, l4);
 					int l6 = GameConfig.carTable[l3 * 11 + 2];
 					drawText(Graphics2.getString(l6), 0, j3 + j4 / 2 + l3 * j4, l4 + 3, 17);
@@ -12026,18 +12026,18 @@ public final class GameScreen extends BaseScreen
 					sprites[1].draw(Graphics2.graphics, GameConfig.carTable[difficulty4 * 11 + 10], BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 11);
 					int i8 = GameConfig.carTable[difficulty4 * 11 + 1];
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(306), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
-					int j8 = cursorSprites[0].sprite.getLineHeight();
-					cursorSprites[0].sprite.setPalette(1);
+					int j8 = cursorSprites[0].frames.getLineHeight();
+					cursorSprites[0].frames.setPalette(1);
 					drawText(Graphics2.getString(i8), 0, BaseScreen.regionX, BaseScreen.regionY + j8, 20);
 					BaseScreen.selectRegion(11, 12);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(286), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(driverName, 0, BaseScreen.regionX, BaseScreen.regionY + j8, 20);
 					BaseScreen.selectRegion(11, 13);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(310), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
 					BaseScreen.selectRegion(11, 15);
 					sprites[1].draw(Graphics2.graphics, 23, BaseScreen.regionX, BaseScreen.regionY);
@@ -12102,9 +12102,9 @@ public final class GameScreen extends BaseScreen
 							}
 						}
 						if (flag4) {
-							sprites[11].sprite.setPalette(0);
+							sprites[11].frames.setPalette(0);
 						} else {
-							sprites[11].sprite.setPalette(1);
+							sprites[11].frames.setPalette(1);
 						}
 						BaseScreen.selectRegion(2, 9);
 						// Page 3 needs both the unlock bit and hasPrize. Otherwise page 1 is used.
@@ -12125,7 +12125,7 @@ public final class GameScreen extends BaseScreen
 							sprites[1].draw(Graphics2.graphics, 27, BaseScreen.regionX, BaseScreen.regionY);
 						}
 					} else {
-						sprites[11].sprite.setPalette(0);
+						sprites[11].frames.setPalette(0);
 						BaseScreen.selectRegion(2, 9);
 						if (carIndex == 0) {
 							sprites[11].draw(Graphics2.graphics, 1, BaseScreen.regionX, BaseScreen.regionY);
@@ -12139,11 +12139,11 @@ public final class GameScreen extends BaseScreen
 						}
 					}
 					BaseScreen.selectRegion(2, 14);
-					cursorSprites[0].sprite.setPalette(1);
+					cursorSprites[0].frames.setPalette(1);
 					int l2 = GameConfig.modeTable[carIndex * 13 + 4];
 					drawScaledText(Graphics2.getString(l2), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					BaseScreen.selectRegion(2, 10);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					if (carIndex == 2) {
 						int k1 = GameConfig.modeTable[carIndex * 13 + 5];
 						drawScaledText(Graphics2.getString(k1), 0, BaseScreen.regionX, BaseScreen.regionY + 10, BaseScreen.regionW, -1, 20, true);
@@ -12151,23 +12151,23 @@ public final class GameScreen extends BaseScreen
 						int l1 = GameConfig.modeTable[carIndex * 13 + 5];
 						drawScaledText(Graphics2.getString(l1), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					}
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					BaseScreen.selectRegion(2, 16);
 					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
 					drawText(Graphics2.getString(363), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-					cursorSprites[1].sprite.setPalette(1);
+					cursorSprites[1].frames.setPalette(1);
 					// bestTimes is indexed by the modeTable row, and entries 0 to 2 are shown as
 					// plain integers.
 					drawText(String.valueOf(bestTimes[GameConfig.modeTable[carIndex * 13 + 2]][0]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					BaseScreen.selectRegion(2, 15);
 					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
 					drawText(Graphics2.getString(364), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-					cursorSprites[1].sprite.setPalette(1);
+					cursorSprites[1].frames.setPalette(1);
 					drawText(String.valueOf(bestTimes[GameConfig.modeTable[carIndex * 13 + 2]][1]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					BaseScreen.selectRegion(2, 12);
 					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
 					drawText(Graphics2.getString(362), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-					cursorSprites[1].sprite.setPalette(1);
+					cursorSprites[1].frames.setPalette(1);
 					drawText(String.valueOf(bestTimes[GameConfig.modeTable[carIndex * 13 + 2]][2]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					setClipRegion(0, 0, screenWidth, screenHeight);
 					break;
@@ -12191,16 +12191,16 @@ public final class GameScreen extends BaseScreen
 					drawText(Graphics2.getString(793), 2, k4, i5, 3);
 					setPage(1);
 					// The highlight row steps by one font height plus one pixel, starting at y 45.
-					int i9 = 45 + selectedSlot * (1 + cursorSprites[1].sprite.getLineHeight());
+					int i9 = 45 + selectedSlot * (1 + cursorSprites[1].frames.getLineHeight());
 					sprites[2].draw(Graphics2.graphics, 0, 0, i9);
 					drawLabelId(279, GameConfig.carTable[selectedTeamIdx * 11], 29, 45, flag, false);
-					int j9 = 45 + cursorSprites[1].sprite.getLineHeight();
+					int j9 = 45 + cursorSprites[1].frames.getLineHeight();
 					drawLabelId(79, GameConfig.slotLabels[teamSlot], 29, j9, !flag, false);
 					sprites[1].draw(Graphics2.graphics, 23, 0, 70);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(280), 0, 29, 75, 20);
 					drawText(Graphics2.getString(281), 0, 170, 75, 17);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(282), 0, 37, 88, 20);
 					// Scores are indexed teamSlot + selectedTeamIdx*3, so teamSlot must be in
 					// 0..2.
@@ -12215,23 +12215,23 @@ public final class GameScreen extends BaseScreen
 					// This result is discarded, and no later row uses it.
 					prepareText(Graphics2.getString(284), 0);
 					sprites[1].draw(Graphics2.graphics, 24, 28, 125);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(286), 0, 29, 130, 20);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(driverName, 0, 170, 130, 17);
-					cursorSprites[1].sprite.setPalette(1);
+					cursorSprites[1].frames.setPalette(1);
 					drawText(Graphics2.getString(287), 1, 20, 142, 20);
 					sprites[1].draw(Graphics2.graphics, 23, 0, 156);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(288), 0, 29, 160, 20);
 					drawText(Graphics2.getString(281), 0, 170, 160, 17);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(289), 0, 37, 173, 20);
 					drawText(labelFor(damageLevels[teamSlot]), 0, 170, 173, 17);
 					sprites[1].draw(Graphics2.graphics, 24, 28, 195);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(291), 0, 29, 183, 20);
-					cursorSprites[0].sprite.setPalette(0);
+					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(282), 0, 37, 200, 20);
 					drawText(labelFor(weightLevels[teamSlot]), 0, 170, 200, 17);
 					k9 = 200 + (prepareText(Graphics2.getString(282), 0) + 2);
@@ -12273,22 +12273,22 @@ public final class GameScreen extends BaseScreen
 					// A spriteData value of 0 for this index draws the car with flip 1 and the
 					// lock sprite. Any other value shows a glyph for the first non-zero score.
 					if (spriteData[currentIndex] == 0) {
-						sprites[62].sprite.setPalette(1);
+						sprites[62].frames.setPalette(1);
 						sprites[62].draw(Graphics2.graphics, j7, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
 						sprites[1].draw(Graphics2.graphics, 27, (screenWidth >> 1) - 60, BaseScreen.regionY + (BaseScreen.regionH >> 1));
 					} else {
-						sprites[62].sprite.setPalette(0);
+						sprites[62].frames.setPalette(0);
 						sprites[62].draw(Graphics2.graphics, j7, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
 						// The score arrays are indexed as three entries per car, by currentIndex*3
 						// + difficulty2. difficulty2 must be in 0..2.
 						int k6 = currentIndex * 3 + difficulty2;
 						BaseScreen.selectRegion(3, 11);
 						if (engineScores[k6] > 0) {
-							sprites[5].sprite.paint(Graphics2.graphics, 15, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
+							sprites[5].frames.paint(Graphics2.graphics, 15, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
 						} else if (gearScores[k6] > 0) {
-							sprites[5].sprite.paint(Graphics2.graphics, 16, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
+							sprites[5].frames.paint(Graphics2.graphics, 16, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
 						} else if (tyreScores[k6] > 0) {
-							sprites[5].sprite.paint(Graphics2.graphics, 17, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
+							sprites[5].frames.paint(Graphics2.graphics, 17, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
 						}
 					}
 					if (spriteData[currentIndex] == 1) {
@@ -12296,15 +12296,15 @@ public final class GameScreen extends BaseScreen
 						drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, 36, 0x939393, false, true, false);
 						drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY - 5, 0, 36, 0xff0000, true, true, true);
 						BaseScreen.selectRegion(3, 9);
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						int k7 = BaseScreen.regionX;
 						int l7 = BaseScreen.regionY;
 						drawText(Graphics2.getString(286), 0, k7, l7, 6);
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						drawText(driverName, 0, BaseScreen.regionX, BaseScreen.regionY + 10, 6);
 					} else {
 						BaseScreen.selectRegion(3, 12);
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						int l8 = BaseScreen.regionX + BaseScreen.regionW / 2;
 						int j9 = BaseScreen.regionY + BaseScreen.regionH / 2;
 						int j10 = BaseScreen.regionW;
@@ -12333,7 +12333,7 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 51:
 				if (menuState < 2) {
-					int i4 = 6 + cursorSprites[0].sprite.getLineHeight();
+					int i4 = 6 + cursorSprites[0].frames.getLineHeight();
 					BaseScreen.drawLayer(Graphics2.graphics, 4, 0, 0);
 					BaseScreen.selectRegion(4, 6);
 					int k2 = BaseScreen.regionX;
@@ -12341,13 +12341,13 @@ public final class GameScreen extends BaseScreen
 					drawText(Graphics2.getString(261), 2, k2, i3, 3);
 					resetScratch();
 					Sprite sprite = sprites[1];
-					sprites[36].sprite.draw(Graphics2.graphics, 2, col0X, 50, 0, 0);
-					sprites[11].sprite.setPalette(0);
+					sprites[36].frames.draw(Graphics2.graphics, 2, col0X, 50, 0, 0);
+					sprites[11].frames.setPalette(0);
 					if (bonusLevel) {
 						if (11 == GameConfig.modeTable[selectedCarSlot * 13 + 1]) {
-							sprites[36].sprite.draw(Graphics2.graphics, 3, col2X, 50, 0, 0);
+							sprites[36].frames.draw(Graphics2.graphics, 3, col2X, 50, 0, 0);
 						} else {
-							sprites[36].sprite.draw(Graphics2.graphics, 1, col2X, 50, 0, 0);
+							sprites[36].frames.draw(Graphics2.graphics, 1, col2X, 50, 0, 0);
 						}
 						// Frames for a non-zero pendingLevel start at 8 in bonus mode and at 7
 						// otherwise. For level 0 the frame depends only on carIndex.
@@ -12359,7 +12359,7 @@ public final class GameScreen extends BaseScreen
 							sprites[11].draw(Graphics2.graphics, 7, 50, 0);
 						}
 					} else {
-						sprites[36].sprite.draw(Graphics2.graphics, 1, col2X, 50, 0, 0);
+						sprites[36].frames.draw(Graphics2.graphics, 1, col2X, 50, 0, 0);
 						if (pendingLevel != 0) {
 							sprites[11].draw(Graphics2.graphics, 7 + pendingLevel, 50, 0);
 						} else if (carIndex == 0) {
@@ -12368,7 +12368,7 @@ public final class GameScreen extends BaseScreen
 							sprites[11].draw(Graphics2.graphics, 7, 50, 0);
 						}
 					}
-					sprites[36].sprite.draw(Graphics2.graphics, 0, col1X, 50, 0, 0);
+					sprites[36].frames.draw(Graphics2.graphics, 0, col1X, 50, 0, 0);
 					boolean flag6 = selectedOption == 0;
 					i4 -= 3;
 					BaseScreen.selectRegion(4, 8);
@@ -12385,8 +12385,8 @@ public final class GameScreen extends BaseScreen
 					flag6 = selectedOption == 2;
 					drawLabelWidth(322, GameConfig.optionLabels[2][activeTable[2]], BaseScreen.regionX, BaseScreen.regionY + i4 * 2, flag6, false, 105);
 					BaseScreen.selectRegion(4, 9);
-					int j5 = cursorSprites[1].sprite.getLineHeight();
-					cursorSprites[1].sprite.setPalette(0);
+					int j5 = cursorSprites[1].frames.getLineHeight();
+					cursorSprites[1].frames.setPalette(0);
 					int ax = BaseScreen.regionX;
 					int ay = BaseScreen.regionY;
 					drawText(Graphics2.getString(256), 1, ax, ay, 6);
@@ -12502,7 +12502,7 @@ public final class GameScreen extends BaseScreen
 				// next frame, so each stage shows its start position once.
 				if (dirty) {
 					final int[] array = new int[4];
-					sprites[1].sprite.getFrameBounds(array, 0, 0, 0, 0);
+					sprites[1].frames.getFrameBounds(array, 0, 0, 0, 0);
 					slideOffset = screenWidth;
 					dirty = false;
 				}
@@ -12566,7 +12566,7 @@ public final class GameScreen extends BaseScreen
 			case 2: {
 				if (dirty) {
 					final int[] array2 = new int[4];
-					sprites[1].sprite.getFrameBounds(array2, 28, 0, 0, 0);
+					sprites[1].frames.getFrameBounds(array2, 28, 0, 0, 0);
 					// The start offset is the full horizontal extent of frame 28, taken from its
 					// bounds array as |x| + |width|. This lets the frame enter from fully off
 					// position.
@@ -12629,14 +12629,14 @@ public final class GameScreen extends BaseScreen
 					if (levelOrder[itemSlot + 1] == 247) {
 						highlight = 1;
 					}
-					cursorSprites[0].sprite.setPalette(highlight);
+					cursorSprites[0].frames.setPalette(highlight);
 					drawText(itemLabel(levelOrder[itemSlot + 1]), 0, titleX, titleY + i * 15, 6);
 				}
 				final int lastSlot = (topItem + cursorIndex) % focusCount;
 				if (levelOrder[lastSlot + 1] == 247) {
-					cursorSprites[1].sprite.setPalette(1);
+					cursorSprites[1].frames.setPalette(1);
 				}
-				cursorSprites[0].sprite.setPalette(highlight);
+				cursorSprites[0].frames.setPalette(highlight);
 				drawText(itemLabel(levelOrder[lastSlot + 1]), 0, titleX + slideOffset, titleY + cursorIndex * 15, 6);
 				break;
 			}
@@ -12820,7 +12820,7 @@ public final class GameScreen extends BaseScreen
 		if (menuState != prevMenuState) {
 			if (menuState == 2) {
 				final int[] array = new int[4];
-				sprites[1].sprite.getFrameBounds(array, 0, 0, 0, 0);
+				sprites[1].frames.getFrameBounds(array, 0, 0, 0, 0);
 				fadeOffset = -array[3];
 			}
 		}
@@ -12874,7 +12874,7 @@ public final class GameScreen extends BaseScreen
 							highlight2 = 1;
 						}
 						final int row = i - firstItem;
-						cursorSprites[highlight].sprite.setPalette(highlight2);
+						cursorSprites[highlight].frames.setPalette(highlight2);
 						// Levels with their bit set in flagsA2 draw the label shifted down and a
 						// badge shifted up by the same amount.
 						if (testBit(flagsA2, groupLevels[i + 1])) {
@@ -12892,14 +12892,14 @@ public final class GameScreen extends BaseScreen
 							highlight4 = 1;
 							Graphics2.setColor(16777215);
 						}
-						Graphics2.drawLine(textX, textY + cursorSprites[highlight3].sprite.getLineSpacing() + row * 72 + scrollY, textX + textWidth, textY + cursorSprites[highlight3].sprite.getLineSpacing() + row * 72 + scrollY);
-						cursorSprites[highlight3].sprite.setPalette(highlight4);
+						Graphics2.drawLine(textX, textY + cursorSprites[highlight3].frames.getLineSpacing() + row * 72 + scrollY, textX + textWidth, textY + cursorSprites[highlight3].frames.getLineSpacing() + row * 72 + scrollY);
+						cursorSprites[highlight3].frames.setPalette(highlight4);
 						// String ids are per level: titles start at 609 and descriptions at 625.
 						drawText(Graphics2.getString(609 + groupLevels[i + 1]), highlight3, textX, textY + row * 72 + scrollY, 20);
-						cursorSprites[0].sprite.setPalette(0);
+						cursorSprites[0].frames.setPalette(0);
 						final int descriptionId = 625 + groupLevels[i + 1];
-						final int descriptionY = textY + cursorSprites[highlight3].sprite.getLineSpacing() + row * 72 + 4 + scrollY + cursorSprites[highlight3].sprite.getLineHeight();
-						final int descriptionWidth = textWidth - (cursorSprites[0].sprite.getLineSpacing() << 1);
+						final int descriptionY = textY + cursorSprites[highlight3].frames.getLineSpacing() + row * 72 + 4 + scrollY + cursorSprites[highlight3].frames.getLineHeight();
+						final int descriptionWidth = textWidth - (cursorSprites[0].frames.getLineSpacing() << 1);
 						int wrapY = descriptionY;
 						int wrapId = descriptionId;
 						drawScaledText(Graphics2.getString(descriptionId), 0, textX, wrapY, descriptionWidth, -1, 20, true);
@@ -12967,7 +12967,7 @@ public final class GameScreen extends BaseScreen
 								headerY = BaseScreen.regionY;
 								BaseScreen.selectRegion(8, 14);
 								footerY = BaseScreen.regionY + (BaseScreen.regionY - headerY);
-								sprites[5].sprite.setPalette(8);
+								sprites[5].frames.setPalette(8);
 								sprites[5].draw(Graphics2.graphics, 8, BaseScreen.regionX, headerY);
 								sprites[5].draw(Graphics2.graphics, 23, BaseScreen.regionX, footerY);
 							}
@@ -12976,7 +12976,7 @@ public final class GameScreen extends BaseScreen
 								sprites[5].draw(Graphics2.graphics, 23, BaseScreen.regionX, BaseScreen.regionY);
 							}
 							BaseScreen.selectRegion(8, 15);
-							cursorSprites[1].sprite.setPalette(0);
+							cursorSprites[1].frames.setPalette(0);
 							if (j != 6) {
 								// Rank strings are consecutive from 722. The message pairs rank j
 								// with rank j - 1.
@@ -13213,7 +13213,7 @@ public final class GameScreen extends BaseScreen
 	private static void drawHintIfReady(final int mode) {
 
 		if (isBlinkPhase(2000)) {
-			cursorSprites[1].sprite.setPalette(0);
+			cursorSprites[1].frames.setPalette(0);
 			drawText(Graphics2.getString(63), 1, screenWidth >> 1, GameConfig.hintY, 33);
 		}
 	}
@@ -13308,7 +13308,7 @@ public final class GameScreen extends BaseScreen
 				setLayerFrame(0, 0);
 				setLayerFrame(0, 0);
 				setLayerFrame(0, 0);
-				cursorSprites[0].sprite.update();
+				cursorSprites[0].frames.update();
 				setLayerFrame(1, 0);
 				setLayerFrame(1, 0);
 				setLayerFrame(1, 1);
@@ -13317,7 +13317,7 @@ public final class GameScreen extends BaseScreen
 				setLayerFrame(1, 0);
 				setLayerFrame(1, 1);
 				setLayerFrame(1, 1);
-				cursorSprites[1].sprite.update();
+				cursorSprites[1].frames.update();
 				break;
 			case 2:
 				Graphics2.open("/7");
@@ -13325,13 +13325,13 @@ public final class GameScreen extends BaseScreen
 				Racer.cellHeight = 50;
 				loadLayer(70, false);
 				sprites[70].prepare();
-				Racer.imageWidth = sprites[70].sprite.getFrameWidth(0);
-				Racer.imageHeight = sprites[70].sprite.getFrameHeight(0);
+				Racer.imageWidth = sprites[70].frames.getFrameWidth(0);
+				Racer.imageHeight = sprites[70].frames.getFrameHeight(0);
 				Image image;
 				// Draws sprite 70 once into an off-screen image so its pixels can be read back as
 				// RGB.
 				Graphics g = (image = Image.createImage(Racer.imageWidth, Racer.imageHeight)).getGraphics();
-				sprites[70].sprite.paint(g, 0, 0, 0, 0);
+				sprites[70].frames.paint(g, 0, 0, 0, 0);
 				Racer.rgbPixels = new int[Racer.imageWidth * Racer.imageHeight];
 				Racer.maskPixels = new int[Racer.imageWidth * Racer.imageHeight];
 				image.getRGB(Racer.rgbPixels, 0, Racer.imageWidth, 0, 0, Racer.imageWidth, Racer.imageHeight);
@@ -13384,8 +13384,8 @@ public final class GameScreen extends BaseScreen
 				loadLayer(10, true);
 				loadLayer(72, true);
 				loadLayer(11, false);
-				sprites[11].sprite.prepareFrame(0, 0, -1, -1);
-				sprites[11].sprite.update();
+				sprites[11].frames.prepareFrame(0, 0, -1, -1);
+				sprites[11].frames.update();
 				break;
 			case 10:
 				BaseScreen.menuSprites[2] = cursorSprites[1];
@@ -13532,7 +13532,7 @@ public final class GameScreen extends BaseScreen
 				cursorSprites[2] = null;
 				loadBank(5, 2);
 				setLayerFrame(2, 0);
-				cursorSprites[2].sprite.update();
+				cursorSprites[2].frames.update();
 				Graphics2.flush();
 				break;
 			case 6:
@@ -13803,10 +13803,10 @@ public final class GameScreen extends BaseScreen
 		Graphics2.open("/7");
 		loadLayer(63, false);
 		byte[] bytes = Graphics2.readBytes(64 + pendingLevel);
-		sprites[63].sprite.load(0, bytes);
-		sprites[63].sprite.setPalette(0);
-		sprites[63].sprite.prepareFrame(0, 0, -1, -1);
-		sprites[63].sprite.update();
+		sprites[63].frames.load(0, bytes);
+		sprites[63].frames.setPalette(0);
+		sprites[63].frames.prepareFrame(0, 0, -1, -1);
+		sprites[63].frames.update();
 		Graphics2.flush();
 		fadeTicks = 0;
 		pageIndex = 200;
@@ -13855,7 +13855,7 @@ public final class GameScreen extends BaseScreen
 		int ticks;
 		// A negative length means: run to the sprite's last frame
 		if ((ticks = GameConfig.frameInfo[frameId][2]) < 0) {
-			ticks = sprites[63].sprite.getFrameCount(GameConfig.frameInfo[frameId][0]) - 1;
+			ticks = sprites[63].frames.getFrameCount(GameConfig.frameInfo[frameId][0]) - 1;
 		}
 		animTargets[slot] = ticks;
 		animDone[slot] = 0;
@@ -14208,9 +14208,9 @@ public final class GameScreen extends BaseScreen
 		} else {
 			sprite = sprites[spriteIndex];
 		}
-		loaded2[slot] = sprite.sprite.hasAlpha || alphaData != null;
+		loaded2[slot] = sprite.frames.hasAlpha || alphaData != null;
 		int[] bounds = new int[4];
-		sprite.sprite.getFrameBounds(bounds, frame, 0, 0, 0);
+		sprite.frames.getFrameBounds(bounds, frame, 0, 0, 0);
 		int left = bounds[0];
 		int top = bounds[1];
 		int width = bounds[2] - bounds[0];
@@ -14221,16 +14221,16 @@ public final class GameScreen extends BaseScreen
 			alpha = new byte[width * height];
 		}
 		byte[] moduleData = null;
-		for (int module = 0; module < sprite.sprite.moduleCount(frame); module++) {
-			int moduleId = sprite.sprite.moduleId(frame, module);
-			int x = sprite.sprite.moduleX(frame, module) - left;
-			int y = sprite.sprite.moduleY(frame, module) - top;
-			int flags = sprite.sprite.moduleFlags(frame, module);
-			int moduleWidth = sprite.sprite.moduleWidth(frame, module);
-			int moduleHeight = sprite.sprite.moduleHeight(frame, module);
+		for (int module = 0; module < sprite.frames.moduleCount(frame); module++) {
+			int moduleId = sprite.frames.moduleId(frame, module);
+			int x = sprite.frames.moduleX(frame, module) - left;
+			int y = sprite.frames.moduleY(frame, module) - top;
+			int flags = sprite.frames.moduleFlags(frame, module);
+			int moduleWidth = sprite.frames.moduleWidth(frame, module);
+			int moduleHeight = sprite.frames.moduleHeight(frame, module);
 			boolean flipX = (flags & 1) != 0;
 			boolean flipY = (flags & 2) != 0;
-			if (sprite.sprite.moduleImages != null) {
+			if (sprite.frames.moduleImages != null) {
 				moduleData = sprite.getModuleData(moduleId);
 			}
 			int src = 0;
@@ -14305,23 +14305,23 @@ public final class GameScreen extends BaseScreen
 				} else {
 					owner = sprites[spriteIndex];
 				}
-				if (owner.sprite.paletteCount > pal) {
+				if (owner.frames.paletteCount > pal) {
 					decodeBuffer[slot] = (byte) spriteIndex;
 					useAltPalette[slot] = alt;
 					if (!alt && cachedFrames[spriteIndex] == null || alt && cachedAltFrames[spriteIndex] == null) {
 						if (alt) {
-							cachedAltFrames[spriteIndex] = new int[owner.sprite.paletteCount][];
+							cachedAltFrames[spriteIndex] = new int[owner.frames.paletteCount][];
 						} else {
-							cachedFrames[spriteIndex] = new int[owner.sprite.paletteCount][];
+							cachedFrames[spriteIndex] = new int[owner.frames.paletteCount][];
 						}
 					}
 					if (!alt && cachedFrames[spriteIndex][pal] == null || alt && cachedAltFrames[spriteIndex][pal] == null) {
 						if (alt) {
-							cachedAltFrames[spriteIndex][pal] = new int[owner.sprite.palettes[pal].length];
-							System.arraycopy(owner.sprite.palettes[pal], 0, cachedAltFrames[spriteIndex][pal], 0, owner.sprite.palettes[pal].length);
+							cachedAltFrames[spriteIndex][pal] = new int[owner.frames.palettes[pal].length];
+							System.arraycopy(owner.frames.palettes[pal], 0, cachedAltFrames[spriteIndex][pal], 0, owner.frames.palettes[pal].length);
 						} else {
-							cachedFrames[spriteIndex][pal] = new int[owner.sprite.palettes[pal].length];
-							System.arraycopy(owner.sprite.palettes[pal], 0, cachedFrames[spriteIndex][pal], 0, owner.sprite.palettes[pal].length);
+							cachedFrames[spriteIndex][pal] = new int[owner.frames.palettes[pal].length];
+							System.arraycopy(owner.frames.palettes[pal], 0, cachedFrames[spriteIndex][pal], 0, owner.frames.palettes[pal].length);
 						}
 					}
 				}
@@ -14591,7 +14591,7 @@ public final class GameScreen extends BaseScreen
 			if (movers[index][0] != 0) {
 				int x = movers[index][1];
 				int y = movers[index][2];
-				sprites[82].sprite.paint(Graphics2.graphics, movers[index][3], x, y, 0);
+				sprites[82].frames.paint(Graphics2.graphics, movers[index][3], x, y, 0);
 			}
 		}
 	}
@@ -15011,11 +15011,11 @@ public final class GameScreen extends BaseScreen
 				title = title + Graphics2.getString(levelOrder[0]);
 			// The title may wrap, so its line count from lines[0] is added to the box height and
 			// moves the first item down.
-			short[] lines = cursorSprites[1].sprite.wrapLines(title, Graphics2.getWidth());
+			short[] lines = cursorSprites[1].frames.wrapLines(title, Graphics2.getWidth());
 			int top = centerBox(focusCount + lines[0] + 1, 0);
 			top += 14;
-			cursorSprites[1].sprite.setPalette(1);
-			cursorSprites[1].sprite.drawLines(Graphics2.graphics, title, lines, Graphics2.getWidth() >> 1, (top + 14 * (lines[0] - 1) / 2), 0, -1, 3);
+			cursorSprites[1].frames.setPalette(1);
+			cursorSprites[1].frames.drawLines(Graphics2.graphics, title, lines, Graphics2.getWidth() >> 1, (top + 14 * (lines[0] - 1) / 2), 0, -1, 3);
 			y = top + 14 * lines[0];
 		} else {
 			y = centerBox(focusCount + 1, 0);
@@ -15023,11 +15023,11 @@ public final class GameScreen extends BaseScreen
 		}
 		for (int item = 1; item < levelOrder.length; item++) {
 			if (selectedItem == item - 1)
-				sprites[2].sprite.paint(Graphics2.graphics, 2, screenWidth >> 1, y, 0);
+				sprites[2].frames.paint(Graphics2.graphics, 2, screenWidth >> 1, y, 0);
 			int font = 0;
 			if (selectedItem == item - 1)
 				font = 1;
-			cursorSprites[font].sprite.setPalette(1);
+			cursorSprites[font].frames.setPalette(1);
 			String label = rawLabels ? Graphics2.getString(levelOrder[item])
 				: itemLabel(levelOrder[item]);
 			drawText(label, font, Graphics2.getWidth() >> 1, y, 3);
@@ -15041,7 +15041,7 @@ public final class GameScreen extends BaseScreen
 			BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 
 			if (currentScene == 17) {
-				sprites[11].sprite.setPalette(2);
+				sprites[11].frames.setPalette(2);
 				sprites[11].draw(Graphics2.graphics, 0, 2 * 60, 83 - 18);
 			}
 
@@ -15073,7 +15073,7 @@ public final class GameScreen extends BaseScreen
 				}
 				if (colour && isBlinkPhase(1000))
 					sprites[1].draw(Graphics2.graphics, 43, x1 - 25, (y + i * 15));
-				cursorSprites[x].sprite.setPalette(size);
+				cursorSprites[x].frames.setPalette(size);
 				drawText(itemLabel(levelOrder[index + 1]), x, x1, y + i * 15, 6);
 			}
 			if (levelOrder[0] != -1) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A sprite: its modules, frames, animations, palettes and (for a font) text live in {@link #sprite};
+ * A sprite: its modules, frames, animations, palettes and (for a font) text live in {@link #frames};
  * this class loads them and plays one animation.
  *
  * <h3>Sprite file</h3>
@@ -40,7 +40,7 @@ import javax.microedition.lcdui.Graphics;
 class Sprite
 {
 	/** The modules, frames, animations, palettes and text of this sprite. */
-	Font sprite;
+	Font frames;
 
 	// The animation player: animation, its current aframe, ticks spent on it, loops left
 	// (-1 = for ever), screen position and whether a finite animation has ended.
@@ -55,19 +55,19 @@ class Sprite
 	/** Reads a sprite file starting at data[offset]; the last two arguments are not used (0, -1). */
 	void load(byte[] data, int offset, int unused, int unused2)
 	{
-		sprite = new Font(data, offset);
+		frames = new Font(data, offset);
 	}
 
 	/** Builds the images of the palettes not built yet and frees the module pixels (Font.update). */
 	void prepare()
 	{
-		sprite.update();
+		frames.update();
 	}
 
 	/** False while the sprite still holds its module pixels, i.e. until prepare() or an update(). */
 	boolean isLoaded()
 	{
-		return sprite.moduleImages == null;
+		return frames.moduleImages == null;
 	}
 
 	/** Frees the images of the modules used by frames from..to (inclusive), in every palette. */
@@ -75,9 +75,9 @@ class Sprite
 	{
 		for (int f = from; f <= to; f++)
 		{
-			for (int i = 0; i < sprite.moduleCount(f); i++)
+			for (int i = 0; i < frames.moduleCount(f); i++)
 			{
-				sprite.releaseModule(sprite.moduleId(f, i));
+				frames.releaseModule(frames.moduleId(f, i));
 			}
 		}
 	}
@@ -85,13 +85,13 @@ class Sprite
 	/** Draws frame `frame` with its origin at (x, y) in the current palette. */
 	void draw(Graphics g, int frame, int x, int y)
 	{
-		sprite.paint(g, frame, x, y, 0);
+		frames.paint(g, frame, x, y, 0);
 	}
 
 	/** The pixels of a module as palette indices (moduleWidth x moduleHeight, 0 = transparent). */
 	byte[] getModuleData(int module)
 	{
-		return sprite.moduleImages[module];
+		return frames.moduleImages[module];
 	}
 
 	/** Starts animation `anim` from its first frame; loops -1 repeats it for ever. */
@@ -115,7 +115,7 @@ class Sprite
 	{
 		if (!finished)
 		{
-			sprite.draw(Graphics2.graphics, animation, aframe, posX, posY, 0);
+			frames.draw(Graphics2.graphics, animation, aframe, posX, posY, 0);
 		}
 	}
 
@@ -123,10 +123,10 @@ class Sprite
 	void setLoopMode(int n)
 	{
 		ticks += n;
-		while (!finished && ticks >= sprite.getTime(animation, aframe))
+		while (!finished && ticks >= frames.getTime(animation, aframe))
 		{
-			ticks -= sprite.getTime(animation, aframe);
-			if (++aframe == sprite.getFrameCount(animation))
+			ticks -= frames.getTime(animation, aframe);
+			if (++aframe == frames.getFrameCount(animation))
 			{
 				if (loops > 0 && --loops == 0)
 				{

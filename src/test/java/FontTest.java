@@ -18,13 +18,13 @@ public class FontTest
 		java.util.Arrays.fill(map, (short) -1);
 		map['a'] = 0;
 		map[' '] = 1;
-		font.sprite.setFontData(map);
+		font.frames.setFontData(map);
 
 		// "aa aa" is 14 wide, so at 12 the text breaks at each space: ends 2, 5, 9.
-		assertArrayEquals(new short[] { 3, 2, 6, 5, 6, 9, 9 }, font.sprite.wrapLines("aa aa aaa", 12));
-		assertArrayEquals(new short[] { 2, 5, 14, 9, 9 }, font.sprite.wrapLines("aa aa aaa", 14));
+		assertArrayEquals(new short[] { 3, 2, 6, 5, 6, 9, 9 }, font.frames.wrapLines("aa aa aaa", 12));
+		assertArrayEquals(new short[] { 2, 5, 14, 9, 9 }, font.frames.wrapLines("aa aa aaa", 14));
 
-		font.sprite.setText("aa aa");
+		font.frames.setText("aa aa");
 		assertEquals(14, Font.getWidth());
 		assertEquals(8, Font.getHeight());
 	}

@@ -54,8 +54,8 @@ public class SpriteTest
 
 		// Mirrored in x and y about the origin (4, 2): the module now covers x 0..2, y 1..2.
 		Image mirrored = blank();
-		sprite.sprite.setPalette(1);
-		sprite.sprite.paint(mirrored.getGraphics(), 0, 4, 2, 3);
+		sprite.frames.setPalette(1);
+		sprite.frames.paint(mirrored.getGraphics(), 0, 4, 2, 3);
 		assertEquals("......./bb...../.wb..../......./", pixels(mirrored));
 	}
 }
