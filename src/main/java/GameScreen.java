@@ -1585,7 +1585,7 @@ public final class GameScreen extends BaseScreen
 			Graphics2.open("/3");
 			Graphics2.seek(level);
 			trackHeader = new int[19];
-			Graphics2.skip(0x90);
+			Graphics2.skip(216);
 			trackHeader[8] = Graphics2.readByte() & 0xff;
 			Graphics2.readByte();
 			Graphics2.readByte();
@@ -10646,11 +10646,12 @@ public final class GameScreen extends BaseScreen
 						break;
 				}
 
-				// The frame counter and the post-update and repaint run after every scene,
-				// including frames that changed the scene.
+				// The frame counter, the repaint and the post-update run after every scene,
+				// including frames that changed the scene; the scene is drawn before a change
+				// takes effect, so a new scene is first drawn after its first update.
 				frameCount++;
-				updateScene();
 				drawScreen();
+				updateScene();
 			}
 			return;
 		}
