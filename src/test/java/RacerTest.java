@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class RacerTest
+{
+	private static final int FRAME = 160; // 40 ms
+	private Racer player, rival;
+
+	private static int kmh(int v)
+	{
+		return GameScreen.fromDisplayUnits(v);
+	}
+
+	// A 100-segment track 8 m wide with a right-hand curve of 9 degrees a segment over segments 30..49.
+	@Before
+	public void track()
+	{
+		Phone.boot();
+		int n = 100;
+		GameScreen.segmentCount = n;
+		GameScreen.patternCount = 400;
+		GameScreen.blockedColumns = new int[n];
+		GameScreen.historyBuf = new int[n];
+		GameScreen.levelGrid = new int[n][];
+		for (int s = 0; s < n; s++)
+		{
+			GameScreen.blockedColumns[s] = s >= 30 && s < 50 ? Graphics2.toFixed(9) : 0;
+			GameScreen.levelGrid[s] = new int[] { 0, Integer.MAX_VALUE };
+		}
+		GameScreen.difficulty3 = 3;
+		GameScreen.difficulty2 = 2;
+		GameScreen.gameOver2 = GameScreen.autoPlay = false;
+		GameScreen.lives = GameScreen.cursorX = 0;
+		Graphics2.clearKeys();
+		player = car(new Racer(0));
+		rival = car(new Racer());
+		GameScreen.player = player;
+		GameScreen.enemies = new Racer[] { player, rival };
+		Racer.resetAll();
+		Racer.placeAll();
+	}
+
+	private static Racer car(Racer r)
+	{
+		r.maxSpeed = kmh(300);
+		r.gearSpeeds = new int[] { 0, kmh(80), kmh(130), kmh(180), kmh(230), kmh(270) };
+		return r;
+	}
+
+	private static void place(Racer r, int segment, int progress, int x, int speed)
+	{
+		r.segment = r.prevSegment = segment;
+		r.segmentProgress = progress;
+		r.posX = x;
+		r.speed = speed;
+	}
+
+	@Test
+	public void thePlayerSpeedsUpWithTheAccelerateKeyAndShiftsUpAtTheTopOfTheGear()
+	{
+		rival.active = false;
+		Graphics2.press(1);
+		Graphics2.updateKeys();
+		int before = player.speed;
+		player.update(FRAME);
+		assertTrue(player.speed > before);
+		assertEquals(1, Racer.gear);
+		while (player.speed < kmh(80))
+		{
+			player.update(FRAME);
+		}
+		assertEquals(2, Racer.gear);
+		Graphics2.release(1);
+		Graphics2.updateKeys();
+		before = player.speed;
+		player.update(FRAME);
+		assertTrue(player.speed < before);
+	}
+
+	@Test
+	public void anOpponentTakesTheCurveWithoutLeavingTheRoad()
+	{
+		player.active = false;
+		place(rival, 0, 0, 0, kmh(280));
+		rival.lap = 0;
+		for (int t = 0; t < 25 * 60 && rival.lap < 1; t++)
+		{
+			rival.update(FRAME);
+			assertTrue("off the road at segment " + rival.segment, Math.abs(rival.posX) <= GameScreen.patternCount);
+		}
+		assertEquals(1, rival.lap);
+	}
+
+	@Test
+	public void crossingTheLastSegmentCountsALap()
+	{
+		rival.active = false;
+		place(player, 99, 1000, 0, kmh(100));
+		player.lap = 2;
+		player.update(FRAME);
+		assertEquals(0, player.segment);
+		assertEquals(3, player.lap);
+		assertTrue(player.finished);
+	}
+
+	@Test
+	public void twoRacersInOnePlaceCollide()
+	{
+		place(player, 10, 500, 0, kmh(150));
+		place(rival, 10, 500, 0, kmh(100));
+		player.update(FRAME);
+		assertTrue(Math.abs(player.gapTo(rival)) >= Racer.CAR_LENGTH || Math.abs(player.posX - rival.posX) >= Racer.CAR_WIDTH);
+		assertEquals(1, GameScreen.lives);
+		assertTrue(Racer.impactTimer > 0);
+	}
+
+	@Test
+	public void theRaceOrderFollowsTheDistanceCovered() throws Exception
+	{
+		Racer third = car(new Racer());
+		GameScreen.enemies = new Racer[] { player, rival, third };
+		Racer.placeAll();
+		place(player, 5, 0, 0, 0);
+		place(rival, 20, 0, -300, 0);
+		place(third, 8, 0, 300, 0);
+		Method updateRacers = GameScreen.class.getDeclaredMethod("updateRacers", int.class);
+		updateRacers.setAccessible(true);
+		for (int i = 0; i < 3; i++)
+		{
+			updateRacers.invoke(null, FRAME);
+		}
+		assertTrue(GameScreen.enemies[0] == rival && GameScreen.enemies[1] == third && GameScreen.enemies[2] == player);
+		for (int k = 0; k < 3; k++)
+		{
+			assertEquals(k, GameScreen.enemies[k].position);
+		}
+	}
+}
