@@ -241,16 +241,32 @@ final class Racer
 		{
 			target = 0;
 		}
-		// a slower car close ahead on the line is passed on the side with more room
+		// a slower car close ahead on the line is passed on the side with more room, right behind
+		// one the speed is held to its speed, and a car alongside is given room
 		Racer[] all = GameScreen.enemies;
 		for (int i = 0; i < all.length; i++)
 		{
 			Racer other = all[i];
 			int gap = other.gapTo(this);
-			if (other != this && other.active && gap > 0 && gap < CAR_LENGTH * 3 && other.speed < speed
-				&& Math.abs(other.posX - line) < CAR_WIDTH)
+			if (other == this || !other.active)
 			{
-				line = other.posX + (other.posX > 0 ? -CAR_WIDTH : CAR_WIDTH) * 3 / 2;
+				continue;
+			}
+			if (Math.abs(gap) < CAR_LENGTH && Math.abs(other.posX - posX) >= CAR_WIDTH)
+			{
+				int room = CAR_WIDTH * 5 / 4;
+				line = other.posX > posX ? Math.min(line, other.posX - room) : Math.max(line, other.posX + room);
+			}
+			else if (gap > 0 && gap < CAR_LENGTH * 3 && other.speed < speed)
+			{
+				if (Math.abs(other.posX - line) < CAR_WIDTH)
+				{
+					line = other.posX + (other.posX > 0 ? -CAR_WIDTH : CAR_WIDTH) * 3 / 2;
+				}
+				if (gap < CAR_LENGTH * 2 && Math.abs(other.posX - posX) < CAR_WIDTH)
+				{
+					target = Math.min(target, other.speed);
+				}
 			}
 		}
 		// steer towards the line in a third of a second, against the curve's push
@@ -409,7 +425,11 @@ final class Racer
 		}
 	}
 
-	/** Two cars in one place: the one behind drops behind the other and slows to its speed. */
+	/**
+	 * Two cars in one place: side by side they are pushed apart, nose to tail the one behind drops
+	 * back and slows to the speed of the one ahead. A contact of the player counts once while the
+	 * impact timer runs.
+	 */
 	private void collide()
 	{
 		Racer[] all = GameScreen.enemies;
@@ -427,21 +447,30 @@ final class Racer
 			}
 			Racer front = gap >= 0 ? this : other;
 			Racer rear = gap >= 0 ? other : this;
-			rear.move(-(CAR_LENGTH - Math.abs(gap)));
-			int side = front.posX > rear.posX || front.posX == rear.posX && front == this ? 1 : -1;
-			front.posX += side * CAR_WIDTH / 4;
-			rear.posX -= side * CAR_WIDTH / 4;
-			int impact = rear.speed - front.speed;
-			if (impact > 0)
+			int across = CAR_WIDTH - Math.abs(posX - other.posX);
+			if (across < CAR_LENGTH - Math.abs(gap))
 			{
-				front.speed += impact >> 2;
-				rear.speed = front.speed - (front.speed >> 3);
+				// side by side: pushed apart sideways
+				int side = front.posX > rear.posX || front.posX == rear.posX && front == this ? 1 : -1;
+				front.posX += side * (across + 1 >> 1);
+				rear.posX -= side * (across + 1 >> 1);
 			}
-			if (impact > SPIN_SPEED)
+			else
 			{
-				rear.spin();
+				// nose to tail: the one behind drops back and slows to the speed of the one ahead
+				rear.move(-(CAR_LENGTH - Math.abs(gap)));
+				int impact = rear.speed - front.speed;
+				if (impact > 0)
+				{
+					front.speed += impact >> 2;
+					rear.speed = front.speed - (front.speed >> 3);
+				}
+				if (impact > SPIN_SPEED)
+				{
+					rear.spin();
+				}
 			}
-			if (controlType == 0 || other.controlType == 0)
+			if ((controlType == 0 || other.controlType == 0) && impactTimer <= 0)
 			{
 				GameScreen.player.hurt(Graphics2.fixedOne >> 5);
 			}
