@@ -222,17 +222,11 @@ final class Racer
 	{
 		int n = GameScreen.segmentCount;
 		int next = (segment + 1) % n;
-		int line = GameScreen.levelGrid == null ? 0 : GameScreen.levelGrid[next][0];
+		int line = GameScreen.levelGrid[next][0];
 		int target = (top * (85 + rating * 15 / 100)) / 100;
-		if (cornerSpeeds != null)
-		{
-			int corner = Math.min(cornerSpeeds[segment], cornerSpeeds[next]);
-			target = Math.min(target, (int) ((long) corner * (90 + rating / 10) / 100));
-		}
-		if (GameScreen.levelGrid != null)
-		{
-			target = Math.min(target, GameScreen.levelGrid[segment][1]);
-		}
+		int corner = Math.min(cornerSpeeds[segment], cornerSpeeds[next]);
+		target = Math.min(target, (int) ((long) corner * (90 + rating / 10) / 100));
+		target = Math.min(target, GameScreen.levelGrid[segment][1]);
 		if (aiMode == 6)
 		{
 			target = target * 3 / 4;
@@ -247,11 +241,11 @@ final class Racer
 		for (int i = 0; i < all.length; i++)
 		{
 			Racer other = all[i];
-			int gap = other.gapTo(this);
 			if (other == this || !other.active)
 			{
 				continue;
 			}
+			int gap = other.gapTo(this);
 			if (Math.abs(gap) < CAR_LENGTH && Math.abs(other.posX - posX) >= CAR_WIDTH)
 			{
 				int room = CAR_WIDTH * 5 / 4;
@@ -291,7 +285,7 @@ final class Racer
 	int gearFor(int v)
 	{
 		int g = 1;
-		while (gearSpeeds != null && g < gearSpeeds.length && v >= gearSpeeds[g])
+		while (g < gearSpeeds.length && v >= gearSpeeds[g])
 		{
 			g++;
 		}
@@ -301,8 +295,7 @@ final class Racer
 	/** Full-throttle acceleration in a gear: strongest in first, least in the top gear. */
 	private int accelIn(int g)
 	{
-		int gears = gearSpeeds == null || gearSpeeds.length == 0 ? 1 : gearSpeeds.length;
-		return ACCEL * (gears + 1 - g) / gears;
+		return ACCEL * (gearSpeeds.length + 1 - g) / gearSpeeds.length;
 	}
 
 	/** Moves along the track, counting segments, checkpoints and laps. */
@@ -364,7 +357,7 @@ final class Racer
 
 	private void passCheckpoint()
 	{
-		if (controlType == 0 && checkpoints != null && checkpointsPassed < checkpoints.length
+		if (controlType == 0 && checkpointsPassed < checkpoints.length
 			&& segment == checkpoints[checkpointsPassed])
 		{
 			section = ++checkpointsPassed;
@@ -407,7 +400,7 @@ final class Racer
 		}
 	}
 
-	/** Counts a hit against the player: HUD flash, damage and the hit count of the challenges. */
+	/** Counts a hit against the player, on a car or the barrier: HUD flash, damage and the hit count. */
 	private void hurt(int amount)
 	{
 		impactTimer = IMPACT_TIME;
@@ -552,7 +545,7 @@ final class Racer
 	/** The marker over a racer GameScreen points out (place 1), drawn after the road. */
 	void finish()
 	{
-		if (screenScale > 0 && bannerSprite != null)
+		if (screenScale > 0)
 		{
 			bannerSprite.draw(Graphics2.graphics, 0, screenX, posY - Graphics2.toInt(CAR_WIDTH / 5 * screenScale));
 		}
@@ -617,7 +610,6 @@ final class Racer
 		boostLevel = boostActive = boostCharging = boostTime = 0;
 		checkpointsPassed = section = impactTimer = 0;
 		crashCount = penalty = 0;
-		cornerSpeeds = null;
 	}
 
 	/**
@@ -647,19 +639,14 @@ final class Racer
 			Racer r = race[k];
 			if (r != player)
 			{
-				if ((drivers != null ? drivers[driver].driverId : driver) == player.driverId)
+				if (drivers[driver].driverId == player.driverId)
 				{
 					driver++;
 				}
-				r.driverId = driver;
-				if (drivers != null)
-				{
-					Racer d = drivers[driver];
-					r.driverId = d.driverId;
-					r.name = d.name;
-					r.rating = d.rating;
-				}
-				driver++;
+				Racer d = drivers[driver++];
+				r.driverId = d.driverId;
+				r.name = d.name;
+				r.rating = d.rating;
 				r.maxSpeed = player.maxSpeed;
 				r.gearSpeeds = player.gearSpeeds;
 			}
@@ -719,10 +706,7 @@ final class Racer
 	static void initSlot(int slot)
 	{
 		Racer r = GameScreen.slots[slot];
-		if (GameScreen.labels != null)
-		{
-			r.name = GameScreen.labels[r.driverId];
-		}
+		r.name = GameScreen.labels[r.driverId];
 		r.rating = GameConfig.driverStats[r.driverId * 9 + 7];
 	}
 }

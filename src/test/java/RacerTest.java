@@ -41,6 +41,11 @@ public class RacerTest
 		rival = car(new Racer());
 		GameScreen.player = player;
 		GameScreen.enemies = new Racer[] { player, rival };
+		GameScreen.slots = new Racer[20];
+		for (int i = 0; i < 20; i++)
+		{
+			(GameScreen.slots[i] = new Racer()).driverId = i;
+		}
 		Racer.resetAll();
 		Racer.placeAll();
 	}
