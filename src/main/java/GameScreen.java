@@ -194,7 +194,7 @@ public final class GameScreen extends BaseScreen
 	private static short[] spriteScale;
 	private static int rowCount;
 	private static int triangleLen;
-	static int columnCount;
+	static int segmentCount;
 	private static int edgeCount;
 	static int[] blockedColumns;
 	static int[] historyBuf;
@@ -298,16 +298,16 @@ public final class GameScreen extends BaseScreen
 	static byte[] bytesB;
 	static byte[] bytesC;
 	static byte[] bytesD;
-	static int[] rowCounts;
+	static int[] stripSegment;
 	static int[] colCounts;
 	static int[] rowStarts;
 	static int[] colStarts;
 	static int[] rowEnds;
 	static int[] colEnds;
 	static int[] levelCounts;
-	private static int[] clipBottom;
-	private static int[] clipLeft;
-	private static int[] clipWidth;
+	private static int[] stripClipTop;
+	private static int[] stripClipLeft;
+	private static int[] stripClipWidth;
 	private static int[] clipHeight;
 	static short[] cellValues;
 	static Racer[][] actorGrid;
@@ -316,8 +316,8 @@ public final class GameScreen extends BaseScreen
 	private static int[] actorEnds;
 	private static int[] actorIds;
 	private static int[] actorSlots;
-	private static int[] actorRanks;
-	private static int[] actorWeights;
+	private static int[] stripScreenY;
+	private static int[] stripScreenWidth;
 	private static int paletteCount;
 	private static int[] intBuffer;
 	private static short[] paletteRed;
@@ -1521,20 +1521,15 @@ public final class GameScreen extends BaseScreen
 	private static int posCurve;
 	private static int waveformStep;
 	private static int waveformLength;
-	static int roadY;
 	static int terrainOffset;
 	private static int terrainSlope;
 	private static int handicapLevel;
 	private static byte elevationStyle;
 	private static int roadSpan;
 	private static int baseColor;
-	static int segmentCount;
 	private static int valuesPerSegment;
-	static int[] segmentCurves;
-	static int[] segmentSlopes;
 	static byte[] segmentLengths;
 	private static byte[] segmentFlags;
-	private static int[][] trackEvents;
 	static int frameTimeUnit;
 	static int brakePressure;
 	static int brakeRecovery;
@@ -1604,7 +1599,7 @@ public final class GameScreen extends BaseScreen
 			trackHeader[5] = Graphics2.readShort();
 			trackHeader[6] = Graphics2.readShort();
 			trackHeader[7] = Graphics2.readShort();
-			roadY = Graphics2.readShort();
+			patternCount = Graphics2.readShort();
 			terrainOffset = Graphics2.readShort();
 			terrainSlope = readSignedShort();
 			handicapLevel = readSignedShort();
@@ -1615,7 +1610,7 @@ public final class GameScreen extends BaseScreen
 			// elevationStyle comes from bits 4-6 of the packed short, so it is 0 to 7; a track
 			// with zero there makes this division throw, and the catch below ends the load with
 			// later fields unread. Example: roadY 300 and style 3 give roadSpan 200.
-			roadSpan = (roadY << 1) / elevationStyle;
+			roadSpan = (patternCount << 1) / elevationStyle;
 			// Only the low 24 bits are kept, so baseColor carries no alpha and is never negative.
 			baseColor = readSignedShort() & 0xffffff;
 			readSignedShort();
@@ -1833,8 +1828,8 @@ public final class GameScreen extends BaseScreen
 			segmentMode = Graphics2.readByte() & 0xff;
 			trackHeader[1] = Graphics2.readByte() & 0xff;
 			segmentColor = segmentColorCurrent = readColor();
-			segmentCurves = new int[segmentCount];
-			segmentSlopes = new int[segmentCount];
+			blockedColumns = new int[segmentCount];
+			historyBuf = new int[segmentCount];
 			segmentLengths = new byte[segmentCount];
 			segmentFlags = new byte[segmentCount];
 			for (int i = 0; i < segmentCount; i++) {
@@ -1846,12 +1841,12 @@ public final class GameScreen extends BaseScreen
 				if (curve > 15) {
 					curve -= 32;
 				}
-				segmentCurves[i] = Graphics2.toFixed(curve * 3);
+				blockedColumns[i] = Graphics2.toFixed(curve * 3);
 				int slope = unpacked >> 5 & 0x1f;
 				if (slope > 15) {
 					slope -= 32;
 				}
-				segmentSlopes[i] = Graphics2.toFixed(slope);
+				historyBuf[i] = Graphics2.toFixed(slope);
 				segmentLengths[i] = (byte) (unpacked & 0x1f);
 				segmentFlags[i] = (byte) (unpacked >> 15 & 1);
 			}
@@ -1891,13 +1886,13 @@ public final class GameScreen extends BaseScreen
 				segmentDecor[i] = (byte) Graphics2.readByte();
 			}
 			int eventCount;
-			trackEvents = new int[eventCount = Graphics2.readShort()][];
+			waypoints = new int[eventCount = Graphics2.readShort()][];
 			for (int i = 0; i < eventCount; i++) {
-				trackEvents[i] = new int[3];
-				trackEvents[i][0] = Graphics2.readShort();
+				waypoints[i] = new int[3];
+				waypoints[i][0] = Graphics2.readShort();
 				// These are unsigned bytes, 0 to 255, so the short cast never changes them.
-				trackEvents[i][1] = (short) (Graphics2.readByte() & 0xff);
-				trackEvents[i][2] = (short) (Graphics2.readByte() & 0xff);
+				waypoints[i][1] = (short) (Graphics2.readByte() & 0xff);
+				waypoints[i][2] = (short) (Graphics2.readByte() & 0xff);
 			}
 			frameTimeUnit = Graphics2.readShort();
 			brakePressure = Graphics2.readShort();
@@ -2193,12 +2188,10 @@ public final class GameScreen extends BaseScreen
 	private static int[] lineBuffer;
 	private static int loadStep;
 	private static int loadIndex;
-	private static int[] gradientParams;
 	private static int[] pixels;
 	private static int farColor;
 	private static int nearColor;
 	private static Image[] rowImages;
-	private static byte scaleDivisor;
 	private static short[] rowWidths;
 	static int firstLap = 1;
 	static int lastLap = 1;
@@ -2206,13 +2199,13 @@ public final class GameScreen extends BaseScreen
 	static int maxPercent = 75;
 	static Racer[][] racerGrid;
 	private static int trackSpriteId;
-	private static int boundsFrame;
-	private static int trackHeight;
+	private static int mountainVariant;
+	private static int mountainHeight;
 	private static int widthPerDegree;
 	private static int markerSpriteId;
-	private static int markerHeight;
-	private static int markerWidth;
-	private static int scaledMarkerWidth;
+	private static int skyHeight;
+	private static int skyTileWidth;
+	private static int skyScrollFactor;
 	private static int carSpriteId;
 	static int teamColor;
 	private static String playerName;
@@ -2316,14 +2309,14 @@ public final class GameScreen extends BaseScreen
 				// The track width is measured before trackFrame is reset to 0 and the first tick runs,
 				// so widthPerDegree is ready for that tick; a width under 360 gives 0.
 				int[] var3 = new int[4];
-				sprites[trackSpriteId].frames.getFrameBounds(var3, boundsFrame, 0, 0, 0);
+				sprites[trackSpriteId].frames.getFrameBounds(var3, mountainVariant, 0, 0, 0);
 				trackWidth = var3[2] - var3[0];
-				trackHeight = var3[3] - var3[1];
+				mountainHeight = var3[3] - var3[1];
 				widthPerDegree = trackWidth / 360;
 				trackFrame = 0;
 				updateGameTick(frameTime);
-				markerHeight = sprites[markerSpriteId].frames.getFrameHeight(0);
-				scaledMarkerWidth = Graphics2.toFixed(markerWidth = sprites[markerSpriteId].frames.getFrameWidth(0));
+				skyHeight = sprites[markerSpriteId].frames.getFrameHeight(0);
+				skyScrollFactor = Graphics2.toFixed(skyTileWidth = sprites[markerSpriteId].frames.getFrameWidth(0));
 				loadIndex = 0;
 				break;
 			case 9:
@@ -2416,9 +2409,9 @@ public final class GameScreen extends BaseScreen
 				getImageRGB(bufferImage, pixels, 0, 174, 0, 0, 174, 44);
 				bufferImage = null;
 				Graphics2.collectGarbage();
-				int nearLimit = gradientParams[6];
-				int farLimit = gradientParams[7];
-				int depthScale = gradientParams[5];
+				int nearLimit = trackHeader[6];
+				int farLimit = trackHeader[7];
+				int depthScale = trackHeader[5];
 				int imageIndex = rowImages.length - 1;
 
 				// one mirrored, distance-scaled row image per depth step, faded toward the far or near color
@@ -2489,11 +2482,11 @@ public final class GameScreen extends BaseScreen
 					if (rowImages[var0] != null) {
 						// The stored width is the full mirrored width (twice the image width) divided by
 						// scaleDivisor; a null image leaves 0.
-						rowWidths[var0] = (short)((rowImages[var0].getWidth() << 1) / scaleDivisor);
+						rowWidths[var0] = (short)((rowImages[var0].getWidth() << 1) / elevationStyle);
 					}
 				}
 
-				gradientParams = null;
+				trackHeader = null;
 				pixels = null;
 				break;
 			case 35:
@@ -3252,7 +3245,7 @@ public final class GameScreen extends BaseScreen
 						currentHp = maxEnergy - player.position;
 						// Fires at the halfway column, warning the player before the stricter
 						// end-of-lap check above.
-						if (player.distance == columnCount / 2 && player.position > maxEnergy - player.lap) {
+						if (player.distance == segmentCount / 2 && player.position > maxEnergy - player.lap) {
 							showMessageById(575, false);
 						}
 						if (player.distance == 1 && player.lap != 0) {
@@ -3285,7 +3278,7 @@ public final class GameScreen extends BaseScreen
 					}
 					// This threshold scales with the track: 1024 times a third of the column
 					// count, for example 1024 * 30 / 3 = 10240 when there are 30 columns.
-					if (Graphics2.abs(Racer.gapBetween(player, enemies[rivalIndex])) > 1024 * columnCount / 3 && player.distance % 70 == 0) {
+					if (Graphics2.abs(Racer.gapBetween(player, enemies[rivalIndex])) > 1024 * segmentCount / 3 && player.distance % 70 == 0) {
 						animFrame2 = 10;
 						showMessageById(527, false);
 					}
@@ -4073,7 +4066,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		segmentTypes = null;
-		segmentCurves = null;
+		blockedColumns = null;
 		segmentHeights = null;
 		segmentObjects = null;
 
@@ -4689,12 +4682,7 @@ public final class GameScreen extends BaseScreen
 	private static boolean nearFinish;
 	private static boolean frameDelta2;
 	static boolean positionsFrozen;
-	static int cameraDepth;
-	private static int trackAngle;
-	private static int horizonShift;
 	private static int historyIndex;
-	static int segmentOffset;
-	private static int trackX;
 	private static int warningBackColor;
 	private static int backColorOff;
 	private static int backColorOn;
@@ -4854,9 +4842,9 @@ public final class GameScreen extends BaseScreen
 			// Visits two segments per step, forwards or backwards per drawScore, adding each
 			// segment's turn to the heading.
 			while (Graphics2.abs(h) < 2) {
-				nSegment = (segment + index + h) % columnCount;
+				nSegment = (segment + index + h) % segmentCount;
 				if (nSegment < 0) {
-					nSegment += columnCount;
+					nSegment += segmentCount;
 				}
 				if (nSegment == player.segment) {
 					minimapMarkers[s][0] = 3;
@@ -5022,7 +5010,7 @@ public final class GameScreen extends BaseScreen
 		// True when mid is up to 3 segments past range, or when the distance across the lap wrap
 		// is under 4.
 		if ((range <= mid && (mid - range) < 4)
-				|| ((columnCount - range + mid) < 4)) {
+				|| ((segmentCount - range + mid) < 4)) {
 			return true;
 		}
 
@@ -5288,21 +5276,21 @@ public final class GameScreen extends BaseScreen
 		// In view mode 0 the camera sits bufferSize units behind the player; when that reaches
 		// back past the segment start, the offset wraps by 1024 (one segment) and the history
 		// index steps back, wrapping to the last column.
-		if ((segmentOffset = player.segmentProgress - (Racer.viewMode != 0 ? 0 : bufferSize)) < 0) {
-			segmentOffset += 1024;
+		if ((scrollRemainder = player.segmentProgress - (Racer.viewMode != 0 ? 0 : bufferSize)) < 0) {
+			scrollRemainder += 1024;
 			historyIndex--;
 			if (historyIndex < 0) {
-				historyIndex += columnCount;
+				historyIndex += segmentCount;
 			}
 			// Angle progress within a segment is scaled by segmentProgress over 1024, so >> 10
 			// divides by one segment length.
-			trackAngle = (-(blockedColumns[player.segment] * player.segmentProgress) >> 10) + angleOffset;
-			trackX = player.posX;
-			trackX = trackX - Graphics2.toInt(Graphics2.sin(trackAngle) << 10);
-			trackX = trackX - Graphics2.toInt(Graphics2.sin(trackAngle + blockedColumns[player.segment]) * player.segmentProgress);
+			scrollCount = (-(blockedColumns[player.segment] * player.segmentProgress) >> 10) + angleOffset;
+			curCurve = player.posX;
+			curCurve = curCurve - Graphics2.toInt(Graphics2.sin(scrollCount) << 10);
+			curCurve = curCurve - Graphics2.toInt(Graphics2.sin(scrollCount + blockedColumns[player.segment]) * player.segmentProgress);
 		} else {
-			trackAngle = (blockedColumns[player.segment] * (1024 - player.segmentProgress) >> 10) + angleOffset;
-			trackX = player.posX - Graphics2.toInt(Graphics2.sin(trackAngle) * player.segmentProgress);
+			scrollCount = (blockedColumns[player.segment] * (1024 - player.segmentProgress) >> 10) + angleOffset;
+			curCurve = player.posX - Graphics2.toInt(Graphics2.sin(scrollCount) * player.segmentProgress);
 		}
 
 		if (Racer.viewMode == 0) {
@@ -5312,7 +5300,7 @@ public final class GameScreen extends BaseScreen
 			// widens, ahead of it it narrows, each approached at a capped rate per tick.
 			if (Graphics2.abs(gap = player.distance - player.targetDistance) < GameConfig.closeGap) {
 				bufferSize = approach(bufferSize, 512, 306);
-				cameraDepth = approach(cameraDepth, 200, 306);
+				pageIndex = approach(pageIndex, 200, 306);
 				baseSpeed = approach(baseSpeed, fontId, 306);
 				cameraY2 = approach(cameraY2, arenaHeight, 306);
 			} else if (gap < 0) {
@@ -5321,19 +5309,19 @@ public final class GameScreen extends BaseScreen
 				m = Graphics2.toInt(baseSpeed * 4352);
 				changePerTick = Graphics2.toInt(arenaHeight * GameConfig.behindHeightFactor);
 				bufferSize = approach(bufferSize, GameConfig.behindHorizon, 612);
-				cameraDepth = approach(cameraDepth, GameConfig.behindDepth, 612);
+				pageIndex = approach(pageIndex, GameConfig.behindDepth, 612);
 				baseSpeed = approach(baseSpeed, m, 306);
 				cameraY2 = approach(cameraY2, changePerTick, Graphics2.cameraRate);
 			} else {
 				m = Graphics2.toInt(baseSpeed * 3840);
 				bufferSize = approach(bufferSize, GameConfig.aheadHorizon, 306);
-				cameraDepth = approach(cameraDepth, GameConfig.aheadDepth, 306);
+				pageIndex = approach(pageIndex, GameConfig.aheadDepth, 306);
 				baseSpeed = approach(baseSpeed, m, 306);
 				cameraY2 = approach(cameraY2, arenaHeight, Graphics2.cameraRate);
 			}
 		}
 
-		horizonShift = approach(horizonShift, historyBuf[historyIndex], elapsed * 3);
+		phaseIndex = approach(phaseIndex, historyBuf[historyIndex], elapsed * 3);
 
 		if (waypointsEnabled && difficulty2 != 2) {
 			updateWaypoint();
@@ -5462,7 +5450,7 @@ public final class GameScreen extends BaseScreen
 
 	// Maps a segment index into the range around zero so that gaps across the lap start come out right
 	private static int wrapSegment(int s) {
-		int half = columnCount >> 1;
+		int half = segmentCount >> 1;
 		if (s >= half) {
 			// Indexes at or past half the track become negative, e.g. 100 columns: 90 becomes -(50
 			// - 40) = -10, so a gap across the start stays short.
@@ -5479,7 +5467,7 @@ public final class GameScreen extends BaseScreen
 	private static short[] envValues;
 	private static short[] patternCells;
 	private static int[] gridSizes;
-	static short[] entryCounts;
+	static short[] stripRacerCount;
 	private static int finishAnimScaleL = 0;
 	static int bankMode;
 
@@ -5496,7 +5484,7 @@ public final class GameScreen extends BaseScreen
 		// Segments are walked from index 3 down to 0, so whatever a lower index draws is painted
 		// over what a higher index drew earlier in the frame.
 		for (int seg = 3; seg >= 0; seg--) {
-			int segKind = rowCounts[seg];
+			int segKind = stripSegment[seg];
 			int centerX = colCounts[seg];
 			int farRow = rowStarts[seg];
 			int nearRow = colStarts[seg];
@@ -5522,8 +5510,8 @@ public final class GameScreen extends BaseScreen
 			// Road surface: drawn as two triangles per segment
 			if (segKind == 0 && farRow > 10) {
 				int leftX = actorSlots[seg];
-				int rightX = leftX + actorWeights[seg];
-				int y = actorRanks[seg];
+				int rightX = leftX + stripScreenWidth[seg];
+				int y = stripScreenY[seg];
 
 				int farLeft = colCounts[seg] - patternCount;
 				int farRight = colCounts[seg] + patternCount;
@@ -6100,7 +6088,7 @@ public final class GameScreen extends BaseScreen
 
 			if (seg <= 4) {
 				Racer[] grp = actorGrid[seg];
-				short racerCount = entryCounts[seg];
+				short racerCount = stripRacerCount[seg];
 				// Every racer is advanced once per segment group. first ends up as the last racer
 				// with place 1 that was met, and second as the one before it.
 				for (int w = 0; w < racerCount; w++) {
@@ -6193,7 +6181,6 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static boolean stateFlag;
-	private static int backdropFrame;
 	private static boolean laneMarkingsEnabled = true;
 	private static int[][] spritePatterns = {{7, 7, 9, 13, 15, 17}, {7, 9, 9, 13, 15, 17}, {7, 13, 9, 13, 15, 17},
 			{7, 7, 7, 7, 7, 17}, {7, 7, 15, 13, 9, 17}, {7, 7, 15, 7, 15, 17}, {7, 13, 15, 13, 15, 17}};
@@ -6202,25 +6189,14 @@ public final class GameScreen extends BaseScreen
 	static boolean effectsDisabled;
 	private static int[] indexTable;
 	private static int[] valueTable;
-	static int focalLength;
-	static int cameraHeight;
-	private static int steerAngle;
 	private static int cameraHeading;
 	private static int cameraPitch;
-	private static int cameraSegment;
-	static int cameraZ;
 	private static int cameraX;
-	static int cameraAngle;
-	static int horizonY;
 	private static int fogColor;
 	private static int sideFogColor;
-	private static Image[] roadLineImages;
-	static int roadHalfWidth;
 	private static int speedLineTopColor;
 	private static int speedLineBottomColor;
-	private static short[] laneMarkWidths;
 	private static int particleColor;
-	static int[] segmentPitches;
 	private static int waypointIndex;
 	private static int markStep;
 	private static int markShift;
@@ -6231,44 +6207,15 @@ public final class GameScreen extends BaseScreen
 	private static byte[] borderSides;
 	static int[] roadPalette;
 	static int[] segmentPaletteIndex;
-	private static int[] stripHeading;
-	static int[] stripSegment;
-	static int[] stripX;
-	static int[] stripZ;
-	static int[] stripY;
-	static int[] stripDirX;
-	static int[] stripDirZ;
-	static int[] stripDirY;
-	private static int[] stripScale;
-	private static int[] stripClipTop;
-	private static int[] stripClipLeft;
-	private static int[] stripClipWidth;
-	static short[] stripRacerCount;
-	static Racer[][] stripRacers;
-	private static int[] stripRawScale;
-	private static int[] stripWaypoint;
-	private static int[] stripNextWaypoint;
-	private static int[] stripScreenX;
-	private static int[] stripScreenY;
-	private static int[] stripScreenWidth;
-	private static int mountainLayer;
-	private static int mountainVariant;
+	private static int[] heights;
 	private static int mountainYOffset;
 	private static int mountainX;
 	private static int mountainY;
-	private static int mountainHeight;
-	private static int mountainWidth;
-	private static int mountainScrollFactor;
-	private static int skyLayer;
 	private static int skyX;
 	private static int skyY;
-	private static int skyHeight;
-	private static int skyTileWidth;
-	private static int skyScrollFactor;
 	private static int skyColor;
 	private static int[][] speedLines = new int[6][2];
 	private static int speedLineShift = 0;
-	static int roadBottom;
 	private static int viewTop = 0;
 	private static int viewLeft = 0;
 	private static boolean skyReady = false;
@@ -6279,51 +6226,53 @@ public final class GameScreen extends BaseScreen
 	// queues the visible racers and draws the speed effects.
 	private static void renderRoad()
 	{
+		cameraHeading = scrollCount + (90 << 12);
+		cameraPitch = phaseIndex - (90 << 12);
 		int endX = 0;
 		int endZ = 0;
 		int endY = 0;
-		int segment = cameraSegment;
+		int segment = historyIndex;
 		int waypoint = waypointIndex;
 		int heading = cameraHeading;
-		int pitch = segmentPitches[segment] - cameraPitch;
-		int x = -cameraX;
-		int z = -cameraZ;
-		int startY = -cameraHeight;
+		int pitch = historyBuf[segment] - cameraPitch;
+		int x = -curCurve;
+		int z = -scrollRemainder;
+		int startY = -cameraY2;
 		int climb = Graphics2.toInt(player.segmentProgress * Graphics2.cos(pitch));
-		if(player.segment != cameraSegment)
+		if(player.segment != historyIndex)
 		{
-			climb += Graphics2.toInt(Graphics2.cos(segmentPitches[cameraSegment] - cameraPitch) << 10);
+			climb += Graphics2.toInt(Graphics2.cos(historyBuf[historyIndex] - cameraPitch) << 10);
 		}
 		int y = startY - climb;
-		int roadWidth = roadHalfWidth << 1;
+		int roadWidth = patternCount << 1;
 		int dirZ = 0;
 		int strip;
 		for(strip = 0; strip < 4; strip++)
 		{
 			stripRacerCount[strip] = 0;
 			int dirX = -Graphics2.cos(heading);
-			stripHeading[strip] = heading;
+			heights[strip] = heading;
 			dirZ = Graphics2.sin(pitch);
 			int dirY = Graphics2.cos(pitch);
 			stripSegment[strip] = segment;
-			stripWaypoint[strip] = waypoint;
-			stripX[strip] = x;
-			stripZ[strip] = z;
-			stripY[strip] = y;
-			stripDirX[strip] = dirX;
-			stripDirZ[strip] = dirZ;
-			stripDirY[strip] = dirY;
-			int nearX = x - roadHalfWidth;
+			actorEnds[strip] = waypoint;
+			colCounts[strip] = x;
+			rowStarts[strip] = z;
+			colStarts[strip] = y;
+			rowEnds[strip] = dirX;
+			colEnds[strip] = dirZ;
+			levelCounts[strip] = dirY;
+			int nearX = x - patternCount;
 			int nearZ = z;
 			int nearY = y;
 			x += shiftFixed(dirX, 12, 10);
 			z += shiftFixed(dirZ, 12, 10);
 			y += shiftFixed(dirY, 12, 10);
-			endX = x - roadHalfWidth;
+			endX = x - patternCount;
 			endZ = z;
 			endY = y;
 			stripScreenWidth[strip] = 0;
-			stripScale[strip] = 0;
+			gridSizes[strip] = 0;
 			if(endZ >= 200)
 			{
 				// clip the near edge to the projection plane
@@ -6337,8 +6286,8 @@ public final class GameScreen extends BaseScreen
 					nearY = (endY - nearY) * (200 - nearZ) / (endZ - nearZ) + nearY;
 					nearZ = 200;
 				}
-				int projection = Graphics2.toFixed(focalLength) / nearZ;
-				int screenY = horizonY - Graphics2.toInt(nearY * projection);
+				int projection = Graphics2.toFixed(pageIndex) / nearZ;
+				int screenY = baseSpeed - Graphics2.toInt(nearY * projection);
 				int screenX = GameConfig.x + Graphics2.toInt(nearX * projection);
 				int screenWidth;
 				// Strips narrower than 50 pixels are widened around their centre. The value 50 is
@@ -6355,10 +6304,10 @@ public final class GameScreen extends BaseScreen
 					// An over-wide strip is clamped to 1800 pixels. Half of the excess re-centres
 					// the strip, and the cameraX share keeps the visible part aligned with the
 					// camera's lateral position.
-					screenX += (excess >> 1) + excess * cameraX / (roadHalfWidth << 1);
+					screenX += (excess >> 1) + excess * curCurve / (patternCount << 1);
 					screenWidth = 1800;
 				}
-				stripScreenX[strip] = screenX;
+				actorSlots[strip] = screenX;
 				stripScreenY[strip] = screenY;
 				stripScreenWidth[strip] = screenWidth;
 			}
@@ -6373,13 +6322,13 @@ public final class GameScreen extends BaseScreen
 				}
 				// The raw scale keeps the unclamped depth (sign removed). The scale stored below
 				// clamps the depth to at least 10, so near strips cannot blow up the scale.
-				stripRawScale[strip] = Math.abs(Graphics2.toFixed(focalLength) / depth);
+				actorStarts[strip] = Math.abs(Graphics2.toFixed(pageIndex) / depth);
 				if(depth < 10)
 				{
 					depth = 10;
 				}
-				int scale = Graphics2.toFixed(focalLength) / depth;
-				stripScale[strip] = scale;
+				int scale = Graphics2.toFixed(pageIndex) / depth;
+				gridSizes[strip] = scale;
 			}
 			segment++;
 			if(segment >= segmentCount)
@@ -6393,10 +6342,10 @@ public final class GameScreen extends BaseScreen
 			// wraps past the end of the track.
 			if(withinRange(waypoints[nextWaypoint][0], (stripSegment[0] + 4 - 1) % segmentCount))
 			{
-				stripNextWaypoint[strip] = nextWaypoint;
+				actorIds[strip] = nextWaypoint;
 			} else
 			{
-				stripNextWaypoint[strip] = currentWaypoint;
+				actorIds[strip] = currentWaypoint;
 			}
 			int baseWaypoint = currentWaypoint;
 			int fallbackWaypoint = currentWaypoint;
@@ -6407,38 +6356,38 @@ public final class GameScreen extends BaseScreen
 			{
 				waypoint = fallbackWaypoint;
 			}
-			heading += segmentCurves[segment];
-			pitch = segmentPitches[segment] - cameraPitch;
+			heading += blockedColumns[segment];
+			pitch = historyBuf[segment] - cameraPitch;
 		}
 		// The loop leaves strip at 4. Slot 4 is the far end of the last strip, and it is projected
 		// only when it lies at least 10 deep and the road is heading away.
 		stripScreenWidth[strip] = 0;
-		stripScale[strip] = 0;
+		gridSizes[strip] = 0;
 		if(endZ >= 10 && dirZ > 0)
 		{
-			int projection = Graphics2.toFixed(focalLength) / endZ;
-			int screenY = horizonY - Graphics2.toInt(endY * projection);
+			int projection = Graphics2.toFixed(pageIndex) / endZ;
+			int screenY = baseSpeed - Graphics2.toInt(endY * projection);
 			int screenX = GameConfig.x + Graphics2.toInt(endX * projection);
 			int screenWidth = Graphics2.toInt(roadWidth * projection);
-			stripX[strip] = x;
-			stripZ[strip] = z;
-			stripY[strip] = y;
+			colCounts[strip] = x;
+			rowStarts[strip] = z;
+			colStarts[strip] = y;
 			if(screenWidth < 50)
 			{
 				screenX += screenWidth - 50 >> 1;
 				screenWidth = 50;
 			}
-			stripScreenX[strip] = screenX;
+			actorSlots[strip] = screenX;
 			stripScreenY[strip] = screenY;
 			stripScreenWidth[strip] = screenWidth;
-			stripScale[strip] = projection;
+			gridSizes[strip] = projection;
 		}
 		int angle;
 		// The mountain offset follows the camera angle, plus the part of the player's segment
 		// curve already covered (offset is in 1/1024 of a segment, hence >> 10), minus twice the
 		// steering angle; the modulo keeps it inside one mountain width, but a negative angle
 		// product can leave it negative.
-		mountainX = Graphics2.toDegrees(angle = cameraAngle + (segmentCurves[player.segment] * player.segmentProgress >> 10) - (steerAngle << 1)) * mountainScrollFactor % mountainWidth;
+		mountainX = Graphics2.toDegrees(angle = baseAngle + (blockedColumns[player.segment] * player.segmentProgress >> 10) - (angleOffset << 1)) * widthPerDegree % trackWidth;
 		int weightedPitch = 0;
 		int weightTotal = 0;
 		int mountainScale = Graphics2.toFixed(mountainHeight);
@@ -6447,7 +6396,7 @@ public final class GameScreen extends BaseScreen
 		{
 			// Weights run 1 to 4 for back = 0..3, so the total is always 10 and the division below
 			// never sees zero.
-			weightedPitch += Graphics2.fixMul(Graphics2.cos(segmentPitches[(cameraSegment + 4 - back) % segmentCount]), mountainScale) * (back + 1);
+			weightedPitch += Graphics2.fixMul(Graphics2.cos(historyBuf[(historyIndex + 4 - back) % segmentCount]), mountainScale) * (back + 1);
 			weightTotal += back + 1;
 		}
 		int pitchLift = Graphics2.toInt(weightedPitch / weightTotal);
@@ -6506,19 +6455,19 @@ public final class GameScreen extends BaseScreen
 			}
 			for(int tileX = skyX; tileX < screenWidth; tileX += skyTileWidth)
 			{
-				sprites[skyLayer].frames.setPalette(backdropFrame);
-				sprites[skyLayer].frames.paint(Graphics2.graphics, 0, tileX, skyY, 0);
+				sprites[markerSpriteId].frames.setPalette(trackFrame);
+				sprites[markerSpriteId].frames.paint(Graphics2.graphics, 0, tileX, skyY, 0);
 			}
-			sprites[mountainLayer].frames.setPalette(backdropFrame);
-			sprites[mountainLayer].frames.paint(Graphics2.graphics, mountainVariant, mountainX, mountainY, 0);
+			sprites[trackSpriteId].frames.setPalette(trackFrame);
+			sprites[trackSpriteId].frames.paint(Graphics2.graphics, mountainVariant, mountainX, mountainY, 0);
 			// repeat the mountains so the wrap-around gap is covered
 			if(mountainX > 0)
 			{
-				sprites[mountainLayer].frames.paint(Graphics2.graphics, mountainVariant, mountainX - mountainWidth, mountainY, 0);
+				sprites[trackSpriteId].frames.paint(Graphics2.graphics, mountainVariant, mountainX - trackWidth, mountainY, 0);
 			} else
-			if(mountainX + mountainWidth < screenWidth)
+			if(mountainX + trackWidth < screenWidth)
 			{
-				sprites[mountainLayer].frames.paint(Graphics2.graphics, mountainVariant, mountainX + mountainWidth, mountainY, 0);
+				sprites[trackSpriteId].frames.paint(Graphics2.graphics, mountainVariant, mountainX + trackWidth, mountainY, 0);
 			}
 			if(mountainBottom < stripScreenY[4])
 			{
@@ -6531,9 +6480,9 @@ public final class GameScreen extends BaseScreen
 		int borderStarted = 0;
 		int drawLeftBorder = 0;
 		int drawRightBorder = 0;
-		int roadSegment = cameraSegment;
-		GameScreen.clipTop = roadBottom;
-		int clipTop = roadBottom;
+		int roadSegment = historyIndex;
+		GameScreen.clipTop = clipBottomMax;
+		int clipTop = clipBottomMax;
 		int clipLeft = viewLeft - scrollX;
 		int clipWidth = viewWidth;
 		int clipRight = clipLeft + clipWidth;
@@ -6575,22 +6524,22 @@ public final class GameScreen extends BaseScreen
 				stripClipTop[index] = clipTop;
 				stripClipLeft[index] = clipLeft;
 				stripClipWidth[index] = clipWidth;
-				int bottomX = stripScreenX[index];
+				int bottomX = actorSlots[index];
 				int bottomY = stripScreenY[index];
 				int bottomWidth = stripScreenWidth[index];
-				int topX = stripScreenX[index + 1];
+				int topX = actorSlots[index + 1];
 				int topY = stripScreenY[index + 1];
 				int topWidth = stripScreenWidth[index + 1];
 				int nearLeft = bottomX;
 				int farLeft = topX;
 				int nearWidth = bottomWidth;
 				int farWidth = topWidth;
-				if(bottomY >= viewTop && topY <= roadBottom)
+				if(bottomY >= viewTop && topY <= clipBottomMax)
 				{
 					int depth;
 					int fog;
 					// fog factor from 0 to 256 beyond the fog start depth
-					if((depth = stripZ[index]) > fogStart)
+					if((depth = rowStarts[index]) > fogStart)
 					{
 						// The fog factor rises from 0 at fogStart to 256 at depth 4096. For
 						// example, with fogStart 2048, a depth of 3072 gives (1024 << 8) / 2048 =
@@ -6619,9 +6568,9 @@ public final class GameScreen extends BaseScreen
 						{
 							lineY = GameScreen.clipTop - 1;
 						} else
-						if(lineY >= roadBottom)
+						if(lineY >= clipBottomMax)
 						{
-							lineY = roadBottom - 1;
+							lineY = clipBottomMax - 1;
 						}
 						if(topY < viewTop)
 						{
@@ -6645,7 +6594,7 @@ public final class GameScreen extends BaseScreen
 									borderColor = blendColor(sideFogColor, borderColor, fog);
 								}
 								int borderWidth = borderWidths[borderType];
-								int topScale = stripScale[index + 1];
+								int topScale = gridSizes[index + 1];
 								// The starting border edge is computed only for the first bordered
 								// strip. Later strips continue from the previous far edge until a
 								// segment with flag 0x20 resets borderStarted.
@@ -6654,7 +6603,7 @@ public final class GameScreen extends BaseScreen
 									drawLeftBorder = 0;
 									drawRightBorder = 0;
 									byte sides = borderSides[borderType];
-									int bottomBorder = Graphics2.toInt(borderWidth * stripScale[index]);
+									int bottomBorder = Graphics2.toInt(borderWidth * gridSizes[index]);
 									if((sides & 1) != 0)
 									{
 										leftEdgeX = nearLeft - bottomBorder;
@@ -6855,7 +6804,7 @@ public final class GameScreen extends BaseScreen
 							int widthStep = (topWidth - bottomWidth << 16) / (topY - bottomY - 1);
 							int lineX = (bottomX << 16) + (lineY - bottomY) * xStep;
 							int lineWidth = (bottomWidth << 16) + (lineY - bottomY) * widthStep;
-							Image[] images = roadLineImages;
+							Image[] images = rowImages;
 							int markFactor = 0;
 							int markFactorStep = 0;
 							if(laneMarkingsEnabled && difficulty != 2)
@@ -6966,7 +6915,7 @@ public final class GameScreen extends BaseScreen
 										int lane = waypoints[markWaypoint][1];
 										short markWidth;
 										int markSpan;
-										if((markSpan = Graphics2.toInt((markWidth = laneMarkWidths[zoom]) * markFactor)) > 0)
+										if((markSpan = Graphics2.toInt((markWidth = rowWidths[zoom]) * markFactor)) > 0)
 										{
 											// The marking sits in lane column lane, offset by
 											// shiftX (in 1/1024 of a mark width) and centred
@@ -7021,10 +6970,10 @@ public final class GameScreen extends BaseScreen
 				}
 				// Racers in strips 0 to 2 are queued. In strip 3 a racer is queued only while its
 				// offset is below cameraZ.
-				if((ahead < 3 || ahead == 3 && racer.segmentProgress < cameraZ) && racer.isVisibleAt(ahead))
+				if((ahead < 3 || ahead == 3 && racer.segmentProgress < scrollRemainder) && racer.isVisibleAt(ahead))
 				{
 					short count = stripRacerCount[ahead];
-					Racer[] row = stripRacers[ahead];
+					Racer[] row = actorGrid[ahead];
 					int slot = 0;
 					// When a strip's row array is full, extra racers are dropped for this frame.
 					if(count < row.length)
@@ -7867,8 +7816,8 @@ public final class GameScreen extends BaseScreen
 		// within a column, and the quotient modulo columnCount picks the column. For example, a
 		// seed of 3500 with 4 columns gives remainder 428 and column 3.
 		scrollRemainder = (randomSeed = Graphics2.fixAdd(randomSeed, Graphics2.fixMul(6144, frameDelta))) % 1024;
-		if ((historyIndex = (randomSeed / 1024) % columnCount) >= columnCount)
-			historyIndex -= columnCount;
+		if ((historyIndex = (randomSeed / 1024) % segmentCount) >= segmentCount)
+			historyIndex -= segmentCount;
 		baseAngle += blockedColumns[historyIndex];
 		bgScrollY += historyBuf[historyIndex];
 		scrollCount = fadeStep + ((blockedColumns[historyIndex] * (1024 - scrollRemainder)) >> 10);
@@ -9961,7 +9910,7 @@ public final class GameScreen extends BaseScreen
 								// holds columnCount segments.
 								if (historyIndex < 0)
 								{
-									historyIndex += columnCount;
+									historyIndex += segmentCount;
 								}
 
 								updateWheel();
@@ -10010,7 +9959,7 @@ public final class GameScreen extends BaseScreen
 										historyIndex--;
 										if (historyIndex < 0)
 										{
-											historyIndex += columnCount;
+											historyIndex += segmentCount;
 										}
 									}
 									scrollCount = 0;
@@ -11489,7 +11438,7 @@ public final class GameScreen extends BaseScreen
 		int angle = baseAngle + ((blockedColumns[player.segment] * player.speed) >> 10) - (angleOffset << 1);
 		// The angle is reduced modulo 360 before scaling; Java's % keeps the sign, so a negative
 		// angle gives a value in (-360, 0].
-		steerAngle = Graphics2.toDegrees(angle) % 360 * degreeScale;
+		angleOffset = Graphics2.toDegrees(angle) % 360 * degreeScale;
 
 		// History samples are weighted 1 to 4, newest heaviest, so the sum is divided by 10
 		// (1+2+3+4); with all samples at 2.0 in fixed point the average comes back as 2.
@@ -11498,7 +11447,7 @@ public final class GameScreen extends BaseScreen
 
 		// weighted average of the last four history samples
 		for (int i = 0; i < 4; ++i)
-			sum += Graphics2.fixMul(Graphics2.abs(historyBuf[(historyIndex + 4 - i) % columnCount]), columnHeight) * (i + 1);
+			sum += Graphics2.fixMul(Graphics2.abs(historyBuf[(historyIndex + 4 - i) % segmentCount]), columnHeight) * (i + 1);
 
 		int average = Graphics2.toInt(sum / 10);
 		// The wheel rises by the averaged history height below the base value from intBuffer[4],
@@ -13259,7 +13208,6 @@ public final class GameScreen extends BaseScreen
 	private static int activeTimer;
 	private static int activeIndex;
 	private static int availableBoosts = 0;
-	private static int[] heights;
 	private static int fadeTicks;
 
 	/**
@@ -13271,7 +13219,7 @@ public final class GameScreen extends BaseScreen
 		int zero = 0;
 		switch (state) {
 			case 0:
-				rowCounts = new int[4];
+				stripSegment = new int[4];
 				colCounts = new int[5];
 				rowStarts = new int[5];
 				colStarts = new int[5];
@@ -13280,14 +13228,14 @@ public final class GameScreen extends BaseScreen
 				colEnds = new int[4];
 				levelCounts = new int[4];
 				gridSizes = new int[5];
-				clipBottom = new int[4];
-				clipLeft = new int[5];
-				clipWidth = new int[5];
-				entryCounts = new short[4];
+				stripClipTop = new int[4];
+				stripClipLeft = new int[5];
+				stripClipWidth = new int[5];
+				stripRacerCount = new short[4];
 				actorGrid = new Racer[4][10];
 				actorSlots = new int[5];
-				actorRanks = new int[5];
-				actorWeights = new int[5];
+				stripScreenY = new int[5];
+				stripScreenWidth = new int[5];
 				actorEnds = new int[5];
 				actorIds = new int[5];
 				actorStarts = new int[5];
@@ -13960,7 +13908,6 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static int[] counters = {0, 0, 0, 0, 0, 0, 0};
-	private static byte rowSpan;
 	private static int fxB;
 	private static int fxC;
 
@@ -14046,12 +13993,12 @@ public final class GameScreen extends BaseScreen
 			scrollRemainder += 1024;
 		}
 		if (historyIndex < 0) {
-			historyIndex += columnCount;
+			historyIndex += segmentCount;
 		}
 		idleTicks = 0;
 		angleScaled = 0;
 		faceTable = new int[22][5];
-		int column = columnCount - 1;
+		int column = segmentCount - 1;
 		for (int face = 0; face < 22; face++) {
 			faceTable[face][0] = column;
 			faceTable[face][3] = 250;
@@ -14082,17 +14029,17 @@ public final class GameScreen extends BaseScreen
 		hudX = 238;
 		hudY = 244;
 		curveIndex = 0;
-		curveDelta = waypointStepX(0, (curveIndex + 1) % columnCount);
+		curveDelta = waypointStepX(0, (curveIndex + 1) % segmentCount);
 		accumX = 0;
-		curveStep = waypointStepY(curveIndex, (curveIndex + 1) % columnCount);
+		curveStep = waypointStepY(curveIndex, (curveIndex + 1) % segmentCount);
 		accumY = 0;
 
 		// Lane x position per column, interpolated between consecutive waypoints
 		int wp = 0;
 		int count = waypoints.length;
-		int laneWidth = (patternCount << 1) / rowSpan;
+		int laneWidth = (patternCount << 1) / elevationStyle;
 		int col = 0;
-		levelGrid = new int[columnCount][];
+		levelGrid = new int[segmentCount][];
 		while (wp < count) {
 			int startX = -patternCount + (laneWidth >> 1) + laneWidth * waypoints[wp][1];
 			int next = wp + 1;
@@ -14127,7 +14074,7 @@ public final class GameScreen extends BaseScreen
 				x = startX;
 				step = 0;
 			}
-			while (col < columnCount) {
+			while (col < segmentCount) {
 				levelGrid[col] = new int[2];
 				levelGrid[col][0] = x;
 				levelGrid[col][1] = Integer.MAX_VALUE;
@@ -14138,7 +14085,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		// Mark the columns just before each run of blocked columns
-		for (int c = 0; c < columnCount; c++) {
+		for (int c = 0; c < segmentCount; c++) {
 			if (blockedColumns[c] != 0) {
 				int back = 2;
 				while (back > 0) {
