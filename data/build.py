@@ -482,7 +482,7 @@ def track(t):
     d += bytes(3)                                   # header[8], two unread bytes
     d += struct.pack('<hhhhhhh', 0, 0, 0, 0, 0, 0, 0)  # waveform step, length, amplitude; header 11, 12; curves
     d += struct.pack('<H', 0)                       # track width (measured from the sprite later)
-    d += bytes(3)                                   # header[2..4]
+    d += bytes([9, 12, 0])                          # mountain sprite, sky sprite, mountain frame
     d += struct.pack('<HHH', 43, 0, 2000)           # depth scale (not 0), near and far fade limits (none)
     d += struct.pack('<HH', t['halfwidth'], 0)      # road half width, terrain offset
     d += struct.pack('<hh', 0, 0)                   # terrain slope, handicap
@@ -498,9 +498,9 @@ def track(t):
     d += bytes([0])                                 # no objects
     d += struct.pack('<H', 0)                       # no props
     d += struct.pack('<HBBB', n, 0, 0, 0)           # segments, values per segment, mode, header[1]
-    d += bytes([0x50, 0x50, 0x50])                  # segment colour
+    d += bytes([0x68, 0x98, 0xd8])                  # sky colour
     d += b''.join(struct.pack('<H', (c & 0x1f) << 10) for c in t['curves'])   # curve, slope 0, length 0
-    d += bytes(n)                                   # segment types
+    d += bytes(n)                                   # segment types: the roadside palette of each segment
     d += bytes(2 * n)                               # nibbles
     d += struct.pack('<HH', t['halfwidth'], t['halfwidth']) * n                # bounds
     d += bytes(n)                                   # decor
@@ -508,7 +508,8 @@ def track(t):
     d += b''.join(struct.pack('<HBB', s, lane, code) for s, lane, code in t['waypoints'])
     d += struct.pack('<HHHHHH', 0, 0, 0, 0, 0, 0)   # timing and brake values
     d += bytes([0, 0, 0])                           # direction, link brake step, brake force
-    d += bytes([0, 0, 0])                           # colour
+    d += bytes([0xb8, 0xc8, 0xd8])                  # fog colour
+    d += bytes([1, 0x3c, 0x8c, 0x3c, 0x34, 0x7c, 0x34, 0, 0, 0, 0, 0, 0])   # one roadside palette
     return d
 
 

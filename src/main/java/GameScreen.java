@@ -1596,6 +1596,10 @@ public final class GameScreen extends BaseScreen
 			trackHeader[2] = Graphics2.readByte() & 0xff;
 			trackHeader[3] = Graphics2.readByte() & 0xff;
 			trackHeader[4] = Graphics2.readByte() & 0xff;
+			// the backdrop: mountain and sky sprites, and the mountain frame
+			trackSpriteId = trackHeader[2];
+			markerSpriteId = trackHeader[3];
+			mountainVariant = trackHeader[4];
 			trackHeader[5] = Graphics2.readShort();
 			trackHeader[6] = Graphics2.readShort();
 			trackHeader[7] = Graphics2.readShort();
@@ -1828,6 +1832,7 @@ public final class GameScreen extends BaseScreen
 			segmentMode = Graphics2.readByte() & 0xff;
 			trackHeader[1] = Graphics2.readByte() & 0xff;
 			segmentColor = segmentColorCurrent = readColor();
+			skyColor = altHorizonCol = segmentColor;
 			blockedColumns = new int[segmentCount];
 			historyBuf = new int[segmentCount];
 			segmentLengths = new byte[segmentCount];
@@ -1854,6 +1859,7 @@ public final class GameScreen extends BaseScreen
 			for (int i = 0; i < segmentCount; i++) {
 				segmentTypes[i] = Graphics2.readByte() & 0xff;
 			}
+			segmentPaletteIndex = segmentTypes; // the roadside palette of each segment
 			segmentStates = new byte[segmentCount];
 			segmentHighNibbles = new byte[segmentCount];
 			segmentMidNibbles = new byte[segmentCount];
@@ -1906,6 +1912,12 @@ public final class GameScreen extends BaseScreen
 			brakeForce = Graphics2.readByte() & 0xff;
 			// Both fields take the same value read once.
 			frontSlipLimit = retainCurValue = readColor();
+			fogColor = sideFogColor = frontSlipLimit;
+			// the roadside colours, four a palette; segmentTypes picks the palette of a segment
+			roadPalette = new int[(Graphics2.readByte() & 0xff) << 2];
+			for (int i = 0; i < roadPalette.length; i++) {
+				roadPalette[i] = readColor();
+			}
 			Graphics2.flush();
 			return;
 		} catch (Exception ex) {
@@ -2176,7 +2188,7 @@ public final class GameScreen extends BaseScreen
 	static int carModel;
 	private static boolean ready;
 	private static boolean complete;
-	private static boolean showHints;
+	private static boolean showHints = true;
 	static int frameTime;
 	private static int lastHintIndex = -1;
 	static StringBuffer formatBuffer = new StringBuffer();
@@ -2289,11 +2301,11 @@ public final class GameScreen extends BaseScreen
 			case 3:
 				int var4;
 				// Each track record spans 11 ints, and field 3 is what gets passed to loadTrack2;
-				// fixed setups use trackIndex, free play uses selectedTrack.
+				// fixed setups use trackIndex, free play the chosen track, currentIndex.
 				if (fixedSetup) {
 					var4 = GameConfig.carTable[trackIndex * 11 + 3];
 				} else {
-					var4 = GameConfig.carTable[selectedTrack * 11 + 3];
+					var4 = GameConfig.carTable[currentIndex * 11 + 3];
 				}
 
 				loadTrack(var4);
@@ -2343,6 +2355,7 @@ public final class GameScreen extends BaseScreen
 				// Car sprites begin at id 13 and team colors are stored in the second slot of each
 				// two-int team record.
 				carSpriteId = 13 + player.carIndex;
+				shadowLayer = carSpriteId; // the race keeps the car model sprite beside the car sprite
 				teamColor = GameConfig.teamTable[(player.carIndex << 1) + 1];
 				break;
 			case 16:
@@ -2404,6 +2417,7 @@ public final class GameScreen extends BaseScreen
 				// 110 slots match the number of depth steps in the next step: distances from 1800 down
 				// to 50 in steps of 16 give 110 values.
 				rowImages = new Image[110];
+				lineBuffer = scratchBuffer; // the rows are built in the shared scratch pixels
 				break;
 			case 33:
 				getImageRGB(bufferImage, pixels, 0, 174, 0, 0, 174, 44);
@@ -4181,11 +4195,11 @@ public final class GameScreen extends BaseScreen
 		int ms;
 		// After the last lap the final lap's time stays shown, since levelScores[lap] would point
 		// past the finished laps.
-		if (player.lap == difficulty && roundOver) {
+		if (player.lap == difficulty3 && roundOver) {
 			ms = levelScores[player.lap - 1];
 		} else {
 
-			ms = levelScores[player.lap];
+			ms = player.lap < 0 ? 0 : levelScores[player.lap]; // lap -1 on the grid
 
 		}
 
@@ -4202,18 +4216,18 @@ public final class GameScreen extends BaseScreen
 
 		ms = player.lap + 1;
 		// On the last lap the counter shows difficulty/difficulty instead of going one over.
-		if (player.lap == difficulty) {
-			ms = difficulty;
+		if (player.lap == difficulty3) {
+			ms = difficulty3;
 		}
 
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append(ms);
 		messageBuffer.append('/');
 		// A difficulty of -1 shows the lap total as a dash.
-		if (difficulty == -1) {
+		if (difficulty3 == -1) {
 			messageBuffer.append('-');
 		} else {
-			messageBuffer.append(difficulty);
+			messageBuffer.append(difficulty3);
 		}
 		selectRegion(7, 3);
 		cursorSprites[0].frames.setPalette(1);
@@ -4737,6 +4751,10 @@ public final class GameScreen extends BaseScreen
 					// frames, animTimer 300 gives frame 6 - 300/100 = 3. The slide time must be at
 					// least frameCount, or the divisor is zero.
 					animFrameIndex = frameCount - animTimer / (GameConfig.messageSlideTime / frameCount);
+					// the last slide step, under one frame's share of the time, would give frameCount
+					if (animFrameIndex == frameCount) {
+						animFrameIndex--;
+					}
 					sprites[6].frames.draw(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
 					animTimer -= frameDelta;
 				} else {
@@ -4798,6 +4816,10 @@ public final class GameScreen extends BaseScreen
 					frameCount = sprites[6].frames.getFrameCount(baseIndex);
 					// Slide-out plays the slide frames in reverse of the slide-in.
 					animFrameIndex = animTimer / (GameConfig.messageSlideTime / frameCount);
+					// the first slide step, at the full slide time, would give frameCount
+					if (animFrameIndex == frameCount) {
+						animFrameIndex--;
+					}
 					sprites[6].frames.draw(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
 					animTimer -= frameDelta;
 				} else {
@@ -7448,7 +7470,7 @@ public final class GameScreen extends BaseScreen
 		else if (pendingLevel == 0)
 			pendingLevel = 1;
 		if ((Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18)) && hasPrize) {
-			currentLabel = Graphics2.getString(GameConfig.modeTable[carIndex * 13]);
+			playerName = Graphics2.getString(GameConfig.modeTable[carIndex * 13]);
 			if (!bonusLevel) {
 				playJingle();
 				difficulty4 = 0;
@@ -9018,7 +9040,7 @@ public final class GameScreen extends BaseScreen
 						if (flagB)
 						{
 							menuSubStep = 0;
-							menuStep = 0;
+							loadStep = 0;
 							Racer.spawnCount = 0;
 							Racer.eventMask = 0;
 
@@ -9049,7 +9071,7 @@ public final class GameScreen extends BaseScreen
 						// An interruption restarts loading from step 0.
 						if (Graphics2.interrupted)
 						{
-							menuStep = 0;
+							loadStep = 0;
 						}
 
 						dirty2 = true;
@@ -11392,7 +11414,7 @@ public final class GameScreen extends BaseScreen
 			{
 				cursorSprites[0].frames.setPalette(1);
 				drawText(labels2[i], 0, x + 7 + 1, lineOffset, 3);
-				drawText(currentLabel, 0, 55, lineOffset, 6);
+				drawText(playerName, 0, 55, lineOffset, 6);
 			}
 			else
 			{
@@ -11424,7 +11446,7 @@ public final class GameScreen extends BaseScreen
 			int rowY = y + 48 - 6 + 1;
 			cursorSprites[0].frames.setPalette(1);
 			drawText(labels2[playerPlace], 0, x + 7 + 1, rowY, 3);
-			drawText(currentLabel, 0, 55, rowY, 6);
+			drawText(playerName, 0, 55, rowY, 6);
 
 			int lapTimeId = lapTimes[rankedIds[20 - playerPlace]];
 			drawText(labels2[lapTimeId], 0, x + 143, rowY, 3);
@@ -12989,7 +13011,7 @@ public final class GameScreen extends BaseScreen
 				if (chosenIndex != -1 && difficulty4 < 10) {
 					// levelData holds 13 ints per entry, and the first int of each entry is a
 					// string id.
-					currentLabel = Graphics2.getString(GameConfig.modeTable[chosenIndex * 13]);
+					playerName = Graphics2.getString(GameConfig.modeTable[chosenIndex * 13]);
 					setScene(39);
 				}
 				else {
@@ -13235,12 +13257,14 @@ public final class GameScreen extends BaseScreen
 				actorGrid = new Racer[4][10];
 				actorSlots = new int[5];
 				stripScreenY = new int[5];
+				intBuffer = stripScreenY; // updateWheel's rows: [4] is the horizon
 				stripScreenWidth = new int[5];
 				actorEnds = new int[5];
 				actorIds = new int[5];
 				actorStarts = new int[5];
 				boxBounds = new int[4];
 				drawQueue = new int[25][3];
+				shortGrid = minimapMarkers = drawQueue; // the minimap's marker table
 				baseIndex2 = 116;
 				pageBytes = new byte[164][];
 				pageBytesAlt = new byte[164][];

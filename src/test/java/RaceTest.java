@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest
+{
+	private static void reach(int scene, long timeout)
+	{
+		assertEquals(scene, Phone.waitScene(scene, timeout) ? scene : GameScreen.currentScene);
+	}
+
+	/** From the start of the game through the main menu's quick race (the track offered, 1 lap) to the race. */
+	private static void startQuickRace()
+	{
+		Phone.startGame();
+		for (int scene : new int[] { 11, 14, 16 })
+		{
+			assertTrue("scene " + scene, Phone.waitScene(scene, 10000));
+			Phone.frames(5);
+			Phone.press(Phone.FIRE);
+		}
+		reach(17, 10000);
+		Phone.frames(30);
+		Phone.press(Phone.FIRE); // Quick race
+		reach(42, 5000);
+		Phone.frames(40);
+		Phone.hold(Phone.FIRE); // takes the car on the press
+		reach(47, 5000);
+		Phone.release(Phone.FIRE); // and starts on the first track, 1 lap, on the release
+		reach(29, 5000);
+		reach(38, 60000);
+		Phone.frames(5);
+		Phone.press(Phone.FIRE); // closes the track's briefing
+		reach(54, 20000);
+	}
+
+	@Test
+	public void aQuickRaceIsDrivenToItsFinishAndCanBePausedOnTheWay()
+	{
+		startQuickRace();
+		Phone.hold(Phone.UP);
+		Phone.frames(20);
+		Phone.press(Phone.LEFT_SOFT);
+		reach(33, 2000);
+		int segment = GameScreen.player.segment;
+		Phone.frames(20);
+		assertEquals(segment, GameScreen.player.segment);
+		Phone.press(Phone.RIGHT_SOFT); // resume
+		reach(54, 2000);
+		Phone.release(Phone.UP); // the pause menu let go of the keys: press again
+		Phone.hold(Phone.UP);
+		reach(27, 180000);
+		Phone.release(Phone.UP);
+		Racer player = GameScreen.player;
+		assertEquals(1, player.lap);
+		assertTrue(GameScreen.finished[player.driverId] > 0); // the time in the player's row
+		assertTrue(player.position < GameScreen.enemies.length); // the place, classified
+		assertEquals(player, GameScreen.enemies[player.position]);
+	}
+}
