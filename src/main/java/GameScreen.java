@@ -2356,6 +2356,7 @@ public final class GameScreen extends BaseScreen
 				// two-int team record.
 				carSpriteId = 13 + player.carIndex;
 				shadowLayer = carSpriteId; // the race keeps the car model sprite beside the car sprite
+				carModel = baseIndex2; // the 17 + 10 drawing slots of the cars, before the award icons
 				teamColor = GameConfig.teamTable[(player.carIndex << 1) + 1];
 				break;
 			case 16:
@@ -11946,6 +11947,13 @@ public final class GameScreen extends BaseScreen
 						sprites[6].updateFrame();
 						sprites[6].setLoopMode(1);
 						BaseScreen.selectRegion(instrument, 2);
+						// the entry's text (its id is the frame of element 2), in the text area
+						if (BaseScreen.windowVisible) {
+							String text = Graphics2.getString(BaseScreen.windowFrame);
+							BaseScreen.selectRegion(instrument, 3);
+							drawScaledText(text, 1, BaseScreen.regionX + (BaseScreen.regionW >> 1), BaseScreen.regionY + (BaseScreen.regionH >> 1),
+									BaseScreen.regionW, -1, 3, true);
+						}
 					}
 					setPage(10);
 				}
