@@ -331,6 +331,11 @@ final class Racer
 		{
 			finished = true;
 		}
+		// an opponent's race time, for the results (the player's is taken by the race scene)
+		if (lap == GameScreen.difficulty3 && controlType != 0)
+		{
+			GameScreen.finished[driverId] = GameScreen.score;
+		}
 		if (controlType != 0 || GameScreen.gameOver2)
 		{
 			return;
@@ -659,6 +664,7 @@ final class Racer
 			r.totalDistance = n;
 			r.curve = r.posX;
 			r.lap = r.lastLap = -1;
+			GameScreen.finished[r.driverId] = 0;
 			r.active = true;
 			r.finished = false;
 			r.aiEnabled = r.collidable = true;

@@ -42,6 +42,7 @@ public class RacerTest
 		GameScreen.player = player;
 		GameScreen.enemies = new Racer[] { player, rival };
 		GameScreen.slots = new Racer[20];
+		GameScreen.finished = new int[21];
 		for (int i = 0; i < 20; i++)
 		{
 			(GameScreen.slots[i] = new Racer()).driverId = i;
