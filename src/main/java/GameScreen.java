@@ -936,7 +936,6 @@ public final class GameScreen extends BaseScreen
 	private static boolean saveLoaded;
 	
 	
-	private static int[][] layoutTable = new int[][] { { 7, 7, 9, 13, 15, 17 }, { 7, 9, 9, 13, 15, 17 }, { 7, 13, 9, 13, 15, 17 }, { 7, 7, 7, 7, 7, 17 }, { 7, 7, 15, 13, 9, 17 }, { 7, 7, 15, 7, 15, 17 }, { 7, 13, 15, 13, 15, 17 } };
 	
 	
 	private static boolean optionEnabled = true;
@@ -2423,6 +2422,8 @@ public final class GameScreen extends BaseScreen
 			case 33:
 				getImageRGB(bufferImage, pixels, 0, 174, 0, 0, 174, 44);
 				bufferImage = null;
+				// the race's snapshot panel (scene 57 grabs the road into it), 120 wide as its greying assumes
+				bufferImage = Image.createImage(120, 80);
 				Graphics2.collectGarbage();
 				int nearLimit = trackHeader[6];
 				int farLimit = trackHeader[7];
@@ -2886,7 +2887,7 @@ public final class GameScreen extends BaseScreen
 				}
 			}
 
-			redrawFlags |= 1;
+			cursorX |= 1;
 			currentMessage = var0;
 		}
 	}
@@ -6205,8 +6206,6 @@ public final class GameScreen extends BaseScreen
 
 	private static boolean stateFlag;
 	private static boolean laneMarkingsEnabled = true;
-	private static int[][] spritePatterns = {{7, 7, 9, 13, 15, 17}, {7, 9, 9, 13, 15, 17}, {7, 13, 9, 13, 15, 17},
-			{7, 7, 7, 7, 7, 17}, {7, 7, 15, 13, 9, 17}, {7, 7, 15, 7, 15, 17}, {7, 13, 15, 13, 15, 17}};
 	private static boolean toggleFlag;
 	private static byte[] resourceBytes;
 	static boolean effectsDisabled;
@@ -10058,7 +10057,7 @@ public final class GameScreen extends BaseScreen
 									break;
 								}
 								statusCode |= 0x2;
-								nextSpawnX = GameConfig.boostDuration;
+								Racer.boostActive = GameConfig.boostDuration;
 								break;
 
 							default:
@@ -10265,8 +10264,8 @@ public final class GameScreen extends BaseScreen
 								}
 							}
 
-							// Any value of 796 or more is discarded, so only numbers below 796 can
-							// reach debugCommand.
+							// Any value of 796 or more is discarded, so only numbers below 796, the
+							// text ids, can reach showMessageById.
 							if (deathCount >= 796)
 							{
 								deathCount = 0;
@@ -10276,7 +10275,7 @@ public final class GameScreen extends BaseScreen
 							// never sent.
 							if (Graphics2.isKeyPressed(16) && deathCount != 0)
 							{
-								debugCommand(deathCount, true);
+								showMessageById(deathCount, true);
 								deathCount = 0;
 							}
 						}
@@ -13788,6 +13787,8 @@ public final class GameScreen extends BaseScreen
 		sprites[63].frames.setPalette(0);
 		sprites[63].frames.prepareFrame(0, 0, -1, -1);
 		sprites[63].frames.update();
+		// the pit work's command and state icons are frames of the pit sprite too
+		Racer.cmdIcon = Racer.stateIcon = sprites[63];
 		Graphics2.flush();
 		fadeTicks = 0;
 		pageIndex = 200;
@@ -15123,11 +15124,5 @@ public final class GameScreen extends BaseScreen
 	private static void finishTutorial()
 	{
 		cameraY2 = 204;
-	}
-
-	// The number typed in the endless-race debug mode.
-	private static void debugCommand(int value, boolean send)
-	{
-		Log.debug("debug command " + value + (send ? " sent" : ""));
 	}
 }

@@ -11,7 +11,7 @@ public class RaceTest
 	}
 
 	/** From the start of the game through the main menu's quick race (the track offered, 1 lap) to the race. */
-	private static void startQuickRace()
+	static void startQuickRace()
 	{
 		Phone.startGame();
 		for (int scene : new int[] { 11, 14, 16 })

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CheatTest
+{
+	@Test
+	public void theRaceWinCodeFinishesTheRaceWithThePlayerFirst()
+	{
+		RaceTest.startQuickRace();
+		Phone.press(Phone.UP); // the first key of the race is taken by the menu state
+		for (int key : new int[] { '1', '1', '3', '7', '9', '#' })
+		{
+			Phone.press(key);
+		}
+		assertTrue(Phone.waitScene(27, 20000));
+		assertEquals(0, GameScreen.player.position);
+		assertEquals(GameScreen.player, GameScreen.enemies[0]);
+	}
+}
