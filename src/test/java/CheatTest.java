@@ -10,6 +10,11 @@ public class CheatTest
 	{
 		RaceTest.startQuickRace();
 		Phone.press(Phone.UP); // the first key of the race is taken by the menu state
+		for (int i = 0; i < 100 && GameScreen.player.position < 3; i++)
+		{
+			Phone.frames(5); // the player waits on the grid until the opponents pass
+		}
+		assertTrue(GameScreen.player.position >= 3);
 		for (int key : new int[] { '1', '1', '3', '7', '9', '#' })
 		{
 			Phone.press(key);
