@@ -939,8 +939,6 @@ public final class GameScreen extends BaseScreen
 	private static int[][] layoutTable = new int[][] { { 7, 7, 9, 13, 15, 17 }, { 7, 9, 9, 13, 15, 17 }, { 7, 13, 9, 13, 15, 17 }, { 7, 7, 7, 7, 7, 17 }, { 7, 7, 15, 13, 9, 17 }, { 7, 7, 15, 7, 15, 17 }, { 7, 13, 15, 13, 15, 17 } };
 	
 	
-	private static boolean optionEnabled = true;
-	
 	private static boolean freshSave;
 	
 	private static boolean progressFlag;
@@ -1013,7 +1011,7 @@ public final class GameScreen extends BaseScreen
 		
 		buffer[1074] = (byte) (metricUnits ? 1 : 0);
 		buffer[1073] = (byte) stageNumber;
-		buffer[1075] = (byte) (optionEnabled ? 1 : 0);
+		buffer[1075] = (byte) (soundOn2 ? 1 : 0);
 		buffer[1076] = (byte) (flagsB ? 1 : 0);
 		
 		byte[] word = new byte[4];
@@ -1144,7 +1142,7 @@ public final class GameScreen extends BaseScreen
 		metricUnits = buffer[1074] != 0;
 		// Single stored bytes are read signed, so values above 127 come back negative.
 		stageNumber = buffer[1073];
-		optionEnabled = buffer[1075] == 1;
+		soundOn2 = buffer[1075] == 1;
 		flagsB = buffer[1076] == 1;
 		
 		byte[] word = new byte[4];
@@ -1280,7 +1278,7 @@ public final class GameScreen extends BaseScreen
 		if (!keepSettings)
 		{
 			metricUnits = false;
-			optionEnabled = true;
+			soundOn2 = true;
 		}
 		stageNumber = 0;
 		selectedCarSlot = 0;
@@ -7572,7 +7570,7 @@ public final class GameScreen extends BaseScreen
 				currentText = messageBuffer.toString();
 			}
 		}
-		if (Graphics2.isKeyPressed(19)) {
+		if (Graphics2.isKeyReleased(19)) {
 			setScene(defaultScreen);
 			playJingle();
 		}
@@ -8622,7 +8620,7 @@ public final class GameScreen extends BaseScreen
 							sprites[105] = null;
 							sprites[106] = null;
 
-							setupMenu(menuD, 1, true, true);
+							setupMenu(menuD, soundOn2 ? 0 : 1, true, true);
 							menuState = 1;
 						}
 
@@ -8647,6 +8645,7 @@ public final class GameScreen extends BaseScreen
 							{
 								soundOn2 = false;
 							}
+							applyShakeVolume();
 
 							closeMenu();
 
@@ -11499,7 +11498,7 @@ public final class GameScreen extends BaseScreen
 					cursorSprites[1].frames.setPalette(0);
 					int centerX = screenWidth >> 1;
 					drawText(Graphics2.getString(62), 1, centerX, 192, 33);
-					drawLabelAt(GameConfig.barImage, 200, loadStep, 27, false);
+					drawLabelAt(GameConfig.barImage, 200, menuStep, 27, false);
 					return;
 				}
 			case 4:
@@ -11567,7 +11566,7 @@ public final class GameScreen extends BaseScreen
 					sprites[1].draw(Graphics2.graphics, 42, screenWidth >> 1, 115);
 					Font latinfont = cursorSprites[1].frames;
 					latinfont.setPalette(0);
-					drawText("\"", 1, 31 - latinfont.getWidth(), 177, 24);
+					drawText("\"", 1, 31, 177, 24);
 					String s2 = Graphics2.getString(388);
 					drawScaledText(s2, 1, 31, 177, 184, -1, 20, true);
 					latinfont.setText(s2);
@@ -11745,7 +11744,7 @@ public final class GameScreen extends BaseScreen
 					int j2 = BaseScreen.regionY;
 					BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 					sprites[2].draw(Graphics2.graphics, 0, 0, j2 + selectedItem * 15);
-					String s1 = soundOn ? Graphics2.getString(74) : Graphics2.getString(75);
+					String s1 = soundOn2 ? Graphics2.getString(74) : Graphics2.getString(75);
 					boolean flag4 = selectedItem == 0;
 					drawTitledAt(Graphics2.getString(70), s1, k1, j2, flag4, false, 130);
 					s1 = metricUnits ? Graphics2.getString(76) : Graphics2.getString(77);
@@ -11821,7 +11820,7 @@ public final class GameScreen extends BaseScreen
 							// region 2.
 							BaseScreen.regionY = boxY - cursorSprites[1].frames.getLineHeight() / 2;
 						}
-						int titleId = 777 + messageIndex;
+						int titleId = 777 + carOffset;
 						int headX = BaseScreen.regionX;
 						int headY = BaseScreen.regionY;
 						drawText(Graphics2.getString(titleId), 1, headX, headY, 3);
@@ -11847,7 +11846,7 @@ public final class GameScreen extends BaseScreen
 					return;
 				}
 			case 25:
-				drawMenuBars();
+				drawLogoScreen();
 				return;
 			case 26:
 				if (menuState < 2) {

@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/** Job: the game starts up and reaches the main menu. Also the way in for the other menu tests. */
+public class StartupTest
+{
+	private static boolean started;
+
+	/**
+	 * Starts the game from its MIDlet as a player does (a second call ends the MIDlet and starts it
+	 * again on the same record store, which is kept in memory), answers the sound prompt, passes
+	 * the quote and the title picture and waits for the main menu to finish sliding in.
+	 */
+	static void toMainMenu(boolean sound)
+	{
+		toSoundPrompt();
+		if (sound != ((Integer) get("selectedItem") == 0))
+		{
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(14, 20000));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(16, 5000));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(17, 5000));
+		waitMenu();
+	}
+
+	/** Waits for a menu just opened to finish sliding in. */
+	static void waitMenu()
+	{
+		Phone.frames(2);
+		long deadline = System.currentTimeMillis() + 5000;
+		while ((Integer) get("menuState") != 1 && System.currentTimeMillis() < deadline)
+		{
+			Phone.frames(1);
+		}
+	}
+
+	static void toSoundPrompt()
+	{
+		if (!started)
+		{
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "320", "240", "GloftFWC2" });
+			started = true;
+		}
+		else
+		{
+			// the game's thread ends after the frame it is in
+			GloftFWC2.instance.destroyApp(true);
+			Phone.sleep(200);
+			GloftFWC2.instance.notifyDestroyed();
+			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		}
+		assertTrue(Phone.waitScene(11, 20000));
+		Phone.frames(2);
+	}
+
+	/** Presses a key n times. */
+	static void press(int key, int n)
+	{
+		for (int i = 0; i < n; i++)
+		{
+			Phone.press(key);
+		}
+	}
+
+	/** The entry of the open menu under the cursor. */
+	static int selected()
+	{
+		return ((int[]) get("levelOrder"))[(Integer) get("selectedItem") + 1];
+	}
+
+	/** The colour of a pixel of the game's last frame. */
+	static int pixel(int x, int y)
+	{
+		try
+		{
+			Field f = BaseScreen.class.getDeclaredField("buffer");
+			f.setAccessible(true);
+			int[] rgb = new int[1];
+			((Image) f.get(GloftFWC2.canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
+			return rgb[0] & 0xffffff;
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object get(String name)
+	{
+		try
+		{
+			return field(name).get(null);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(String name, Object value)
+	{
+		try
+		{
+			field(name).set(null, value);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(String name)
+	{
+		try
+		{
+			Field f = GameScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f;
+		}
+		catch (NoSuchFieldException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void aNewPlayerAnswersTheSoundPromptAndReachesTheMainMenu()
+	{
+		// A new player has no record: the defaults are written, and the prompt offers sound on.
+		toSoundPrompt();
+		assertEquals(3, Graphics2.readRecord("/FWC2009")[0]);
+		assertEquals(68, selected());
+
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(3, 5000));
+		assertEquals(false, GameScreen.soundOn2);
+		assertEquals(0, FileStore.volume);
+
+		toMainMenu(true);
+		assertEquals(true, GameScreen.soundOn2);
+		assertEquals(100, FileStore.volume);
+		assertArrayEquals(new int[] { 238, 239, 243, 242, 244, 247, 245, 2, 246, 8 }, (int[]) get("levelOrder"));
+		assertEquals(239, selected());
+	}
+}
