@@ -8,7 +8,7 @@ import org.junit.Test;
 public class HelpTest
 {
 	@Test
-	public void helpTurnsItsPagesAndAboutScrollsTheCredits()
+	public void helpTurnsItsPagesAndAboutScrollsTheCredits() throws Exception
 	{
 		StartupTest.toMainMenu(false);
 		StartupTest.press(Phone.DOWN, 6);

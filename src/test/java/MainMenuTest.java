@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 public class MainMenuTest
 {
 	@Test
-	public void theMenuOpensAnEntryComesBackAndExitEndsTheMidlet()
+	public void theMenuOpensAnEntryComesBackAndExitEndsTheMidlet() throws Exception
 	{
 		StartupTest.toMainMenu(true);
 		StartupTest.press(Phone.DOWN, 4);

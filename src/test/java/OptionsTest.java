@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Job: Options change sound and units, and are kept. */
 public class OptionsTest
 {
-	private static void toOptions()
+	private static void toOptions() throws Exception
 	{
 		StartupTest.press(Phone.DOWN, 5);
 		Phone.press(Phone.FIRE);
@@ -16,7 +16,7 @@ public class OptionsTest
 	}
 
 	@Test
-	public void soundAndUnitsAreSavedOnLeavingAndReadBackAtTheNextStart()
+	public void soundAndUnitsAreSavedOnLeavingAndReadBackAtTheNextStart() throws Exception
 	{
 		// Sound starts off here: a start always begins with sound off until the record is read.
 		StartupTest.toMainMenu(false);
@@ -41,7 +41,7 @@ public class OptionsTest
 	}
 
 	@Test
-	public void resetProgressAsksAndRestoresANewGameKeepingTheSettings()
+	public void resetProgressAsksAndRestoresANewGameKeepingTheSettings() throws Exception
 	{
 		StartupTest.toMainMenu(false);
 		byte[] tracks = (byte[]) StartupTest.get("spriteData");

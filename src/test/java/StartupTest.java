@@ -18,36 +18,8 @@ public class StartupTest
 
 	/**
 	 * Starts the game from its MIDlet as a player does (a second call ends the MIDlet and starts it
-	 * again on the same record store, which is kept in memory), answers the sound prompt, passes
-	 * the quote and the title picture and waits for the main menu to finish sliding in.
+	 * again on the same record store, kept in memory) and waits for the sound prompt.
 	 */
-	static void toMainMenu(boolean sound)
-	{
-		toSoundPrompt();
-		if (sound != ((Integer) get("selectedItem") == 0))
-		{
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitScene(14, 20000));
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitScene(16, 5000));
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitScene(17, 5000));
-		waitMenu();
-	}
-
-	/** Waits for a menu just opened to finish sliding in. */
-	static void waitMenu()
-	{
-		Phone.frames(2);
-		long deadline = System.currentTimeMillis() + 5000;
-		while ((Integer) get("menuState") != 1 && System.currentTimeMillis() < deadline)
-		{
-			Phone.frames(1);
-		}
-	}
-
 	static void toSoundPrompt()
 	{
 		if (!started)
@@ -68,78 +40,74 @@ public class StartupTest
 		Phone.frames(2);
 	}
 
-	/** Presses a key n times. */
-	static void press(int key, int n)
+	/** Starts the game, answers the sound prompt, passes the quote and the title picture. */
+	static void toMainMenu(boolean sound) throws Exception
 	{
-		for (int i = 0; i < n; i++)
+		toSoundPrompt();
+		if (sound != (selected() == 68))
+		{
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(14, 20000));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(16, 5000));
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(17, 5000));
+		waitMenu();
+	}
+
+	/** Waits for a menu just opened to finish sliding in (until then a key only ends the slide). */
+	static void waitMenu() throws Exception
+	{
+		Phone.frames(2);
+		for (int i = 0; i < 100 && (Integer) get("menuState") != 1; i++)
+		{
+			Phone.frames(1);
+		}
+	}
+
+	static void press(int key, int times)
+	{
+		for (int i = 0; i < times; i++)
 		{
 			Phone.press(key);
 		}
 	}
 
 	/** The entry of the open menu under the cursor. */
-	static int selected()
+	static int selected() throws Exception
 	{
 		return ((int[]) get("levelOrder"))[(Integer) get("selectedItem") + 1];
 	}
 
 	/** The colour of a pixel of the game's last frame. */
-	static int pixel(int x, int y)
+	static int pixel(int x, int y) throws Exception
 	{
-		try
-		{
-			Field f = BaseScreen.class.getDeclaredField("buffer");
-			f.setAccessible(true);
-			int[] rgb = new int[1];
-			((Image) f.get(GloftFWC2.canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
-			return rgb[0] & 0xffffff;
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new RuntimeException(e);
-		}
+		int[] rgb = new int[1];
+		((Image) field(BaseScreen.class, "buffer").get(GloftFWC2.canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
-	static Object get(String name)
+	static Object get(String name) throws Exception
 	{
-		try
-		{
-			return field(name).get(null);
-		}
-		catch (IllegalAccessException e)
-		{
-			throw new RuntimeException(e);
-		}
+		return field(GameScreen.class, name).get(null);
 	}
 
-	static void set(String name, Object value)
+	static void set(String name, Object value) throws Exception
 	{
-		try
-		{
-			field(name).set(null, value);
-		}
-		catch (IllegalAccessException e)
-		{
-			throw new RuntimeException(e);
-		}
+		field(GameScreen.class, name).set(null, value);
 	}
 
-	private static Field field(String name)
+	private static Field field(Class<?> c, String name) throws Exception
 	{
-		try
-		{
-			Field f = GameScreen.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f;
-		}
-		catch (NoSuchFieldException e)
-		{
-			throw new RuntimeException(e);
-		}
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	@Test
-	public void aNewPlayerAnswersTheSoundPromptAndReachesTheMainMenu()
+	public void aNewPlayerAnswersTheSoundPromptAndReachesTheMainMenu() throws Exception
 	{
 		// A new player has no record: the defaults are written, and the prompt offers sound on.
 		toSoundPrompt();
