@@ -9066,7 +9066,12 @@ public final class GameScreen extends BaseScreen
 						// loads it.
 						if (sceneTimer == 0)
 						{
+							// prepareLoading clears the race's mode, which the routing below reads
+							boolean demo = demoMode;
+							int mode = gameMode;
 							prepareLoading();
+							demoMode = demo;
+							gameMode = mode;
 							clearRaceData();
 						}
 						drawHeader();
@@ -9078,7 +9083,7 @@ public final class GameScreen extends BaseScreen
 							// to the menu. A finished season shows scene 52. An ended level
 							// returns to the menu. Otherwise the next race follows, with
 							// currentIndex advancing.
-							if (bonusLevel)
+							if (bonusLevel || demoMode)
 							{
 								if (gameMode == 16)
 								{
@@ -11216,6 +11221,8 @@ public final class GameScreen extends BaseScreen
 		if (Graphics2.isKeyPressed(18))
 		{
 			FileStore.unload(1);
+			// the unlock box shows once
+			gameState = 0;
 			setScene(17);
 		}
 	}
