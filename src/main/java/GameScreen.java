@@ -11420,7 +11420,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		// selected item at bottom
-		if (playerPlace > 8)
+		if (playerPlace > 4)
 		{
 			Graphics2.graphics.setColor(14737632);
 			Graphics2.graphics.drawLine(x, y + 48, x + 150, y + 48);
@@ -11998,7 +11998,7 @@ public final class GameScreen extends BaseScreen
 					BaseScreen.selectRegion(11, 15);
 					sprites[1].draw(Graphics2.graphics, 23, BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 16);
-					drawIconAt(BaseScreen.regionX, BaseScreen.regionY);
+					drawOptionList(BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 14);
 					BaseScreen.regionY -= 15;
 					// regionY is moved up 15 first, so row n sits at (n+1)*14 below the moved
@@ -15070,12 +15070,6 @@ public final class GameScreen extends BaseScreen
 		BaseScreen.selectRegion(0, 1);
 		Graphics2.setColor(0xffffff);
 		Graphics2.fillRect(BaseScreen.regionX - (BaseScreen.regionW >> 1), BaseScreen.regionY + (BaseScreen.regionH >> 1), BaseScreen.regionW, 1);
-	}
-
-	// The championship hub shows the car of the season's driver.
-	private static void drawIconAt(int x, int y)
-	{
-		sprites[71].draw(Graphics2.graphics, GameConfig.modeTable[chosenIndex * 13 + 3], x, y);
 	}
 
 	// A new season: the twenty drivers' slots in driver order.
