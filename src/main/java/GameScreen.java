@@ -4145,6 +4145,7 @@ public final class GameScreen extends BaseScreen
 		// is set.
 		demoMode = false;
 		gameMode = -1;
+		fixedSetup = false; // a challenge's or the tutorial's track and car
 		// Frees sprites 40 to 95, then the 27 sprites from spriteBase: 17 and then 10 more.
 		for (int i = 0; i < 56; i++) {
 			unloadSprite(i + 40);
@@ -13115,6 +13116,7 @@ public final class GameScreen extends BaseScreen
 				// The race value is stored as a numeric string and is parsed here.
 				difficulty3 = Integer.parseInt(Graphics2.getString(GameConfig.trackValueTextIds[currentRaceSlot]));
 				currentIndex = difficulty4;
+				driverIndex = chosenIndex; // the season's driver and car
 				// Picks one of 764 to 766 by default. The checks below run in order and only the
 				// first match replaces it.
 				fallbackLevel = 764 + Graphics2.random(0, 3);
