@@ -1,11 +1,22 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** Job: a championship season, raced race by race, kept over a restart. */
 public class SeasonTest
 {
+	/** Starts the game with the progress of a new player (the tests share one record store). */
+	private static void startNewPlayer() throws Exception
+	{
+		StartupTest.toMainMenu(false);
+		Method reset = GameScreen.class.getDeclaredMethod("resetGame", boolean.class, boolean.class);
+		reset.setAccessible(true);
+		reset.invoke(null, false, true);
+	}
+
 	/** From the main menu's Championship entry, waits for the scene it leads to. */
 	private static void toChampionship(int scene) throws Exception
 	{
@@ -13,6 +24,31 @@ public class SeasonTest
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitScene(scene, 3000));
 		StartupTest.waitMenu();
+	}
+
+	/** From the hub: starts the next race, drives off, wins it with the race-win cheat and leaves the results. */
+	private static void winRace(int scene)
+	{
+		Phone.frames(10);
+		Phone.press(Phone.FIRE); // Start race
+		assertTrue(Phone.waitScene(38, 60000));
+		Phone.frames(5);
+		Phone.press(Phone.RIGHT_SOFT); // closes the briefing
+		assertTrue(Phone.waitScene(54, 20000));
+		Phone.hold(Phone.UP);
+		Phone.frames(60);
+		Phone.release(Phone.UP);
+		for (int key : new int[] { '1', '1', '3', '7', '9', '#' })
+		{
+			Phone.press(key);
+		}
+		assertTrue(Phone.waitScene(27, 10000));
+		for (int i = 0; i < 5 && (GameScreen.currentScene == 27 || GameScreen.currentScene == 28); i++)
+		{
+			Phone.frames(20);
+			Phone.press(Phone.FIRE); // the results, then any new award
+		}
+		assertTrue(Phone.waitScene(scene, 20000));
 	}
 
 	/** The player in the hub's standings: place and points. */
@@ -26,9 +62,7 @@ public class SeasonTest
 	@Test
 	public void aSeasonIsStartedItsFirstRaceWonAndTheHubResumedAfterARestart() throws Exception
 	{
-		StartupTest.toMainMenu(false);
-		// a player with every award, so that no award screen comes between the results and the hub
-		StartupTest.set("flagsB2", -1);
+		startNewPlayer();
 		toChampionship(42);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitScene(12, 3000)); // no season completed yet: the tutorial is offered
@@ -39,23 +73,7 @@ public class SeasonTest
 		assertEquals(0, StartupTest.get("difficulty4"));
 		assertStandings(20, 0);
 
-		Phone.frames(10);
-		Phone.press(Phone.FIRE); // Start race
-		assertTrue(Phone.waitScene(38, 60000));
-		Phone.frames(5);
-		Phone.press(Phone.RIGHT_SOFT); // closes the briefing
-		assertTrue(Phone.waitScene(54, 20000));
-		Phone.hold(Phone.UP);
-		Phone.frames(60);
-		Phone.release(Phone.UP);
-		for (int key : new int[] { '1', '1', '3', '7', '9', '#' }) // the race-win cheat
-		{
-			Phone.press(key);
-		}
-		assertTrue(Phone.waitScene(27, 10000));
-		Phone.frames(20);
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitScene(39, 20000));
+		winRace(39);
 		assertEquals(1, StartupTest.get("difficulty4")); // race 2 is next
 		assertStandings(1, 10);
 
@@ -64,5 +82,39 @@ public class SeasonTest
 		toChampionship(39);
 		assertEquals(1, StartupTest.get("difficulty4"));
 		assertStandings(1, 10);
+	}
+
+	@Test
+	public void aTopThreeSeasonInTheSecondClassGivesATrophyAndOpensTheThirdClass() throws Exception
+	{
+		startNewPlayer();
+		toChampionship(42);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.RIGHT); // the second class
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(12, 3000));
+		StartupTest.waitMenu();
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(39, 3000));
+		StartupTest.set("difficulty4", 9); // the season's last race is next
+
+		winRace(52);
+		Phone.frames(60);
+		assertStandings(1, 10);
+		assertEquals(1, ((int[]) StartupTest.get("weightLevels"))[1]); // a season won in this class
+		assertEquals(1, ((byte[]) StartupTest.get("dataBlock2"))[2]);
+		assertEquals(2, StartupTest.get("gameState")); // the unlock box
+
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(Phone.waitScene(17, 3000));
+		StartupTest.waitMenu();
+		toChampionship(42); // the season is over: a new one
+		Phone.press(Phone.DOWN);
+		StartupTest.press(Phone.RIGHT, 2); // the third class, open now
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(39, 3000)); // a season completed: no tutorial offer
+		assertEquals(2, StartupTest.get("currentRaceSlot"));
+		assertEquals(0, StartupTest.get("difficulty4"));
 	}
 }
