@@ -938,8 +938,6 @@ public final class GameScreen extends BaseScreen
 	
 	
 	
-	private static boolean optionEnabled = true;
-	
 	private static boolean freshSave;
 	
 	private static boolean progressFlag;
@@ -1012,7 +1010,7 @@ public final class GameScreen extends BaseScreen
 		
 		buffer[1074] = (byte) (metricUnits ? 1 : 0);
 		buffer[1073] = (byte) stageNumber;
-		buffer[1075] = (byte) (optionEnabled ? 1 : 0);
+		buffer[1075] = (byte) (soundOn2 ? 1 : 0);
 		buffer[1076] = (byte) (flagsB ? 1 : 0);
 		
 		byte[] word = new byte[4];
@@ -1143,7 +1141,7 @@ public final class GameScreen extends BaseScreen
 		metricUnits = buffer[1074] != 0;
 		// Single stored bytes are read signed, so values above 127 come back negative.
 		stageNumber = buffer[1073];
-		optionEnabled = buffer[1075] == 1;
+		soundOn2 = buffer[1075] == 1;
 		flagsB = buffer[1076] == 1;
 		
 		byte[] word = new byte[4];
@@ -1279,7 +1277,7 @@ public final class GameScreen extends BaseScreen
 		if (!keepSettings)
 		{
 			metricUnits = false;
-			optionEnabled = true;
+			soundOn2 = true;
 		}
 		stageNumber = 0;
 		selectedCarSlot = 0;
@@ -4148,6 +4146,7 @@ public final class GameScreen extends BaseScreen
 		// is set.
 		demoMode = false;
 		gameMode = -1;
+		fixedSetup = false; // a challenge's or the tutorial's track and car
 		// Frees sprites 40 to 95, then the 27 sprites from spriteBase: 17 and then 10 more.
 		for (int i = 0; i < 56; i++) {
 			unloadSprite(i + 40);
@@ -7594,7 +7593,7 @@ public final class GameScreen extends BaseScreen
 				currentText = messageBuffer.toString();
 			}
 		}
-		if (Graphics2.isKeyPressed(19)) {
+		if (Graphics2.isKeyReleased(19)) {
 			setScene(defaultScreen);
 			playJingle();
 		}
@@ -8644,7 +8643,7 @@ public final class GameScreen extends BaseScreen
 							sprites[105] = null;
 							sprites[106] = null;
 
-							setupMenu(menuD, 1, true, true);
+							setupMenu(menuD, soundOn2 ? 0 : 1, true, true);
 							menuState = 1;
 						}
 
@@ -8669,6 +8668,7 @@ public final class GameScreen extends BaseScreen
 							{
 								soundOn2 = false;
 							}
+							applyShakeVolume();
 
 							closeMenu();
 
@@ -9089,7 +9089,12 @@ public final class GameScreen extends BaseScreen
 						// loads it.
 						if (sceneTimer == 0)
 						{
+							// prepareLoading clears the race's mode, which the routing below reads
+							boolean demo = demoMode;
+							int mode = gameMode;
 							prepareLoading();
+							demoMode = demo;
+							gameMode = mode;
 							clearRaceData();
 						}
 						drawHeader();
@@ -9101,7 +9106,7 @@ public final class GameScreen extends BaseScreen
 							// to the menu. A finished season shows scene 52. An ended level
 							// returns to the menu. Otherwise the next race follows, with
 							// currentIndex advancing.
-							if (bonusLevel)
+							if (bonusLevel || demoMode)
 							{
 								if (gameMode == 16)
 								{
@@ -11239,6 +11244,8 @@ public final class GameScreen extends BaseScreen
 		if (Graphics2.isKeyPressed(18))
 		{
 			FileStore.unload(1);
+			// the unlock box shows once
+			gameState = 0;
 			setScene(17);
 		}
 	}
@@ -11436,7 +11443,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		// selected item at bottom
-		if (playerPlace > 8)
+		if (playerPlace > 4)
 		{
 			Graphics2.graphics.setColor(14737632);
 			Graphics2.graphics.drawLine(x, y + 48, x + 150, y + 48);
@@ -11521,7 +11528,7 @@ public final class GameScreen extends BaseScreen
 					cursorSprites[1].frames.setPalette(0);
 					int centerX = screenWidth >> 1;
 					drawText(Graphics2.getString(62), 1, centerX, 192, 33);
-					drawLabelAt(GameConfig.barImage, 200, loadStep, 27, false);
+					drawLabelAt(GameConfig.barImage, 200, menuStep, 27, false);
 					return;
 				}
 			case 4:
@@ -11589,7 +11596,7 @@ public final class GameScreen extends BaseScreen
 					sprites[1].draw(Graphics2.graphics, 42, screenWidth >> 1, 115);
 					Font latinfont = cursorSprites[1].frames;
 					latinfont.setPalette(0);
-					drawText("\"", 1, 31 - latinfont.getWidth(), 177, 24);
+					drawText("\"", 1, 31, 177, 24);
 					String s2 = Graphics2.getString(388);
 					drawScaledText(s2, 1, 31, 177, 184, -1, 20, true);
 					latinfont.setText(s2);
@@ -11767,7 +11774,7 @@ public final class GameScreen extends BaseScreen
 					int j2 = BaseScreen.regionY;
 					BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 					sprites[2].draw(Graphics2.graphics, 0, 0, j2 + selectedItem * 15);
-					String s1 = soundOn ? Graphics2.getString(74) : Graphics2.getString(75);
+					String s1 = soundOn2 ? Graphics2.getString(74) : Graphics2.getString(75);
 					boolean flag4 = selectedItem == 0;
 					drawTitledAt(Graphics2.getString(70), s1, k1, j2, flag4, false, 130);
 					s1 = metricUnits ? Graphics2.getString(76) : Graphics2.getString(77);
@@ -11843,7 +11850,7 @@ public final class GameScreen extends BaseScreen
 							// region 2.
 							BaseScreen.regionY = boxY - cursorSprites[1].frames.getLineHeight() / 2;
 						}
-						int titleId = 777 + messageIndex;
+						int titleId = 777 + carOffset;
 						int headX = BaseScreen.regionX;
 						int headY = BaseScreen.regionY;
 						drawText(Graphics2.getString(titleId), 1, headX, headY, 3);
@@ -11869,7 +11876,7 @@ public final class GameScreen extends BaseScreen
 					return;
 				}
 			case 25:
-				drawMenuBars();
+				drawLogoScreen();
 				return;
 			case 26:
 				if (menuState < 2) {
@@ -12021,7 +12028,7 @@ public final class GameScreen extends BaseScreen
 					BaseScreen.selectRegion(11, 15);
 					sprites[1].draw(Graphics2.graphics, 23, BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 16);
-					drawIconAt(BaseScreen.regionX, BaseScreen.regionY);
+					drawOptionList(BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 14);
 					BaseScreen.regionY -= 15;
 					// regionY is moved up 15 first, so row n sits at (n+1)*14 below the moved
@@ -13108,6 +13115,7 @@ public final class GameScreen extends BaseScreen
 				// The race value is stored as a numeric string and is parsed here.
 				difficulty3 = Integer.parseInt(Graphics2.getString(GameConfig.trackValueTextIds[currentRaceSlot]));
 				currentIndex = difficulty4;
+				driverIndex = chosenIndex; // the season's driver and car
 				// Picks one of 764 to 766 by default. The checks below run in order and only the
 				// first match replaces it.
 				fallbackLevel = 764 + Graphics2.random(0, 3);
@@ -15097,12 +15105,6 @@ public final class GameScreen extends BaseScreen
 		BaseScreen.selectRegion(0, 1);
 		Graphics2.setColor(0xffffff);
 		Graphics2.fillRect(BaseScreen.regionX - (BaseScreen.regionW >> 1), BaseScreen.regionY + (BaseScreen.regionH >> 1), BaseScreen.regionW, 1);
-	}
-
-	// The championship hub shows the car of the season's driver.
-	private static void drawIconAt(int x, int y)
-	{
-		sprites[71].draw(Graphics2.graphics, GameConfig.modeTable[chosenIndex * 13 + 3], x, y);
 	}
 
 	// A new season: the twenty drivers' slots in driver order.
