@@ -692,6 +692,7 @@ public final class GameScreen extends BaseScreen
 			defaultScreen = currentScene;
 			currentScene = nextScene;
 			sceneTimer = 0;
+			Graphics2.passHeld();
 		}
 
 		// Keep redrawing during the first frames.
@@ -931,6 +932,13 @@ public final class GameScreen extends BaseScreen
 	{
 		GameScreen.cursorSprites[slot].frames.setText(text);
 		return Font.getWidth();
+	}
+
+	// The height of a line of text in the font of the slot: the records screen steps its rows by it.
+	private static int measureText(final String text, final int slot)
+	{
+		GameScreen.cursorSprites[slot].frames.setText(text);
+		return Font.getHeight();
 	}
 
 	private static boolean saveLoaded;
@@ -4675,7 +4683,8 @@ public final class GameScreen extends BaseScreen
 	private static boolean pendingReset = false;
 	private static byte[] spriteBytes;
 	private static int bonusFrame;
-	static StringBuffer textBuffer = new StringBuffer();
+	// formatTime writes the time into messageBuffer; the lap message and the track and records screens read it here
+	static StringBuffer textBuffer = messageBuffer;
 	private static int[][] minimapMarkers;
 	private static boolean nearFinish;
 	private static boolean frameDelta2;
@@ -12155,14 +12164,14 @@ public final class GameScreen extends BaseScreen
 					// 0..2.
 					drawText(labelFor(engineScores[teamSlot + selectedTeamIdx * 3]), 0, 170, 88, 17);
 					// Each following row moves down by the measured value of its label plus 2.
-					int k9 = 88 + (prepareText(Graphics2.getString(282), 0) + 2);
+					int k9 = 88 + (measureText(Graphics2.getString(282), 0) + 2);
 					drawText(Graphics2.getString(283), 0, 37, k9, 20);
 					drawText(labelFor(gearScores[teamSlot + selectedTeamIdx * 3]), 0, 170, k9, 17);
-					k9 += prepareText(Graphics2.getString(283), 0) + 2;
+					k9 += measureText(Graphics2.getString(283), 0) + 2;
 					drawText(Graphics2.getString(284), 0, 37, k9, 20);
 					drawText(labelFor(tyreScores[teamSlot + selectedTeamIdx * 3]), 0, 170, k9, 17);
 					// This result is discarded, and no later row uses it.
-					prepareText(Graphics2.getString(284), 0);
+					measureText(Graphics2.getString(284), 0);
 					sprites[1].draw(Graphics2.graphics, 24, 28, 125);
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(286), 0, 29, 130, 20);
@@ -12183,10 +12192,10 @@ public final class GameScreen extends BaseScreen
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(282), 0, 37, 200, 20);
 					drawText(labelFor(weightLevels[teamSlot]), 0, 170, 200, 17);
-					k9 = 200 + (prepareText(Graphics2.getString(282), 0) + 2);
+					k9 = 200 + (measureText(Graphics2.getString(282), 0) + 2);
 					drawText(Graphics2.getString(283), 0, 37, k9, 20);
 					drawText(labelFor(powerLevels[teamSlot]), 0, 170, k9, 17);
-					k9 += prepareText(Graphics2.getString(283), 0) + 2;
+					k9 += measureText(Graphics2.getString(283), 0) + 2;
 					drawText(Graphics2.getString(284), 0, 37, k9, 20);
 					drawText(labelFor(brakeLevels[teamSlot]), 0, 170, k9, 17);
 					break;
@@ -13311,6 +13320,7 @@ public final class GameScreen extends BaseScreen
 				// reaches 3 flushes instead.
 				if (menuSubStep < 3) {
 					loadMenuPart(menuSubStep);
+					--menuStep;
 					++menuSubStep;
 					break;
 				}

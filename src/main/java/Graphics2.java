@@ -335,6 +335,7 @@ final class Graphics2
 	private static int held;         // keys down now
 	private static int hits, lifts;  // keys that went down, up since the frame started
 	private static int pressed, released, down;  // this frame's
+	private static int passed;       // keys held over a scene change: their release is not reported
 
 	/** True in a frame in which a key was pressed. */
 	static boolean pressedFlag;
@@ -343,12 +344,23 @@ final class Graphics2
 	{
 		held |= 1 << key;
 		hits |= 1 << key;
+		passed &= ~(1 << key);
 	}
 
 	static synchronized void release(int key)
 	{
 		held &= ~(1 << key);
-		lifts |= 1 << key;
+		if ((passed & 1 << key) == 0)
+		{
+			lifts |= 1 << key;
+		}
+		passed &= ~(1 << key);
+	}
+
+	/** At a scene change: the release of a key pressed for the scene before belongs to that scene, not the new one. */
+	static synchronized void passHeld()
+	{
+		passed = held;
 	}
 
 	/** Starts a frame's key state: what went down or up since the previous call. */
@@ -403,7 +415,7 @@ final class Graphics2
 
 	static synchronized void clearKeys()
 	{
-		held = hits = lifts = pressed = released = down = 0;
+		held = hits = lifts = passed = pressed = released = down = 0;
 	}
 
 	// ---- packs
