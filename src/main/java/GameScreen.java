@@ -7856,7 +7856,6 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static boolean refreshPending;
-	private static int currentTrack;
 	static int raceCount = 0;
 	static int mediaCounter = 0;
 	static int eventCount = 0;
@@ -7920,8 +7919,8 @@ public final class GameScreen extends BaseScreen
 					cursorSprites[1].frames.setPalette(0);
 
 					if (i > (23)) {
-						// The index steps through nameIds in groups of 11 per track.
-						String racerName = Graphics2.getString(GameConfig.carTable[currentTrack * 11]);
+						// The name of the track just unlocked; the track table has 11 ints per track.
+						String racerName = Graphics2.getString(GameConfig.carTable[lastBufferIndex * 11]);
 
 						Object[] params = new Object[1];
 						params[0] = racerName;
