@@ -25,9 +25,10 @@ public class RaceTest
 		Phone.press(Phone.FIRE); // Quick race
 		reach(42, 5000);
 		Phone.frames(40);
-		Phone.hold(Phone.FIRE); // takes the car on the press
+		Phone.press(Phone.FIRE); // takes the car
 		reach(47, 5000);
-		Phone.release(Phone.FIRE); // and starts on the first track, 1 lap, on the release
+		Phone.frames(40);
+		Phone.press(Phone.FIRE); // and starts on the track offered, 1 lap
 		reach(29, 5000);
 		reach(38, 60000);
 		Phone.frames(5);
