@@ -4153,6 +4153,7 @@ public final class GameScreen extends BaseScreen
 		// is set.
 		demoMode = false;
 		gameMode = -1;
+		fixedSetup = false; // a challenge's or the tutorial's track and car
 		// Frees sprites 40 to 95, then the 27 sprites from spriteBase: 17 and then 10 more.
 		for (int i = 0; i < 56; i++) {
 			unloadSprite(i + 40);
@@ -9097,7 +9098,12 @@ public final class GameScreen extends BaseScreen
 						// loads it.
 						if (sceneTimer == 0)
 						{
+							// prepareLoading clears the race's mode, which the routing below reads
+							boolean demo = demoMode;
+							int mode = gameMode;
 							prepareLoading();
+							demoMode = demo;
+							gameMode = mode;
 							clearRaceData();
 						}
 						drawHeader();
@@ -9109,7 +9115,7 @@ public final class GameScreen extends BaseScreen
 							// to the menu. A finished season shows scene 52. An ended level
 							// returns to the menu. Otherwise the next race follows, with
 							// currentIndex advancing.
-							if (bonusLevel)
+							if (bonusLevel || demoMode)
 							{
 								if (gameMode == 16)
 								{
@@ -11247,6 +11253,8 @@ public final class GameScreen extends BaseScreen
 		if (Graphics2.isKeyPressed(18))
 		{
 			FileStore.unload(1);
+			// the unlock box shows once
+			gameState = 0;
 			setScene(17);
 		}
 	}
@@ -11444,7 +11452,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		// selected item at bottom
-		if (playerPlace > 8)
+		if (playerPlace > 4)
 		{
 			Graphics2.graphics.setColor(14737632);
 			Graphics2.graphics.drawLine(x, y + 48, x + 150, y + 48);
@@ -12029,7 +12037,7 @@ public final class GameScreen extends BaseScreen
 					BaseScreen.selectRegion(11, 15);
 					sprites[1].draw(Graphics2.graphics, 23, BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 16);
-					drawIconAt(BaseScreen.regionX, BaseScreen.regionY);
+					drawOptionList(BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 14);
 					BaseScreen.regionY -= 15;
 					// regionY is moved up 15 first, so row n sits at (n+1)*14 below the moved
@@ -13116,6 +13124,7 @@ public final class GameScreen extends BaseScreen
 				// The race value is stored as a numeric string and is parsed here.
 				difficulty3 = Integer.parseInt(Graphics2.getString(GameConfig.trackValueTextIds[currentRaceSlot]));
 				currentIndex = difficulty4;
+				driverIndex = chosenIndex; // the season's driver and car
 				// Picks one of 764 to 766 by default. The checks below run in order and only the
 				// first match replaces it.
 				fallbackLevel = 764 + Graphics2.random(0, 3);
@@ -15104,12 +15113,6 @@ public final class GameScreen extends BaseScreen
 		BaseScreen.selectRegion(0, 1);
 		Graphics2.setColor(0xffffff);
 		Graphics2.fillRect(BaseScreen.regionX - (BaseScreen.regionW >> 1), BaseScreen.regionY + (BaseScreen.regionH >> 1), BaseScreen.regionW, 1);
-	}
-
-	// The championship hub shows the car of the season's driver.
-	private static void drawIconAt(int x, int y)
-	{
-		sprites[71].draw(Graphics2.graphics, GameConfig.modeTable[chosenIndex * 13 + 3], x, y);
 	}
 
 	// A new season: the twenty drivers' slots in driver order.
