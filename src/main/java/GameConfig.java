@@ -149,8 +149,9 @@ final class GameConfig
 	// Centre of the speed lines
 	static final int centerX = 160;
 	static final int centerY = 120;
-	static final int originY = 120;
-	static final int rowHeight = 14;
+	// Durations: a failed challenge's message shows originY + 2 * rowHeight before the retry prompt
+	static final int originY = 1 << 12;
+	static final int rowHeight = 500 * 4096 / 1000;
 	// Design width of the minimap data (scale = screen width / designWidth)
 	static final int designWidth = 320;
 	// Minimap: view distance and scale (fixed; the distance must exceed the point radii), tilt

@@ -2178,8 +2178,6 @@ public final class GameScreen extends BaseScreen
 	static int frameTime;
 	private static int lastHintIndex = -1;
 	static StringBuffer formatBuffer = new StringBuffer();
-	static boolean challengeMode = false;
-	static int challengeIndex = 0;
 	private static int primaryOpponent = -1;
 	private static int[][][] trackGrid;
 	private static int[] defaultTable;
@@ -2260,8 +2258,8 @@ public final class GameScreen extends BaseScreen
 		// The hint is picked again on every step, so the loading screen can show a different random
 		// hint each frame; challenges always show their own fixed text.
 		if (showHints) {
-			if (challengeMode) {
-				currentText = Graphics2.getString(652 + challengeIndex);
+			if (demoMode) {
+				currentText = Graphics2.getString(652 + gameMode);
 			} else {
 				chooseRandomHint();
 			}
@@ -2332,7 +2330,7 @@ public final class GameScreen extends BaseScreen
 				// the car index read here is then replaced by the set team.
 				player.carIndex = GameConfig.modeTable[driverIndex * 13 + 1];
 				player.rating = GameConfig.driverStats[driverIndex * 9 + 7];
-				if (challengeMode) {
+				if (demoMode) {
 					player.carIndex = challengeTeam;
 				} else if (fixedSetup) {
 					player.carIndex = fixedTeam;
@@ -2376,7 +2374,7 @@ public final class GameScreen extends BaseScreen
 				sprites[103].frames.setPalette(0);
 				// The backdrop frame is normally 0, becomes 1 for 1958-era challenges and 2 for track
 				// 8, and the track check comes last so it wins.
-				if (challengeMode && getEraYear(challengeIndex) == 1958) {
+				if (demoMode && getEraYear(gameMode) == 1958) {
 					sprites[103].frames.setPalette(1);
 				}
 
@@ -2570,12 +2568,12 @@ public final class GameScreen extends BaseScreen
 
 	public static int getEraYear(int var0) {
 		// Challenge 16 has no era, and it then returns 0 for every index.
-		return challengeIndex != 16 ? eraYears[var0] : 0;
+		return gameMode != 16 ? eraYears[var0] : 0;
 	}
 
 	/**
 	 * Resets the shared fields and then applies the settings of the challenge selected by
-	 * challengeIndex; fields a case leaves alone keep the reset value or, for those not reset (such
+	 * gameMode; fields a case leaves alone keep the reset value or, for those not reset (such
 	 * as targetValue, firstLap, lastLap, minPercent, maxPercent, aiSetting), the last value set.
 	 */
 	private static void initStage() {
@@ -2591,10 +2589,10 @@ public final class GameScreen extends BaseScreen
 		activeTable = defaultTable;
 		showHud = true;
 		secondaryOpponent = -1;
-		initialLimit = -1;
+		energyRemaining = -1;
 		altMode = false;
 		selectionOffset = 0;
-		switch (challengeIndex) {
+		switch (gameMode) {
 			case 0:
 				targetValue = 3;
 				objectiveType = 0;
@@ -2660,7 +2658,7 @@ public final class GameScreen extends BaseScreen
 				challengeTeam = 2;
 				trackIndex = 12;
 				aiSetting = 9;
-				initialLimit = 0;
+				energyRemaining = 0;
 				primaryOpponent = 1;
 				lapCount = 3;
 				firstLap = 0;
@@ -2698,7 +2696,7 @@ public final class GameScreen extends BaseScreen
 				trackIndex = 2;
 				lapCount = 3;
 				playerName = Graphics2.getString(406);
-				initialLimit = Graphics2.toFixed(60);
+				energyRemaining = Graphics2.toFixed(60);
 				aiSetting = 5;
 				break;
 			case 9:
@@ -2707,7 +2705,7 @@ public final class GameScreen extends BaseScreen
 				startMode = 0;
 				primaryOpponent = 1;
 				lapCount = 3;
-				initialLimit = Graphics2.toFixed(60);
+				energyRemaining = Graphics2.toFixed(60);
 				playerName = Graphics2.getString(410);
 				aiSetting = 9;
 				break;
@@ -2745,7 +2743,7 @@ public final class GameScreen extends BaseScreen
 				primaryOpponent = 0;
 				trackIndex = 11;
 				lapCount = 3;
-				initialLimit = Graphics2.toFixed(60);
+				energyRemaining = Graphics2.toFixed(60);
 				targetValue = 3;
 				objectiveType = 1;
 				progress = 0;
@@ -2801,6 +2799,16 @@ public final class GameScreen extends BaseScreen
 			showHud = false;
 		}
 
+		// The mission starts from these values under the names updateDemo and the HUD use.
+		paramJ = targetValue;
+		currentHp = startValue;
+		counterStyle = objectiveType;
+		cooldown = selectionOffset;
+		paramP = progress;
+		holdTicks = counter;
+		bossPhase = tally;
+		initDone = objectiveMet;
+		completedMask = bonus;
 	}
 
 	/**
@@ -2849,7 +2857,7 @@ public final class GameScreen extends BaseScreen
 		phase = 2;
 		player.state = 0;
 		selectionActive = true;
-		selectionOffset = GameConfig.originY + (GameConfig.rowHeight << 1);
+		cooldown = GameConfig.originY + (GameConfig.rowHeight << 1);
 	}
 
 	/**
@@ -3926,7 +3934,7 @@ public final class GameScreen extends BaseScreen
 				phase = 3;
 				showMessageById(targetMessage, true);
 				// The win screen lasts four seconds' worth of frames (frameRate << 2).
-				transitionTimer = GameConfig.frameRate << 2;
+				cooldown = GameConfig.frameRate << 2;
 			} else {
 				phase = 4;
 			}
@@ -9061,12 +9069,12 @@ public final class GameScreen extends BaseScreen
 
 					case 31:
 						FileStore.stop();
-						// Loading takes at least two frames. The first frame prepares, clears race
+						// Loading takes at least two frames. The first frame clears race
 						// data and paints the loading screen. The second picks the next scene and
-						// loads it.
+						// loads it. (Scene 8 prepares the loading: here it would clear demoMode and
+						// gameMode, which pick the next scene.)
 						if (sceneTimer == 0)
 						{
-							prepareLoading();
 							clearRaceData();
 						}
 						drawHeader();
@@ -9078,7 +9086,7 @@ public final class GameScreen extends BaseScreen
 							// to the menu. A finished season shows scene 52. An ended level
 							// returns to the menu. Otherwise the next race follows, with
 							// currentIndex advancing.
-							if (bonusLevel)
+							if (bonusLevel || demoMode)
 							{
 								if (gameMode == 16)
 								{
@@ -11923,6 +11931,8 @@ public final class GameScreen extends BaseScreen
 						sprites[6].updateFrame();
 						sprites[6].setLoopMode(1);
 						BaseScreen.selectRegion(instrument, 2);
+						// the window's frame is the id of its instruction text
+						drawScaledText(Graphics2.getString(BaseScreen.windowFrame), 1, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					}
 					setPage(10);
 				}
@@ -12378,8 +12388,8 @@ public final class GameScreen extends BaseScreen
 				drawResultScreen();
 				return;
 			case 59:
-				// Scene 59 only draws while showPause is set.
-				if (showPause) {
+				// Scene 59 only draws while gameOver is set, which its first frame does.
+				if (gameOver) {
 					renderRoad();
 					setPage(2);
 					drawMenu(0, false);
