@@ -2809,6 +2809,7 @@ public final class GameScreen extends BaseScreen
 		bossPhase = tally;
 		initDone = objectiveMet;
 		completedMask = bonus;
+		difficulty3 = totalLaps = lapCount;
 	}
 
 	/**
