@@ -2799,7 +2799,8 @@ public final class GameScreen extends BaseScreen
 			showHud = false;
 		}
 
-		// The mission starts from these values under the names updateDemo and the HUD use.
+		// The mission starts from these values under the names updateDemo, the HUD and the
+		// loader use.
 		paramJ = targetValue;
 		currentHp = startValue;
 		counterStyle = objectiveType;
@@ -2810,6 +2811,7 @@ public final class GameScreen extends BaseScreen
 		initDone = objectiveMet;
 		completedMask = bonus;
 		difficulty3 = totalLaps = lapCount;
+		is2PlayerRace = aiSetting;
 	}
 
 	/**
