@@ -11934,8 +11934,9 @@ public final class GameScreen extends BaseScreen
 						sprites[6].updateFrame();
 						sprites[6].setLoopMode(1);
 						BaseScreen.selectRegion(instrument, 2);
-						// the window's frame is the id of its instruction text
-						drawScaledText(Graphics2.getString(BaseScreen.windowFrame), 1, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
+						// the shown window's frame is the id of its instruction text
+						if (BaseScreen.windowVisible)
+							drawScaledText(Graphics2.getString(BaseScreen.windowFrame), 1, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					}
 					setPage(10);
 				}
