@@ -2890,13 +2890,13 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * Counts racers that have not finished yet.
+	 * Counts racers that have finished: the places the player can no longer take.
 	 */
 	private static int countPendingEntries() {
 		int var0 = 0;
 
 		for(int var1 = 0; var1 < enemies.length; ++var1) {
-			if (!enemies[var1].finished) {
+			if (enemies[var1].finished) {
 				++var0;
 			}
 		}
