@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job: the challenges: an era's missions are played, won or lost, and their completion is kept. */
+public class ChallengeTest
+{
+	/** From a new start through the main menu's Challenges and the first era's card to its missions. */
+	private static void toMissions() throws Exception
+	{
+		StartupTest.toMainMenu(false);
+		StartupTest.press(Phone.DOWN, 2);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(20, 3000));
+		Phone.frames(5);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(19, 3000));
+		assertEquals(1958, StartupTest.get("currentGroup"));
+		Phone.frames(20);
+	}
+
+	/** Starts the mission under the cursor, closes its briefing and types a race cheat. */
+	static void playMission(String cheat)
+	{
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(38, 60000));
+		while (GameScreen.currentScene == 38)
+		{
+			Phone.frames(3);
+			Phone.press(Phone.FIRE);
+		}
+		assertTrue(Phone.waitScene(54, 20000));
+		Phone.frames(10);
+		for (char key : cheat.toCharArray())
+		{
+			Phone.press(key);
+		}
+	}
+
+	@Test
+	public void wonMissionIsMarkedDoneAndTheLastOfAnEraUnlocksTheNext() throws Exception
+	{
+		toMissions();
+		int[] missions = (int[]) StartupTest.get("groupLevels");
+		// the era's other two missions are done already
+		StartupTest.set("flagsA2", 1 << missions[2] | 1 << missions[3]);
+		playMission("11379#");
+		assertTrue(Phone.waitScene(19, 30000));
+		int done = 1 << missions[1] | 1 << missions[2] | 1 << missions[3];
+		assertEquals(done, StartupTest.get("flagsA2"));
+		assertEquals(4, StartupTest.get("gameState")); // the era's banner
+		assertEquals(4 | 3, ((byte[]) StartupTest.get("raceFlags"))[0] & 7); // the next era's card
+
+		// kept: read back at the next start
+		StartupTest.set("flagsA2", 0);
+		StartupTest.toSoundPrompt();
+		assertEquals(done, StartupTest.get("flagsA2"));
+		assertEquals(7, ((byte[]) StartupTest.get("raceFlags"))[0] & 7);
+	}
+
+	@Test
+	public void failedMissionAsksForARetryAndNoGoesBackToTheList() throws Exception
+	{
+		toMissions();
+		StartupTest.set("flagsA2", 0);
+		playMission("13379#");
+		assertTrue(Phone.waitScene(59, 30000));
+		Phone.frames(5);
+		assertEquals(424, ((int[]) StartupTest.get("levelOrder"))[0]);
+		assertTrue((Boolean) StartupTest.get("gameOver")); // the prompt is drawn
+		assertEquals(67, StartupTest.selected());
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(19, 30000));
+		assertEquals(0, StartupTest.get("flagsA2"));
+	}
+}
