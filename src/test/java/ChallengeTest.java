@@ -18,7 +18,7 @@ public class ChallengeTest
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitScene(19, 3000));
 		assertEquals(1958, StartupTest.get("currentGroup"));
-		Phone.frames(20);
+		StartupTest.waitMenu();
 	}
 
 	/** Starts the mission under the cursor, closes its briefing and types a race cheat. */
