@@ -52,6 +52,10 @@ public class ChallengeTest
 		assertEquals(done, StartupTest.get("flagsA2"));
 		assertEquals(4, StartupTest.get("gameState")); // the era's banner
 		assertEquals(4 | 3, ((byte[]) StartupTest.get("raceFlags"))[0] & 7); // the next era's card
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.frames(30);
+		assertEquals(0, StartupTest.get("gameState")); // the banner closed
 
 		// kept: read back at the next start
 		StartupTest.set("flagsA2", 0);
