@@ -52,6 +52,7 @@ public class ChallengeTest
 		assertEquals(done, StartupTest.get("flagsA2"));
 		assertEquals(4, StartupTest.get("gameState")); // the era's banner
 		assertEquals(4 | 3, ((byte[]) StartupTest.get("raceFlags"))[0] & 7); // the next era's card
+		StartupTest.waitMenu();
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		Phone.frames(30);
