@@ -11,6 +11,8 @@ public class ChallengeTest
 	private static void toMissions() throws Exception
 	{
 		StartupTest.toMainMenu(false);
+		StartupTest.set("gameState", 0); // the record store is shared by the tests
+		StartupTest.set("flagsA2", 0);
 		StartupTest.press(Phone.DOWN, 2);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitScene(20, 3000));
@@ -69,7 +71,6 @@ public class ChallengeTest
 	public void failedMissionAsksForARetryAndNoGoesBackToTheList() throws Exception
 	{
 		toMissions();
-		StartupTest.set("flagsA2", 0);
 		playMission("13379#");
 		assertTrue(Phone.waitScene(59, 30000));
 		Phone.frames(5);
