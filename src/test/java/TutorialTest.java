@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job: the tutorial, from the help menu and from the first championship. */
+public class TutorialTest
+{
+	/** The text id of the instruction window shown, -1 when none is. */
+	private static int window() throws Exception
+	{
+		if (GameScreen.currentScene != 38 || (Integer) StartupTest.get("pendingAction") != 1)
+		{
+			return -1;
+		}
+		return ((short[]) StartupTest.get("soundData"))[(Integer) StartupTest.get("noteOffset") * 2 + 1];
+	}
+
+	/** Skips the tutorial's lessons to its end and waits for the scene it returns to. */
+	private static void finish(int scene) throws Exception
+	{
+		StartupTest.set("bossPhase", 5);
+		assertTrue(Phone.waitScene(31, 5000));
+		assertTrue(Phone.waitScene(scene, 30000));
+	}
+
+	@Test
+	public void theFirstInstructionIsDismissedAndTheRaceGoesOnToTheEnd() throws Exception
+	{
+		StartupTest.toMainMenu(false);
+		StartupTest.press(Phone.DOWN, 6);
+		Phone.press(Phone.FIRE); // Help
+		assertTrue(Phone.waitScene(22, 3000));
+		StartupTest.waitMenu();
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // Tutorial
+		assertTrue(Phone.waitScene(38, 60000));
+		Phone.frames(5);
+		assertEquals(580, window());
+		Phone.press(Phone.FIRE);
+		assertEquals(581, window());
+		Phone.press(Phone.RIGHT_SOFT); // closes the instructions
+		assertTrue(Phone.waitScene(54, 20000));
+		Phone.hold(Phone.UP);
+		int segment = GameScreen.player.segment;
+		Phone.frames(60);
+		Phone.release(Phone.UP);
+		assertTrue(GameScreen.player.segment != segment);
+		finish(17);
+	}
+
+	@Test
+	public void startedFromTheChampionshipItReturnsToTheChampionship() throws Exception
+	{
+		StartupTest.toMainMenu(false);
+		StartupTest.press(Phone.DOWN, 1);
+		Phone.press(Phone.FIRE); // Championship
+		assertTrue(Phone.waitScene(42, 3000));
+		StartupTest.waitMenu();
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(12, 3000)); // "Play the tutorial first?"
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(38, 60000));
+		Phone.frames(5);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(Phone.waitScene(54, 20000));
+		finish(39);
+	}
+}
