@@ -2943,6 +2943,11 @@ public final class GameScreen extends BaseScreen
 		// cannot drain cooldowns, timers or boss counters in a single jump; every per-frame
 		// subtraction below uses this clamped step.
 		int step = frameDelta < 500 ? frameDelta : 500;
+		// A failure that only set phase 4 (the lose cheat, a place missed on the last lap) ends
+		// as the others do.
+		if (phase == 4) {
+			resetSelection();
+		}
 		// Phase 2 only counts its cooldown down and then leaves through scene 59; all per-mode
 		// rules run in the other phases.
 		if (phase != 2) {

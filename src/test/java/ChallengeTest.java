@@ -71,6 +71,8 @@ public class ChallengeTest
 	public void failedMissionAsksForARetryAndNoGoesBackToTheList() throws Exception
 	{
 		toMissions();
+		StartupTest.press(Phone.DOWN, 2); // a mission that judges its own failures
+		assertEquals(13, ((int[]) StartupTest.get("groupLevels"))[(Integer) StartupTest.get("selectedItem") + 1]);
 		playMission("13379#");
 		assertTrue(Phone.waitScene(59, 30000));
 		Phone.frames(5);
