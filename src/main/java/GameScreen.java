@@ -2197,8 +2197,6 @@ public final class GameScreen extends BaseScreen
 	static int frameTime;
 	private static int lastHintIndex = -1;
 	static StringBuffer formatBuffer = new StringBuffer();
-	static boolean challengeMode = false;
-	static int challengeIndex = 0;
 	private static int primaryOpponent = -1;
 	private static int[][][] trackGrid;
 	private static int[] defaultTable;
@@ -2279,8 +2277,8 @@ public final class GameScreen extends BaseScreen
 		// The hint is picked again on every step, so the loading screen can show a different random
 		// hint each frame; challenges always show their own fixed text.
 		if (showHints) {
-			if (challengeMode) {
-				currentText = Graphics2.getString(652 + challengeIndex);
+			if (demoMode) {
+				currentText = Graphics2.getString(652 + gameMode);
 			} else {
 				chooseRandomHint();
 			}
@@ -2351,7 +2349,7 @@ public final class GameScreen extends BaseScreen
 				// the car index read here is then replaced by the set team.
 				player.carIndex = GameConfig.modeTable[driverIndex * 13 + 1];
 				player.rating = GameConfig.driverStats[driverIndex * 9 + 7];
-				if (challengeMode) {
+				if (demoMode) {
 					player.carIndex = challengeTeam;
 				} else if (fixedSetup) {
 					player.carIndex = fixedTeam;
@@ -2397,7 +2395,7 @@ public final class GameScreen extends BaseScreen
 				sprites[103].frames.setPalette(0);
 				// The backdrop frame is normally 0, becomes 1 for 1958-era challenges and 2 for track
 				// 8, and the track check comes last so it wins.
-				if (challengeMode && getEraYear(challengeIndex) == 1958) {
+				if (demoMode && getEraYear(gameMode) == 1958) {
 					sprites[103].frames.setPalette(1);
 				}
 
@@ -2594,12 +2592,12 @@ public final class GameScreen extends BaseScreen
 
 	public static int getEraYear(int var0) {
 		// Challenge 16 has no era, and it then returns 0 for every index.
-		return challengeIndex != 16 ? eraYears[var0] : 0;
+		return gameMode != 16 ? eraYears[var0] : 0;
 	}
 
 	/**
 	 * Resets the shared fields and then applies the settings of the challenge selected by
-	 * challengeIndex; fields a case leaves alone keep the reset value or, for those not reset (such
+	 * gameMode; fields a case leaves alone keep the reset value or, for those not reset (such
 	 * as targetValue, firstLap, lastLap, minPercent, maxPercent, aiSetting), the last value set.
 	 */
 	private static void initStage() {
@@ -2615,10 +2613,10 @@ public final class GameScreen extends BaseScreen
 		activeTable = defaultTable;
 		showHud = true;
 		secondaryOpponent = -1;
-		initialLimit = -1;
+		energyRemaining = -1;
 		altMode = false;
 		selectionOffset = 0;
-		switch (challengeIndex) {
+		switch (gameMode) {
 			case 0:
 				targetValue = 3;
 				objectiveType = 0;
@@ -2684,7 +2682,7 @@ public final class GameScreen extends BaseScreen
 				challengeTeam = 2;
 				trackIndex = 12;
 				aiSetting = 9;
-				initialLimit = 0;
+				energyRemaining = 0;
 				primaryOpponent = 1;
 				lapCount = 3;
 				firstLap = 0;
@@ -2722,7 +2720,7 @@ public final class GameScreen extends BaseScreen
 				trackIndex = 2;
 				lapCount = 3;
 				playerName = Graphics2.getString(406);
-				initialLimit = Graphics2.toFixed(60);
+				energyRemaining = Graphics2.toFixed(60);
 				aiSetting = 5;
 				break;
 			case 9:
@@ -2731,7 +2729,7 @@ public final class GameScreen extends BaseScreen
 				startMode = 0;
 				primaryOpponent = 1;
 				lapCount = 3;
-				initialLimit = Graphics2.toFixed(60);
+				energyRemaining = Graphics2.toFixed(60);
 				playerName = Graphics2.getString(410);
 				aiSetting = 9;
 				break;
@@ -2769,7 +2767,7 @@ public final class GameScreen extends BaseScreen
 				primaryOpponent = 0;
 				trackIndex = 11;
 				lapCount = 3;
-				initialLimit = Graphics2.toFixed(60);
+				energyRemaining = Graphics2.toFixed(60);
 				targetValue = 3;
 				objectiveType = 1;
 				progress = 0;
@@ -2825,6 +2823,19 @@ public final class GameScreen extends BaseScreen
 			showHud = false;
 		}
 
+		// The mission starts from these values under the names updateDemo, the HUD and the
+		// loader use.
+		paramJ = targetValue;
+		currentHp = startValue;
+		counterStyle = objectiveType;
+		cooldown = selectionOffset;
+		paramP = progress;
+		holdTicks = counter;
+		bossPhase = tally;
+		initDone = objectiveMet;
+		completedMask = bonus;
+		difficulty3 = totalLaps = lapCount;
+		is2PlayerRace = aiSetting;
 	}
 
 	/**
@@ -2873,7 +2884,7 @@ public final class GameScreen extends BaseScreen
 		phase = 2;
 		player.state = 0;
 		selectionActive = true;
-		selectionOffset = GameConfig.originY + (GameConfig.rowHeight << 1);
+		cooldown = GameConfig.originY + (GameConfig.rowHeight << 1);
 	}
 
 	/**
@@ -2903,13 +2914,13 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * Counts racers that have not finished yet.
+	 * Counts racers that have finished: the places the player can no longer take.
 	 */
 	private static int countPendingEntries() {
 		int var0 = 0;
 
 		for(int var1 = 0; var1 < enemies.length; ++var1) {
-			if (!enemies[var1].finished) {
+			if (enemies[var1].finished) {
 				++var0;
 			}
 		}
@@ -2941,6 +2952,11 @@ public final class GameScreen extends BaseScreen
 		// cannot drain cooldowns, timers or boss counters in a single jump; every per-frame
 		// subtraction below uses this clamped step.
 		int step = frameDelta < 500 ? frameDelta : 500;
+		// A failure that only set phase 4 (the lose cheat, a place missed on the last lap) ends
+		// as the others do.
+		if (phase == 4) {
+			resetSelection();
+		}
 		// Phase 2 only counts its cooldown down and then leaves through scene 59; all per-mode
 		// rules run in the other phases.
 		if (phase != 2) {
@@ -3950,7 +3966,7 @@ public final class GameScreen extends BaseScreen
 				phase = 3;
 				showMessageById(targetMessage, true);
 				// The win screen lasts four seconds' worth of frames (frameRate << 2).
-				transitionTimer = GameConfig.frameRate << 2;
+				cooldown = GameConfig.frameRate << 2;
 			} else {
 				phase = 4;
 			}
@@ -12423,8 +12439,8 @@ public final class GameScreen extends BaseScreen
 				drawResultScreen();
 				return;
 			case 59:
-				// Scene 59 only draws while showPause is set.
-				if (showPause) {
+				// Scene 59 only draws while gameOver is set, which its first frame does.
+				if (gameOver) {
 					renderRoad();
 					setPage(2);
 					drawMenu(0, false);
