@@ -49,6 +49,12 @@ public class RaceTest
 		assertEquals(segment, GameScreen.player.segment);
 		Phone.press(Phone.RIGHT_SOFT); // resume
 		reach(54, 2000);
+		GloftFWC2.canvas.hideNotify(); // a call hides the game: back in the race it pauses
+		Phone.sleep(200);
+		GloftFWC2.canvas.showNotify();
+		reach(33, 2000);
+		Phone.press(Phone.RIGHT_SOFT);
+		reach(54, 2000);
 		Phone.release(Phone.UP); // the pause menu let go of the keys: press again
 		Phone.hold(Phone.UP);
 		reach(27, 180000);
