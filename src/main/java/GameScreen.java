@@ -5151,6 +5151,11 @@ public final class GameScreen extends BaseScreen
 				enemies[i].update(elapsed);
 			}
 		}
+		// a contact of the player with a car (Racer.lastEvent 1) and the boost used, for the awards
+		if (Racer.lastEvent == 1) {
+			collisions++;
+		}
+		nitroUsed |= Racer.boostActive > 0;
 		if (frameSkip == 0) {
 			// take the lowest pending message bit
 			messageFlag = cursorX & (cursorX - 1) ^ cursorX;
@@ -5268,8 +5273,10 @@ public final class GameScreen extends BaseScreen
 			cursorX = 0;
 		}
 
-		overtookThisFrame = false;
-		overtakenThisFrame = false;
+		// the player's passes of this frame (hasCoinBonus) and the times he was passed
+		// (hasSpecialBonus); boostCount counts his passes, passedCount the times he was passed
+		hasCoinBonus = false;
+		hasSpecialBonus = false;
 
 		if (!positionsFrozen) {
 			// One bubble pass from the back: each racer that has a higher position number than the
@@ -5280,22 +5287,22 @@ public final class GameScreen extends BaseScreen
 				if (enemies[i].active && a.active && enemies[i].position > a.position) {
 					if (enemies[i].distanceTo(a) > 0) {
 						if (enemies[i] == player) {
-							overtookThisFrame = true;
-							overtakeCount++;
-							overtakeStreak++;
+							hasCoinBonus = true;
+							boostCount++;
+							streak++;
 							// Reaching index 0 means the player took first place.
 							if (i == 1) {
-								tookLead = true;
+								leadTaken = true;
 							}
 						} else if (enemies[i - 1] == player) {
-							overtakenThisFrame = true;
-							timesOvertaken++;
+							hasSpecialBonus = true;
+							passedCount++;
 							// Being overtaken ends the current streak, after the best streak is
 							// kept.
-							if (overtakeStreak > bestOvertakeStreak) {
-								bestOvertakeStreak = overtakeStreak;
+							if (streak > bestStreak) {
+								bestStreak = streak;
 							}
-							overtakeStreak = 0;
+							streak = 0;
 						}
 						// Positions follow array order, so enemies[k].position stays equal to k
 						// after the swap.
@@ -7206,7 +7213,7 @@ public final class GameScreen extends BaseScreen
 		bestStreak = 0;
 		passedCount = 0;
 		pendingZ = 0;
-		slotCount = 0;
+		tempoB = 0;
 		minSpeed = 0;
 		startTime = 0;
 		actionCount = 0;

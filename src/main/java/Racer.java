@@ -92,6 +92,7 @@ final class Racer
 		prevSegment = segment;
 		lastLap = lap;
 		boolean player = controlType == 0;
+		hasSamples = false;
 		int top = maxSpeed - (maxSpeed >> 2) * damage / Graphics2.fixedOne;
 		int cap = STEER_RATE / STEER_FULL_SPEED * Math.min(speed, STEER_FULL_SPEED);
 		int push = curvePush(GameScreen.blockedColumns[segment], speed);
@@ -134,9 +135,16 @@ final class Racer
 		lateralSpeed = push + (int) ((long) steering * cap >> 12);
 		int oldX = posX;
 		posX += (int) ((long) lateralSpeed * elapsed >> 24);
-		move((int) ((long) speed * elapsed * UNITS_PER_METRE >> 24));
+		int moved = (int) ((long) speed * elapsed * UNITS_PER_METRE >> 24);
+		move(moved);
 		hitEdge(oldX);
 		collide();
+		// the player's time (actionCount) and way (cursorMoves) in the slipstream of a car
+		if (player && inSlipstream())
+		{
+			GameScreen.actionCount += elapsed;
+			GameScreen.cursorMoves += moved;
+		}
 		if (player && impactTimer > 0)
 		{
 			impactTimer -= elapsed;
@@ -145,6 +153,26 @@ final class Racer
 		distance = segment;
 		targetDistance = distance;
 		curve = posX;
+		// the player's top speed through the speed trap, segments lowLimit to highLimit
+		if (player && distance >= GameScreen.lowLimit && distance <= GameScreen.highLimit)
+		{
+			GameScreen.tempoB = Math.max(GameScreen.tempoB, speed);
+		}
+	}
+
+	/** Close behind another car and in its track: within four car lengths, less than a car's width aside. */
+	private boolean inSlipstream()
+	{
+		Racer[] all = GameScreen.enemies;
+		for (int i = 0; i < all.length; i++)
+		{
+			int gap = all[i].gapTo(this);
+			if (all[i].active && gap > 0 && gap < CAR_LENGTH * 4 && Math.abs(all[i].posX - posX) < CAR_WIDTH)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The player's controls: throttle, brake, steering and boost; returns the acceleration. */
@@ -366,6 +394,9 @@ final class Racer
 			&& segment == checkpoints[checkpointsPassed])
 		{
 			section = ++checkpointsPassed;
+			// the player's place at the checkpoints of the lap, for the podium challenge
+			samples[checkpointsPassed - 1] = position + 1;
+			hasSamples = true;
 			message(0x20000);
 		}
 	}
@@ -410,6 +441,7 @@ final class Racer
 	{
 		impactTimer = IMPACT_TIME;
 		GameScreen.lives++;
+		GameScreen.pendingLivesMessage = true;
 		int before = damage;
 		damage = Math.min(Graphics2.fixedOne, damage + amount);
 		health = Graphics2.fixedOne - damage;
@@ -471,6 +503,7 @@ final class Racer
 			if ((controlType == 0 || other.controlType == 0) && impactTimer <= 0)
 			{
 				GameScreen.player.hurt(Graphics2.fixedOne >> 5);
+				lastEvent = 1;
 			}
 		}
 	}
@@ -618,7 +651,8 @@ final class Racer
 	}
 
 	/**
-	 * Lines the racers up on the grid: the player takes place player.position, the other
+	 * Lines the racers up on the grid: the player takes place player.position, or the last place
+	 * in a challenge of start mode 0 (the challenges with a rival to catch), the other
 	 * drivers the rest in slot order, with the player's car figures. Place k stands in row k / 2
 	 * of the grid boxes GameScreen draws behind the start line, on the right for even k (half a
 	 * segment ahead) and on the left for odd k.
@@ -629,7 +663,7 @@ final class Racer
 		Racer player = GameScreen.player;
 		Racer[] drivers = GameScreen.slots;
 		int n = GameScreen.segmentCount;
-		int own = Math.min(player.position, race.length - 1);
+		int own = GameScreen.demoMode && GameScreen.startMode == 0 ? race.length - 1 : Math.min(player.position, race.length - 1);
 		for (int k = 0; k < race.length; k++)
 		{
 			if (race[k] == player && k != own)
@@ -672,6 +706,7 @@ final class Racer
 			r.damage = r.wear = 0;
 			r.health = Graphics2.fixedOne;
 			r.checkpoints = r.sectionStarts = new int[] { n >> 2, n >> 1, n * 3 >> 2 };
+			r.samples = new int[r.checkpoints.length];
 		}
 		GameScreen.finishSegment = n;
 		planCorners();
