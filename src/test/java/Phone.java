@@ -16,13 +16,6 @@ final class Phone
 		start(null);
 	}
 
-	/** Starts the game from its MIDlet, as the README's command does, and waits for its first frames. */
-	static synchronized void startGame()
-	{
-		start("GloftFWC2");
-		frames(2);
-	}
-
 	private static void start(String midlet)
 	{
 		if (!booted)

@@ -13,8 +13,9 @@ public class RaceTest
 	/** From the start of the game through the main menu's quick race (the track offered, 1 lap) to the race. */
 	static void startQuickRace()
 	{
-		Phone.startGame();
-		for (int scene : new int[] { 11, 14, 16 })
+		StartupTest.toSoundPrompt(); // a second call starts the game again
+		Phone.press(Phone.FIRE);
+		for (int scene : new int[] { 14, 16 })
 		{
 			assertTrue("scene " + scene, Phone.waitScene(scene, 10000));
 			Phone.frames(5);
@@ -64,5 +65,18 @@ public class RaceTest
 		assertTrue(GameScreen.finished[player.driverId] > 0); // the time in the player's row
 		assertTrue(player.position < GameScreen.enemies.length); // the place, classified
 		assertEquals(player, GameScreen.enemies[player.position]);
+	}
+
+	@Test
+	public void theCarsThatPassAWaitingPlayerAreCountedForTheAwards() throws Exception
+	{
+		startQuickRace();
+		for (int i = 0; i < 100 && (Integer) StartupTest.get("passedCount") == 0; i++)
+		{
+			Phone.frames(5);
+		}
+		assertTrue(GameScreen.player.position > 0);
+		assertTrue((Integer) StartupTest.get("passedCount") > 0);
+		assertEquals(0, StartupTest.get("boostCount")); // his own passes
 	}
 }
