@@ -3272,8 +3272,8 @@ public final class GameScreen extends BaseScreen
 					animFrame2 = 4;
 					if (phase == 1) {
 						if (player.distance == 0 && player.lap != 0) {
-							// The allowed position tightens by 3 for each lap: with maxEnergy 20,
-							// lap 2 allows positions up to 14.
+							// The allowed position tightens by 3 for each lap: with maxEnergy 9 (the
+							// last racer's index, 10 racers), lap 2 allows positions up to 3.
 							if (player.position > maxEnergy - player.lap * 3) {
 								phase = 4;
 								showMessageById(574, true);
@@ -3940,7 +3940,6 @@ public final class GameScreen extends BaseScreen
 	private static int trackSpriteIndex;
 	private static int effectSpriteIndex;
 	private static int playerOverlayIndex;
-	static int lastRacerIndex;
 	static int width = 320;
 	static int height = 240;
 	private static String loadingMessage;
@@ -3991,9 +3990,10 @@ public final class GameScreen extends BaseScreen
 			// In demo mode is2PlayerRace + 1 racers are made; if it is still -1 the array is
 			// empty.
 			count = is2PlayerRace + 1;
+			maxEnergy = count - 1;
 		} else {
 			count = 20;
-			lastRacerIndex = 19;
+			maxEnergy = 19;
 		}
 		enemies = new Racer[count];
 

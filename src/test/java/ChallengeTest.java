@@ -83,4 +83,39 @@ public class ChallengeTest
 		assertTrue(Phone.waitScene(19, 30000));
 		assertEquals(0, StartupTest.get("flagsA2"));
 	}
+
+	@Test
+	public void limpHomeLetsAPlayerInTheTopSevenOnAfterTheFirstLap() throws Exception
+	{
+		StartupTest.toMainMenu(false);
+		StartupTest.set("raceFlags", new byte[] { 0x3f, 0 }); // every era open
+		StartupTest.press(Phone.DOWN, 2);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(20, 3000));
+		Phone.frames(5);
+		StartupTest.press(Phone.RIGHT, 3);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitScene(19, 3000));
+		assertEquals(1983, StartupTest.get("currentGroup"));
+		StartupTest.waitMenu();
+		int[] missions = (int[]) StartupTest.get("groupLevels");
+		while (missions[(Integer) StartupTest.get("selectedItem") + 1] != 14)
+		{
+			StartupTest.press(Phone.DOWN, 1);
+		}
+		playMission("");
+		Racer player = GameScreen.player;
+		player.lap = 0; // just before the end of the first lap, in the top seven
+		player.segment = GameScreen.segmentCount - 1;
+		Phone.hold(Phone.UP);
+		for (int i = 0; i < 200 && player.lap < 1; i++)
+		{
+			Phone.frames(1);
+		}
+		Phone.frames(10);
+		Phone.release(Phone.UP);
+		assertEquals(1, player.lap);
+		assertTrue(player.position <= 6);
+		assertEquals(1, StartupTest.get("phase"));
+	}
 }
