@@ -7,6 +7,100 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends BaseScreen
 {
+	// Names under which other parts declared things that this class declares under another name; kept, unused.
+	private static int[] actorRanks;
+	private static int[] actorWeights;
+	private static int backdropFrame;
+	private static int boundsFrame;
+	private static int[] brakeScores;
+	private static byte[] byteBlockA;
+	static int cameraAngle;
+	static int cameraDepth;
+	static int cameraHeight;
+	private static int cameraSegment;
+	static int challengeIndex = 0;
+	static boolean challengeMode = false;
+	private static int column0X;
+	private static int column1X;
+	private static int column2X;
+	private static int counterValue;
+	static int cubicCount = 240;
+	static int cubicNumber = 320;
+	static int currentMenu;
+	private static int currentTrack;
+	private static String customMessage;
+	private static long delayMillis2;
+	private static boolean drawScore_prev;
+	static int elapsedTime = 0;
+	static short[] entryCounts;
+	private static int flagC;
+	private static int flagsA;
+	static int focalLength;
+	private static int focusedItem;
+	static int gameTime = 50000;
+	private static int[] gradientParams;
+	private static String hintText;
+	private static int horizonShift;
+	static int horizonY;
+	private static short[] laneMarkWidths;
+	private static int loadState;
+	private static int markerHeight;
+	private static int markerWidth;
+	static String[] menuEntryNames;
+	private static int[] menuIconsA;
+	private static int[] menuIconsB;
+	private static int[] menuIconsC;
+	private static int[] menuIconsD;
+	private static int[] menuIconsE;
+	private static int[] menuIconsF;
+	private static int[] menuIconsG;
+	private static int[] menuIconsH;
+	private static int[] menuIconsI;
+	private static int[] menuIconsJ;
+	private static int[] menuIconsK;
+	private static int[] menuIconsL;
+	private static int[] menuIconsM;
+	private static int mountainLayer;
+	private static int mountainScrollFactor;
+	private static int mountainWidth;
+	private static boolean optionEnabled = true;
+	static Racer[] RacerArray;
+	static Racer[] racerQueue;
+	static int roadBottom;
+	static int roadHalfWidth;
+	static int[] rowCounts;
+	private static byte rowSpan;
+	private static int scaledMarkerWidth;
+	static int[] segmentCurves;
+	static int segmentOffset;
+	static int[] segmentPitches;
+	static int[] segmentSlopes;
+	private static int selectionState = 1;
+	private static int skyLayer;
+	private static boolean soundEnabled;
+	private static byte[] sponsorFlags;
+	static int steerAngle;
+	static int[] stripDirX;
+	static int[] stripDirY;
+	static int[] stripDirZ;
+	private static int[] stripHeading;
+	private static int[] stripNextWaypoint;
+	static Racer[][] stripRacers;
+	private static int[] stripRawScale;
+	private static int[] stripScale;
+	private static int[] stripScreenX;
+	private static int[] stripWaypoint;
+	static int[] stripX;
+	static int[] stripY;
+	static int[] stripZ;
+	private static int[] suspensionScores;
+	private static Sprite[] textureSprites;
+	private static int trackAngle;
+	private static int[][] trackEvents;
+	private static int trackHeight;
+	private static int trackX;
+	static boolean unitsMetric;
+
 	private static int savedScene = -1;
 	static int carIndex;
 	static int difficulty2;
@@ -165,7 +259,7 @@ public final class GameScreen extends BaseScreen
 	static int cameraY2;
 	static int angleOffset;
 	static int scrollRemainder;
-	private static int fadeStep;
+	static int fadeStep;
 	private static int scrollCount;
 	private static int phaseIndex;
 	static int turn;
@@ -243,7 +337,7 @@ public final class GameScreen extends BaseScreen
 	private static boolean nitroUsed = false;
 	private static boolean leadTaken = false;
 	static int lives = 0;
-	static boolean hasCoinBonus = false;
+	private static boolean hasCoinBonus;
 	static int crashCount = 0;
 	static int spinCount = 0;
 	static boolean bonusActive = false;
@@ -362,7 +456,7 @@ public final class GameScreen extends BaseScreen
 	private static int particleCount = 0;
 	private static int cheatIndex;
 	private static boolean cheatActive;
-	private static int frameCount = 0;
+	static int frameCount;
 	static int[] levelScores = new int[10];
 	static int eventType;
 	private static int spawnTimer;
@@ -389,11 +483,11 @@ public final class GameScreen extends BaseScreen
 	private static int animTimer;
 	private static String messageA;
 	private static String defaultMessage;
-	static int cursorX = 0;
-	private static int bonus;
+	static int cursorX;
+	static int bonus;
 	private static int spawnX;
 	private static int spawnY;
-	static int cursorY = 0;
+	static int cursorY;
 	private static int shakeX;
 	private static int shakeY;
 	private static int shakeTimer;
@@ -401,7 +495,7 @@ public final class GameScreen extends BaseScreen
 	private static boolean menuVisible;
 	private static int loadWait;
 	private static Image bufferImage;
-	private static int animTick;
+	static int animTick;
 	private static boolean loadingDone;
 	private static boolean loadingStarted = false;
 	private static boolean introShown;
@@ -453,8 +547,8 @@ public final class GameScreen extends BaseScreen
 	private static int shakeStep;
 	private static int shakeDir;
 	private static boolean shakeActive = false;
-	private static int shakeSign = 0;
-	private static int shakeAmp = 0;
+	private static int shakeSign;
+	private static int shakeAmp;
 	private static int messageOffset;
 	private static boolean messageShown;
 	private static boolean messageScrolling;
@@ -467,9 +561,9 @@ public final class GameScreen extends BaseScreen
 	private static int energyStep = 4;
 	private static int energyColor = 204;
 	static int unitScale = 512;
-	private static int energyRemaining = 0;
-	private static int bonusValue = 0;
-	private static int scoreDisplay = 0;
+	private static int energyRemaining;
+	private static int bonusValue;
+	private static int scoreDisplay;
 	private static int animOffset2;
 	private static boolean animRunning = false;
 	private static int fontSize;
@@ -961,9 +1055,9 @@ public final class GameScreen extends BaseScreen
 	
 	private static int savedLivesCopy;
 
-	static int difficulty4 = 0;
+	static int difficulty4;
 
-	static int playerPlace = 0;
+	static int playerPlace;
 	
 	private static short[][] fontData;
 	
