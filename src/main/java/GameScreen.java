@@ -31,10 +31,8 @@ public final class GameScreen extends BaseScreen
 	private static String customMessage;
 	private static long delayMillis2;
 	private static boolean drawScore_prev;
-	static int elapsedTime = 0;
 	static short[] entryCounts;
 	private static int flagC;
-	private static int flagsA;
 	static int focalLength;
 	private static int focusedItem;
 	static int gameTime = 50000;
