@@ -4263,17 +4263,17 @@ public final class GameScreen extends BaseScreen
 		demoMode = false;
 		gameMode = -1;
 		fixedSetup = false; // a challenge's or the tutorial's track and car
-		// Frees sprites 40 to 95, then the 27 sprites from spriteBase: 17 and then 10 more.
+		// Frees sprites 40 to 95, then the 27 sprites from baseIndex2: 17 and then 10 more.
 		for (int i = 0; i < 56; i++) {
 			unloadSprite(i + 40);
 		}
 
 		for (int i = 0; i < 17; i++) {
-			unloadSprite(spriteBase + i);
+			unloadSprite(baseIndex2 + i);
 		}
 
 		for (int i = 0; i < 10; i++) {
-			unloadSprite(spriteBase + 17 + i);
+			unloadSprite(baseIndex2 + 17 + i);
 		}
 
 		Graphics2.collectGarbage();

@@ -61,6 +61,30 @@ public class RecordsTest
 		Phone.press(Phone.RIGHT_SOFT);
 		QuickRaceTest.reach(43, 3000);
 
+		// A second win, its race started from the menu again, shows its award with the icon.
+		StartupTest.waitMenu();
+		Phone.press(Phone.RIGHT_SOFT);
+		QuickRaceTest.reach(17, 3000);
+		StartupTest.waitMenu();
+		while (StartupTest.selected() != 239) // Quick race
+		{
+			Phone.press(Phone.UP);
+		}
+		StartupTest.set("flagsB2", 0); // Race winner is earned again
+		QuickRaceTest.toTrackScreen(0);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.RIGHT); // the other open track: Cliff Road's records stay as they are
+		Phone.press(Phone.UP);
+		QuickRaceTest.winRace();
+		Phone.press(Phone.FIRE);
+		QuickRaceTest.reach(28, 3000);
+		Phone.frames(2);
+		assertEquals(0xc8a020, StartupTest.pixel(44, 64));
+		while (GameScreen.currentScene == 28)
+		{
+			Phone.press(Phone.FIRE);
+		}
+
 		int awards = flagsB2();
 		StartupTest.toSoundPrompt();
 		assertEquals(awards, flagsB2());
