@@ -6364,6 +6364,7 @@ public final class GameScreen extends BaseScreen
 	private static int viewTop = 0;
 	private static int viewLeft = 0;
 	private static boolean skyReady = false;
+	private static int viewScrollX; // the road view's horizontal offset (the help text's scroll is scrollX)
 	private static int topBandHeight;
 	private static int[] workBuffer;
 
@@ -6572,7 +6573,7 @@ public final class GameScreen extends BaseScreen
 			if(topBandHeight > 0)
 			{
 				Graphics2.setColor(skyColor);
-				drawClipped(viewLeft - scrollX, viewTop - topBandHeight, viewWidth, topBandHeight);
+				drawClipped(viewLeft - viewScrollX, viewTop - topBandHeight, viewWidth, topBandHeight);
 			}
 			clipRectBy(stripClipLeft[4], viewTop, stripClipWidth[4], viewHeight);
 			int skyBandHeight = skyHeight;
@@ -6591,12 +6592,12 @@ public final class GameScreen extends BaseScreen
 			if(skyY > viewTop)
 			{
 				Graphics2.setColor(skyColor);
-				drawClipped(0 - scrollX, viewTop, viewWidth, Math.min(skyY, stripScreenY[4]) - viewTop);
+				drawClipped(0 - viewScrollX, viewTop, viewWidth, Math.min(skyY, stripScreenY[4]) - viewTop);
 			}
 			if(skyBottom < stripScreenY[4])
 			{
 				Graphics2.setColor(skyColor);
-				drawClipped(0 - scrollX, skyBottom, viewWidth, stripScreenY[4] - skyBottom);
+				drawClipped(0 - viewScrollX, skyBottom, viewWidth, stripScreenY[4] - skyBottom);
 			}
 			for(int tileX = skyX; tileX < screenWidth; tileX += skyTileWidth)
 			{
@@ -6617,7 +6618,7 @@ public final class GameScreen extends BaseScreen
 			if(mountainBottom < stripScreenY[4])
 			{
 				Graphics2.setColor(fogColor);
-				drawClipped(0 - scrollX, mountainBottom, viewWidth, stripScreenY[4] - mountainBottom + 1);
+				drawClipped(0 - viewScrollX, mountainBottom, viewWidth, stripScreenY[4] - mountainBottom + 1);
 			}
 		}
 		int leftEdgeX = 0;
@@ -6628,7 +6629,7 @@ public final class GameScreen extends BaseScreen
 		int roadSegment = historyIndex;
 		GameScreen.clipTop = clipBottomMax;
 		int clipTop = clipBottomMax;
-		int clipLeft = viewLeft - scrollX;
+		int clipLeft = viewLeft - viewScrollX;
 		int clipWidth = viewWidth;
 		int clipRight = clipLeft + clipWidth;
 		int stepX = markStep;

@@ -45,5 +45,20 @@ public class HelpTest
 		assertEquals(0x18283c, StartupTest.pixel(4, 30));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitScene(17, 3000));
+
+		// A race after the help pages is drawn across the whole screen.
+		StartupTest.waitMenu();
+		while (StartupTest.selected() != 239) // Quick race
+		{
+			Phone.press(Phone.UP);
+		}
+		QuickRaceTest.toTrackScreen(0);
+		Phone.press(Phone.FIRE);
+		QuickRaceTest.reach(38, 60000);
+		Phone.frames(5);
+		Phone.press(Phone.FIRE);
+		QuickRaceTest.reach(54, 20000);
+		Phone.frames(5);
+		assertEquals(StartupTest.pixel(4, 4), StartupTest.pixel(316, 4));
 	}
 }
