@@ -4312,7 +4312,7 @@ public final class GameScreen extends BaseScreen
 		int ms;
 		// After the last lap the final lap's time stays shown, since levelScores[lap] would point
 		// past the finished laps.
-		if (player.lap == difficulty3 && roundOver) {
+		if (player.lap == difficulty3 && gameOver2) {
 			ms = levelScores[player.lap - 1];
 		} else {
 
@@ -4439,16 +4439,16 @@ public final class GameScreen extends BaseScreen
 			if (i == player.position) {
 				int pos = counterMsg + 5;
 				sprites[31].draw(Graphics2.graphics, 5, width, pos);
-				int yoff = standingsX;
+				int yoff = hudY;
 				messageBuffer.delete(0, messageBuffer.length());
 				messageBuffer.append(posR);
 				cursorSprites[1].frames.setPalette(1);
 				drawText(messageBuffer.toString(), 1, yoff, pos, 10);
-				yoff = standingsX + 5;
+				yoff = hudY + 5;
 				cursorSprites[1].frames.setPalette(0);
 				drawText(enemies[i].name, 1, yoff, pos, 6);
 			} else {
-				int xoff = standingsIndentX + 12;
+				int xoff = hudX + 12;
 				int yoff = counterMsg + 3;
 				color = 15;
 				sprites[31].draw(Graphics2.graphics, 4, width, yoff);
@@ -5370,7 +5370,7 @@ public final class GameScreen extends BaseScreen
 		hasCoinBonus = false;
 		hasSpecialBonus = false;
 
-		if (!positionsFrozen) {
+		if (!gameOver2) {
 			// One bubble pass from the back: each racer that has a higher position number than the
 			// one ahead yet is past it swaps places, so a racer moves up at most one place per
 			// frame.

@@ -23,4 +23,21 @@ public class CheatTest
 		assertEquals(0, GameScreen.player.position);
 		assertEquals(GameScreen.player, GameScreen.enemies[0]);
 	}
+
+	@Test
+	public void theLastPlaceCodeFinishesTheRaceWithThePlayerLast()
+	{
+		RaceTest.startQuickRace();
+		Phone.press(Phone.UP);
+		Phone.hold(Phone.UP);
+		Phone.frames(50);
+		for (int key : new int[] { '1', '3', '3', '7', '9', '#' })
+		{
+			Phone.press(key);
+		}
+		assertTrue(Phone.waitScene(27, 20000));
+		Phone.release(Phone.UP);
+		assertEquals(GameScreen.enemies.length - 1, GameScreen.player.position);
+		assertEquals(GameScreen.player, GameScreen.enemies[GameScreen.enemies.length - 1]);
+	}
 }

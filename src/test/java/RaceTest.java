@@ -38,9 +38,23 @@ public class RaceTest
 	}
 
 	@Test
-	public void aQuickRaceIsDrivenToItsFinishAndCanBePausedOnTheWay()
+	public void aQuickRaceIsDrivenToItsFinishAndCanBePausedOnTheWay() throws Exception
 	{
 		startQuickRace();
+		// the HUD's standings show the player's place left of his name
+		boolean shown = false;
+		for (int i = 0; i < 150 && !shown; i++)
+		{
+			Phone.frames(1);
+			Phone.sleep(20); // the frame is drawn
+			int place = GameScreen.player.position;
+			int row = 42 + 5 + 15 * (place - Math.max(0, place - 2));
+			for (int x = 226; x < 244 && StartupTest.pixel(318, row + 6) == 0x2a58b0; x++) // his row
+			{
+				shown |= StartupTest.pixel(x, row) != 0x2a58b0 || StartupTest.pixel(x, row - 2) != 0x2a58b0;
+			}
+		}
+		assertTrue(shown);
 		Phone.hold(Phone.UP);
 		Phone.frames(20);
 		Phone.press(Phone.LEFT_SOFT);
