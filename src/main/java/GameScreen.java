@@ -2291,7 +2291,7 @@ public final class GameScreen extends BaseScreen
 	static StringBuffer formatBuffer = new StringBuffer();
 	private static int primaryOpponent = -1;
 	private static int[][][] trackGrid;
-	private static int[] defaultTable;
+	private static int[] defaultTable = { 1, 1, 1 }; // the setup of a challenge's or the tutorial's car: the middle settings
 	private static int[] lineBuffer;
 	private static int loadStep;
 	private static int loadIndex;
@@ -11583,6 +11583,19 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
+	/**
+	 * The car setup's bars, grip, engine and brakes, 16 to 48 long (32 with the middle settings):
+	 * they follow the balance between the chosen settings of activeTable. Grip rises with the
+	 * gearbox and the tyres, the engine falls with the suspension and the tyres, the brakes rise
+	 * with the suspension and fall with the gearbox.
+	 */
+	static int[] setupBars()
+	{
+		return new int[] { (2 * (activeTable[0] - 1 + (activeTable[2] - 1)) + 8) << 2,
+			(2 * (-1 * (activeTable[1] - 1) + -1 * (activeTable[2] - 1)) + 8) << 2,
+			(2 * (activeTable[1] - 1 + -1 * (activeTable[0] - 1)) + 8) << 2 };
+	}
+
 	private static void updateWheel()
 	{
 		// The steering angle adds the player's segment curve scaled by speed (>> 10 divides by 1024)
@@ -12506,8 +12519,8 @@ public final class GameScreen extends BaseScreen
 					int cy = BaseScreen.regionY + j5 * 2;
 					drawText(Graphics2.getString(255), 1, cx, cy, 6);
 					BaseScreen.selectRegion(4, 7);
-					// bar lengths follow the balance between the chosen settings
-					int l9 = (2 * (activeTable[0] - 1 + (activeTable[2] - 1)) + 8) << 2;
+					int[] bars = setupBars();
+					int l9 = bars[0];
 					sprite.draw(Graphics2.graphics, 31, BaseScreen.regionX, BaseScreen.regionY);
 					sprite.draw(Graphics2.graphics, 31, BaseScreen.regionX, BaseScreen.regionY + j5);
 					sprite.draw(Graphics2.graphics, 31, BaseScreen.regionX, BaseScreen.regionY + j5 * 2);
@@ -12516,14 +12529,10 @@ public final class GameScreen extends BaseScreen
 					// paired for each row.
 					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, l9, BaseScreen.regionH);
 					sprite.draw(Graphics2.graphics, 7, BaseScreen.regionX, BaseScreen.regionY);
-					// The second bar goes down as activeTable[1] and activeTable[2] go up. With
-					// both at 2 this is (2*(-1 + -1) + 8) << 2 = 16.
-					int i12 = (2 * (-1 * (activeTable[1] - 1) + -1 * (activeTable[2] - 1)) + 8) << 2;
+					int i12 = bars[1];
 					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, i12, BaseScreen.regionH);
 					sprite.draw(Graphics2.graphics, 7, BaseScreen.regionX, BaseScreen.regionY + j5);
-					// The third bar rises with activeTable[1] and falls with activeTable[0]. With
-					// equal values it stays at the base of 32.
-					int j12 = (2 * (activeTable[1] - 1 + -1 * (activeTable[0] - 1)) + 8) << 2;
+					int j12 = bars[2];
 					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, j12, BaseScreen.regionH);
 					sprite.draw(Graphics2.graphics, 7, BaseScreen.regionX, BaseScreen.regionY + j5 * 2);
 					// The full-screen clip is restored here, so overlays drawn after this scene

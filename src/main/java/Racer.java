@@ -26,6 +26,8 @@ final class Racer
 	// the player's race state
 	static int gear, boostLevel, boostActive, boostCharging, checkpointsPassed, section, impactTimer;
 	static int lastEvent, eventMask, spawnCount, viewMode, phase, crashCount, boostCount, penalty;
+	/** The player's car setup: the setup screen's bars, grip, engine and brakes (32 = the car as it comes). */
+	static int[] setup;
 
 	// identity and car record
 	String name;
@@ -95,6 +97,10 @@ final class Racer
 		hasSamples = false;
 		int top = maxSpeed - (maxSpeed >> 2) * damage / Graphics2.fixedOne;
 		int cap = STEER_RATE / STEER_FULL_SPEED * Math.min(speed, STEER_FULL_SPEED);
+		if (player)
+		{
+			cap = tuned(cap, setup[0]);
+		}
 		int push = curvePush(GameScreen.blockedColumns[segment], speed);
 		int a;
 		if (spinTime > 0)
@@ -198,11 +204,11 @@ final class Racer
 		}
 		if (Graphics2.isKeyDown(2) || throttle == 0 && speed > 0)
 		{
-			return -BRAKE;
+			return -tuned(BRAKE, setup[2]);
 		}
 		if (accelerating && speed < top)
 		{
-			int a = (int) ((long) accelIn(gearFor(speed)) * throttle >> 12);
+			int a = (int) ((long) tuned(accelIn(gearFor(speed)), setup[1]) * throttle >> 12);
 			return boostActive > 0 ? a + BOOST_ACCEL : a;
 		}
 		return -COAST;
@@ -324,6 +330,12 @@ final class Racer
 	private int accelIn(int g)
 	{
 		return ACCEL * (gearSpeeds.length + 1 - g) / gearSpeeds.length;
+	}
+
+	/** A figure of the player's car as a setup bar makes it: a quarter less at the shortest bar (16), a quarter more at the longest (48). */
+	private static int tuned(int value, int bar)
+	{
+		return value * (bar + 32) >> 6;
 	}
 
 	/** Moves along the track, counting segments, checkpoints and laps. */
@@ -655,10 +667,11 @@ final class Racer
 	 * in a challenge of start mode 0 (the challenges with a rival to catch), the other
 	 * drivers the rest in slot order, with the player's car figures. Place k stands in row k / 2
 	 * of the grid boxes GameScreen draws behind the start line, on the right for even k (half a
-	 * segment ahead) and on the left for odd k.
+	 * segment ahead) and on the left for odd k. The player's car takes the setup's bars.
 	 */
 	static void placeAll()
 	{
+		setup = GameScreen.setupBars();
 		Racer[] race = GameScreen.enemies;
 		Racer player = GameScreen.player;
 		Racer[] drivers = GameScreen.slots;

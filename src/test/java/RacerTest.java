@@ -48,6 +48,7 @@ public class RacerTest
 			(GameScreen.slots[i] = new Racer()).driverId = i;
 		}
 		Racer.resetAll();
+		GameScreen.activeTable = new int[] { 1, 1, 1 };
 		Racer.placeAll();
 	}
 
@@ -86,6 +87,36 @@ public class RacerTest
 		before = player.speed;
 		player.update(FRAME);
 		assertTrue(player.speed < before);
+	}
+
+	@Test
+	public void thePlayersCarPullsAndBrakesAsTheSetupBarsSay()
+	{
+		int[] speed = new int[2], braked = new int[2];
+		for (int stiff = 0; stiff < 2; stiff++)
+		{
+			// suspension soft: the engine bar 40 long and the brakes bar 24; stiff: 24 and 40
+			GameScreen.activeTable = new int[] { 1, stiff * 2, 1 };
+			Racer.placeAll();
+			rival.active = false;
+			Graphics2.clearKeys();
+			Graphics2.press(1);
+			Graphics2.updateKeys();
+			for (int t = 0; t < 50; t++)
+			{
+				player.update(FRAME);
+			}
+			speed[stiff] = player.speed;
+			Graphics2.release(1);
+			Graphics2.press(2);
+			Graphics2.updateKeys();
+			for (int t = 0; t < 10; t++)
+			{
+				player.update(FRAME);
+			}
+			braked[stiff] = speed[stiff] - player.speed;
+		}
+		assertTrue(speed[0] > speed[1] && braked[0] < braked[1]);
 	}
 
 	@Test
