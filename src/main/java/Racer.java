@@ -197,7 +197,9 @@ final class Racer
 		int turn = elapsed << 3;
 		steering = target > steering ? Math.min(target, steering + turn) : Math.max(target, steering - turn);
 		boolean accelerating = Graphics2.isKeyDown(1) && throttle > 0;
-		chargeBoost(accelerating && speed > maxSpeed >> 1, elapsed);
+		// the gauge fills on the throttle above a third of the top speed, through the curves too,
+		// so that a fast lap fills it within the 30 seconds of the tutorial's boost lesson
+		chargeBoost(accelerating && speed > maxSpeed / 3, elapsed);
 		if (boostActive > 0)
 		{
 			top += top * 3 / 20;

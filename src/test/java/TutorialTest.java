@@ -24,8 +24,8 @@ public class TutorialTest
 		assertTrue(Phone.waitScene(scene, 30000));
 	}
 
-	@Test
-	public void theFirstInstructionIsDismissedAndTheRaceGoesOnToTheEnd() throws Exception
+	/** From a new start through Help to the tutorial's first instruction. */
+	private static void toTutorial() throws Exception
 	{
 		StartupTest.toMainMenu(false);
 		StartupTest.press(Phone.DOWN, 6);
@@ -36,6 +36,12 @@ public class TutorialTest
 		Phone.press(Phone.FIRE); // Tutorial
 		assertTrue(Phone.waitScene(38, 60000));
 		Phone.frames(5);
+	}
+
+	@Test
+	public void theFirstInstructionIsDismissedAndTheRaceGoesOnToTheEnd() throws Exception
+	{
+		toTutorial();
 		assertEquals(580, window());
 		Phone.press(Phone.FIRE);
 		assertEquals(581, window());
@@ -65,5 +71,43 @@ public class TutorialTest
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitScene(54, 20000));
 		finish(39);
+	}
+
+	@Test
+	public void theBoostLessonIsPassedByDrivingFastWithinItsRound() throws Exception
+	{
+		toTutorial();
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(Phone.waitScene(54, 20000));
+		for (int i = 0; i < 200 && (Integer) StartupTest.get("paramJ") != 60; i++)
+		{
+			Phone.frames(1);
+		}
+		StartupTest.set("bossPhase", 1); // the first lesson is skipped
+		StartupTest.set("bossActive", true);
+		// drives fast: full throttle but for the curves' speeds, and back to the middle of the road
+		int steer = 0;
+		for (int i = 0; i < 2000 && (Integer) StartupTest.get("bossPhase") == 1 && (Integer) StartupTest.get("bossRound") == 0; i++)
+		{
+			Phone.frames(1);
+			if (GameScreen.currentScene == 38)
+			{
+				Phone.press(Phone.RIGHT_SOFT); // closes the instructions
+				continue;
+			}
+			Racer p = GameScreen.player;
+			boolean brake = p.speed > Racer.cornerSpeeds[p.segment];
+			Phone.release(brake ? Phone.UP : Phone.DOWN);
+			Phone.hold(brake ? Phone.DOWN : Phone.UP);
+			int side = p.posX > GameScreen.patternCount / 4 ? Phone.LEFT : p.posX < -GameScreen.patternCount / 4 ? Phone.RIGHT : 0;
+			if (side != steer)
+			{
+				Phone.release(steer);
+				Phone.hold(side);
+				steer = side;
+			}
+		}
+		assertEquals(2, StartupTest.get("bossPhase"));
+		assertEquals(0, StartupTest.get("bossRound"));
 	}
 }
