@@ -107,7 +107,11 @@ public class TutorialTest
 				steer = side;
 			}
 		}
+		Phone.release(Phone.UP);
+		Phone.release(Phone.DOWN);
+		Phone.release(steer);
 		assertEquals(2, StartupTest.get("bossPhase"));
 		assertEquals(0, StartupTest.get("bossRound"));
+		StartupTest.set("bossActive", false); // kept through the restart: the next test's tutorial begins with its first lesson
 	}
 }
