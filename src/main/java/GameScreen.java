@@ -3487,8 +3487,8 @@ public final class GameScreen extends BaseScreen
 					animFrame2 = 4;
 					counterStyle = 1;
 					if (phase == 1) {
-						// Counts a round only when the bonus item is held and every checkpoint has
-						// been passed.
+						// Counts a round in the frame the player passes a checkpoint (hasBonusItem)
+						// that is the last of his lap.
 						if (hasBonusItem && Racer.checkpointsPassed == player.checkpoints.length) {
 							++paramP;
 							currentHp = paramP;
@@ -5232,6 +5232,8 @@ public final class GameScreen extends BaseScreen
 
 	private static void updateRacers(int elapsed) {
 		Racer.lastEvent = -1;
+		// the player's checkpoint of this frame, set in his update
+		hasBonusItem = false;
 		// Elapsed time is capped at 500 so a long stall does not move racers by a large jump.
 		if (elapsed > 500) {
 			elapsed = 500;

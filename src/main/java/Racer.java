@@ -396,7 +396,7 @@ final class Racer
 			section = ++checkpointsPassed;
 			// the player's place at the checkpoints of the lap, for the podium challenge
 			samples[checkpointsPassed - 1] = position + 1;
-			hasSamples = true;
+			hasSamples = GameScreen.hasBonusItem = true;
 			message(0x20000);
 		}
 	}

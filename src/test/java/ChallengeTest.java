@@ -23,8 +23,8 @@ public class ChallengeTest
 		StartupTest.waitMenu();
 	}
 
-	/** Starts the mission under the cursor, closes its briefing and types a race cheat. */
-	static void playMission(String cheat)
+	/** Starts the mission under the cursor and closes its briefing: the countdown runs. */
+	private static void startMission()
 	{
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitScene(38, 60000));
@@ -33,6 +33,12 @@ public class ChallengeTest
 			Phone.frames(3);
 			Phone.press(Phone.FIRE);
 		}
+	}
+
+	/** Starts the mission under the cursor, closes its briefing and types a race cheat. */
+	static void playMission(String cheat)
+	{
+		startMission();
 		assertTrue(Phone.waitScene(54, 20000));
 		Phone.frames(10);
 		for (char key : cheat.toCharArray())
@@ -82,6 +88,36 @@ public class ChallengeTest
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitScene(19, 30000));
 		assertEquals(0, StartupTest.get("flagsA2"));
+	}
+
+	@Test
+	public void checkpointsAreWonByDrivingFiveLapsPastThemInAMinute() throws Exception
+	{
+		toMissions();
+		StartupTest.press(Phone.DOWN, 2);
+		startMission();
+		Phone.hold(Phone.UP); // full throttle from the start on
+		assertTrue(Phone.waitScene(54, 20000));
+		// steering back to the middle of the road
+		Racer player = GameScreen.player;
+		int steer = 0;
+		long end = System.currentTimeMillis() + 90000;
+		while ((Integer) StartupTest.get("phase") == 1 && System.currentTimeMillis() < end)
+		{
+			int key = player.posX > 60 ? Phone.LEFT : player.posX < -60 ? Phone.RIGHT : 0;
+			if (key != steer)
+			{
+				Phone.release(steer);
+				Phone.hold(key);
+				steer = key;
+			}
+			Phone.frames(1);
+		}
+		Phone.release(steer);
+		Phone.release(Phone.UP);
+		assertEquals(5, StartupTest.get("paramP")); // the rounds
+		assertEquals(4, player.lap); // a round a lap: past the last checkpoint of the fifth
+		assertEquals(3, StartupTest.get("phase")); // won before the clock ran out
 	}
 
 	@Test
