@@ -104,13 +104,7 @@ public class ChallengeTest
 		long end = System.currentTimeMillis() + 90000;
 		while ((Integer) StartupTest.get("phase") == 1 && System.currentTimeMillis() < end)
 		{
-			int key = player.posX > 60 ? Phone.LEFT : player.posX < -60 ? Phone.RIGHT : 0;
-			if (key != steer)
-			{
-				Phone.release(steer);
-				Phone.hold(key);
-				steer = key;
-			}
+			steer = Phone.steerToMiddle(steer, 60);
 			Phone.frames(1);
 		}
 		Phone.release(steer);

@@ -48,6 +48,22 @@ final class Phone
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
+	/**
+	 * Holds Left or Right while the player's car is more than margin from the road's middle, or
+	 * neither; held is the steering key held so far, and the one held now is returned (0 none).
+	 */
+	static int steerToMiddle(int held, int margin)
+	{
+		int posX = GameScreen.player.posX;
+		int key = posX > margin ? LEFT : posX < -margin ? RIGHT : 0;
+		if (key != held)
+		{
+			release(held);
+			hold(key);
+		}
+		return key;
+	}
+
 	/** Waits until the game has run n more frames. */
 	static void frames(int n)
 	{

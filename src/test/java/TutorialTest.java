@@ -99,13 +99,7 @@ public class TutorialTest
 			boolean brake = p.speed > Racer.cornerSpeeds[p.segment];
 			Phone.release(brake ? Phone.UP : Phone.DOWN);
 			Phone.hold(brake ? Phone.DOWN : Phone.UP);
-			int side = p.posX > GameScreen.patternCount / 4 ? Phone.LEFT : p.posX < -GameScreen.patternCount / 4 ? Phone.RIGHT : 0;
-			if (side != steer)
-			{
-				Phone.release(steer);
-				Phone.hold(side);
-				steer = side;
-			}
+			steer = Phone.steerToMiddle(steer, GameScreen.patternCount / 4);
 		}
 		Phone.release(Phone.UP);
 		Phone.release(Phone.DOWN);
