@@ -1794,14 +1794,15 @@ public final class GameScreen extends BaseScreen
 					Graphics2.readByte();
 					rowModes[i] = (byte) Graphics2.readByte();
 				}
+			} else {
+				iconWord = null;
 			}
 			int lockCount;
 			if ((lockCount = Graphics2.readByte() & 0xff) > 0) {
 				for (int i = 0; i < lockCount; i++) {
 					int id = Graphics2.readByte() & 0xff;
-					// textureLock must already be allocated with room for every id up to 255; it
-					// starts null and nothing in this loader creates it.
-					textureLock[id] = true;
+					// the track's textures: the loader's later steps load those marked here
+					textureNeeded[id] = true;
 				}
 			}
 			if ((decodeBufSize = Graphics2.readShort()) > 0) {
@@ -2018,10 +2019,10 @@ public final class GameScreen extends BaseScreen
 			Graphics2.flush();
 			return;
 		} catch (Exception ex) {
-			// The built message is discarded, so a failed load returns quietly with the archive
-			// still open and the static tables partly replaced by the new track.
-			new StringBuffer().append(ex).append(": loadTrack(").append(level).append(")");
-			return;
+			// A failed load closes the archive and fails the loading step, as a pack that cannot
+			// be opened does, rather than race on tables partly replaced by the new track.
+			Graphics2.flush();
+			throw new RuntimeException(new StringBuffer().append(ex).append(": loadTrack(").append(level).append(")").toString());
 		}
 	}
 
@@ -2043,9 +2044,9 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * With draw false this only marks the sprites each icon row needs in spriteLock; with draw
+	 * With draw false this only marks the sprites each icon row needs in spriteNeeded; with draw
 	 * true it draws each row's frame into slot 96 + row and re-prepares the split sprites that
-	 * have a cache. spriteLock must be allocated before a false call.
+	 * have a cache. spriteNeeded must be allocated before a false call.
 	 */
 	private static void applyTrackEffects(boolean draw) {
 		if (iconWord == null) {
@@ -2058,12 +2059,12 @@ public final class GameScreen extends BaseScreen
 				if (draw) {
 					drawSpriteFrame(i + 96, spriteId, sprites[spriteId].frames.getFrame(frame, 0), 1, false, true);
 				} else {
-					spriteLock[spriteId] = true;
+					spriteNeeded[spriteId] = true;
 				}
 				short splitSprite;
 				// Split sprites are locked only in the marking pass, never while drawing.
 				if (splitColA[i] != null && (splitSprite = splitColA[i][0]) >= 0 && !draw) {
-					spriteLock[splitSprite] = true;
+					spriteNeeded[splitSprite] = true;
 				}
 			}
 		}
@@ -4987,7 +4988,7 @@ public final class GameScreen extends BaseScreen
 					nSegment += segmentCount;
 				}
 				if (nSegment == player.segment) {
-					minimapMarkers[s][0] = 3;
+					minimapMarkers[s + length][0] = 3;
 					length++;
 				}
 				if (nSegment == 0) {
@@ -6159,7 +6160,7 @@ public final class GameScreen extends BaseScreen
 										continue;
 									}
 									int[] pixelBuf = scratchBuffer;
-									for (int idx = displayW * displayH - 1; idx > 0; idx--) {
+									for (int idx = displayW * displayH - 1; idx >= 0; idx--) {
 										pixelBuf[idx] = 0;
 									}
 									int texHFixed = Graphics2.toFixed(texHeight);
@@ -10050,14 +10051,15 @@ public final class GameScreen extends BaseScreen
 								// scrollTotal is split into a segment index and a position within
 								// a 1024-unit segment. For example, 2500 gives segment 2 at
 								// position 452. The Java % and / keep the sign of a negative
-								// total, so the remainder and the index are wrapped back into
-								// range separately.
+								// total, so a negative remainder borrows 1024 from the index
+								// (-100 gives segment -1 at position 924).
 								scrollRemainder = scrollTotal % 1024;
 								historyIndex = scrollTotal / 1024;
 
 								if (scrollRemainder < 0)
 								{
 									scrollRemainder += 1024;
+									historyIndex--;
 								}
 								// A negative segment index wraps to the end of the track, which
 								// holds columnCount segments.
@@ -12754,8 +12756,9 @@ public final class GameScreen extends BaseScreen
 					drawText(itemLabel(levelOrder[itemSlot + 1]), 0, titleX, titleY + i * 15, 6);
 				}
 				final int lastSlot = (topItem + cursorIndex) % focusCount;
+				highlight = 0;
 				if (levelOrder[lastSlot + 1] == 247) {
-					cursorSprites[1].frames.setPalette(1);
+					highlight = 1;
 				}
 				cursorSprites[0].frames.setPalette(highlight);
 				drawText(itemLabel(levelOrder[lastSlot + 1]), 0, titleX + slideOffset, titleY + cursorIndex * 15, 6);
@@ -14168,6 +14171,7 @@ public final class GameScreen extends BaseScreen
 		historyIndex = scrollTotal / 1024;
 		if (scrollRemainder < 0) {
 			scrollRemainder += 1024;
+			historyIndex--;
 		}
 		if (historyIndex < 0) {
 			historyIndex += segmentCount;
@@ -14245,7 +14249,7 @@ public final class GameScreen extends BaseScreen
 			int x;
 			if (waypoints[wp][1] != waypoints[0][1]) {
 				int endX = -patternCount + (laneWidth >> 1) + laneWidth * waypoints[0][1];
-				step = Graphics2.toInt(Graphics2.toFixed(endX - startX) / (waypoints[0][0] - waypoints[wp][0]));
+				step = Graphics2.toInt(Graphics2.toFixed(endX - startX) / (segmentCount + waypoints[0][0] - waypoints[wp][0]));
 				x = startX + step;
 			} else {
 				x = startX;
@@ -14463,6 +14467,12 @@ public final class GameScreen extends BaseScreen
 		shortTables[slot] = null;
 		pageBytes[slot] = null;
 		pageBytesAlt[slot] = null;
+		// the sprite's palettes stay cached while another slot still draws from them
+		for (int i = 0; i < shortTables.length; i++) {
+			if (shortTables[i] != null && decodeBuffer[i] == decodeBuffer[slot] && useAltPalette[i] == useAltPalette[slot]) {
+				return;
+			}
+		}
 		if (useAltPalette[slot]) {
 			cachedAltFrames[decodeBuffer[slot]] = null;
 		} else {

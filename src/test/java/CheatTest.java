@@ -6,7 +6,7 @@ import org.junit.Test;
 public class CheatTest
 {
 	@Test
-	public void theRaceWinCodeFinishesTheRaceWithThePlayerFirst()
+	public void theRaceWinCodeFinishesTheRaceWithThePlayerFirst() throws Exception
 	{
 		RaceTest.startQuickRace();
 		Phone.press(Phone.UP); // the first key of the race is taken by the menu state
@@ -25,7 +25,7 @@ public class CheatTest
 	}
 
 	@Test
-	public void theLastPlaceCodeFinishesTheRaceWithThePlayerLast()
+	public void theLastPlaceCodeFinishesTheRaceWithThePlayerLast() throws Exception
 	{
 		RaceTest.startQuickRace();
 		Phone.press(Phone.UP);

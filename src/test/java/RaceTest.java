@@ -11,7 +11,7 @@ public class RaceTest
 	}
 
 	/** From the start of the game through the main menu's quick race (the track offered, 1 lap) to the race. */
-	static void startQuickRace()
+	static void startQuickRace() throws Exception
 	{
 		StartupTest.toSoundPrompt(); // a second call starts the game again
 		Phone.press(Phone.FIRE);
@@ -34,7 +34,22 @@ public class RaceTest
 		reach(38, 60000);
 		Phone.frames(5);
 		Phone.press(Phone.FIRE); // closes the track's briefing
-		reach(54, 20000);
+		// the intro's camera flies back over the grid: its segment and its place in it stay where
+		// the scroll has taken it, from the last segment back
+		int span = GameScreen.segmentCount * 1024;
+		for (int i = 0; i < 500 && GameScreen.currentScene != 54; i++)
+		{
+			Phone.frames(1);
+			Phone.sleep(10); // the frame is updated
+			int frame = Graphics2.frameCounter;
+			int scroll = (Integer) StartupTest.get("scrollTotal");
+			int view = (Integer) StartupTest.get("historyIndex") * 1024 + (Integer) StartupTest.get("scrollRemainder");
+			if (GameScreen.currentScene == 53 && (Integer) StartupTest.get("transitionB") == 1 && frame == Graphics2.frameCounter)
+			{
+				assertEquals(0, ((view - scroll) % span + span) % span);
+			}
+		}
+		reach(54, 0);
 	}
 
 	@Test
