@@ -2193,7 +2193,7 @@ public final class GameScreen extends BaseScreen
 				loadLayer(11, true);
 				break;
 			case 8:
-				// cursorSprites must be filled before this step runs; it is not set in this class.
+				// cursorSprites is filled by initResources and loadBank before this step runs.
 				BaseScreen.menuSprites[2] = cursorSprites[1];
 				if (sprites[1] == null) {
 					loadLayer(3, true);
