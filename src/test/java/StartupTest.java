@@ -4,12 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /** Job: the game starts up and reaches the main menu. Also the way in for the other menu tests. */
 public class StartupTest
@@ -81,11 +80,11 @@ public class StartupTest
 		return ((int[]) get("levelOrder"))[(Integer) get("selectedItem") + 1];
 	}
 
-	/** The colour of a pixel of the game's last frame. */
-	static int pixel(int x, int y) throws Exception
+	/** The colour of a pixel of the last frame shown (the game's buffer may be half drawn). */
+	static int pixel(int x, int y)
 	{
 		int[] rgb = new int[1];
-		((Image) field(BaseScreen.class, "buffer").get(GloftFWC2.canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
+		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
 	}
 
