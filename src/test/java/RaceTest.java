@@ -40,16 +40,21 @@ public class RaceTest
 		for (int i = 0; i < 500 && GameScreen.currentScene != 54; i++)
 		{
 			Phone.frames(1);
-			Phone.sleep(10); // the frame is updated
-			int frame = Graphics2.frameCounter;
+			// the game writes the scroll before the view, so a view that reads the same before and
+			// after the scroll is the one made from it, even while the next frame runs
+			int view = introView();
 			int scroll = (Integer) StartupTest.get("scrollTotal");
-			int view = (Integer) StartupTest.get("historyIndex") * 1024 + (Integer) StartupTest.get("scrollRemainder");
-			if (GameScreen.currentScene == 53 && (Integer) StartupTest.get("transitionB") == 1 && frame == Graphics2.frameCounter)
+			if (GameScreen.currentScene == 53 && (Integer) StartupTest.get("transitionB") == 1 && view == introView())
 			{
 				assertEquals(0, ((view - scroll) % span + span) % span);
 			}
 		}
 		reach(54, 0);
+	}
+
+	private static int introView() throws Exception
+	{
+		return (Integer) StartupTest.get("historyIndex") * 1024 + (Integer) StartupTest.get("scrollRemainder");
 	}
 
 	@Test
