@@ -768,14 +768,14 @@ public final class GameScreen extends BaseScreen
 		{
 			// Counts down by the real frame time; it can go below zero, which the branch above
 			// then treats as the trigger on the following frame.
-			GameScreen.penaltyTicks -= (GameScreen.frameDelta);
+			GameScreen.penaltyTicks -= GameScreen.frameDelta;
 		}
 
 		// drawScore is a one-frame latch: setScene sets it, this copies it into dirty2 and clears
 		// it, so a scene change requests exactly one redraw.
 		flagB = drawScore;
-		drawScore = (false);
-		dirty2 = (flagB);
+		drawScore = false;
+		dirty2 = flagB;
 
 		// Scene changes take effect here, not in setScene, so a scene is switched at most once per
 		// frame and the previous one is kept in defaultScreen for goBackScene.
@@ -800,7 +800,7 @@ public final class GameScreen extends BaseScreen
 	private static void setScene(final int sceneId)
 	{
 		nextScene = sceneId;
-		drawScore = (true);
+		drawScore = true;
 
 		// Scene 24 scrolls its text upward in drawScaledText; starting scrollX at 286 makes that
 		// scroll begin from its wrap point rather than from 0.
@@ -941,17 +941,8 @@ public final class GameScreen extends BaseScreen
 		}
 
 		// Default race flags: bits 0 and 1 set.
-		int firstBit = 0;
-		int spare = 0;
-		int firstMask;
-		byte initial = (byte) (firstMask = 0 | 1 << firstBit);
-		byte initialCopy = initial;
-		int secondBit = 1;
-		byte initialCopy2 = initial;
-		int combinedMask;
-		byte defaultFlags = (byte) (combinedMask = initial | 1 << secondBit);
-		GameScreen.raceFlags[0] = defaultFlags;
-		GameScreen.extraUnlocked = (false);
+		GameScreen.raceFlags[0] = 1 << 0 | 1 << 1;
+		GameScreen.extraUnlocked = false;
 		// Defaults for a new game: all three shift flags on, sprite entries 0 and 10 on and the
 		// rest of 0..10 off (11..13 keep their prior value), dataBlock2 entries 0 and 1 on.
 		GameScreen.shiftFlags[1] = 1;
@@ -990,7 +981,7 @@ public final class GameScreen extends BaseScreen
 
 		// Scene 24 scrolls text upward when it is taller than a 130 px window, except when entered
 		// from scene 33.
-		if (GameScreen.currentScene == 24 && GameScreen.defaultScreen != 33)
+		if (GameScreen.currentScene == 24 && GameScreen.defaultScreen != SCENE_COMPLETED)
 		{
 			final int lineHeight = (GameScreen.cursorSprites[slot].frames.getLineHeight() +
 							GameScreen.cursorSprites[slot].frames.getLineSpacing());
