@@ -1080,13 +1080,13 @@ public final class GameScreen extends BaseScreen
 	}
 	
 	// Saves all progress into one fixed-layout record; every value sits at its own byte offset.
-	private static void writeRecords(boolean resetTimer)
+	private static void writeRecords(boolean offerReset)
 	{
 		// Once set, waitForSelection stays true across saves; a false argument never clears it,
 		// and its value is stored in raceFlags[1].
 		if (!waitForSelection)
 		{
-			waitForSelection = resetTimer;
+			waitForSelection = offerReset;
 		}
 		GameScreen.raceFlags[1] = (byte) (waitForSelection ? 1 : 0);
 		Log.debug("saving rms...");
@@ -1214,13 +1214,11 @@ public final class GameScreen extends BaseScreen
 		// rebuilt and written back.
 		if ((buffer = Graphics2.readRecord("/FWC2009")) == null)
 		{
-			int fallback = 1;
 			resetGame(true, false);
 			return;
 		}
 		if (buffer[0] != 3)
 		{
-			int fallback = 1;
 			resetGame(true, false);
 			return;
 		}
@@ -1325,8 +1323,7 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static int readInt(byte[] word)
 	{
-		int result;
-		return result = (word[0] & 0xff) << 24 | (word[1] & 0xff) << 16 | (word[2] & 0xff) << 8
+		return (word[0] & 0xff) << 24 | (word[1] & 0xff) << 16 | (word[2] & 0xff) << 8
 				| word[3] & 0xff;
 	}
 	
