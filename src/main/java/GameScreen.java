@@ -1472,12 +1472,10 @@ public final class GameScreen extends BaseScreen
 			// Replaces the shared shape table for all racers with eleven empty slots; shape id 255
 			// means the car has no shape data.
 			short[][] shapes = Racer.shapeTable = new short[11][];
-			short id = shapeId;
-			short[][] temp = shapes;
-			if (id != 255)
+			if (shapeId != 255)
 			{
-				int i5 = 0;
-				byte[] buffer = Graphics2.readBytes(id);
+				int entryOffset = 0;
+				byte[] buffer = Graphics2.readBytes(shapeId);
 				int index = 0;
 				int part = 0;
 				// A 255 byte starts a new part; any other byte begins a three-value entry of that part
@@ -1490,19 +1488,19 @@ public final class GameScreen extends BaseScreen
 						// The byte after a 255 marker selects the part; each part holds 13 entries
 						// of three shorts (39 values).
 						part = buffer[index++] & 255;
-						temp[part] = new short[39];
-						i5 = 0;
+						shapes[part] = new short[39];
+						entryOffset = 0;
 						break;
 					default:
-						temp[part][i5] = (short) value;
+						shapes[part][entryOffset] = (short) value;
 						// The two following values are little-endian 16-bit; one trailing byte per
 						// entry is skipped.
-						temp[part][i5 + 1] = (short) ((buffer[index++] & 255)
+						shapes[part][entryOffset + 1] = (short) ((buffer[index++] & 255)
 								| (buffer[index++] & 255) << 8);
-						temp[part][i5 + 2] = (short) ((buffer[index++] & 255)
+						shapes[part][entryOffset + 2] = (short) ((buffer[index++] & 255)
 								| (buffer[index++] & 255) << 8);
 						index++;
-						i5 += 3;
+						entryOffset += 3;
 						break;
 					}
 				}
@@ -1520,12 +1518,12 @@ public final class GameScreen extends BaseScreen
 		// Car offsets are stored in pairs, so the entry for car n is at index 2n.
 		Graphics2.seek(GameConfig.teamTable[carIndex << 1]);
 		
-		int a = Graphics2.readByte() & 255;
-		bestTimes[carIndex][0] = a;
-		int b = Graphics2.readByte() & 255;
-		bestTimes[carIndex][1] = b;
-		int c = Graphics2.readByte() & 255;
-		bestTimes[carIndex][2] = c;
+		int speed = Graphics2.readByte() & 255;
+		bestTimes[carIndex][0] = speed;
+		int acceleration = Graphics2.readByte() & 255;
+		bestTimes[carIndex][1] = acceleration;
+		int handling = Graphics2.readByte() & 255;
+		bestTimes[carIndex][2] = handling;
 		// The fourth byte of the spec entry is read only to advance the stream.
 		Graphics2.readByte();
 	}
