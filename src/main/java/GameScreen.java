@@ -1561,29 +1561,29 @@ public final class GameScreen extends BaseScreen
 		cursorSprites[slot].frames.setFontData(fontData[slot]);
 	}
 	
-	private static final void loadMenuItem(int slot)
+	private static final void loadMenuItem(int track)
 	{
 		// Ratio of real to design screen width, used to scale the two signed offsets of each of
 		// the 36 tiles.
-		int palette = Graphics2.divFixed(screenWidth, GameConfig.designWidth);
+		int widthScale = Graphics2.divFixed(screenWidth, GameConfig.designWidth);
 		Graphics2.open("/3");
-		Graphics2.seek(GameConfig.carTable[slot * 11 + 3]);
+		Graphics2.seek(GameConfig.carTable[track * 11 + 3]);
 		// The grid for all 14 tracks is allocated lazily once; each call refills only its own
-		// slot.
+		// track.
 		if (GameScreen.tileGrid == null)
 		{
 			GameScreen.tileGrid = new int[14][3][];
 		}
-		GameScreen.tileGrid[slot][0] = new int[36];
-		GameScreen.tileGrid[slot][1] = new int[36];
-		GameScreen.tileGrid[slot][2] = new int[36];
+		GameScreen.tileGrid[track][0] = new int[36];
+		GameScreen.tileGrid[track][1] = new int[36];
+		GameScreen.tileGrid[track][2] = new int[36];
 		for (int i = 0; i < 36; i++)
 		{
-			GameScreen.tileGrid[slot][0][i] = Graphics2.readInt();
-			GameScreen.tileGrid[slot][1][i] = Graphics2.fixMul(Graphics2.toFixed(readSignedByte()),
-					palette);
-			GameScreen.tileGrid[slot][2][i] = Graphics2
-					.fixMul(Graphics2.toFixed(readSignedByte()), palette);
+			GameScreen.tileGrid[track][0][i] = Graphics2.readInt();
+			GameScreen.tileGrid[track][1][i] = Graphics2.fixMul(Graphics2.toFixed(readSignedByte()),
+					widthScale);
+			GameScreen.tileGrid[track][2][i] = Graphics2
+					.fixMul(Graphics2.toFixed(readSignedByte()), widthScale);
 		}
 		Graphics2.flush();
 	}
@@ -2349,7 +2349,7 @@ public final class GameScreen extends BaseScreen
 				Log.debug("Loading wait...");
 				return false;
 			}
-		} catch (Throwable var5) {
+		} catch (Throwable ex) {
 			Log.debug("Load waiting Failed");
 		}
 
@@ -2381,16 +2381,16 @@ public final class GameScreen extends BaseScreen
 				loadStringTable(true);
 				break;
 			case 3:
-				int var4;
+				int trackEntry;
 				// Each track record spans 11 ints, and field 3 is what gets passed to loadTrack2;
 				// fixed setups use trackIndex, free play the chosen track, currentIndex.
 				if (fixedSetup) {
-					var4 = GameConfig.carTable[trackIndex * 11 + 3];
+					trackEntry = GameConfig.carTable[trackIndex * 11 + 3];
 				} else {
-					var4 = GameConfig.carTable[currentIndex * 11 + 3];
+					trackEntry = GameConfig.carTable[currentIndex * 11 + 3];
 				}
 
-				loadTrack(var4);
+				loadTrack(trackEntry);
 				break;
 			case 4:
 				Graphics2.open("/7");
@@ -2402,10 +2402,10 @@ public final class GameScreen extends BaseScreen
 				sprites[trackSpriteId].frames.setPalette(trackFrame);
 				// The track width is measured before trackFrame is reset to 0 and the first tick runs,
 				// so widthPerDegree is ready for that tick; a width under 360 gives 0.
-				int[] var3 = new int[4];
-				sprites[trackSpriteId].frames.getFrameBounds(var3, mountainVariant, 0, 0, 0);
-				trackWidth = var3[2] - var3[0];
-				mountainHeight = var3[3] - var3[1];
+				int[] bounds = new int[4];
+				sprites[trackSpriteId].frames.getFrameBounds(bounds, mountainVariant, 0, 0, 0);
+				trackWidth = bounds[2] - bounds[0];
+				mountainHeight = bounds[3] - bounds[1];
 				widthPerDegree = trackWidth / 360;
 				trackFrame = 0;
 				updateGameTick(frameTime);
@@ -2483,15 +2483,15 @@ public final class GameScreen extends BaseScreen
 				}
 
 				sprites[103].draw(Graphics2.graphics, 0, 0, 0);
-				Graphics2.setGraphics((Graphics)null);
+				Graphics2.setGraphics(null);
 				break;
 			case 32:
 				pixels = null;
 				// 7656 = 174 x 44, one int per pixel of the backdrop image read in the next step.
 				pixels = new int[7656];
 				if (rowImages != null) {
-					for (int var1 = 0; var1 < rowImages.length; ++var1) {
-						rowImages[var1] = null;
+					for (int i = 0; i < rowImages.length; ++i) {
+						rowImages[i] = null;
 					}
 
 					rowImages = null;
@@ -2577,11 +2577,11 @@ public final class GameScreen extends BaseScreen
 			case 34:
 				rowWidths = new short[110];
 
-				for (int var0 = 0; var0 < 110; ++var0) {
-					if (rowImages[var0] != null) {
+				for (int i = 0; i < 110; ++i) {
+					if (rowImages[i] != null) {
 						// The stored width is the full mirrored width (twice the image width) divided by
 						// scaleDivisor; a null image leaves 0.
-						rowWidths[var0] = (short)((rowImages[var0].getWidth() << 1) / elevationStyle);
+						rowWidths[i] = (short)((rowImages[i].getWidth() << 1) / elevationStyle);
 					}
 				}
 
@@ -2614,8 +2614,7 @@ public final class GameScreen extends BaseScreen
 				}
 
 				if (loadIndex < 56) {
-					int index = loadIndex;
-					altSpriteFrames[index] = createLayer(index, false, 0, -1);
+					altSpriteFrames[loadIndex] = createLayer(loadIndex, false, 0, -1);
 					new StringBuffer().append("texture index = ").append(loadIndex);
 					drawSpriteFrame(40 + loadIndex, loadIndex, 0, 31, true, true);
 					// The texture sprite is dropped straight after preparing it, so only one is held in
@@ -2658,14 +2657,14 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void chooseRandomHint() {
-		int var0;
+		int hint;
 		// Draws random hints until it gets a valid index other than the last one shown, so the same
 		// hint never appears twice in a row; with only one hint id this loop never ends.
-		for(var0 = -1; var0 == lastHintIndex || var0 == -1; var0 = Graphics2.random(0, GameConfig.hintTextIds.length)) {
+		for(hint = -1; hint == lastHintIndex || hint == -1; hint = Graphics2.random(0, GameConfig.hintTextIds.length)) {
 			;
 		}
 
-		lastHintIndex = var0;
+		lastHintIndex = hint;
 		currentText = Graphics2.getString(GameConfig.hintTextIds[lastHintIndex]);
 	}
 
