@@ -1738,41 +1738,41 @@ public final class GameScreen extends BaseScreen
 				iconWord = new short[rowCount][];
 				splitColA = new short[rowCount][];
 				for (int i = 0; i < rowCount; i++) {
-					int colA = Graphics2.readByte() & 0xff;
+					int iconSprite = Graphics2.readByte() & 0xff;
 					// A stored byte of 0xff means "none" and becomes -1, so the check below can
-					// tell an unset column from column 255 read as unsigned.
-					if (colA == 0xff) {
-						colA = -1;
+					// tell an unset id from id 255 read as unsigned.
+					if (iconSprite == 0xff) {
+						iconSprite = -1;
 					}
-					int colB = Graphics2.readByte() & 0xff;
-					if (colB == 0xff) {
-						colB = -1;
+					int iconFrame = Graphics2.readByte() & 0xff;
+					if (iconFrame == 0xff) {
+						iconFrame = -1;
 					}
 					byte curve = (byte) Graphics2.readByte();
 					int rate = Graphics2.readByte() & 0xff;
 					int mode = Graphics2.readByte() & 0xff;
-					int splitA = Graphics2.readByte() & 0xff;
-					if (splitA == 0xff) {
-						splitA = -1;
+					int splitSprite = Graphics2.readByte() & 0xff;
+					if (splitSprite == 0xff) {
+						splitSprite = -1;
 					}
 					int splitB = Graphics2.readByte() & 0xff;
 					if (splitB == 0xff) {
 						splitB = -1;
 					}
-					// A row gets an icon entry only when both columns are set; otherwise
+					// A row gets an icon entry only when its sprite and frame are set; otherwise
 					// iconWord[i] stays null and applyTrackEffects skips the row.
-					if (colA >= 0 && colB >= 0) {
+					if (iconSprite >= 0 && iconFrame >= 0) {
 						iconWord[i] = new short[5];
-						iconWord[i][0] = (short) colA;
-						iconWord[i][1] = (short) colB;
-						iconWord[i][2] = (short) curve;
+						iconWord[i][0] = (short) iconSprite;
+						iconWord[i][1] = (short) iconFrame;
+						iconWord[i][2] = curve;
 						iconWord[i][3] = (short) rate;
 						iconWord[i][4] = (short) mode;
 					}
 					// Likewise splitColA[i] stays null unless both split values are present.
-					if (splitA >= 0 && splitB >= 0) {
+					if (splitSprite >= 0 && splitB >= 0) {
 						splitColA[i] = new short[2];
-						splitColA[i][0] = (short) splitA;
+						splitColA[i][0] = (short) splitSprite;
 						splitColA[i][1] = (short) splitB;
 					}
 					rowOffsets[i] = Graphics2.readShort();
