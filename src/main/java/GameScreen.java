@@ -974,10 +974,10 @@ public final class GameScreen extends BaseScreen
 
 	private static void drawScaledText(
 		final String text, final int slot,
-		int x, int y, int pxRatio, int xScale, int yScale, boolean quickRender)
+		int x, int y, int maxWidth, int maxLines, int anchor, boolean quickRender)
 	{
 		// wrapLines result is kept in rowPositions; index 0 is used below as the line count.
-		GameScreen.rowPositions = GameScreen.cursorSprites[slot].frames.wrapLines(text, pxRatio);
+		GameScreen.rowPositions = GameScreen.cursorSprites[slot].frames.wrapLines(text, maxWidth);
 
 		// Scene 24 scrolls text upward when it is taller than a 130 px window, except when entered
 		// from scene 33.
@@ -1004,7 +1004,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		GameScreen.cursorSprites[slot].frames.drawLines(
-			Graphics2.graphics, text, GameScreen.rowPositions, x, y, 0x0, xScale, yScale);
+			Graphics2.graphics, text, GameScreen.rowPositions, x, y, 0x0, maxLines, anchor);
 	}
 
 	/**
@@ -1658,10 +1658,10 @@ public final class GameScreen extends BaseScreen
 	private static boolean[] spriteLock = null;
 	private static boolean[] textureLock = null;
 
-	private static void loadTrack(int level) {
+	private static void loadTrack(int trackEntry) {
 		try {
 			Graphics2.open("/3");
-			Graphics2.seek(level);
+			Graphics2.seek(trackEntry);
 			trackHeader = new int[19];
 			Graphics2.skip(216);
 			trackHeader[8] = Graphics2.readByte() & 0xff;
@@ -2008,7 +2008,7 @@ public final class GameScreen extends BaseScreen
 			// A failed load closes the archive and fails the loading step, as a pack that cannot
 			// be opened does, rather than race on tables partly replaced by the new track.
 			Graphics2.flush();
-			throw new RuntimeException(new StringBuffer().append(ex).append(": loadTrack(").append(level).append(")").toString());
+			throw new RuntimeException(new StringBuffer().append(ex).append(": loadTrack(").append(trackEntry).append(")").toString());
 		}
 	}
 
