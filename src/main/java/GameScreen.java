@@ -2668,9 +2668,9 @@ public final class GameScreen extends BaseScreen
 		currentText = Graphics2.getString(GameConfig.hintTextIds[lastHintIndex]);
 	}
 
-	public static int getEraYear(int var0) {
+	public static int getEraYear(int modeIndex) {
 		// Challenge 16 has no era, and it then returns 0 for every index.
-		return gameMode != 16 ? eraYears[var0] : 0;
+		return gameMode != 16 ? eraYears[modeIndex] : 0;
 	}
 
 	/**
@@ -2921,36 +2921,34 @@ public final class GameScreen extends BaseScreen
 	 * the same way. A '%' with too few arguments, or followed by another letter, throws; a '%' at
 	 * the very end of the string throws StringIndexOutOfBoundsException.
 	 */
-	private static String formatString(int var0, Object[] var1) {
-		String var3 = Graphics2.getString(var0);
-		Object[] var2 = var1;
-		String var1s = var3;
-		int var5 = -1;
+	private static String formatString(int textId, Object[] args) {
+		String format = Graphics2.getString(textId);
+		int argIndex = -1;
 		// The shared buffer is cleared on each call, so the result must be taken as a String before
 		// the next call.
 		formatBuffer.delete(0, formatBuffer.length());
 
-		for(int var0s = 0; var0s < var1s.length(); ++var0s) {
-			char var6;
-			if ((var6 = var1s.charAt(var0s)) != '%') {
-				formatBuffer.append(var6);
+		for(int pos = 0; pos < format.length(); ++pos) {
+			char ch;
+			if ((ch = format.charAt(pos)) != '%') {
+				formatBuffer.append(ch);
 			} else {
-				++var0s;
-				++var5;
-				if (var5 >= var2.length) {
+				++pos;
+				++argIndex;
+				if (argIndex >= args.length) {
 					throw new RuntimeException("In format string more pointer to arguments than elements in arguments array");
 				}
 
-				char var4;
-				switch(var4 = var1s.charAt(var0s)) {
+				char type;
+				switch(type = format.charAt(pos)) {
 					case 'd':
-						formatBuffer.append(var2[var5]);
+						formatBuffer.append(args[argIndex]);
 						break;
 					case 's':
-						formatBuffer.append(var2[var5]);
+						formatBuffer.append(args[argIndex]);
 						break;
 					default:
-						throw new RuntimeException(new StringBuffer().append("Unsupported type %").append(var4).toString());
+						throw new RuntimeException(new StringBuffer().append("Unsupported type %").append(type).toString());
 				}
 			}
 		}
@@ -2969,11 +2967,11 @@ public final class GameScreen extends BaseScreen
 	 * Mode 0 shows any message; otherwise only a forced message gets through. A forced one is
 	 * queued while mode is 1 and restarts the timer while mode is 2.
 	 */
-	private static void showMessage(String var0, boolean var1) {
-		if (messageMode == 0 || var1) {
-			if (var1) {
+	private static void showMessage(String message, boolean forced) {
+		if (messageMode == 0 || forced) {
+			if (forced) {
 				if (messageMode == 1) {
-					queuedMessage = var0;
+					queuedMessage = message;
 					return;
 				}
 
@@ -2983,27 +2981,27 @@ public final class GameScreen extends BaseScreen
 			}
 
 			cursorX |= 1;
-			currentMessage = var0;
+			currentMessage = message;
 		}
 	}
 
-	private static void showMessageById(int var0, boolean var1) {
-		showMessage(Graphics2.getString(var0), var1);
+	private static void showMessageById(int textId, boolean forced) {
+		showMessage(Graphics2.getString(textId), forced);
 	}
 
 	/**
 	 * Counts racers that have finished: the places the player can no longer take.
 	 */
 	private static int countPendingEntries() {
-		int var0 = 0;
+		int count = 0;
 
-		for(int var1 = 0; var1 < enemies.length; ++var1) {
-			if (enemies[var1].finished) {
-				++var0;
+		for(int i = 0; i < enemies.length; ++i) {
+			if (enemies[i].finished) {
+				++count;
 			}
 		}
 
-		return var0;
+		return count;
 	}
 
 	static int totalLaps;
