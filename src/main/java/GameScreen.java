@@ -3051,10 +3051,8 @@ public final class GameScreen extends BaseScreen
 				// Mode 16 is never recorded in flagsA2, so it can neither finish an era nor count
 				// toward the all-modes bit.
 				if (gameMode != 16) {
-					final int flagsA1 = flagsA2;
-					final int gameMode1 = gameMode;
 					// Sets bit gameMode in flagsA2; for example, finishing mode 5 sets 1 << 5 = 32.
-					flagsA2 = flagsA1 | 1 << gameMode1;
+					flagsA2 |= 1 << gameMode;
 					final int eraYear = getEraYear(gameMode);
 					int eraComplete = 1;
 					// Only modes 0 to 15 are checked; the era counts as complete only when every
@@ -3084,9 +3082,7 @@ public final class GameScreen extends BaseScreen
 						// bit 0 is tested and set instead.
 						if (!testBit(raceFlags[0], trophyBit)) {
 							gameState = 4;
-							final byte[] flags = raceFlags;
-							final byte current = raceFlags[0];
-							flags[0] = (byte) (current | 1 << trophyBit);
+							raceFlags[0] |= 1 << trophyBit;
 						}
 					}
 					int allComplete = 1;
@@ -3099,8 +3095,7 @@ public final class GameScreen extends BaseScreen
 						}
 					}
 					if (allComplete != 0) {
-						final int flagsB1 = flagsB2;
-						flagsB2 = flagsB1 | 1 << 11;
+						flagsB2 |= 1 << 11;
 					}
 					// Persists the updated flags right after they change, inside the one-time
 					// initDone block.
@@ -3830,9 +3825,7 @@ public final class GameScreen extends BaseScreen
 									if (!menuDirty) {
 										pendingX = GameConfig.messageDuration;
 										setScene(57);
-										final int completedMask1 = completedMask;
-										final int completed = paramP;
-										completedMask = (completedMask1 | 1 << completed);
+										completedMask |= 1 << paramP;
 										for (int index = 0; index < gates.length; ++index) {
 											if (testBit(completedMask, index)) {
 												++clearedCount;
