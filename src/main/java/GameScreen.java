@@ -4023,16 +4023,16 @@ public final class GameScreen extends BaseScreen
 	private static int scrollPeakTick;
 
 	// Ends the race as won when the player reaches the given lap in a good enough position
-	private static void checkWinCondition(int targetType, int maxPos, int targetMessage) {
+	private static void checkWinCondition(int targetLap, int maxPos, int winMessage) {
 		// Acts only while the race is running and the player is on the target lap; any other state
 		// leaves everything as it is.
-		if (phase == 1 && player.lap == targetType) {
+		if (phase == 1 && player.lap == targetLap) {
 			if (player.position <= maxPos) {
 				Log.debug("generic win");
 				// Damage is cleared on a win, so the HUD damage gauge shows full after the race.
 				player.damage = 0;
 				phase = 3;
-				showMessageById(targetMessage, true);
+				showMessageById(winMessage, true);
 				// The win screen lasts four seconds' worth of frames (frameRate << 2).
 				cooldown = GameConfig.frameRate << 2;
 			} else {
@@ -4042,12 +4042,12 @@ public final class GameScreen extends BaseScreen
 
 	}
 
-	private static void handleStageEvent(int targetType, int maxPos, int targetMessage, int continueMessage) {
-		checkWinCondition(targetType, maxPos, targetMessage);
+	private static void handleStageEvent(int targetLap, int maxPos, int winMessage, int failMessage) {
+		checkWinCondition(targetLap, maxPos, winMessage);
 		// The race also ends when maxPos + 1 entries are already pending while the player still
 		// runs, meaning the player cannot place high enough any more.
 		if (phase == 4 || (countPendingEntries() >= maxPos + 1 && phase == 1)) {
-			showMessageById(continueMessage, true);
+			showMessageById(failMessage, true);
 			resetSelection();
 		}
 
