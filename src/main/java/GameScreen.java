@@ -4337,10 +4337,10 @@ public final class GameScreen extends BaseScreen
 		Graphics2.setColor(9605778);
 		Graphics2.drawRect(regionX, regionY, regionW, regionH);
 
-		int ox2 = Graphics2.getClipX();
-		int cy = Graphics2.getClipY();
-		int ow = Graphics2.getClipWidth();
-		int cw = Graphics2.getClipHeight();
+		int savedClipX = Graphics2.getClipX();
+		int savedClipY = Graphics2.getClipY();
+		int savedClipW = Graphics2.getClipWidth();
+		int savedClipH = Graphics2.getClipHeight();
 
 		setClipRegion(regionX, regionY, regionW, regionH);
 
@@ -4358,7 +4358,7 @@ public final class GameScreen extends BaseScreen
 		for (i = 0; shortGrid[i][0] != 0; i++) {
 		}
 
-		int _x = 0, _y = 0;
+		int markerX = 0, markerY = 0;
 		for (ii = 0; ii < i; ii++) {
 			switch (shortGrid[ii][0]) {
 				case 1: {
@@ -4383,8 +4383,8 @@ public final class GameScreen extends BaseScreen
 				// Type 3 marks the player, drawn after the loop so it lies above the other
 				// markers; with no type 3 row it is drawn at 0,0.
 				case 3:
-					_x = shortGrid[ii][1];
-					_y = shortGrid[ii][2];
+					markerX = shortGrid[ii][1];
+					markerY = shortGrid[ii][2];
 					break;
 				default:
 					break;
@@ -4396,93 +4396,93 @@ public final class GameScreen extends BaseScreen
 		}
 
 		Graphics2.setColor(0xb01818);
-		Graphics2.fillTriangle(_x + 1, _y - 1, _x - 3, _y + 3, _x + 1, _y + 3);
-		Graphics2.fillTriangle(_x + 1, _y - 1, _x + 1, _y + 3, _x + 5, _y + 3);
+		Graphics2.fillTriangle(markerX + 1, markerY - 1, markerX - 3, markerY + 3, markerX + 1, markerY + 3);
+		Graphics2.fillTriangle(markerX + 1, markerY - 1, markerX + 1, markerY + 3, markerX + 5, markerY + 3);
 
 		// Restores the clip saved before the minimap.
-		Graphics2.setClip(ox2, cy, ow, cw);
+		Graphics2.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 
 		// Shows at most the racers from two places ahead of the player through one behind, and at
 		// least the top three.
 		int from = Math.max(0, player.position - 2);
 		i = Math.max(player.position + 1, 3);
 
-		int len = Math.min(i, enemies.length);
+		int end = Math.min(i, enemies.length);
 		selectRegion(7, 4);
-		int counterMsg = regionY;
-		for (i = from; i < len; i++) {
-			int posR = enemies[i].position + 1;
-			int color = 18;
+		int rowY = regionY;
+		for (i = from; i < end; i++) {
+			int place = enemies[i].position + 1;
+			int rowStep = 18;
 			if (i == player.position) {
-				int pos = counterMsg + 5;
-				sprites[31].draw(Graphics2.graphics, 5, width, pos);
-				int yoff = hudY;
+				int textY = rowY + 5;
+				sprites[31].draw(Graphics2.graphics, 5, width, textY);
+				int textX = hudY;
 				messageBuffer.delete(0, messageBuffer.length());
-				messageBuffer.append(posR);
+				messageBuffer.append(place);
 				cursorSprites[1].frames.setPalette(1);
-				drawText(messageBuffer.toString(), 1, yoff, pos, 10);
-				yoff = hudY + 5;
+				drawText(messageBuffer.toString(), 1, textX, textY, 10);
+				textX = hudY + 5;
 				cursorSprites[1].frames.setPalette(0);
-				drawText(enemies[i].name, 1, yoff, pos, 6);
+				drawText(enemies[i].name, 1, textX, textY, 6);
 			} else {
-				int xoff = hudX + 12;
-				int yoff = counterMsg + 3;
-				color = 15;
-				sprites[31].draw(Graphics2.graphics, 4, width, yoff);
+				int textX = hudX + 12;
+				int textY = rowY + 3;
+				rowStep = 15;
+				sprites[31].draw(Graphics2.graphics, 4, width, textY);
 				messageBuffer.delete(0, messageBuffer.length());
-				messageBuffer.append(posR);
+				messageBuffer.append(place);
 				cursorSprites[0].frames.setPalette(1);
-				drawText(messageBuffer.toString(), 0, xoff, yoff, 10);
-				xoff += 5;
+				drawText(messageBuffer.toString(), 0, textX, textY, 10);
+				textX += 5;
 				if (enemies[i].isHuman) {
 					cursorSprites[0].frames.setPalette(1);
-					drawText(Graphics2.getString(17), 0, xoff, yoff, 6);
+					drawText(Graphics2.getString(17), 0, textX, textY, 6);
 				} else {
 					cursorSprites[0].frames.setPalette(0);
-					drawText(enemies[i].name, 0, xoff, yoff, 6);
+					drawText(enemies[i].name, 0, textX, textY, 6);
 				}
 
 			}
 
 			// The player's row is 18 pixels tall and the others 15.
-			counterMsg += color;
+			rowY += rowStep;
 		}
 
 		selectRegion(7, 8);
-		int _xpos = regionX;
-		int _ypos = regionY;
+		int gaugeX = regionX;
+		int gaugeY = regionY;
 
-		int _epos;
+		int gaugeLevel;
 		// Damage is mapped to 0..4 in quarters of fixedOne; e.g. with none the result is 4, so it
 		// blinks in palette 2.
-		_epos = ((Graphics2.fixedOne - player.damage) << 2) / (Graphics2.fixedOne);
+		gaugeLevel = ((Graphics2.fixedOne - player.damage) << 2) / (Graphics2.fixedOne);
 
-		if (_epos >= 3) {
+		if (gaugeLevel >= 3) {
 			if (isBlinkPhase(600)) {
 				sprites[19].frames.setPalette(2);
-				sprites[19].draw(Graphics2.graphics, 0, _xpos, _ypos);
+				sprites[19].draw(Graphics2.graphics, 0, gaugeX, gaugeY);
 			}
 		} else {
-			sprites[19].frames.setPalette(_epos);
-			sprites[19].draw(Graphics2.graphics, 0, _xpos, _ypos);
+			sprites[19].frames.setPalette(gaugeLevel);
+			sprites[19].draw(Graphics2.graphics, 0, gaugeX, gaugeY);
 		}
 
-		_xpos += 22;
+		gaugeX += 22;
 
 		// Wear is mapped to 0..200 in stats[8]; dividing by 50 gives 0..4 in the same way as
 		// damage.
 		player.stats[8] = (((Graphics2.fixedOne - player.wear) * 50) << 2) / (Graphics2.fixedOne);
 
-		_epos = player.stats[8] / 50;
+		gaugeLevel = player.stats[8] / 50;
 
-		if (_epos > 2) {
+		if (gaugeLevel > 2) {
 			if (isBlinkPhase(600)) {
 				sprites[19].frames.setPalette(2);
-				sprites[19].draw(Graphics2.graphics, 1, _xpos, _ypos);
+				sprites[19].draw(Graphics2.graphics, 1, gaugeX, gaugeY);
 			}
 		} else {
-			sprites[19].frames.setPalette(_epos);
-			sprites[19].draw(Graphics2.graphics, 1, _xpos, _ypos);
+			sprites[19].frames.setPalette(gaugeLevel);
+			sprites[19].draw(Graphics2.graphics, 1, gaugeX, gaugeY);
 		}
 
 		selectRegion(7, 13);
@@ -4536,11 +4536,11 @@ public final class GameScreen extends BaseScreen
 		if (demoMode && energyRemaining >= 0) {
 			i = 0;
 			clockOffset = i;
-			int j = 0;
+			int palette = 0;
 			if (timerWarn) {
-				j = 3;
+				palette = 3;
 			}
-			drawTimeDisplay(GameConfig.timerX, 100, j);
+			drawTimeDisplay(GameConfig.timerX, 100, palette);
 			if (bonusValue > 0) {
 				if (!bonusBlink || !isBlinkPhase(bonusThreshold)) {
 					// The bonus is drawn through drawTimeDisplay by swapping it into
@@ -4560,22 +4560,22 @@ public final class GameScreen extends BaseScreen
 
 		if (player.carIndex == 0 && !autoPlay) {
 			ii = sprites[21].frames.getFrameHeight(1);
-			int qrow = sprites[21].frames.getFrameWidth(1);
+			int barWidth = sprites[21].frames.getFrameWidth(1);
 			selectRegion(7, 12);
 			sprites[21].frames.setPalette(0);
 			sprites[21].draw(Graphics2.graphics, 1, regionX, regionY);
-			int j = 0;
+			int palette = 0;
 			// Palette 3 while charging below the full level, and the level where charging began is
 			// stored for the overlay.
 			if ((Racer.boostCharging > 0) && (Racer.boostLevel != GameConfig.maxBoost) && (Racer.boostActive <= 0)) {
-				j = 3;
+				palette = 3;
 				if (bonusStartA == 0) bonusStartA = Racer.boostLevel;
 			} else {
 				bonusStartA = 0;
 			}
 			if (Racer.boostActive > 0) {
 				if (bonusStartB == 0) bonusStartB = Racer.boostLevel;
-				j = 1;
+				palette = 1;
 			} else {
 				bonusStartB = 0;
 			}
@@ -4585,11 +4585,11 @@ public final class GameScreen extends BaseScreen
 
 			if (Racer.boostActive <= 0) {
 				if (Racer.boostLevel == GameConfig.maxBoost) {
-					if (isBlinkPhase(400)) j = 2;
+					if (isBlinkPhase(400)) palette = 2;
 				} else if (Racer.boostLevel >= (GameConfig.maxBoost * 2) / 3) {
-					if (isBlinkPhase(600)) j = 2;
+					if (isBlinkPhase(600)) palette = 2;
 				} else if (Racer.boostLevel >= GameConfig.maxBoost / 3) {
-					if (isBlinkPhase(1000)) j = 2;
+					if (isBlinkPhase(1000)) palette = 2;
 				}
 			}
 
@@ -4597,18 +4597,18 @@ public final class GameScreen extends BaseScreen
 
 			// The bar is clipped to its fill share; e.g. with boostLevel at half of maxBoost, half
 			// of the frame width shows.
-			Graphics2.setClip(regionX, regionY, (qrow * Racer.boostLevel) / GameConfig.maxBoost, ii);
-			sprites[21].frames.setPalette(j);
+			Graphics2.setClip(regionX, regionY, (barWidth * Racer.boostLevel) / GameConfig.maxBoost, ii);
+			sprites[21].frames.setPalette(palette);
 			sprites[21].draw(Graphics2.graphics, 0, regionX, regionY);
 			if (Racer.boostActive > 0) {
 				// While boost is active, the part above one third of maxBoost from the starting
 				// level is drawn again in palette 0.
-				Graphics2.setClip(regionX, regionY, (qrow * (bonusStartB - GameConfig.maxBoost / 3)) / GameConfig.maxBoost, ii);
+				Graphics2.setClip(regionX, regionY, (barWidth * (bonusStartB - GameConfig.maxBoost / 3)) / GameConfig.maxBoost, ii);
 				sprites[21].frames.setPalette(0);
 				sprites[21].draw(Graphics2.graphics, 0, regionX, regionY);
 			}
 			if ((Racer.boostCharging > 0) && (bonusStartA != GameConfig.maxBoost)) {
-				Graphics2.setClip(regionX, regionY, (qrow * bonusStartA) / GameConfig.maxBoost, ii);
+				Graphics2.setClip(regionX, regionY, (barWidth * bonusStartA) / GameConfig.maxBoost, ii);
 				sprites[21].frames.setPalette(0);
 				sprites[21].draw(Graphics2.graphics, 0, regionX, regionY);
 			}
@@ -4616,7 +4616,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		if (counterStyle != -1) {
-			int qrow = sprites[4].frames.getFrameWidth(1);
+			int barWidth = sprites[4].frames.getFrameWidth(1);
 			ii = sprites[4].frames.getFrameHeight(0);
 			if (autoPlay) {
 				selectRegion(7, 21);
@@ -4631,7 +4631,7 @@ public final class GameScreen extends BaseScreen
 			}
 			sprites[4].draw(Graphics2.graphics, 0, regionX, regionY);
 			// counterMax must not be 0 whenever counterStyle is set, since it divides here.
-			Graphics2.setClip(regionX, regionY, (qrow * currentHp) / paramJ, ii);
+			Graphics2.setClip(regionX, regionY, (barWidth * currentHp) / paramJ, ii);
 			sprites[4].draw(Graphics2.graphics, 1, regionX, regionY);
 			Graphics2.setClip(0, 0, width, height);
 			cursorSprites[1].frames.setPalette(0);
