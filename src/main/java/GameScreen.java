@@ -4405,9 +4405,8 @@ public final class GameScreen extends BaseScreen
 		// Shows at most the racers from two places ahead of the player through one behind, and at
 		// least the top three.
 		int from = Math.max(0, player.position - 2);
-		i = Math.max(player.position + 1, 3);
 
-		int end = Math.min(i, enemies.length);
+		int end = Math.min(Math.max(player.position + 1, 3), enemies.length);
 		selectRegion(7, 4);
 		int rowY = regionY;
 		for (i = from; i < end; i++) {
@@ -4534,8 +4533,7 @@ public final class GameScreen extends BaseScreen
 		Graphics2.drawLine(regionX + 1, regionY + 1, ox, oy);
 
 		if (demoMode && energyRemaining >= 0) {
-			i = 0;
-			clockOffset = i;
+			clockOffset = 0;
 			int palette = 0;
 			if (timerWarn) {
 				palette = 3;
