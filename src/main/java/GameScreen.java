@@ -3374,8 +3374,7 @@ public final class GameScreen extends BaseScreen
 					animFrame2 = 4;
 					final int targetActions = Graphics2.toFixed(60);
 					final int rivalIndex = player.position == 0 ? 1 : 0;
-					final int gap;
-					if ((gap = Racer.gapBetween(enemies[rivalIndex], player)) > 10240) {
+					if (Racer.gapBetween(enemies[rivalIndex], player) > 10240) {
 						enemies[rivalIndex].aiMode = 6;
 					} else {
 						enemies[rivalIndex].aiMode = 0;
@@ -3576,8 +3575,7 @@ public final class GameScreen extends BaseScreen
 						int stageSeconds = 0;
 						switch (bossPhase) {
 							case 0: {
-								final int requiredActions;
-								if (actionCount >= (requiredActions = Graphics2.toFixed(3)) && !bossActive) {
+								if (actionCount >= Graphics2.toFixed(3) && !bossActive) {
 									if (holdTicks == 0) {
 										showMessageById(586, false);
 									}
@@ -3596,8 +3594,7 @@ public final class GameScreen extends BaseScreen
 									holdTicks = 0;
 								}
 								final int rivalIndex = player.position == 0 ? 1 : 0;
-								final int gap;
-								if ((gap = Racer.gapBetween(enemies[rivalIndex], player)) > 8192) {
+								if (Racer.gapBetween(enemies[rivalIndex], player) > 8192) {
 									enemies[rivalIndex].aiMode = 6;
 								} else {
 									enemies[rivalIndex].aiMode = 0;
