@@ -4643,81 +4643,80 @@ public final class GameScreen extends BaseScreen
 
 	// Draws the score right-aligned at the screen centre, consuming scoreDisplay digit by digit
 	private static void drawScoreText() {
-		int n2 = width / 2;
-		int n4 = 0;
+		int digitX = width / 2;
+		int palette = 0;
 		if (scoreDisplay < 0) {
-			n4 = 3;
+			palette = 3;
 		}
 
 		// The sign is kept only as palette 3; the digits are drawn from the magnitude, and
 		// scoreDisplay ends at 0 after drawing.
 		scoreDisplay = Graphics2.abs(scoreDisplay);
-		sprites[32].frames.setPalette(n4);
+		sprites[32].frames.setPalette(palette);
 
 		int endX;
 		// Zero gets one explicit digit, because the loop below would draw nothing for it.
 		if (scoreDisplay != 0) {
-			int firstEnd = n2;
-			int n3 = 1;
+			int firstEnd = digitX;
+			int firstDigit = 1;
 			// Loops while any digit remains, so digits are drawn right to left from the centre;
 			// e.g. 305 draws 5, 0, then 3, each one further left.
 			while (scoreDisplay / 10 != 0 || scoreDisplay % 10 != 0) {
-				int totalWidth = drawDigit(sprites[32], 0, scoreDisplay % 10, n2, 100);
+				int digitWidth = drawDigit(sprites[32], 0, scoreDisplay % 10, digitX, 100);
 				// Only the first (rightmost) digit's width moves the end marker, so the trailing
 				// frame 24 sits just right of the units digit.
-				if (n3 != 0) {
-					firstEnd += totalWidth;
-					n3 = 0;
+				if (firstDigit != 0) {
+					firstEnd += digitWidth;
+					firstDigit = 0;
 				}
-				n2 -= totalWidth;
+				digitX -= digitWidth;
 				scoreDisplay /= 10;
 			}
 			endX = firstEnd;
 		} else {
-			endX = n2 + drawDigit(sprites[32], 0, 0, n2, 100);
+			endX = digitX + drawDigit(sprites[32], 0, 0, digitX, 100);
 		}
 
 		sprites[32].draw(Graphics2.graphics, 24, endX, 100);
 	}
 
 	// Draws energyRemaining (fixed point seconds) as minutes, seconds and hundredths
-	private static void drawTimeDisplay(int n, int n2, int n3) {
-		int n4 = n;
-		int n5 = clockOffset;
+	private static void drawTimeDisplay(int x, int y, int palette) {
+		int baseFrame = clockOffset;
 		// The upper bits are whole seconds; e.g. a value of 125 whole seconds shows 2 minutes and
 		// 5 seconds.
-		int n6 = energyRemaining >> 12;
-		n6 /= 60;
-		int n7 = energyRemaining >> 12;
-		n7 %= 60;
+		int minutes = energyRemaining >> 12;
+		minutes /= 60;
+		int seconds = energyRemaining >> 12;
+		seconds %= 60;
 		// Because - binds tighter than &, this masks with fixedOne - 1, keeping only the fraction
 		// bits; it is then scaled to thousandths, so half a second gives 500.
-		int n8 = energyRemaining & Graphics2.fixedOne - 1;
-		n8 = n8 * 1000 / Graphics2.fixedOne;
+		int thousandths = energyRemaining & Graphics2.fixedOne - 1;
+		thousandths = thousandths * 1000 / Graphics2.fixedOne;
 		// A negative time fails these checks, so nothing is drawn and both flags stay set.
-		if (n8 >= 0 && n7 >= 0 && n6 >= 0) {
+		if (thousandths >= 0 && seconds >= 0 && minutes >= 0) {
 			// In the last ten seconds with blinking on, some frames are skipped, so the display
 			// flickers faster as the seconds fall.
-			if (timerBlink && n7 <= 10 && n7 != 0 && (n8 / 10 + 1) % (n7 + 1) == 0) {
+			if (timerBlink && seconds <= 10 && seconds != 0 && (thousandths / 10 + 1) % (seconds + 1) == 0) {
 				return;
 			}
-			sprites[32].frames.setPalette(n3);
+			sprites[32].frames.setPalette(palette);
 
-			n4 += drawNumber(sprites[32], n5, n6, n4, n2, 0);
-			sprites[32].frames.paint(Graphics2.graphics, n5 + 10, n4, n2, 0);
+			x += drawNumber(sprites[32], baseFrame, minutes, x, y, 0);
+			sprites[32].frames.paint(Graphics2.graphics, baseFrame + 10, x, y, 0);
 
-			n4 += sprites[32].frames.getFrameWidth(n5 + 10);
+			x += sprites[32].frames.getFrameWidth(baseFrame + 10);
 
-			n4 += drawNumber(sprites[32], n5, n7, n4, n2, 0);
-			sprites[32].frames.paint(Graphics2.graphics, n5 + 11, n4, n2, 0);
+			x += drawNumber(sprites[32], baseFrame, seconds, x, y, 0);
+			sprites[32].frames.paint(Graphics2.graphics, baseFrame + 11, x, y, 0);
 
-			n4 += sprites[32].frames.getFrameWidth(n5 + 11);
+			x += sprites[32].frames.getFrameWidth(baseFrame + 11);
 
 			// Thousandths are split so that the tens place and the last digit are drawn
 			// separately, e.g. 537 draws 53 then 7.
-			n4 += drawNumber(sprites[32], n5, n8 / 10, n4, n2, 0);
+			x += drawNumber(sprites[32], baseFrame, thousandths / 10, x, y, 0);
 
-			drawDigit(sprites[32], n5, n8 % 10, n4, n2);
+			drawDigit(sprites[32], baseFrame, thousandths % 10, x, y);
 
 			// The warn and blink flags last for one drawn frame only and must be set again each
 			// frame to stay on.
@@ -4733,28 +4732,28 @@ public final class GameScreen extends BaseScreen
 		if (gear < 1) gear = 1;
 		// The range runs from the previous gear's top speed to this gear's; gear is clamped to at
 		// least 1 so the index is never negative.
-		int n = player.gearSpeeds[gear - 1];
-		int m2;
+		int rangeLow = player.gearSpeeds[gear - 1];
+		int rangeHigh;
 		// In the top gear there is no next entry, so maxSpeed closes the range.
 		if (gear > player.gearSpeeds.length - 1) {
-			m2 = player.maxSpeed;
+			rangeHigh = player.maxSpeed;
 		} else {
-			m2 = player.gearSpeeds[gear];
+			rangeHigh = player.gearSpeeds[gear];
 		}
 
 		// From gear 2 up, the lower bound drops halfway back toward the gear below, so the needle
 		// does not start at zero right after a shift.
-		if (gear > 1) n -= (n - player.gearSpeeds[gear - 2]) / 2;
+		if (gear > 1) rangeLow -= (rangeLow - player.gearSpeeds[gear - 2]) / 2;
 
-		// If m2 equals n this divides by zero; the gearSpeeds entries must be strictly increasing
-		// and below maxSpeed.
-		int i1 = (player.speed - n) * (GameConfig.needleMax - GameConfig.needleMin) / (m2 - n);
+		// If rangeHigh equals rangeLow this divides by zero; the gearSpeeds entries must be
+		// strictly increasing and below maxSpeed.
+		int needleOffset = (player.speed - rangeLow) * (GameConfig.needleMax - GameConfig.needleMin) / (rangeHigh - rangeLow);
 
 		// A speed below the range lower bound is mirrored rather than pinned to the minimum, then
 		// clamped to the sweep.
-		if (i1 < 0) i1 = -i1;
-		if (i1 > GameConfig.needleMax - GameConfig.needleMin) i1 = GameConfig.needleMax - GameConfig.needleMin;
-		scrollPos += i1;
+		if (needleOffset < 0) needleOffset = -needleOffset;
+		if (needleOffset > GameConfig.needleMax - GameConfig.needleMin) needleOffset = GameConfig.needleMax - GameConfig.needleMin;
+		scrollPos += needleOffset;
 
 		// Eases toward the target by at most frameDelta * 5 per frame and writes the eased value
 		// back, so the needle lags sharp changes.
