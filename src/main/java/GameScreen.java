@@ -4823,7 +4823,7 @@ public final class GameScreen extends BaseScreen
 	private static int arenaHeight = 204;
 	private static byte fragmentCount;
 
-	private static void drawHud(int s, int yPos) {
+	private static void drawHud(int xPos, int yPos) {
 		switch (frameSkip) {
 			case 0:
 				messageCooldown -= frameDelta;
@@ -4844,14 +4844,14 @@ public final class GameScreen extends BaseScreen
 					if (animFrameIndex == frameCount) {
 						animFrameIndex--;
 					}
-					sprites[6].frames.draw(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
+					sprites[6].frames.draw(Graphics2.graphics, baseIndex, animFrameIndex, xPos, yPos, 0);
 					animTimer -= frameDelta;
 				} else {
 					// Moves straight to the hold phase and draws it in the same frame so no blank
 					// frame appears.
 					frameSkip = 2;
 					animTimer = GameConfig.messageHoldTime;
-					drawHud(s, yPos);
+					drawHud(xPos, yPos);
 				}
 				break;
 			case 2:
@@ -4860,17 +4860,16 @@ public final class GameScreen extends BaseScreen
 					frameCount = sprites[6].frames.getFrameCount(baseIndex + 1);
 					// animTimer equal to the hold time would give frameCount, one past the last
 					// frame, so it is clamped.
-					animFrameIndex = ((animTimer) * (frameCount)) / GameConfig.messageHoldTime;
+					animFrameIndex = animTimer * frameCount / GameConfig.messageHoldTime;
 					if (animFrameIndex == frameCount) {
 						animFrameIndex--;
 					}
 					animTimer -= frameDelta;
-					sprites[6].frames.draw(Graphics2.graphics, baseIndex + 1, animFrameIndex, s, yPos, 0);
+					sprites[6].frames.draw(Graphics2.graphics, baseIndex + 1, animFrameIndex, xPos, yPos, 0);
 					if (soundId != -1) {
 						if (Graphics2.frameCounter % 6 == 0) frameDelta2 = !frameDelta2;
-						sprites[35].frames.setPalette((frameDelta2) ? 1 : 0);
-						int temp = soundId;
-						sprites[35].draw(Graphics2.graphics, (soundId), 235, 96);
+						sprites[35].frames.setPalette(frameDelta2 ? 1 : 0);
+						sprites[35].draw(Graphics2.graphics, soundId, 235, 96);
 					}
 					if (soundId == 0) {
 						int bonusFrames = sprites[35].frames.getFrameCount(0);
@@ -4897,7 +4896,7 @@ public final class GameScreen extends BaseScreen
 				} else {
 					frameSkip = 3;
 					animTimer = GameConfig.messageSlideTime;
-					drawHud(s, yPos);
+					drawHud(xPos, yPos);
 				}
 				break;
 			case 3:
@@ -4909,7 +4908,7 @@ public final class GameScreen extends BaseScreen
 					if (animFrameIndex == frameCount) {
 						animFrameIndex--;
 					}
-					sprites[6].frames.draw(Graphics2.graphics, baseIndex, animFrameIndex, s, yPos, 0);
+					sprites[6].frames.draw(Graphics2.graphics, baseIndex, animFrameIndex, xPos, yPos, 0);
 					animTimer -= frameDelta;
 				} else {
 					frameSkip = 0;
@@ -4923,75 +4922,74 @@ public final class GameScreen extends BaseScreen
 		Graphics2.setColor(clipColor);
 		drawClipped(0, 0, w, h);
 		Graphics2.setColor(borderColorA);
-		Graphics2.drawLine((0), ((1)), (0), ((0) + ((h)) - 1));
-		Graphics2.drawLine(((1)), (0), ((0) + ((w)) - 2), (0));
+		Graphics2.drawLine(0, 1, 0, 0 + h - 1);
+		Graphics2.drawLine(1, 0, 0 + w - 2, 0);
 		Graphics2.setColor(fillColor);
-		Graphics2.drawLine((0) + ((w)) - 1, ((1)), (0) + ((w)) - 1, ((0) + ((h)) - 1));
+		Graphics2.drawLine(0 + w - 1, 1, 0 + w - 1, 0 + h - 1);
 	}
 
 	// Draws the track outline from a segment onwards, recording marker positions for the start, the player and racers
-	private static void drawPath(int x, int y, int angle, int segment, int y1, int x2, int alphaWidth, int alphaHeight, boolean drawForks, boolean drawScore) {
+	private static void drawPath(int x, int y, int angle, int segment, int left, int top, int right, int bottom, boolean drawForks, boolean forward) {
 		int endX = x;
 		int endY = y;
 		int endAngle = angle;
 		int index = 0;
-		int length = 0;
+		int newMarkers = 0;
 		int drawing = 1;
-		int s;
+		int markerSlot;
 		int nx;
 		int ny;
-		int h;
+		int stepOffset;
 		int nSegment;
 		// Finds the first free marker slot; the table must end with a zero entry or this runs off
 		// the end.
-		for (s = 0; minimapMarkers[s][0] != 0; s++) ;
-		int r = 15329769;
-		Graphics2.setColor(r);
+		for (markerSlot = 0; minimapMarkers[markerSlot][0] != 0; markerSlot++) ;
+		Graphics2.setColor(15329769);
 		while (drawing != 0) {
-			boolean j = false;
-			h = 0;
-			// Visits two segments per step, forwards or backwards per drawScore, adding each
-			// segment's turn to the heading.
-			while (Graphics2.abs(h) < 2) {
-				nSegment = (segment + index + h) % segmentCount;
+			boolean racerMarked = false;
+			stepOffset = 0;
+			// Visits two segments per step, forwards when forward is set and backwards otherwise,
+			// adding each segment's turn to the heading.
+			while (Graphics2.abs(stepOffset) < 2) {
+				nSegment = (segment + index + stepOffset) % segmentCount;
 				if (nSegment < 0) {
 					nSegment += segmentCount;
 				}
 				if (nSegment == player.segment) {
-					minimapMarkers[s + length][0] = 3;
-					length++;
+					minimapMarkers[markerSlot + newMarkers][0] = 3;
+					newMarkers++;
 				}
 				if (nSegment == 0) {
-					minimapMarkers[s + length][0] = 1;
-					length++;
+					minimapMarkers[markerSlot + newMarkers][0] = 1;
+					newMarkers++;
 				}
 				int m = 0;
 				for (m = 0; m < enemies.length; m++) {
 					// Only the first matching racer per step is marked.
-					if (enemies[m].segment == nSegment && enemies[m].controlType == 1 && enemies[m].active && !enemies[m].eliminated && j == false) {
-						j = true;
-						minimapMarkers[s + length][0] = 2;
-						length++;
+					if (enemies[m].segment == nSegment && enemies[m].controlType == 1 && enemies[m].active && !enemies[m].eliminated && !racerMarked) {
+						racerMarked = true;
+						minimapMarkers[markerSlot + newMarkers][0] = 2;
+						newMarkers++;
 					}
 				}
-				if (drawScore) {
+				if (forward) {
 					endAngle += blockedColumns[nSegment];
-					h++;
+					stepOffset++;
 				} else {
 					endAngle -= blockedColumns[nSegment];
-					h--;
+					stepOffset--;
 				}
 				for (int gate = 0; gate < gateCount; gate++) {
 					// At a gate the path forks: two recursive calls draw both branches without
 					// further forks, so recursion is one level deep.
 					if (gates[gate][0] == nSegment && drawForks) {
-						int sign = (drawScore) ? -Graphics2.forkAngle : Graphics2.forkAngle;
+						int sign = forward ? -Graphics2.forkAngle : Graphics2.forkAngle;
 						if (gate % 2 == 0) {
-							drawPath(x, y, endAngle + (sign), gates[gate][1], y1, x2, alphaWidth, alphaHeight, false, true);
-							drawPath(x, y, endAngle - (sign), gates[gate][1] - 1, y1, x2, alphaWidth, alphaHeight, false, false);
+							drawPath(x, y, endAngle + sign, gates[gate][1], left, top, right, bottom, false, true);
+							drawPath(x, y, endAngle - sign, gates[gate][1] - 1, left, top, right, bottom, false, false);
 						} else {
-							drawPath(x, y, endAngle - (sign), gates[gate][1], y1, x2, alphaWidth, alphaHeight, false, true);
-							drawPath(x, y, endAngle + (sign), gates[gate][1] - 1, y1, x2, alphaWidth, alphaHeight, false, false);
+							drawPath(x, y, endAngle - sign, gates[gate][1], left, top, right, bottom, false, true);
+							drawPath(x, y, endAngle + sign, gates[gate][1] - 1, left, top, right, bottom, false, false);
 						}
 					}
 				}
@@ -5005,18 +5003,18 @@ public final class GameScreen extends BaseScreen
 			Graphics2.graphics.drawLine(endX, endY + 1, nx, ny + 1);
 			Graphics2.graphics.drawLine(endX + 1, endY, nx + 1, ny);
 			// Markers found during this step all take the end point of the line.
-			while (length > 0) {
-				minimapMarkers[s][1] = nx;
-				minimapMarkers[s][2] = ny;
-				s++;
-				length--;
+			while (newMarkers > 0) {
+				minimapMarkers[markerSlot][1] = nx;
+				minimapMarkers[markerSlot][2] = ny;
+				markerSlot++;
+				newMarkers--;
 			}
-			if (nx < y1 || nx > alphaWidth || ny < x2 || ny > alphaHeight) {
+			if (nx < left || nx > right || ny < top || ny > bottom) {
 				drawing = 0;
 			}
 			endX = nx;
 			endY = ny;
-			if (drawScore) {
+			if (forward) {
 				index += 2;
 			} else {
 				index -= 2;
