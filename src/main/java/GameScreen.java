@@ -5022,25 +5022,25 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void loadRacerSprites(int yy) {
-		if (yy == 0) {
+	private static void loadRacerSprites(int step) {
+		if (step == 0) {
 			loadLayer(60, true);
 			Racer.effectSprite = sprites[60];
 			return;
 		}
-		if (yy == 1) {
+		if (step == 1) {
 			loadLayer(38, true);
 			Racer.trailSprite = sprites[38];
 			Racer.trailFrameTime = GameConfig.trailDuration / 3;
 		}
 	}
 
-	private static void loadCarSprite(int yy) {
-		int computerCar = 24 + player.carIndex;
-		switch (yy) {
+	private static void loadCarSprite(int step) {
+		int carLayer = 24 + player.carIndex;
+		switch (step) {
 			case 0:
-				refreshLayer(computerCar);
-				Racer.carSprite = sprites[computerCar];
+				refreshLayer(carLayer);
+				Racer.carSprite = sprites[carLayer];
 				return;
 			case 1:
 				refreshLayer(shadowLayer);
@@ -5049,21 +5049,21 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void drawScoreDigits(int m, int width, int secondLayer, int r) {
+	private static void drawScoreDigits(int firstSlot, int modelLayer, int carLayer, int step) {
 		int pos;
-		switch (r) {
+		switch (step) {
 			case 2:
-				loadLayer(width, false);
-				loadLayer(secondLayer, false);
+				loadLayer(modelLayer, false);
+				loadLayer(carLayer, false);
 				break;
 			case 3:
 				for (pos = 0; pos < 17; pos++) {
-					drawSpriteFrame(m + pos, width, pos, 3, false, true);
+					drawSpriteFrame(firstSlot + pos, modelLayer, pos, 3, false, true);
 				}
 				break;
 			case 4:
 				for (pos = 0; pos < 10; pos++) {
-					drawSpriteFrame(m + 17 + pos, secondLayer, pos, 3, false, true);
+					drawSpriteFrame(firstSlot + 17 + pos, carLayer, pos, 3, false, true);
 				}
 				break;
 		}
@@ -5071,30 +5071,30 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void updateLanePosition() {
-		int n = 0;
-		int x = 0;
-		int xa = 0;
+		int laneShift = 0;
+		int sectionStart = 0;
+		int sectionEnd = 0;
 		if (Racer.section == 0) {
-			n = 0;
+			laneShift = 0;
 		} else {
-			x = player.sectionStarts[Racer.section - 1];
+			sectionStart = player.sectionStarts[Racer.section - 1];
 			if (Racer.section == player.sectionStarts.length) {
-				xa = player.totalDistance;
+				sectionEnd = player.totalDistance;
 			} else {
-				xa = player.sectionStarts[Racer.section];
+				sectionEnd = player.sectionStarts[Racer.section];
 			}
 			// Lane position grows with distance through the current section, clamped to 0..laneMax
 			// - laneMin; the integer division by section length happens first, so short spans give
 			// coarse steps.
-			n = (player.distance - x) * ((GameConfig.laneSpan - GameConfig.laneMin) / (xa - x));
-			if (n > GameConfig.laneMax - GameConfig.laneMin) {
-				n = GameConfig.laneMax - GameConfig.laneMin;
-			} else if (n < 0) {
-				n = 0;
+			laneShift = (player.distance - sectionStart) * ((GameConfig.laneSpan - GameConfig.laneMin) / (sectionEnd - sectionStart));
+			if (laneShift > GameConfig.laneMax - GameConfig.laneMin) {
+				laneShift = GameConfig.laneMax - GameConfig.laneMin;
+			} else if (laneShift < 0) {
+				laneShift = 0;
 			}
 		}
 		// Low two bits of laneOffset add a small offset of 0 to 3.
-		player.lanePosition = GameConfig.laneMin + n + (laneOffset & 3);
+		player.lanePosition = GameConfig.laneMin + laneShift + (laneOffset & 3);
 	}
 
 	// Draws a value below 100 as two digits and returns the width drawn
@@ -5103,8 +5103,8 @@ public final class GameScreen extends BaseScreen
 		if (value > 99) {
 			return 0;
 		}
-		int width = drawDigit(scoreSprite, baseFrame, value / 10, x, y);
-		return width + drawDigit(scoreSprite, baseFrame, value % 10, x + width, y);
+		int tensWidth = drawDigit(scoreSprite, baseFrame, value / 10, x, y);
+		return tensWidth + drawDigit(scoreSprite, baseFrame, value % 10, x + tensWidth, y);
 	}
 
 	static int drawDigit(Sprite scoreSprite, int baseFrame, int value, int x, int y) {
@@ -5115,11 +5115,11 @@ public final class GameScreen extends BaseScreen
 		return Graphics2.abs(boxBounds[0]) + Graphics2.abs(boxBounds[2]);
 	}
 
-	private static boolean withinRange(int range, int mid) {
-		// True when mid is up to 3 segments past range, or when the distance across the lap wrap
+	private static boolean withinRange(int start, int segment) {
+		// True when segment is up to 3 segments past start, or when the distance across the lap wrap
 		// is under 4.
-		if ((range <= mid && (mid - range) < 4)
-				|| ((segmentCount - range + mid) < 4)) {
+		if ((start <= segment && (segment - start) < 4)
+				|| ((segmentCount - start + segment) < 4)) {
 			return true;
 		}
 
