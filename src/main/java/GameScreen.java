@@ -5147,8 +5147,7 @@ public final class GameScreen extends BaseScreen
 		if (crashState != 0) {
 			warningBlink = 1;
 			if (bonusCooldown <= 0) {
-				int roll;
-				if ((roll = Graphics2.random(0, 100000)) > 99200) {
+				if (Graphics2.random(0, 100000) > 99200) {
 					bonusCooldown = GameConfig.bonusDelay;
 					if (soundOn2) {
 					}
@@ -5346,9 +5345,9 @@ public final class GameScreen extends BaseScreen
 			// one ahead yet is past it swaps places, so a racer moves up at most one place per
 			// frame.
 			for (i = enemies.length - 1; i > 0; i--) {
-				Racer a = enemies[i - 1];
-				if (enemies[i].active && a.active && enemies[i].position > a.position) {
-					if (enemies[i].distanceTo(a) > 0) {
+				Racer racerAhead = enemies[i - 1];
+				if (enemies[i].active && racerAhead.active && enemies[i].position > racerAhead.position) {
+					if (enemies[i].distanceTo(racerAhead) > 0) {
 						if (enemies[i] == player) {
 							hasCoinBonus = true;
 							boostCount++;
@@ -5371,9 +5370,9 @@ public final class GameScreen extends BaseScreen
 						// after the swap.
 						enemies[i].position = i - 1;
 						enemies[i - 1].position = i;
-						Racer b = enemies[i];
+						Racer passer = enemies[i];
 						enemies[i] = enemies[i - 1];
-						enemies[i - 1] = b;
+						enemies[i - 1] = passer;
 
 						if ((enemies[i].controlType == 0 || enemies[i - 1].controlType == 0)
 								&& !collisionReported && enemies[i - 1].controlType == 0
@@ -5412,7 +5411,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		if (Racer.viewMode == 0) {
-			int m, changePerTick;
+			int horizonTarget, cameraYTarget;
 			int gap;
 			// Near the target distance the camera eases back to its defaults; behind the target it
 			// widens, ahead of it it narrows, each approached at a capped rate per tick.
@@ -5424,17 +5423,17 @@ public final class GameScreen extends BaseScreen
 			} else if (gap < 0) {
 				// 4352 and 3840 are just above and below 4096, raising or lowering baseSpeed
 				// slightly in fixed point, taking 4096 as fixed-point 1.0.
-				m = Graphics2.toInt(baseSpeed * 4352);
-				changePerTick = Graphics2.toInt(arenaHeight * GameConfig.behindHeightFactor);
+				horizonTarget = Graphics2.toInt(baseSpeed * 4352);
+				cameraYTarget = Graphics2.toInt(arenaHeight * GameConfig.behindHeightFactor);
 				bufferSize = approach(bufferSize, GameConfig.behindHorizon, 612);
 				pageIndex = approach(pageIndex, GameConfig.behindDepth, 612);
-				baseSpeed = approach(baseSpeed, m, 306);
-				cameraY2 = approach(cameraY2, changePerTick, Graphics2.cameraRate);
+				baseSpeed = approach(baseSpeed, horizonTarget, 306);
+				cameraY2 = approach(cameraY2, cameraYTarget, Graphics2.cameraRate);
 			} else {
-				m = Graphics2.toInt(baseSpeed * 3840);
+				horizonTarget = Graphics2.toInt(baseSpeed * 3840);
 				bufferSize = approach(bufferSize, GameConfig.aheadHorizon, 306);
 				pageIndex = approach(pageIndex, GameConfig.aheadDepth, 306);
-				baseSpeed = approach(baseSpeed, m, 306);
+				baseSpeed = approach(baseSpeed, horizonTarget, 306);
 				cameraY2 = approach(cameraY2, arenaHeight, Graphics2.cameraRate);
 			}
 		}
@@ -5486,18 +5485,17 @@ public final class GameScreen extends BaseScreen
 		}
 
 		if (!raceFinished) {
-			int lapTime = elapsed;
 			if (shakeAmp > 0) {
 				// Guards the division below against a zero shake length.
 				if (shakeLength == 0) {
 					shakeLength = 1;
 				}
-				int strengthVarience = Graphics2.toFixed(shakeAmp * shakeStep) / shakeLength;
-				panCamera(Graphics2.toInt(shakeDir * strengthVarience) * shakeSign,
-						Graphics2.toInt(shakeDirY * strengthVarience) * shakeSign);
+				int shakeStrength = Graphics2.toFixed(shakeAmp * shakeStep) / shakeLength;
+				panCamera(Graphics2.toInt(shakeDir * shakeStrength) * shakeSign,
+						Graphics2.toInt(shakeDirY * shakeStrength) * shakeSign);
 				// Flipping the sign each tick makes the camera shake back and forth.
 				shakeSign = -shakeSign;
-				shakeAmp -= lapTime;
+				shakeAmp -= elapsed;
 				if (shakeAmp <= 0) {
 					panCamera(0, 0);
 				}
@@ -5544,26 +5542,26 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static int waypointStepX(int startIndex, int endIndex) {
-		int startX = waypoints[startIndex][1];
-		int startY = waypoints[startIndex][0];
-		int endX = waypoints[endIndex][1];
-		int endY = waypoints[endIndex][0];
-		int changeX = shiftFixed(endX - startX, 0, 10);
-		int changeY = segmentGap(endY, startY);
+		int startLane = waypoints[startIndex][1];
+		int startSegment = waypoints[startIndex][0];
+		int endLane = waypoints[endIndex][1];
+		int endSegment = waypoints[endIndex][0];
+		int laneChange = shiftFixed(endLane - startLane, 0, 10);
+		int segmentsBetween = segmentGap(endSegment, startSegment);
 		// Division by the segment gap; two waypoints on the same segment would give zero.
-		return changeX / changeY;
+		return laneChange / segmentsBetween;
 	}
 
 	private static int waypointStepY(int startIndex, int endIndex) {
-		int startY = waypoints[startIndex][0];
-		int endY = waypoints[endIndex][0];
-		int changeY = (Graphics2.toFixed(255));
-		int changeX = segmentGap(endY, startY);
-		return changeY / changeX;
+		int startSegment = waypoints[startIndex][0];
+		int endSegment = waypoints[endIndex][0];
+		int fullBlend = Graphics2.toFixed(255);
+		int segmentsBetween = segmentGap(endSegment, startSegment);
+		return fullBlend / segmentsBetween;
 	}
 
-	private static int segmentGap(int startY, int endY) {
-		return wrapSegment(startY) - wrapSegment(endY);
+	private static int segmentGap(int toSegment, int fromSegment) {
+		return wrapSegment(toSegment) - wrapSegment(fromSegment);
 	}
 
 	// Maps a segment index into the range around zero so that gaps across the lap start come out right
