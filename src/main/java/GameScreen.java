@@ -5588,9 +5588,9 @@ public final class GameScreen extends BaseScreen
 	static int bankMode;
 
 	private static void renderScene() {
-		int segIdx = 0;
+		int quadTexture = 0;
 		int bank = 0;
-		int trackVar = 0;
+		int quadMode = 0;
 		// This is a tenth of the horizontal spread between the centre of segment 3 and the centre
 		// of segment 0. For example, 500 and 100 give 40. It is refreshed on every call, before
 		// any drawing.
@@ -5602,19 +5602,19 @@ public final class GameScreen extends BaseScreen
 		for (int seg = 3; seg >= 0; seg--) {
 			int segKind = stripSegment[seg];
 			int centerX = colCounts[seg];
-			int farRow = rowStarts[seg];
-			int nearRow = colStarts[seg];
+			int segDepth = rowStarts[seg];
+			int segBaseY = colStarts[seg];
 			int scaleF = gridSizes[seg];
 
 			int depthRatio;
 			// Rows at or before fogStart get no blend at all. The same depthRatio also tints the
 			// colour commands further down.
-			if (farRow > fogStart) {
-				// The subtraction binds before the shift, so this is ((farRow - fogStart) << 8) /
+			if (segDepth > fogStart) {
+				// The subtraction binds before the shift, so this is ((segDepth - fogStart) << 8) /
 				// (4096 - fogStart). It gives 0..256 for rows between fogStart and 4096. For
-				// example, fogStart 2048 and farRow 3072 give (1024 << 8) / 2048 = 128, a half
+				// example, fogStart 2048 and segDepth 3072 give (1024 << 8) / 2048 = 128, a half
 				// blend toward altHorizonCol.
-				depthRatio = (farRow - fogStart << 8) / (4096 - fogStart);
+				depthRatio = (segDepth - fogStart << 8) / (4096 - fogStart);
 			} else {
 				depthRatio = 0;
 			}
@@ -5624,7 +5624,7 @@ public final class GameScreen extends BaseScreen
 			}
 
 			// Road surface: drawn as two triangles per segment
-			if (segKind == 0 && farRow > 10) {
+			if (segKind == 0 && segDepth > 10) {
 				int leftX = actorSlots[seg];
 				int rightX = leftX + stripScreenWidth[seg];
 				int y = stripScreenY[seg];
@@ -5660,53 +5660,51 @@ public final class GameScreen extends BaseScreen
 				// The loop bound of 22 is the number of rows it reads.
 				if (faceTable[u][0] != segKind) continue;
 
-				int touchX = faceTable[u][1];
-				int touchY = faceTable[u][2];
-				int touchW = faceTable[u][3];
+				int faceX = faceTable[u][1];
+				int faceZ = faceTable[u][2];
+				int faceWidth = faceTable[u][3];
 				// Column 3 feeds both the strip width and the lookahead distance.
-				int lookaheadX = faceTable[u][3];
-				int rightOffset = faceTable[u][4];
-				int adjColor = fillColor;
-				int thisSegKind = rowStarts[seg];
-				int nextFarRow = colStarts[seg];
-				int heightSpan = seg + 1;
+				int faceLength = faceTable[u][3];
+				int faceInset = faceTable[u][4];
+				int faceBaseDepth = rowStarts[seg];
+				int faceBaseY = colStarts[seg];
+				int nextSeg = seg + 1;
 				// Strips are interpolated toward segment seg + 1, so segment 3 draws none.
-				if (heightSpan < 4) {
-					int segLen = thisSegKind + shiftFixed(Graphics2.toFixed(touchY) / 1024, 12, 10);
-					int segLen1 = thisSegKind + shiftFixed(Graphics2.toFixed(touchY + lookaheadX) / 1024, 12, 10);
-					int segLen2 = thisSegKind + shiftFixed(Graphics2.toFixed(touchY + lookaheadX - rightOffset) / 1024, 12, 10);
+				if (nextSeg < 4) {
+					int nearZ = faceBaseDepth + shiftFixed(Graphics2.toFixed(faceZ) / 1024, 12, 10);
+					int midZ = faceBaseDepth + shiftFixed(Graphics2.toFixed(faceZ + faceLength) / 1024, 12, 10);
+					int farZ = faceBaseDepth + shiftFixed(Graphics2.toFixed(faceZ + faceLength - faceInset) / 1024, 12, 10);
 					// A zero depth sum here would divide by zero on the next lines, so the whole
 					// strip is skipped.
-					if (segLen != 0 && segLen1 != 0 && segLen2 != 0) {
-						int nearCol = Graphics2.toFixed(pageIndex) / segLen;
-						int nearCol1 = Graphics2.toFixed(pageIndex) / segLen1;
-						int nearCol2 = Graphics2.toFixed(pageIndex) / segLen2;
+					if (nearZ != 0 && midZ != 0 && farZ != 0) {
+						int nearScale = Graphics2.toFixed(pageIndex) / nearZ;
+						int midScale = Graphics2.toFixed(pageIndex) / midZ;
+						int farScale = Graphics2.toFixed(pageIndex) / farZ;
 						// A projection factor of zero or below would flip or collapse the strip on
 						// screen, so it is only drawn when all three are positive.
-						if (nearCol > 0 && nearCol1 > 0 && nearCol2 > 0) {
+						if (nearScale > 0 && midScale > 0 && farScale > 0) {
 							// The centre is interpolated linearly between this segment and the
-							// next, by how far segLen lies between their rowStarts.
-							int nearLeft = touchX + (colCounts[heightSpan] - centerX) * (segLen - thisSegKind) / (rowStarts[heightSpan] - thisSegKind) + centerX;
-							int nearRight = nearLeft + touchW;
-							int midLeft = touchX + (colCounts[heightSpan] - centerX) * (segLen1 - thisSegKind) / (rowStarts[heightSpan] - thisSegKind) + centerX;
-							int midRight = midLeft + touchW;
-							int nearInnerLeft = nearLeft + rightOffset;
-							int nearInnerRight = nearRight - rightOffset;
-							int farLeftX = touchX + rightOffset + (colCounts[heightSpan] - centerX) * (segLen2 - thisSegKind) / (rowStarts[heightSpan] - thisSegKind) + centerX;
-							int farRightX = farLeftX + touchW - (rightOffset << 1);
-							int baseRow = nextFarRow;
-							int sxNearLeft = GameConfig.x + Graphics2.toInt(nearLeft * nearCol);
-							int sxNearRight = GameConfig.x + Graphics2.toInt(nearRight * nearCol);
-							int sxMidLeft = GameConfig.x + Graphics2.toInt(midLeft * nearCol1);
-							int sxMidRight = GameConfig.x + Graphics2.toInt(midRight * nearCol1);
-							int sxInnerLeft = GameConfig.x + Graphics2.toInt(nearInnerLeft * nearCol);
-							int sxInnerRight = GameConfig.x + Graphics2.toInt(nearInnerRight * nearCol);
-							int sxFarLeft = GameConfig.x + Graphics2.toInt(farLeftX * nearCol2);
-							int sxFarRight = GameConfig.x + Graphics2.toInt(farRightX * nearCol2);
-							int syNear = baseSpeed - Graphics2.toInt(baseRow * nearCol);
-							int syMid = baseSpeed - Graphics2.toInt(baseRow * nearCol1);
-							int syFar = baseSpeed - Graphics2.toInt(baseRow * nearCol2);
-							Graphics2.setColor(adjColor);
+							// next, by how far nearZ lies between their rowStarts.
+							int nearLeft = faceX + (colCounts[nextSeg] - centerX) * (nearZ - faceBaseDepth) / (rowStarts[nextSeg] - faceBaseDepth) + centerX;
+							int nearRight = nearLeft + faceWidth;
+							int midLeft = faceX + (colCounts[nextSeg] - centerX) * (midZ - faceBaseDepth) / (rowStarts[nextSeg] - faceBaseDepth) + centerX;
+							int midRight = midLeft + faceWidth;
+							int nearInnerLeft = nearLeft + faceInset;
+							int nearInnerRight = nearRight - faceInset;
+							int farLeftX = faceX + faceInset + (colCounts[nextSeg] - centerX) * (farZ - faceBaseDepth) / (rowStarts[nextSeg] - faceBaseDepth) + centerX;
+							int farRightX = farLeftX + faceWidth - (faceInset << 1);
+							int sxNearLeft = GameConfig.x + Graphics2.toInt(nearLeft * nearScale);
+							int sxNearRight = GameConfig.x + Graphics2.toInt(nearRight * nearScale);
+							int sxMidLeft = GameConfig.x + Graphics2.toInt(midLeft * midScale);
+							int sxMidRight = GameConfig.x + Graphics2.toInt(midRight * midScale);
+							int sxInnerLeft = GameConfig.x + Graphics2.toInt(nearInnerLeft * nearScale);
+							int sxInnerRight = GameConfig.x + Graphics2.toInt(nearInnerRight * nearScale);
+							int sxFarLeft = GameConfig.x + Graphics2.toInt(farLeftX * farScale);
+							int sxFarRight = GameConfig.x + Graphics2.toInt(farRightX * farScale);
+							int syNear = baseSpeed - Graphics2.toInt(faceBaseY * nearScale);
+							int syMid = baseSpeed - Graphics2.toInt(faceBaseY * midScale);
+							int syFar = baseSpeed - Graphics2.toInt(faceBaseY * farScale);
+							Graphics2.setColor(fillColor);
 							// The four triangles form the left and right walls of the strip, from
 							// the near edge through the middle to the far edge. The line closes
 							// the middle edge.
@@ -5725,19 +5723,19 @@ public final class GameScreen extends BaseScreen
 				// Each segment kind owns edgeCount consecutive cells in patternCells. A cell of 0
 				// means empty and is skipped.
 				if ((cellVal = patternCells[segKind * edgeCount + v]) != 0) {
-					if (farRow > 25) {
+					if (segDepth > 25) {
 						// The top four bits select the cell type: 12288 is a command list and 4096
 						// is a sprite. Bit 2048 mirrors horizontally, and the low byte picks the
 						// command list.
 						int cmdType = cellVal & 61440;
 						if (cmdType == 12288 && seg <= 4) {
 							int flipX = (cellVal & 2048) != 0 ? 1 : 0;
-							int cmdLen = cellVal & 255;
+							int cmdList = cellVal & 255;
 							int cmdColor = 0;
 							// byteMap holds how many commands each list contains.
-							for (int cmdIdx = 0; cmdIdx < byteMap[cmdLen]; cmdIdx++) {
+							for (int cmdIdx = 0; cmdIdx < byteMap[cmdList]; cmdIdx++) {
 								short[] cmd;
-								if ((cmd = commands[cmdLen][cmdIdx])[0] == 0) {
+								if ((cmd = commands[cmdList][cmdIdx])[0] == 0) {
 									// colour command
 									cmdColor = cmd[3] + (cmd[2] << 8) + (cmd[1] << 16);
 									if (depthRatio != 0) {
@@ -5756,7 +5754,7 @@ public final class GameScreen extends BaseScreen
 										x2 = centerX + cmd[1];
 										x1 = x2 + cmd[3];
 									}
-									int y1 = cmd[2] + nearRow;
+									int y1 = cmd[2] + segBaseY;
 									int y2 = y1 + cmd[4];
 									int left = GameConfig.x + Graphics2.toInt(x2 * scaleF);
 									int right = GameConfig.x + Graphics2.toInt(x1 * scaleF);
@@ -5774,37 +5772,37 @@ public final class GameScreen extends BaseScreen
 									int colOff1 = (cmd[2] >> 14);
 									int colOff2 = (cmd[4] >> 14);
 									int colOff3 = (cmd[6] >> 14);
-									int t2 = seg + colOff1;
-									int t3 = seg + colOff2;
-									int t4 = seg + colOff3;
-									// The centre interpolation below reads index t + 1, and
+									int seg1 = seg + colOff1;
+									int seg2 = seg + colOff2;
+									int seg3 = seg + colOff3;
+									// The centre interpolation below reads index seg1 + 1 and so on, and
 									// vertices past segment 3 are not drawn.
-									if (t2 >= 4 || t3 >= 4 || t4 >= 4) {
+									if (seg1 >= 4 || seg2 >= 4 || seg3 >= 4) {
 										continue;
 									}
-									int scale1 = gridSizes[t2];
-									int scale2 = gridSizes[t3];
-									int scale3 = gridSizes[t4];
-									int centerX1 = colCounts[t2];
-									int centerX2 = colCounts[t3];
-									int centerX3 = colCounts[t4];
-									int farVal1 = colStarts[t2];
-									int farVal2 = colStarts[t3];
-									int farVal3 = colStarts[t4];
+									int scale1 = gridSizes[seg1];
+									int scale2 = gridSizes[seg2];
+									int scale3 = gridSizes[seg3];
+									int centerX1 = colCounts[seg1];
+									int centerX2 = colCounts[seg2];
+									int centerX3 = colCounts[seg3];
+									int baseY1 = colStarts[seg1];
+									int baseY2 = colStarts[seg2];
+									int baseY3 = colStarts[seg3];
 									// When a segment's scale differs from actorStarts, its centre
 									// is moved proportionally toward the next segment's centre,
 									// according to the depth recovered from scale / pageIndex.
-									if (scale1 != actorStarts[t2]) {
-										int t5x = Graphics2.toInt(scale1 / pageIndex);
-										centerX1 = colCounts[t2] + (colCounts[t2 + 1] - colCounts[t2]) * (t5x - rowStarts[t2]) / (rowStarts[t2 + 1] - rowStarts[t2]);
+									if (scale1 != actorStarts[seg1]) {
+										int depth1 = Graphics2.toInt(scale1 / pageIndex);
+										centerX1 = colCounts[seg1] + (colCounts[seg1 + 1] - colCounts[seg1]) * (depth1 - rowStarts[seg1]) / (rowStarts[seg1 + 1] - rowStarts[seg1]);
 									}
-									if (scale2 != actorStarts[t3]) {
-										int t6 = Graphics2.toInt(scale2 / pageIndex);
-										centerX2 = colCounts[t3] + (colCounts[t3 + 1] - colCounts[t3]) * (t6 - rowStarts[t3]) / (rowStarts[t3 + 1] - rowStarts[t3]);
+									if (scale2 != actorStarts[seg2]) {
+										int depth2 = Graphics2.toInt(scale2 / pageIndex);
+										centerX2 = colCounts[seg2] + (colCounts[seg2 + 1] - colCounts[seg2]) * (depth2 - rowStarts[seg2]) / (rowStarts[seg2 + 1] - rowStarts[seg2]);
 									}
-									if (scale3 != actorStarts[t4]) {
-										int t7 = Graphics2.toInt(scale3 / pageIndex);
-										centerX3 = colCounts[t4] + (colCounts[t4 + 1] - colCounts[t4]) * (t7 - rowStarts[t4]) / (rowStarts[t4 + 1] - rowStarts[t4]);
+									if (scale3 != actorStarts[seg3]) {
+										int depth3 = Graphics2.toInt(scale3 / pageIndex);
+										centerX3 = colCounts[seg3] + (colCounts[seg3 + 1] - colCounts[seg3]) * (depth3 - rowStarts[seg3]) / (rowStarts[seg3 + 1] - rowStarts[seg3]);
 									}
 									// A zero scale is tested only after the interpolation, because
 									// those divisions use pageIndex and not the scale.
@@ -5813,9 +5811,9 @@ public final class GameScreen extends BaseScreen
 									}
 									// The low 13 bits are the vertical offset above the segment's
 									// base row.
-									int p1Row = farVal1 + (cmd[2] & 8191);
-									int p2Row = farVal2 + (cmd[4] & 8191);
-									int p3Row = farVal3 + (cmd[6] & 8191);
+									int p1Row = baseY1 + (cmd[2] & 8191);
+									int p2Row = baseY2 + (cmd[4] & 8191);
+									int p3Row = baseY3 + (cmd[6] & 8191);
 									int px1, px2, px3;
 									if (flagFlip) {
 										px1 = centerX1 - cmd[1];
@@ -5860,39 +5858,39 @@ public final class GameScreen extends BaseScreen
 									int colOff1 = (cmd[2] >> 14);
 									int colOff2 = (cmd[4] >> 14);
 									int colOff3 = (cmd[6] >> 14);
-									int t2 = seg + colOff1;
-									int t3 = seg + colOff2;
-									int t4 = seg + colOff3;
-									if (t2 >= 4 || t3 >= 4 || t4 >= 4) {
+									int seg1 = seg + colOff1;
+									int seg2 = seg + colOff2;
+									int seg3 = seg + colOff3;
+									if (seg1 >= 4 || seg2 >= 4 || seg3 >= 4) {
 										continue;
 									}
-									int scale1 = gridSizes[t2];
-									int scale2 = gridSizes[t3];
-									int scale3 = gridSizes[t4];
-									int centerX1 = colCounts[t2];
-									int centerX2 = colCounts[t3];
-									int centerX3 = colCounts[t4];
-									int farVal1 = colStarts[t2];
-									int farVal2 = colStarts[t3];
-									int farVal3 = colStarts[t4];
-									if (scale1 != actorStarts[t2]) {
-										int t5x = Graphics2.toInt(scale1 / pageIndex);
-										centerX1 = colCounts[t2] + (colCounts[t2 + 1] - colCounts[t2]) * (t5x - rowStarts[t2]) / (rowStarts[t2 + 1] - rowStarts[t2]);
+									int scale1 = gridSizes[seg1];
+									int scale2 = gridSizes[seg2];
+									int scale3 = gridSizes[seg3];
+									int centerX1 = colCounts[seg1];
+									int centerX2 = colCounts[seg2];
+									int centerX3 = colCounts[seg3];
+									int baseY1 = colStarts[seg1];
+									int baseY2 = colStarts[seg2];
+									int baseY3 = colStarts[seg3];
+									if (scale1 != actorStarts[seg1]) {
+										int depth1 = Graphics2.toInt(scale1 / pageIndex);
+										centerX1 = colCounts[seg1] + (colCounts[seg1 + 1] - colCounts[seg1]) * (depth1 - rowStarts[seg1]) / (rowStarts[seg1 + 1] - rowStarts[seg1]);
 									}
-									if (scale2 != actorStarts[t3]) {
-										int t6 = Graphics2.toInt(scale2 / pageIndex);
-										centerX2 = colCounts[t3] + (colCounts[t3 + 1] - colCounts[t3]) * (t6 - rowStarts[t3]) / (rowStarts[t3 + 1] - rowStarts[t3]);
+									if (scale2 != actorStarts[seg2]) {
+										int depth2 = Graphics2.toInt(scale2 / pageIndex);
+										centerX2 = colCounts[seg2] + (colCounts[seg2 + 1] - colCounts[seg2]) * (depth2 - rowStarts[seg2]) / (rowStarts[seg2 + 1] - rowStarts[seg2]);
 									}
-									if (scale3 != actorStarts[t4]) {
-										int t7 = Graphics2.toInt(scale3 / pageIndex);
-										centerX3 = colCounts[t4] + (colCounts[t4 + 1] - colCounts[t4]) * (t7 - rowStarts[t4]) / (rowStarts[t4 + 1] - rowStarts[t4]);
+									if (scale3 != actorStarts[seg3]) {
+										int depth3 = Graphics2.toInt(scale3 / pageIndex);
+										centerX3 = colCounts[seg3] + (colCounts[seg3 + 1] - colCounts[seg3]) * (depth3 - rowStarts[seg3]) / (rowStarts[seg3 + 1] - rowStarts[seg3]);
 									}
 									if (scale1 == 0 || scale2 == 0 || scale3 == 0) {
 										continue;
 									}
-									int p1Row = farVal1 + (cmd[2] & 8191);
-									int p2Row = farVal2 + (cmd[4] & 8191);
-									int p3Row = farVal3 + (cmd[6] & 8191);
+									int p1Row = baseY1 + (cmd[2] & 8191);
+									int p2Row = baseY2 + (cmd[4] & 8191);
+									int p3Row = baseY3 + (cmd[6] & 8191);
 									int cx1, cx2, cx3;
 									if (flagFlipColor) {
 										cx1 = centerX1 - cmd[1];
@@ -5915,32 +5913,32 @@ public final class GameScreen extends BaseScreen
 									// line
 									int colOff1 = (cmd[2] >> 14);
 									int colOff2 = (cmd[4] >> 14);
-									int t2 = seg + colOff1;
-									int t3 = seg + colOff2;
+									int seg1 = seg + colOff1;
+									int seg2 = seg + colOff2;
 									// Lines allow an index up to 4 and interpolate only below 3,
 									// unlike the triangle commands.
-									if (t2 > 4 || t3 > 4) {
+									if (seg1 > 4 || seg2 > 4) {
 										continue;
 									}
-									int scale1 = gridSizes[t2];
-									int scale2 = gridSizes[t3];
-									int centerX1 = colCounts[t2];
-									int centerX2 = colCounts[t3];
-									int farVal1 = colStarts[t2];
-									int farVal2 = colStarts[t3];
-									if (scale1 != actorStarts[t2] && t2 < 3) {
-										int t5x = Graphics2.toInt(scale1 / pageIndex);
-										centerX1 = colCounts[t2] + (colCounts[t2 + 1] - colCounts[t2]) * (t5x - rowStarts[t2]) / (rowStarts[t2 + 1] - rowStarts[t2]);
+									int scale1 = gridSizes[seg1];
+									int scale2 = gridSizes[seg2];
+									int centerX1 = colCounts[seg1];
+									int centerX2 = colCounts[seg2];
+									int baseY1 = colStarts[seg1];
+									int baseY2 = colStarts[seg2];
+									if (scale1 != actorStarts[seg1] && seg1 < 3) {
+										int depth1 = Graphics2.toInt(scale1 / pageIndex);
+										centerX1 = colCounts[seg1] + (colCounts[seg1 + 1] - colCounts[seg1]) * (depth1 - rowStarts[seg1]) / (rowStarts[seg1 + 1] - rowStarts[seg1]);
 									}
-									if (scale2 != actorStarts[t3] && t3 < 3) {
-										int t6 = Graphics2.toInt(scale2 / pageIndex);
-										centerX2 = colCounts[t3] + (colCounts[t3 + 1] - colCounts[t3]) * (t6 - rowStarts[t3]) / (rowStarts[t3 + 1] - rowStarts[t3]);
+									if (scale2 != actorStarts[seg2] && seg2 < 3) {
+										int depth2 = Graphics2.toInt(scale2 / pageIndex);
+										centerX2 = colCounts[seg2] + (colCounts[seg2 + 1] - colCounts[seg2]) * (depth2 - rowStarts[seg2]) / (rowStarts[seg2 + 1] - rowStarts[seg2]);
 									}
 									if (scale1 == 0 || scale2 == 0) {
 										continue;
 									}
-									int p1Row = farVal1 + (cmd[2] & 8191);
-									int p2Row = farVal2 + (cmd[4] & 8191);
+									int p1Row = baseY1 + (cmd[2] & 8191);
+									int p2Row = baseY2 + (cmd[4] & 8191);
 									int line1x;
 									int line2x;
 									if (flipX != 0) {
@@ -5959,10 +5957,10 @@ public final class GameScreen extends BaseScreen
 								} else {
 									if (cmd[0] == 5) {
 										// selects texture, palette bank and mirroring for following textured quads
-										segIdx = cmd[1] & 255;
+										quadTexture = cmd[1] & 255;
 										int bankA = cmd[1] >> 8 & 3;
 										int bankB = cmd[1] >> 10 & 3;
-										trackVar = cmd[1] >> 12 & 15;
+										quadMode = cmd[1] >> 12 & 15;
 										// Two bank choices are packed into cmd[1], and bankMode
 										// picks which of them applies.
 										bank = bankMode == 1 ? bankB : bankA;
@@ -5985,17 +5983,17 @@ public final class GameScreen extends BaseScreen
 									int colOff2 = (cmd[4] >> 14 & 3);
 									int colOff3 = (cmd[6] >> 14 & 3);
 									int colOff4 = (cmd[8] >> 14 & 3);
-									int t2 = seg + colOff1;
-									int t3 = seg + colOff2;
-									int t4 = seg + colOff3;
-									int t5x = seg + colOff4;
-									if (t2 >= 4 || t3 >= 4 || t4 >= 4 || t5x >= 4) {
+									int seg1 = seg + colOff1;
+									int seg2 = seg + colOff2;
+									int seg3 = seg + colOff3;
+									int seg4 = seg + colOff4;
+									if (seg1 >= 4 || seg2 >= 4 || seg3 >= 4 || seg4 >= 4) {
 										continue;
 									}
-									int scale1 = gridSizes[t2];
-									int scale2 = gridSizes[t3];
-									int scale3 = gridSizes[t4];
-									int scale4 = gridSizes[t5x];
+									int scale1 = gridSizes[seg1];
+									int scale2 = gridSizes[seg2];
+									int scale3 = gridSizes[seg3];
+									int scale4 = gridSizes[seg4];
 									if (scale1 == 0 || scale2 == 0 || scale3 == 0 || scale4 == 0) {
 										continue;
 									}
@@ -6012,11 +6010,11 @@ public final class GameScreen extends BaseScreen
 									int p1x = cmd[1];
 									int p2x = cmd[3];
 									if (cmd[0] == 6) {
-										// Mirroring, by either the cell flag or trackVar 1, swaps
+										// Mirroring, by either the cell flag or quadMode 1, swaps
 										// the left and right corners and negates their x, so the
 										// quad stays ordered left to right. The XOR swaps work
 										// because each pair is two distinct variables.
-										if (flagFlip2 || trackVar == 1) {
+										if (flagFlip2 || quadMode == 1) {
 											int tw = p1x ^ p2x;
 											p2x = p2x ^ tw;
 											p1x = tw ^ p2x;
@@ -6039,22 +6037,22 @@ public final class GameScreen extends BaseScreen
 											scale4 = scale4 ^ tw;
 											scale3 = tw ^ scale4;
 
-											tw = t2 ^ t3;
-											t3 = t3 ^ tw;
-											t2 = tw ^ t3;
+											tw = seg1 ^ seg2;
+											seg2 = seg2 ^ tw;
+											seg1 = tw ^ seg2;
 
-											tw = t4 ^ t5x;
-											t5x = t5x ^ tw;
-											t4 = tw ^ t5x;
+											tw = seg3 ^ seg4;
+											seg4 = seg4 ^ tw;
+											seg3 = tw ^ seg4;
 										}
 									}
 
-									int colW1 = p1x + colCounts[t2];
-									int colW2 = p2x + colCounts[t3];
-									int rowW1 = p1Row + colStarts[t2];
-									int rowW2 = p2Row + colStarts[t3];
-									int rowW3 = p3Row + colStarts[t4];
-									int rowW4 = p4Row + colStarts[t5x];
+									int colW1 = p1x + colCounts[seg1];
+									int colW2 = p2x + colCounts[seg2];
+									int rowW1 = p1Row + colStarts[seg1];
+									int rowW2 = p2Row + colStarts[seg2];
+									int rowW3 = p3Row + colStarts[seg3];
+									int rowW4 = p4Row + colStarts[seg4];
 									int sx1 = GameConfig.x + Graphics2.toInt(colW1 * scale1);
 									int sx2 = GameConfig.x + Graphics2.toInt(colW2 * scale2);
 									int sy1 = baseSpeed - Graphics2.toInt(rowW1 * scale1);
@@ -6062,9 +6060,9 @@ public final class GameScreen extends BaseScreen
 									int sy3 = baseSpeed - Graphics2.toInt(rowW3 * scale3);
 									int sy4 = baseSpeed - Graphics2.toInt(rowW4 * scale4);
 									int paletteBank = bank;
-									int mode = trackVar == 1 ? 1 : 0;
+									int mode = quadMode == 1 ? 1 : 0;
 									// Quad textures start at entry 40 of the shared page tables.
-									int textIdx = segIdx + 40;
+									int textIdx = quadTexture + 40;
 									int clipR = Graphics2.toFixedClipRight();
 									int clipB = Graphics2.toFixedClipBottom();
 									int maxY = Graphics2.largerOf(sy3, sy4);
@@ -6183,35 +6181,35 @@ public final class GameScreen extends BaseScreen
 							}
 						}
 					}
-					// A sprite cell places entry num of envTypes and envValues at the segment
-					// centre. Its size scales inversely with farRow, which was checked non-zero
+					// A sprite cell places entry envIndex of envTypes and envValues at the segment
+					// centre. Its size scales inversely with segDepth, which was checked non-zero
 					// just above.
-					if ((cellVal & 61440) == 4096 && farRow != 0) {
-						int proj = (cellVal & 2048) != 0 ? 1 : 0;
-						int num = cellVal & 2047;
-						short axValue = envValues[num];
-						int animIdx = envTypes[num] & 255;
-						int xWorld = axValue + centerX;
-						int yWorld = rowOffsets[animIdx] + nearRow;
-						// The size is toFixed(bufferSize) / farRow doubled. Sprite ids start at
+					if ((cellVal & 61440) == 4096 && segDepth != 0) {
+						int mirror = (cellVal & 2048) != 0 ? 1 : 0;
+						int envIndex = cellVal & 2047;
+						short envX = envValues[envIndex];
+						int envType = envTypes[envIndex] & 255;
+						int xWorld = envX + centerX;
+						int yWorld = rowOffsets[envType] + segBaseY;
+						// The size is toFixed(bufferSize) / segDepth doubled. Sprite ids start at
 						// 96.
-						renderSpriteFrame(true, animIdx + 96, Graphics2.toFixed(bufferSize) / farRow << 1,
+						renderSpriteFrame(true, envType + 96, Graphics2.toFixed(bufferSize) / segDepth << 1,
 								GameConfig.x + Graphics2.toInt(xWorld * scaleF), baseSpeed - Graphics2.toInt(yWorld * scaleF),
-								proj != 0 ? 1 : 0, 0);
+								mirror != 0 ? 1 : 0, 0);
 					}
 				}
 			}
 
 			if (seg <= 4) {
-				Racer[] grp = actorGrid[seg];
+				Racer[] segRacers = actorGrid[seg];
 				short racerCount = stripRacerCount[seg];
 				// Every racer is advanced once per segment group. first ends up as the last racer
 				// with place 1 that was met, and second as the one before it.
 				for (int w = 0; w < racerCount; w++) {
-					grp[w].advance();
-					if (grp[w].place == 1) {
+					segRacers[w].advance();
+					if (segRacers[w].place == 1) {
 						second = first;
-						first = grp[w];
+						first = segRacers[w];
 					}
 				}
 			}
@@ -6241,14 +6239,14 @@ public final class GameScreen extends BaseScreen
 				int flag = GameConfig.frameInfo[frameIdx][4];
 				// Frame flag 0 uses the value directly. Otherwise the value is mirrored against
 				// its target.
-				int targetY = flag == 0 ? animValues[t] : animTargets[t] - animValues[t];
-				int skipFirst = 0;
+				int frameInAnim = flag == 0 ? animValues[t] : animTargets[t] - animValues[t];
+				int animShift = 0;
 				// In player state 11 the frame index is shifted by 12.
 				if (player.state == 11) {
-					skipFirst = 12;
+					animShift = 12;
 				}
-				int xOff = GameConfig.frameInfo[frameIdx][0];
-				sprites[63].frames.draw(Graphics2.graphics, xOff + skipFirst, targetY, player.posX - 77, player.posY, 0);
+				int animId = GameConfig.frameInfo[frameIdx][0];
+				sprites[63].frames.draw(Graphics2.graphics, animId + animShift, frameInAnim, player.posX - 77, player.posY, 0);
 				if (t == 3) {
 					if (cmdArg >= 0) {
 						Racer.cmdIcon.draw(Graphics2.graphics, cmdArg, player.posX, player.posY);
@@ -6259,11 +6257,11 @@ public final class GameScreen extends BaseScreen
 			// markers holds records of four ints: x, y, type and frame offset. The x is shifted
 			// right by 40.
 			for (int sx = 0; sx < GameConfig.layerFlags.length; sx += 4) {
-				int sxx = GameConfig.layerFlags[sx] + 40;
-				int syy = GameConfig.layerFlags[sx + 1];
+				int markerX = GameConfig.layerFlags[sx] + 40;
+				int markerY = GameConfig.layerFlags[sx + 1];
 				int mkType = GameConfig.layerFlags[sx + 2];
-				int addX = GameConfig.layerFlags[sx + 3];
-				int animXOffset = -1;
+				int frameOffset = GameConfig.layerFlags[sx + 3];
+				int extraFrame = -1;
 				Sprite spr1 = sprites[32];
 				Sprite spr2;
 				(spr2 = sprites[33]).frames.setPalette(0);
@@ -6273,24 +6271,24 @@ public final class GameScreen extends BaseScreen
 						spr2.frames.setPalette(1);
 						spr1.frames.setPalette(4);
 					}
-					animXOffset = -1;
+					extraFrame = -1;
 				} else if (mkType == 2) {
 					spr2.frames.setPalette(0);
-					animXOffset = 1;
+					extraFrame = 1;
 				} else if (mkType == 3) {
 					spr2.frames.setPalette(1);
-					animXOffset = 2;
-				} else if (addX == 0) {
+					extraFrame = 2;
+				} else if (frameOffset == 0) {
 					spr2.frames.setPalette(0);
 				}
-				spr2.draw(Graphics2.graphics, 0, sxx, syy);
+				spr2.draw(Graphics2.graphics, 0, markerX, markerY);
 				// Types 2 and 3 draw a second layout frame at a fixed offset. Other types draw
 				// spr1 with the record's frame offset.
-				if (animXOffset != -1) {
+				if (extraFrame != -1) {
 					spr2.frames.setPalette(0);
-					spr2.frames.paint(Graphics2.graphics, animXOffset, sxx, syy, 0);
+					spr2.frames.paint(Graphics2.graphics, extraFrame, markerX, markerY, 0);
 				} else {
-					spr1.draw(Graphics2.graphics, addX + 0, sxx, syy);
+					spr1.draw(Graphics2.graphics, frameOffset + 0, markerX, markerY);
 				}
 			}
 		}
