@@ -6460,14 +6460,12 @@ public final class GameScreen extends BaseScreen
 			{
 				actorIds[strip] = currentWaypoint;
 			}
-			int baseWaypoint = currentWaypoint;
-			int fallbackWaypoint = currentWaypoint;
 			// The mark waypoint for the next strip is one step ahead unless that waypoint's start
 			// segment is out of range of the new segment, in which case the current one is kept.
-			waypoint = (baseWaypoint + 1) % waypoints.length;
+			waypoint = (currentWaypoint + 1) % waypoints.length;
 			if(!withinRange(waypoints[waypoint][0], segment))
 			{
-				waypoint = fallbackWaypoint;
+				waypoint = currentWaypoint;
 			}
 			heading += blockedColumns[segment];
 			pitch = historyBuf[segment] - cameraPitch;
@@ -6892,8 +6890,7 @@ public final class GameScreen extends BaseScreen
 							// without a border the roadside is filled up to the road edge
 							if(leftHandled == 0)
 							{
-								int innerX;
-								int edge = Math.min(innerX = Math.max(shoulderBottomX, shoulderTopX) + 8, shoulderRight);
+								int edge = Math.min(Math.max(shoulderBottomX, shoulderTopX) + 8, shoulderRight);
 								if(shoulderLeft < edge)
 								{
 									Graphics2.graphics.setColor(shoulderColor);
@@ -6902,8 +6899,7 @@ public final class GameScreen extends BaseScreen
 							}
 							if(rightHandled == 0)
 							{
-								int innerX;
-								int edge = Math.max(innerX = Math.min(shoulderBottomX + shoulderBottomWidth, shoulderTopX + shoulderTopWidth) - 8, shoulderLeft);
+								int edge = Math.max(Math.min(shoulderBottomX + shoulderBottomWidth, shoulderTopX + shoulderTopWidth) - 8, shoulderLeft);
 								if(shoulderRight > edge)
 								{
 									Graphics2.graphics.setColor(shoulderColor);
@@ -7018,7 +7014,7 @@ public final class GameScreen extends BaseScreen
 										// half is drawn only when the visible span reaches past
 										// the left half.
 										Graphics2.graphics.drawRegion(images[zoom], 0, 0, images[zoom].getWidth(), 1, 2,
-												drawX + images[zoom].getWidth() - skip, lineY, 20);
+												drawX + images[zoom].getWidth() - skip, lineY, Graphics.TOP | Graphics.LEFT);
 									}
 									// Restores the full-screen clip for the marking rectangles and
 									// the later drawing.
