@@ -5769,12 +5769,12 @@ public final class GameScreen extends BaseScreen
 									// that vertex, so one shape can span several segments. There
 									// is no mask here, so a set sign bit in the short gives a
 									// negative offset.
-									int colOff1 = (cmd[2] >> 14);
-									int colOff2 = (cmd[4] >> 14);
-									int colOff3 = (cmd[6] >> 14);
-									int seg1 = seg + colOff1;
-									int seg2 = seg + colOff2;
-									int seg3 = seg + colOff3;
+									int segOffset1 = (cmd[2] >> 14);
+									int segOffset2 = (cmd[4] >> 14);
+									int segOffset3 = (cmd[6] >> 14);
+									int seg1 = seg + segOffset1;
+									int seg2 = seg + segOffset2;
+									int seg3 = seg + segOffset3;
 									// The centre interpolation below reads index seg1 + 1 and so on, and
 									// vertices past segment 3 are not drawn.
 									if (seg1 >= 4 || seg2 >= 4 || seg3 >= 4) {
@@ -5855,12 +5855,12 @@ public final class GameScreen extends BaseScreen
 								} else if (cmd[0] == 2) {
 									// single-coloured triangle
 									boolean flagFlipColor = flipX != 0;
-									int colOff1 = (cmd[2] >> 14);
-									int colOff2 = (cmd[4] >> 14);
-									int colOff3 = (cmd[6] >> 14);
-									int seg1 = seg + colOff1;
-									int seg2 = seg + colOff2;
-									int seg3 = seg + colOff3;
+									int segOffset1 = (cmd[2] >> 14);
+									int segOffset2 = (cmd[4] >> 14);
+									int segOffset3 = (cmd[6] >> 14);
+									int seg1 = seg + segOffset1;
+									int seg2 = seg + segOffset2;
+									int seg3 = seg + segOffset3;
 									if (seg1 >= 4 || seg2 >= 4 || seg3 >= 4) {
 										continue;
 									}
@@ -5911,10 +5911,10 @@ public final class GameScreen extends BaseScreen
 									Graphics2.fillTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
 								} else if (cmd[0] == 3) {
 									// line
-									int colOff1 = (cmd[2] >> 14);
-									int colOff2 = (cmd[4] >> 14);
-									int seg1 = seg + colOff1;
-									int seg2 = seg + colOff2;
+									int segOffset1 = (cmd[2] >> 14);
+									int segOffset2 = (cmd[4] >> 14);
+									int seg1 = seg + segOffset1;
+									int seg2 = seg + segOffset2;
 									// Lines allow an index up to 4 and interpolate only below 3,
 									// unlike the triangle commands.
 									if (seg1 > 4 || seg2 > 4) {
@@ -5979,14 +5979,14 @@ public final class GameScreen extends BaseScreen
 									boolean flagFlip2 = (cellVal & 2048) != 0;
 									// These fields are masked to two bits, so the offset is always
 									// 0..3.
-									int colOff1 = (cmd[2] >> 14 & 3);
-									int colOff2 = (cmd[4] >> 14 & 3);
-									int colOff3 = (cmd[6] >> 14 & 3);
-									int colOff4 = (cmd[8] >> 14 & 3);
-									int seg1 = seg + colOff1;
-									int seg2 = seg + colOff2;
-									int seg3 = seg + colOff3;
-									int seg4 = seg + colOff4;
+									int segOffset1 = (cmd[2] >> 14 & 3);
+									int segOffset2 = (cmd[4] >> 14 & 3);
+									int segOffset3 = (cmd[6] >> 14 & 3);
+									int segOffset4 = (cmd[8] >> 14 & 3);
+									int seg1 = seg + segOffset1;
+									int seg2 = seg + segOffset2;
+									int seg3 = seg + segOffset3;
+									int seg4 = seg + segOffset4;
 									if (seg1 >= 4 || seg2 >= 4 || seg3 >= 4 || seg4 >= 4) {
 										continue;
 									}
@@ -6256,11 +6256,11 @@ public final class GameScreen extends BaseScreen
 			}
 			// markers holds records of four ints: x, y, type and frame offset. The x is shifted
 			// right by 40.
-			for (int sx = 0; sx < GameConfig.layerFlags.length; sx += 4) {
-				int markerX = GameConfig.layerFlags[sx] + 40;
-				int markerY = GameConfig.layerFlags[sx + 1];
-				int mkType = GameConfig.layerFlags[sx + 2];
-				int frameOffset = GameConfig.layerFlags[sx + 3];
+			for (int record = 0; record < GameConfig.layerFlags.length; record += 4) {
+				int markerX = GameConfig.layerFlags[record] + 40;
+				int markerY = GameConfig.layerFlags[record + 1];
+				int mkType = GameConfig.layerFlags[record + 2];
+				int frameOffset = GameConfig.layerFlags[record + 3];
 				int extraFrame = -1;
 				Sprite spr1 = sprites[32];
 				Sprite spr2;
