@@ -7277,12 +7277,12 @@ public final class GameScreen extends BaseScreen
 
 	/**
 	 * Short form that always starts at step 0 and takes its view distance and scales from Assets.
-	 * sizeA is never read, and sizeC is passed on as the line color.
+	 * unusedFrom is never read.
 	 */
-	private static void drawTrail(int trail, int baseX, int baseY, int sizeA, int sizeB,
-			int sizeC, boolean tint, boolean fade, boolean marker) {
-		drawTrail(trail, baseX, baseY, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, sizeB,
-				sizeC, tint, fade, marker);
+	private static void drawTrail(int trail, int baseX, int baseY, int unusedFrom, int to,
+			int color, boolean useColor, boolean fade, boolean marker) {
+		drawTrail(trail, baseX, baseY, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, to,
+				color, useColor, fade, marker);
 	}
 
 	/**
@@ -7366,14 +7366,13 @@ public final class GameScreen extends BaseScreen
 	 * mask 3 draws frames 0 and 1.
 	 */
 	private static void setPage(int mask) {
-		int bits = mask;
 		if ((mask & 0x4) == 0x4)
 			sprites[37].draw(Graphics2.graphics, 2, 0, 0);
-		if ((bits & 0x2) == 0x2)
+		if ((mask & 0x2) == 0x2)
 			sprites[37].draw(Graphics2.graphics, 0, 0, 0);
-		if ((bits & 0x1) == 0x1)
+		if ((mask & 0x1) == 0x1)
 			sprites[37].draw(Graphics2.graphics, 1, 0, 0);
-		if ((bits & 0x8) == 0x8)
+		if ((mask & 0x8) == 0x8)
 			sprites[37].draw(Graphics2.graphics, 3, 0, 0);
 	}
 
@@ -7385,10 +7384,10 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static void updateScroll() {
 		Sprite sprite;
-		int width = (sprite = sprites[72]).frames.getFrameCount(1);
+		int sheetFrames = (sprite = sprites[72]).frames.getFrameCount(1);
 		dirty = false;
 		if (scrollPos < 0) {
-			if (scrollStep < width) {
+			if (scrollStep < sheetFrames) {
 				sprite.frames.draw(Graphics2.graphics, 1, scrollStep, 0, 0, 0);
 				sprite.frames.draw(Graphics2.graphics, 2, scrollStep, 0, 0, 0);
 				scrollStep++;
