@@ -7461,17 +7461,17 @@ public final class GameScreen extends BaseScreen
 		int screenW = screenWidth;
 		if (championship) {
 			if (dirty2) {
-				String s1 = Graphics2.getString(GameConfig.carTable[currentIndex * 11]);
-				int i5 = (value * 36) / max;
-				int i6 = (value * 100) / max;
+				String trackName = Graphics2.getString(GameConfig.carTable[currentIndex * 11]);
+				int progressStep = (value * 36) / max;
+				int percent = (value * 100) / max;
 				BaseScreen.selectRegion(9, 5);
 				cursorSprites[1].frames.setPalette(0);
-				drawText(s1, 1, BaseScreen.regionX, BaseScreen.regionY, 6);
+				drawText(trackName, 1, BaseScreen.regionX, BaseScreen.regionY, 6);
 				formatTime(levelIds[currentIndex]);
 				cursorSprites[0].frames.setPalette(0);
-				int ay1 = BaseScreen.regionX;
-				int i7 = BaseScreen.regionY + 15;
-				drawText(Graphics2.getString(286), 0, ay1, i7, 6);
+				int labelX = BaseScreen.regionX;
+				int labelY = BaseScreen.regionY + 15;
+				drawText(Graphics2.getString(286), 0, labelX, labelY, 6);
 				cursorSprites[0].frames.setPalette(0);
 				drawText(new StringBuffer().append(labels[levelNameIndex[currentIndex]]).append(" ")
 						.append(messageBuffer.toString()).toString(), 0, BaseScreen.regionX, BaseScreen.regionY + 27, 6);
@@ -7479,10 +7479,10 @@ public final class GameScreen extends BaseScreen
 				// First draws the full loop in one color (0..36 closes it), then draws the
 				// progress part over it with the start marker.
 				drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, 36, 9671571, false, false, false);
-				drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, i5, 13572120, false, false, true);
+				drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, progressStep, 13572120, false, false, true);
 				BaseScreen.selectRegion(9, 10);
 				cursorSprites[1].frames.setPalette(0);
-				drawText(new StringBuffer().append(i6).append("%").toString(), 1, BaseScreen.regionX, BaseScreen.regionY, 6);
+				drawText(new StringBuffer().append(percent).append("%").toString(), 1, BaseScreen.regionX, BaseScreen.regionY, 6);
 				return;
 			}
 		} else {
@@ -7608,8 +7608,7 @@ public final class GameScreen extends BaseScreen
 					new StringBuffer().append("[!!] cGame.Championship_InitData(): ").append(e1);
 				}
 			} else {
-				boolean canStart;
-				if ((canStart = testBit(raceFlags[0], pendingLevel + 1))
+				if (testBit(raceFlags[0], pendingLevel + 1)
 						&& hasSponsor) {
 					playJingle();
 					currentIndex = 10;
