@@ -7804,16 +7804,16 @@ public final class GameScreen extends BaseScreen
 				rowOffset -= 32;
 				Graphics2.setColor(0xc8c8c8);
 				Graphics2.drawLine(178, 3, 178, 11);
-				int penalty;
+				int points;
 				// Only ranks 0..7 score points, through pointsTable.
 				if (rowPlayer.position < 8)
-					penalty = GameConfig.pointsTable[rowPlayer.position];
+					points = GameConfig.pointsTable[rowPlayer.position];
 				else
-					penalty = 0;
+					points = 0;
 
 				messageBuffer.delete(0, messageBuffer.length());
-				messageBuffer.append(penalty / 10);
-				messageBuffer.append(penalty % 10);
+				messageBuffer.append(points / 10);
+				messageBuffer.append(points % 10);
 				drawText(messageBuffer.toString(), 0, 194, 3, 17);
 			}
 			rowOffset -= 72;
@@ -7848,8 +7848,7 @@ public final class GameScreen extends BaseScreen
 					FileStore.stop();
 					FileStore.play(24, 1, 7);
 				} catch (Exception e1) {
-					Exception e2 = e1;
-					e2.printStackTrace();
+					e1.printStackTrace();
 				}
 		}
 		// Each confirm clears at most the two lowest set achievement bits. The screen only moves
@@ -7900,16 +7899,14 @@ public final class GameScreen extends BaseScreen
 						FileStore.load("/6", 2);
 						FileStore.play(2, 1, 7);
 					} catch (Exception e1) {
-						Exception e2 = e1;
-						e2.printStackTrace();
+						e1.printStackTrace();
 					}
 				else
 					try {
 						FileStore.load("/6", 3);
 						FileStore.play(3, 1, 7);
 					} catch (Exception e1) {
-						Exception e2 = e1;
-						e2.printStackTrace();
+						e1.printStackTrace();
 					}
 			}
 			FileStore.unload(lastSelected);
