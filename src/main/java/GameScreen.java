@@ -7981,13 +7981,13 @@ public final class GameScreen extends BaseScreen
 		drawText(Graphics2.getString(338), 2, x, y, 3);
 
 		// Awards, at most two, each shown after the previous one has settled
-		int aY = 0;
+		int awardRow = 0;
 		// The loop works on a copy, so subtracting each award's delay leaves the shared clock
 		// intact.
 		int tempTime = raceTime;
 
 		for (int i = 0; i < 32; i++) {
-			if (aY == 2) break;
+			if (awardRow == 2) break;
 			// Awards are shown one after another, each taking achievementDelay of the clock; once
 			// the remaining time goes negative, later set bits have not had their turn yet and
 			// nothing more is drawn.
@@ -7995,14 +7995,14 @@ public final class GameScreen extends BaseScreen
 
 			if (testBit(achievementBits, i)) {
 				// Medal scale shrinks down to full size while the delay runs
-				int medalScore = 0;
+				int medalScale = 0;
 				// The scale starts at 1 + 1/3 in fixed point when this award's turn begins and
 				// reaches exactly 1 once the delay has passed. The text below is drawn only at
 				// exactly 1, so the equality check must match this value.
 				if (tempTime >= GameConfig.achievementDelay)
-					medalScore = (Graphics2.toFixed(1));
+					medalScale = (Graphics2.toFixed(1));
 				else
-					medalScore = (Graphics2.toFixed(1) + Graphics2.divFixed(GameConfig.achievementDelay - tempTime, GameConfig.achievementDelay) / 3);
+					medalScale = (Graphics2.toFixed(1) + Graphics2.divFixed(GameConfig.achievementDelay - tempTime, GameConfig.achievementDelay) / 3);
 				BaseScreen.selectRegion(13, 2);
 
 				int iconId = i;
@@ -8010,27 +8010,27 @@ public final class GameScreen extends BaseScreen
 				// of a per-bit string.
 				if (i > 23) iconId = 23;
 
-				renderSpriteFrame(true, iconId + 7, medalScore, BaseScreen.regionX, BaseScreen.regionY + (aY) * 72, 0, 0);
-				if (medalScore == (Graphics2.toFixed(1))) {
+				renderSpriteFrame(true, iconId + 7, medalScale, BaseScreen.regionX, BaseScreen.regionY + (awardRow) * 72, 0, 0);
+				if (medalScale == (Graphics2.toFixed(1))) {
 					BaseScreen.selectRegion(13, 1);
 					cursorSprites[1].frames.setPalette(0);
 
 					if (i > (23)) {
 						// The name of the track just unlocked; the track table has 11 ints per track.
-						String racerName = Graphics2.getString(GameConfig.carTable[lastBufferIndex * 11]);
+						String trackName = Graphics2.getString(GameConfig.carTable[lastBufferIndex * 11]);
 
 						Object[] params = new Object[1];
-						params[0] = racerName;
+						params[0] = trackName;
 						String bragLine = formatString(792, params);
 
-						drawScaledText(bragLine, 1, BaseScreen.regionX, BaseScreen.regionY + (aY * 72) + BaseScreen.regionH / 2, BaseScreen.regionW, 2, 6, true);
+						drawScaledText(bragLine, 1, BaseScreen.regionX, BaseScreen.regionY + (awardRow * 72) + BaseScreen.regionH / 2, BaseScreen.regionW, 2, 6, true);
 					} else {
-						drawScaledText(Graphics2.getString(669 + (i)), 1, BaseScreen.regionX, BaseScreen.regionY + (aY * 72) + BaseScreen.regionH / 2, BaseScreen.regionW, 2, 6, true);
+						drawScaledText(Graphics2.getString(669 + (i)), 1, BaseScreen.regionX, BaseScreen.regionY + (awardRow * 72) + BaseScreen.regionH / 2, BaseScreen.regionW, 2, 6, true);
 					}
 				}
 
 				tempTime -= GameConfig.achievementDelay;
-				aY++;
+				awardRow++;
 			}
 		}
 		setPage(2);
@@ -8057,23 +8057,23 @@ public final class GameScreen extends BaseScreen
 			if (sprites[7].isFinished()) {
 				// While raceTime counts down to 0, the trophy scale shrinks from 2 to 1 in fixed
 				// point.
-				int rcrust = Graphics2.toFixed(1) + Graphics2.divFixed(raceTime, GameConfig.introDelay);
+				int trophyScale = Graphics2.toFixed(1) + Graphics2.divFixed(raceTime, GameConfig.introDelay);
 				// player.position 0, 1 and 2 pick frames 33, 32 and 31, so first place gets the
 				// highest frame.
-				renderSpriteFrame(true, 31 + (2 - player.position), rcrust, screenWidth / 2, 24, 0, 0);
+				renderSpriteFrame(true, 31 + (2 - player.position), trophyScale, screenWidth / 2, 24, 0, 0);
 			}
 		}
 
 		// Standings
-		int vv = 50, dela = 19;
-		Graphics2.drawImage(menuImages[0], 50, vv, 20);
-		vv += dela;
-		Graphics2.drawImage(menuImages[1], 50, vv, 20);
-		vv += dela - 1;
+		int rowY = 50, rowStep = 19;
+		Graphics2.drawImage(menuImages[0], 50, rowY, Graphics.TOP | Graphics.LEFT);
+		rowY += rowStep;
+		Graphics2.drawImage(menuImages[1], 50, rowY, Graphics.TOP | Graphics.LEFT);
+		rowY += rowStep - 1;
 
 		for (int i = 0; i < 7 && i < enemies.length; i++) {
-			Graphics2.drawImage(menuImages[i + 2], 50, vv, 20);
-			vv += dela - 1;
+			Graphics2.drawImage(menuImages[i + 2], 50, rowY, Graphics.TOP | Graphics.LEFT);
+			rowY += rowStep - 1;
 
 			// Rows are revealed up to the row for selectedIndex. A selectedIndex of 0 or 1 both
 			// stop after the first racer row.
