@@ -8097,12 +8097,12 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void restoreRank(int gameID) {
+	private static void restoreRank(int priorRank) {
 		if (!GameScreen.demoMode) {
 			// Common
 			if (player.position == 0) {
-				// This is equivalent to bonusLevel || gameID > 17.
-				if (bonusLevel || (!bonusLevel && gameID > 17)) {
+				// This is equivalent to bonusLevel || priorRank > 17.
+				if (bonusLevel || (!bonusLevel && priorRank > 17)) {
 					achievementBits |= 1 << 2;
 					if (passedCount <= 5)
 						achievementBits |= 1 << 7;
@@ -8180,13 +8180,13 @@ public final class GameScreen extends BaseScreen
 				achievementBits |= 1 << 22;
 		}
 		// Keep only the awards not earned before and remember them
-		int tmpAwards = achievementBits;
+		int allEarned = achievementBits;
 		// Keep only bits that are newly earned: XOR with the remembered set clears bits earned
 		// before (and sets bits that are remembered but not earned now), then AND with the earlier
 		// copy drops the latter. Example: earned 0b0110, remembered 0b0011 gives 0b0101 after XOR
 		// and 0b0100 after AND.
 		achievementBits ^= flagsB2;
-		achievementBits &= tmpAwards;
+		achievementBits &= allEarned;
 		// Newly earned awards are added to the remembered set, so a later call will not report
 		// them again.
 		flagsB2 |= achievementBits;
@@ -8198,15 +8198,15 @@ public final class GameScreen extends BaseScreen
 		for (int i = 0; i < 20; i++) {
 			Racer enemy = enemies[i];
 
-			int ii = enemy.driverId;
+			int racerId = enemy.driverId;
 			if (i < 8) {
-				if (finished[ii] != 0)
-					lapTimes[ii] += GameConfig.pointsTable[enemy.position];
+				if (finished[racerId] != 0)
+					lapTimes[racerId] += GameConfig.pointsTable[enemy.position];
 				else
 					enemy.position = enemies.length - 1;
 			}
 
-			order[i] = ii;
+			order[i] = racerId;
 		}
 
 		// sortedIndices is taken to order by ascending total, so the last index is 1st place. This
@@ -8225,7 +8225,7 @@ public final class GameScreen extends BaseScreen
 			raceOver = true;
 			damageLevels[currentRaceSlot]++;
 
-			boolean win = true;
+			boolean onPodium = true;
 
 			if (playerPlace == 1) {
 				weightLevels[currentRaceSlot]++;
@@ -8234,11 +8234,11 @@ public final class GameScreen extends BaseScreen
 			} else if (playerPlace == 3) {
 				brakeLevels[currentRaceSlot]++;
 			} else {
-				win = false;
+				onPodium = false;
 			}
 
 			// The dataBlock2[2] flag makes this transition happen only once.
-			if (win && difficulty2 == 1 && dataBlock2[2] == 0) {
+			if (onPodium && difficulty2 == 1 && dataBlock2[2] == 0) {
 				dataBlock2[2] = 1;
 				gameState = 2;
 			}
