@@ -8263,89 +8263,89 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void drawMenuRow(int title, int text, int line, int total, int payloadId, boolean blockDelim) {
-		// Only the title is drawn, with no body text. Focus follows whether payloadId is the
-		// focused item.
-		drawLabelId(title, -1, line, total, selectedItem == payloadId, false);
+	private static void drawMenuRow(int titleId, int unusedBodyId, int x, int y, int item, boolean unused) {
+		// Only the title is drawn, with no body text. The row is drawn selected when item is the
+		// selected item.
+		drawLabelId(titleId, -1, x, y, selectedItem == item, false);
 	}
 
-	private static void drawLabel(int bodyId, String label, int x, int y, boolean fade, boolean focus) {
-		// A negative id draws an empty title.
-		if (bodyId < 0) {
-			drawTitled("", label, x, y, fade, focus);
+	private static void drawLabel(int titleId, String body, int x, int y, boolean selected, boolean blink) {
+		// A negative titleId draws an empty title.
+		if (titleId < 0) {
+			drawTitled("", body, x, y, selected, blink);
 			return;
 		}
 
-		String title = Graphics2.getString(bodyId);
-		drawTitled(title, label, x, y, fade, focus);
+		String title = Graphics2.getString(titleId);
+		drawTitled(title, body, x, y, selected, blink);
 	}
 
-	private static void drawLabelId(int bodyId, int id, int x, int y, boolean fade, boolean focus) {
+	private static void drawLabelId(int titleId, int bodyId, int x, int y, boolean selected, boolean blink) {
 		String body = null;
-		// A negative id means no body, so only the title is drawn.
-		if (id >= 0) {
-			body = Graphics2.getString(id);
+		// A negative bodyId means no body, so only the title is drawn.
+		if (bodyId >= 0) {
+			body = Graphics2.getString(bodyId);
 		}
-		drawLabel(bodyId, body, x, y, fade, focus);
+		drawLabel(titleId, body, x, y, selected, blink);
 	}
 
-	private static void drawLabelWidth(int titleId, int bodyId, int x, int y, boolean fade, boolean fscale, int focus) {
+	private static void drawLabelWidth(int titleId, int bodyId, int x, int y, boolean selected, boolean unused, int bodyOffset) {
 		String body = null;
 		if (bodyId >= 0) {
 			body = Graphics2.getString(bodyId);
 		}
-		drawTitledAt(Graphics2.getString(titleId), body, x, y, fade, false, focus);
+		drawTitledAt(Graphics2.getString(titleId), body, x, y, selected, false, bodyOffset);
 	}
 
-	private static void drawTitled(String title, String body, int x, int y, boolean fade, boolean focus) {
-		drawTitledAt(title, body, x, y, fade, focus, currentScene == 42 ? 90 : 80);
+	private static void drawTitled(String title, String body, int x, int y, boolean selected, boolean blink) {
+		drawTitledAt(title, body, x, y, selected, blink, currentScene == 42 ? 90 : 80);
 	}
 
-	private static void drawTitledAt(String title, String body, int x, int y, boolean fade, boolean focus, int off) {
+	private static void drawTitledAt(String title, String body, int x, int y, boolean selected, boolean blink, int off) {
 		// Bodies of 10 or more characters are moved closer to the title when the wide offsets 105
 		// or 130 are used.
 		if (body != null && body.length() >= 10 && (off == 105 || off == 130))
 			off = 80;
 
-		if (fade) {
+		if (selected) {
 			cursorSprites[1].frames.setPalette(1);
 			drawText(title, 1, x, y, 6);
 
 			if (body != null) {
-				// A focused value is hidden during every other blink phase. The arrows are drawn
+				// A blinking value is hidden during every other blink phase. The arrows are drawn
 				// anyway, so the value appears to flash between them.
-				if (!focus || !isBlinkPhase(2000))
+				if (!blink || !isBlinkPhase(2000))
 					drawText(body, 1, x + off, y, 6);
 
-				int acc = prepareText(body, 1);
+				int bodyWidth = prepareText(body, 1);
 
-				int tw = x + off;
+				int valueX = x + off;
 
 				// The arrow animation advances every 4th frame and wraps around at the layout's
 				// frame count.
 				if (Graphics2.frameCounter % 4 == 0) {
-					int cnt = sprites[1].frames.getFrameCount(0);
-					animFrame = ++animFrame % cnt;
+					int arrowFrames = sprites[1].frames.getFrameCount(0);
+					animFrame = ++animFrame % arrowFrames;
 				}
 
 				// Arrows on both sides of the value
 				sprites[1].frames.getFrameBounds(boxBounds, 9, 0, 0, 0);
 				// Centres the arrow box vertically on the text line.
 				y = y - (boxBounds[3] - boxBounds[1] >> 1) + (Font.getHeight() >> 1) - 1;
-				int dx = tw - 1 - boxBounds[2];
+				int arrowX = valueX - 1 - boxBounds[2];
 
-				sprites[1].frames.draw(Graphics2.graphics, 0, animFrame, dx, y, 0);
+				sprites[1].frames.draw(Graphics2.graphics, 0, animFrame, arrowX, y, 0);
 
-				dx = tw + 1 + acc + boxBounds[2];
+				arrowX = valueX + 1 + bodyWidth + boxBounds[2];
 				// An odd text width adds one pixel on the right to keep the arrows symmetric.
-				int left = (acc % 2 == 0) ? 0 : 1;
-				sprites[1].frames.draw(Graphics2.graphics, 0, animFrame, dx + left, y, 1);
+				int oddPad = (bodyWidth % 2 == 0) ? 0 : 1;
+				sprites[1].frames.draw(Graphics2.graphics, 0, animFrame, arrowX + oddPad, y, 1);
 			}
 		} else {
 			cursorSprites[0].frames.setPalette(0);
 			drawText(title, 0, x, y, 6);
 
-			if (body != null && (!focus || !isBlinkPhase(2000))) {
+			if (body != null && (!blink || !isBlinkPhase(2000))) {
 
 				cursorSprites[0].frames.setPalette(0);
 				drawText(body, 0, x + off, y, 6);
