@@ -7706,14 +7706,14 @@ public final class GameScreen extends BaseScreen
 	private static void prepareResults() {
 		int playerShown = 0;
 		menuImages = new Image[9];
-		int textLength = prepareText(Graphics2.getString(16), 1);
+		int titleWidth = prepareText(Graphics2.getString(16), 1);
 
 		// The title image is 10 pixels wider than the measured text, and the text is centered
 		// inside it.
-		menuImages[0] = Image.createImage(textLength + 10, 19);
+		menuImages[0] = Image.createImage(titleWidth + 10, 19);
 		Graphics2.setGraphics(graphicsBuffer = menuImages[0].getGraphics());
-		drawFrameBorder(0, 0, textLength + 10, 19, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
-		int centerX = textLength + 10 >> 1;
+		drawFrameBorder(0, 0, titleWidth + 10, 19, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
+		int centerX = titleWidth + 10 >> 1;
 		cursorSprites[1].frames.setPalette(0);
 		drawText(Graphics2.getString(16), 1, centerX, 9, 3);
 		Graphics2.setGraphics(null);
@@ -7984,14 +7984,14 @@ public final class GameScreen extends BaseScreen
 		int awardRow = 0;
 		// The loop works on a copy, so subtracting each award's delay leaves the shared clock
 		// intact.
-		int tempTime = raceTime;
+		int remainingTime = raceTime;
 
 		for (int i = 0; i < 32; i++) {
 			if (awardRow == 2) break;
 			// Awards are shown one after another, each taking achievementDelay of the clock; once
 			// the remaining time goes negative, later set bits have not had their turn yet and
 			// nothing more is drawn.
-			if (testBit(achievementBits, i) && tempTime < 0) break;
+			if (testBit(achievementBits, i) && remainingTime < 0) break;
 
 			if (testBit(achievementBits, i)) {
 				// Medal scale shrinks down to full size while the delay runs
@@ -7999,10 +7999,10 @@ public final class GameScreen extends BaseScreen
 				// The scale starts at 1 + 1/3 in fixed point when this award's turn begins and
 				// reaches exactly 1 once the delay has passed. The text below is drawn only at
 				// exactly 1, so the equality check must match this value.
-				if (tempTime >= GameConfig.achievementDelay)
+				if (remainingTime >= GameConfig.achievementDelay)
 					medalScale = (Graphics2.toFixed(1));
 				else
-					medalScale = (Graphics2.toFixed(1) + Graphics2.divFixed(GameConfig.achievementDelay - tempTime, GameConfig.achievementDelay) / 3);
+					medalScale = (Graphics2.toFixed(1) + Graphics2.divFixed(GameConfig.achievementDelay - remainingTime, GameConfig.achievementDelay) / 3);
 				BaseScreen.selectRegion(13, 2);
 
 				int iconId = i;
@@ -8029,7 +8029,7 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 
-				tempTime -= GameConfig.achievementDelay;
+				remainingTime -= GameConfig.achievementDelay;
 				awardRow++;
 			}
 		}
