@@ -14856,7 +14856,7 @@ public final class GameScreen extends BaseScreen
 	public static boolean isBlinkPhase(int period) {
 		// True during the second half of each period, for example with a 1000 ms period when the
 		// clock's remainder is above 500.
-		return (System.currentTimeMillis() % (long) period > (long) (period / 2));
+		return (System.currentTimeMillis() % period > period / 2);
 	}
 
 	private static boolean testBit(int value, int bit) {
@@ -15139,32 +15139,32 @@ public final class GameScreen extends BaseScreen
 				// Rows wrap round the list, so the window can start near the end and continue from
 				// the first item.
 				int index = (topItem + i) % focusCount;
-				int size = 0;
-				int x = 0;
-				boolean colour = false;
+				int palette = 0;
+				int font = 0;
+				boolean showMarker = false;
 				BaseScreen.selectRegion(0, 4);
-				int x1 = BaseScreen.regionX;
+				int textX = BaseScreen.regionX;
 				int y = BaseScreen.regionY;
 				// Item 247 blinks an extra marker when flagY is set.
 				if (levelOrder[index + 1] == 247) {
 					if (index != selectedItem) {
-						x = 0;
-						size = 1;
+						font = 0;
+						palette = 1;
 					} else {
-						x = 1;
-						size = 1;
+						font = 1;
+						palette = 1;
 					}
-					colour = flagY;
+					showMarker = flagY;
 				}
 				if (index == selectedItem) {
-					x = 1;
-					size = 1;
+					font = 1;
+					palette = 1;
 					sprites[2].draw(Graphics2.graphics, 0, 0, (y + i * 15));
 				}
-				if (colour && isBlinkPhase(1000))
-					sprites[1].draw(Graphics2.graphics, 43, x1 - 25, (y + i * 15));
-				cursorSprites[x].frames.setPalette(size);
-				drawText(itemLabel(levelOrder[index + 1]), x, x1, y + i * 15, 6);
+				if (showMarker && isBlinkPhase(1000))
+					sprites[1].draw(Graphics2.graphics, 43, textX - 25, (y + i * 15));
+				cursorSprites[font].frames.setPalette(palette);
+				drawText(itemLabel(levelOrder[index + 1]), font, textX, y + i * 15, 6);
 			}
 			if (levelOrder[0] != -1) {
 				BaseScreen.selectRegion(0, 1);
