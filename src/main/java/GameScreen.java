@@ -7323,11 +7323,11 @@ public final class GameScreen extends BaseScreen
 			int sz = Graphics2.fixAdd(Graphics2.fixMul(tilted, Graphics2.sin(GameConfig.viewTilt)),
 					Graphics2.fixMul(sy, Graphics2.cos(GameConfig.viewTilt)));
 			// perspective projection
-			int cs = Graphics2.fixAdd(scaleA, sy);
-			int f1 = Graphics2.divFixed(Graphics2.fixMul(sx, scaleB), cs);
-			int f2 = Graphics2.divFixed(Graphics2.fixMul(sz, scaleC), cs);
-			int screenX = baseX + Graphics2.toInt(f1);
-			int screenY = baseY - Graphics2.toInt(f2);
+			int viewDistance = Graphics2.fixAdd(scaleA, sy);
+			int projX = Graphics2.divFixed(Graphics2.fixMul(sx, scaleB), viewDistance);
+			int projY = Graphics2.divFixed(Graphics2.fixMul(sz, scaleC), viewDistance);
+			int screenX = baseX + Graphics2.toInt(projX);
+			int screenY = baseY - Graphics2.toInt(projY);
 			// A segment needs a previous point, so nothing is drawn on the first iteration; prevX
 			// and prevY only hold real values from here on.
 			if (step > 0) {
