@@ -8414,7 +8414,7 @@ public final class GameScreen extends BaseScreen
 
 						// restart the current song once the delay has run out
 						if (delayMillis > 0L && currentScene != 29 && currentScene != 8 && currentScene != 6 && currentScene != 38 && currentScene != 59 && !continueMode
-								&& (delayMillis -= (long) Graphics2.frameTime) <= 0L && lastSelected != -1 && flagW)
+								&& (delayMillis -= Graphics2.frameTime) <= 0L && lastSelected != -1 && flagW)
 						{
 							FileStore.play(lastSelected, 0, 7);
 							// The countdown is rearmed, so a track that stops is retried every 500
@@ -8548,7 +8548,7 @@ public final class GameScreen extends BaseScreen
 						IntroScreen.init(Graphics2.midlet, GloftFWC2.canvas, Graphics2.getWidth(), Graphics2.getHeight());
 						Graphics2.setEncoding("UTF-8");
 						colorData = new byte[1];
-						colorData[0] = (byte) 0;
+						colorData[0] = 0;
 						initResources();
 						Graphics2.open("/7");
 						loadLayer(3, true);
