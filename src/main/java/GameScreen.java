@@ -8593,7 +8593,7 @@ public final class GameScreen extends BaseScreen
 					case 4:
 						if (flagB)
 						{
-							// The splash stays up for at least a tenth of Assets.splashTime, even
+							// The splash stays up for at least a tenth of GameConfig.splashTime, even
 							// when loading finishes sooner.
 							loadTimer = GameConfig.splashTime / 10;
 							Graphics2.open("/7");
@@ -8977,7 +8977,7 @@ public final class GameScreen extends BaseScreen
 						{
 							int[] menus = menuC;
 
-							// The extra row with id 83 is shown only when hasExtraRow is set.
+							// The extra row with id 83 is shown only when waitForSelection is set.
 							if (!waitForSelection)
 							{
 								menus = removeAt(menuC, indexOf2(menuC, 83));
@@ -9716,7 +9716,7 @@ public final class GameScreen extends BaseScreen
 							{
 								classIndex--;
 
-								// classIndex wraps within the length of Assets.lapOptions in both
+								// classIndex wraps within the length of GameConfig.lapOptions in both
 								// directions.
 								classIndex = classIndex >= 0 ? classIndex : GameConfig.lapOptions.length - 1;
 								rightA = 1;
@@ -9832,9 +9832,9 @@ public final class GameScreen extends BaseScreen
 							selectedOption--;
 							if (selectedOption < 0)
 							{
-								// selectedOption wraps in both directions over Assets.optionNames.
+								// selectedOption wraps in both directions over GameConfig.optionNames.
 								// Each option's value wraps over its own list in
-								// Assets.optionValues.
+								// GameConfig.optionLabels.
 								selectedOption += GameConfig.optionNames.length;
 							}
 							// Each branch ends the frame with break, so on a frame with navigation
@@ -10017,7 +10017,7 @@ public final class GameScreen extends BaseScreen
 									historyIndex--;
 								}
 								// A negative segment index wraps to the end of the track, which
-								// holds columnCount segments.
+								// holds segmentCount segments.
 								if (historyIndex < 0)
 								{
 									historyIndex += segmentCount;
@@ -10515,7 +10515,7 @@ public final class GameScreen extends BaseScreen
 								}
 
 								// The per-level record keeps the time and the driver who set it
-								// together, so labels[levelActors[...]] names the holder.
+								// together, so labels[levelNameIndex[...]] names the holder.
 								if (levelIds[lvl] == 0 || time < levelIds[lvl])
 								{
 									levelIds[lvl] = time;
