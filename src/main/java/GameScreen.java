@@ -8987,8 +8987,7 @@ public final class GameScreen extends BaseScreen
 							menuState = 1;
 						}
 
-						int choice;
-						handleCommand(choice = pollSelection(true));
+						handleCommand(pollSelection(true));
 						if (Graphics2.isKeyReleased(19))
 						{
 							playClick();
@@ -9024,7 +9023,6 @@ public final class GameScreen extends BaseScreen
 							setScene(24);
 						}
 
-						boolean showSelectedOption = false;
 						refreshDetails(false, true);
 
 						if (Graphics2.isKeyReleased(19))
@@ -9043,8 +9041,7 @@ public final class GameScreen extends BaseScreen
 							setupMenu(menuOffsets, 0, false, true);
 						}
 
-						int key;
-						switch (key = pollSimpleSelection())
+						switch (pollSimpleSelection())
 						{
 							// Item 86 opens the car list at offset 9, and item 87 at offset 3.
 							case 86:
@@ -9272,8 +9269,7 @@ public final class GameScreen extends BaseScreen
 						lastSelected = -1;
 						delayMillis = 0L;
 
-						int key;
-						handleCommand(key = pollSimpleSelection());
+						handleCommand(pollSimpleSelection());
 
 						// Leaving the pause menu with the back key rearms the music restart and
 						// returns to the scene that opened it.
@@ -9301,8 +9297,7 @@ public final class GameScreen extends BaseScreen
 							setupMenu(menus, 0, false, true);
 						}
 
-						int choice;
-						handleCommand(choice = pollSelection(false));
+						handleCommand(pollSelection(false));
 
 						if (Graphics2.isKeyReleased(19))
 						{
@@ -9578,8 +9573,6 @@ public final class GameScreen extends BaseScreen
 							setScene(45);
 						}
 
-						boolean showSelectedOption = false;
-
 						refreshDetails(false, true);
 
 						if (Graphics2.isKeyReleased(19))
@@ -9799,7 +9792,6 @@ public final class GameScreen extends BaseScreen
 
 						if (rightA != 0)
 						{
-							boolean filterLocked = true;
 							refreshDetails(true, true);
 						}
 
