@@ -9419,16 +9419,16 @@ public final class GameScreen extends BaseScreen
 							// animation and instrument, and the odd entry the window frame. That
 							// is why noteOffset is shifted left by one. noteTotal counts pairs,
 							// not shorts.
-							short note = soundData[(noteOffset << 1)];
+							short pageKind = soundData[(noteOffset << 1)];
 
 							instrument = 5;
 
-							// Notes 1 and 4 use window instrument 6, and every other note uses 5.
-							if (note == 1)
+							// Kinds 1 and 4 use window instrument 6, and every other kind uses 5.
+							if (pageKind == 1)
 							{
 								instrument = 6;
 							}
-							else if (note == 4)
+							else if (pageKind == 4)
 							{
 								instrument = 6;
 							}
@@ -9470,32 +9470,32 @@ public final class GameScreen extends BaseScreen
 											pendingAction = 2;
 										}
 
-										note = soundData[(noteOffset << 1)];
+										pageKind = soundData[(noteOffset << 1)];
 
-										sprites[6].setAnimation(note + 8, -1);
+										sprites[6].setAnimation(pageKind + 8, -1);
 									}
 
-									note = soundData[(noteOffset << 1)];
+									pageKind = soundData[(noteOffset << 1)];
 
 									instrument = 5;
 
-									if (note == 1)
+									if (pageKind == 1)
 									{
 										instrument = 6;
 									}
-									else if (note == 4)
+									else if (pageKind == 4)
 									{
 										instrument = 6;
 									}
 
-									short freq = soundData[(noteOffset << 1) + 1];
+									short textId = soundData[(noteOffset << 1) + 1];
 
 									BaseScreen.selectRegion(instrument, 2);
-									BaseScreen.windowFrame = freq;
+									BaseScreen.windowFrame = textId;
 
 									// A negative frame value hides the window instead of drawing a
 									// frame.
-									BaseScreen.windowVisible = (freq >= 0);
+									BaseScreen.windowVisible = (textId >= 0);
 
 									BaseScreen.endWindow(instrument, 2);
 									dirty2 = true;
@@ -9701,7 +9701,7 @@ public final class GameScreen extends BaseScreen
 							loadNewName = true;
 						}
 
-						int rightA = 0;
+						int changed = 0;
 
 						if (Graphics2.isKeyReleased(3))
 						{
@@ -9712,7 +9712,7 @@ public final class GameScreen extends BaseScreen
 								// classIndex wraps within the length of GameConfig.lapOptions in both
 								// directions.
 								classIndex = classIndex >= 0 ? classIndex : GameConfig.lapOptions.length - 1;
-								rightA = 1;
+								changed = 1;
 							}
 							else if (selectedItem == 1)
 							{
@@ -9722,7 +9722,7 @@ public final class GameScreen extends BaseScreen
 									currentIndex = 10;
 								}
 
-								rightA = 1;
+								changed = 1;
 								loadNewName = true;
 							}
 						}
@@ -9732,14 +9732,14 @@ public final class GameScreen extends BaseScreen
 							{
 								classIndex = ++classIndex % GameConfig.lapOptions.length;
 
-								rightA = 1;
+								changed = 1;
 							}
 							else if (selectedItem == 1)
 							{
 								// The increment happens before the modulo, so 10 wraps to 0. The
 								// decrement branch wraps 0 to 10, covering the same 11 levels.
 								currentIndex = ++currentIndex % 11;
-								rightA = 1;
+								changed = 1;
 								loadNewName = true;
 							}
 						}
@@ -9751,13 +9751,13 @@ public final class GameScreen extends BaseScreen
 								selectedItem = 3;
 							}
 
-							rightA = 1;
+							changed = 1;
 						}
 						else if (Graphics2.isKeyReleased(2))
 						{
 							// Four rows are selectable (0..3), and row 3 is the start command.
 							selectedItem = ++selectedItem % 4;
-							rightA = 1;
+							changed = 1;
 						}
 						else if (Graphics2.isKeyReleased(18) || Graphics2.isKeyReleased(5))
 						{
@@ -9774,7 +9774,7 @@ public final class GameScreen extends BaseScreen
 								setScene(29);
 							}
 
-							rightA = 1;
+							changed = 1;
 						}
 
 						if (loadNewName && spriteData[currentIndex] == 1)
@@ -9786,11 +9786,11 @@ public final class GameScreen extends BaseScreen
 
 						if (Graphics2.isKeyReleased(19))
 						{
-							rightA = 1;
+							changed = 1;
 							setScene(42);
 						}
 
-						if (rightA != 0)
+						if (changed != 0)
 						{
 							refreshDetails(true, true);
 						}
