@@ -9971,7 +9971,7 @@ public final class GameScreen extends BaseScreen
 						{
 							transitionA += frameDelta;
 						}
-						int xc = -1;
+						int countdownFrame = -1;
 
 						updateWorld(frameDelta);
 
@@ -10083,7 +10083,7 @@ public final class GameScreen extends BaseScreen
 								break;
 
 							case 2:
-								xc = 0;
+								countdownFrame = 0;
 								playerIndex = Graphics2.fixAdd(playerIndex, Graphics2.fixMul(tileSeed, frameDelta));
 								offsetY = Graphics2.toInt(playerIndex);
 								if (transitionA > GameConfig.introHoldTime)
@@ -10095,13 +10095,13 @@ public final class GameScreen extends BaseScreen
 								break;
 
 							case 3:
-								xc = 1 + transitionC;
+								countdownFrame = 1 + transitionC;
 								// transitionA equals frameDelta only on the first frame after it
 								// was reset. The beep therefore plays once per countdown step,
-								// with a different sound for the last step (xc == 6).
+								// with a different sound for the last step (countdownFrame == 6).
 								if (soundOn2 && soundOn2 && transitionA == frameDelta)
 								{
-									if (xc == 6)
+									if (countdownFrame == 6)
 									{
 										FileStore.play(16, 1, 7);
 									}
@@ -10112,11 +10112,11 @@ public final class GameScreen extends BaseScreen
 								}
 
 								// Each step lasts GameConfig.countdownStep. transitionC counts the
-								// steps, so xc runs from 1 to 6, and the scene advances to phase 4
+								// steps, so countdownFrame runs from 1 to 6, and the scene advances to phase 4
 								// after step 6.
 								if (transitionA > GameConfig.countdownStep)
 								{
-									if (xc == 6)
+									if (countdownFrame == 6)
 									{
 										transitionB++;
 									}
@@ -10126,7 +10126,7 @@ public final class GameScreen extends BaseScreen
 								break;
 
 							case 4:
-								xc = -1;
+								countdownFrame = -1;
 								setScene(54);
 
 								// Only event types 1 and 2 set status bit 0x2 and arm the boost
@@ -10159,9 +10159,9 @@ public final class GameScreen extends BaseScreen
 							setPage(12);
 						}
 
-						if (xc != -1)
+						if (countdownFrame != -1)
 						{
-							sprites[61].frames.paint(Graphics2.graphics, xc, screenWidth >> 1, offsetY, 0);
+							sprites[61].frames.paint(Graphics2.graphics, countdownFrame, screenWidth >> 1, offsetY, 0);
 						}
 
 						// The player's speed is eased toward GameConfig.launchSpeed on every intro
@@ -10220,14 +10220,14 @@ public final class GameScreen extends BaseScreen
 											break;
 										}
 
-										Racer lb;
-										if ((lb = enemies[0]) != player)
+										Racer leader;
+										if ((leader = enemies[0]) != player)
 										{
 											// The leader and the player swap positions, so both
 											// the enemies array and each racer's position stay
 											// consistent.
-											enemies[player.position] = lb;
-											lb.position = player.position;
+											enemies[player.position] = leader;
+											leader.position = player.position;
 											enemies[0] = player;
 											player.position = 0;
 										}
@@ -10246,12 +10246,12 @@ public final class GameScreen extends BaseScreen
 											break;
 										}
 
-										Racer lb;
+										Racer lastRacer;
 										// This is the same swap as above, with the last place.
-										if ((lb = enemies[enemies.length - 1]) != player)
+										if ((lastRacer = enemies[enemies.length - 1]) != player)
 										{
-											enemies[player.position] = lb;
-											lb.position = player.position;
+											enemies[player.position] = lastRacer;
+											lastRacer.position = player.position;
 											enemies[enemies.length - 1] = player;
 											player.position = enemies.length - 1;
 										}
@@ -10308,34 +10308,34 @@ public final class GameScreen extends BaseScreen
 
 									if (i < 6)
 									{
-										int v = 0;
+										int digit = 0;
 										switch (i)
 										{
 											case 1:
-												v = 2;
+												digit = 2;
 												break;
 
 											case 2:
-												v = 8;
+												digit = 8;
 												break;
 
 											case 3:
-												v = 4;
+												digit = 4;
 												break;
 
 											case 4:
-												v = 6;
+												digit = 6;
 												break;
 
 											case 5:
-												v = 5;
+												digit = 5;
 												break;
 
 											default:
 												break;
 										}
 
-										deathCount += v;
+										deathCount += digit;
 									}
 									else
 									{
@@ -10411,19 +10411,19 @@ public final class GameScreen extends BaseScreen
 									finished[player.driverId] = score;
 									statusCode |= 0x4;
 
-									int us = player.position;
+									int pos = player.position;
 									int swap;
 
 									// The player's finish time is bubbled up past drivers ahead
 									// with larger times, one swap per step. This keeps the
 									// finished table ordered by position as far as the player
 									// moved.
-									while (us > 0 && (finished[enemies[us].driverId] < finished[enemies[us - 1].driverId]))
+									while (pos > 0 && (finished[enemies[pos].driverId] < finished[enemies[pos - 1].driverId]))
 									{
-										swap = finished[enemies[us].driverId];
-										finished[enemies[us].driverId] = finished[enemies[us - 1].driverId];
-										finished[enemies[us - 1].driverId] = swap;
-										us--;
+										swap = finished[enemies[pos].driverId];
+										finished[enemies[pos].driverId] = finished[enemies[pos - 1].driverId];
+										finished[enemies[pos - 1].driverId] = swap;
+										pos--;
 									}
 								}
 								else if (player.health <= 0)
@@ -10450,7 +10450,7 @@ public final class GameScreen extends BaseScreen
 								player.active = false;
 								resultTimer = 0;
 
-								int prevAm = levelRank;
+								int previousRank = levelRank;
 
 								Racer.eventMask = 0;
 								int lvl, slot;
@@ -10484,33 +10484,33 @@ public final class GameScreen extends BaseScreen
 								}
 
 								// best lap time of this race
-								int time = Integer.MAX_VALUE;
+								int bestLap = Integer.MAX_VALUE;
 
-								for (int i4 = 0; i4 < player.lap; i4++)
+								for (int lapIndex = 0; lapIndex < player.lap; lapIndex++)
 								{
-									if (levelScores[i4] != 0)
+									if (levelScores[lapIndex] != 0)
 									{
-										if (levelScores[i4] < time)
+										if (levelScores[lapIndex] < bestLap)
 										{
-											time = levelScores[i4];
+											bestLap = levelScores[lapIndex];
 										}
 									}
 								}
 
 								if ((idx = lvl * 3 + slot) >= 0)
 								{
-									if (bestScores[idx] == 0 || time < bestScores[idx])
+									if (bestScores[idx] == 0 || bestLap < bestScores[idx])
 									{
-										bestScores[idx] = time;
+										bestScores[idx] = bestLap;
 										bestUpdated = true;
 									}
 								}
 
 								// The per-level record keeps the time and the driver who set it
 								// together, so labels[levelNameIndex[...]] names the holder.
-								if (levelIds[lvl] == 0 || time < levelIds[lvl])
+								if (levelIds[lvl] == 0 || bestLap < levelIds[lvl])
 								{
-									levelIds[lvl] = time;
+									levelIds[lvl] = bestLap;
 									levelNameIndex[lvl] = player.driverId;
 								}
 
@@ -10543,9 +10543,9 @@ public final class GameScreen extends BaseScreen
 
 								Log.debug("before prepare");
 								prepareResults();
-								// prevAm holds levelRank from before updateRanking, so restoreRank
+								// previousRank holds levelRank from before updateRanking, so restoreRank
 								// can compare the old and new rank after the results are prepared.
-								restoreRank(prevAm);
+								restoreRank(previousRank);
 								saveRecords();
 								setScene(27);
 							}
@@ -10584,7 +10584,7 @@ public final class GameScreen extends BaseScreen
 
 							drawClipped(98 + offX, 60 - offY, bufferImage.getWidth() + 4, 5);
 
-							Graphics2.graphics.drawImage(bufferImage, 100 + offX, 62 - offY, 0x14);
+							Graphics2.graphics.drawImage(bufferImage, 100 + offX, 62 - offY, Graphics.TOP | Graphics.LEFT);
 						}
 						break;
 					}
