@@ -10617,7 +10617,6 @@ public final class GameScreen extends BaseScreen
 
 						// turn the captured picture grey, a few rows at a time
 						Image shaded = bufferImage;
-						int one = Graphics2.fixedOne;
 						Graphics target = shaded.getGraphics();
 						// Only as many whole rows as fit in scratchBuffer are converted per pass.
 						// A 4096-int buffer with a 120-pixel-wide image gives 34 rows per pass,
@@ -10641,7 +10640,7 @@ public final class GameScreen extends BaseScreen
 								// alpha is dropped. Pure red 0xFF0000 becomes 85, written back as
 								// 0x555555.
 								int average = ((scratchBuffer[i] & 0xff) + (scratchBuffer[i] >> 8 & 0xff) + (scratchBuffer[i] >> 16 & 0xff)) / 3;
-								int grey = Graphics2.toInt(average * one);
+								int grey = Graphics2.toInt(average * Graphics2.fixedOne);
 								scratchBuffer[i] = grey + (grey << 8) + (grey << 16);
 							}
 							target.drawRGB(scratchBuffer, 0, width, 0, rowStart, width, rowEnd - rowStart, false);
