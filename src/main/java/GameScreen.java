@@ -8649,7 +8649,7 @@ public final class GameScreen extends BaseScreen
 					case 7:
 						if (IntroScreen.isEnabled())
 						{
-							int level = 0;
+							int action = 0;
 
 							// The last pressed key in index order wins. That key is cleared so it
 							// is not read again next frame.
@@ -8657,7 +8657,7 @@ public final class GameScreen extends BaseScreen
 							{
 								if (Graphics2.isKeyDown(i))
 								{
-									level = menuIndexMap[i];
+									action = menuIndexMap[i];
 									Graphics2.clearKey(i);
 								}
 							}
@@ -8666,28 +8666,28 @@ public final class GameScreen extends BaseScreen
 							// twice.
 							if (Graphics2.isKeyDown(18))
 							{
-								level = 25;
+								action = 25;
 								Graphics2.clearKey(5);
 								Graphics2.clearKey(18);
 							}
 							else if (Graphics2.isKeyDown(19))
 							{
-								level = 26;
+								action = 26;
 								Graphics2.clearKey(19);
 							}
 
-							boolean startedLevel = false;
+							boolean leaving = false;
 							try
 							{
 								// Any failure in the intro update sends the flow back to scene 6.
-								startedLevel = IntroScreen.update(level);
+								leaving = IntroScreen.update(action);
 							}
 							catch (Throwable e)
 							{
 								setScene(6);
 							}
 
-							if (startedLevel)
+							if (leaving)
 							{
 								// lastTrack is restored so the music restart logic has a track to
 								// resume.
