@@ -10891,8 +10891,7 @@ public final class GameScreen extends BaseScreen
 
 				Graphics2.flush();
 
-				boolean refresh = true;
-				refreshDetails(true, refresh);
+				refreshDetails(true, true);
 
 				setScene(17);
 				lineOffsets = null;
@@ -11466,13 +11465,10 @@ public final class GameScreen extends BaseScreen
 			driverName = labels[levelNameIndex[difficulty4]] + " " + messageBuffer.toString();
 		}
 
-		int command;
-		handleCommand(command = pollSimpleSelection());
+		handleCommand(pollSimpleSelection());
 
 		if (Graphics2.isKeyPressed(19))
 			setScene(17);
-
-		boolean refresh = false;
 
 		refreshDetails(false, true);
 	}
