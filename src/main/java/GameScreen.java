@@ -11143,7 +11143,7 @@ public final class GameScreen extends BaseScreen
 
 	private static void drawMenuList()
 	{
-		final int baseOffset = 72; // each item delta y offset
+		final int entryHeight = 72; // each item delta y offset
 
 		if (menuState < 2)
 		{
@@ -11160,14 +11160,14 @@ public final class GameScreen extends BaseScreen
 
 				Graphics2.setClip(regionX, regionY, regionW, regionH);
 				selectRegion(10, 3);    // item placeholder
-				int menuWidth = regionX; // starting point X
-				int menuHeight = regionY; // starting point Y
-				selectRegion(10, 1);    // cursor
-				int cursorStartX = regionX; // starting point X
-				int cursorStartY = regionY; // starting point Y
-				int cursorWidth = regionW;
+				int iconX = regionX; // starting point X
+				int iconY = regionY; // starting point Y
+				selectRegion(10, 1);    // item text
+				int textX = regionX; // starting point X
+				int textY = regionY; // starting point Y
+				int textAreaWidth = regionW;
 				int itemX = screenWidth >> 1;
-				int itemY = menuHeight + stepsTaken * baseOffset;
+				int itemY = iconY + stepsTaken * entryHeight;
 
 				// Two rows are visible, from firstItem to firstItem + 1.
 				lastItem = firstItem + 2;
@@ -11185,63 +11185,63 @@ public final class GameScreen extends BaseScreen
 					{
 						int deltaY = (moveDirection == 1 || moveDirection == 2) ? scrollY : 0;
 
-						int cursor = 0;
-						int placeholder = 0;
+						int palette = 0;
+						int fontIndex = 0;
 
 						// highlight the selected item while the list is at rest
 						if (item == selectedItem && moveDirection == 0)
 						{
-							++cursor;
-							++placeholder;
+							++palette;
+							++fontIndex;
 						}
 
-						int y = item - firstItem;
+						int row = item - firstItem;
 
 						// completed/gray item
 						if (testBit(flagsB2, item))
 						{
 							if (itemIcons[item] != -1)
-								sprites[5].draw(Graphics2.graphics, itemIcons[item], menuWidth, menuHeight + y * baseOffset + deltaY);
+								sprites[5].draw(Graphics2.graphics, itemIcons[item], iconX, iconY + row * entryHeight + deltaY);
 						}
 						else
-							sprites[5].draw(Graphics2.graphics, 22, menuWidth, menuHeight + y * baseOffset + deltaY); // placeholder
+							sprites[5].draw(Graphics2.graphics, 22, iconX, iconY + row * entryHeight + deltaY); // placeholder
 
 						// selected item OR, prepare items that will be visible when the cursor is moved
 						if (item == selectedItem && itemSide == 0 ||
 								item == selectedItem - 1 && moveDirection == 3 ||
 								item == selectedItem + 1 && moveDirection == 4)
 						{
-							placeholder = 1;
-							cursor = 1;
+							fontIndex = 1;
+							palette = 1;
 							cursorSprites[1].frames.setPalette(1);
 						}
 
-						cursorSprites[placeholder].frames.setPalette(cursor);
+						cursorSprites[fontIndex].frames.setPalette(palette);
 
 						if (item == selectedItem)
 						{
 							// Item names come from string ids 669 + item and the other side's texts from
 							// 693 + item.
 							if (itemSide == 0)
-								drawScaledText(Graphics2.getString(669 + item), placeholder, cursorStartX, cursorStartY + cursorSprites[placeholder].frames.getLineSpacing() + y * baseOffset + 4 + deltaY, cursorWidth - (cursorSprites[placeholder].frames.getLineSpacing() << 1), -1, 6, true);
+								drawScaledText(Graphics2.getString(669 + item), fontIndex, textX, textY + cursorSprites[fontIndex].frames.getLineSpacing() + row * entryHeight + 4 + deltaY, textAreaWidth - (cursorSprites[fontIndex].frames.getLineSpacing() << 1), -1, 6, true);
 							else
-								drawScaledText(Graphics2.getString(693 + item), placeholder, cursorStartX, cursorStartY + cursorSprites[placeholder].frames.getLineSpacing() + y * baseOffset + 4 + deltaY, cursorWidth - (cursorSprites[placeholder].frames.getLineSpacing() << 1), -1, 6, true);
+								drawScaledText(Graphics2.getString(693 + item), fontIndex, textX, textY + cursorSprites[fontIndex].frames.getLineSpacing() + row * entryHeight + 4 + deltaY, textAreaWidth - (cursorSprites[fontIndex].frames.getLineSpacing() << 1), -1, 6, true);
 						}
 						else // other items
 						{
-							drawScaledText(Graphics2.getString(669 + item), placeholder, cursorStartX, cursorStartY + cursorSprites[placeholder].frames.getLineSpacing() + y * baseOffset + 4 + deltaY, cursorWidth - (cursorSprites[placeholder].frames.getLineSpacing() << 1), -1, 6, true);
+							drawScaledText(Graphics2.getString(669 + item), fontIndex, textX, textY + cursorSprites[fontIndex].frames.getLineSpacing() + row * entryHeight + 4 + deltaY, textAreaWidth - (cursorSprites[fontIndex].frames.getLineSpacing() << 1), -1, 6, true);
 						}
 					}
 				}
 
 				selectRegion(10, 4); // scroll bar
 				Graphics2.setClip(regionX, regionY, regionW, regionH);
-				int itemY2 = regionY;
+				int scrollBarY = regionY;
 
 				selectRegion(10, 5);
 				// The scroll thumb moves in proportion to the selection over the track length;
 				// focusCount must be above 1 or this divides by zero.
-				regionY = itemY2 + (listHeight - regionH) * selectedItem / (focusCount - 1);
+				regionY = scrollBarY + (listHeight - regionH) * selectedItem / (focusCount - 1);
 				endWindow(10, 5);
 				drawLayer(Graphics2.graphics, 10, 0, 0);
 				Graphics2.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
@@ -11393,10 +11393,10 @@ public final class GameScreen extends BaseScreen
 					sprites[5].draw(Graphics2.graphics, 23, regionX, prizeY); // prize image
 
 					selectRegion(19, 6);
-					int detailsWidth = regionX;
-					int detailsHeight = regionY;
+					int prizeTextX = regionX;
+					int prizeTextY = regionY;
 					cursorSprites[1].frames.setPalette(0);
-					drawScaledText(Graphics2.getString(284 + 56), 1, detailsWidth, detailsHeight, screenWidth - detailsWidth - 10, 6, 6, true);
+					drawScaledText(Graphics2.getString(284 + 56), 1, prizeTextX, prizeTextY, screenWidth - prizeTextX - 10, 6, 6, true);
 					Graphics2.setClip(0, 0, screenWidth, screenHeight);
 				}
 			}
