@@ -11641,11 +11641,11 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 5:
 				{
-					String s = Graphics2.getString(794);
+					String notice = Graphics2.getString(794);
 					Graphics2.setColor(0xffffff);
 					Graphics2.fillRect(0, 0, screenWidth, screenHeight);
 					cursorSprites[0].frames.setPalette(0);
-					drawScaledText(s, 0, screenWidth >> 1, screenHeight >> 1, screenWidth - 20, -1, 3, true);
+					drawScaledText(notice, 0, screenWidth >> 1, screenHeight >> 1, screenWidth - 20, -1, 3, true);
 					sprites[105].draw(Graphics2.graphics, 0, screenWidth >> 1, 45);
 					drawHintIfReady(0);
 					return;
@@ -11680,17 +11680,17 @@ public final class GameScreen extends BaseScreen
 					Font latinfont = cursorSprites[1].frames;
 					latinfont.setPalette(0);
 					drawText("\"", 1, 31, 177, 24);
-					String s2 = Graphics2.getString(388);
-					drawScaledText(s2, 1, 31, 177, 184, -1, 20, true);
-					latinfont.setText(s2);
+					String quote = Graphics2.getString(388);
+					drawScaledText(quote, 1, 31, 177, 184, -1, 20, true);
+					latinfont.setText(quote);
 					// rowPositions[0] holds the number of wrapped lines. The entry at twice that
 					// count gives the x end of the last line, where the closing quote goes.
-					int j13 = 31 + rowPositions[rowPositions[0] << 1];
+					int closeQuoteX = 31 + rowPositions[rowPositions[0] << 1];
 					// y of the last line is the start y plus one line step, height plus spacing,
 					// for each earlier line.
-					int k13 = 177 + (rowPositions[0] - 1) * (latinfont.getLineHeight() + latinfont.getLineSpacing());
-					drawText("\"", 1, j13, k13, 20);
-					int authorY = k13 + (latinfont.getLineHeight() + (latinfont.getLineSpacing() << 1));
+					int lastLineY = 177 + (rowPositions[0] - 1) * (latinfont.getLineHeight() + latinfont.getLineSpacing());
+					drawText("\"", 1, closeQuoteX, lastLineY, 20);
+					int authorY = lastLineY + (latinfont.getLineHeight() + (latinfont.getLineSpacing() << 1));
 					cursorSprites[0].frames.setPalette(0);
 					drawText("- ENZO FERRARI", 0, 215, authorY, 24);
 					drawHintIfReady(0);
@@ -11715,12 +11715,12 @@ public final class GameScreen extends BaseScreen
 					Graphics2.graphics.setColor(0xffffff);
 					Graphics2.graphics.fillRect(271, 121, 4, 78);
 					// scroll bar thumb position for the selected entry
-					int i2 = 122 + 66 * selectedItem / (focusCount - 1);
+					int thumbY = 122 + 66 * selectedItem / (focusCount - 1);
 					// The clip is narrowed to the 2x8 thumb and reset to the full 320x240 screen
 					// just after, so later drawing is not clipped.
-					Graphics2.graphics.setClip(272, i2, 2, 8);
+					Graphics2.graphics.setClip(272, thumbY, 2, 8);
 					Graphics2.graphics.setColor(0xff0000);
-					Graphics2.graphics.fillRect(272, i2, 2, 8);
+					Graphics2.graphics.fillRect(272, thumbY, 2, 8);
 					Graphics2.graphics.setClip(0, 0, 320, 240);
 					setPage(2);
 					break;
@@ -11853,19 +11853,19 @@ public final class GameScreen extends BaseScreen
 			case 21:
 				if (menuState != 2) {
 					BaseScreen.selectRegion(0, 4);
-					int k1 = BaseScreen.regionX;
-					int j2 = BaseScreen.regionY;
+					int rowX = BaseScreen.regionX;
+					int rowY = BaseScreen.regionY;
 					BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
-					sprites[2].draw(Graphics2.graphics, 0, 0, j2 + selectedItem * 15);
-					String s1 = soundOn2 ? Graphics2.getString(74) : Graphics2.getString(75);
-					boolean flag4 = selectedItem == 0;
-					drawTitledAt(Graphics2.getString(70), s1, k1, j2, flag4, false, 130);
-					s1 = metricUnits ? Graphics2.getString(76) : Graphics2.getString(77);
-					flag4 = selectedItem == 1;
-					drawTitledAt(Graphics2.getString(78), s1, k1, j2 + 15, flag4, false, 130);
+					sprites[2].draw(Graphics2.graphics, 0, 0, rowY + selectedItem * 15);
+					String value = soundOn2 ? Graphics2.getString(74) : Graphics2.getString(75);
+					boolean highlighted = selectedItem == 0;
+					drawTitledAt(Graphics2.getString(70), value, rowX, rowY, highlighted, false, 130);
+					value = metricUnits ? Graphics2.getString(76) : Graphics2.getString(77);
+					highlighted = selectedItem == 1;
+					drawTitledAt(Graphics2.getString(78), value, rowX, rowY + 15, highlighted, false, 130);
 					if (waitForSelection) {
-						flag4 = selectedItem == 2;
-						drawTitledAt(Graphics2.getString(83), null, k1, j2 + 30, flag4, false, 130);
+						highlighted = selectedItem == 2;
+						drawTitledAt(Graphics2.getString(83), null, rowX, rowY + 30, highlighted, false, 130);
 					}
 					if (levelOrder[0] != -1) {
 						BaseScreen.selectRegion(0, 1);
@@ -12028,11 +12028,11 @@ public final class GameScreen extends BaseScreen
 					BaseScreen.drawLayer(Graphics2.graphics, instrument, 0, 0);
 					if (pendingAction == 1) {
 						BaseScreen.selectRegion(instrument, 1);
-						int i = BaseScreen.regionX;
-						int j = BaseScreen.regionY;
+						int portraitX = BaseScreen.regionX;
+						int portraitY = BaseScreen.regionY;
 						BaseScreen.selectRegion(instrument, 3);
 						cursorSprites[1].frames.setPalette(0);
-						sprites[6].setPosition(i, j);
+						sprites[6].setPosition(portraitX, portraitY);
 						sprites[6].updateFrame();
 						sprites[6].setLoopMode(1);
 						BaseScreen.selectRegion(instrument, 2);
