@@ -11743,76 +11743,76 @@ public final class GameScreen extends BaseScreen
 				if (menuState < 2) {
 					BaseScreen.drawLayer(Graphics2.graphics, 12, 0, 0);
 					BaseScreen.selectRegion(12, 13);
-					int j3 = BaseScreen.regionX;
-					int l5 = BaseScreen.regionY;
-					drawText(Graphics2.getString(749), 2, j3, l5, 3);
+					int titleX = BaseScreen.regionX;
+					int titleY = BaseScreen.regionY;
+					drawText(Graphics2.getString(749), 2, titleX, titleY, 3);
 					// Bit pendingLevel + 1 of raceFlags[0] chooses between the full level details
 					// and the locked message.
-					boolean flag7 = testBit(raceFlags[0], pendingLevel + 1);
+					boolean eraUnlocked = testBit(raceFlags[0], pendingLevel + 1);
 					resetScratch();
-					int l11 = sprites[10].frames.getFrameWidth(0);
-					int k14 = sprites[10].frames.getFrameHeight(0);
+					int panelWidth = sprites[10].frames.getFrameWidth(0);
+					int panelHeight = sprites[10].frames.getFrameHeight(0);
 					BaseScreen.selectRegion(12, 5);
-					if (flag7) {
-						int l14 = BaseScreen.regionX;
-						l14 += 20;
+					if (eraUnlocked) {
+						int eraValueX = BaseScreen.regionX;
+						eraValueX += 20;
 						BaseScreen.selectRegion(12, 7);
 						cursorSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(719), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
 						cursorSprites[0].frames.setPalette(0);
-						drawText(Graphics2.getString(723 + pendingLevel), 0, l14, BaseScreen.regionY, 6);
+						drawText(Graphics2.getString(723 + pendingLevel), 0, eraValueX, BaseScreen.regionY, 6);
 						BaseScreen.selectRegion(12, 2);
 						cursorSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(718), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
 						cursorSprites[0].frames.setPalette(0);
 						// Integer.valueOf throws NumberFormatException unless the text at 734 +
 						// pendingLevel is a plain decimal integer.
-						int i15 = Integer.valueOf(Graphics2.getString(734 + pendingLevel)).intValue();
+						int topSpeed = Integer.valueOf(Graphics2.getString(734 + pendingLevel)).intValue();
 						if (!metricUnits) {
 							// In non-metric mode the value from the text table is scaled by 10/16
 							// in integer arithmetic. 100 becomes 62, and fractions are dropped.
-							i15 = i15 * 10 / 16;
+							topSpeed = topSpeed * 10 / 16;
 						}
-						drawText(new StringBuffer().append(i15).append(" ").append(metricLabel()).toString(), 0, l14, BaseScreen.regionY, 6);
+						drawText(new StringBuffer().append(topSpeed).append(" ").append(metricLabel()).toString(), 0, eraValueX, BaseScreen.regionY, 6);
 						BaseScreen.selectRegion(12, 3);
-						int m14 = BaseScreen.regionX + 55;
+						int engineValueX = BaseScreen.regionX + 55;
 						cursorSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(717), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
 						cursorSprites[0].frames.setPalette(0);
-						drawText(Graphics2.getString(739 + pendingLevel), 0, m14, BaseScreen.regionY, 6);
+						drawText(Graphics2.getString(739 + pendingLevel), 0, engineValueX, BaseScreen.regionY, 6);
 						BaseScreen.selectRegion(12, 4);
 						cursorSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(716), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
 						cursorSprites[0].frames.setPalette(0);
-						drawText(Graphics2.getString(744 + pendingLevel), 0, m14, BaseScreen.regionY, 6);
+						drawText(Graphics2.getString(744 + pendingLevel), 0, engineValueX, BaseScreen.regionY, 6);
 					} else {
-						int i14 = BaseScreen.regionY + 8;
+						int messageY = BaseScreen.regionY + 8;
 						BaseScreen.selectRegion(12, 8);
 						cursorSprites[0].frames.setPalette(0);
-						int i15 = BaseScreen.regionX;
-						int j15 = screenWidth * 3 / 4;
-						drawScaledText(Graphics2.getString(721), 0, i15, i14, j15, -1, 3, true);
+						int messageX = BaseScreen.regionX;
+						int messageWidth = screenWidth * 3 / 4;
+						drawScaledText(Graphics2.getString(721), 0, messageX, messageY, messageWidth, -1, 3, true);
 					}
 					BaseScreen.selectRegion(12, 4);
 					cursorSprites[1].frames.setPalette(1);
 					BaseScreen.selectRegion(12, 6);
 					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY);
-					if (flag7) {
+					if (eraUnlocked) {
 						drawTitled(Graphics2.getString(720), Graphics2.getString(729 + pendingLevel), BaseScreen.regionX, BaseScreen.regionY, true, false);
 					} else {
 						drawTitled(Graphics2.getString(720), Graphics2.getString(278), BaseScreen.regionX, BaseScreen.regionY, true, false);
 					}
 					BaseScreen.selectRegion(12, 1);
-					int j14 = BaseScreen.regionX + cursorOffsetX;
-					sprites[10].draw(Graphics2.graphics, 0, j14, BaseScreen.regionY);
+					int panelX = BaseScreen.regionX + cursorOffsetX;
+					sprites[10].draw(Graphics2.graphics, 0, panelX, BaseScreen.regionY);
 					sprites[11].frames.setPalette(1);
-					boolean flag5 = false;
+					boolean showLock = false;
 					// While scrollDelta is non-zero, a second copy is drawn offset by one sprite
 					// width in the opposite direction, and scrollPosition is reset to slideDelay.
 					if (scrollDelta != 0) {
-						int k15 = BaseScreen.regionX + cursorOffsetX + -scrollDelta * l11;
-						sprites[10].draw(Graphics2.graphics, 0, k15, BaseScreen.regionY);
-						sprites[11].draw(Graphics2.graphics, 2 + offsetY2, k15, BaseScreen.regionY - 40);
+						int prevPanelX = BaseScreen.regionX + cursorOffsetX + -scrollDelta * panelWidth;
+						sprites[10].draw(Graphics2.graphics, 0, prevPanelX, BaseScreen.regionY);
+						sprites[11].draw(Graphics2.graphics, 2 + offsetY2, prevPanelX, BaseScreen.regionY - 40);
 						scrollPosition = GameConfig.slideDelay;
 					} else {
 						// After scrolling stops, scrollPosition counts down by frameDelta. It
@@ -11824,24 +11824,24 @@ public final class GameScreen extends BaseScreen
 						// countdown, or after it has passed -slideDelay. It is not drawn in
 						// between, which gives a blink after a slide.
 						if (scrollPosition > 0 || scrollPosition < -GameConfig.slideDelay) {
-							if (flag7) {
+							if (eraUnlocked) {
 								sprites[11].frames.setPalette(0);
 							} else {
-								flag5 = true;
+								showLock = true;
 							}
-							sprites[10].draw(Graphics2.graphics, 1, l11 / 2, BaseScreen.regionY);
+							sprites[10].draw(Graphics2.graphics, 1, panelWidth / 2, BaseScreen.regionY);
 						}
 					}
-					sprites[11].draw(Graphics2.graphics, 2 + pendingLevel, j14, BaseScreen.regionY - 40);
+					sprites[11].draw(Graphics2.graphics, 2 + pendingLevel, panelX, BaseScreen.regionY - 40);
 					sprites[1].draw(Graphics2.graphics, 30, screenWidth >> 1, BaseScreen.regionY);
-					sprites[1].draw(Graphics2.graphics, 30, screenWidth >> 1, BaseScreen.regionY + k14);
-					if (flag5) {
+					sprites[1].draw(Graphics2.graphics, 30, screenWidth >> 1, BaseScreen.regionY + panelHeight);
+					if (showLock) {
 						BaseScreen.selectRegion(12, 8);
 						sprites[1].draw(Graphics2.graphics, 27, BaseScreen.regionX, BaseScreen.regionY);
 					}
 					// A locked level uses page 1 and an unlocked one uses page 3, so the page
 					// decides which actions the menu offers.
-					if (!flag7) {
+					if (!eraUnlocked) {
 						setPage(1);
 						break;
 					}
