@@ -12051,40 +12051,40 @@ public final class GameScreen extends BaseScreen
 				{
 					BaseScreen.drawLayer(Graphics2.graphics, 11, 0, 0);
 					BaseScreen.selectRegion(11, 4);
-					int j2 = BaseScreen.regionX;
-					int l = BaseScreen.regionY;
-					drawText(Graphics2.getString(355), 2, j2, l, 3);
+					int titleX = BaseScreen.regionX;
+					int titleY = BaseScreen.regionY;
+					drawText(Graphics2.getString(355), 2, titleX, titleY, 3);
 					setPage(3);
-					int l3 = difficulty4;
+					int currentRace = difficulty4;
 					BaseScreen.selectRegion(11, 2);
-					int j3 = BaseScreen.regionX;
-					int l4 = BaseScreen.regionY;
+					int calendarX = BaseScreen.regionX;
+					int calendarY = BaseScreen.regionY;
 					cursorSprites[0].frames.setPalette(0);
-					int j4 = sprites[1].frames.getFrameWidth(22);
+					int slotWidth = sprites[1].frames.getFrameWidth(22);
 					// Ten fixed slots are drawn. Slots below difficulty4 use tile 21 and slots
 					// above use tile 22. The slot equal to difficulty4 keeps tile 21 and is drawn
 					// again below with flip 1.
-					for (int l5 = 0; l5 < 10; l5++) {
-						int k5 = 21;
-						if (l5 < l3) {
+					for (int race = 0; race < 10; race++) {
+						int tile = 21;
+						if (race < currentRace) {
 							cursorSprites[0].frames.setPalette(0);
-							k5 = 21;
-						} else if (l5 > l3) {
+							tile = 21;
+						} else if (race > currentRace) {
 							cursorSprites[0].frames.setPalette(1);
-							k5 = 22;
+							tile = 22;
 						}
-						sprites[1].draw(Graphics2.graphics, k5, j3 + l5 * j4, l4);
+						sprites[1].draw(Graphics2.graphics, tile, calendarX + race * slotWidth, calendarY);
 						// carTable holds 11 ints per entry. Offset 2 is a text id, 1 is a text id,
 						// 10 is a sprite frame, 4 is a frame index and 0 is a label id.
-						int k8 = GameConfig.carTable[l5 * 11 + 2];
-						drawText(Graphics2.getString(k8), 0, j3 + j4 / 2 + l5 * j4, l4 + 3, 17);
+						int trackCodeId = GameConfig.carTable[race * 11 + 2];
+						drawText(Graphics2.getString(trackCodeId), 0, calendarX + slotWidth / 2 + race * slotWidth, calendarY + 3, 17);
 					}
-					sprites[1].draw(Graphics2.graphics, 23, 60, l4 + 13);
-					sprites[1].frames.paint(Graphics2.graphics, 23, 60, l4 + 13, 1);
+					sprites[1].draw(Graphics2.graphics, 23, 60, calendarY + 13);
+					sprites[1].frames.paint(Graphics2.graphics, 23, 60, calendarY + 13, 1);
 					cursorSprites[0].frames.setPalette(1);
-					sprites[1].draw(Graphics2.graphics, 21, j3 + l3 * j4, l4);
-					int l6 = GameConfig.carTable[l3 * 11 + 2];
-					drawText(Graphics2.getString(l6), 0, j3 + j4 / 2 + l3 * j4, l4 + 3, 17);
+					sprites[1].draw(Graphics2.graphics, 21, calendarX + currentRace * slotWidth, calendarY);
+					int currentCodeId = GameConfig.carTable[currentRace * 11 + 2];
+					drawText(Graphics2.getString(currentCodeId), 0, calendarX + slotWidth / 2 + currentRace * slotWidth, calendarY + 3, 17);
 					BaseScreen.selectRegion(11, 10);
 					// Three passes draw a shadow, then a dark edge, then the red face. Later
 					// passes cover earlier ones, so the order matters.
@@ -12094,17 +12094,17 @@ public final class GameScreen extends BaseScreen
 					BaseScreen.selectRegion(11, 5);
 					sprites[1].draw(Graphics2.graphics, GameConfig.carTable[difficulty4 * 11 + 10], BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 11);
-					int i8 = GameConfig.carTable[difficulty4 * 11 + 1];
+					int locationId = GameConfig.carTable[difficulty4 * 11 + 1];
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(306), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
-					int j8 = cursorSprites[0].frames.getLineHeight();
+					int lineHeight = cursorSprites[0].frames.getLineHeight();
 					cursorSprites[0].frames.setPalette(1);
-					drawText(Graphics2.getString(i8), 0, BaseScreen.regionX, BaseScreen.regionY + j8, 20);
+					drawText(Graphics2.getString(locationId), 0, BaseScreen.regionX, BaseScreen.regionY + lineHeight, 20);
 					BaseScreen.selectRegion(11, 12);
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(286), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
 					cursorSprites[0].frames.setPalette(0);
-					drawText(driverName, 0, BaseScreen.regionX, BaseScreen.regionY + j8, 20);
+					drawText(driverName, 0, BaseScreen.regionX, BaseScreen.regionY + lineHeight, 20);
 					BaseScreen.selectRegion(11, 13);
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(310), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
