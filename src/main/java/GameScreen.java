@@ -12126,58 +12126,58 @@ public final class GameScreen extends BaseScreen
 				if (menuState < 2) {
 					BaseScreen.drawLayer(Graphics2.graphics, 2, 0, 0);
 					BaseScreen.selectRegion(2, 4);
-					int i1 = BaseScreen.regionX;
-					int k = BaseScreen.regionY;
-					drawText(Graphics2.getString(249), 2, i1, k, 3);
+					int titleX = BaseScreen.regionX;
+					int titleY = BaseScreen.regionY;
+					drawText(Graphics2.getString(249), 2, titleX, titleY, 3);
 					resetScratch();
 					BaseScreen.selectRegion(2, 13);
 					if (hasSponsor) {
 						// modeTable holds 13 ints per entry, indexed by carIndex*13. Offset 2
 						// selects the row of bestTimes.
-						int j1 = GameConfig.modeTable[carIndex * 13 + 3];
-						sprites[71].draw(Graphics2.graphics, j1, BaseScreen.regionX, BaseScreen.regionY);
+						int carFrame = GameConfig.modeTable[carIndex * 13 + 3];
+						sprites[71].draw(Graphics2.graphics, carFrame, BaseScreen.regionX, BaseScreen.regionY);
 					}
 					BaseScreen.selectRegion(2, 2);
-					int i2 = GameConfig.modeTable[carIndex * 13];
+					int carNameId = GameConfig.modeTable[carIndex * 13];
 					// Rows are pushed down 14 pixels unless bonusLevel is set, which frees the
 					// space used by the extra bonus row.
-					int k2 = 14;
+					int rowShift = 14;
 					if (bonusLevel) {
-						k2 = 0;
+						rowShift = 0;
 					}
-					boolean flag2 = selectedItem == 0;
-					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY + selectedItem * 14 + k2);
+					boolean carSelected = selectedItem == 0;
+					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY + selectedItem * 14 + rowShift);
 					if (hasSponsor) {
-						drawLabelId(250, i2, BaseScreen.regionX, BaseScreen.regionY + k2, flag2, false);
+						drawLabelId(250, carNameId, BaseScreen.regionX, BaseScreen.regionY + rowShift, carSelected, false);
 					} else {
-						drawLabelId(250, 278, BaseScreen.regionX, BaseScreen.regionY + k2, flag2, flag2);
+						drawLabelId(250, 278, BaseScreen.regionX, BaseScreen.regionY + rowShift, carSelected, carSelected);
 					}
-					boolean flag3 = selectedItem == 1;
+					boolean classSelected = selectedItem == 1;
 					if (hasPrize) {
-						drawLabelId(79, 80 + difficulty2, BaseScreen.regionX, BaseScreen.regionY + 14 + k2, flag3, false);
+						drawLabelId(79, 80 + difficulty2, BaseScreen.regionX, BaseScreen.regionY + 14 + rowShift, classSelected, false);
 					} else {
-						drawLabel(79, Graphics2.getString(278), BaseScreen.regionX, BaseScreen.regionY + 14 + k2, flag3, flag3);
+						drawLabel(79, Graphics2.getString(278), BaseScreen.regionX, BaseScreen.regionY + 14 + rowShift, classSelected, classSelected);
 					}
-					boolean flag4 = testBit(raceFlags[0], pendingLevel + 1);
+					boolean eraUnlocked = testBit(raceFlags[0], pendingLevel + 1);
 					if (bonusLevel) {
 						if (carIndex == 2) {
-							boolean flag5 = selectedItem == 2;
-							if (flag4) {
+							boolean eraSelected = selectedItem == 2;
+							if (eraUnlocked) {
 								// The index 722 + pendingLevel - 1 + 1 is simply 722 +
 								// pendingLevel.
-								drawTitled(Graphics2.getString(719), Graphics2.getString(722 + pendingLevel - 1 + 1), BaseScreen.regionX, BaseScreen.regionY + 28, flag5, false);
+								drawTitled(Graphics2.getString(719), Graphics2.getString(722 + pendingLevel - 1 + 1), BaseScreen.regionX, BaseScreen.regionY + 28, eraSelected, false);
 							} else {
-								drawTitled(Graphics2.getString(719), Graphics2.getString(278), BaseScreen.regionX, BaseScreen.regionY + 28, flag5, flag5);
+								drawTitled(Graphics2.getString(719), Graphics2.getString(278), BaseScreen.regionX, BaseScreen.regionY + 28, eraSelected, eraSelected);
 							}
 						}
-						if (flag4) {
+						if (eraUnlocked) {
 							sprites[11].frames.setPalette(0);
 						} else {
 							sprites[11].frames.setPalette(1);
 						}
 						BaseScreen.selectRegion(2, 9);
 						// Page 3 needs both the unlock bit and hasPrize. Otherwise page 1 is used.
-						if (flag4 && hasPrize) {
+						if (eraUnlocked && hasPrize) {
 							setPage(3);
 						} else {
 							setPage(1);
@@ -12189,7 +12189,7 @@ public final class GameScreen extends BaseScreen
 						} else {
 							sprites[11].draw(Graphics2.graphics, 0, BaseScreen.regionX, BaseScreen.regionY);
 						}
-						if (!flag4) {
+						if (!eraUnlocked) {
 							BaseScreen.selectRegion(2, 11);
 							sprites[1].draw(Graphics2.graphics, 27, BaseScreen.regionX, BaseScreen.regionY);
 						}
@@ -12209,16 +12209,16 @@ public final class GameScreen extends BaseScreen
 					}
 					BaseScreen.selectRegion(2, 14);
 					cursorSprites[0].frames.setPalette(1);
-					int l2 = GameConfig.modeTable[carIndex * 13 + 4];
-					drawScaledText(Graphics2.getString(l2), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
+					int descriptionId = GameConfig.modeTable[carIndex * 13 + 4];
+					drawScaledText(Graphics2.getString(descriptionId), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					BaseScreen.selectRegion(2, 10);
 					cursorSprites[0].frames.setPalette(0);
 					if (carIndex == 2) {
-						int k1 = GameConfig.modeTable[carIndex * 13 + 5];
-						drawScaledText(Graphics2.getString(k1), 0, BaseScreen.regionX, BaseScreen.regionY + 10, BaseScreen.regionW, -1, 20, true);
+						int secondDescriptionId = GameConfig.modeTable[carIndex * 13 + 5];
+						drawScaledText(Graphics2.getString(secondDescriptionId), 0, BaseScreen.regionX, BaseScreen.regionY + 10, BaseScreen.regionW, -1, 20, true);
 					} else {
-						int l1 = GameConfig.modeTable[carIndex * 13 + 5];
-						drawScaledText(Graphics2.getString(l1), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
+						int secondDescriptionId = GameConfig.modeTable[carIndex * 13 + 5];
+						drawScaledText(Graphics2.getString(secondDescriptionId), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					}
 					cursorSprites[0].frames.setPalette(0);
 					BaseScreen.selectRegion(2, 16);
