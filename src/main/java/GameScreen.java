@@ -12249,22 +12249,22 @@ public final class GameScreen extends BaseScreen
 			case 44:
 				if (menuState < 2) {
 					resetScratch();
-					boolean flag = false;
+					boolean trackSelected = false;
 					if (selectedSlot == 0) {
-						flag = true;
+						trackSelected = true;
 					}
 					BaseScreen.drawLayer(Graphics2.graphics, 15, 0, 0);
 					BaseScreen.selectRegion(15, 1);
-					int k4 = BaseScreen.regionX;
-					int i5 = BaseScreen.regionY;
-					drawText(Graphics2.getString(793), 2, k4, i5, 3);
+					int titleX = BaseScreen.regionX;
+					int titleY = BaseScreen.regionY;
+					drawText(Graphics2.getString(793), 2, titleX, titleY, 3);
 					setPage(1);
 					// The highlight row steps by one font height plus one pixel, starting at y 45.
-					int i9 = 45 + selectedSlot * (1 + cursorSprites[1].frames.getLineHeight());
-					sprites[2].draw(Graphics2.graphics, 0, 0, i9);
-					drawLabelId(279, GameConfig.carTable[selectedTeamIdx * 11], 29, 45, flag, false);
-					int j9 = 45 + cursorSprites[1].frames.getLineHeight();
-					drawLabelId(79, GameConfig.slotLabels[teamSlot], 29, j9, !flag, false);
+					int highlightY = 45 + selectedSlot * (1 + cursorSprites[1].frames.getLineHeight());
+					sprites[2].draw(Graphics2.graphics, 0, 0, highlightY);
+					drawLabelId(279, GameConfig.carTable[selectedTeamIdx * 11], 29, 45, trackSelected, false);
+					int classRowY = 45 + cursorSprites[1].frames.getLineHeight();
+					drawLabelId(79, GameConfig.slotLabels[teamSlot], 29, classRowY, !trackSelected, false);
 					sprites[1].draw(Graphics2.graphics, 23, 0, 70);
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(280), 0, 29, 75, 20);
@@ -12275,12 +12275,12 @@ public final class GameScreen extends BaseScreen
 					// 0..2.
 					drawText(labelFor(engineScores[teamSlot + selectedTeamIdx * 3]), 0, 170, 88, 17);
 					// Each following row moves down by the measured value of its label plus 2.
-					int k9 = 88 + (measureText(Graphics2.getString(282), 0) + 2);
-					drawText(Graphics2.getString(283), 0, 37, k9, 20);
-					drawText(labelFor(gearScores[teamSlot + selectedTeamIdx * 3]), 0, 170, k9, 17);
-					k9 += measureText(Graphics2.getString(283), 0) + 2;
-					drawText(Graphics2.getString(284), 0, 37, k9, 20);
-					drawText(labelFor(tyreScores[teamSlot + selectedTeamIdx * 3]), 0, 170, k9, 17);
+					int rowY = 88 + (measureText(Graphics2.getString(282), 0) + 2);
+					drawText(Graphics2.getString(283), 0, 37, rowY, 20);
+					drawText(labelFor(gearScores[teamSlot + selectedTeamIdx * 3]), 0, 170, rowY, 17);
+					rowY += measureText(Graphics2.getString(283), 0) + 2;
+					drawText(Graphics2.getString(284), 0, 37, rowY, 20);
+					drawText(labelFor(tyreScores[teamSlot + selectedTeamIdx * 3]), 0, 170, rowY, 17);
 					// This result is discarded, and no later row uses it.
 					measureText(Graphics2.getString(284), 0);
 					sprites[1].draw(Graphics2.graphics, 24, 28, 125);
@@ -12303,12 +12303,12 @@ public final class GameScreen extends BaseScreen
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(282), 0, 37, 200, 20);
 					drawText(labelFor(weightLevels[teamSlot]), 0, 170, 200, 17);
-					k9 = 200 + (measureText(Graphics2.getString(282), 0) + 2);
-					drawText(Graphics2.getString(283), 0, 37, k9, 20);
-					drawText(labelFor(powerLevels[teamSlot]), 0, 170, k9, 17);
-					k9 += measureText(Graphics2.getString(283), 0) + 2;
-					drawText(Graphics2.getString(284), 0, 37, k9, 20);
-					drawText(labelFor(brakeLevels[teamSlot]), 0, 170, k9, 17);
+					rowY = 200 + (measureText(Graphics2.getString(282), 0) + 2);
+					drawText(Graphics2.getString(283), 0, 37, rowY, 20);
+					drawText(labelFor(powerLevels[teamSlot]), 0, 170, rowY, 17);
+					rowY += measureText(Graphics2.getString(283), 0) + 2;
+					drawText(Graphics2.getString(284), 0, 37, rowY, 20);
+					drawText(labelFor(brakeLevels[teamSlot]), 0, 170, rowY, 17);
 					break;
 				}
 				paintMenu();
