@@ -12321,12 +12321,12 @@ public final class GameScreen extends BaseScreen
 					dirty2 = true;
 					BaseScreen.drawLayer(Graphics2.graphics, 3, 0, 0);
 					BaseScreen.selectRegion(3, 6);
-					int j6 = BaseScreen.regionX;
-					int i7 = BaseScreen.regionY;
-					drawText(Graphics2.getString(259), 2, j6, i7, 3);
+					int titleX = BaseScreen.regionX;
+					int titleY = BaseScreen.regionY;
+					drawText(Graphics2.getString(259), 2, titleX, titleY, 3);
 					resetScratch();
 					BaseScreen.selectRegion(3, 5);
-					int j7 = GameConfig.carTable[currentIndex * 11 + 4];
+					int pictureFrame = GameConfig.carTable[currentIndex * 11 + 4];
 					// Sprite layer 62 is loaded the first time it is needed, between Graphics2.open
 					// and Graphics2.flush. A load failure is only printed, so sprites[62] may still
 					// be null on the next line.
@@ -12343,20 +12343,20 @@ public final class GameScreen extends BaseScreen
 					// lock sprite. Any other value shows a glyph for the first non-zero score.
 					if (spriteData[currentIndex] == 0) {
 						sprites[62].frames.setPalette(1);
-						sprites[62].draw(Graphics2.graphics, j7, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
+						sprites[62].draw(Graphics2.graphics, pictureFrame, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
 						sprites[1].draw(Graphics2.graphics, 27, (screenWidth >> 1) - 60, BaseScreen.regionY + (BaseScreen.regionH >> 1));
 					} else {
 						sprites[62].frames.setPalette(0);
-						sprites[62].draw(Graphics2.graphics, j7, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
+						sprites[62].draw(Graphics2.graphics, pictureFrame, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
 						// The score arrays are indexed as three entries per car, by currentIndex*3
 						// + difficulty2. difficulty2 must be in 0..2.
-						int k6 = currentIndex * 3 + difficulty2;
+						int trackClassIndex = currentIndex * 3 + difficulty2;
 						BaseScreen.selectRegion(3, 11);
-						if (engineScores[k6] > 0) {
+						if (engineScores[trackClassIndex] > 0) {
 							sprites[5].frames.paint(Graphics2.graphics, 15, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
-						} else if (gearScores[k6] > 0) {
+						} else if (gearScores[trackClassIndex] > 0) {
 							sprites[5].frames.paint(Graphics2.graphics, 16, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
-						} else if (tyreScores[k6] > 0) {
+						} else if (tyreScores[trackClassIndex] > 0) {
 							sprites[5].frames.paint(Graphics2.graphics, 17, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
 						}
 					}
@@ -12366,29 +12366,29 @@ public final class GameScreen extends BaseScreen
 						drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY - 5, 0, 36, 0xff0000, true, true, true);
 						BaseScreen.selectRegion(3, 9);
 						cursorSprites[0].frames.setPalette(0);
-						int k7 = BaseScreen.regionX;
-						int l7 = BaseScreen.regionY;
-						drawText(Graphics2.getString(286), 0, k7, l7, 6);
+						int recordX = BaseScreen.regionX;
+						int recordY = BaseScreen.regionY;
+						drawText(Graphics2.getString(286), 0, recordX, recordY, 6);
 						cursorSprites[0].frames.setPalette(0);
 						drawText(driverName, 0, BaseScreen.regionX, BaseScreen.regionY + 10, 6);
 					} else {
 						BaseScreen.selectRegion(3, 12);
 						cursorSprites[0].frames.setPalette(0);
-						int l8 = BaseScreen.regionX + BaseScreen.regionW / 2;
-						int j9 = BaseScreen.regionY + BaseScreen.regionH / 2;
-						int j10 = BaseScreen.regionW;
-						drawScaledText(Graphics2.getString(791), 0, l8, j9, j10, -1, 3, true);
+						int messageX = BaseScreen.regionX + BaseScreen.regionW / 2;
+						int messageY = BaseScreen.regionY + BaseScreen.regionH / 2;
+						int messageWidth = BaseScreen.regionW;
+						drawScaledText(Graphics2.getString(791), 0, messageX, messageY, messageWidth, -1, 3, true);
 					}
 					BaseScreen.selectRegion(3, 7);
 					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY + selectedItem * 14);
-					boolean flag1 = selectedItem == 0;
-					drawLabelWidth(258, -1, BaseScreen.regionX, BaseScreen.regionY, flag1, false, 105);
-					flag1 = selectedItem == 1;
-					drawLabelWidth(259, GameConfig.carTable[currentIndex * 11], BaseScreen.regionX, BaseScreen.regionY + 14, flag1, false, 80);
-					flag1 = selectedItem == 2;
-					drawLabelWidth(260, GameConfig.lapOptions[classIndex], BaseScreen.regionX, BaseScreen.regionY + 28, flag1, false, 105);
-					flag1 = selectedItem == 3;
-					drawLabelWidth(261, -1, BaseScreen.regionX, BaseScreen.regionY + 42, flag1, false, 105);
+					boolean highlighted = selectedItem == 0;
+					drawLabelWidth(258, -1, BaseScreen.regionX, BaseScreen.regionY, highlighted, false, 105);
+					highlighted = selectedItem == 1;
+					drawLabelWidth(259, GameConfig.carTable[currentIndex * 11], BaseScreen.regionX, BaseScreen.regionY + 14, highlighted, false, 80);
+					highlighted = selectedItem == 2;
+					drawLabelWidth(260, GameConfig.lapOptions[classIndex], BaseScreen.regionX, BaseScreen.regionY + 28, highlighted, false, 105);
+					highlighted = selectedItem == 3;
+					drawLabelWidth(261, -1, BaseScreen.regionX, BaseScreen.regionY + 42, highlighted, false, 105);
 					// The menu page stays at 1 while the car is locked, unless the fourth item is
 					// selected.
 					if (selectedItem != 3 && spriteData[currentIndex] == 0) {
