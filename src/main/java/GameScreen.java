@@ -12402,12 +12402,12 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 51:
 				if (menuState < 2) {
-					int i4 = 6 + cursorSprites[0].frames.getLineHeight();
+					int rowStep = 6 + cursorSprites[0].frames.getLineHeight();
 					BaseScreen.drawLayer(Graphics2.graphics, 4, 0, 0);
 					BaseScreen.selectRegion(4, 6);
-					int k2 = BaseScreen.regionX;
-					int i3 = BaseScreen.regionY;
-					drawText(Graphics2.getString(261), 2, k2, i3, 3);
+					int titleX = BaseScreen.regionX;
+					int titleY = BaseScreen.regionY;
+					drawText(Graphics2.getString(261), 2, titleX, titleY, 3);
 					resetScratch();
 					Sprite sprite = sprites[1];
 					sprites[36].frames.draw(Graphics2.graphics, 2, col0X, 50, 0, 0);
@@ -12438,50 +12438,50 @@ public final class GameScreen extends BaseScreen
 						}
 					}
 					sprites[36].frames.draw(Graphics2.graphics, 0, col1X, 50, 0, 0);
-					boolean flag6 = selectedOption == 0;
-					i4 -= 3;
+					boolean highlighted = selectedOption == 0;
+					rowStep -= 3;
 					BaseScreen.selectRegion(4, 8);
-					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY + selectedOption * i4);
-					drawLabelWidth(323, GameConfig.optionLabels[0][activeTable[0]], BaseScreen.regionX, BaseScreen.regionY, flag6, false, 105);
+					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY + selectedOption * rowStep);
+					drawLabelWidth(323, GameConfig.optionLabels[0][activeTable[0]], BaseScreen.regionX, BaseScreen.regionY, highlighted, false, 105);
 					// Level 1 swaps the second option to label 324 and option table 3.
 					if (pendingLevel != 1) {
-						flag6 = selectedOption == 1;
-						drawLabelWidth(325, GameConfig.optionLabels[1][activeTable[1]], BaseScreen.regionX, BaseScreen.regionY + i4, flag6, false, 105);
+						highlighted = selectedOption == 1;
+						drawLabelWidth(325, GameConfig.optionLabels[1][activeTable[1]], BaseScreen.regionX, BaseScreen.regionY + rowStep, highlighted, false, 105);
 					} else {
-						flag6 = selectedOption == 1;
-						drawLabelWidth(324, GameConfig.optionLabels[3][activeTable[1]], BaseScreen.regionX, BaseScreen.regionY + i4, flag6, false, 105);
+						highlighted = selectedOption == 1;
+						drawLabelWidth(324, GameConfig.optionLabels[3][activeTable[1]], BaseScreen.regionX, BaseScreen.regionY + rowStep, highlighted, false, 105);
 					}
-					flag6 = selectedOption == 2;
-					drawLabelWidth(322, GameConfig.optionLabels[2][activeTable[2]], BaseScreen.regionX, BaseScreen.regionY + i4 * 2, flag6, false, 105);
+					highlighted = selectedOption == 2;
+					drawLabelWidth(322, GameConfig.optionLabels[2][activeTable[2]], BaseScreen.regionX, BaseScreen.regionY + rowStep * 2, highlighted, false, 105);
 					BaseScreen.selectRegion(4, 9);
-					int j5 = cursorSprites[1].frames.getLineHeight();
+					int lineHeight = cursorSprites[1].frames.getLineHeight();
 					cursorSprites[1].frames.setPalette(0);
-					int ax = BaseScreen.regionX;
-					int ay = BaseScreen.regionY;
-					drawText(Graphics2.getString(256), 1, ax, ay, 6);
-					int bx = BaseScreen.regionX;
-					int by = BaseScreen.regionY + j5;
-					drawText(Graphics2.getString(254), 1, bx, by, 6);
-					int cx = BaseScreen.regionX;
-					int cy = BaseScreen.regionY + j5 * 2;
-					drawText(Graphics2.getString(255), 1, cx, cy, 6);
+					int gripLabelX = BaseScreen.regionX;
+					int gripLabelY = BaseScreen.regionY;
+					drawText(Graphics2.getString(256), 1, gripLabelX, gripLabelY, 6);
+					int engineLabelX = BaseScreen.regionX;
+					int engineLabelY = BaseScreen.regionY + lineHeight;
+					drawText(Graphics2.getString(254), 1, engineLabelX, engineLabelY, 6);
+					int brakesLabelX = BaseScreen.regionX;
+					int brakesLabelY = BaseScreen.regionY + lineHeight * 2;
+					drawText(Graphics2.getString(255), 1, brakesLabelX, brakesLabelY, 6);
 					BaseScreen.selectRegion(4, 7);
 					int[] bars = setupBars();
-					int l9 = bars[0];
+					int gripLength = bars[0];
 					sprite.draw(Graphics2.graphics, 31, BaseScreen.regionX, BaseScreen.regionY);
-					sprite.draw(Graphics2.graphics, 31, BaseScreen.regionX, BaseScreen.regionY + j5);
-					sprite.draw(Graphics2.graphics, 31, BaseScreen.regionX, BaseScreen.regionY + j5 * 2);
+					sprite.draw(Graphics2.graphics, 31, BaseScreen.regionX, BaseScreen.regionY + lineHeight);
+					sprite.draw(Graphics2.graphics, 31, BaseScreen.regionX, BaseScreen.regionY + lineHeight * 2);
 					// Every bar is drawn in full and then clipped to its length. The next
 					// setClipRegion replaces this clip, so the order of clip then draw must stay
 					// paired for each row.
-					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, l9, BaseScreen.regionH);
+					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, gripLength, BaseScreen.regionH);
 					sprite.draw(Graphics2.graphics, 7, BaseScreen.regionX, BaseScreen.regionY);
-					int i12 = bars[1];
-					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, i12, BaseScreen.regionH);
-					sprite.draw(Graphics2.graphics, 7, BaseScreen.regionX, BaseScreen.regionY + j5);
-					int j12 = bars[2];
-					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, j12, BaseScreen.regionH);
-					sprite.draw(Graphics2.graphics, 7, BaseScreen.regionX, BaseScreen.regionY + j5 * 2);
+					int engineLength = bars[1];
+					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, engineLength, BaseScreen.regionH);
+					sprite.draw(Graphics2.graphics, 7, BaseScreen.regionX, BaseScreen.regionY + lineHeight);
+					int brakesLength = bars[2];
+					setClipRegion(BaseScreen.regionX, BaseScreen.regionY - 10, brakesLength, BaseScreen.regionH);
+					sprite.draw(Graphics2.graphics, 7, BaseScreen.regionX, BaseScreen.regionY + lineHeight * 2);
 					// The full-screen clip is restored here, so overlays drawn after this scene
 					// are not cut to the last bar.
 					setClipRegion(0, 0, screenWidth, screenHeight);
