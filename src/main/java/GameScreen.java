@@ -11502,9 +11502,9 @@ public final class GameScreen extends BaseScreen
 				drawText(labels[rankedIds[20 - i]], 0, 55, lineOffset, 6);
 			}
 
-			int lapTimeId = lapTimes[rankedIds[20 - i]];
+			int points = lapTimes[rankedIds[20 - i]];
 
-			drawText(labels2[lapTimeId], 0, x + 143, lineOffset, 3);
+			drawText(labels2[points], 0, x + 143, lineOffset, 3);
 
 			Graphics2.graphics.setColor(14737632);
 			Graphics2.graphics.drawLine(x, y + i * gfxYDelta, x + 150, y + i * gfxYDelta); // horizontal
@@ -11525,8 +11525,8 @@ public final class GameScreen extends BaseScreen
 			drawText(labels2[playerPlace], 0, x + 7 + 1, rowY, 3);
 			drawText(playerName, 0, 55, rowY, 6);
 
-			int lapTimeId = lapTimes[rankedIds[20 - playerPlace]];
-			drawText(labels2[lapTimeId], 0, x + 143, rowY, 3);
+			int points = lapTimes[rankedIds[20 - playerPlace]];
+			drawText(labels2[points], 0, x + 143, rowY, 3);
 		}
 	}
 
