@@ -12537,10 +12537,10 @@ public final class GameScreen extends BaseScreen
 		if (index < 0 || index >= array.length) {
 			return array;
 		}
-		final int[] array2 = new int[array.length - 1];
-		System.arraycopy(array, 0, array2, 0, index);
-		System.arraycopy(array, index + 1, array2, index, array2.length - index);
-		return array2;
+		final int[] result = new int[array.length - 1];
+		System.arraycopy(array, 0, result, 0, index);
+		System.arraycopy(array, index + 1, result, index, result.length - index);
+		return result;
 	}
 
 	/**
@@ -12566,8 +12566,8 @@ public final class GameScreen extends BaseScreen
 				// The first frame of a stage only sets the start offset. Movement begins on the
 				// next frame, so each stage shows its start position once.
 				if (dirty) {
-					final int[] array = new int[4];
-					sprites[1].frames.getFrameBounds(array, 0, 0, 0, 0);
+					final int[] bounds = new int[4];
+					sprites[1].frames.getFrameBounds(bounds, 0, 0, 0, 0);
 					slideOffset = screenWidth;
 					dirty = false;
 				}
@@ -12630,12 +12630,12 @@ public final class GameScreen extends BaseScreen
 			}
 			case 2: {
 				if (dirty) {
-					final int[] array2 = new int[4];
-					sprites[1].frames.getFrameBounds(array2, 28, 0, 0, 0);
+					final int[] bounds = new int[4];
+					sprites[1].frames.getFrameBounds(bounds, 28, 0, 0, 0);
 					// The start offset is the full horizontal extent of frame 28, taken from its
 					// bounds array as |x| + |width|. This lets the frame enter from fully off
 					// position.
-					slideOffset = Graphics2.abs(array2[0]) + Graphics2.abs(array2[2]);
+					slideOffset = Graphics2.abs(bounds[0]) + Graphics2.abs(bounds[2]);
 					dirty = false;
 					break;
 				}
@@ -12677,9 +12677,9 @@ public final class GameScreen extends BaseScreen
 			}
 			case 1: {
 				BaseScreen.selectRegion(0, 4);
-				final int titleX = BaseScreen.regionX;
-				final int titleY = BaseScreen.regionY;
-				int highlight = 0;
+				final int listX = BaseScreen.regionX;
+				final int listY = BaseScreen.regionY;
+				int palette = 0;
 				BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 				// Rows before cursorIndex are already in place. Only the row at cursorIndex is
 				// drawn shifted by slideOffset.
@@ -12687,23 +12687,23 @@ public final class GameScreen extends BaseScreen
 					// Wraps around the visible window. With topItem 3, i 2 and focusCount 4, the
 					// slot is 1.
 					final int itemSlot = (topItem + i) % focusCount;
-					highlight = 0;
+					palette = 0;
 					// levelOrder entries start at index 1, so slot n is read at n + 1. The value
 					// 247 is the same command id that handleCommand treats as a scene exit, and it
 					// is drawn with palette 1.
 					if (levelOrder[itemSlot + 1] == 247) {
-						highlight = 1;
+						palette = 1;
 					}
-					cursorSprites[0].frames.setPalette(highlight);
-					drawText(itemLabel(levelOrder[itemSlot + 1]), 0, titleX, titleY + i * 15, 6);
+					cursorSprites[0].frames.setPalette(palette);
+					drawText(itemLabel(levelOrder[itemSlot + 1]), 0, listX, listY + i * 15, 6);
 				}
 				final int lastSlot = (topItem + cursorIndex) % focusCount;
-				highlight = 0;
+				palette = 0;
 				if (levelOrder[lastSlot + 1] == 247) {
-					highlight = 1;
+					palette = 1;
 				}
-				cursorSprites[0].frames.setPalette(highlight);
-				drawText(itemLabel(levelOrder[lastSlot + 1]), 0, titleX + slideOffset, titleY + cursorIndex * 15, 6);
+				cursorSprites[0].frames.setPalette(palette);
+				drawText(itemLabel(levelOrder[lastSlot + 1]), 0, listX + slideOffset, listY + cursorIndex * 15, 6);
 				break;
 			}
 			case 2: {
@@ -12727,11 +12727,10 @@ public final class GameScreen extends BaseScreen
 		if (flagB) {
 			animPhase = 1;
 			animTimer2 = GameConfig.transitionTime << 1;
-			final int group = currentGroup;
 			int count = 0;
 			// Counts how many of the 16 levels belong to currentGroup.
 			for (int i = 0; i < 16; ++i) {
-				if (getEraYear(i) == group) {
+				if (getEraYear(i) == currentGroup) {
 					++count;
 				}
 			}
@@ -12885,9 +12884,9 @@ public final class GameScreen extends BaseScreen
 		// moves down by 10 each frame until it reaches 0.
 		if (menuState != prevMenuState) {
 			if (menuState == 2) {
-				final int[] array = new int[4];
-				sprites[1].frames.getFrameBounds(array, 0, 0, 0, 0);
-				fadeOffset = -array[3];
+				final int[] bounds = new int[4];
+				sprites[1].frames.getFrameBounds(bounds, 0, 0, 0, 0);
+				fadeOffset = -bounds[3];
 			}
 		}
 		else if (menuState == 2) {
