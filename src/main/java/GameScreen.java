@@ -12932,42 +12932,40 @@ public final class GameScreen extends BaseScreen
 				// go negative after wrapping.
 				if (i >= 0) {
 					if (i < groupCount) {
-						int highlight = 0;
-						int highlight2 = 0;
+						int labelSlot = 0;
+						int labelPalette = 0;
 						if (i == selectedItem && moveDirection == 0) {
-							highlight = 1;
-							highlight2 = 1;
+							labelSlot = 1;
+							labelPalette = 1;
 						}
 						final int row = i - firstItem;
-						cursorSprites[highlight].frames.setPalette(highlight2);
+						cursorSprites[labelSlot].frames.setPalette(labelPalette);
 						// Levels with their bit set in flagsA2 draw the label shifted down and a
 						// badge shifted up by the same amount.
 						if (testBit(flagsA2, groupLevels[i + 1])) {
-							drawText(currentLabel2, highlight, labelX, labelY + badgeOffset + row * 72 + scrollY, 3);
+							drawText(currentLabel2, labelSlot, labelX, labelY + badgeOffset + row * 72 + scrollY, 3);
 							sprites[5].draw(Graphics2.graphics, 21, labelX, labelY - badgeOffset + row * 72 + scrollY);
 						}
 						else {
-							drawText(currentLabel2, highlight, labelX, labelY + row * 72 + scrollY, 3);
+							drawText(currentLabel2, labelSlot, labelX, labelY + row * 72 + scrollY, 3);
 						}
-						int highlight3 = 0;
-						int highlight4 = 0;
+						int textSlot = 0;
+						int textPalette = 0;
 						Graphics2.setColor(0);
 						if (i == selectedItem && moveDirection == 0) {
-							highlight3 = 1;
-							highlight4 = 1;
+							textSlot = 1;
+							textPalette = 1;
 							Graphics2.setColor(16777215);
 						}
-						Graphics2.drawLine(textX, textY + cursorSprites[highlight3].frames.getLineSpacing() + row * 72 + scrollY, textX + textWidth, textY + cursorSprites[highlight3].frames.getLineSpacing() + row * 72 + scrollY);
-						cursorSprites[highlight3].frames.setPalette(highlight4);
+						Graphics2.drawLine(textX, textY + cursorSprites[textSlot].frames.getLineSpacing() + row * 72 + scrollY, textX + textWidth, textY + cursorSprites[textSlot].frames.getLineSpacing() + row * 72 + scrollY);
+						cursorSprites[textSlot].frames.setPalette(textPalette);
 						// String ids are per level: titles start at 609 and descriptions at 625.
-						drawText(Graphics2.getString(609 + groupLevels[i + 1]), highlight3, textX, textY + row * 72 + scrollY, 20);
+						drawText(Graphics2.getString(609 + groupLevels[i + 1]), textSlot, textX, textY + row * 72 + scrollY, 20);
 						cursorSprites[0].frames.setPalette(0);
 						final int descriptionId = 625 + groupLevels[i + 1];
-						final int descriptionY = textY + cursorSprites[highlight3].frames.getLineSpacing() + row * 72 + 4 + scrollY + cursorSprites[highlight3].frames.getLineHeight();
+						final int descriptionY = textY + cursorSprites[textSlot].frames.getLineSpacing() + row * 72 + 4 + scrollY + cursorSprites[textSlot].frames.getLineHeight();
 						final int descriptionWidth = textWidth - (cursorSprites[0].frames.getLineSpacing() << 1);
-						int wrapY = descriptionY;
-						int wrapId = descriptionId;
-						drawScaledText(Graphics2.getString(descriptionId), 0, textX, wrapY, descriptionWidth, -1, 20, true);
+						drawScaledText(Graphics2.getString(descriptionId), 0, textX, descriptionY, descriptionWidth, -1, 20, true);
 					}
 				}
 			}
@@ -13047,8 +13045,7 @@ public final class GameScreen extends BaseScreen
 								// with rank j - 1.
 								final String rankLabel = Graphics2.getString(j + 722);
 								final String previousLabel = Graphics2.getString(j + 722 - 1);
-								final String text;
-								drawScaledText(text = formatString(787, new Object[]{rankLabel, previousLabel}), 1, BaseScreen.regionX, BaseScreen.regionY, screenWidth - BaseScreen.regionX - 10, 6, 6, true);
+								drawScaledText(formatString(787, new Object[]{rankLabel, previousLabel}), 1, BaseScreen.regionX, BaseScreen.regionY, screenWidth - BaseScreen.regionX - 10, 6, 6, true);
 							}
 							else {
 								final String topLabel = Graphics2.getString(727);
