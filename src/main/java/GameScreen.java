@@ -13329,7 +13329,6 @@ public final class GameScreen extends BaseScreen
 	 * 27, only commit. Only state 28 returns true, and it skips the commit.
 	 */
 	private static boolean runInitStep(int state) {
-		int zero = 0;
 		switch (state) {
 			case 0:
 				stripSegment = new int[4];
@@ -13549,7 +13548,6 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static boolean runGeneralStep(int state) {
 		Log.debug("general step=" + state);
-		int zero = 0;
 		switch (state) {
 			case 0:
 				Graphics2.open("/5");
@@ -13605,7 +13603,6 @@ public final class GameScreen extends BaseScreen
 				// The path is kept in currentPath.
 				byte code = colorData[byteIndex];
 				String path = "/" + Graphics2.nameOf(code);
-				String alias = path;
 				currentPath = path;
 				Graphics2.open(path, 0);
 				Graphics2.flush();
