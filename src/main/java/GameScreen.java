@@ -13874,9 +13874,7 @@ public final class GameScreen extends BaseScreen
 		Graphics2.flush();
 		fadeTicks = 0;
 		pageIndex = 200;
-		int font;
-		font = GameConfig.defaultFontId;
-		fontId = font;
+		fontId = GameConfig.defaultFontId;
 		bufferSize = 512;
 		fontId = GameConfig.defaultFontId;
 		pageIndex = 200;
@@ -13916,12 +13914,12 @@ public final class GameScreen extends BaseScreen
 		// The frame starts at frameInfo[1] and runs until animTargets. The target is frameInfo[2],
 		// or the sprite's frame count minus 1 when that value is negative.
 		animValues[slot] = GameConfig.frameInfo[frameId][1];
-		int ticks;
+		int target;
 		// A negative length means: run to the sprite's last frame
-		if ((ticks = GameConfig.frameInfo[frameId][2]) < 0) {
-			ticks = sprites[63].frames.getFrameCount(GameConfig.frameInfo[frameId][0]) - 1;
+		if ((target = GameConfig.frameInfo[frameId][2]) < 0) {
+			target = sprites[63].frames.getFrameCount(GameConfig.frameInfo[frameId][0]) - 1;
 		}
-		animTargets[slot] = ticks;
+		animTargets[slot] = target;
 		animDone[slot] = 0;
 		if ((GameConfig.frameInfo[frameId][5] & 0x10000) > 0) {
 			applyTileEvent(frameId);
@@ -13942,9 +13940,7 @@ public final class GameScreen extends BaseScreen
 		player.setRouteFull(player.lane + 1, attackRate, 0, decayRate, 0, -panDirection * GameConfig.speedBase);
 		player.advance();
 		if (Racer.viewMode != 0) {
-			int font;
-			font = GameConfig.fontAlt;
-			fontId = font;
+			fontId = GameConfig.fontAlt;
 			pageIndex = 200;
 			cameraY2 = 204;
 			bufferSize = 312;
@@ -13981,9 +13977,8 @@ public final class GameScreen extends BaseScreen
 		// loop needs player.position <= 19 and at least 20 entries in enemies.
 		while (player.position != 19) {
 			Racer other = enemies[player.position + 1];
-			Racer current = player;
 			enemies[player.position] = other;
-			enemies[player.position + 1] = current;
+			enemies[player.position + 1] = player;
 			int tmpRank = player.position;
 			player.position = other.position;
 			other.position = tmpRank;
