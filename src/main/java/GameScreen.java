@@ -12695,7 +12695,7 @@ public final class GameScreen extends BaseScreen
 						palette = 1;
 					}
 					cursorSprites[0].frames.setPalette(palette);
-					drawText(itemLabel(levelOrder[itemSlot + 1]), 0, listX, listY + i * 15, 6);
+					drawText(itemLabel(levelOrder[itemSlot + 1]), 0, listX, listY + i * 15, Graphics.VCENTER | Graphics.LEFT);
 				}
 				final int lastSlot = (topItem + cursorIndex) % focusCount;
 				palette = 0;
@@ -12703,7 +12703,7 @@ public final class GameScreen extends BaseScreen
 					palette = 1;
 				}
 				cursorSprites[0].frames.setPalette(palette);
-				drawText(itemLabel(levelOrder[lastSlot + 1]), 0, listX + slideOffset, listY + cursorIndex * 15, 6);
+				drawText(itemLabel(levelOrder[lastSlot + 1]), 0, listX + slideOffset, listY + cursorIndex * 15, Graphics.VCENTER | Graphics.LEFT);
 				break;
 			}
 			case 2: {
@@ -12908,7 +12908,7 @@ public final class GameScreen extends BaseScreen
 			BaseScreen.selectRegion(8, 5);
 			final int titleX = BaseScreen.regionX;
 			final int titleY = BaseScreen.regionY;
-			drawText(Graphics2.getString(242), 2, titleX, titleY, 3);
+			drawText(Graphics2.getString(242), 2, titleX, titleY, Graphics.VCENTER | Graphics.HCENTER);
 			BaseScreen.selectRegion(8, 10);
 			final int clipX = BaseScreen.regionX;
 			final int clipY = BaseScreen.regionY;
@@ -12943,11 +12943,11 @@ public final class GameScreen extends BaseScreen
 						// Levels with their bit set in flagsA2 draw the label shifted down and a
 						// badge shifted up by the same amount.
 						if (testBit(flagsA2, groupLevels[i + 1])) {
-							drawText(currentLabel2, labelSlot, labelX, labelY + badgeOffset + row * 72 + scrollY, 3);
+							drawText(currentLabel2, labelSlot, labelX, labelY + badgeOffset + row * 72 + scrollY, Graphics.VCENTER | Graphics.HCENTER);
 							sprites[5].draw(Graphics2.graphics, 21, labelX, labelY - badgeOffset + row * 72 + scrollY);
 						}
 						else {
-							drawText(currentLabel2, labelSlot, labelX, labelY + row * 72 + scrollY, 3);
+							drawText(currentLabel2, labelSlot, labelX, labelY + row * 72 + scrollY, Graphics.VCENTER | Graphics.HCENTER);
 						}
 						int textSlot = 0;
 						int textPalette = 0;
@@ -12960,12 +12960,12 @@ public final class GameScreen extends BaseScreen
 						Graphics2.drawLine(textX, textY + cursorSprites[textSlot].frames.getLineSpacing() + row * 72 + scrollY, textX + textWidth, textY + cursorSprites[textSlot].frames.getLineSpacing() + row * 72 + scrollY);
 						cursorSprites[textSlot].frames.setPalette(textPalette);
 						// String ids are per level: titles start at 609 and descriptions at 625.
-						drawText(Graphics2.getString(609 + groupLevels[i + 1]), textSlot, textX, textY + row * 72 + scrollY, 20);
+						drawText(Graphics2.getString(609 + groupLevels[i + 1]), textSlot, textX, textY + row * 72 + scrollY, Graphics.TOP | Graphics.LEFT);
 						cursorSprites[0].frames.setPalette(0);
 						final int descriptionId = 625 + groupLevels[i + 1];
 						final int descriptionY = textY + cursorSprites[textSlot].frames.getLineSpacing() + row * 72 + 4 + scrollY + cursorSprites[textSlot].frames.getLineHeight();
 						final int descriptionWidth = textWidth - (cursorSprites[0].frames.getLineSpacing() << 1);
-						drawScaledText(Graphics2.getString(descriptionId), 0, textX, descriptionY, descriptionWidth, -1, 20, true);
+						drawScaledText(Graphics2.getString(descriptionId), 0, textX, descriptionY, descriptionWidth, -1, Graphics.TOP | Graphics.LEFT, true);
 					}
 				}
 			}
@@ -13045,12 +13045,12 @@ public final class GameScreen extends BaseScreen
 								// with rank j - 1.
 								final String rankLabel = Graphics2.getString(j + 722);
 								final String previousLabel = Graphics2.getString(j + 722 - 1);
-								drawScaledText(formatString(787, new Object[]{rankLabel, previousLabel}), 1, BaseScreen.regionX, BaseScreen.regionY, screenWidth - BaseScreen.regionX - 10, 6, 6, true);
+								drawScaledText(formatString(787, new Object[]{rankLabel, previousLabel}), 1, BaseScreen.regionX, BaseScreen.regionY, screenWidth - BaseScreen.regionX - 10, 6, Graphics.VCENTER | Graphics.LEFT, true);
 							}
 							else {
 								final String topLabel = Graphics2.getString(727);
-								drawScaledText(Graphics2.getString(789), 1, BaseScreen.regionX, headerY, screenWidth - BaseScreen.regionX - 10, 2, 6, true);
-								drawScaledText(formatString(788, new Object[]{topLabel}), 1, BaseScreen.regionX, footerY, screenWidth - BaseScreen.regionX - 10, 4, 6, true);
+								drawScaledText(Graphics2.getString(789), 1, BaseScreen.regionX, headerY, screenWidth - BaseScreen.regionX - 10, 2, Graphics.VCENTER | Graphics.LEFT, true);
+								drawScaledText(formatString(788, new Object[]{topLabel}), 1, BaseScreen.regionX, footerY, screenWidth - BaseScreen.regionX - 10, 4, Graphics.VCENTER | Graphics.LEFT, true);
 							}
 							break;
 						}
@@ -13277,7 +13277,7 @@ public final class GameScreen extends BaseScreen
 
 		if (isBlinkPhase(2000)) {
 			cursorSprites[1].frames.setPalette(0);
-			drawText(Graphics2.getString(63), 1, screenWidth >> 1, GameConfig.hintY, 33);
+			drawText(Graphics2.getString(63), 1, screenWidth >> 1, GameConfig.hintY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
