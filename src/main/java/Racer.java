@@ -307,7 +307,7 @@ final class Racer
 		{
 			return speed < top ? accelIn(gearFor(speed)) : 0;
 		}
-		return speed > target + (1 << 12) ? -BRAKE : -COAST;
+		return speed > target + Graphics2.fixedOne ? -BRAKE : -COAST;
 	}
 
 	/** Sideways speed the curve gives at this speed (fixed units per second, to the outside). */
