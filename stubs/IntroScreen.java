@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plain stand-in for the outside "more games" promotion screen. It opens no web links (in MIDP a
+ * Takes the place of the outside "more games" promotion screen. It opens no web links (in MIDP a
  * link would be opened with MIDlet.platformRequest): it shows a plain screen with a title and is
  * left with the back key. GameScreen enters it from the main menu through show (scene 6), then
  * calls update and paint every frame (scene 7) until update returns true.

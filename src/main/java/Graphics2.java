@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * The engine every part of GameScreen calls: the Graphics of the frame and its drawing helpers,
+ * The engine GameScreen calls throughout: the Graphics of the frame and its drawing helpers,
  * fixed-point maths, frame timing, the keys, the resource packs, the text and the record store.
  *
  * <h3>Packs</h3>
