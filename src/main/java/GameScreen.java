@@ -110,7 +110,7 @@ public final class GameScreen extends BaseScreen
 	private static boolean hasBonus;
 	private static boolean canMove = true;
 	private static Graphics graphics;
-	private static boolean dirty2;
+	private static boolean needsRedraw;
 	private static Image[] menuImages;
 	private static int[] menuIndexMap;
 	private static byte[][] pageBytes;
@@ -172,14 +172,14 @@ public final class GameScreen extends BaseScreen
 	private static byte[] colorData;
 	private static String currentPath;
 	static int currentScene;
-	static int defaultScreen;
+	static int previousScene;
 	private static int nextScene;
 	private static int pendingScene;
 	private static int sceneTimer;
 	private static int selectPhase;
 	private static boolean flagA;
-	private static boolean flagB;
-	private static boolean drawScore;
+	private static boolean sceneEntered;
+	private static boolean sceneChangePending;
 	private static int scrollX;
 	private static int scrollSpeed;
 	static int frameDelta;
@@ -726,7 +726,7 @@ public final class GameScreen extends BaseScreen
 	{
 		super(owner, host);
 		currentScene = 1;
-		defaultScreen = -1;
+		previousScene = -1;
 		nextScene = -1;
 		pendingScene = -1;
 		sceneTimer = 0;
@@ -771,17 +771,17 @@ public final class GameScreen extends BaseScreen
 			GameScreen.penaltyTicks -= GameScreen.frameDelta;
 		}
 
-		// drawScore is a one-frame latch: setScene sets it, this copies it into dirty2 and clears
+		// sceneChangePending is a one-frame latch: setScene sets it, this copies it into needsRedraw and clears
 		// it, so a scene change requests exactly one redraw.
-		flagB = drawScore;
-		drawScore = false;
-		dirty2 = flagB;
+		sceneEntered = sceneChangePending;
+		sceneChangePending = false;
+		needsRedraw = sceneEntered;
 
 		// Scene changes take effect here, not in setScene, so a scene is switched at most once per
-		// frame and the previous one is kept in defaultScreen for goBackScene.
+		// frame and the previous one is kept in previousScene for goBackScene.
 		if (GameScreen.currentScene != GameScreen.nextScene)
 		{
-			defaultScreen = currentScene;
+			previousScene = currentScene;
 			currentScene = nextScene;
 			sceneTimer = 0;
 			Graphics2.passHeld();
@@ -790,7 +790,7 @@ public final class GameScreen extends BaseScreen
 		// Keep redrawing during the first frames.
 		if (++GameScreen.animTick < 3)
 		{
-			dirty2 = true;
+			needsRedraw = true;
 		}
 	}
 
@@ -800,7 +800,7 @@ public final class GameScreen extends BaseScreen
 	private static void setScene(final int sceneId)
 	{
 		nextScene = sceneId;
-		drawScore = true;
+		sceneChangePending = true;
 
 		// Scene 24 scrolls its text upward in drawScaledText; starting scrollX at 286 makes that
 		// scroll begin from its wrap point rather than from 0.
@@ -812,24 +812,24 @@ public final class GameScreen extends BaseScreen
 
 	/**
 	 * Returns to savedScene, set by setSceneWithBackup. Does nothing if already there, so
-	 * defaultScreen is not overwritten with the current scene.
+	 * previousScene is not overwritten with the current scene.
 	 */
 	private static void enterMenu()
 	{
 		if (GameScreen.currentScene != GameScreen.savedScene)
 		{
-			defaultScreen = GameScreen.currentScene;
+			previousScene = GameScreen.currentScene;
 			sceneTimer = 0;
 			GameScreen.setScene(GameScreen.savedScene);
 		}
 	}
 
 	/**
-	 * defaultScreen is -1 until the first scene switch, so calling this earlier requests scene -1.
+	 * previousScene is -1 until the first scene switch, so calling this earlier requests scene -1.
 	 */
 	private static void goBack()
 	{
-		GameScreen.setScene(defaultScreen);
+		GameScreen.setScene(previousScene);
 	}
 
 	/**
@@ -981,7 +981,7 @@ public final class GameScreen extends BaseScreen
 
 		// Scene 24 scrolls text upward when it is taller than a 130 px window, except when entered
 		// from scene 33.
-		if (GameScreen.currentScene == 24 && GameScreen.defaultScreen != SCENE_COMPLETED)
+		if (GameScreen.currentScene == 24 && GameScreen.previousScene != SCENE_PAUSE_MENU)
 		{
 			final int lineHeight = (GameScreen.cursorSprites[slot].frames.getLineHeight() +
 							GameScreen.cursorSprites[slot].frames.getLineSpacing());
@@ -7438,7 +7438,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void drawHeader() {
-		if (dirty2) {
+		if (needsRedraw) {
 			BaseScreen.drawLayer(Graphics2.graphics, 9, 0, 0);
 			BaseScreen.selectRegion(9, 3);
 			cursorSprites[0].frames.setPalette(0);
@@ -7452,7 +7452,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * In championship mode this draws the track panel only when dirty2 is set, and max must be
+	 * In championship mode this draws the track panel only when needsRedraw is set, and max must be
 	 * non-zero. For example, value 50 and max 200 give a marker at step 9 of 36 and show "25%".
 	 * Otherwise it draws a two-color bar of height 2 at y 199, red for the filled share of the
 	 * screen width.
@@ -7460,7 +7460,7 @@ public final class GameScreen extends BaseScreen
 	private static void drawLabelAt(int x, int y, int value, int max, boolean championship) {
 		int screenW = screenWidth;
 		if (championship) {
-			if (dirty2) {
+			if (needsRedraw) {
 				String trackName = Graphics2.getString(GameConfig.carTable[currentIndex * 11]);
 				int progressStep = (value * 36) / max;
 				int percent = (value * 100) / max;
@@ -7503,7 +7503,7 @@ public final class GameScreen extends BaseScreen
 	 * cycles from 1 to 5. carIndex wraps within maxCar, and the track wraps within trackList.
 	 */
 	private static void updateModeSelect() {
-		if (flagB && defaultScreen == 17) {
+		if (sceneEntered && previousScene == 17) {
 			carIndex = 0;
 			difficulty2 = 0;
 		}
@@ -7511,7 +7511,7 @@ public final class GameScreen extends BaseScreen
 		if (bonusLevel)
 			maxCar = 3;
 		int levelCount = GameConfig.slotLabels.length;
-		if (flagB)
+		if (sceneEntered)
 			selectedItem = 0;
 		if (bonusLevel) {
 			int rowMax = carIndex == 2 ? 3 : 2;
@@ -7630,11 +7630,11 @@ public final class GameScreen extends BaseScreen
 	private static void updateLevelSelect() {
 		int changed = 0;
 		boolean locked = false;
-		if (flagB)
+		if (sceneEntered)
 			changed = 1;
-		if (defaultScreen == 33 || defaultScreen == 23) {
+		if (previousScene == 33 || previousScene == 23) {
 			locked = true;
-			if (defaultScreen != 23)
+			if (previousScene != 23)
 				carOffset = 3;
 		}
 		if (!locked) {
@@ -7680,14 +7680,14 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 		if (Graphics2.isKeyReleased(19)) {
-			setScene(defaultScreen);
+			setScene(previousScene);
 			playJingle();
 		}
 	}
 
 	private static void drawSelect() {
 		if (menuState < 2) {
-			if (dirty2) {
+			if (needsRedraw) {
 				drawMenuItems();
 				setPage(3);
 			}
@@ -7840,7 +7840,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void updateStandings() {
-		if (flagB) {
+		if (sceneEntered) {
 			raceTime = 0;
 			if (soundOn2)
 				try {
@@ -7876,11 +7876,11 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * flagB marks the first frame: it resets the view and plays track 2 for ranks 0..2 or track 3
+	 * sceneEntered marks the first frame: it resets the view and plays track 2 for ranks 0..2 or track 3
 	 * for lower ranks.
 	 */
 	private static void updateResults() {
-		if (flagB) {
+		if (sceneEntered) {
 			scrollCount = 0;
 			baseAngle = 0;
 			curCurve = 0;
@@ -8037,7 +8037,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void drawRaceIntro() {
-		if (flagB) {
+		if (sceneEntered) {
 			raceTime = GameConfig.introDelay;
 			sprites[7].setAnimation(0, 1);
 			sprites[7].setPosition(40, 10);
@@ -8502,7 +8502,7 @@ public final class GameScreen extends BaseScreen
 					Graphics2.clearKeys();
 					menuState = 1;
 					subPhase = 0;
-					dirty2 = true;
+					needsRedraw = true;
 					dirty = true;
 				}
 
@@ -8560,7 +8560,7 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 2:
-						if (flagB)
+						if (sceneEntered)
 						{
 							menuStep = 0;
 						}
@@ -8578,7 +8578,7 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 3:
-						if (flagB)
+						if (sceneEntered)
 						{
 							menuStep = 0;
 						}
@@ -8591,7 +8591,7 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 4:
-						if (flagB)
+						if (sceneEntered)
 						{
 							// The splash stays up for at least a tenth of GameConfig.splashTime, even
 							// when loading finishes sooner.
@@ -8615,7 +8615,7 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 5:
-						if (flagB)
+						if (sceneEntered)
 						{
 							if (sprites[105] == null)
 							{
@@ -8699,7 +8699,7 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 8:
-						if (flagB)
+						if (sceneEntered)
 						{
 							menuStep = 0;
 							menuSubStep = 0;
@@ -8717,7 +8717,7 @@ public final class GameScreen extends BaseScreen
 
 					case 11:
 					{
-						if (flagB)
+						if (sceneEntered)
 						{
 							// The splash sprites are released before the sound question menu is
 							// built.
@@ -8761,7 +8761,7 @@ public final class GameScreen extends BaseScreen
 
 					case 12:
 					{
-						if (flagB)
+						if (sceneEntered)
 						{
 							setupMenu(menuE, 0, true, true);
 						}
@@ -8801,7 +8801,7 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 16:
-						if (flagB && soundOn2)
+						if (sceneEntered && soundOn2)
 						{
 							FileStore.stop();
 							FileStore.play(0, 1, 7);
@@ -8816,7 +8816,7 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 17:
-						if (flagB)
+						if (sceneEntered)
 						{
 							int[] menus = menuA;
 
@@ -8831,7 +8831,7 @@ public final class GameScreen extends BaseScreen
 							// The menu music is restarted only when coming back from loading, the
 							// intro or the season scene. lastSelected -1 keeps the automatic
 							// restart from replacing it.
-							if (defaultScreen == 8 || defaultScreen == 7 || defaultScreen == 52)
+							if (previousScene == 8 || previousScene == 7 || previousScene == 52)
 							{
 								if (soundOn2)
 								{
@@ -8873,7 +8873,7 @@ public final class GameScreen extends BaseScreen
 						// prevMenuState keeps the previous frame's menu state.
 						prevMenuState = menuState;
 
-						if (flagB)
+						if (sceneEntered)
 						{
 							setupMenu(menuB, 0, true, true);
 							menuState = 2;
@@ -8893,7 +8893,7 @@ public final class GameScreen extends BaseScreen
 
 					case 20:
 					{
-						if (flagB)
+						if (sceneEntered)
 						{
 							menuState = 2;
 							pendingLevel = 0;
@@ -8973,7 +8973,7 @@ public final class GameScreen extends BaseScreen
 
 					case 21:
 					{
-						if (flagB)
+						if (sceneEntered)
 						{
 							int[] menus = menuC;
 
@@ -9002,7 +9002,7 @@ public final class GameScreen extends BaseScreen
 
 					case 22:
 					{
-						if (flagB)
+						if (sceneEntered)
 						{
 							setupMenu(slotIds, 0, false, true);
 						}
@@ -9036,7 +9036,7 @@ public final class GameScreen extends BaseScreen
 
 					case 23:
 					{
-						if (flagB)
+						if (sceneEntered)
 						{
 							setupMenu(menuOffsets, 0, false, true);
 						}
@@ -9080,7 +9080,7 @@ public final class GameScreen extends BaseScreen
 						{
 							selectedItem = 1;
 						}
-						if (flagB)
+						if (sceneEntered)
 						{
 							selectedItem = 1;
 						}
@@ -9098,7 +9098,7 @@ public final class GameScreen extends BaseScreen
 							}
 							closeMenu();
 						}
-						if (defaultScreen == 17)
+						if (previousScene == 17)
 						{
 							updateTransition(false);
 						}
@@ -9116,7 +9116,7 @@ public final class GameScreen extends BaseScreen
 					// Unloading the menu happens once on entry: layers, fonts, sprites, sounds and
 					// tables are dropped, with garbage collection before and after.
 					case 29:
-						if (flagB)
+						if (sceneEntered)
 						{
 							menuSubStep = 0;
 							loadStep = 0;
@@ -9153,11 +9153,11 @@ public final class GameScreen extends BaseScreen
 							loadStep = 0;
 						}
 
-						dirty2 = true;
+						needsRedraw = true;
 						if (loadLevelStep())
 						{
 							startRace();
-							dirty2 = false;
+							needsRedraw = false;
 						}
 						break;
 
@@ -9242,7 +9242,7 @@ public final class GameScreen extends BaseScreen
 
 					case 33:
 					{
-						if (flagB)
+						if (sceneEntered)
 						{
 							// The pause menu has its own item list in the demo outside mode 16.
 							if (demoMode && gameMode != 16)
@@ -9284,7 +9284,7 @@ public final class GameScreen extends BaseScreen
 
 					case 35:
 					{
-						if (flagB)
+						if (sceneEntered)
 						{
 							int[] menus = hitBoxes;
 
@@ -9311,7 +9311,7 @@ public final class GameScreen extends BaseScreen
 
 					case 36:
 					{
-						if (flagB)
+						if (sceneEntered)
 						{
 							setupMenu(choices, 1, false, true);
 							FileStore.stop();
@@ -9330,7 +9330,7 @@ public final class GameScreen extends BaseScreen
 									// Confirming a reset from any screen other than 39 clears
 									// progress and defaults and then goes back. From screen 39 it
 									// only clears chosenIndex, saves, and goes to the main menu.
-									if (defaultScreen != 39)
+									if (previousScene != 39)
 									{
 										resetGame(false, true);
 										resetDefaults();
@@ -9348,7 +9348,7 @@ public final class GameScreen extends BaseScreen
 									new StringBuffer().append("[!!] cGame.UpdateResetConfirm: ").append(e);
 								}
 
-								if (defaultScreen != 39)
+								if (previousScene != 39)
 								{
 									goBack();
 								}
@@ -9376,7 +9376,7 @@ public final class GameScreen extends BaseScreen
 						{
 							renderRoad();
 						}
-						if (flagB)
+						if (sceneEntered)
 						{
 							setupMenu(hitLimits, 1, true, true);
 						}
@@ -9443,7 +9443,7 @@ public final class GameScreen extends BaseScreen
 									BaseScreen.endWindow(instrument, 4);
 									noteIndex++;
 									pendingAction = 1;
-									dirty2 = true;
+									needsRedraw = true;
 									break;
 
 								case 1:
@@ -9498,7 +9498,7 @@ public final class GameScreen extends BaseScreen
 									BaseScreen.windowVisible = (textId >= 0);
 
 									BaseScreen.endWindow(instrument, 2);
-									dirty2 = true;
+									needsRedraw = true;
 									break;
 								}
 
@@ -9520,7 +9520,7 @@ public final class GameScreen extends BaseScreen
 										noteTotal = 0;
 										pendingAction = -1;
 									}
-									dirty2 = true;
+									needsRedraw = true;
 									break;
 
 								default:
@@ -9555,7 +9555,7 @@ public final class GameScreen extends BaseScreen
 
 					case 43:
 					{
-						if (flagB)
+						if (sceneEntered)
 						{
 							setupMenu(itemWidths, 0, false, true);
 						}
@@ -9588,7 +9588,7 @@ public final class GameScreen extends BaseScreen
 					{
 						boolean loadNewName = false;
 
-						if (flagB)
+						if (sceneEntered)
 						{
 							// Entering the records screen starts track 10 in place of all loaded
 							// sounds. flagW and lastSelected are set so the automatic restart
@@ -9683,7 +9683,7 @@ public final class GameScreen extends BaseScreen
 							FileStore.unload(10);
 							lastSelected = -1;
 							playClick();
-							setScene(defaultScreen);
+							setScene(previousScene);
 						}
 						break;
 					}
@@ -9695,7 +9695,7 @@ public final class GameScreen extends BaseScreen
 					case 47:
 					{
 						boolean loadNewName = false;
-						if (flagB)
+						if (sceneEntered)
 						{
 							selectedItem = 0;
 							loadNewName = true;
@@ -9800,7 +9800,7 @@ public final class GameScreen extends BaseScreen
 					}
 
 					case 51:
-						if (flagB)
+						if (sceneEntered)
 						{
 							selectedOption = 0;
 						}
@@ -9820,7 +9820,7 @@ public final class GameScreen extends BaseScreen
 						}
 						if (Graphics2.isKeyReleased(1))
 						{
-							dirty2 = true;
+							needsRedraw = true;
 							selectedOption--;
 							if (selectedOption < 0)
 							{
@@ -9835,7 +9835,7 @@ public final class GameScreen extends BaseScreen
 						}
 						if (Graphics2.isKeyReleased(2))
 						{
-							dirty2 = true;
+							needsRedraw = true;
 							selectedOption++;
 							if (selectedOption == GameConfig.optionNames.length)
 							{
@@ -9899,7 +9899,7 @@ public final class GameScreen extends BaseScreen
 						}
 						if (animA)
 						{
-							dirty2 = true;
+							needsRedraw = true;
 							// A value change plays one full cycle of its animation column,
 							// advancing every sixth frame and stopping when it wraps to 0.
 							if (Graphics2.frameCounter % 6 == 0)
@@ -9915,7 +9915,7 @@ public final class GameScreen extends BaseScreen
 						}
 						if (animB)
 						{
-							dirty2 = true;
+							needsRedraw = true;
 							if (Graphics2.frameCounter % 6 == 0)
 							{
 								int frames = sprites[36].frames.getFrameCount(2);
@@ -9929,7 +9929,7 @@ public final class GameScreen extends BaseScreen
 						}
 						if (animC)
 						{
-							dirty2 = true;
+							needsRedraw = true;
 							if (Graphics2.frameCounter % 6 == 0)
 							{
 								int frames = sprites[36].frames.getFrameCount(1);
@@ -9952,7 +9952,7 @@ public final class GameScreen extends BaseScreen
 					case 53:
 					{
 						// Sounds 15 and 16 are the countdown beeps played in phase 3.
-						if (flagB && soundOn2)
+						if (sceneEntered && soundOn2)
 						{
 							if (lastSelected == -1)
 							{
@@ -10656,7 +10656,7 @@ public final class GameScreen extends BaseScreen
 					{
 						// The exit menu is built only once per race. loaded marks that it is
 						// shown.
-						if (flagB)
+						if (sceneEntered)
 						{
 							if (!loaded)
 							{
@@ -10795,7 +10795,7 @@ public final class GameScreen extends BaseScreen
 
 	private static void updateInfoScreen()
 	{
-		if (flagB)
+		if (sceneEntered)
 		{
 			scrollDelta2 = -1;
 			selectRegion(16, 2);
@@ -10980,7 +10980,7 @@ public final class GameScreen extends BaseScreen
 
 		int entryHeight = 72;
 
-		if (flagB)
+		if (sceneEntered)
 		{
 			menuOrderIdx = new int[24];
 
@@ -11020,7 +11020,7 @@ public final class GameScreen extends BaseScreen
 
 			startMusic();
 
-			dirty2 = true;
+			needsRedraw = true;
 			itemSide = 0;
 		}
 		else if (Graphics2.isKeyPressed(2))
@@ -11038,14 +11038,14 @@ public final class GameScreen extends BaseScreen
 
 			startMusic();
 
-			dirty2 = true;
+			needsRedraw = true;
 			itemSide = 0;
 		}
 
 		// moving up
 		if (moveDirection == 1 || moveDirection == 3)
 		{
-			dirty2 = true;
+			needsRedraw = true;
 
 			// An item moves in 24-pixel steps; after passing 72 pixels (one entry height) the move is
 			// committed and the offset resets.
@@ -11070,7 +11070,7 @@ public final class GameScreen extends BaseScreen
 		// moving down
 		if (moveDirection == 2 || moveDirection == 4)
 		{
-			dirty2 = true;
+			needsRedraw = true;
 
 			if (scrollY > -entryHeight)
 				scrollY -= 24;
@@ -11109,7 +11109,7 @@ public final class GameScreen extends BaseScreen
 			{
 				fadeOffset = 0;
 				menuState = 1;
-				dirty2 = true;
+				needsRedraw = true;
 			}
 		}
 
@@ -11117,7 +11117,7 @@ public final class GameScreen extends BaseScreen
 		{
 			playJingle();
 
-			setScene(defaultScreen);
+			setScene(previousScene);
 		}
 		else if (Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18))
 		{
@@ -11125,7 +11125,7 @@ public final class GameScreen extends BaseScreen
 			playJingle();
 			itemSide = 1 - itemSide;
 			slideTimer = slideDuration;
-			dirty2 = true;
+			needsRedraw = true;
 		}
 
 		// auto swap sides when the timer runs out
@@ -11133,7 +11133,7 @@ public final class GameScreen extends BaseScreen
 		{
 			itemSide = 1 - itemSide;
 			slideTimer = slideDuration;
-			dirty2 = true;
+			needsRedraw = true;
 		}
 
 		slideTimer -= frameDelta;
@@ -11147,7 +11147,7 @@ public final class GameScreen extends BaseScreen
 
 		if (menuState < 2)
 		{
-			if (dirty2 || dirty)
+			if (needsRedraw || dirty)
 			{
 				drawLayer(Graphics2.graphics, 10, 0, 0);
 
@@ -11263,7 +11263,7 @@ public final class GameScreen extends BaseScreen
 
 	private static void updateSeasonScene()
 	{
-		if (flagB)
+		if (sceneEntered)
 		{
 			fadeTimer = fadeDuration;
 			animPhase = -1;
@@ -11451,7 +11451,7 @@ public final class GameScreen extends BaseScreen
 
 	private static void updateTrackSelect()
 	{
-		if (flagB)
+		if (sceneEntered)
 		{
 			selectedItem = 0;
 			setupMenu(new int[]
@@ -11615,9 +11615,9 @@ public final class GameScreen extends BaseScreen
 					return;
 				}
 			case 4:
-				// Scene 4 draws only when dirty2 is set, so it is not redrawn until dirty2 is set
+				// Scene 4 draws only when needsRedraw is set, so it is not redrawn until needsRedraw is set
 				// again.
-				if (dirty2) {
+				if (needsRedraw) {
 					Graphics2.setColor(0xffffff);
 					drawClipped(0, 0, screenWidth, screenHeight);
 					BaseScreen.drawLayer(Graphics2.graphics, 18, 0, 0);
@@ -11654,10 +11654,10 @@ public final class GameScreen extends BaseScreen
 				IntroScreen.paint(Graphics2.graphics);
 				break;
 			case 8:
-				// When defaultScreen is 2 the bar is offset by 27 and the scene ends by break.
+				// When previousScene is 2 the bar is offset by 27 and the scene ends by break.
 				// Otherwise the header and a bar offset by 17 are drawn.
-				if (defaultScreen == 2) {
-					if (dirty2) {
+				if (previousScene == 2) {
+					if (needsRedraw) {
 						drawTitleScreen();
 					}
 					drawLabelAt(GameConfig.barImage, 200, loadStep + 27, 44, false);
@@ -11704,8 +11704,8 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 17:
 				if (menuState != 2) {
-					// This scene sets dirty2 on every frame while the menu is not in state 2.
-					dirty2 = true;
+					// This scene sets needsRedraw on every frame while the menu is not in state 2.
+					needsRedraw = true;
 					drawMenuItems();
 					BaseScreen.selectRegion(0, 11);
 					sprites[1].draw(Graphics2.graphics, 28, BaseScreen.regionX, BaseScreen.regionY);
@@ -11880,7 +11880,7 @@ public final class GameScreen extends BaseScreen
 				drawSelect();
 				return;
 			case 23:
-				if (dirty2) {
+				if (needsRedraw) {
 					renderRoad();
 					drawMenu(0, true);
 					setPage(3);
@@ -11891,10 +11891,10 @@ public final class GameScreen extends BaseScreen
 					boolean overRace = false;
 					// When the previous screen is 33 or 23, this message is laid over the race
 					// view and not drawn on its own layer.
-					if (defaultScreen == 33 || defaultScreen == 23) {
+					if (previousScene == 33 || previousScene == 23) {
 						overRace = true;
 					}
-					if (flagB || dirty2) {
+					if (sceneEntered || needsRedraw) {
 						if (!overRace) {
 							sprites[8].setAnimation(0, -1);
 							BaseScreen.selectRegion(14, 4);
@@ -11945,7 +11945,7 @@ public final class GameScreen extends BaseScreen
 						}
 						// The clip is only narrowed to 130 pixels when the previous screen was not
 						// 33. It is reset to full screen below in every case.
-						if (currentScene == 24 && defaultScreen != 33) {
+						if (currentScene == 24 && previousScene != 33) {
 							Graphics2.graphics.setClip(BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, 130);
 						}
 						drawScaledText(currentText, 0, BaseScreen.regionX + BaseScreen.regionW / 2, BaseScreen.regionY + BaseScreen.regionH / 2, BaseScreen.regionW, -1, 3, true);
@@ -11963,8 +11963,8 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 26:
 				if (menuState < 2) {
-					if (dirty2) {
-						if (defaultScreen == 17) {
+					if (needsRedraw) {
+						if (previousScene == 17) {
 							BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 						} else {
 							renderRoad();
@@ -11988,14 +11988,14 @@ public final class GameScreen extends BaseScreen
 				drawLabelAt(GameConfig.barImage, 200, loadStep, 48, true);
 				return;
 			case 33:
-				if (dirty2) {
+				if (needsRedraw) {
 					renderRoad();
 					drawMenu(0, false);
 					setPage(3);
 				}
 				return;
 			case 35:
-				if (dirty2) {
+				if (needsRedraw) {
 					renderRoad();
 					drawMenu(0, false);
 					setPage(3);
@@ -12003,7 +12003,7 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 36:
 				if (menuState < 2) {
-					if (dirty2) {
+					if (needsRedraw) {
 						BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 						drawMenu(0, false);
 						setPage(2);
@@ -12015,7 +12015,7 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 37:
 				renderRoad();
-				// Case 37 draws without checking dirty2 or menuState, so it redraws every frame.
+				// Case 37 draws without checking needsRedraw or menuState, so it redraws every frame.
 				drawMenu(0, false);
 				setPage(2);
 			// Case 37 falls through into case 54 on purpose: both end with return, and 54 draws
@@ -12318,7 +12318,7 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 47:
 				if (menuState < 2) {
-					dirty2 = true;
+					needsRedraw = true;
 					BaseScreen.drawLayer(Graphics2.graphics, 3, 0, 0);
 					BaseScreen.selectRegion(3, 6);
 					int titleX = BaseScreen.regionX;
@@ -12508,10 +12508,10 @@ public final class GameScreen extends BaseScreen
 	}
 
 	// ===== Scene IDs =====
-	private static final int SCENE_GET_DIFFICULTY = 8;
-	private static final int SCENE_SELECT_LEVEL = 17;
-	private static final int SCENE_COMPLETED = 33;
-	private static final int SCENE_LANGUAGE = 43;
+	private static final int SCENE_MENU_LOADING = 8;
+	private static final int SCENE_MAIN_MENU = 17;
+	private static final int SCENE_PAUSE_MENU = 33;
+	private static final int SCENE_RECORDS_MENU = 43;
 	private static int fallbackLevel;
 	private static int[] reserveTable;
 	private static int[][] lookupTable;
@@ -12549,9 +12549,9 @@ public final class GameScreen extends BaseScreen
 	 * When advance is false, the sequence ends after stage 0.
 	 */
 	private static void updateTransition(final boolean advance) {
-		// flagB restarts the sequence from stage 0 and forces the entry branch of each stage to
+		// sceneEntered restarts the sequence from stage 0 and forces the entry branch of each stage to
 		// run first.
-		if (flagB) {
+		if (sceneEntered) {
 			prevMenuState = 0;
 			menuState = 2;
 			menuSubstate = 0;
@@ -12584,7 +12584,7 @@ public final class GameScreen extends BaseScreen
 						else {
 							menuSubstate = 0;
 							menuState = 1;
-							dirty2 = true;
+							needsRedraw = true;
 						}
 						dirty = true;
 						break;
@@ -12610,14 +12610,14 @@ public final class GameScreen extends BaseScreen
 					if (cursorIndex >= Graphics2.smallerOf(listSize, focusCount) - 1) {
 						// The level-select scene goes on to stage 2. Other scenes end the
 						// transition here and hand over to the idle state 1.
-						if (currentScene == SCENE_SELECT_LEVEL) {
+						if (currentScene == SCENE_MAIN_MENU) {
 							++menuSubstate;
 							advanceFlag = true;
 						}
 						else {
 							menuSubstate = 0;
 							menuState = 1;
-							dirty2 = true;
+							needsRedraw = true;
 						}
 						dirty = true;
 						break;
@@ -12644,7 +12644,7 @@ public final class GameScreen extends BaseScreen
 					menuSubstate = 0;
 					menuState = 1;
 					dirty = true;
-					dirty2 = true;
+					needsRedraw = true;
 					break;
 				}
 				break;
@@ -12664,7 +12664,7 @@ public final class GameScreen extends BaseScreen
 		if (advanceFlag) {
 			--menuSubstate;
 		}
-		if (dirty2) {
+		if (needsRedraw) {
 			drawBackground();
 		}
 		switch (menuSubstate) {
@@ -12719,12 +12719,12 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * Per-frame update of the group level list. Rebuilds the list when flagB is set, runs the
+	 * Per-frame update of the group level list. Rebuilds the list when sceneEntered is set, runs the
 	 * open/close banner while gameState is 4, and otherwise handles scrolling and selection.
 	 */
 	private static void updateMenu() {
 		prevMenuState = menuState;
-		if (flagB) {
+		if (sceneEntered) {
 			animPhase = 1;
 			animTimer2 = GameConfig.transitionTime << 1;
 			int count = 0;
@@ -12761,7 +12761,7 @@ public final class GameScreen extends BaseScreen
 			BaseScreen.selectRegion(8, 10);
 			listHeight = BaseScreen.regionH;
 			currentLabel2 = String.valueOf(currentGroup);
-			if (defaultScreen == SCENE_GET_DIFFICULTY && soundOn2) {
+			if (previousScene == SCENE_MENU_LOADING && soundOn2) {
 				FileStore.stop();
 				FileStore.play(0, 1, 7);
 				lastSelected = -1;
@@ -12769,7 +12769,7 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 		// Banner phases: 1 is opening, 2 is held open, and 3 is closing. Once closing times out,
-		// the state returns to 0 and flagB rebuilds the list.
+		// the state returns to 0 and sceneEntered rebuilds the list.
 		if (gameState == 4) {
 			if (animTimer2 > 0) {
 				animTimer2 -= frameDelta;
@@ -12781,7 +12781,7 @@ public final class GameScreen extends BaseScreen
 				if (animPhase == 3) {
 					animPhase = 0;
 					gameState = 0;
-					flagB = true;
+					sceneEntered = true;
 				}
 			}
 			// A key press skips to the next phase and restarts the timer with one transition
@@ -12822,7 +12822,7 @@ public final class GameScreen extends BaseScreen
 					stepsTaken = 1;
 				}
 				startMusic();
-				dirty2 = true;
+				needsRedraw = true;
 			}
 			else if (Graphics2.isKeyPressed(2)) {
 				// The down bound uses groupCount, but the wrap and clamp elsewhere use focusCount.
@@ -12842,7 +12842,7 @@ public final class GameScreen extends BaseScreen
 					stepsTaken = 0;
 				}
 				startMusic();
-				dirty2 = true;
+				needsRedraw = true;
 			}
 			if (Graphics2.isKeyPressed(19)) {
 				setScene(20);
@@ -12861,7 +12861,7 @@ public final class GameScreen extends BaseScreen
 		// Applies the requested scroll on the same frame, shifting both the selection and the
 		// first visible row by one.
 		if (moveDirection == 1) {
-			dirty2 = true;
+			needsRedraw = true;
 			--selectedItem;
 			if (selectedItem < 0) {
 				selectedItem = 0;
@@ -12871,7 +12871,7 @@ public final class GameScreen extends BaseScreen
 			moveDirection = 0;
 		}
 		if (moveDirection == 2) {
-			dirty2 = true;
+			needsRedraw = true;
 			++selectedItem;
 			if (selectedItem >= focusCount) {
 				selectedItem = focusCount - 1;
@@ -12894,7 +12894,7 @@ public final class GameScreen extends BaseScreen
 			if (fadeOffset >= 0) {
 				fadeOffset = 0;
 				menuState = 1;
-				dirty2 = true;
+				needsRedraw = true;
 			}
 		}
 		// Always called with advance false, so this screen stops after stage 0 of the transition.
@@ -13085,7 +13085,7 @@ public final class GameScreen extends BaseScreen
 			case 2: {
 				// The same command leads to a different scene when it is issued from the completed
 				// scene.
-				if (currentScene != SCENE_COMPLETED) {
+				if (currentScene != SCENE_PAUSE_MENU) {
 					setScene(22);
 					break;
 				}
@@ -13145,7 +13145,7 @@ public final class GameScreen extends BaseScreen
 				break;
 			}
 			case 244: {
-				setScene(SCENE_LANGUAGE);
+				setScene(SCENE_RECORDS_MENU);
 				break;
 			}
 			case 247: {
@@ -13156,7 +13156,7 @@ public final class GameScreen extends BaseScreen
 				break;
 			}
 			case 245: {
-				if (currentScene == SCENE_COMPLETED) {
+				if (currentScene == SCENE_PAUSE_MENU) {
 					setScene(35);
 					break;
 				}
@@ -13241,7 +13241,7 @@ public final class GameScreen extends BaseScreen
 			}
 			case 70: {
 				selectOption(0);
-				dirty2 = true;
+				needsRedraw = true;
 				break;
 			}
 			case 86: {
@@ -13296,7 +13296,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void drawOverlay() {
-		if (dirty2) {
+		if (needsRedraw) {
 			drawBackground();
 			sprites[3].draw(Graphics2.graphics, 4, screenWidth >> 1, 46);
 			drawMenu(0, false);
@@ -14939,14 +14939,14 @@ public final class GameScreen extends BaseScreen
 		if (levelOrder == null)
 			return -1;
 		if (sceneTimer == 0) {
-			dirty2 = true;
+			needsRedraw = true;
 			if (Graphics2.isKeyPressed(2)) {
 				selectedItem++;
 				// The modulo turns the selection's distance from the top row into a
 				// 0..focusCount-1 value even after wrap-around, so the window scrolls only when
 				// the new selection falls outside the visible rows.
 				if (scrollable && (selectedItem - topItem + focusCount) % focusCount >= visibleRows) {
-					dirty2 = true;
+					needsRedraw = true;
 					topItem++;
 					if (topItem >= focusCount)
 						topItem = 0;
@@ -14957,7 +14957,7 @@ public final class GameScreen extends BaseScreen
 			} else if (Graphics2.isKeyPressed(1)) {
 				selectedItem--;
 				if (scrollable && (selectedItem - topItem + focusCount) % focusCount >= visibleRows) {
-					dirty2 = true;
+					needsRedraw = true;
 					topItem--;
 					if (topItem < 0)
 						topItem = focusCount - 1;
@@ -15025,7 +15025,7 @@ public final class GameScreen extends BaseScreen
 		if (selectPhase == 0) {
 			if (Graphics2.isKeyPressed(2)) {
 				selectedItem++;
-				dirty2 = true;
+				needsRedraw = true;
 				if (scrollable && (selectedItem - topItem + focusCount) % focusCount >= visibleRows) {
 					topItem++;
 					if (topItem >= focusCount)
@@ -15035,7 +15035,7 @@ public final class GameScreen extends BaseScreen
 					selectedItem = 0;
 			} else if (Graphics2.isKeyPressed(1)) {
 				selectedItem--;
-				dirty2 = true;
+				needsRedraw = true;
 				if (scrollable && (selectedItem - topItem + focusCount) % focusCount >= visibleRows) {
 					topItem--;
 					if (topItem < 0)
@@ -15102,7 +15102,7 @@ public final class GameScreen extends BaseScreen
 
 	private static void drawMenuItems() {
 		BaseScreen.selectRegion(0, 4);
-		if (dirty2 || dirty) {
+		if (needsRedraw || dirty) {
 			BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 
 			if (currentScene == 17) {
