@@ -19,7 +19,6 @@ public final class GameScreen extends BaseScreen
 	static int cameraHeight;
 	private static int cameraSegment;
 	static int challengeIndex = 0;
-	static boolean challengeMode = false;
 	private static int column0X;
 	private static int column1X;
 	private static int column2X;
@@ -101,11 +100,11 @@ public final class GameScreen extends BaseScreen
 
 	private static int savedScene = -1;
 	static int carIndex;
-	static int difficulty2;
-	private static boolean hasSponsor;
-	private static boolean hasPrize;
+	static int raceClass;
+	private static boolean carUnlocked;
+	private static boolean classUnlocked;
 	private static int currentIndex;
-	static int classIndex;
+	static int lapsOption;
 	private static int boostActive;
 	private static boolean hasBonus;
 	private static boolean canMove = true;
@@ -143,14 +142,14 @@ public final class GameScreen extends BaseScreen
 		0, 0, 0, 0, 0, 0, 0
 	};
 	private static boolean pendingFlag;
-	static int difficulty3;
-	private static byte[] shiftFlags;
-	private static byte[] spriteData;
-	private static byte[] dataBlock2;
+	static int raceLaps;
+	private static byte[] carsUnlocked;
+	private static byte[] tracksUnlocked;
+	private static byte[] classesUnlocked;
 	private static byte[] raceFlags;
 	private static int selectedTeam0;
 	private static int gameState;
-	private static int[][] bestTimes;
+	private static int[][] carRatings;
 	static boolean paused = false;
 	private static long delayMillis;
 	private static int lastSelected = -1;
@@ -199,29 +198,29 @@ public final class GameScreen extends BaseScreen
 	private static boolean blinkPhase;
 	private static int hudX;
 	private static int hudY;
-	static boolean gameOver2;
-	static boolean demoMode = false;
+	static boolean finishReached;
+	static boolean challengeMode = false;
 	static int gameMode = 0;
 	private static int lastLayer = -1;
 	private static int maxPlayers;
-	private static int[][][] tileGrid;
+	private static int[][][] trackMaps;
 	static boolean modeEnabled;
 	static boolean soundOn2;
-	private static int[] engineScores;
-	private static int[] gearScores;
-	private static int[] tyreScores;
+	private static int[] firstPlaces;
+	private static int[] secondPlaces;
+	private static int[] thirdPlaces;
 	private static int[] bestScores;
-	private static int[] levelIds;
-	private static int[] levelNameIndex;
-	private static int[] damageLevels;
-	private static int[] weightLevels;
-	private static int[] powerLevels;
-	private static int[] brakeLevels;
+	private static int[] recordTimes;
+	private static int[] recordHolders;
+	private static int[] seasonsCompleted;
+	private static int[] seasonFirsts;
+	private static int[] seasonSeconds;
+	private static int[] seasonThirds;
 	private static int selectedCarSlot;
 	private static int selectedTeam;
 	private static int fade1;
 	private static int savedStageCopy;
-	private static int[] lapTimes;
+	private static int[] seasonPoints;
 	static int[] rankedIds;
 	static String[] labels;
 	static int[] order;
@@ -455,7 +454,7 @@ public final class GameScreen extends BaseScreen
 	private static int cheatIndex;
 	private static boolean cheatActive;
 	static int frameCount;
-	static int[] levelScores = new int[10];
+	static int[] raceLapTimes = new int[10];
 	static int eventType;
 	private static int spawnTimer;
 	static int timeLimit = 50000;
@@ -572,7 +571,7 @@ public final class GameScreen extends BaseScreen
 	public static boolean reverseAudio;
 	private static int clockOffset;
 	private static String labelText;
-	private static String driverName;
+	private static String recordText;
 	private static int raceTime;
 	private static short[] soundData;
 	private static int noteIndex;
@@ -627,7 +626,7 @@ public final class GameScreen extends BaseScreen
 	private static int animTimer2;
 	private static boolean jumpPressed;
 	private static boolean jumpPressed2;
-	private static String[] labels2;
+	private static String[] numberTexts;
 	private static boolean listDirty;
 	static int moveCount;
 	private static int stepIndex;
@@ -702,7 +701,7 @@ public final class GameScreen extends BaseScreen
 		offsetY2 = 0;
 		jumpPressed = false;
 		jumpPressed2 = false;
-		labels2 = new String[101];
+		numberTexts = new String[101];
 		listDirty = false;
 		movers = new int[4][9];
 		cameraX2 = 0;
@@ -868,21 +867,21 @@ public final class GameScreen extends BaseScreen
 
 		GameScreen.cheatIndex = 0;
 		GameScreen.cheatActive = false;
-		GameScreen.engineScores = new int[42];
-		GameScreen.gearScores = new int[42];
-		GameScreen.tyreScores = new int[42];
+		GameScreen.firstPlaces = new int[42];
+		GameScreen.secondPlaces = new int[42];
+		GameScreen.thirdPlaces = new int[42];
 		GameScreen.bestScores = new int[42];
-		GameScreen.levelIds = new int[14];
-		GameScreen.levelNameIndex = new int[14];
-		GameScreen.damageLevels = new int[3];
-		GameScreen.weightLevels = new int[3];
-		GameScreen.powerLevels = new int[3];
-		GameScreen.brakeLevels = new int[3];
-		GameScreen.shiftFlags = new byte[3];
-		GameScreen.spriteData = new byte[14];
-		GameScreen.dataBlock2 = new byte[3];
+		GameScreen.recordTimes = new int[14];
+		GameScreen.recordHolders = new int[14];
+		GameScreen.seasonsCompleted = new int[3];
+		GameScreen.seasonFirsts = new int[3];
+		GameScreen.seasonSeconds = new int[3];
+		GameScreen.seasonThirds = new int[3];
+		GameScreen.carsUnlocked = new byte[3];
+		GameScreen.tracksUnlocked = new byte[14];
+		GameScreen.classesUnlocked = new byte[3];
 		GameScreen.raceFlags = new byte[2];
-		GameScreen.lapTimes = new int[20];
+		GameScreen.seasonPoints = new int[20];
 		GameScreen.order = new int[20];
 		GameScreen.rankedIds = new int[20];
 		GameScreen.finished = new int[21];
@@ -906,19 +905,19 @@ public final class GameScreen extends BaseScreen
 	{
 		if (reset)
 		{
-			for (int index = 0; index < GameScreen.shiftFlags.length; index++)
+			for (int index = 0; index < GameScreen.carsUnlocked.length; index++)
 			{
-				GameScreen.shiftFlags[index] = 1;
+				GameScreen.carsUnlocked[index] = 1;
 			}
 
-			for (int index = 0; index < GameScreen.spriteData.length; index++)
+			for (int index = 0; index < GameScreen.tracksUnlocked.length; index++)
 			{
-				GameScreen.spriteData[index] = 1;
+				GameScreen.tracksUnlocked[index] = 1;
 			}
 
-			for (int index = 0; index < GameScreen.dataBlock2.length; index++)
+			for (int index = 0; index < GameScreen.classesUnlocked.length; index++)
 			{
-				GameScreen.dataBlock2[index] = 1;
+				GameScreen.classesUnlocked[index] = 1;
 			}
 
 			for (int index = 0; index < GameScreen.raceFlags.length; index++)
@@ -944,24 +943,24 @@ public final class GameScreen extends BaseScreen
 		GameScreen.raceFlags[0] = 1 << 0 | 1 << 1;
 		GameScreen.extraUnlocked = false;
 		// Defaults for a new game: all three shift flags on, sprite entries 0 and 10 on and the
-		// rest of 0..10 off (11..13 keep their prior value), dataBlock2 entries 0 and 1 on.
-		GameScreen.shiftFlags[1] = 1;
-		GameScreen.shiftFlags[0] = 1;
-		GameScreen.shiftFlags[2] = 1;
-		GameScreen.spriteData[0] = 1;
-		GameScreen.spriteData[8] = 0;
-		GameScreen.spriteData[1] = 0;
-		GameScreen.spriteData[5] = 0;
-		GameScreen.spriteData[6] = 0;
-		GameScreen.spriteData[3] = 0;
-		GameScreen.spriteData[7] = 0;
-		GameScreen.spriteData[4] = 0;
-		GameScreen.spriteData[9] = 0;
-		GameScreen.spriteData[2] = 0;
-		GameScreen.spriteData[10] = 1;
-		GameScreen.dataBlock2[0] = 1;
-		GameScreen.dataBlock2[1] = 1;
-		GameScreen.dataBlock2[2] = 0;
+		// rest of 0..10 off (11..13 keep their prior value), classesUnlocked entries 0 and 1 on.
+		GameScreen.carsUnlocked[1] = 1;
+		GameScreen.carsUnlocked[0] = 1;
+		GameScreen.carsUnlocked[2] = 1;
+		GameScreen.tracksUnlocked[0] = 1;
+		GameScreen.tracksUnlocked[8] = 0;
+		GameScreen.tracksUnlocked[1] = 0;
+		GameScreen.tracksUnlocked[5] = 0;
+		GameScreen.tracksUnlocked[6] = 0;
+		GameScreen.tracksUnlocked[3] = 0;
+		GameScreen.tracksUnlocked[7] = 0;
+		GameScreen.tracksUnlocked[4] = 0;
+		GameScreen.tracksUnlocked[9] = 0;
+		GameScreen.tracksUnlocked[2] = 0;
+		GameScreen.tracksUnlocked[10] = 1;
+		GameScreen.classesUnlocked[0] = 1;
+		GameScreen.classesUnlocked[1] = 1;
+		GameScreen.classesUnlocked[2] = 0;
 	}
 
 	private static void drawText(
@@ -1042,9 +1041,9 @@ public final class GameScreen extends BaseScreen
 	
 	private static int bestCarSlot;
 	
-	private static int savedLivesCopy;
+	private static int savedLapsOption;
 
-	static int difficulty4;
+	static int seasonRace;
 
 	static int playerPlace;
 	
@@ -1056,11 +1055,11 @@ public final class GameScreen extends BaseScreen
 	
 	private static boolean saveFailed;
 
-	private static boolean waitForSelection;
+	private static boolean resetOffered;
 	
-	private static int flagsA2;
+	private static int challengesDone;
 	
-	private static int flagsB2;
+	private static int awardsEarned;
 	
 	private static int saveState;
 	
@@ -1082,13 +1081,13 @@ public final class GameScreen extends BaseScreen
 	// Saves all progress into one fixed-layout record; every value sits at its own byte offset.
 	private static void writeRecords(boolean offerReset)
 	{
-		// Once set, waitForSelection stays true across saves; a false argument never clears it,
+		// Once set, resetOffered stays true across saves; a false argument never clears it,
 		// and its value is stored in raceFlags[1].
-		if (!waitForSelection)
+		if (!resetOffered)
 		{
-			waitForSelection = offerReset;
+			resetOffered = offerReset;
 		}
-		GameScreen.raceFlags[1] = (byte) (waitForSelection ? 1 : 0);
+		GameScreen.raceFlags[1] = (byte) (resetOffered ? 1 : 0);
 		Log.debug("saving rms...");
 		
 		// Record layout is fixed at 1172 bytes with byte 0 as format tag 3; readRecords uses the
@@ -1110,39 +1109,39 @@ public final class GameScreen extends BaseScreen
 		for (int i = 0; i < 14; i++)
 		{
 			// Level ids fill 676..731 and name indices 732..787, 14 * 4 bytes each.
-			writeInt(word, levelIds[i]);
+			writeInt(word, recordTimes[i]);
 			Graphics2.copyBytes(word, 0, buffer, 676 + (i << 2), 4);
-			writeInt(word, levelNameIndex[i]);
+			writeInt(word, recordHolders[i]);
 			Graphics2.copyBytes(word, 0, buffer, 732 + (i << 2), 4);
-			buffer[i + 1131] = GameScreen.spriteData[i];
+			buffer[i + 1131] = GameScreen.tracksUnlocked[i];
 			for (int j = 0; j < 3; j++)
 			{
 				int index = i * 3 + j;
-				writeInt(word, engineScores[index]);
+				writeInt(word, firstPlaces[index]);
 				Graphics2.copyBytes(word, 0, buffer, 4 + (index << 2), 4);
-				writeInt(word, gearScores[index]);
+				writeInt(word, secondPlaces[index]);
 				Graphics2.copyBytes(word, 0, buffer, 172 + (index << 2), 4);
-				writeInt(word, tyreScores[index]);
+				writeInt(word, thirdPlaces[index]);
 				Graphics2.copyBytes(word, 0, buffer, 340 + (index << 2), 4);
 				writeInt(word, bestScores[index]);
 				Graphics2.copyBytes(word, 0, buffer, 508 + (index << 2), 4);
 			}
 		}
-		writeInt(word, flagsA2);
+		writeInt(word, challengesDone);
 		Graphics2.copyBytes(word, 0, buffer, 1162, 4);
-		writeInt(word, flagsB2);
+		writeInt(word, awardsEarned);
 		Graphics2.copyBytes(word, 0, buffer, 1168, 4);
 		
 		buffer[1145] = (byte) gameState;
 		for (int i = 0; i < 3; i++)
 		{
-			writeInt(word, damageLevels[i]);
+			writeInt(word, seasonsCompleted[i]);
 			Graphics2.copyBytes(word, 0, buffer, (i << 2) + 1113, 4);
-			writeInt(word, weightLevels[i]);
+			writeInt(word, seasonFirsts[i]);
 			Graphics2.copyBytes(word, 0, buffer, (i << 2) + 1077, 4);
-			writeInt(word, powerLevels[i]);
+			writeInt(word, seasonSeconds[i]);
 			Graphics2.copyBytes(word, 0, buffer, (i << 2) + 1089, 4);
-			writeInt(word, brakeLevels[i]);
+			writeInt(word, seasonThirds[i]);
 			Graphics2.copyBytes(word, 0, buffer, (i << 2) + 1101, 4);
 		}
 		writeInt(word, chosenIndex);
@@ -1155,20 +1154,20 @@ public final class GameScreen extends BaseScreen
 		Graphics2.copyBytes(word, 0, buffer, 1150, 4);
 		writeInt(word, savedStageCopy);
 		Graphics2.copyBytes(word, 0, buffer, 1154, 4);
-		writeInt(word, savedLivesCopy);
+		writeInt(word, savedLapsOption);
 		Graphics2.copyBytes(word, 0, buffer, 1158, 4);
 		// Twenty racers: lap times at 800, order at 880, ranked ids at 960, each block 80 bytes,
 		// ending at 1040.
 		for (int i = 0; i < 20; i++)
 		{
-			writeInt(word, lapTimes[i]);
+			writeInt(word, seasonPoints[i]);
 			Graphics2.copyBytes(word, 0, buffer, 800 + (i << 2), 4);
 			writeInt(word, order[i]);
 			Graphics2.copyBytes(word, 0, buffer, 880 + (i << 2), 4);
 			writeInt(word, rankedIds[i]);
 			Graphics2.copyBytes(word, 0, buffer, 960 + (i << 2), 4);
 		}
-		writeInt(word, difficulty4);
+		writeInt(word, seasonRace);
 		Graphics2.copyBytes(word, 0, buffer, 1040, 4);
 		writeInt(word, playerPlace);
 		Graphics2.copyBytes(word, 0, buffer, 1044, 4);
@@ -1182,8 +1181,8 @@ public final class GameScreen extends BaseScreen
 		
 		// These raw byte blocks fill 1125..1130 and raceFlags sits at 1166..1167, between the
 		// four-byte ints at 1162 and 1168.
-		Graphics2.copyBytes(shiftFlags, 0, buffer, 1125, 3);
-		Graphics2.copyBytes(dataBlock2, 0, buffer, 1128, 3);
+		Graphics2.copyBytes(carsUnlocked, 0, buffer, 1125, 3);
+		Graphics2.copyBytes(classesUnlocked, 0, buffer, 1128, 3);
 		Graphics2.copyBytes(raceFlags, 0, buffer, 1166, 2);
 		
 		writeInt(word, baseArray[0]);
@@ -1235,25 +1234,25 @@ public final class GameScreen extends BaseScreen
 		
 		byte[] word = new byte[4];
 		Graphics2.copyBytes(buffer, 1162, word, 0, 4);
-		flagsA2 = readInt(word);
+		challengesDone = readInt(word);
 		Graphics2.copyBytes(buffer, 1168, word, 0, 4);
-		flagsB2 = readInt(word);
+		awardsEarned = readInt(word);
 		for (int i = 0; i < 14; i++)
 		{
 			Graphics2.copyBytes(buffer, 676 + (i << 2), word, 0, 4);
-			levelIds[i] = readInt(word);
+			recordTimes[i] = readInt(word);
 			Graphics2.copyBytes(buffer, 732 + (i << 2), word, 0, 4);
-			levelNameIndex[i] = readInt(word);
-			spriteData[i] = buffer[i + 1131];
+			recordHolders[i] = readInt(word);
+			tracksUnlocked[i] = buffer[i + 1131];
 			for (int j = 0; j < 3; j++)
 			{
 				int index = i * 3 + j;
 				Graphics2.copyBytes(buffer, 4 + (index << 2), word, 0, 4);
-				engineScores[index] = readInt(word);
+				firstPlaces[index] = readInt(word);
 				Graphics2.copyBytes(buffer, 172 + (index << 2), word, 0, 4);
-				gearScores[index] = readInt(word);
+				secondPlaces[index] = readInt(word);
 				Graphics2.copyBytes(buffer, 340 + (index << 2), word, 0, 4);
-				tyreScores[index] = readInt(word);
+				thirdPlaces[index] = readInt(word);
 				Graphics2.copyBytes(buffer, 508 + (index << 2), word, 0, 4);
 				bestScores[index] = readInt(word);
 			}
@@ -1262,13 +1261,13 @@ public final class GameScreen extends BaseScreen
 		for (int i = 0; i < 3; i++)
 		{
 			Graphics2.copyBytes(buffer, 1113 + (i << 2), word, 0, 4);
-			damageLevels[i] = readInt(word);
+			seasonsCompleted[i] = readInt(word);
 			Graphics2.copyBytes(buffer, 1077 + (i << 2), word, 0, 4);
-			weightLevels[i] = readInt(word);
+			seasonFirsts[i] = readInt(word);
 			Graphics2.copyBytes(buffer, 1089 + (i << 2), word, 0, 4);
-			powerLevels[i] = readInt(word);
+			seasonSeconds[i] = readInt(word);
 			Graphics2.copyBytes(buffer, 1101 + (i << 2), word, 0, 4);
-			brakeLevels[i] = readInt(word);
+			seasonThirds[i] = readInt(word);
 		}
 		Graphics2.copyBytes(buffer, 788, word, 0, 4);
 		chosenIndex = readInt(word);
@@ -1281,18 +1280,18 @@ public final class GameScreen extends BaseScreen
 		Graphics2.copyBytes(buffer, 1154, word, 0, 4);
 		savedStageCopy = readInt(word);
 		Graphics2.copyBytes(buffer, 1158, word, 0, 4);
-		savedLivesCopy = readInt(word);
+		savedLapsOption = readInt(word);
 		for (int i = 0; i < 20; i++)
 		{
 			Graphics2.copyBytes(buffer, 800 + (i << 2), word, 0, 4);
-			lapTimes[i] = readInt(word);
+			seasonPoints[i] = readInt(word);
 			Graphics2.copyBytes(buffer, 880 + (i << 2), word, 0, 4);
 			order[i] = readInt(word);
 			Graphics2.copyBytes(buffer, 960 + (i << 2), word, 0, 4);
 			rankedIds[i] = readInt(word);
 		}
 		Graphics2.copyBytes(buffer, 1040, word, 0, 4);
-		difficulty4 = readInt(word);
+		seasonRace = readInt(word);
 		Graphics2.copyBytes(buffer, 1044, word, 0, 4);
 		playerPlace = readInt(word);
 		// Fresh arrays are made for item and base values before filling, so earlier references to
@@ -1304,10 +1303,10 @@ public final class GameScreen extends BaseScreen
 		itemIndices[1] = readInt(word);
 		Graphics2.copyBytes(buffer, 1056, word, 0, 4);
 		itemIndices[2] = readInt(word);
-		Graphics2.copyBytes(buffer, 1125, shiftFlags, 0, 3);
-		Graphics2.copyBytes(buffer, 1128, dataBlock2, 0, 3);
+		Graphics2.copyBytes(buffer, 1125, carsUnlocked, 0, 3);
+		Graphics2.copyBytes(buffer, 1128, classesUnlocked, 0, 3);
 		Graphics2.copyBytes(buffer, 1166, raceFlags, 0, 2);
-		waitForSelection = raceFlags[1] == 1;
+		resetOffered = raceFlags[1] == 1;
 		baseArray = new int[3];
 		Graphics2.copyBytes(buffer, 1060, word, 0, 4);
 		baseArray[0] = readInt(word);
@@ -1360,8 +1359,8 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 		
-		flagsA2 = 0;
-		flagsB2 = 0;
+		challengesDone = 0;
+		awardsEarned = 0;
 		if (!keepSettings)
 		{
 			metricUnits = false;
@@ -1371,12 +1370,12 @@ public final class GameScreen extends BaseScreen
 		selectedCarSlot = 0;
 		bestCarSlot = 0;
 		savedStageCopy = 0;
-		savedLivesCopy = 0;
+		savedLapsOption = 0;
 		(baseArray = new int[3])[2] = 1;
 		baseArray[0] = 1;
 		baseArray[1] = 1;
 		GameScreen.bestScores = new int[42];
-		difficulty4 = 3;
+		seasonRace = 3;
 		chosenIndex = -1;
 		currentRaceSlot = -1;
 		(itemIndices = new int[3])[2] = 1;
@@ -1385,16 +1384,16 @@ public final class GameScreen extends BaseScreen
 
 		for (int i = 0; i < 42; i++)
 		{
-			engineScores[i] = 0;
-			gearScores[i] = 0;
-			tyreScores[i] = 0;
+			firstPlaces[i] = 0;
+			secondPlaces[i] = 0;
+			thirdPlaces[i] = 0;
 		}
 		for (int i = 0; i < 3; i++)
 		{
-			weightLevels[i] = 0;
-			powerLevels[i] = 0;
-			brakeLevels[i] = 0;
-			damageLevels[i] = 0;
+			seasonFirsts[i] = 0;
+			seasonSeconds[i] = 0;
+			seasonThirds[i] = 0;
+			seasonsCompleted[i] = 0;
 		}
 		// Default grid: order runs 0..19 while ranking is the reverse, 19..0.
 		for (int i = 0; i < 20; i++)
@@ -1405,12 +1404,12 @@ public final class GameScreen extends BaseScreen
 		for (int i = 0; i < 14; i++)
 		{
 			// Minutes and seconds as fixed point, plus the millisecond part scaled to the same unit
-			GameScreen.levelIds[i] = GameConfig.carTable[i * 11 + 7] * 60
+			GameScreen.recordTimes[i] = GameConfig.carTable[i * 11 + 7] * 60
 					+ GameConfig.carTable[i * 11 + 8] << 12;
 			// Adds the millisecond part in fixed-point units plus one; e.g. 1 min 30 s 500 ms
 			// gives (90 << 12) + 500 * fixedScale / 1000 + 1.
-			GameScreen.levelIds[i] += GameConfig.carTable[i * 11 + 9] * Graphics2.fixedOne / 1000 + 1;
-			GameScreen.levelNameIndex[i] = GameConfig.carTable[i * 11 + 6];
+			GameScreen.recordTimes[i] += GameConfig.carTable[i * 11 + 9] * Graphics2.fixedOne / 1000 + 1;
+			GameScreen.recordHolders[i] = GameConfig.carTable[i * 11 + 6];
 		}
 		if (markFresh)
 		{
@@ -1513,17 +1512,17 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 	
-	private static final void loadMenuPart(int carIndex)
+	private static final void loadCarRatings(int carIndex)
 	{
 		// Car offsets are stored in pairs, so the entry for car n is at index 2n.
 		Graphics2.seek(GameConfig.teamTable[carIndex << 1]);
 		
 		int speed = Graphics2.readByte() & 255;
-		bestTimes[carIndex][0] = speed;
+		carRatings[carIndex][0] = speed;
 		int acceleration = Graphics2.readByte() & 255;
-		bestTimes[carIndex][1] = acceleration;
+		carRatings[carIndex][1] = acceleration;
 		int handling = Graphics2.readByte() & 255;
-		bestTimes[carIndex][2] = handling;
+		carRatings[carIndex][2] = handling;
 		// The fourth byte of the spec entry is read only to advance the stream.
 		Graphics2.readByte();
 	}
@@ -1561,7 +1560,7 @@ public final class GameScreen extends BaseScreen
 		cursorSprites[slot].frames.setFontData(fontData[slot]);
 	}
 	
-	private static final void loadMenuItem(int track)
+	private static final void loadTrackMap(int track)
 	{
 		// Ratio of real to design screen width, used to scale the two signed offsets of each of
 		// the 36 tiles.
@@ -1570,19 +1569,19 @@ public final class GameScreen extends BaseScreen
 		Graphics2.seek(GameConfig.carTable[track * 11 + 3]);
 		// The grid for all 14 tracks is allocated lazily once; each call refills only its own
 		// track.
-		if (GameScreen.tileGrid == null)
+		if (GameScreen.trackMaps == null)
 		{
-			GameScreen.tileGrid = new int[14][3][];
+			GameScreen.trackMaps = new int[14][3][];
 		}
-		GameScreen.tileGrid[track][0] = new int[36];
-		GameScreen.tileGrid[track][1] = new int[36];
-		GameScreen.tileGrid[track][2] = new int[36];
+		GameScreen.trackMaps[track][0] = new int[36];
+		GameScreen.trackMaps[track][1] = new int[36];
+		GameScreen.trackMaps[track][2] = new int[36];
 		for (int i = 0; i < 36; i++)
 		{
-			GameScreen.tileGrid[track][0][i] = Graphics2.readInt();
-			GameScreen.tileGrid[track][1][i] = Graphics2.fixMul(Graphics2.toFixed(readSignedByte()),
+			GameScreen.trackMaps[track][0][i] = Graphics2.readInt();
+			GameScreen.trackMaps[track][1][i] = Graphics2.fixMul(Graphics2.toFixed(readSignedByte()),
 					widthScale);
-			GameScreen.tileGrid[track][2][i] = Graphics2
+			GameScreen.trackMaps[track][2][i] = Graphics2
 					.fixMul(Graphics2.toFixed(readSignedByte()), widthScale);
 		}
 		Graphics2.flush();
@@ -2149,11 +2148,11 @@ public final class GameScreen extends BaseScreen
 			case 3:
 				Graphics2.open("/2");
 				menuSubStep = 0;
-				bestTimes = new int[12][3];
+				carRatings = new int[12][3];
 				break;
 			case 4:
 				if (menuSubStep < 3) {
-					loadMenuPart(menuSubStep);
+					loadCarRatings(menuSubStep);
 					// Stepping back here cancels the increment at the end, so step 4 repeats once
 					// for each of the three parts before the archive is closed.
 					--menuStep;
@@ -2164,7 +2163,7 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 5:
 				for (int m = 0; m < 14; ++m) {
-					loadMenuItem(m);
+					loadTrackMap(m);
 				}
 				break;
 			case 6:
@@ -2356,7 +2355,7 @@ public final class GameScreen extends BaseScreen
 		// The hint is picked again on every step, so the loading screen can show a different random
 		// hint each frame; challenges always show their own fixed text.
 		if (showHints) {
-			if (demoMode) {
+			if (challengeMode) {
 				currentText = Graphics2.getString(652 + gameMode);
 			} else {
 				chooseRandomHint();
@@ -2428,7 +2427,7 @@ public final class GameScreen extends BaseScreen
 				// the car index read here is then replaced by the set team.
 				player.carIndex = GameConfig.modeTable[driverIndex * 13 + 1];
 				player.rating = GameConfig.driverStats[driverIndex * 9 + 7];
-				if (demoMode) {
+				if (challengeMode) {
 					player.carIndex = challengeTeam;
 				} else if (fixedSetup) {
 					player.carIndex = fixedTeam;
@@ -2474,7 +2473,7 @@ public final class GameScreen extends BaseScreen
 				sprites[103].frames.setPalette(0);
 				// The backdrop frame is normally 0, becomes 1 for 1958-era challenges and 2 for track
 				// 8, and the track check comes last so it wins.
-				if (demoMode && getEraYear(gameMode) == 1958) {
+				if (challengeMode && getEraYear(gameMode) == 1958) {
 					sprites[103].frames.setPalette(1);
 				}
 
@@ -2912,7 +2911,7 @@ public final class GameScreen extends BaseScreen
 		bossPhase = tally;
 		initDone = objectiveMet;
 		completedMask = bonus;
-		difficulty3 = totalLaps = lapCount;
+		raceLaps = totalLaps = lapCount;
 		is2PlayerRace = aiSetting;
 	}
 
@@ -3048,17 +3047,17 @@ public final class GameScreen extends BaseScreen
 			// phase 3 lasts many frames while its cooldown drains.
 			if (phase == 3 && !initDone) {
 				initDone = true;
-				// Mode 16 is never recorded in flagsA2, so it can neither finish an era nor count
+				// Mode 16 is never recorded in challengesDone, so it can neither finish an era nor count
 				// toward the all-modes bit.
 				if (gameMode != 16) {
-					// Sets bit gameMode in flagsA2; for example, finishing mode 5 sets 1 << 5 = 32.
-					flagsA2 |= 1 << gameMode;
+					// Sets bit gameMode in challengesDone; for example, finishing mode 5 sets 1 << 5 = 32.
+					challengesDone |= 1 << gameMode;
 					final int eraYear = getEraYear(gameMode);
 					int eraComplete = 1;
 					// Only modes 0 to 15 are checked; the era counts as complete only when every
 					// mode with the same era year has its bit set.
 					for (int i = 0; i < 16; ++i) {
-						if (getEraYear(i) == eraYear && !testBit(flagsA2, i)) {
+						if (getEraYear(i) == eraYear && !testBit(challengesDone, i)) {
 							eraComplete = 0;
 							break;
 						}
@@ -3086,16 +3085,16 @@ public final class GameScreen extends BaseScreen
 						}
 					}
 					int allComplete = 1;
-					// Bit 11 of flagsB2 is set only once all 16 mode bits, 0 to 15, are present in
-					// flagsA2.
+					// Bit 11 of awardsEarned is set only once all 16 mode bits, 0 to 15, are present in
+					// challengesDone.
 					for (int j = 0; j < 16; ++j) {
-						if (!testBit(flagsA2, j)) {
+						if (!testBit(challengesDone, j)) {
 							allComplete = 0;
 							break;
 						}
 					}
 					if (allComplete != 0) {
-						flagsB2 |= 1 << 11;
+						awardsEarned |= 1 << 11;
 					}
 					// Persists the updated flags right after they change, inside the one-time
 					// initDone block.
@@ -3130,8 +3129,8 @@ public final class GameScreen extends BaseScreen
 						// again while the racer stays on the line.
 						if (phase == 1 && paramP == 0 && player.distance == 0) {
 							if (player.lap == 1) {
-								// levelScores is indexed by lap - 1, so lap 1 reads entry 0.
-								if (levelScores[player.lap - 1] > bonusTime) {
+								// raceLapTimes is indexed by lap - 1, so lap 1 reads entry 0.
+								if (raceLapTimes[player.lap - 1] > bonusTime) {
 									showMessageById(516, false);
 								}
 								energyRemaining += bonusTime;
@@ -3158,15 +3157,15 @@ public final class GameScreen extends BaseScreen
 					if (phase == 1) {
 						energyRemaining += step;
 						// Before the first lap is counted, lap - 1 would be negative and index
-						// levelScores out of range, so the mode waits.
+						// raceLapTimes out of range, so the mode waits.
 						if (player.lap <= 0) {
 							break;
 						}
 						// When a new lap starts, the lap timer goes back to zero and this lap's
-						// time limit is loaded from levelScores.
+						// time limit is loaded from raceLapTimes.
 						if (player.lastLap != player.lap) {
 							energyRemaining = 0;
-							bonusValue = levelScores[player.lap - 1];
+							bonusValue = raceLapTimes[player.lap - 1];
 						}
 						if (energyRemaining < Graphics2.toFixed(2)) {
 							showBonus = true;
@@ -4052,7 +4051,7 @@ public final class GameScreen extends BaseScreen
 
 	private static void finishLoad() {
 		int count;
-		if (demoMode) {
+		if (challengeMode) {
 			// In demo mode is2PlayerRace + 1 racers are made; if it is still -1 the array is
 			// empty.
 			count = is2PlayerRace + 1;
@@ -4079,7 +4078,7 @@ public final class GameScreen extends BaseScreen
 
 		// In a two-player race where carIndex is 1, slots 0 and 1 swap, so that player's car sits
 		// in slot 0.
-		if (is2Player && !demoMode && carIndex == 1) {
+		if (is2Player && !challengeMode && carIndex == 1) {
 			Racer temp = slots[1];
 			slots[1] = slots[0];
 			slots[0] = temp;
@@ -4234,7 +4233,7 @@ public final class GameScreen extends BaseScreen
 		texts = null;
 		// Demo mode and gameMode are reset so the next start picks its mode again; -1 means none
 		// is set.
-		demoMode = false;
+		challengeMode = false;
 		gameMode = -1;
 		fixedSetup = false; // a challenge's or the tutorial's track and car
 		// Frees sprites 40 to 95, then the 27 sprites from baseIndex2: 17 and then 10 more.
@@ -4284,13 +4283,13 @@ public final class GameScreen extends BaseScreen
 		drawLayer(Graphics2.graphics, 7, 0, 0);
 
 		int ms;
-		// After the last lap the final lap's time stays shown, since levelScores[lap] would point
+		// After the last lap the final lap's time stays shown, since raceLapTimes[lap] would point
 		// past the finished laps.
-		if (player.lap == difficulty3 && gameOver2) {
-			ms = levelScores[player.lap - 1];
+		if (player.lap == raceLaps && finishReached) {
+			ms = raceLapTimes[player.lap - 1];
 		} else {
 
-			ms = player.lap < 0 ? 0 : levelScores[player.lap]; // lap -1 on the grid
+			ms = player.lap < 0 ? 0 : raceLapTimes[player.lap]; // lap -1 on the grid
 
 		}
 
@@ -4307,18 +4306,18 @@ public final class GameScreen extends BaseScreen
 
 		ms = player.lap + 1;
 		// On the last lap the counter shows difficulty/difficulty instead of going one over.
-		if (player.lap == difficulty3) {
-			ms = difficulty3;
+		if (player.lap == raceLaps) {
+			ms = raceLaps;
 		}
 
 		messageBuffer.delete(0, messageBuffer.length());
 		messageBuffer.append(ms);
 		messageBuffer.append('/');
 		// A difficulty of -1 shows the lap total as a dash.
-		if (difficulty3 == -1) {
+		if (raceLaps == -1) {
 			messageBuffer.append('-');
 		} else {
-			messageBuffer.append(difficulty3);
+			messageBuffer.append(raceLaps);
 		}
 		selectRegion(7, 3);
 		cursorSprites[0].frames.setPalette(1);
@@ -4529,7 +4528,7 @@ public final class GameScreen extends BaseScreen
 		Graphics2.drawLine(regionX + 1, regionY, ox, oy);
 		Graphics2.drawLine(regionX + 1, regionY + 1, ox, oy);
 
-		if (demoMode && energyRemaining >= 0) {
+		if (challengeMode && energyRemaining >= 0) {
 			clockOffset = 0;
 			int palette = 0;
 			if (timerWarn) {
@@ -4882,7 +4881,7 @@ public final class GameScreen extends BaseScreen
 					// Lap messages 32 and 64 append the last lap time, which needs player.lap at
 					// least 1.
 					if (messageFlag == 32 || messageFlag == 64) {
-						formatTime(levelScores[player.lap - 1]);
+						formatTime(raceLapTimes[player.lap - 1]);
 						textBuffer.insert(0, ' ');
 						String text = textBuffer.toString();
 						prepareText(text, 1);
@@ -5245,7 +5244,7 @@ public final class GameScreen extends BaseScreen
 					baseIndex = 0;
 
 					// In demo mode only the custom message (bit 1) is shown.
-					if (!demoMode || messageFlag == 1) {
+					if (!challengeMode || messageFlag == 1) {
 						switch (messageFlag) {
 							case 1:
 								messageText = currentMessage;
@@ -5340,7 +5339,7 @@ public final class GameScreen extends BaseScreen
 		hasCoinBonus = false;
 		hasSpecialBonus = false;
 
-		if (!gameOver2) {
+		if (!finishReached) {
 			// One bubble pass from the back: each racer that has a higher position number than the
 			// one ahead yet is past it swaps places, so a racer moves up at most one place per
 			// frame.
@@ -5440,7 +5439,7 @@ public final class GameScreen extends BaseScreen
 
 		phaseIndex = approach(phaseIndex, historyBuf[historyIndex], elapsed * 3);
 
-		if (waypointsEnabled && difficulty2 != 2) {
+		if (waypointsEnabled && raceClass != 2) {
 			updateWaypoint();
 		}
 
@@ -5450,7 +5449,7 @@ public final class GameScreen extends BaseScreen
 		if ((blockedColumns[player.segment] != 0) && (blockedColumns[player.prevSegment] == 0)) {
 			curveStart = player.segment;
 			lastCurveSegment = curveStart;
-			if (difficulty2 != 0 && Graphics2.random(0, 100) < 15 && player.distance >= GameConfig.curveMessageDistance) {
+			if (raceClass != 0 && Graphics2.random(0, 100) < 15 && player.distance >= GameConfig.curveMessageDistance) {
 				cursorX |= 0x400;
 			}
 		} else if ((blockedColumns[player.segment] == 0) && (blockedColumns[player.prevSegment] != 0)) {
@@ -5510,7 +5509,7 @@ public final class GameScreen extends BaseScreen
 		// The near-finish message fires once per approach and is re-armed only after leaving the
 		// zone.
 		if (!player.finished && player.lap > 1 && !finishAnnounced && !raceFinished && nearFinish
-				&& player.lap < difficulty3 - 1) {
+				&& player.lap < raceLaps - 1) {
 			cursorX |= 0x100;
 			finishAnnounced = true;
 			return;
@@ -7210,7 +7209,7 @@ public final class GameScreen extends BaseScreen
 
 	private static javax.microedition.lcdui.Graphics graphicsBuffer;
 
-	static boolean bonusLevel;
+	static boolean quickRace;
 
 
 	private static boolean dirty;
@@ -7288,7 +7287,7 @@ public final class GameScreen extends BaseScreen
 	/**
 	 * Projects the stored points of trail `trail` from step `from` to step `to` inclusive and
 	 * joins consecutive points with lines. Steps wrap modulo 36, so a range of 0..36 closes the
-	 * loop back onto point 0. Returns without drawing when tileGrid is not loaded.
+	 * loop back onto point 0. Returns without drawing when trackMaps is not loaded.
 	 */
 	private static void drawTrail(int trail, int baseX, int baseY, int scaleA, int scaleB,
 			int scaleC, int from, int to, int color, boolean useColor, boolean fade, boolean marker) {
@@ -7297,9 +7296,9 @@ public final class GameScreen extends BaseScreen
 		// Off-screen default, so the start marker lands outside the view if step 0 is not in the
 		// drawn range.
 		int firstX = -20, firstY = -20;
-		if (tileGrid == null)
+		if (trackMaps == null)
 			return;
-		int[][] path = tileGrid[trail];
+		int[][] path = trackMaps[trail];
 		if (useColor) {
 			red = (color >> 16) & 0xFF;
 			green = (color >> 8) & 0xFF;
@@ -7467,13 +7466,13 @@ public final class GameScreen extends BaseScreen
 				BaseScreen.selectRegion(9, 5);
 				cursorSprites[1].frames.setPalette(0);
 				drawText(trackName, 1, BaseScreen.regionX, BaseScreen.regionY, 6);
-				formatTime(levelIds[currentIndex]);
+				formatTime(recordTimes[currentIndex]);
 				cursorSprites[0].frames.setPalette(0);
 				int labelX = BaseScreen.regionX;
 				int labelY = BaseScreen.regionY + 15;
 				drawText(Graphics2.getString(286), 0, labelX, labelY, 6);
 				cursorSprites[0].frames.setPalette(0);
-				drawText(new StringBuffer().append(labels[levelNameIndex[currentIndex]]).append(" ")
+				drawText(new StringBuffer().append(labels[recordHolders[currentIndex]]).append(" ")
 						.append(messageBuffer.toString()).toString(), 0, BaseScreen.regionX, BaseScreen.regionY + 27, 6);
 				BaseScreen.selectRegion(9, 2);
 				// First draws the full loop in one color (0..36 closes it), then draws the
@@ -7505,15 +7504,15 @@ public final class GameScreen extends BaseScreen
 	private static void updateModeSelect() {
 		if (sceneEntered && previousScene == 17) {
 			carIndex = 0;
-			difficulty2 = 0;
+			raceClass = 0;
 		}
 		int maxCar = 2;
-		if (bonusLevel)
+		if (quickRace)
 			maxCar = 3;
 		int levelCount = GameConfig.slotLabels.length;
 		if (sceneEntered)
 			selectedItem = 0;
-		if (bonusLevel) {
+		if (quickRace) {
 			int rowMax = carIndex == 2 ? 3 : 2;
 			if (Graphics2.isKeyPressed(2)) {
 				if (++selectedItem == rowMax)
@@ -7533,8 +7532,8 @@ public final class GameScreen extends BaseScreen
 				if (--carIndex < 0)
 					carIndex = maxCar - 1;
 			} else if (selectedItem == 1) {
-				if (--difficulty2 < 0)
-					difficulty2 = levelCount - 1;
+				if (--raceClass < 0)
+					raceClass = levelCount - 1;
 			} else if (selectedItem == 2 && --pendingLevel < 1)
 				pendingLevel = 5;
 			startMusic();
@@ -7543,8 +7542,8 @@ public final class GameScreen extends BaseScreen
 				if (++carIndex > maxCar - 1)
 					carIndex = 0;
 			} else if (selectedItem == 1) {
-				if (++difficulty2 > levelCount - 1)
-					difficulty2 = 0;
+				if (++raceClass > levelCount - 1)
+					raceClass = 0;
 			} else if (selectedItem == 2 && ++pendingLevel > 5)
 				pendingLevel = 1;
 			startMusic();
@@ -7555,25 +7554,25 @@ public final class GameScreen extends BaseScreen
 			pendingLevel = 0;
 		else if (pendingLevel == 0)
 			pendingLevel = 1;
-		if ((Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18)) && hasPrize) {
+		if ((Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18)) && classUnlocked) {
 			playerName = Graphics2.getString(GameConfig.modeTable[carIndex * 13]);
-			if (!bonusLevel) {
+			if (!quickRace) {
 				playJingle();
-				difficulty4 = 0;
+				seasonRace = 0;
 				chosenIndex = 0;
 				currentRaceSlot = 0;
 				(itemIndices = new int[3])[2] = 1;
 				itemIndices[0] = 1;
 				itemIndices[1] = 1;
 				activeTable = itemIndices;
-				difficulty3 = Integer.parseInt(Graphics2.getString(GameConfig.trackValueTextIds[currentRaceSlot]));
+				raceLaps = Integer.parseInt(Graphics2.getString(GameConfig.trackValueTextIds[currentRaceSlot]));
 				playerPlace = 20;
-				// Resets 20 ranking slots, so order, rankedIds and lapTimes must hold at least 20
+				// Resets 20 ranking slots, so order, rankedIds and seasonPoints must hold at least 20
 				// entries.
 				for (int loopIndex = 0; loopIndex < 20; loopIndex++) {
 					order[loopIndex] = loopIndex;
 					rankedIds[loopIndex] = loopIndex;
-					lapTimes[loopIndex] = 0;
+					seasonPoints[loopIndex] = 0;
 				}
 				// initChampionship runs twice: first with the defaults set above (car 0, slot 0),
 				// and again after the chosen car and track are applied. Its errors only build an
@@ -7584,8 +7583,8 @@ public final class GameScreen extends BaseScreen
 					new StringBuffer().append("[!!] cGame.Championship_InitData(): ").append(e1);
 				}
 				chosenIndex = carIndex;
-				currentRaceSlot = difficulty2;
-				difficulty3 = Integer.parseInt(Graphics2.getString(GameConfig.trackValueTextIds[currentRaceSlot]));
+				currentRaceSlot = raceClass;
+				raceLaps = Integer.parseInt(Graphics2.getString(GameConfig.trackValueTextIds[currentRaceSlot]));
 				// For car 1, ids 0 and 1 swap places in the starting ranking.
 				if (chosenIndex == 1) {
 					rankedIds[0] = 1;
@@ -7593,7 +7592,7 @@ public final class GameScreen extends BaseScreen
 				}
 				int damageSum = 0;
 				for (int k = 0; k < 3; k++)
-					damageSum += damageLevels[k];
+					damageSum += seasonsCompleted[k];
 
 				// Scene 12 follows when the first three damage levels sum to zero; otherwise scene
 				// 39 follows.
@@ -7609,7 +7608,7 @@ public final class GameScreen extends BaseScreen
 				}
 			} else {
 				if (testBit(raceFlags[0], pendingLevel + 1)
-						&& hasSponsor) {
+						&& carUnlocked) {
 					playJingle();
 					currentIndex = 10;
 					setScene(47);
@@ -7618,8 +7617,8 @@ public final class GameScreen extends BaseScreen
 		}
 		// These are refreshed after key handling, so a start press is checked against the flags
 		// from the previous frame.
-		hasSponsor = shiftFlags[carIndex] == 1;
-		hasPrize = dataBlock2[difficulty2] == 1;
+		carUnlocked = carsUnlocked[carIndex] == 1;
+		classUnlocked = classesUnlocked[raceClass] == 1;
 		if (Graphics2.isKeyPressed(19)) {
 			playJingle();
 			setScene(17);
@@ -7728,7 +7727,7 @@ public final class GameScreen extends BaseScreen
 		cursorSprites[0].frames.setPalette(1);
 		drawText(Graphics2.getString(21), 0, 33, 3, 20);
 		colX += 184;
-		if (!bonusLevel) {
+		if (!quickRace) {
 			colX -= 32;
 			Graphics2.setColor(0x252525);
 			Graphics2.drawLine(178, 3, 178, 11);
@@ -7800,7 +7799,7 @@ public final class GameScreen extends BaseScreen
 			rowOffset += 26;
 			drawText(rowPlayer.name, 0, 33, 3, 20);
 			rowOffset += 184;
-			if (!bonusLevel) {
+			if (!quickRace) {
 				rowOffset -= 32;
 				Graphics2.setColor(0xc8c8c8);
 				Graphics2.drawLine(178, 3, 178, 11);
@@ -7868,7 +7867,7 @@ public final class GameScreen extends BaseScreen
 				return;
 			}
 
-			if (bonusLevel)
+			if (quickRace)
 				setSceneWithBackup(37, 31);
 			else
 				setScene(31);
@@ -7939,11 +7938,11 @@ public final class GameScreen extends BaseScreen
 			bonusTimer -= frameDelta;
 		if (Graphics2.isKeyReleased(18) || Graphics2.isKeyReleased(5)) {
 			FileStore.stop();
-			if (demoMode)
+			if (challengeMode)
 				setScene(31);
-			else if (bonusLevel)
+			else if (quickRace)
 				setSceneWithBackup(37, 31);
-			else if (!bonusLevel)
+			else if (!quickRace)
 				setScene(31);
 
 			// Pending achievements override the scene chosen above, so scene 28 shows first.
@@ -8017,7 +8016,7 @@ public final class GameScreen extends BaseScreen
 
 					if (i > (23)) {
 						// The name of the track just unlocked; the track table has 11 ints per track.
-						String trackName = Graphics2.getString(GameConfig.carTable[lastBufferIndex * 11]);
+						String trackName = Graphics2.getString(GameConfig.carTable[unlockedTrack * 11]);
 
 						Object[] params = new Object[1];
 						params[0] = trackName;
@@ -8098,20 +8097,20 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void restoreRank(int priorRank) {
-		if (!GameScreen.demoMode) {
+		if (!GameScreen.challengeMode) {
 			// Common
 			if (player.position == 0) {
-				// This is equivalent to bonusLevel || priorRank > 17.
-				if (bonusLevel || (!bonusLevel && priorRank > 17)) {
+				// This is equivalent to quickRace || priorRank > 17.
+				if (quickRace || (!quickRace && priorRank > 17)) {
 					achievementBits |= 1 << 2;
 					if (passedCount <= 5)
 						achievementBits |= 1 << 7;
 				}
 
 				int totalEngine = 0;
-				// This assumes engineScores has at least 42 entries.
+				// This assumes firstPlaces has at least 42 entries.
 				for (int i = 0; i < 42; i++)
-					totalEngine += engineScores[i];
+					totalEngine += firstPlaces[i];
 
 				if (totalEngine >= 5)
 					achievementBits |= 1 << 8;
@@ -8133,42 +8132,42 @@ public final class GameScreen extends BaseScreen
 					achievementBits |= 1 << 6;
 			if (bestStreak > 10)
 				achievementBits |= 1 << 1;
-			if (levelNameIndex[currentIndex] == player.driverId)
+			if (recordHolders[currentIndex] == player.driverId)
 				achievementBits |= 1 << 13;
 			if (nitroUsed)
 				achievementBits |= 1 << 12;
 			int countNames = 0;
-			// Bit 0 is set only when all 11 entries of levelNameIndex match the player.
+			// Bit 0 is set only when all 11 entries of recordHolders match the player.
 			for (int i = 0; i < 11; i++) {
-				if (levelNameIndex[i] == player.driverId)
+				if (recordHolders[i] == player.driverId)
 					countNames++;
 			}
 			if (countNames == 11)
 				achievementBits |= 1 << 0;
 		}
-		if (!bonusLevel) {
+		if (!quickRace) {
 			// Some
 			if (player.position == 0) {
 				achievementBits |= 1 << 15;
-				if (difficulty4 == 1)
+				if (seasonRace == 1)
 					achievementBits |= 1 << 3;
 			} else if (player.position == 1)
 				achievementBits |= 1 << 16;
 			else if (player.position == 2)
 				achievementBits |= 1 << 17;
-			if (difficulty4 == 10 && player.position == 0) {
+			if (seasonRace == 10 && player.position == 0) {
 				achievementBits |= 1 << 19;
-				if (difficulty2 == 2)
+				if (raceClass == 2)
 					achievementBits |= 1 << 10;
 			}
 			int countDamage = 0, countWeight = 0, countPower = 0, countBrake = 0;
 			// Only the first three slots are summed. countDamage must reach 4, while the other
 			// counts need 3.
 			for (int i = 0; i < 3; i++) {
-				countDamage += damageLevels[i];
-				countWeight += weightLevels[i];
-				countPower += powerLevels[i];
-				countBrake += brakeLevels[i];
+				countDamage += seasonsCompleted[i];
+				countWeight += seasonFirsts[i];
+				countPower += seasonSeconds[i];
+				countBrake += seasonThirds[i];
 			}
 			if (countDamage == 4)
 				achievementBits |= 1 << 18;
@@ -8185,11 +8184,11 @@ public final class GameScreen extends BaseScreen
 		// before (and sets bits that are remembered but not earned now), then AND with the earlier
 		// copy drops the latter. Example: earned 0b0110, remembered 0b0011 gives 0b0101 after XOR
 		// and 0b0100 after AND.
-		achievementBits ^= flagsB2;
+		achievementBits ^= awardsEarned;
 		achievementBits &= allEarned;
 		// Newly earned awards are added to the remembered set, so a later call will not report
 		// them again.
-		flagsB2 |= achievementBits;
+		awardsEarned |= achievementBits;
 	}
 
 	private static void updateRanking() {
@@ -8201,7 +8200,7 @@ public final class GameScreen extends BaseScreen
 			int racerId = enemy.driverId;
 			if (i < 8) {
 				if (finished[racerId] != 0)
-					lapTimes[racerId] += GameConfig.pointsTable[enemy.position];
+					seasonPoints[racerId] += GameConfig.pointsTable[enemy.position];
 				else
 					enemy.position = enemies.length - 1;
 			}
@@ -8211,7 +8210,7 @@ public final class GameScreen extends BaseScreen
 
 		// sortedIndices is taken to order by ascending total, so the last index is 1st place. This
 		// is why the place is 20 - i.
-		rankedIds = Graphics2.sortedIndices(lapTimes);
+		rankedIds = Graphics2.sortedIndices(seasonPoints);
 		for (int i = 0; i < rankedIds.length; i++) {
 			if (rankedIds[i] == player.driverId) {
 				playerPlace = 20 - i;
@@ -8221,25 +8220,25 @@ public final class GameScreen extends BaseScreen
 
 		// The tenth race ends the series and credits the current slot. A finish in the top three
 		// adds to the matching per-place counter.
-		if (++difficulty4 == 10) {
+		if (++seasonRace == 10) {
 			raceOver = true;
-			damageLevels[currentRaceSlot]++;
+			seasonsCompleted[currentRaceSlot]++;
 
 			boolean onPodium = true;
 
 			if (playerPlace == 1) {
-				weightLevels[currentRaceSlot]++;
+				seasonFirsts[currentRaceSlot]++;
 			} else if (playerPlace == 2) {
-				powerLevels[currentRaceSlot]++;
+				seasonSeconds[currentRaceSlot]++;
 			} else if (playerPlace == 3) {
-				brakeLevels[currentRaceSlot]++;
+				seasonThirds[currentRaceSlot]++;
 			} else {
 				onPodium = false;
 			}
 
-			// The dataBlock2[2] flag makes this transition happen only once.
-			if (onPodium && difficulty2 == 1 && dataBlock2[2] == 0) {
-				dataBlock2[2] = 1;
+			// The classesUnlocked[2] flag makes this transition happen only once.
+			if (onPodium && raceClass == 1 && classesUnlocked[2] == 0) {
+				classesUnlocked[2] = 1;
 				gameState = 2;
 			}
 		}
@@ -8446,7 +8445,7 @@ public final class GameScreen extends BaseScreen
 				}
 				if (pendingBack && hideTimer < 0)
 				{
-					writeRecords(waitForSelection);
+					writeRecords(resetOffered);
 				}
 				if (Graphics2.interrupted)
 				{
@@ -8468,7 +8467,7 @@ public final class GameScreen extends BaseScreen
 
 					// In this demo boss case, the track restarts through FileStore at half
 					// volume.
-					if (demoMode && gameMode == 16 && bossPhase != 0 && currentScene == 38)
+					if (challengeMode && gameMode == 16 && bossPhase != 0 && currentScene == 38)
 					{
 						FileStore.play(0, lastSelected, 0, (FileStore.volume >> 1), 7);
 					}
@@ -8977,8 +8976,8 @@ public final class GameScreen extends BaseScreen
 						{
 							int[] menus = menuC;
 
-							// The extra row with id 83 is shown only when waitForSelection is set.
-							if (!waitForSelection)
+							// The extra row with id 83 is shown only when resetOffered is set.
+							if (!resetOffered)
 							{
 								menus = removeAt(menuC, indexOf2(menuC, 83));
 							}
@@ -9144,7 +9143,7 @@ public final class GameScreen extends BaseScreen
 							FileStore.unload(0);
 
 							menuIndexMap = null;
-							bestTimes = null;
+							carRatings = null;
 							Graphics2.collectGarbage();
 						}
 						// An interruption restarts loading from step 0.
@@ -9169,10 +9168,10 @@ public final class GameScreen extends BaseScreen
 						if (sceneTimer == 0)
 						{
 							// prepareLoading clears the race's mode, which the routing below reads
-							boolean demo = demoMode;
+							boolean demo = challengeMode;
 							int mode = gameMode;
 							prepareLoading();
-							demoMode = demo;
+							challengeMode = demo;
 							gameMode = mode;
 							clearRaceData();
 						}
@@ -9185,7 +9184,7 @@ public final class GameScreen extends BaseScreen
 							// to the menu. A finished season shows scene 52. An ended level
 							// returns to the menu. Otherwise the next race follows, with
 							// currentIndex advancing.
-							if (bonusLevel || demoMode)
+							if (quickRace || challengeMode)
 							{
 								if (gameMode == 16)
 								{
@@ -9200,7 +9199,7 @@ public final class GameScreen extends BaseScreen
 										setSceneWithBackup(8, 17);
 									}
 								}
-								else if (demoMode && !levelEnded)
+								else if (challengeMode && !levelEnded)
 								{
 									setSceneWithBackup(8, 19);
 								}
@@ -9245,7 +9244,7 @@ public final class GameScreen extends BaseScreen
 						if (sceneEntered)
 						{
 							// The pause menu has its own item list in the demo outside mode 16.
-							if (demoMode && gameMode != 16)
+							if (challengeMode && gameMode != 16)
 							{
 								setupMenu(slotTimers, 0, false, true);
 							}
@@ -9402,7 +9401,7 @@ public final class GameScreen extends BaseScreen
 
 					case 38:
 					{
-						if (demoMode && !menuOpen)
+						if (challengeMode && !menuOpen)
 						{
 							cameraY2 = 600;
 						}
@@ -9627,20 +9626,20 @@ public final class GameScreen extends BaseScreen
 						{
 							if (selectedSlot == 0)
 							{
-								selectedTeamIdx--;
-								if (selectedTeamIdx < 0)
+								recordsTrack--;
+								if (recordsTrack < 0)
 								{
-									// selectedTeamIdx wraps within 0..10 and teamSlot within 0..2,
+									// recordsTrack wraps within 0..10 and recordsClass within 0..2,
 									// matching the bestScores layout.
-									selectedTeamIdx = 10;
+									recordsTrack = 10;
 								}
 							}
 							else if (selectedSlot == 1)
 							{
-								teamSlot--;
-								if (teamSlot < 0)
+								recordsClass--;
+								if (recordsClass < 0)
 								{
-									teamSlot = 2;
+									recordsClass = 2;
 								}
 							}
 
@@ -9650,18 +9649,18 @@ public final class GameScreen extends BaseScreen
 						{
 							if (selectedSlot == 0)
 							{
-								selectedTeamIdx++;
-								if (selectedTeamIdx > 10)
+								recordsTrack++;
+								if (recordsTrack > 10)
 								{
-									selectedTeamIdx = 0;
+									recordsTrack = 0;
 								}
 							}
 							else if (selectedSlot == 1)
 							{
-								teamSlot++;
-								if (teamSlot > 2)
+								recordsClass++;
+								if (recordsClass > 2)
 								{
-									teamSlot = 0;
+									recordsClass = 0;
 								}
 							}
 
@@ -9672,8 +9671,8 @@ public final class GameScreen extends BaseScreen
 						{
 							// bestScores is laid out team by team with three slots each: 11 teams
 							// give 33 entries. Team 4 slot 2 reads index 14.
-							formatTime(bestScores[teamSlot + selectedTeamIdx * 3]);
-							driverName = textBuffer.toString();
+							formatTime(bestScores[recordsClass + recordsTrack * 3]);
+							recordText = textBuffer.toString();
 						}
 
 						// Leaving stops track 10 and clears lastSelected so it is not restarted.
@@ -9707,11 +9706,11 @@ public final class GameScreen extends BaseScreen
 						{
 							if (selectedItem == 2)
 							{
-								classIndex--;
+								lapsOption--;
 
-								// classIndex wraps within the length of GameConfig.lapOptions in both
+								// lapsOption wraps within the length of GameConfig.lapOptions in both
 								// directions.
-								classIndex = classIndex >= 0 ? classIndex : GameConfig.lapOptions.length - 1;
+								lapsOption = lapsOption >= 0 ? lapsOption : GameConfig.lapOptions.length - 1;
 								changed = 1;
 							}
 							else if (selectedItem == 1)
@@ -9730,7 +9729,7 @@ public final class GameScreen extends BaseScreen
 						{
 							if (selectedItem == 2)
 							{
-								classIndex = ++classIndex % GameConfig.lapOptions.length;
+								lapsOption = ++lapsOption % GameConfig.lapOptions.length;
 
 								changed = 1;
 							}
@@ -9765,9 +9764,9 @@ public final class GameScreen extends BaseScreen
 							{
 								handleCommand(261);
 							}
-							else if (spriteData[currentIndex] == 1)
+							else if (tracksUnlocked[currentIndex] == 1)
 							{
-								difficulty3 = Integer.parseInt(Graphics2.getString(GameConfig.lapOptions[classIndex]));
+								raceLaps = Integer.parseInt(Graphics2.getString(GameConfig.lapOptions[lapsOption]));
 
 								gameMode = -1;
 								flagT = false;
@@ -9777,11 +9776,11 @@ public final class GameScreen extends BaseScreen
 							changed = 1;
 						}
 
-						if (loadNewName && spriteData[currentIndex] == 1)
+						if (loadNewName && tracksUnlocked[currentIndex] == 1)
 						{
-							formatTime(levelIds[currentIndex]);
+							formatTime(recordTimes[currentIndex]);
 
-							driverName = new StringBuffer().append(labels[levelNameIndex[currentIndex]]).append(" ").append(textBuffer.toString()).toString();
+							recordText = new StringBuffer().append(labels[recordHolders[currentIndex]]).append(" ").append(textBuffer.toString()).toString();
 						}
 
 						if (Graphics2.isKeyReleased(19))
@@ -9810,7 +9809,7 @@ public final class GameScreen extends BaseScreen
 							writeRecords(true);
 							// Leaving the options screen commits the settings and returns to the
 							// bonus level menu or the track menu.
-							if (bonusLevel)
+							if (quickRace)
 							{
 								setScene(47);
 								break;
@@ -10214,7 +10213,7 @@ public final class GameScreen extends BaseScreen
 								{
 									case 0:
 									{
-										if (demoMode)
+										if (challengeMode)
 										{
 											phase = 3;
 											break;
@@ -10233,14 +10232,14 @@ public final class GameScreen extends BaseScreen
 										}
 										// Setting the lap to the target lap count makes the race
 										// finish on this frame.
-										player.lap = difficulty3;
-										gameOver2 = true;
+										player.lap = raceLaps;
+										finishReached = true;
 										break;
 									}
 
 									case 1:
 									{
-										if (demoMode)
+										if (challengeMode)
 										{
 											phase = 4;
 											break;
@@ -10255,8 +10254,8 @@ public final class GameScreen extends BaseScreen
 											enemies[enemies.length - 1] = player;
 											player.position = enemies.length - 1;
 										}
-										player.lap = difficulty3;
-										gameOver2 = true;
+										player.lap = raceLaps;
+										finishReached = true;
 										break;
 									}
 
@@ -10274,7 +10273,7 @@ public final class GameScreen extends BaseScreen
 
 									case 4:
 										victoryFlag = true;
-										difficulty3 = -1;
+										raceLaps = -1;
 										pendingX = GameConfig.messageDuration / 3;
 										setScene(57);
 										break;
@@ -10362,7 +10361,7 @@ public final class GameScreen extends BaseScreen
 
 						// In the demo, the race logic stops here for this frame once the demo
 						// update reports an end or the exit menu has been loaded.
-						if (demoMode)
+						if (challengeMode)
 						{
 							if (loaded)
 							{
@@ -10376,17 +10375,17 @@ public final class GameScreen extends BaseScreen
 						}
 						else
 						{
-							// Reaching the target lap count ends the race. gameOver2 stays set
+							// Reaching the target lap count ends the race. finishReached stays set
 							// once true.
-							gameOver2 = gameOver2 || (player.lap == difficulty3);
+							finishReached = finishReached || (player.lap == raceLaps);
 						}
 
-						if (!gameOver2 && player.lap != -1)
+						if (!finishReached && player.lap != -1)
 						{
 							// Lap and total time gain at most 500 per frame, so one long stall
 							// cannot add a large jump to either.
-							levelScores[player.lap] += (frameDelta < 500 ? frameDelta : 500);
-							score += (frameDelta < 500 ? frameDelta : 500);
+							raceLapTimes[player.lap] += (frameDelta < 500 ? frameDelta : 500);
+							raceElapsed += (frameDelta < 500 ? frameDelta : 500);
 						}
 						updateWorld(frameDelta);
 						updateRacers(frameDelta);
@@ -10398,7 +10397,7 @@ public final class GameScreen extends BaseScreen
 						updateEffects();
 						initSparkles();
 
-						if (gameOver2 && !demoMode)
+						if (finishReached && !challengeMode)
 						{
 							// The first finished frame records the result and starts
 							// GameConfig.resultDelay. The results are stored when that delay has
@@ -10406,9 +10405,9 @@ public final class GameScreen extends BaseScreen
 							if (resultTimer == 0)
 							{
 								resultTimer = GameConfig.resultDelay;
-								if (player.lap == difficulty3)
+								if (player.lap == raceLaps)
 								{
-									finished[player.driverId] = score;
+									finished[player.driverId] = raceElapsed;
 									statusCode |= 0x4;
 
 									int pos = player.position;
@@ -10454,14 +10453,14 @@ public final class GameScreen extends BaseScreen
 
 								Racer.eventMask = 0;
 								int lvl, slot;
-								if (bonusLevel)
+								if (quickRace)
 								{
 									lvl = currentIndex;
-									slot = difficulty2;
+									slot = raceClass;
 								}
 								else
 								{
-									lvl = difficulty4;
+									lvl = seasonRace;
 									slot = currentRaceSlot;
 								}
 
@@ -10472,15 +10471,15 @@ public final class GameScreen extends BaseScreen
 								int idx = lvl * 3 + slot;
 								if (place == 0)
 								{
-									engineScores[idx]++;
+									firstPlaces[idx]++;
 								}
 								else if (place == 1)
 								{
-									gearScores[idx]++;
+									secondPlaces[idx]++;
 								}
 								else if (place == 2)
 								{
-									tyreScores[idx]++;
+									thirdPlaces[idx]++;
 								}
 
 								// best lap time of this race
@@ -10488,11 +10487,11 @@ public final class GameScreen extends BaseScreen
 
 								for (int lapIndex = 0; lapIndex < player.lap; lapIndex++)
 								{
-									if (levelScores[lapIndex] != 0)
+									if (raceLapTimes[lapIndex] != 0)
 									{
-										if (levelScores[lapIndex] < bestLap)
+										if (raceLapTimes[lapIndex] < bestLap)
 										{
-											bestLap = levelScores[lapIndex];
+											bestLap = raceLapTimes[lapIndex];
 										}
 									}
 								}
@@ -10507,22 +10506,22 @@ public final class GameScreen extends BaseScreen
 								}
 
 								// The per-level record keeps the time and the driver who set it
-								// together, so labels[levelNameIndex[...]] names the holder.
-								if (levelIds[lvl] == 0 || bestLap < levelIds[lvl])
+								// together, so labels[recordHolders[...]] names the holder.
+								if (recordTimes[lvl] == 0 || bestLap < recordTimes[lvl])
 								{
-									levelIds[lvl] = bestLap;
-									levelNameIndex[lvl] = player.driverId;
+									recordTimes[lvl] = bestLap;
+									recordHolders[lvl] = player.driverId;
 								}
 
-								if (bonusLevel)
+								if (quickRace)
 								{
 									// A top-three finish unlocks the next bonus level (up to index
 									// 9) or this career level (up to index 12). It marks
 									// achievement bit 24 only when that level was still locked.
-									if (player.position < 3 && lvl < 9 && spriteData[lvl + 1] == 0)
+									if (player.position < 3 && lvl < 9 && tracksUnlocked[lvl + 1] == 0)
 									{
-										lastBufferIndex = (lvl + 1);
-										spriteData[lastBufferIndex] = 1;
+										unlockedTrack = (lvl + 1);
+										tracksUnlocked[unlockedTrack] = 1;
 										gameState = 3;
 
 										achievementBits = setBit(achievementBits, 24);
@@ -10530,10 +10529,10 @@ public final class GameScreen extends BaseScreen
 								}
 								else
 								{
-									if (player.position < 3 && lvl < 13 && spriteData[lvl] == 0)
+									if (player.position < 3 && lvl < 13 && tracksUnlocked[lvl] == 0)
 									{
-										lastBufferIndex = (lvl);
-										spriteData[lastBufferIndex] = 1;
+										unlockedTrack = (lvl);
+										tracksUnlocked[unlockedTrack] = 1;
 										gameState = 3;
 
 										achievementBits = setBit(achievementBits, 24);
@@ -10553,7 +10552,7 @@ public final class GameScreen extends BaseScreen
 
 						renderRoad();
 						// Racers and the overlay are hidden in demo phases 2 and 3.
-						if (!demoMode || (phase != 3 && phase != 2))
+						if (!challengeMode || (phase != 3 && phase != 2))
 						{
 							paintRacers();
 							paintOverlay();
@@ -10737,9 +10736,9 @@ public final class GameScreen extends BaseScreen
 
 	private static boolean flagU = true;
 
-	private static int lastBufferIndex;
+	private static int unlockedTrack;
 	private static int loadTimer;
-	static int score;
+	static int raceElapsed;
 	private static int resultTimer;
 
 	private static int[] stateArray;
@@ -10770,8 +10769,8 @@ public final class GameScreen extends BaseScreen
 	private static int scrollTimer;
 	private static boolean resetFlag;
 	static int levelRank;
-	private static int selectedTeamIdx;
-	private static int teamSlot;
+	private static int recordsTrack;
+	private static int recordsClass;
 	private static int selectedSlot;
 
 	private static int[] menuOrderIdx;
@@ -11198,7 +11197,7 @@ public final class GameScreen extends BaseScreen
 						int row = item - firstItem;
 
 						// completed/gray item
-						if (testBit(flagsB2, item))
+						if (testBit(awardsEarned, item))
 						{
 							if (itemIcons[item] != -1)
 								sprites[5].draw(Graphics2.graphics, itemIcons[item], iconX, iconY + row * entryHeight + deltaY);
@@ -11461,8 +11460,8 @@ public final class GameScreen extends BaseScreen
 							5 + 2 * 128,
 							84
 					}, 0, false, false);
-			formatTime(levelIds[difficulty4]);
-			driverName = labels[levelNameIndex[difficulty4]] + " " + messageBuffer.toString();
+			formatTime(recordTimes[seasonRace]);
+			recordText = labels[recordHolders[seasonRace]] + " " + messageBuffer.toString();
 		}
 
 		handleCommand(pollSimpleSelection());
@@ -11490,21 +11489,21 @@ public final class GameScreen extends BaseScreen
 			if (i == playerPlace)
 			{
 				cursorSprites[0].frames.setPalette(1);
-				drawText(labels2[i], 0, x + 7 + 1, lineOffset, 3);
+				drawText(numberTexts[i], 0, x + 7 + 1, lineOffset, 3);
 				drawText(playerName, 0, 55, lineOffset, 6);
 			}
 			else
 			{
 				cursorSprites[0].frames.setPalette(0);
-				drawText(labels2[i], 0, x + 7 + 1, lineOffset, 3);
+				drawText(numberTexts[i], 0, x + 7 + 1, lineOffset, 3);
 				cursorSprites[0].frames.setPalette(0);
 				// rankedIds is read from the end: place i is entry 20 - i.
 				drawText(labels[rankedIds[20 - i]], 0, 55, lineOffset, 6);
 			}
 
-			int points = lapTimes[rankedIds[20 - i]];
+			int points = seasonPoints[rankedIds[20 - i]];
 
-			drawText(labels2[points], 0, x + 143, lineOffset, 3);
+			drawText(numberTexts[points], 0, x + 143, lineOffset, 3);
 
 			Graphics2.graphics.setColor(14737632);
 			Graphics2.graphics.drawLine(x, y + i * gfxYDelta, x + 150, y + i * gfxYDelta); // horizontal
@@ -11522,11 +11521,11 @@ public final class GameScreen extends BaseScreen
 
 			int rowY = y + 48 - 6 + 1;
 			cursorSprites[0].frames.setPalette(1);
-			drawText(labels2[playerPlace], 0, x + 7 + 1, rowY, 3);
+			drawText(numberTexts[playerPlace], 0, x + 7 + 1, rowY, 3);
 			drawText(playerName, 0, 55, rowY, 6);
 
-			int points = lapTimes[rankedIds[20 - playerPlace]];
-			drawText(labels2[points], 0, x + 143, rowY, 3);
+			int points = seasonPoints[rankedIds[20 - playerPlace]];
+			drawText(numberTexts[points], 0, x + 143, rowY, 3);
 		}
 	}
 
@@ -11863,7 +11862,7 @@ public final class GameScreen extends BaseScreen
 					value = metricUnits ? Graphics2.getString(76) : Graphics2.getString(77);
 					highlighted = selectedItem == 1;
 					drawTitledAt(Graphics2.getString(78), value, rowX, rowY + 15, highlighted, false, 130);
-					if (waitForSelection) {
+					if (resetOffered) {
 						highlighted = selectedItem == 2;
 						drawTitledAt(Graphics2.getString(83), null, rowX, rowY + 30, highlighted, false, 130);
 					}
@@ -12055,14 +12054,14 @@ public final class GameScreen extends BaseScreen
 					int titleY = BaseScreen.regionY;
 					drawText(Graphics2.getString(355), 2, titleX, titleY, 3);
 					setPage(3);
-					int currentRace = difficulty4;
+					int currentRace = seasonRace;
 					BaseScreen.selectRegion(11, 2);
 					int calendarX = BaseScreen.regionX;
 					int calendarY = BaseScreen.regionY;
 					cursorSprites[0].frames.setPalette(0);
 					int slotWidth = sprites[1].frames.getFrameWidth(22);
-					// Ten fixed slots are drawn. Slots below difficulty4 use tile 21 and slots
-					// above use tile 22. The slot equal to difficulty4 keeps tile 21 and is drawn
+					// Ten fixed slots are drawn. Slots below seasonRace use tile 21 and slots
+					// above use tile 22. The slot equal to seasonRace keeps tile 21 and is drawn
 					// again below with flip 1.
 					for (int race = 0; race < 10; race++) {
 						int tile = 21;
@@ -12088,13 +12087,13 @@ public final class GameScreen extends BaseScreen
 					BaseScreen.selectRegion(11, 10);
 					// Three passes draw a shadow, then a dark edge, then the red face. Later
 					// passes cover earlier ones, so the order matters.
-					drawTrail(difficulty4, BaseScreen.regionX + 1, BaseScreen.regionY + 8, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, 36, 0xcccccc, false, true, false);
-					drawTrail(difficulty4, BaseScreen.regionX, BaseScreen.regionY + 2, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, 36, 0x515151, false, true, false);
-					drawTrail(difficulty4, BaseScreen.regionX, BaseScreen.regionY, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, 36, 0xce5051, false, true, true);
+					drawTrail(seasonRace, BaseScreen.regionX + 1, BaseScreen.regionY + 8, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, 36, 0xcccccc, false, true, false);
+					drawTrail(seasonRace, BaseScreen.regionX, BaseScreen.regionY + 2, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, 36, 0x515151, false, true, false);
+					drawTrail(seasonRace, BaseScreen.regionX, BaseScreen.regionY, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, 36, 0xce5051, false, true, true);
 					BaseScreen.selectRegion(11, 5);
-					sprites[1].draw(Graphics2.graphics, GameConfig.carTable[difficulty4 * 11 + 10], BaseScreen.regionX, BaseScreen.regionY);
+					sprites[1].draw(Graphics2.graphics, GameConfig.carTable[seasonRace * 11 + 10], BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 11);
-					int locationId = GameConfig.carTable[difficulty4 * 11 + 1];
+					int locationId = GameConfig.carTable[seasonRace * 11 + 1];
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(306), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
 					int lineHeight = cursorSprites[0].frames.getLineHeight();
@@ -12104,7 +12103,7 @@ public final class GameScreen extends BaseScreen
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(286), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
 					cursorSprites[0].frames.setPalette(0);
-					drawText(driverName, 0, BaseScreen.regionX, BaseScreen.regionY + lineHeight, 20);
+					drawText(recordText, 0, BaseScreen.regionX, BaseScreen.regionY + lineHeight, 20);
 					BaseScreen.selectRegion(11, 13);
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(310), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
@@ -12131,35 +12130,35 @@ public final class GameScreen extends BaseScreen
 					drawText(Graphics2.getString(249), 2, titleX, titleY, 3);
 					resetScratch();
 					BaseScreen.selectRegion(2, 13);
-					if (hasSponsor) {
+					if (carUnlocked) {
 						// modeTable holds 13 ints per entry, indexed by carIndex*13. Offset 2
-						// selects the row of bestTimes.
+						// selects the row of carRatings.
 						int carFrame = GameConfig.modeTable[carIndex * 13 + 3];
 						sprites[71].draw(Graphics2.graphics, carFrame, BaseScreen.regionX, BaseScreen.regionY);
 					}
 					BaseScreen.selectRegion(2, 2);
 					int carNameId = GameConfig.modeTable[carIndex * 13];
-					// Rows are pushed down 14 pixels unless bonusLevel is set, which frees the
+					// Rows are pushed down 14 pixels unless quickRace is set, which frees the
 					// space used by the extra bonus row.
 					int rowShift = 14;
-					if (bonusLevel) {
+					if (quickRace) {
 						rowShift = 0;
 					}
 					boolean carSelected = selectedItem == 0;
 					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY + selectedItem * 14 + rowShift);
-					if (hasSponsor) {
+					if (carUnlocked) {
 						drawLabelId(250, carNameId, BaseScreen.regionX, BaseScreen.regionY + rowShift, carSelected, false);
 					} else {
 						drawLabelId(250, 278, BaseScreen.regionX, BaseScreen.regionY + rowShift, carSelected, carSelected);
 					}
 					boolean classSelected = selectedItem == 1;
-					if (hasPrize) {
-						drawLabelId(79, 80 + difficulty2, BaseScreen.regionX, BaseScreen.regionY + 14 + rowShift, classSelected, false);
+					if (classUnlocked) {
+						drawLabelId(79, 80 + raceClass, BaseScreen.regionX, BaseScreen.regionY + 14 + rowShift, classSelected, false);
 					} else {
 						drawLabel(79, Graphics2.getString(278), BaseScreen.regionX, BaseScreen.regionY + 14 + rowShift, classSelected, classSelected);
 					}
 					boolean eraUnlocked = testBit(raceFlags[0], pendingLevel + 1);
-					if (bonusLevel) {
+					if (quickRace) {
 						if (carIndex == 2) {
 							boolean eraSelected = selectedItem == 2;
 							if (eraUnlocked) {
@@ -12176,8 +12175,8 @@ public final class GameScreen extends BaseScreen
 							sprites[11].frames.setPalette(1);
 						}
 						BaseScreen.selectRegion(2, 9);
-						// Page 3 needs both the unlock bit and hasPrize. Otherwise page 1 is used.
-						if (eraUnlocked && hasPrize) {
+						// Page 3 needs both the unlock bit and classUnlocked. Otherwise page 1 is used.
+						if (eraUnlocked && classUnlocked) {
 							setPage(3);
 						} else {
 							setPage(1);
@@ -12201,7 +12200,7 @@ public final class GameScreen extends BaseScreen
 						} else {
 							sprites[11].draw(Graphics2.graphics, 0, BaseScreen.regionX, BaseScreen.regionY);
 						}
-						if (hasPrize) {
+						if (classUnlocked) {
 							setPage(3);
 						} else {
 							setPage(1);
@@ -12225,19 +12224,19 @@ public final class GameScreen extends BaseScreen
 					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
 					drawText(Graphics2.getString(363), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
 					cursorSprites[1].frames.setPalette(1);
-					// bestTimes is indexed by the modeTable row, and entries 0 to 2 are shown as
+					// carRatings is indexed by the modeTable row, and entries 0 to 2 are shown as
 					// plain integers.
-					drawText(String.valueOf(bestTimes[GameConfig.modeTable[carIndex * 13 + 2]][0]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
+					drawText(String.valueOf(carRatings[GameConfig.modeTable[carIndex * 13 + 2]][0]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					BaseScreen.selectRegion(2, 15);
 					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
 					drawText(Graphics2.getString(364), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
 					cursorSprites[1].frames.setPalette(1);
-					drawText(String.valueOf(bestTimes[GameConfig.modeTable[carIndex * 13 + 2]][1]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
+					drawText(String.valueOf(carRatings[GameConfig.modeTable[carIndex * 13 + 2]][1]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					BaseScreen.selectRegion(2, 12);
 					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
 					drawText(Graphics2.getString(362), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
 					cursorSprites[1].frames.setPalette(1);
-					drawText(String.valueOf(bestTimes[GameConfig.modeTable[carIndex * 13 + 2]][2]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
+					drawText(String.valueOf(carRatings[GameConfig.modeTable[carIndex * 13 + 2]][2]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					setClipRegion(0, 0, screenWidth, screenHeight);
 					break;
 				}
@@ -12262,32 +12261,32 @@ public final class GameScreen extends BaseScreen
 					// The highlight row steps by one font height plus one pixel, starting at y 45.
 					int highlightY = 45 + selectedSlot * (1 + cursorSprites[1].frames.getLineHeight());
 					sprites[2].draw(Graphics2.graphics, 0, 0, highlightY);
-					drawLabelId(279, GameConfig.carTable[selectedTeamIdx * 11], 29, 45, trackSelected, false);
+					drawLabelId(279, GameConfig.carTable[recordsTrack * 11], 29, 45, trackSelected, false);
 					int classRowY = 45 + cursorSprites[1].frames.getLineHeight();
-					drawLabelId(79, GameConfig.slotLabels[teamSlot], 29, classRowY, !trackSelected, false);
+					drawLabelId(79, GameConfig.slotLabels[recordsClass], 29, classRowY, !trackSelected, false);
 					sprites[1].draw(Graphics2.graphics, 23, 0, 70);
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(280), 0, 29, 75, 20);
 					drawText(Graphics2.getString(281), 0, 170, 75, 17);
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(282), 0, 37, 88, 20);
-					// Scores are indexed teamSlot + selectedTeamIdx*3, so teamSlot must be in
+					// Scores are indexed recordsClass + recordsTrack*3, so recordsClass must be in
 					// 0..2.
-					drawText(labelFor(engineScores[teamSlot + selectedTeamIdx * 3]), 0, 170, 88, 17);
+					drawText(labelFor(firstPlaces[recordsClass + recordsTrack * 3]), 0, 170, 88, 17);
 					// Each following row moves down by the measured value of its label plus 2.
 					int rowY = 88 + (measureText(Graphics2.getString(282), 0) + 2);
 					drawText(Graphics2.getString(283), 0, 37, rowY, 20);
-					drawText(labelFor(gearScores[teamSlot + selectedTeamIdx * 3]), 0, 170, rowY, 17);
+					drawText(labelFor(secondPlaces[recordsClass + recordsTrack * 3]), 0, 170, rowY, 17);
 					rowY += measureText(Graphics2.getString(283), 0) + 2;
 					drawText(Graphics2.getString(284), 0, 37, rowY, 20);
-					drawText(labelFor(tyreScores[teamSlot + selectedTeamIdx * 3]), 0, 170, rowY, 17);
+					drawText(labelFor(thirdPlaces[recordsClass + recordsTrack * 3]), 0, 170, rowY, 17);
 					// This result is discarded, and no later row uses it.
 					measureText(Graphics2.getString(284), 0);
 					sprites[1].draw(Graphics2.graphics, 24, 28, 125);
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(286), 0, 29, 130, 20);
 					cursorSprites[0].frames.setPalette(0);
-					drawText(driverName, 0, 170, 130, 17);
+					drawText(recordText, 0, 170, 130, 17);
 					cursorSprites[1].frames.setPalette(1);
 					drawText(Graphics2.getString(287), 1, 20, 142, 20);
 					sprites[1].draw(Graphics2.graphics, 23, 0, 156);
@@ -12296,19 +12295,19 @@ public final class GameScreen extends BaseScreen
 					drawText(Graphics2.getString(281), 0, 170, 160, 17);
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(289), 0, 37, 173, 20);
-					drawText(labelFor(damageLevels[teamSlot]), 0, 170, 173, 17);
+					drawText(labelFor(seasonsCompleted[recordsClass]), 0, 170, 173, 17);
 					sprites[1].draw(Graphics2.graphics, 24, 28, 195);
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(291), 0, 29, 183, 20);
 					cursorSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(282), 0, 37, 200, 20);
-					drawText(labelFor(weightLevels[teamSlot]), 0, 170, 200, 17);
+					drawText(labelFor(seasonFirsts[recordsClass]), 0, 170, 200, 17);
 					rowY = 200 + (measureText(Graphics2.getString(282), 0) + 2);
 					drawText(Graphics2.getString(283), 0, 37, rowY, 20);
-					drawText(labelFor(powerLevels[teamSlot]), 0, 170, rowY, 17);
+					drawText(labelFor(seasonSeconds[recordsClass]), 0, 170, rowY, 17);
 					rowY += measureText(Graphics2.getString(283), 0) + 2;
 					drawText(Graphics2.getString(284), 0, 37, rowY, 20);
-					drawText(labelFor(brakeLevels[teamSlot]), 0, 170, rowY, 17);
+					drawText(labelFor(seasonThirds[recordsClass]), 0, 170, rowY, 17);
 					break;
 				}
 				paintMenu();
@@ -12339,9 +12338,9 @@ public final class GameScreen extends BaseScreen
 						}
 						Graphics2.flush();
 					}
-					// A spriteData value of 0 for this index draws the car with flip 1 and the
+					// A tracksUnlocked value of 0 for this index draws the car with flip 1 and the
 					// lock sprite. Any other value shows a glyph for the first non-zero score.
-					if (spriteData[currentIndex] == 0) {
+					if (tracksUnlocked[currentIndex] == 0) {
 						sprites[62].frames.setPalette(1);
 						sprites[62].draw(Graphics2.graphics, pictureFrame, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
 						sprites[1].draw(Graphics2.graphics, 27, (screenWidth >> 1) - 60, BaseScreen.regionY + (BaseScreen.regionH >> 1));
@@ -12349,18 +12348,18 @@ public final class GameScreen extends BaseScreen
 						sprites[62].frames.setPalette(0);
 						sprites[62].draw(Graphics2.graphics, pictureFrame, 80, BaseScreen.regionY + (BaseScreen.regionH >> 1));
 						// The score arrays are indexed as three entries per car, by currentIndex*3
-						// + difficulty2. difficulty2 must be in 0..2.
-						int trackClassIndex = currentIndex * 3 + difficulty2;
+						// + raceClass. raceClass must be in 0..2.
+						int trackClassIndex = currentIndex * 3 + raceClass;
 						BaseScreen.selectRegion(3, 11);
-						if (engineScores[trackClassIndex] > 0) {
+						if (firstPlaces[trackClassIndex] > 0) {
 							sprites[5].frames.paint(Graphics2.graphics, 15, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
-						} else if (gearScores[trackClassIndex] > 0) {
+						} else if (secondPlaces[trackClassIndex] > 0) {
 							sprites[5].frames.paint(Graphics2.graphics, 16, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
-						} else if (tyreScores[trackClassIndex] > 0) {
+						} else if (thirdPlaces[trackClassIndex] > 0) {
 							sprites[5].frames.paint(Graphics2.graphics, 17, BaseScreen.regionX - 30, BaseScreen.regionY + 5, 0);
 						}
 					}
-					if (spriteData[currentIndex] == 1) {
+					if (tracksUnlocked[currentIndex] == 1) {
 						BaseScreen.selectRegion(3, 10);
 						drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, 36, 0x939393, false, true, false);
 						drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY - 5, 0, 36, 0xff0000, true, true, true);
@@ -12370,7 +12369,7 @@ public final class GameScreen extends BaseScreen
 						int recordY = BaseScreen.regionY;
 						drawText(Graphics2.getString(286), 0, recordX, recordY, 6);
 						cursorSprites[0].frames.setPalette(0);
-						drawText(driverName, 0, BaseScreen.regionX, BaseScreen.regionY + 10, 6);
+						drawText(recordText, 0, BaseScreen.regionX, BaseScreen.regionY + 10, 6);
 					} else {
 						BaseScreen.selectRegion(3, 12);
 						cursorSprites[0].frames.setPalette(0);
@@ -12386,12 +12385,12 @@ public final class GameScreen extends BaseScreen
 					highlighted = selectedItem == 1;
 					drawLabelWidth(259, GameConfig.carTable[currentIndex * 11], BaseScreen.regionX, BaseScreen.regionY + 14, highlighted, false, 80);
 					highlighted = selectedItem == 2;
-					drawLabelWidth(260, GameConfig.lapOptions[classIndex], BaseScreen.regionX, BaseScreen.regionY + 28, highlighted, false, 105);
+					drawLabelWidth(260, GameConfig.lapOptions[lapsOption], BaseScreen.regionX, BaseScreen.regionY + 28, highlighted, false, 105);
 					highlighted = selectedItem == 3;
 					drawLabelWidth(261, -1, BaseScreen.regionX, BaseScreen.regionY + 42, highlighted, false, 105);
 					// The menu page stays at 1 while the car is locked, unless the fourth item is
 					// selected.
-					if (selectedItem != 3 && spriteData[currentIndex] == 0) {
+					if (selectedItem != 3 && tracksUnlocked[currentIndex] == 0) {
 						setPage(1);
 						break;
 					}
@@ -12412,7 +12411,7 @@ public final class GameScreen extends BaseScreen
 					Sprite sprite = sprites[1];
 					sprites[36].frames.draw(Graphics2.graphics, 2, col0X, 50, 0, 0);
 					sprites[11].frames.setPalette(0);
-					if (bonusLevel) {
+					if (quickRace) {
 						if (11 == GameConfig.modeTable[selectedCarSlot * 13 + 1]) {
 							sprites[36].frames.draw(Graphics2.graphics, 3, col2X, 50, 0, 0);
 						} else {
@@ -12512,7 +12511,7 @@ public final class GameScreen extends BaseScreen
 	private static final int SCENE_MAIN_MENU = 17;
 	private static final int SCENE_PAUSE_MENU = 33;
 	private static final int SCENE_RECORDS_MENU = 43;
-	private static int fallbackLevel;
+	private static int preRaceTextId;
 	private static int[] reserveTable;
 	private static int[][] lookupTable;
 	private static int slideOffset = 0;
@@ -12853,7 +12852,7 @@ public final class GameScreen extends BaseScreen
 				gameMode = groupLevels[selectedItem + 1];
 				hasSelection = false;
 				resetState2();
-				demoMode = true;
+				challengeMode = true;
 				setScene(29);
 				playJingle();
 			}
@@ -12940,9 +12939,9 @@ public final class GameScreen extends BaseScreen
 						}
 						final int row = i - firstItem;
 						cursorSprites[labelSlot].frames.setPalette(labelPalette);
-						// Levels with their bit set in flagsA2 draw the label shifted down and a
+						// Levels with their bit set in challengesDone draw the label shifted down and a
 						// badge shifted up by the same amount.
-						if (testBit(flagsA2, groupLevels[i + 1])) {
+						if (testBit(challengesDone, groupLevels[i + 1])) {
 							drawText(currentLabel2, labelSlot, labelX, labelY + badgeOffset + row * 72 + scrollY, Graphics.VCENTER | Graphics.HCENTER);
 							sprites[5].draw(Graphics2.graphics, 21, labelX, labelY - badgeOffset + row * 72 + scrollY);
 						}
@@ -13098,7 +13097,7 @@ public final class GameScreen extends BaseScreen
 				break;
 			}
 			case 243: {
-				if (chosenIndex != -1 && difficulty4 < 10) {
+				if (chosenIndex != -1 && seasonRace < 10) {
 					// levelData holds 13 ints per entry, and the first int of each entry is a
 					// string id.
 					playerName = Graphics2.getString(GameConfig.modeTable[chosenIndex * 13]);
@@ -13109,26 +13108,26 @@ public final class GameScreen extends BaseScreen
 					setScene(42);
 				}
 				hasBonus = false;
-				bonusLevel = false;
+				quickRace = false;
 				// The non-bonus path uses itemIndices. Command 239 selects baseArray instead.
 				activeTable = itemIndices;
-				// A value of -1 means no race slot, and difficulty2 keeps its value.
+				// A value of -1 means no race slot, and raceClass keeps its value.
 				if (currentRaceSlot != -1) {
-					difficulty2 = currentRaceSlot;
+					raceClass = currentRaceSlot;
 					break;
 				}
 				break;
 			}
 			case 261: {
 				savedStageCopy = currentIndex;
-				savedLivesCopy = classIndex;
+				savedLapsOption = lapsOption;
 				setScene(51);
 				break;
 			}
 			case 239: {
-				bonusLevel = true;
+				quickRace = true;
 				activeTable = baseArray;
-				demoMode = false;
+				challengeMode = false;
 				setScene(42);
 				break;
 			}
@@ -13167,7 +13166,7 @@ public final class GameScreen extends BaseScreen
 				gameMode = 16;
 				hasSelection = false;
 				resetState2();
-				demoMode = true;
+				challengeMode = true;
 				setScene(29);
 				break;
 			}
@@ -13181,7 +13180,7 @@ public final class GameScreen extends BaseScreen
 				FileStore.stop();
 				FileStore.stop();
 				setupMenu(choices, 1, false, true);
-				if (demoMode) {
+				if (challengeMode) {
 					hasSelection = true;
 				}
 				setSceneWithBackup(26, 55);
@@ -13189,43 +13188,43 @@ public final class GameScreen extends BaseScreen
 			}
 			case 258: {
 				// The race value is stored as a numeric string and is parsed here.
-				difficulty3 = Integer.parseInt(Graphics2.getString(GameConfig.trackValueTextIds[currentRaceSlot]));
-				currentIndex = difficulty4;
+				raceLaps = Integer.parseInt(Graphics2.getString(GameConfig.trackValueTextIds[currentRaceSlot]));
+				currentIndex = seasonRace;
 				driverIndex = chosenIndex; // the season's driver and car
 				// Picks one of 764 to 766 by default. The checks below run in order and only the
 				// first match replaces it.
-				fallbackLevel = 764 + Graphics2.random(0, 3);
+				preRaceTextId = 764 + Graphics2.random(0, 3);
 				levelRank = playerPlace;
-				if (difficulty4 != 0) {
-					if (playerPlace == 1 && difficulty4 == 9) {
-						fallbackLevel = 763;
+				if (seasonRace != 0) {
+					if (playerPlace == 1 && seasonRace == 9) {
+						preRaceTextId = 763;
 					}
 					else if (playerPlace >= 1 && playerPlace + 4 < 20 && Graphics2.random(0, 100) < 20) {
 						levelRank += Graphics2.random(1, 4);
-						fallbackLevel = 754;
+						preRaceTextId = 754;
 					}
 					else if (playerPlace > 10 && Graphics2.random(0, 100) < 30) {
 						// For places above 10, there is a 30% chance of dropping by 1 to 7.
 						levelRank -= Graphics2.random(1, 8);
-						fallbackLevel = 755;
+						preRaceTextId = 755;
 					}
-					else if (playerPlace > 3 && difficulty4 > 3) {
-						fallbackLevel = 750;
+					else if (playerPlace > 3 && seasonRace > 3) {
+						preRaceTextId = 750;
 					}
-					else if (playerPlace <= 2 && difficulty4 > 2) {
-						fallbackLevel = 751;
+					else if (playerPlace <= 2 && seasonRace > 2) {
+						preRaceTextId = 751;
 					}
-					else if (playerPlace > 3 && playerPlace < 10 && difficulty4 > 8) {
-						fallbackLevel = 752;
+					else if (playerPlace > 3 && playerPlace < 10 && seasonRace > 8) {
+						preRaceTextId = 752;
 					}
-					else if (playerPlace <= 3 && difficulty4 > 7) {
-						fallbackLevel = 753;
+					else if (playerPlace <= 3 && seasonRace > 7) {
+						preRaceTextId = 753;
 					}
 					else if (playerPlace > 5 && playerPlace < 15) {
-						fallbackLevel = 761;
+						preRaceTextId = 761;
 					}
 					else if (playerPlace > 15) {
-						fallbackLevel = 762;
+						preRaceTextId = 762;
 					}
 				}
 				setScene(29);
@@ -13310,7 +13309,7 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static void resetState2() {
 		phase = 1;
-		demoMode = true;
+		challengeMode = true;
 		loaded = false;
 		if (!hasSelection) {
 			initStage();
@@ -13419,13 +13418,13 @@ public final class GameScreen extends BaseScreen
 			case 5:
 				Graphics2.open("/2");
 				menuSubStep = 0;
-				bestTimes = new int[12][3];
+				carRatings = new int[12][3];
 				break;
 			case 6:
 				// Applies menu sub-steps 0, 1 and 2, one per call. A call made after menuSubStep
 				// reaches 3 flushes instead.
 				if (menuSubStep < 3) {
-					loadMenuPart(menuSubStep);
+					loadCarRatings(menuSubStep);
 					--menuStep;
 					++menuSubStep;
 					break;
@@ -13435,7 +13434,7 @@ public final class GameScreen extends BaseScreen
 			case 7:
 				// Loads level parts 0 to 13 in one state.
 				for (int i = 0; i < 14; i++) {
-					loadMenuItem(i);
+					loadTrackMap(i);
 				}
 				break;
 			case 8:
@@ -13606,8 +13605,8 @@ public final class GameScreen extends BaseScreen
 				currentPath = path;
 				Graphics2.open(path, 0);
 				Graphics2.flush();
-				for (int i = 0; i < labels2.length; i++) {
-					labels2[i] = String.valueOf(i);
+				for (int i = 0; i < numberTexts.length; i++) {
+					numberTexts[i] = String.valueOf(i);
 				}
 				break;
 			case 7:
@@ -14035,7 +14034,7 @@ public final class GameScreen extends BaseScreen
 		for (int i = 0; i < counters.length; i++) {
 			counters[i] = 0;
 		}
-		flagsB2 = clearBit(flagsB2, 24);
+		awardsEarned = clearBit(awardsEarned, 24);
 		achievementBits = 0;
 		bonusValue = -1;
 		hintShown = false;
@@ -14051,11 +14050,11 @@ public final class GameScreen extends BaseScreen
 			endLevel();
 		}
 		for (int i = 0; i < 10; i++) {
-			levelScores[i] = 0;
+			raceLapTimes[i] = 0;
 		}
-		score = 0;
+		raceElapsed = 0;
 		pageIndex = 200;
-		gameOver2 = false;
+		finishReached = false;
 		cursorX = 0;
 		animTimer = 0;
 		Racer.boostCount = 0;
@@ -14075,7 +14074,7 @@ public final class GameScreen extends BaseScreen
 		transitionA = 0;
 		transitionB = 0;
 		transitionC = 0;
-		if (demoMode) {
+		if (challengeMode) {
 			soundOn = true;
 		} else {
 			soundOn = false;
@@ -14222,7 +14221,7 @@ public final class GameScreen extends BaseScreen
 		continueMode = false;
 		achievementBits = 0;
 		frameSkip = 0;
-		if (demoMode) {
+		if (challengeMode) {
 			phase = 1;
 			gameOver = false;
 			initStage();
@@ -14236,12 +14235,12 @@ public final class GameScreen extends BaseScreen
 		} else {
 			counterStyle = -1;
 			canMove = true;
-			if (bonusLevel) {
+			if (quickRace) {
 				playSong(new short[]{1, (short) (641 + currentIndex)});
-			} else if (difficulty4 == 0) {
-				playSong(new short[]{0, (short) (758 + difficulty2), 0, (short) (756 + Graphics2.random(0, 2))});
+			} else if (seasonRace == 0) {
+				playSong(new short[]{0, (short) (758 + raceClass), 0, (short) (756 + Graphics2.random(0, 2))});
 			} else {
-				playSong(new short[]{0, (short) fallbackLevel});
+				playSong(new short[]{0, (short) preRaceTextId});
 			}
 			setScene(38);
 		}
@@ -14855,10 +14854,10 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static String labelFor(int value) {
-		// Values from 0 to 100 use the stored labels, so labels2 needs at least 101 entries. Any
+		// Values from 0 to 100 use the stored labels, so numberTexts needs at least 101 entries. Any
 		// other value is shown as its number.
 		if (value >= 0 && value <= 100)
-			return labels2[value];
+			return numberTexts[value];
 		return String.valueOf(value);
 	}
 
@@ -15195,7 +15194,7 @@ public final class GameScreen extends BaseScreen
 	// A reset game has no progress left to reset until a race is saved again.
 	private static void resetDefaults()
 	{
-		waitForSelection = false;
+		resetOffered = false;
 	}
 
 	// The briefing raised the camera over the track; the race starts from behind the car.

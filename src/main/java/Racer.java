@@ -13,7 +13,7 @@
  * <p>
  * The start line is the start of segment 0. The grid lies in the last segments before it, on
  * lap -1; crossing the line starts lap 0 and every later crossing counts a lap, so lap is the
- * number of laps done and the race is over at GameScreen.difficulty3 laps.
+ * number of laps done and the race is over at GameScreen.raceLaps laps.
  */
 final class Racer
 {
@@ -116,7 +116,7 @@ final class Racer
 			a = -BRAKE;
 			steering = 0;
 		}
-		else if (player && !GameScreen.gameOver2)
+		else if (player && !GameScreen.finishReached)
 		{
 			a = drive(top, elapsed);
 		}
@@ -369,21 +369,21 @@ final class Racer
 	private void lapDone()
 	{
 		lap++;
-		if (lap >= GameScreen.difficulty3 && GameScreen.difficulty3 > 0)
+		if (lap >= GameScreen.raceLaps && GameScreen.raceLaps > 0)
 		{
 			finished = true;
 		}
 		// an opponent's race time, for the results (the player's is taken by the race scene)
-		if (lap == GameScreen.difficulty3 && controlType != 0)
+		if (lap == GameScreen.raceLaps && controlType != 0)
 		{
-			GameScreen.finished[driverId] = GameScreen.score;
+			GameScreen.finished[driverId] = GameScreen.raceElapsed;
 		}
-		if (controlType != 0 || GameScreen.gameOver2)
+		if (controlType != 0 || GameScreen.finishReached)
 		{
 			return;
 		}
 		checkpointsPassed = section = 0;
-		int[] times = GameScreen.levelScores;
+		int[] times = GameScreen.raceLapTimes;
 		if (lap >= 2 && lap <= times.length)
 		{
 			int best = Integer.MAX_VALUE;
@@ -396,7 +396,7 @@ final class Racer
 				message(0x20);
 			}
 		}
-		if (lap == GameScreen.difficulty3 - 1)
+		if (lap == GameScreen.raceLaps - 1)
 		{
 			message(0x40000);
 		}
@@ -465,7 +465,7 @@ final class Racer
 		}
 		if (health <= 0)
 		{
-			GameScreen.gameOver2 = true;
+			GameScreen.finishReached = true;
 		}
 	}
 
@@ -678,7 +678,7 @@ final class Racer
 		Racer player = GameScreen.player;
 		Racer[] drivers = GameScreen.slots;
 		int n = GameScreen.segmentCount;
-		int own = GameScreen.demoMode && GameScreen.startMode == 0 ? race.length - 1 : Math.min(player.position, race.length - 1);
+		int own = GameScreen.challengeMode && GameScreen.startMode == 0 ? race.length - 1 : Math.min(player.position, race.length - 1);
 		for (int k = 0; k < race.length; k++)
 		{
 			if (race[k] == player && k != own)

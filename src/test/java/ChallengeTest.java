@@ -12,7 +12,7 @@ public class ChallengeTest
 	{
 		StartupTest.toMainMenu(false);
 		StartupTest.set("gameState", 0); // the record store is shared by the tests
-		StartupTest.set("flagsA2", 0);
+		StartupTest.set("challengesDone", 0);
 		StartupTest.press(Phone.DOWN, 2);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitScene(20, 3000));
@@ -53,11 +53,11 @@ public class ChallengeTest
 		toMissions();
 		int[] missions = (int[]) StartupTest.get("groupLevels");
 		// the era's other two missions are done already
-		StartupTest.set("flagsA2", 1 << missions[2] | 1 << missions[3]);
+		StartupTest.set("challengesDone", 1 << missions[2] | 1 << missions[3]);
 		playMission("11379#");
 		assertTrue(Phone.waitScene(19, 30000));
 		int done = 1 << missions[1] | 1 << missions[2] | 1 << missions[3];
-		assertEquals(done, StartupTest.get("flagsA2"));
+		assertEquals(done, StartupTest.get("challengesDone"));
 		assertEquals(4, StartupTest.get("gameState")); // the era's banner
 		assertEquals(4 | 3, ((byte[]) StartupTest.get("raceFlags"))[0] & 7); // the next era's card
 		StartupTest.waitMenu();
@@ -67,9 +67,9 @@ public class ChallengeTest
 		assertEquals(0, StartupTest.get("gameState")); // the banner closed
 
 		// kept: read back at the next start
-		StartupTest.set("flagsA2", 0);
+		StartupTest.set("challengesDone", 0);
 		StartupTest.toSoundPrompt();
-		assertEquals(done, StartupTest.get("flagsA2"));
+		assertEquals(done, StartupTest.get("challengesDone"));
 		assertEquals(7, ((byte[]) StartupTest.get("raceFlags"))[0] & 7);
 	}
 
@@ -87,7 +87,7 @@ public class ChallengeTest
 		assertEquals(67, StartupTest.selected());
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitScene(19, 30000));
-		assertEquals(0, StartupTest.get("flagsA2"));
+		assertEquals(0, StartupTest.get("challengesDone"));
 	}
 
 	@Test

@@ -44,10 +44,10 @@ public class OptionsTest
 	public void resetProgressAsksAndRestoresANewGameKeepingTheSettings() throws Exception
 	{
 		StartupTest.toMainMenu(false);
-		byte[] tracks = (byte[]) StartupTest.get("spriteData");
+		byte[] tracks = (byte[]) StartupTest.get("tracksUnlocked");
 		tracks[5] = 1;
-		StartupTest.set("flagsB2", 7);
-		StartupTest.set("waitForSelection", true);
+		StartupTest.set("awardsEarned", 7);
+		StartupTest.set("resetOffered", true);
 		toOptions();
 		StartupTest.press(Phone.DOWN, 2);
 		assertEquals(83, StartupTest.selected());
@@ -59,8 +59,8 @@ public class OptionsTest
 		assertTrue(Phone.waitScene(21, 3000));
 		Phone.frames(2);
 		assertEquals(3, ((int[]) StartupTest.get("levelOrder")).length);
-		assertEquals(0, ((byte[]) StartupTest.get("spriteData"))[5]);
-		assertEquals(0, StartupTest.get("flagsB2"));
+		assertEquals(0, ((byte[]) StartupTest.get("tracksUnlocked"))[5]);
+		assertEquals(0, StartupTest.get("awardsEarned"));
 		assertFalse(GameScreen.soundOn2);
 	}
 }

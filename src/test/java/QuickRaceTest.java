@@ -78,12 +78,12 @@ public class QuickRaceTest
 		winRace();
 		assertEquals(0, GameScreen.player.position);
 		// a win on track 0 in class 0: counted, its best lap is the track's record, the next track opens
-		assertEquals(1, ints("engineScores")[0]);
+		assertEquals(1, ints("firstPlaces")[0]);
 		int best = ints("bestScores")[0];
 		assertTrue(best > 0);
-		assertEquals(best, ints("levelIds")[0]);
-		assertEquals(GameScreen.player.driverId, ints("levelNameIndex")[0]);
-		assertEquals(1, ((byte[]) StartupTest.get("spriteData"))[1]);
+		assertEquals(best, ints("recordTimes")[0]);
+		assertEquals(GameScreen.player.driverId, ints("recordHolders")[0]);
+		assertEquals(1, ((byte[]) StartupTest.get("tracksUnlocked"))[1]);
 
 		Phone.press(Phone.FIRE);
 		reach(28, 3000); // the new awards, two at a time

@@ -32,9 +32,9 @@ public class RacerTest
 			GameScreen.blockedColumns[s] = s >= 30 && s < 50 ? Graphics2.toFixed(9) : 0;
 			GameScreen.levelGrid[s] = new int[] { 0, Integer.MAX_VALUE };
 		}
-		GameScreen.difficulty3 = 3;
-		GameScreen.difficulty2 = 2;
-		GameScreen.gameOver2 = GameScreen.autoPlay = false;
+		GameScreen.raceLaps = 3;
+		GameScreen.raceClass = 2;
+		GameScreen.finishReached = GameScreen.autoPlay = false;
 		GameScreen.lives = GameScreen.cursorX = 0;
 		Graphics2.clearKeys();
 		player = car(new Racer(0));

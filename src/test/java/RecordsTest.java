@@ -8,7 +8,7 @@ public class RecordsTest
 {
 	private static int flagsB2() throws Exception
 	{
-		return (Integer) StartupTest.get("flagsB2");
+		return (Integer) StartupTest.get("awardsEarned");
 	}
 
 	@Test
@@ -41,9 +41,9 @@ public class RecordsTest
 		QuickRaceTest.reach(44, 3000);
 		StartupTest.waitMenu();
 		Phone.press(Phone.LEFT);
-		assertEquals(1, QuickRaceTest.ints("engineScores")[10 * 3]);
+		assertEquals(1, QuickRaceTest.ints("firstPlaces")[10 * 3]);
 		int s = best >> 12;
-		assertEquals(String.format("%02d:%02d.%03d", s / 60, s % 60, (best & 4095) * 1000 / 4096), StartupTest.get("driverName"));
+		assertEquals(String.format("%02d:%02d.%03d", s / 60, s % 60, (best & 4095) * 1000 / 4096), StartupTest.get("recordText"));
 
 		// Awards: the third, Race winner, has its icon.
 		Phone.press(Phone.RIGHT_SOFT);
@@ -70,7 +70,7 @@ public class RecordsTest
 		{
 			Phone.press(Phone.UP);
 		}
-		StartupTest.set("flagsB2", 0); // Race winner is earned again
+		StartupTest.set("awardsEarned", 0); // Race winner is earned again
 		QuickRaceTest.toTrackScreen(0);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT); // the other open track: Cliff Road's records stay as they are
@@ -89,6 +89,6 @@ public class RecordsTest
 		StartupTest.toSoundPrompt();
 		assertEquals(awards, flagsB2());
 		assertEquals(best, QuickRaceTest.ints("bestScores")[30]);
-		assertEquals(1, QuickRaceTest.ints("engineScores")[30]);
+		assertEquals(1, QuickRaceTest.ints("firstPlaces")[30]);
 	}
 }

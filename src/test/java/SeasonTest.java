@@ -56,7 +56,7 @@ public class SeasonTest
 	{
 		assertEquals(place, StartupTest.get("playerPlace"));
 		int[] ranked = (int[]) StartupTest.get("rankedIds");
-		assertEquals(points, ((int[]) StartupTest.get("lapTimes"))[ranked[20 - place]]);
+		assertEquals(points, ((int[]) StartupTest.get("seasonPoints"))[ranked[20 - place]]);
 	}
 
 	@Test
@@ -70,17 +70,17 @@ public class SeasonTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitScene(39, 3000));
-		assertEquals(0, StartupTest.get("difficulty4"));
+		assertEquals(0, StartupTest.get("seasonRace"));
 		assertStandings(20, 0);
 
 		winRace(39);
-		assertEquals(1, StartupTest.get("difficulty4")); // race 2 is next
+		assertEquals(1, StartupTest.get("seasonRace")); // race 2 is next
 		assertStandings(1, 10);
 
 		// the season goes on after a restart, from the menu straight to its hub
 		StartupTest.toMainMenu(false);
 		toChampionship(39);
-		assertEquals(1, StartupTest.get("difficulty4"));
+		assertEquals(1, StartupTest.get("seasonRace"));
 		assertStandings(1, 10);
 	}
 
@@ -97,13 +97,13 @@ public class SeasonTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitScene(39, 3000));
-		StartupTest.set("difficulty4", 9); // the season's last race is next
+		StartupTest.set("seasonRace", 9); // the season's last race is next
 
 		winRace(52);
 		Phone.frames(60);
 		assertStandings(1, 10);
-		assertEquals(1, ((int[]) StartupTest.get("weightLevels"))[1]); // a season won in this class
-		assertEquals(1, ((byte[]) StartupTest.get("dataBlock2"))[2]);
+		assertEquals(1, ((int[]) StartupTest.get("seasonFirsts"))[1]); // a season won in this class
+		assertEquals(1, ((byte[]) StartupTest.get("classesUnlocked"))[2]);
 		assertEquals(2, StartupTest.get("gameState")); // the unlock box
 
 		Phone.press(Phone.LEFT_SOFT);
@@ -115,6 +115,6 @@ public class SeasonTest
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitScene(39, 3000)); // a season completed: no tutorial offer
 		assertEquals(2, StartupTest.get("currentRaceSlot"));
-		assertEquals(0, StartupTest.get("difficulty4"));
+		assertEquals(0, StartupTest.get("seasonRace"));
 	}
 }
