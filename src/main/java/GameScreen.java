@@ -74,7 +74,6 @@ public final class GameScreen extends BaseScreen
 	static int[] segmentSlopes;
 	private static int selectionState = 1;
 	private static int skyLayer;
-	private static boolean soundEnabled;
 	private static byte[] sponsorFlags;
 	static int steerAngle;
 	static int[] stripDirX;
@@ -152,7 +151,7 @@ public final class GameScreen extends BaseScreen
 	private static int[][] carRatings;
 	static boolean paused = false;
 	private static long delayMillis;
-	private static int lastSelected = -1;
+	private static int currentMusic = -1;
 	private static int lastTrack = -1;
 	private static boolean flagX = false;
 	private static boolean flagY = true;
@@ -166,7 +165,7 @@ public final class GameScreen extends BaseScreen
 	private static int initialLimit = toSeconds(200);
 	static int baseIndex2;
 
-	private static boolean flagW = false;
+	private static boolean musicAutoRestart = false;
 	private static boolean flagZ;
 	private static byte[] colorData;
 	private static String currentPath;
@@ -205,7 +204,7 @@ public final class GameScreen extends BaseScreen
 	private static int maxPlayers;
 	private static int[][][] trackMaps;
 	static boolean modeEnabled;
-	static boolean soundOn2;
+	static boolean soundEnabled;
 	private static int[] firstPlaces;
 	private static int[] secondPlaces;
 	private static int[] thirdPlaces;
@@ -662,7 +661,7 @@ public final class GameScreen extends BaseScreen
 	private static int listSize;
 	private static int cursorIndex3;
 	private static int holdTicks2;
-	private static int penaltyTicks;
+	private static int clickRequest;
 	private static boolean pendingRefresh;
 
 	static
@@ -756,18 +755,18 @@ public final class GameScreen extends BaseScreen
 		if (Graphics2.suspended)
 			return;
 
-		// A negative penaltyTicks is a one-shot request: it plays click sound 14 once and
+		// A negative clickRequest is a one-shot request: it plays click sound 14 once and
 		// then resets to 0, so the click is not replayed next frame.
-		if (GameScreen.penaltyTicks < 0)
+		if (GameScreen.clickRequest < 0)
 		{
 			FileStore.play(1, 14, 1, FileStore.volume, 7);
-			GameScreen.penaltyTicks = 0;
+			GameScreen.clickRequest = 0;
 		}
-		else if (GameScreen.penaltyTicks > 0)
+		else if (GameScreen.clickRequest > 0)
 		{
 			// Counts down by the real frame time; it can go below zero, which the branch above
 			// then treats as the trigger on the following frame.
-			GameScreen.penaltyTicks -= GameScreen.frameDelta;
+			GameScreen.clickRequest -= GameScreen.frameDelta;
 		}
 
 		// sceneChangePending is a one-frame latch: setScene sets it, this copies it into needsRedraw and clears
@@ -853,7 +852,7 @@ public final class GameScreen extends BaseScreen
 		GameScreen.gameState = -1;
 		Graphics2.open("/0");
 		FileStore.prepare(25);
-		GameScreen.soundOn2 = false;
+		GameScreen.soundEnabled = false;
 		GameScreen.flagY = false;
 
 		if (GameScreen.initialMode == 0)
@@ -1100,7 +1099,7 @@ public final class GameScreen extends BaseScreen
 		
 		buffer[1074] = (byte) (metricUnits ? 1 : 0);
 		buffer[1073] = (byte) stageNumber;
-		buffer[1075] = (byte) (soundOn2 ? 1 : 0);
+		buffer[1075] = (byte) (soundEnabled ? 1 : 0);
 		buffer[1076] = (byte) (flagsB ? 1 : 0);
 		
 		byte[] word = new byte[4];
@@ -1229,7 +1228,7 @@ public final class GameScreen extends BaseScreen
 		metricUnits = buffer[1074] != 0;
 		// Single stored bytes are read signed, so values above 127 come back negative.
 		stageNumber = buffer[1073];
-		soundOn2 = buffer[1075] == 1;
+		soundEnabled = buffer[1075] == 1;
 		flagsB = buffer[1076] == 1;
 		
 		byte[] word = new byte[4];
@@ -1364,7 +1363,7 @@ public final class GameScreen extends BaseScreen
 		if (!keepSettings)
 		{
 			metricUnits = false;
-			soundOn2 = true;
+			soundEnabled = true;
 		}
 		stageNumber = 0;
 		selectedCarSlot = 0;
@@ -3771,14 +3770,14 @@ public final class GameScreen extends BaseScreen
 									}
 									break;
 								} else {
-									lastSelected = -1;
+									currentMusic = -1;
 									phase = 3;
 									FileStore.stop();
 									break;
 								}
 							}
 							default: {
-								lastSelected = -1;
+								currentMusic = -1;
 								FileStore.stop();
 								phase = 3;
 								break;
@@ -5148,7 +5147,7 @@ public final class GameScreen extends BaseScreen
 			if (bonusCooldown <= 0) {
 				if (Graphics2.random(0, 100000) > 99200) {
 					bonusCooldown = GameConfig.bonusDelay;
-					if (soundOn2) {
+					if (soundEnabled) {
 					}
 				}
 			} else if (isBlinkPhase(250)) {
@@ -7406,13 +7405,13 @@ public final class GameScreen extends BaseScreen
 				break;
 
 			case 0:
-				soundOn2 = !soundOn2;
+				soundEnabled = !soundEnabled;
 				try {
 					// The volume is applied before playback starts or stops, so a restarted track
 					// picks up the current setting. Sound errors are printed and the toggle keeps
 					// its new value.
 					applyShakeVolume();
-					if (soundOn2) {
+					if (soundEnabled) {
 						FileStore.stop();
 						FileStore.play(14, 1, 7);
 					} else
@@ -7841,7 +7840,7 @@ public final class GameScreen extends BaseScreen
 	private static void updateStandings() {
 		if (sceneEntered) {
 			raceTime = 0;
-			if (soundOn2)
+			if (soundEnabled)
 				try {
 					FileStore.load("/6", 24);
 					FileStore.stop();
@@ -7891,7 +7890,7 @@ public final class GameScreen extends BaseScreen
 			clipBottomMax = screenHeight;
 			selectedIndex = 0;
 			bonusTimer = 0;
-			if (soundOn2) {
+			if (soundEnabled) {
 				FileStore.stopAll();
 				if (player.position < 3)
 					try {
@@ -7908,8 +7907,8 @@ public final class GameScreen extends BaseScreen
 						e1.printStackTrace();
 					}
 			}
-			FileStore.unload(lastSelected);
-			lastSelected = -1;
+			FileStore.unload(currentMusic);
+			currentMusic = -1;
 		}
 		// periodicTask runs once every 40 frames.
 		if (++frameCounter % 40 == 0)
@@ -8246,7 +8245,7 @@ public final class GameScreen extends BaseScreen
 
 	private static void startMusic() {
 		try {
-			if (soundOn2) {
+			if (soundEnabled) {
 				FileStore.stop();
 				FileStore.play(13, 1, 7);
 			}
@@ -8256,7 +8255,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void playJingle() {
-		if (soundOn2) {
+		if (soundEnabled) {
 			FileStore.stop();
 			FileStore.play(14, 1, 7);
 		}
@@ -8395,7 +8394,7 @@ public final class GameScreen extends BaseScreen
 					// cleared here, and set again below once the frame is handled.
 					if (Graphics2.interrupted)
 					{
-						if (soundOn2)
+						if (soundEnabled)
 						{
 							delayMillis = 500L;
 						}
@@ -8403,7 +8402,7 @@ public final class GameScreen extends BaseScreen
 						dirty = false;
 					}
 
-					if (soundOn2)
+					if (soundEnabled)
 					{
 						// While a sound is playing, the restart countdown is cancelled.
 						if (FileStore.isPlaying())
@@ -8413,9 +8412,9 @@ public final class GameScreen extends BaseScreen
 
 						// restart the current song once the delay has run out
 						if (delayMillis > 0L && currentScene != 29 && currentScene != 8 && currentScene != 6 && currentScene != 38 && currentScene != 59 && !continueMode
-								&& (delayMillis -= Graphics2.frameTime) <= 0L && lastSelected != -1 && flagW)
+								&& (delayMillis -= Graphics2.frameTime) <= 0L && currentMusic != -1 && musicAutoRestart)
 						{
-							FileStore.play(lastSelected, 0, 7);
+							FileStore.play(currentMusic, 0, 7);
 							// The countdown is rearmed, so a track that stops is retried every 500
 							// until it plays again.
 							delayMillis = 500L;
@@ -8469,7 +8468,7 @@ public final class GameScreen extends BaseScreen
 					// volume.
 					if (challengeMode && gameMode == 16 && bossPhase != 0 && currentScene == 38)
 					{
-						FileStore.play(0, lastSelected, 0, (FileStore.volume >> 1), 7);
+						FileStore.play(0, currentMusic, 0, (FileStore.volume >> 1), 7);
 					}
 				}
 				else
@@ -8483,7 +8482,7 @@ public final class GameScreen extends BaseScreen
 					// before opening the pause menu.
 					if (Graphics2.interrupted || Graphics2.isKeyPressed(18))
 					{
-						if (soundOn2)
+						if (soundEnabled)
 						{
 							FileStore.unloadAll();
 						}
@@ -8508,7 +8507,7 @@ public final class GameScreen extends BaseScreen
 				switch (currentScene)
 				{
 					case -1:
-						if (soundOn2)
+						if (soundEnabled)
 						{
 							FileStore.stop();
 						}
@@ -8690,8 +8689,8 @@ public final class GameScreen extends BaseScreen
 							{
 								// lastTrack is restored so the music restart logic has a track to
 								// resume.
-								lastSelected = lastTrack;
-								flagW = false;
+								currentMusic = lastTrack;
+								musicAutoRestart = false;
 								setScene(17);
 							}
 						}
@@ -8724,7 +8723,7 @@ public final class GameScreen extends BaseScreen
 							sprites[105] = null;
 							sprites[106] = null;
 
-							setupMenu(menuD, soundOn2 ? 0 : 1, true, true);
+							setupMenu(menuD, soundEnabled ? 0 : 1, true, true);
 							menuState = 1;
 						}
 
@@ -8741,13 +8740,13 @@ public final class GameScreen extends BaseScreen
 							// off. Both go on to scene 3.
 							if (key == 68)
 							{
-								soundOn2 = true;
+								soundEnabled = true;
 								loadSounds();
 								playClick();
 							}
 							else
 							{
-								soundOn2 = false;
+								soundEnabled = false;
 							}
 							applyShakeVolume();
 
@@ -8800,12 +8799,12 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 16:
-						if (sceneEntered && soundOn2)
+						if (sceneEntered && soundEnabled)
 						{
 							FileStore.stop();
 							FileStore.play(0, 1, 7);
-							lastSelected = -1;
-							flagW = false;
+							currentMusic = -1;
+							musicAutoRestart = false;
 						}
 
 						if (Graphics2.getPressedKey() != -1 && Graphics2.getPressedKey() != 0)
@@ -8828,16 +8827,16 @@ public final class GameScreen extends BaseScreen
 
 							setupMenu(menus, 0, true, true);
 							// The menu music is restarted only when coming back from loading, the
-							// intro or the season scene. lastSelected -1 keeps the automatic
+							// intro or the season scene. currentMusic -1 keeps the automatic
 							// restart from replacing it.
 							if (previousScene == 8 || previousScene == 7 || previousScene == 52)
 							{
-								if (soundOn2)
+								if (soundEnabled)
 								{
 									FileStore.stop();
 									FileStore.play(0, 1, 7);
-									lastSelected = -1;
-									flagW = false;
+									currentMusic = -1;
+									musicAutoRestart = false;
 								}
 							}
 
@@ -9135,7 +9134,7 @@ public final class GameScreen extends BaseScreen
 							sprites[0] = null;
 							sprites[62] = null;
 
-							if (soundOn2)
+							if (soundEnabled)
 							{
 								FileStore.unloadAll();
 							}
@@ -9234,7 +9233,7 @@ public final class GameScreen extends BaseScreen
 					case 32:
 						setScene(pendingScene);
 						continueMode = false;
-						if (soundOn2)
+						if (soundEnabled)
 						{
 						}
 						break;
@@ -9260,12 +9259,12 @@ public final class GameScreen extends BaseScreen
 
 						// The current track is moved to lastTrack and the automatic restart is
 						// cancelled while the pause menu is open.
-						if (lastSelected != -1)
+						if (currentMusic != -1)
 						{
-							lastTrack = lastSelected;
+							lastTrack = currentMusic;
 						}
 
-						lastSelected = -1;
+						currentMusic = -1;
 						delayMillis = 0L;
 
 						handleCommand(pollSimpleSelection());
@@ -9590,17 +9589,17 @@ public final class GameScreen extends BaseScreen
 						if (sceneEntered)
 						{
 							// Entering the records screen starts track 10 in place of all loaded
-							// sounds. flagW and lastSelected are set so the automatic restart
+							// sounds. musicAutoRestart and currentMusic are set so the automatic restart
 							// keeps it playing.
 							selectedSlot = 0;
 
-							if (soundOn2)
+							if (soundEnabled)
 							{
 								FileStore.unloadAll();
 								FileStore.load("/6", 10);
 								FileStore.play(10, 0, 7);
-								flagW = true;
-								lastSelected = 10;
+								musicAutoRestart = true;
+								currentMusic = 10;
 							}
 
 							loadNewName = true;
@@ -9675,12 +9674,12 @@ public final class GameScreen extends BaseScreen
 							recordText = textBuffer.toString();
 						}
 
-						// Leaving stops track 10 and clears lastSelected so it is not restarted.
+						// Leaving stops track 10 and clears currentMusic so it is not restarted.
 						if (Graphics2.isKeyPressed(19))
 						{
 							FileStore.stop();
 							FileStore.unload(10);
-							lastSelected = -1;
+							currentMusic = -1;
 							playClick();
 							setScene(previousScene);
 						}
@@ -9951,15 +9950,15 @@ public final class GameScreen extends BaseScreen
 					case 53:
 					{
 						// Sounds 15 and 16 are the countdown beeps played in phase 3.
-						if (sceneEntered && soundOn2)
+						if (sceneEntered && soundEnabled)
 						{
-							if (lastSelected == -1)
+							if (currentMusic == -1)
 							{
-								lastSelected = lastTrack;
+								currentMusic = lastTrack;
 								lastTrack = -1;
 							}
 
-							flagW = true;
+							musicAutoRestart = true;
 							FileStore.load("/6", 15);
 							FileStore.load("/6", 16);
 						}
@@ -10098,7 +10097,7 @@ public final class GameScreen extends BaseScreen
 								// transitionA equals frameDelta only on the first frame after it
 								// was reset. The beep therefore plays once per countdown step,
 								// with a different sound for the last step (countdownFrame == 6).
-								if (soundOn2 && soundOn2 && transitionA == frameDelta)
+								if (soundEnabled && soundEnabled && transitionA == frameDelta)
 								{
 									if (countdownFrame == 6)
 									{
@@ -10181,16 +10180,16 @@ public final class GameScreen extends BaseScreen
 							}
 							sceneTimer++;
 
-							if (soundOn2)
+							if (soundEnabled)
 							{
-								if (lastSelected == -1)
+								if (currentMusic == -1)
 								{
-									lastSelected = lastTrack;
+									currentMusic = lastTrack;
 									lastTrack = -1;
 								}
 
-								flagW = true;
-								FileStore.play(lastSelected, 0, 7);
+								musicAutoRestart = true;
+								FileStore.play(currentMusic, 0, 7);
 							}
 						}
 
@@ -10845,14 +10844,14 @@ public final class GameScreen extends BaseScreen
 			// Text starts just below the clip bottom and scrolls up into view.
 			lineTop = clipY + clipH;
 
-			if (soundOn2)
+			if (soundEnabled)
 			{
 				FileStore.stopAll();
 				FileStore.load("/6", 11);
 				FileStore.play(11, 0, 7);
 
 				drawBonusBar = true;
-				lastSelected = 11;
+				currentMusic = 11;
 			}
 		}
 		else
@@ -10883,7 +10882,7 @@ public final class GameScreen extends BaseScreen
 			}
 
 			// Leaving clears the logo sprite, the text pack and the offsets before the scene change,
-			// and hands the music id kept in lastSelected to the transition before clearing it.
+			// and hands the music id kept in currentMusic to the transition before clearing it.
 			if (Graphics2.isKeyPressed(19))
 			{
 				sprites[106] = null;
@@ -10897,8 +10896,8 @@ public final class GameScreen extends BaseScreen
 
 				FileStore.stop();
 
-				FileStore.unload(lastSelected);
-				lastSelected = -1;
+				FileStore.unload(currentMusic);
+				currentMusic = -1;
 				return;
 			}
 			else if (Graphics2.isKeyPressed(2))
@@ -11267,7 +11266,7 @@ public final class GameScreen extends BaseScreen
 			fadeTimer = fadeDuration;
 			animPhase = -1;
 
-			if (soundOn2)
+			if (soundEnabled)
 			{
 				if (playerPlace <= 3)
 					try
@@ -11437,10 +11436,10 @@ public final class GameScreen extends BaseScreen
 		menuIndexMap[19] = 26;
 
 		// A pending music id is kept as lastTrack before it is cleared.
-		if (lastSelected != -1)
-			lastTrack = lastSelected;
+		if (currentMusic != -1)
+			lastTrack = currentMusic;
 
-		lastSelected = -1;
+		currentMusic = -1;
 		delayMillis = 0L;
 
 		IntroScreen.show(Graphics2.getString(244 + 4), byteIndex);
@@ -11856,7 +11855,7 @@ public final class GameScreen extends BaseScreen
 					int rowY = BaseScreen.regionY;
 					BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 					sprites[2].draw(Graphics2.graphics, 0, 0, rowY + selectedItem * 15);
-					String value = soundOn2 ? Graphics2.getString(74) : Graphics2.getString(75);
+					String value = soundEnabled ? Graphics2.getString(74) : Graphics2.getString(75);
 					boolean highlighted = selectedItem == 0;
 					drawTitledAt(Graphics2.getString(70), value, rowX, rowY, highlighted, false, 130);
 					value = metricUnits ? Graphics2.getString(76) : Graphics2.getString(77);
@@ -12760,10 +12759,10 @@ public final class GameScreen extends BaseScreen
 			BaseScreen.selectRegion(8, 10);
 			listHeight = BaseScreen.regionH;
 			currentLabel2 = String.valueOf(currentGroup);
-			if (previousScene == SCENE_MENU_LOADING && soundOn2) {
+			if (previousScene == SCENE_MENU_LOADING && soundEnabled) {
 				FileStore.stop();
 				FileStore.play(0, 1, 7);
-				lastSelected = -1;
+				currentMusic = -1;
 				drawBonusBar = false;
 			}
 		}
@@ -13148,7 +13147,7 @@ public final class GameScreen extends BaseScreen
 				break;
 			}
 			case 247: {
-				if (soundOn2) {
+				if (soundEnabled) {
 					FileStore.stop();
 				}
 				setScene(6);
@@ -14244,12 +14243,12 @@ public final class GameScreen extends BaseScreen
 			}
 			setScene(38);
 		}
-		if (lastSelected == 0 || lastSelected == -1) {
-			lastSelected = GameConfig.carTable[currentIndex * 11 + 5];
+		if (currentMusic == 0 || currentMusic == -1) {
+			currentMusic = GameConfig.carTable[currentIndex * 11 + 5];
 		}
 		drawBonusBar = true;
 		try {
-			FileStore.load("/6", lastSelected);
+			FileStore.load("/6", currentMusic);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -14584,7 +14583,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void applyShakeVolume() {
-		FileStore.setVolume(soundOn2 ? 100 : 0);
+		FileStore.setVolume(soundEnabled ? 100 : 0);
 	}
 
 	private static void getImageRGB(Image image, int[] pixels, int offset, int stride, int x, int y, int width, int height) {
@@ -14885,7 +14884,7 @@ public final class GameScreen extends BaseScreen
 		String label;
 		if (id == 70)
 			label = Graphics2.getString(70) + " "
-				+ (soundOn2 ? Graphics2.getString(74) : Graphics2.getString(75));
+				+ (soundEnabled ? Graphics2.getString(74) : Graphics2.getString(75));
 		else if (id == 85)
 			label = (Graphics2.getString(85) + " "
 				+ (musicOn ? Graphics2.getString(74) : Graphics2.getString(75)));
@@ -14968,8 +14967,8 @@ public final class GameScreen extends BaseScreen
 				// levelOrder[0] holds the title id, so the selected entry is always read at
 				// selectedItem + 1. The jingle plays when sound is on, except on item 70, where it
 				// plays only while sound is off.
-				if ((levelOrder[selectedItem + 1] != 70 && soundOn2)
-					|| (levelOrder[selectedItem + 1] == 70 && !soundOn2))
+				if ((levelOrder[selectedItem + 1] != 70 && soundEnabled)
+					|| (levelOrder[selectedItem + 1] == 70 && !soundEnabled))
 					playJingle();
 				// With waitForRelease set, the choice is not returned now; the timer phase returns
 				// it after eight further polls so the jingle can start first.
@@ -14982,8 +14981,8 @@ public final class GameScreen extends BaseScreen
 				// on/off or unit state.
 				if (levelOrder[selectedItem + 1] == 70 || levelOrder[selectedItem + 1] == 85
 					|| levelOrder[selectedItem + 1] == 78 || levelOrder[selectedItem + 1] == 86) {
-					if ((levelOrder[selectedItem + 1] != 70 && soundOn2)
-						|| (levelOrder[selectedItem + 1] == 70 && !soundOn2))
+					if ((levelOrder[selectedItem + 1] != 70 && soundEnabled)
+						|| (levelOrder[selectedItem + 1] == 70 && !soundEnabled))
 						playJingle();
 					if (!waitForRelease)
 						return levelOrder[selectedItem + 1];
@@ -15046,7 +15045,7 @@ public final class GameScreen extends BaseScreen
 				// Unlike pollSelection, this plays the jingle for every item except 70 regardless
 				// of sound, and for 70 only while sound is off.
 				if (levelOrder[selectedItem + 1] != 70
-					|| (levelOrder[selectedItem + 1] == 70 && !soundOn2))
+					|| (levelOrder[selectedItem + 1] == 70 && !soundEnabled))
 					playJingle();
 				if (!waitForRelease)
 					return levelOrder[selectedItem + 1];
@@ -15154,9 +15153,9 @@ public final class GameScreen extends BaseScreen
 	// Asks updateScene for the click, sound 14 on channel 1, at the end of the frame.
 	private static void playClick()
 	{
-		if (soundOn2)
+		if (soundEnabled)
 		{
-			penaltyTicks = -1;
+			clickRequest = -1;
 		}
 	}
 

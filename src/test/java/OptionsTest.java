@@ -24,7 +24,7 @@ public class OptionsTest
 		toOptions();
 		Phone.press(Phone.FIRE);
 		Phone.frames(10);
-		assertTrue(GameScreen.soundOn2);
+		assertTrue(GameScreen.soundEnabled);
 		assertEquals(100, FileStore.volume);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);
@@ -35,7 +35,7 @@ public class OptionsTest
 
 		GameScreen.metricUnits = !metric;
 		StartupTest.toSoundPrompt();
-		assertTrue(GameScreen.soundOn2);
+		assertTrue(GameScreen.soundEnabled);
 		assertEquals(metric, GameScreen.metricUnits);
 		assertEquals(68, StartupTest.selected());
 	}
@@ -61,6 +61,6 @@ public class OptionsTest
 		assertEquals(3, ((int[]) StartupTest.get("levelOrder")).length);
 		assertEquals(0, ((byte[]) StartupTest.get("tracksUnlocked"))[5]);
 		assertEquals(0, StartupTest.get("awardsEarned"));
-		assertFalse(GameScreen.soundOn2);
+		assertFalse(GameScreen.soundEnabled);
 	}
 }

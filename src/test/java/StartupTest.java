@@ -116,11 +116,11 @@ public class StartupTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitScene(3, 5000));
-		assertEquals(false, GameScreen.soundOn2);
+		assertEquals(false, GameScreen.soundEnabled);
 		assertEquals(0, FileStore.volume);
 
 		toMainMenu(true);
-		assertEquals(true, GameScreen.soundOn2);
+		assertEquals(true, GameScreen.soundEnabled);
 		assertEquals(100, FileStore.volume);
 		assertArrayEquals(new int[] { 238, 239, 243, 242, 244, 247, 245, 2, 246, 8 }, (int[]) get("levelOrder"));
 		assertEquals(239, selected());
