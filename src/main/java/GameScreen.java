@@ -178,7 +178,7 @@ public final class GameScreen extends BaseScreen
 	private static boolean flagA;
 	private static boolean sceneEntered;
 	private static boolean sceneChangePending;
-	private static int scrollX;
+	private static int textScrollY;
 	private static int scrollSpeed;
 	static int frameDelta;
 	private static int initialMode;
@@ -189,7 +189,7 @@ public final class GameScreen extends BaseScreen
 	static int pendingShake2;
 	private static int[] cursorPositions;
 	static StringBuffer messageBuffer = new StringBuffer();
-	private static short[] rowPositions;
+	private static short[] wrappedLines;
 	private static int[][] drawQueue;
 	private static int gateCount;
 	private static int[][] gates;
@@ -246,7 +246,7 @@ public final class GameScreen extends BaseScreen
 	private static Sprite[] altSpriteFrames;
 	private static int[] scratchBuffer;
 	static short[][] shortTables;
-	private static Sprite[] cursorSprites;
+	private static Sprite[] fontSprites;
 	static int frameSkipCount = 0;
 	private static short[][] bonusTiles;
 	private static int menuStep;
@@ -614,7 +614,7 @@ public final class GameScreen extends BaseScreen
 	private static int stepsTaken;
 	private static int currentGroup;
 	private static int groupCount;
-	private static String currentLabel2;
+	private static String groupLabel;
 	private static int cursorOffsetX;
 	private static int scrollDelta;
 	private static int menuAnchor;
@@ -800,11 +800,11 @@ public final class GameScreen extends BaseScreen
 		nextScene = sceneId;
 		sceneChangePending = true;
 
-		// Scene 24 scrolls its text upward in drawScaledText; starting scrollX at 286 makes that
+		// Scene 24 scrolls its text upward in drawScaledText; starting textScrollY at 286 makes that
 		// scroll begin from its wrap point rather than from 0.
 		if (sceneId == 24)
 		{
-			scrollX = 286;
+			textScrollY = 286;
 		}
 	}
 
@@ -844,7 +844,7 @@ public final class GameScreen extends BaseScreen
 		// Fixed pool sizes; sprite indices used elsewhere must stay below 107, 56 and 3.
 		GameScreen.sprites = new Sprite[107];
 		GameScreen.altSpriteFrames = new Sprite[56];
-		GameScreen.cursorSprites = new Sprite[3];
+		GameScreen.fontSprites = new Sprite[3];
 		BaseScreen.menuSprites = new Sprite[8];
 		// Font and this screen share one 57600-int buffer (320*180 pixels), so text drawing and
 		// anything else using scratchBuffer overwrite each other.
@@ -965,8 +965,8 @@ public final class GameScreen extends BaseScreen
 	private static void drawText(
 		final String text, final int slot, int x, int y, int anchor)
 	{
-		// slot indexes cursorSprites, which holds 3 entries, so slot must be 0..2.
-		GameScreen.cursorSprites[slot].frames.drawString(
+		// slot indexes fontSprites, which holds 3 entries, so slot must be 0..2.
+		GameScreen.fontSprites[slot].frames.drawString(
 			Graphics2.graphics, text, x, y, anchor);
 	}
 
@@ -974,35 +974,35 @@ public final class GameScreen extends BaseScreen
 		final String text, final int slot,
 		int x, int y, int maxWidth, int maxLines, int anchor, boolean quickRender)
 	{
-		// wrapLines result is kept in rowPositions; index 0 is used below as the line count.
-		GameScreen.rowPositions = GameScreen.cursorSprites[slot].frames.wrapLines(text, maxWidth);
+		// wrapLines result is kept in wrappedLines; index 0 is used below as the line count.
+		GameScreen.wrappedLines = GameScreen.fontSprites[slot].frames.wrapLines(text, maxWidth);
 
 		// Scene 24 scrolls text upward when it is taller than a 130 px window, except when entered
 		// from scene 33.
 		if (GameScreen.currentScene == 24 && GameScreen.previousScene != SCENE_PAUSE_MENU)
 		{
-			final int lineHeight = (GameScreen.cursorSprites[slot].frames.getLineHeight() +
-							GameScreen.cursorSprites[slot].frames.getLineSpacing());
-			// Example: 10 lines of 16 px give 160 > 130, so the text scrolls; scrollX wraps to 0
+			final int lineHeight = (GameScreen.fontSprites[slot].frames.getLineHeight() +
+							GameScreen.fontSprites[slot].frames.getLineSpacing());
+			// Example: 10 lines of 16 px give 160 > 130, so the text scrolls; textScrollY wraps to 0
 			// after passing 130 + 160 = 290, so the text moves from 130 px below y until it has
 			// fully left the top.
-			if (GameScreen.rowPositions[0] * lineHeight > 130)
+			if (GameScreen.wrappedLines[0] * lineHeight > 130)
 			{
-				if (GameScreen.scrollX >
-					130 + GameScreen.rowPositions[0] * lineHeight)
+				if (GameScreen.textScrollY >
+					130 + GameScreen.wrappedLines[0] * lineHeight)
 				{
-					GameScreen.scrollX = 0;
+					GameScreen.textScrollY = 0;
 				}
 
-				GameScreen.scrollX++;
-				// scrollX grows by one per call, so scroll speed is tied to how often this is
+				GameScreen.textScrollY++;
+				// textScrollY grows by one per call, so scroll speed is tied to how often this is
 				// drawn, not to frame time.
-				y = y + 130 - GameScreen.scrollX;
+				y = y + 130 - GameScreen.textScrollY;
 			}
 		}
 
-		GameScreen.cursorSprites[slot].frames.drawLines(
-			Graphics2.graphics, text, GameScreen.rowPositions, x, y, 0x0, maxLines, anchor);
+		GameScreen.fontSprites[slot].frames.drawLines(
+			Graphics2.graphics, text, GameScreen.wrappedLines, x, y, 0x0, maxLines, anchor);
 	}
 
 	/**
@@ -1011,14 +1011,14 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static int prepareText(final String text, final int slot)
 	{
-		GameScreen.cursorSprites[slot].frames.setText(text);
+		GameScreen.fontSprites[slot].frames.setText(text);
 		return Font.getWidth();
 	}
 
 	// The height of a line of text in the font of the slot: the records screen steps its rows by it.
 	private static int measureText(final String text, final int slot)
 	{
-		GameScreen.cursorSprites[slot].frames.setText(text);
+		GameScreen.fontSprites[slot].frames.setText(text);
 		return Font.getHeight();
 	}
 
@@ -1068,7 +1068,7 @@ public final class GameScreen extends BaseScreen
 	
 	private static int textWidth(String s, int x)
 	{
-		GameScreen.cursorSprites[0].frames.setText(s);
+		GameScreen.fontSprites[0].frames.setText(s);
 		return Font.getWidth();
 	}
 	
@@ -1526,7 +1526,7 @@ public final class GameScreen extends BaseScreen
 		Graphics2.readByte();
 	}
 	
-	private static void clearState()
+	private static void loadFontData()
 	{
 		fontData = new short[3][];
 		Graphics2.open("/4");
@@ -1551,12 +1551,12 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 	
-	private static void loadBank(int dataIndex, int slot)
+	private static void loadFont(int dataIndex, int slot)
 	{
-		cursorSprites[slot] = new Sprite();
-		cursorSprites[slot].load(Graphics2.readBytes(dataIndex), 0, 0, -1);
+		fontSprites[slot] = new Sprite();
+		fontSprites[slot].load(Graphics2.readBytes(dataIndex), 0, 0, -1);
 		// Slot also selects the font, so slot must be 0, 1 or 2.
-		cursorSprites[slot].frames.setFontData(fontData[slot]);
+		fontSprites[slot].frames.setFontData(fontData[slot]);
 	}
 	
 	private static final void loadTrackMap(int track)
@@ -2177,8 +2177,8 @@ public final class GameScreen extends BaseScreen
 				loadLayer(11, true);
 				break;
 			case 8:
-				// cursorSprites is filled by initResources and loadBank before this step runs.
-				BaseScreen.menuSprites[2] = cursorSprites[1];
+				// fontSprites is filled by initResources and loadFont before this step runs.
+				BaseScreen.menuSprites[2] = fontSprites[1];
 				if (sprites[1] == null) {
 					loadLayer(3, true);
 					BaseScreen.menuSprites[0] = sprites[3];
@@ -2250,8 +2250,8 @@ public final class GameScreen extends BaseScreen
 	 * The frame is selected before it is prepared.
 	 */
 	private static void setLayerFrame(int layerIndex, int frame) {
-		cursorSprites[layerIndex].frames.setPalette(frame);
-		cursorSprites[layerIndex].frames.prepareFrame(frame, 0, -1, -1);
+		fontSprites[layerIndex].frames.setPalette(frame);
+		fontSprites[layerIndex].frames.prepareFrame(frame, 0, -1, -1);
 	}
 
 	static int driverIndex;
@@ -4295,11 +4295,11 @@ public final class GameScreen extends BaseScreen
 		formatTime(ms);
 
 		selectRegion(7, 2);
-		cursorSprites[0].frames.setPalette(1);
+		fontSprites[0].frames.setPalette(1);
 		int ox = regionX, oy = regionY - 12;
 		drawText(Graphics2.getString(11), 0, ox, oy, 6);
 
-		cursorSprites[1].frames.setPalette(0);
+		fontSprites[1].frames.setPalette(0);
 
 		drawText(messageBuffer.toString(), 1, regionX, regionY, 6);
 
@@ -4319,12 +4319,12 @@ public final class GameScreen extends BaseScreen
 			messageBuffer.append(raceLaps);
 		}
 		selectRegion(7, 3);
-		cursorSprites[0].frames.setPalette(1);
+		fontSprites[0].frames.setPalette(1);
 		ox = regionX;
 		oy = regionY - 12;
 		drawText(Graphics2.getString(12), 0, ox, oy, 6);
 
-		cursorSprites[1].frames.setPalette(0);
+		fontSprites[1].frames.setPalette(0);
 		drawText(messageBuffer.toString(), 1, regionX, regionY, 6);
 
 		selectRegion(7, 6);
@@ -4413,10 +4413,10 @@ public final class GameScreen extends BaseScreen
 				int textX = hudY;
 				messageBuffer.delete(0, messageBuffer.length());
 				messageBuffer.append(place);
-				cursorSprites[1].frames.setPalette(1);
+				fontSprites[1].frames.setPalette(1);
 				drawText(messageBuffer.toString(), 1, textX, textY, 10);
 				textX = hudY + 5;
-				cursorSprites[1].frames.setPalette(0);
+				fontSprites[1].frames.setPalette(0);
 				drawText(enemies[i].name, 1, textX, textY, 6);
 			} else {
 				int textX = hudX + 12;
@@ -4425,14 +4425,14 @@ public final class GameScreen extends BaseScreen
 				sprites[31].draw(Graphics2.graphics, 4, width, textY);
 				messageBuffer.delete(0, messageBuffer.length());
 				messageBuffer.append(place);
-				cursorSprites[0].frames.setPalette(1);
+				fontSprites[0].frames.setPalette(1);
 				drawText(messageBuffer.toString(), 0, textX, textY, 10);
 				textX += 5;
 				if (enemies[i].isHuman) {
-					cursorSprites[0].frames.setPalette(1);
+					fontSprites[0].frames.setPalette(1);
 					drawText(Graphics2.getString(17), 0, textX, textY, 6);
 				} else {
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(enemies[i].name, 0, textX, textY, 6);
 				}
 
@@ -4483,9 +4483,9 @@ public final class GameScreen extends BaseScreen
 		ox = regionX;
 		oy = regionY;
 		if (hintShown) {
-			cursorSprites[1].frames.setPalette(1);
+			fontSprites[1].frames.setPalette(1);
 		} else {
-			cursorSprites[1].frames.setPalette(0);
+			fontSprites[1].frames.setPalette(0);
 		}
 		drawText("" + scaleTime(player.speed), 1, ox, oy, 6);
 
@@ -4493,13 +4493,13 @@ public final class GameScreen extends BaseScreen
 		ox = regionX;
 		oy = regionY;
 
-		cursorSprites[0].frames.setPalette(1);
+		fontSprites[0].frames.setPalette(1);
 		drawText(metricLabel(), 0, ox, oy, 3);
 
 		selectRegion(7, 10);
 		ox = regionX;
 		oy = regionY;
-		cursorSprites[1].frames.setPalette(0);
+		fontSprites[1].frames.setPalette(0);
 
 		drawText("" + Racer.gear, 1, ox, oy, 3);
 		setClipRegion(0, 0, Graphics2.getWidth(), Graphics2.getHeight());
@@ -4627,7 +4627,7 @@ public final class GameScreen extends BaseScreen
 			Graphics2.setClip(regionX, regionY, (barWidth * currentHp) / paramJ, ii);
 			sprites[4].draw(Graphics2.graphics, 1, regionX, regionY);
 			Graphics2.setClip(0, 0, width, height);
-			cursorSprites[1].frames.setPalette(0);
+			fontSprites[1].frames.setPalette(0);
 			// Style 4 shows only the count; the other styles show count/max.
 			if (counterStyle == 4) {
 				drawText("" + currentHp, 1, regionX + 1, regionY, 20);
@@ -4884,11 +4884,11 @@ public final class GameScreen extends BaseScreen
 						textBuffer.insert(0, ' ');
 						String text = textBuffer.toString();
 						prepareText(text, 1);
-						cursorSprites[1].frames.setPalette(0);
+						fontSprites[1].frames.setPalette(0);
 						drawScaledText(new StringBuffer().append(messageText).append(textBuffer).toString(), 1, 75, 103, 180, -1, 6, true);
 						return;
 					}
-					cursorSprites[1].frames.setPalette(0);
+					fontSprites[1].frames.setPalette(0);
 					drawScaledText(messageText, 1, 75, 103, 180, -1, 6, true);
 					return;
 				} else {
@@ -6329,7 +6329,7 @@ public final class GameScreen extends BaseScreen
 	private static int viewTop = 0;
 	private static int viewLeft = 0;
 	private static boolean skyReady = false;
-	private static int viewScrollX; // the road view's horizontal offset (the help text's scroll is scrollX)
+	private static int viewScrollX; // the road view's horizontal offset (the help text's scroll is textScrollY)
 	private static int topBandHeight;
 	private static int[] workBuffer;
 
@@ -7439,7 +7439,7 @@ public final class GameScreen extends BaseScreen
 		if (needsRedraw) {
 			BaseScreen.drawLayer(Graphics2.graphics, 9, 0, 0);
 			BaseScreen.selectRegion(9, 3);
-			cursorSprites[0].frames.setPalette(0);
+			fontSprites[0].frames.setPalette(0);
 			drawScaledText(currentText, 0, BaseScreen.regionX + (BaseScreen.regionW >> 1), BaseScreen.regionY + (BaseScreen.regionH >> 1),
 					BaseScreen.regionW, -1, 3, true);
 			BaseScreen.selectRegion(9, 4);
@@ -7463,14 +7463,14 @@ public final class GameScreen extends BaseScreen
 				int progressStep = (value * 36) / max;
 				int percent = (value * 100) / max;
 				BaseScreen.selectRegion(9, 5);
-				cursorSprites[1].frames.setPalette(0);
+				fontSprites[1].frames.setPalette(0);
 				drawText(trackName, 1, BaseScreen.regionX, BaseScreen.regionY, 6);
 				formatTime(recordTimes[currentIndex]);
-				cursorSprites[0].frames.setPalette(0);
+				fontSprites[0].frames.setPalette(0);
 				int labelX = BaseScreen.regionX;
 				int labelY = BaseScreen.regionY + 15;
 				drawText(Graphics2.getString(286), 0, labelX, labelY, 6);
-				cursorSprites[0].frames.setPalette(0);
+				fontSprites[0].frames.setPalette(0);
 				drawText(new StringBuffer().append(labels[recordHolders[currentIndex]]).append(" ")
 						.append(messageBuffer.toString()).toString(), 0, BaseScreen.regionX, BaseScreen.regionY + 27, 6);
 				BaseScreen.selectRegion(9, 2);
@@ -7479,7 +7479,7 @@ public final class GameScreen extends BaseScreen
 				drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, 36, 9671571, false, false, false);
 				drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, progressStep, 13572120, false, false, true);
 				BaseScreen.selectRegion(9, 10);
-				cursorSprites[1].frames.setPalette(0);
+				fontSprites[1].frames.setPalette(0);
 				drawText(new StringBuffer().append(percent).append("%").toString(), 1, BaseScreen.regionX, BaseScreen.regionY, 6);
 				return;
 			}
@@ -7712,25 +7712,25 @@ public final class GameScreen extends BaseScreen
 		Graphics2.setGraphics(graphicsBuffer = menuImages[0].getGraphics());
 		drawFrameBorder(0, 0, titleWidth + 10, 19, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
 		int centerX = titleWidth + 10 >> 1;
-		cursorSprites[1].frames.setPalette(0);
+		fontSprites[1].frames.setPalette(0);
 		drawText(Graphics2.getString(16), 1, centerX, 9, 3);
 		Graphics2.setGraphics(null);
 		menuImages[1] = Image.createImage(210, 14);
 		Graphics2.setGraphics(graphicsBuffer = menuImages[1].getGraphics());
 		drawFrameBorder(0, 0, 210, 14, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
-		cursorSprites[0].frames.setPalette(1);
+		fontSprites[0].frames.setPalette(1);
 		drawText(Graphics2.getString(20), 0, 5, 3, 20);
 		int colX = 26;
 		Graphics2.setColor(0x252525);
 		Graphics2.drawLine(26, 3, 26, 11);
-		cursorSprites[0].frames.setPalette(1);
+		fontSprites[0].frames.setPalette(1);
 		drawText(Graphics2.getString(21), 0, 33, 3, 20);
 		colX += 184;
 		if (!quickRace) {
 			colX -= 32;
 			Graphics2.setColor(0x252525);
 			Graphics2.drawLine(178, 3, 178, 11);
-			cursorSprites[0].frames.setPalette(1);
+			fontSprites[0].frames.setPalette(1);
 			drawText(Graphics2.getString(19), 0, 183, 3, 20);
 		}
 		// The time column's x comes out as 138 with the points column and as 170 without it.
@@ -7738,7 +7738,7 @@ public final class GameScreen extends BaseScreen
 		int headerX = colX + 16;
 		Graphics2.setColor(0x252525);
 		Graphics2.drawLine(colX, 3, colX, 11);
-		cursorSprites[0].frames.setPalette(1);
+		fontSprites[0].frames.setPalette(1);
 		drawText(Graphics2.getString(11), 0, headerX, 3, 20);
 		Graphics2.setColor(0x1c1c1c);
 		Graphics2.drawLine(51, 14, 258, 14);
@@ -7788,13 +7788,13 @@ public final class GameScreen extends BaseScreen
 			// wrong digits.
 			messageBuffer.append(rank / 10);
 			messageBuffer.append(rank % 10);
-			cursorSprites[0].frames.setPalette(1);
+			fontSprites[0].frames.setPalette(1);
 			drawText(messageBuffer.toString(), 0, 8, 3, 20);
 			if (rowPlayer == player) {
-				cursorSprites[0].frames.setPalette(1);
+				fontSprites[0].frames.setPalette(1);
 				playerShown = 1;
 			} else
-				cursorSprites[0].frames.setPalette(0);
+				fontSprites[0].frames.setPalette(0);
 			rowOffset += 26;
 			drawText(rowPlayer.name, 0, 33, 3, 20);
 			rowOffset += 184;
@@ -8011,7 +8011,7 @@ public final class GameScreen extends BaseScreen
 				renderSpriteFrame(true, iconId + 7, medalScale, BaseScreen.regionX, BaseScreen.regionY + (awardRow) * 72, 0, 0);
 				if (medalScale == (Graphics2.toFixed(1))) {
 					BaseScreen.selectRegion(13, 1);
-					cursorSprites[1].frames.setPalette(0);
+					fontSprites[1].frames.setPalette(0);
 
 					if (i > (23)) {
 						// The name of the track just unlocked; the track table has 11 ints per track.
@@ -8306,7 +8306,7 @@ public final class GameScreen extends BaseScreen
 			off = 80;
 
 		if (selected) {
-			cursorSprites[1].frames.setPalette(1);
+			fontSprites[1].frames.setPalette(1);
 			drawText(title, 1, x, y, 6);
 
 			if (body != null) {
@@ -8340,12 +8340,12 @@ public final class GameScreen extends BaseScreen
 				sprites[1].frames.draw(Graphics2.graphics, 0, animFrame, arrowX + oddPad, y, 1);
 			}
 		} else {
-			cursorSprites[0].frames.setPalette(0);
+			fontSprites[0].frames.setPalette(0);
 			drawText(title, 0, x, y, 6);
 
 			if (body != null && (!blink || !isBlinkPhase(2000))) {
 
-				cursorSprites[0].frames.setPalette(0);
+				fontSprites[0].frames.setPalette(0);
 				drawText(body, 0, x + off, y, 6);
 			}
 		}
@@ -10814,7 +10814,7 @@ public final class GameScreen extends BaseScreen
 			lineCount = 149;
 			lineOffsets = new short[lineCount];
 
-			final int lineHeight = cursorSprites[0].frames.getLineHeight() + cursorSprites[0].frames.getLineSpacing();
+			final int lineHeight = fontSprites[0].frames.getLineHeight() + fontSprites[0].frames.getLineSpacing();
 			visibleLines = (clipY + clipH) / lineHeight;
 
 			int yPos = 0;
@@ -10858,7 +10858,7 @@ public final class GameScreen extends BaseScreen
 		{
 			// The first visible line is how many line heights the text top sits above the clip top,
 			// clamped to 0 while the text is still below the clip.
-			firstLine = (clipY - lineTop) / (cursorSprites[0].frames.getLineHeight() + cursorSprites[0].frames.getLineSpacing());
+			firstLine = (clipY - lineTop) / (fontSprites[0].frames.getLineHeight() + fontSprites[0].frames.getLineSpacing());
 
 			if (firstLine < 0)
 				firstLine = 0;
@@ -10868,14 +10868,14 @@ public final class GameScreen extends BaseScreen
 			if (lineTop > clipY + clipH)
 			{
 				lineTop -= clipH;
-				lineTop -= lineCount * (cursorSprites[0].frames.getLineHeight() + cursorSprites[0].frames.getLineSpacing());
+				lineTop -= lineCount * (fontSprites[0].frames.getLineHeight() + fontSprites[0].frames.getLineSpacing());
 			}
 
 			// Once every line has scrolled past the top, the credits restart just below the clip.
 			if (firstLine >= lineCount)
 			{
 				lineTop = clipY + clipH;
-				firstLine = (clipY - lineTop) / (cursorSprites[0].frames.getLineHeight() + cursorSprites[0].frames.getLineSpacing());
+				firstLine = (clipY - lineTop) / (fontSprites[0].frames.getLineHeight() + fontSprites[0].frames.getLineSpacing());
 
 				if (firstLine < 0)
 					firstLine = 0;
@@ -10961,7 +10961,7 @@ public final class GameScreen extends BaseScreen
 					}
 					else
 					{
-						cursorSprites[1].frames.setPalette(0);
+						fontSprites[1].frames.setPalette(0);
 						drawText(text, 1, screenWidth >> 1, lineTop + lineOffsets[index], 17);
 					}
 				}
@@ -11211,23 +11211,23 @@ public final class GameScreen extends BaseScreen
 						{
 							fontIndex = 1;
 							palette = 1;
-							cursorSprites[1].frames.setPalette(1);
+							fontSprites[1].frames.setPalette(1);
 						}
 
-						cursorSprites[fontIndex].frames.setPalette(palette);
+						fontSprites[fontIndex].frames.setPalette(palette);
 
 						if (item == selectedItem)
 						{
 							// Item names come from string ids 669 + item and the other side's texts from
 							// 693 + item.
 							if (itemSide == 0)
-								drawScaledText(Graphics2.getString(669 + item), fontIndex, textX, textY + cursorSprites[fontIndex].frames.getLineSpacing() + row * entryHeight + 4 + deltaY, textAreaWidth - (cursorSprites[fontIndex].frames.getLineSpacing() << 1), -1, 6, true);
+								drawScaledText(Graphics2.getString(669 + item), fontIndex, textX, textY + fontSprites[fontIndex].frames.getLineSpacing() + row * entryHeight + 4 + deltaY, textAreaWidth - (fontSprites[fontIndex].frames.getLineSpacing() << 1), -1, 6, true);
 							else
-								drawScaledText(Graphics2.getString(693 + item), fontIndex, textX, textY + cursorSprites[fontIndex].frames.getLineSpacing() + row * entryHeight + 4 + deltaY, textAreaWidth - (cursorSprites[fontIndex].frames.getLineSpacing() << 1), -1, 6, true);
+								drawScaledText(Graphics2.getString(693 + item), fontIndex, textX, textY + fontSprites[fontIndex].frames.getLineSpacing() + row * entryHeight + 4 + deltaY, textAreaWidth - (fontSprites[fontIndex].frames.getLineSpacing() << 1), -1, 6, true);
 						}
 						else // other items
 						{
-							drawScaledText(Graphics2.getString(669 + item), fontIndex, textX, textY + cursorSprites[fontIndex].frames.getLineSpacing() + row * entryHeight + 4 + deltaY, textAreaWidth - (cursorSprites[fontIndex].frames.getLineSpacing() << 1), -1, 6, true);
+							drawScaledText(Graphics2.getString(669 + item), fontIndex, textX, textY + fontSprites[fontIndex].frames.getLineSpacing() + row * entryHeight + 4 + deltaY, textAreaWidth - (fontSprites[fontIndex].frames.getLineSpacing() << 1), -1, 6, true);
 						}
 					}
 				}
@@ -11340,13 +11340,13 @@ public final class GameScreen extends BaseScreen
 			if (playerPlace <= 3)
 			{
 				// top three
-				cursorSprites[1].frames.setPalette(1);
+				fontSprites[1].frames.setPalette(1);
 				drawText(Graphics2.getString(282 + 56), 1, 9, 60, 20);
 
-				cursorSprites[0].frames.setPalette(0);
+				fontSprites[0].frames.setPalette(0);
 				drawScaledText(Graphics2.getString(283 + 56), 0, 9, 81, 110, -1, 20, true);
 
-				cursorSprites[0].frames.setPalette(0);
+				fontSprites[0].frames.setPalette(0);
 				drawText(Graphics2.getString(288 + 56), 0, 9, 117, 20);
 				sprites[1].draw(Graphics2.graphics, 23, 9, 128);
 				drawOptionList(22, 136);
@@ -11393,22 +11393,22 @@ public final class GameScreen extends BaseScreen
 					selectRegion(19, 6);
 					int prizeTextX = regionX;
 					int prizeTextY = regionY;
-					cursorSprites[1].frames.setPalette(0);
+					fontSprites[1].frames.setPalette(0);
 					drawScaledText(Graphics2.getString(284 + 56), 1, prizeTextX, prizeTextY, screenWidth - prizeTextX - 10, 6, 6, true);
 					Graphics2.setClip(0, 0, screenWidth, screenHeight);
 				}
 			}
 			else
 			{
-				cursorSprites[1].frames.setPalette(1);
+				fontSprites[1].frames.setPalette(1);
 				int x = screenWidth >> 1;
 				int y = 60;
 				drawText(Graphics2.getString(282 + 56), 1, x, y, 3);
 
-				cursorSprites[0].frames.setPalette(0);
+				fontSprites[0].frames.setPalette(0);
 				drawScaledText(Graphics2.getString(286 + 56), 0, screenWidth >> 1, 81, 190, -1, 17, true);
 
-				cursorSprites[0].frames.setPalette(0);
+				fontSprites[0].frames.setPalette(0);
 				drawText(Graphics2.getString(288 + 56), 0, 9, 105, 20);
 				sprites[1].draw(Graphics2.graphics, 23, 9, 116);
 				drawOptionList(22, 124);
@@ -11487,15 +11487,15 @@ public final class GameScreen extends BaseScreen
 
 			if (i == playerPlace)
 			{
-				cursorSprites[0].frames.setPalette(1);
+				fontSprites[0].frames.setPalette(1);
 				drawText(numberTexts[i], 0, x + 7 + 1, lineOffset, 3);
 				drawText(playerName, 0, 55, lineOffset, 6);
 			}
 			else
 			{
-				cursorSprites[0].frames.setPalette(0);
+				fontSprites[0].frames.setPalette(0);
 				drawText(numberTexts[i], 0, x + 7 + 1, lineOffset, 3);
-				cursorSprites[0].frames.setPalette(0);
+				fontSprites[0].frames.setPalette(0);
 				// rankedIds is read from the end: place i is entry 20 - i.
 				drawText(labels[rankedIds[20 - i]], 0, 55, lineOffset, 6);
 			}
@@ -11519,7 +11519,7 @@ public final class GameScreen extends BaseScreen
 			Graphics2.graphics.drawLine(x, y + 36, x, y + 36 + 12);
 
 			int rowY = y + 48 - 6 + 1;
-			cursorSprites[0].frames.setPalette(1);
+			fontSprites[0].frames.setPalette(1);
 			drawText(numberTexts[playerPlace], 0, x + 7 + 1, rowY, 3);
 			drawText(playerName, 0, 55, rowY, 6);
 
@@ -11606,7 +11606,7 @@ public final class GameScreen extends BaseScreen
 					drawBackground();
 					sprites[3].draw(Graphics2.graphics, 4, screenWidth >> 1, 46);
 					sprites[1].draw(Graphics2.graphics, 42, screenWidth >> 1, 115);
-					cursorSprites[1].frames.setPalette(0);
+					fontSprites[1].frames.setPalette(0);
 					int centerX = screenWidth >> 1;
 					drawText(Graphics2.getString(62), 1, centerX, 192, 33);
 					drawLabelAt(GameConfig.barImage, 200, menuStep, 27, false);
@@ -11620,7 +11620,7 @@ public final class GameScreen extends BaseScreen
 					drawClipped(0, 0, screenWidth, screenHeight);
 					BaseScreen.drawLayer(Graphics2.graphics, 18, 0, 0);
 					BaseScreen.selectRegion(18, 8);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					String firstLine = "";
 					for (int i = 0; i < 6; i++) {
 						// Text ids 96..101 are joined, each followed by a space, so the line ends
@@ -11642,7 +11642,7 @@ public final class GameScreen extends BaseScreen
 					String notice = Graphics2.getString(794);
 					Graphics2.setColor(0xffffff);
 					Graphics2.fillRect(0, 0, screenWidth, screenHeight);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawScaledText(notice, 0, screenWidth >> 1, screenHeight >> 1, screenWidth - 20, -1, 3, true);
 					sprites[105].draw(Graphics2.graphics, 0, screenWidth >> 1, 45);
 					drawHintIfReady(0);
@@ -11675,21 +11675,21 @@ public final class GameScreen extends BaseScreen
 					drawBackground();
 					sprites[3].draw(Graphics2.graphics, 4, screenWidth >> 1, 46);
 					sprites[1].draw(Graphics2.graphics, 42, screenWidth >> 1, 115);
-					Font latinfont = cursorSprites[1].frames;
+					Font latinfont = fontSprites[1].frames;
 					latinfont.setPalette(0);
 					drawText("\"", 1, 31, 177, 24);
 					String quote = Graphics2.getString(388);
 					drawScaledText(quote, 1, 31, 177, 184, -1, 20, true);
 					latinfont.setText(quote);
-					// rowPositions[0] holds the number of wrapped lines. The entry at twice that
+					// wrappedLines[0] holds the number of wrapped lines. The entry at twice that
 					// count gives the x end of the last line, where the closing quote goes.
-					int closeQuoteX = 31 + rowPositions[rowPositions[0] << 1];
+					int closeQuoteX = 31 + wrappedLines[wrappedLines[0] << 1];
 					// y of the last line is the start y plus one line step, height plus spacing,
 					// for each earlier line.
-					int lastLineY = 177 + (rowPositions[0] - 1) * (latinfont.getLineHeight() + latinfont.getLineSpacing());
+					int lastLineY = 177 + (wrappedLines[0] - 1) * (latinfont.getLineHeight() + latinfont.getLineSpacing());
 					drawText("\"", 1, closeQuoteX, lastLineY, 20);
 					int authorY = lastLineY + (latinfont.getLineHeight() + (latinfont.getLineSpacing() << 1));
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText("- ENZO FERRARI", 0, 215, authorY, 24);
 					drawHintIfReady(0);
 					return;
@@ -11755,14 +11755,14 @@ public final class GameScreen extends BaseScreen
 						int eraValueX = BaseScreen.regionX;
 						eraValueX += 20;
 						BaseScreen.selectRegion(12, 7);
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(719), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(723 + pendingLevel), 0, eraValueX, BaseScreen.regionY, 6);
 						BaseScreen.selectRegion(12, 2);
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(718), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						// Integer.valueOf throws NumberFormatException unless the text at 734 +
 						// pendingLevel is a plain decimal integer.
 						int topSpeed = Integer.valueOf(Graphics2.getString(734 + pendingLevel)).intValue();
@@ -11774,25 +11774,25 @@ public final class GameScreen extends BaseScreen
 						drawText(new StringBuffer().append(topSpeed).append(" ").append(metricLabel()).toString(), 0, eraValueX, BaseScreen.regionY, 6);
 						BaseScreen.selectRegion(12, 3);
 						int engineValueX = BaseScreen.regionX + 55;
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(717), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(739 + pendingLevel), 0, engineValueX, BaseScreen.regionY, 6);
 						BaseScreen.selectRegion(12, 4);
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(716), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						drawText(Graphics2.getString(744 + pendingLevel), 0, engineValueX, BaseScreen.regionY, 6);
 					} else {
 						int messageY = BaseScreen.regionY + 8;
 						BaseScreen.selectRegion(12, 8);
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						int messageX = BaseScreen.regionX;
 						int messageWidth = screenWidth * 3 / 4;
 						drawScaledText(Graphics2.getString(721), 0, messageX, messageY, messageWidth, -1, 3, true);
 					}
 					BaseScreen.selectRegion(12, 4);
-					cursorSprites[1].frames.setPalette(1);
+					fontSprites[1].frames.setPalette(1);
 					BaseScreen.selectRegion(12, 6);
 					sprites[2].draw(Graphics2.graphics, 0, 0, BaseScreen.regionY);
 					if (eraUnlocked) {
@@ -11900,7 +11900,7 @@ public final class GameScreen extends BaseScreen
 						} else {
 							renderRoad();
 							BaseScreen.selectRegion(14, 3);
-							drawBox(BaseScreen.regionY - cursorSprites[1].frames.getLineHeight() - 5, BaseScreen.regionW + 20, BaseScreen.regionH + 60);
+							drawBox(BaseScreen.regionY - fontSprites[1].frames.getLineHeight() - 5, BaseScreen.regionW + 20, BaseScreen.regionH + 60);
 						}
 					}
 					if (menuState < 2) {
@@ -11910,16 +11910,16 @@ public final class GameScreen extends BaseScreen
 							int titleX = BaseScreen.regionX;
 							int titleY = BaseScreen.regionY;
 							drawText(Graphics2.getString(13), 2, titleX, titleY, 3);
-							cursorSprites[1].frames.setPalette(0);
+							fontSprites[1].frames.setPalette(0);
 							BaseScreen.selectRegion(14, 1);
 							drawText(labelText, 1, BaseScreen.regionX, BaseScreen.regionY, 3);
 							sprites[8].setLoopMode(1);
 							sprites[8].updateFrame();
-							cursorSprites[1].frames.setPalette(0);
-							cursorSprites[0].frames.setPalette(0);
+							fontSprites[1].frames.setPalette(0);
+							fontSprites[0].frames.setPalette(0);
 						} else {
-							cursorSprites[1].frames.setPalette(1);
-							cursorSprites[0].frames.setPalette(1);
+							fontSprites[1].frames.setPalette(1);
+							fontSprites[0].frames.setPalette(1);
 						}
 						BaseScreen.selectRegion(14, 2);
 						if (overRace) {
@@ -11929,7 +11929,7 @@ public final class GameScreen extends BaseScreen
 							// Over the race, the heading sits half a line above the box found by
 							// region 3. Region 2 is selected again so that X still comes from
 							// region 2.
-							BaseScreen.regionY = boxY - cursorSprites[1].frames.getLineHeight() / 2;
+							BaseScreen.regionY = boxY - fontSprites[1].frames.getLineHeight() / 2;
 						}
 						int titleId = 777 + carOffset;
 						int headX = BaseScreen.regionX;
@@ -11939,7 +11939,7 @@ public final class GameScreen extends BaseScreen
 						if (overRace) {
 							// Over the race, the body text moves down by two line heights to leave
 							// room for the heading.
-							BaseScreen.regionY += cursorSprites[0].frames.getLineHeight() << 1;
+							BaseScreen.regionY += fontSprites[0].frames.getLineHeight() << 1;
 						}
 						// The clip is only narrowed to 130 pixels when the previous screen was not
 						// 33. It is reset to full screen below in every case.
@@ -12029,7 +12029,7 @@ public final class GameScreen extends BaseScreen
 						int portraitX = BaseScreen.regionX;
 						int portraitY = BaseScreen.regionY;
 						BaseScreen.selectRegion(instrument, 3);
-						cursorSprites[1].frames.setPalette(0);
+						fontSprites[1].frames.setPalette(0);
 						sprites[6].setPosition(portraitX, portraitY);
 						sprites[6].updateFrame();
 						sprites[6].setLoopMode(1);
@@ -12057,7 +12057,7 @@ public final class GameScreen extends BaseScreen
 					BaseScreen.selectRegion(11, 2);
 					int calendarX = BaseScreen.regionX;
 					int calendarY = BaseScreen.regionY;
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					int slotWidth = sprites[1].frames.getFrameWidth(22);
 					// Ten fixed slots are drawn. Slots below seasonRace use tile 21 and slots
 					// above use tile 22. The slot equal to seasonRace keeps tile 21 and is drawn
@@ -12065,10 +12065,10 @@ public final class GameScreen extends BaseScreen
 					for (int race = 0; race < 10; race++) {
 						int tile = 21;
 						if (race < currentRace) {
-							cursorSprites[0].frames.setPalette(0);
+							fontSprites[0].frames.setPalette(0);
 							tile = 21;
 						} else if (race > currentRace) {
-							cursorSprites[0].frames.setPalette(1);
+							fontSprites[0].frames.setPalette(1);
 							tile = 22;
 						}
 						sprites[1].draw(Graphics2.graphics, tile, calendarX + race * slotWidth, calendarY);
@@ -12079,7 +12079,7 @@ public final class GameScreen extends BaseScreen
 					}
 					sprites[1].draw(Graphics2.graphics, 23, 60, calendarY + 13);
 					sprites[1].frames.paint(Graphics2.graphics, 23, 60, calendarY + 13, 1);
-					cursorSprites[0].frames.setPalette(1);
+					fontSprites[0].frames.setPalette(1);
 					sprites[1].draw(Graphics2.graphics, 21, calendarX + currentRace * slotWidth, calendarY);
 					int currentCodeId = GameConfig.carTable[currentRace * 11 + 2];
 					drawText(Graphics2.getString(currentCodeId), 0, calendarX + slotWidth / 2 + currentRace * slotWidth, calendarY + 3, 17);
@@ -12093,18 +12093,18 @@ public final class GameScreen extends BaseScreen
 					sprites[1].draw(Graphics2.graphics, GameConfig.carTable[seasonRace * 11 + 10], BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 11);
 					int locationId = GameConfig.carTable[seasonRace * 11 + 1];
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(306), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
-					int lineHeight = cursorSprites[0].frames.getLineHeight();
-					cursorSprites[0].frames.setPalette(1);
+					int lineHeight = fontSprites[0].frames.getLineHeight();
+					fontSprites[0].frames.setPalette(1);
 					drawText(Graphics2.getString(locationId), 0, BaseScreen.regionX, BaseScreen.regionY + lineHeight, 20);
 					BaseScreen.selectRegion(11, 12);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(286), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(recordText, 0, BaseScreen.regionX, BaseScreen.regionY + lineHeight, 20);
 					BaseScreen.selectRegion(11, 13);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(310), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
 					BaseScreen.selectRegion(11, 15);
 					sprites[1].draw(Graphics2.graphics, 23, BaseScreen.regionX, BaseScreen.regionY);
@@ -12206,11 +12206,11 @@ public final class GameScreen extends BaseScreen
 						}
 					}
 					BaseScreen.selectRegion(2, 14);
-					cursorSprites[0].frames.setPalette(1);
+					fontSprites[0].frames.setPalette(1);
 					int descriptionId = GameConfig.modeTable[carIndex * 13 + 4];
 					drawScaledText(Graphics2.getString(descriptionId), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					BaseScreen.selectRegion(2, 10);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					if (carIndex == 2) {
 						int secondDescriptionId = GameConfig.modeTable[carIndex * 13 + 5];
 						drawScaledText(Graphics2.getString(secondDescriptionId), 0, BaseScreen.regionX, BaseScreen.regionY + 10, BaseScreen.regionW, -1, 20, true);
@@ -12218,23 +12218,23 @@ public final class GameScreen extends BaseScreen
 						int secondDescriptionId = GameConfig.modeTable[carIndex * 13 + 5];
 						drawScaledText(Graphics2.getString(secondDescriptionId), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					}
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					BaseScreen.selectRegion(2, 16);
 					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
 					drawText(Graphics2.getString(363), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-					cursorSprites[1].frames.setPalette(1);
+					fontSprites[1].frames.setPalette(1);
 					// carRatings is indexed by the modeTable row, and entries 0 to 2 are shown as
 					// plain integers.
 					drawText(String.valueOf(carRatings[GameConfig.modeTable[carIndex * 13 + 2]][0]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					BaseScreen.selectRegion(2, 15);
 					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
 					drawText(Graphics2.getString(364), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-					cursorSprites[1].frames.setPalette(1);
+					fontSprites[1].frames.setPalette(1);
 					drawText(String.valueOf(carRatings[GameConfig.modeTable[carIndex * 13 + 2]][1]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					BaseScreen.selectRegion(2, 12);
 					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
 					drawText(Graphics2.getString(362), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
-					cursorSprites[1].frames.setPalette(1);
+					fontSprites[1].frames.setPalette(1);
 					drawText(String.valueOf(carRatings[GameConfig.modeTable[carIndex * 13 + 2]][2]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					setClipRegion(0, 0, screenWidth, screenHeight);
 					break;
@@ -12258,16 +12258,16 @@ public final class GameScreen extends BaseScreen
 					drawText(Graphics2.getString(793), 2, titleX, titleY, 3);
 					setPage(1);
 					// The highlight row steps by one font height plus one pixel, starting at y 45.
-					int highlightY = 45 + selectedSlot * (1 + cursorSprites[1].frames.getLineHeight());
+					int highlightY = 45 + selectedSlot * (1 + fontSprites[1].frames.getLineHeight());
 					sprites[2].draw(Graphics2.graphics, 0, 0, highlightY);
 					drawLabelId(279, GameConfig.carTable[recordsTrack * 11], 29, 45, trackSelected, false);
-					int classRowY = 45 + cursorSprites[1].frames.getLineHeight();
+					int classRowY = 45 + fontSprites[1].frames.getLineHeight();
 					drawLabelId(79, GameConfig.slotLabels[recordsClass], 29, classRowY, !trackSelected, false);
 					sprites[1].draw(Graphics2.graphics, 23, 0, 70);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(280), 0, 29, 75, 20);
 					drawText(Graphics2.getString(281), 0, 170, 75, 17);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(282), 0, 37, 88, 20);
 					// Scores are indexed recordsClass + recordsTrack*3, so recordsClass must be in
 					// 0..2.
@@ -12282,23 +12282,23 @@ public final class GameScreen extends BaseScreen
 					// This result is discarded, and no later row uses it.
 					measureText(Graphics2.getString(284), 0);
 					sprites[1].draw(Graphics2.graphics, 24, 28, 125);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(286), 0, 29, 130, 20);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(recordText, 0, 170, 130, 17);
-					cursorSprites[1].frames.setPalette(1);
+					fontSprites[1].frames.setPalette(1);
 					drawText(Graphics2.getString(287), 1, 20, 142, 20);
 					sprites[1].draw(Graphics2.graphics, 23, 0, 156);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(288), 0, 29, 160, 20);
 					drawText(Graphics2.getString(281), 0, 170, 160, 17);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(289), 0, 37, 173, 20);
 					drawText(labelFor(seasonsCompleted[recordsClass]), 0, 170, 173, 17);
 					sprites[1].draw(Graphics2.graphics, 24, 28, 195);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(291), 0, 29, 183, 20);
-					cursorSprites[0].frames.setPalette(0);
+					fontSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(282), 0, 37, 200, 20);
 					drawText(labelFor(seasonFirsts[recordsClass]), 0, 170, 200, 17);
 					rowY = 200 + (measureText(Graphics2.getString(282), 0) + 2);
@@ -12363,15 +12363,15 @@ public final class GameScreen extends BaseScreen
 						drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY, 0, 36, 0x939393, false, true, false);
 						drawTrail(currentIndex, BaseScreen.regionX, BaseScreen.regionY - 5, 0, 36, 0xff0000, true, true, true);
 						BaseScreen.selectRegion(3, 9);
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						int recordX = BaseScreen.regionX;
 						int recordY = BaseScreen.regionY;
 						drawText(Graphics2.getString(286), 0, recordX, recordY, 6);
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						drawText(recordText, 0, BaseScreen.regionX, BaseScreen.regionY + 10, 6);
 					} else {
 						BaseScreen.selectRegion(3, 12);
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						int messageX = BaseScreen.regionX + BaseScreen.regionW / 2;
 						int messageY = BaseScreen.regionY + BaseScreen.regionH / 2;
 						int messageWidth = BaseScreen.regionW;
@@ -12400,7 +12400,7 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 51:
 				if (menuState < 2) {
-					int rowStep = 6 + cursorSprites[0].frames.getLineHeight();
+					int rowStep = 6 + fontSprites[0].frames.getLineHeight();
 					BaseScreen.drawLayer(Graphics2.graphics, 4, 0, 0);
 					BaseScreen.selectRegion(4, 6);
 					int titleX = BaseScreen.regionX;
@@ -12452,8 +12452,8 @@ public final class GameScreen extends BaseScreen
 					highlighted = selectedOption == 2;
 					drawLabelWidth(322, GameConfig.optionLabels[2][activeTable[2]], BaseScreen.regionX, BaseScreen.regionY + rowStep * 2, highlighted, false, 105);
 					BaseScreen.selectRegion(4, 9);
-					int lineHeight = cursorSprites[1].frames.getLineHeight();
-					cursorSprites[1].frames.setPalette(0);
+					int lineHeight = fontSprites[1].frames.getLineHeight();
+					fontSprites[1].frames.setPalette(0);
 					int gripLabelX = BaseScreen.regionX;
 					int gripLabelY = BaseScreen.regionY;
 					drawText(Graphics2.getString(256), 1, gripLabelX, gripLabelY, 6);
@@ -12692,7 +12692,7 @@ public final class GameScreen extends BaseScreen
 					if (levelOrder[itemSlot + 1] == 247) {
 						palette = 1;
 					}
-					cursorSprites[0].frames.setPalette(palette);
+					fontSprites[0].frames.setPalette(palette);
 					drawText(itemLabel(levelOrder[itemSlot + 1]), 0, listX, listY + i * 15, Graphics.VCENTER | Graphics.LEFT);
 				}
 				final int lastSlot = (topItem + cursorIndex) % focusCount;
@@ -12700,7 +12700,7 @@ public final class GameScreen extends BaseScreen
 				if (levelOrder[lastSlot + 1] == 247) {
 					palette = 1;
 				}
-				cursorSprites[0].frames.setPalette(palette);
+				fontSprites[0].frames.setPalette(palette);
 				drawText(itemLabel(levelOrder[lastSlot + 1]), 0, listX + slideOffset, listY + cursorIndex * 15, Graphics.VCENTER | Graphics.LEFT);
 				break;
 			}
@@ -12758,7 +12758,7 @@ public final class GameScreen extends BaseScreen
 			stepsTaken = 0;
 			BaseScreen.selectRegion(8, 10);
 			listHeight = BaseScreen.regionH;
-			currentLabel2 = String.valueOf(currentGroup);
+			groupLabel = String.valueOf(currentGroup);
 			if (previousScene == SCENE_MENU_LOADING && soundEnabled) {
 				FileStore.stop();
 				FileStore.play(0, 1, 7);
@@ -12937,15 +12937,15 @@ public final class GameScreen extends BaseScreen
 							labelPalette = 1;
 						}
 						final int row = i - firstItem;
-						cursorSprites[labelSlot].frames.setPalette(labelPalette);
+						fontSprites[labelSlot].frames.setPalette(labelPalette);
 						// Levels with their bit set in challengesDone draw the label shifted down and a
 						// badge shifted up by the same amount.
 						if (testBit(challengesDone, groupLevels[i + 1])) {
-							drawText(currentLabel2, labelSlot, labelX, labelY + badgeOffset + row * 72 + scrollY, Graphics.VCENTER | Graphics.HCENTER);
+							drawText(groupLabel, labelSlot, labelX, labelY + badgeOffset + row * 72 + scrollY, Graphics.VCENTER | Graphics.HCENTER);
 							sprites[5].draw(Graphics2.graphics, 21, labelX, labelY - badgeOffset + row * 72 + scrollY);
 						}
 						else {
-							drawText(currentLabel2, labelSlot, labelX, labelY + row * 72 + scrollY, Graphics.VCENTER | Graphics.HCENTER);
+							drawText(groupLabel, labelSlot, labelX, labelY + row * 72 + scrollY, Graphics.VCENTER | Graphics.HCENTER);
 						}
 						int textSlot = 0;
 						int textPalette = 0;
@@ -12955,14 +12955,14 @@ public final class GameScreen extends BaseScreen
 							textPalette = 1;
 							Graphics2.setColor(16777215);
 						}
-						Graphics2.drawLine(textX, textY + cursorSprites[textSlot].frames.getLineSpacing() + row * 72 + scrollY, textX + textWidth, textY + cursorSprites[textSlot].frames.getLineSpacing() + row * 72 + scrollY);
-						cursorSprites[textSlot].frames.setPalette(textPalette);
+						Graphics2.drawLine(textX, textY + fontSprites[textSlot].frames.getLineSpacing() + row * 72 + scrollY, textX + textWidth, textY + fontSprites[textSlot].frames.getLineSpacing() + row * 72 + scrollY);
+						fontSprites[textSlot].frames.setPalette(textPalette);
 						// String ids are per level: titles start at 609 and descriptions at 625.
 						drawText(Graphics2.getString(609 + groupLevels[i + 1]), textSlot, textX, textY + row * 72 + scrollY, Graphics.TOP | Graphics.LEFT);
-						cursorSprites[0].frames.setPalette(0);
+						fontSprites[0].frames.setPalette(0);
 						final int descriptionId = 625 + groupLevels[i + 1];
-						final int descriptionY = textY + cursorSprites[textSlot].frames.getLineSpacing() + row * 72 + 4 + scrollY + cursorSprites[textSlot].frames.getLineHeight();
-						final int descriptionWidth = textWidth - (cursorSprites[0].frames.getLineSpacing() << 1);
+						final int descriptionY = textY + fontSprites[textSlot].frames.getLineSpacing() + row * 72 + 4 + scrollY + fontSprites[textSlot].frames.getLineHeight();
+						final int descriptionWidth = textWidth - (fontSprites[0].frames.getLineSpacing() << 1);
 						drawScaledText(Graphics2.getString(descriptionId), 0, textX, descriptionY, descriptionWidth, -1, Graphics.TOP | Graphics.LEFT, true);
 					}
 				}
@@ -13037,7 +13037,7 @@ public final class GameScreen extends BaseScreen
 								sprites[5].draw(Graphics2.graphics, 23, BaseScreen.regionX, BaseScreen.regionY);
 							}
 							BaseScreen.selectRegion(8, 15);
-							cursorSprites[1].frames.setPalette(0);
+							fontSprites[1].frames.setPalette(0);
 							if (j != 6) {
 								// Rank strings are consecutive from 722. The message pairs rank j
 								// with rank j - 1.
@@ -13274,7 +13274,7 @@ public final class GameScreen extends BaseScreen
 	private static void drawHintIfReady(final int mode) {
 
 		if (isBlinkPhase(2000)) {
-			cursorSprites[1].frames.setPalette(0);
+			fontSprites[1].frames.setPalette(0);
 			drawText(Graphics2.getString(63), 1, screenWidth >> 1, GameConfig.hintY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
@@ -13369,7 +13369,7 @@ public final class GameScreen extends BaseScreen
 				setLayerFrame(0, 0);
 				setLayerFrame(0, 0);
 				setLayerFrame(0, 0);
-				cursorSprites[0].frames.update();
+				fontSprites[0].frames.update();
 				setLayerFrame(1, 0);
 				setLayerFrame(1, 0);
 				setLayerFrame(1, 1);
@@ -13378,7 +13378,7 @@ public final class GameScreen extends BaseScreen
 				setLayerFrame(1, 0);
 				setLayerFrame(1, 1);
 				setLayerFrame(1, 1);
-				cursorSprites[1].frames.update();
+				fontSprites[1].frames.update();
 				break;
 			case 2:
 				Graphics2.open("/7");
@@ -13450,7 +13450,7 @@ public final class GameScreen extends BaseScreen
 				sprites[11].frames.update();
 				break;
 			case 10:
-				BaseScreen.menuSprites[2] = cursorSprites[1];
+				BaseScreen.menuSprites[2] = fontSprites[1];
 				// Both blocks test sprites[1]. Layer 3 is loaded only while sprites[1] is still
 				// null at that point.
 				if (sprites[1] == null) {
@@ -13580,20 +13580,20 @@ public final class GameScreen extends BaseScreen
 				applyShakeVolume();
 				break;
 			case 3:
-				clearState();
+				loadFontData();
 				Graphics2.open("/4");
-				cursorSprites[0] = null;
-				loadBank(3, 0);
+				fontSprites[0] = null;
+				loadFont(3, 0);
 				break;
 			case 4:
-				cursorSprites[1] = null;
-				loadBank(4, 1);
+				fontSprites[1] = null;
+				loadFont(4, 1);
 				break;
 			case 5:
-				cursorSprites[2] = null;
-				loadBank(5, 2);
+				fontSprites[2] = null;
+				loadFont(5, 2);
 				setLayerFrame(2, 0);
-				cursorSprites[2].frames.update();
+				fontSprites[2].frames.update();
 				Graphics2.flush();
 				break;
 			case 6:
@@ -15074,11 +15074,11 @@ public final class GameScreen extends BaseScreen
 				title = title + Graphics2.getString(levelOrder[0]);
 			// The title may wrap, so its line count from lines[0] is added to the box height and
 			// moves the first item down.
-			short[] lines = cursorSprites[1].frames.wrapLines(title, Graphics2.getWidth());
+			short[] lines = fontSprites[1].frames.wrapLines(title, Graphics2.getWidth());
 			int top = centerBox(focusCount + lines[0] + 1, 0);
 			top += 14;
-			cursorSprites[1].frames.setPalette(1);
-			cursorSprites[1].frames.drawLines(Graphics2.graphics, title, lines, Graphics2.getWidth() >> 1, (top + 14 * (lines[0] - 1) / 2), 0, -1, 3);
+			fontSprites[1].frames.setPalette(1);
+			fontSprites[1].frames.drawLines(Graphics2.graphics, title, lines, Graphics2.getWidth() >> 1, (top + 14 * (lines[0] - 1) / 2), 0, -1, 3);
 			y = top + 14 * lines[0];
 		} else {
 			y = centerBox(focusCount + 1, 0);
@@ -15090,7 +15090,7 @@ public final class GameScreen extends BaseScreen
 			int font = 0;
 			if (selectedItem == item - 1)
 				font = 1;
-			cursorSprites[font].frames.setPalette(1);
+			fontSprites[font].frames.setPalette(1);
 			String label = rawLabels ? Graphics2.getString(levelOrder[item])
 				: itemLabel(levelOrder[item]);
 			drawText(label, font, Graphics2.getWidth() >> 1, y, 3);
@@ -15136,7 +15136,7 @@ public final class GameScreen extends BaseScreen
 				}
 				if (showMarker && isBlinkPhase(1000))
 					sprites[1].draw(Graphics2.graphics, 43, textX - 25, (y + i * 15));
-				cursorSprites[font].frames.setPalette(palette);
+				fontSprites[font].frames.setPalette(palette);
 				drawText(itemLabel(levelOrder[index + 1]), font, textX, y + i * 15, 6);
 			}
 			if (levelOrder[0] != -1) {
