@@ -57,23 +57,17 @@ public final class GameScreen extends BaseScreen
 	private static int[] menuIconsK;
 	private static int[] menuIconsL;
 	private static int[] menuIconsM;
-	private static int mountainLayer;
 	private static int mountainScrollFactor;
-	private static int mountainWidth;
 	private static boolean optionEnabled = true;
 	static Racer[] RacerArray;
 	static Racer[] racerQueue;
 	static int roadBottom;
-	static int roadHalfWidth;
 	static int[] rowCounts;
 	private static byte rowSpan;
 	private static int scaledMarkerWidth;
-	static int[] segmentCurves;
 	static int segmentOffset;
-	static int[] segmentPitches;
 	static int[] segmentSlopes;
 	private static int selectionState = 1;
-	private static int skyLayer;
 	private static byte[] sponsorFlags;
 	static int steerAngle;
 	static int[] stripDirX;
@@ -90,7 +84,6 @@ public final class GameScreen extends BaseScreen
 	static int[] stripY;
 	static int[] stripZ;
 	private static int[] suspensionScores;
-	private static Sprite[] textureSprites;
 	private static int trackAngle;
 	private static int[][] trackEvents;
 	private static int trackHeight;
@@ -117,7 +110,7 @@ public final class GameScreen extends BaseScreen
 	private static int[][][] cachedAltFrames;
 	private static byte[] decodeBuffer;
 	private static boolean[] useAltPalette;
-	private static boolean[] loaded2;
+	private static boolean[] spriteHasAlpha;
 	/**
 	 * cheatKeys is the sequence that toggles the main menu cheat mode. It is the same as the first
 	 * race pattern.
@@ -163,7 +156,7 @@ public final class GameScreen extends BaseScreen
 	 * initialLimit caps the time of a single frame.
 	 */
 	private static int initialLimit = toSeconds(200);
-	static int baseIndex2;
+	static int carSpriteBase;
 
 	private static boolean musicAutoRestart = false;
 	private static boolean flagZ;
@@ -243,7 +236,7 @@ public final class GameScreen extends BaseScreen
 	private static int menuColor3;
 	private static int selectedOption;
 	static Sprite[] sprites;
-	private static Sprite[] altSpriteFrames;
+	private static Sprite[] textureSprites;
 	private static int[] scratchBuffer;
 	static short[][] shortTables;
 	private static Sprite[] fontSprites;
@@ -276,7 +269,7 @@ public final class GameScreen extends BaseScreen
 	private static int laneRight;
 	private static int laneLeftShift;
 	private static Image[] images;
-	static int patternCount;
+	static int roadHalfWidth;
 	static int channelCount;
 	private static int columnIndex;
 	private static int colorA;
@@ -286,8 +279,8 @@ public final class GameScreen extends BaseScreen
 	private static int triangleLen;
 	static int segmentCount;
 	private static int edgeCount;
-	static int[] blockedColumns;
-	static int[] historyBuf;
+	static int[] segmentCurves;
+	static int[] segmentPitches;
 	static byte[] levelData;
 	private static byte[] mapData;
 	static int[][] levelGrid;
@@ -843,7 +836,7 @@ public final class GameScreen extends BaseScreen
 	{
 		// Fixed pool sizes; sprite indices used elsewhere must stay below 107, 56 and 3.
 		GameScreen.sprites = new Sprite[107];
-		GameScreen.altSpriteFrames = new Sprite[56];
+		GameScreen.textureSprites = new Sprite[56];
 		GameScreen.fontSprites = new Sprite[3];
 		BaseScreen.menuSprites = new Sprite[8];
 		// Font and this screen share one 57600-int buffer (320*180 pixels), so text drawing and
@@ -1597,7 +1590,7 @@ public final class GameScreen extends BaseScreen
 	private static int[] trackHeader;
 	private static int waveformAmp;
 	private static int trackEntryScale;
-	private static int trackWidth;
+	private static int mountainWidth;
 	private static int trackCurve;
 	private static int posCurve;
 	private static int waveformStep;
@@ -1673,18 +1666,18 @@ public final class GameScreen extends BaseScreen
 			trackEntryScale = trackHeader[11];
 			trackCurve = readSignedShort();
 			posCurve = readSignedShort();
-			trackWidth = Graphics2.readShort();
+			mountainWidth = Graphics2.readShort();
 			trackHeader[2] = Graphics2.readByte() & 0xff;
 			trackHeader[3] = Graphics2.readByte() & 0xff;
 			trackHeader[4] = Graphics2.readByte() & 0xff;
 			// the backdrop: mountain and sky sprites, and the mountain frame
-			trackSpriteId = trackHeader[2];
-			markerSpriteId = trackHeader[3];
-			mountainVariant = trackHeader[4];
+			mountainLayer = trackHeader[2];
+			skyLayer = trackHeader[3];
+			mountainFrame = trackHeader[4];
 			trackHeader[5] = Graphics2.readShort();
 			trackHeader[6] = Graphics2.readShort();
 			trackHeader[7] = Graphics2.readShort();
-			patternCount = Graphics2.readShort();
+			roadHalfWidth = Graphics2.readShort();
 			terrainOffset = Graphics2.readShort();
 			terrainSlope = readSignedShort();
 			handicapLevel = readSignedShort();
@@ -1695,7 +1688,7 @@ public final class GameScreen extends BaseScreen
 			// elevationStyle comes from bits 4-6 of the packed short, so it is 0 to 7; a track
 			// with zero there makes this division throw, and the catch below ends the load with
 			// later fields unread. Example: roadY 300 and style 3 give roadSpan 200.
-			roadSpan = (patternCount << 1) / elevationStyle;
+			roadSpan = (roadHalfWidth << 1) / elevationStyle;
 			// Only the low 24 bits are kept, so baseColor carries no alpha and is never negative.
 			baseColor = readSignedShort() & 0xffffff;
 			readSignedShort();
@@ -1915,8 +1908,8 @@ public final class GameScreen extends BaseScreen
 			trackHeader[1] = Graphics2.readByte() & 0xff;
 			segmentColor = segmentColorCurrent = readColor();
 			skyColor = altHorizonCol = segmentColor;
-			blockedColumns = new int[segmentCount];
-			historyBuf = new int[segmentCount];
+			segmentCurves = new int[segmentCount];
+			segmentPitches = new int[segmentCount];
 			segmentLengths = new byte[segmentCount];
 			segmentFlags = new byte[segmentCount];
 			for (int i = 0; i < segmentCount; i++) {
@@ -1928,12 +1921,12 @@ public final class GameScreen extends BaseScreen
 				if (curve > 15) {
 					curve -= 32;
 				}
-				blockedColumns[i] = Graphics2.toFixed(curve * 3);
+				segmentCurves[i] = Graphics2.toFixed(curve * 3);
 				int slope = unpacked >> 5 & 0x1f;
 				if (slope > 15) {
 					slope -= 32;
 				}
-				historyBuf[i] = Graphics2.toFixed(slope);
+				segmentPitches[i] = Graphics2.toFixed(slope);
 				segmentLengths[i] = (byte) (unpacked & 0x1f);
 				segmentFlags[i] = (byte) (unpacked >> 15 & 1);
 			}
@@ -2290,11 +2283,11 @@ public final class GameScreen extends BaseScreen
 	static int minPercent = 50;
 	static int maxPercent = 75;
 	static Racer[][] racerGrid;
-	private static int trackSpriteId;
-	private static int mountainVariant;
+	private static int mountainLayer;
+	private static int mountainFrame;
 	private static int mountainHeight;
 	private static int widthPerDegree;
-	private static int markerSpriteId;
+	private static int skyLayer;
 	private static int skyHeight;
 	private static int skyTileWidth;
 	private static int skyScrollFactor;
@@ -2394,21 +2387,21 @@ public final class GameScreen extends BaseScreen
 				Graphics2.open("/7");
 				break;
 			case 8:
-				loadLayer(trackSpriteId, true);
-				loadLayer(markerSpriteId, true);
-				sprites[markerSpriteId].frames.setPalette(trackFrame);
-				sprites[trackSpriteId].frames.setPalette(trackFrame);
+				loadLayer(mountainLayer, true);
+				loadLayer(skyLayer, true);
+				sprites[skyLayer].frames.setPalette(trackFrame);
+				sprites[mountainLayer].frames.setPalette(trackFrame);
 				// The track width is measured before trackFrame is reset to 0 and the first tick runs,
 				// so widthPerDegree is ready for that tick; a width under 360 gives 0.
 				int[] bounds = new int[4];
-				sprites[trackSpriteId].frames.getFrameBounds(bounds, mountainVariant, 0, 0, 0);
-				trackWidth = bounds[2] - bounds[0];
+				sprites[mountainLayer].frames.getFrameBounds(bounds, mountainFrame, 0, 0, 0);
+				mountainWidth = bounds[2] - bounds[0];
 				mountainHeight = bounds[3] - bounds[1];
-				widthPerDegree = trackWidth / 360;
+				widthPerDegree = mountainWidth / 360;
 				trackFrame = 0;
 				updateGameTick(frameTime);
-				skyHeight = sprites[markerSpriteId].frames.getFrameHeight(0);
-				skyScrollFactor = Graphics2.toFixed(skyTileWidth = sprites[markerSpriteId].frames.getFrameWidth(0));
+				skyHeight = sprites[skyLayer].frames.getFrameHeight(0);
+				skyScrollFactor = Graphics2.toFixed(skyTileWidth = sprites[skyLayer].frames.getFrameWidth(0));
 				loadIndex = 0;
 				break;
 			case 9:
@@ -2436,20 +2429,20 @@ public final class GameScreen extends BaseScreen
 				// two-int team record.
 				carSpriteId = 13 + player.carIndex;
 				shadowLayer = carSpriteId; // the race keeps the car model sprite beside the car sprite
-				carModel = baseIndex2; // the 17 + 10 drawing slots of the cars, before the award icons
+				carModel = carSpriteBase; // the 17 + 10 drawing slots of the cars, before the award icons
 				teamColor = GameConfig.teamTable[(player.carIndex << 1) + 1];
 				break;
 			case 16:
-				drawScoreDigits(carModel, carSpriteId, 24 + player.carIndex, 0);
+				loadCarLayers(carModel, carSpriteId, 24 + player.carIndex, 0);
 				break;
 			case 17:
-				drawScoreDigits(carModel, carSpriteId, 24 + player.carIndex, 2);
+				loadCarLayers(carModel, carSpriteId, 24 + player.carIndex, 2);
 				break;
 			case 18:
-				drawScoreDigits(carModel, carSpriteId, 24 + player.carIndex, 3);
+				loadCarLayers(carModel, carSpriteId, 24 + player.carIndex, 3);
 				break;
 			case 20:
-				drawScoreDigits(carModel, carSpriteId, 24 + player.carIndex, 4);
+				loadCarLayers(carModel, carSpriteId, 24 + player.carIndex, 4);
 				break;
 			case 22:
 				loadCarSprite(0);
@@ -2612,12 +2605,12 @@ public final class GameScreen extends BaseScreen
 				}
 
 				if (loadIndex < 56) {
-					altSpriteFrames[loadIndex] = createLayer(loadIndex, false, 0, -1);
+					textureSprites[loadIndex] = createLayer(loadIndex, false, 0, -1);
 					new StringBuffer().append("texture index = ").append(loadIndex);
 					drawSpriteFrame(40 + loadIndex, loadIndex, 0, 31, true, true);
 					// The texture sprite is dropped straight after preparing it, so only one is held in
 					// memory at a time.
-					altSpriteFrames[loadIndex] = null;
+					textureSprites[loadIndex] = null;
 					loadIndex++;
 					loadStep--;
 					break;
@@ -4168,7 +4161,7 @@ public final class GameScreen extends BaseScreen
 		}
 
 		segmentTypes = null;
-		blockedColumns = null;
+		segmentCurves = null;
 		segmentHeights = null;
 		segmentObjects = null;
 
@@ -4235,17 +4228,17 @@ public final class GameScreen extends BaseScreen
 		challengeMode = false;
 		gameMode = -1;
 		fixedSetup = false; // a challenge's or the tutorial's track and car
-		// Frees sprites 40 to 95, then the 27 sprites from baseIndex2: 17 and then 10 more.
+		// Frees sprites 40 to 95, then the 27 sprites from carSpriteBase: 17 and then 10 more.
 		for (int i = 0; i < 56; i++) {
 			unloadSprite(i + 40);
 		}
 
 		for (int i = 0; i < 17; i++) {
-			unloadSprite(baseIndex2 + i);
+			unloadSprite(carSpriteBase + i);
 		}
 
 		for (int i = 0; i < 10; i++) {
-			unloadSprite(baseIndex2 + 17 + i);
+			unloadSprite(carSpriteBase + 17 + i);
 		}
 
 		Graphics2.collectGarbage();
@@ -4971,10 +4964,10 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 				if (forward) {
-					endAngle += blockedColumns[nSegment];
+					endAngle += segmentCurves[nSegment];
 					stepOffset++;
 				} else {
-					endAngle -= blockedColumns[nSegment];
+					endAngle -= segmentCurves[nSegment];
 					stepOffset--;
 				}
 				for (int gate = 0; gate < gateCount; gate++) {
@@ -5047,7 +5040,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void drawScoreDigits(int firstSlot, int modelLayer, int carLayer, int step) {
+	private static void loadCarLayers(int firstSlot, int modelLayer, int carLayer, int step) {
 		int pos;
 		switch (step) {
 			case 2:
@@ -5399,12 +5392,12 @@ public final class GameScreen extends BaseScreen
 			}
 			// Angle progress within a segment is scaled by segmentProgress over 1024, so >> 10
 			// divides by one segment length.
-			scrollCount = (-(blockedColumns[player.segment] * player.segmentProgress) >> 10) + angleOffset;
+			scrollCount = (-(segmentCurves[player.segment] * player.segmentProgress) >> 10) + angleOffset;
 			curCurve = player.posX;
 			curCurve = curCurve - Graphics2.toInt(Graphics2.sin(scrollCount) << 10);
-			curCurve = curCurve - Graphics2.toInt(Graphics2.sin(scrollCount + blockedColumns[player.segment]) * player.segmentProgress);
+			curCurve = curCurve - Graphics2.toInt(Graphics2.sin(scrollCount + segmentCurves[player.segment]) * player.segmentProgress);
 		} else {
-			scrollCount = (blockedColumns[player.segment] * (1024 - player.segmentProgress) >> 10) + angleOffset;
+			scrollCount = (segmentCurves[player.segment] * (1024 - player.segmentProgress) >> 10) + angleOffset;
 			curCurve = player.posX - Graphics2.toInt(Graphics2.sin(scrollCount) * player.segmentProgress);
 		}
 
@@ -5436,7 +5429,7 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 
-		phaseIndex = approach(phaseIndex, historyBuf[historyIndex], elapsed * 3);
+		phaseIndex = approach(phaseIndex, segmentPitches[historyIndex], elapsed * 3);
 
 		if (waypointsEnabled && raceClass != 2) {
 			updateWaypoint();
@@ -5445,13 +5438,13 @@ public final class GameScreen extends BaseScreen
 		// Entering a curve records its start; leaving it compares how many segments the player
 		// stayed within 50 units of the line against half the curve length to pick one of two
 		// messages.
-		if ((blockedColumns[player.segment] != 0) && (blockedColumns[player.prevSegment] == 0)) {
+		if ((segmentCurves[player.segment] != 0) && (segmentCurves[player.prevSegment] == 0)) {
 			curveStart = player.segment;
 			lastCurveSegment = curveStart;
 			if (raceClass != 0 && Graphics2.random(0, 100) < 15 && player.distance >= GameConfig.curveMessageDistance) {
 				cursorX |= 0x400;
 			}
-		} else if ((blockedColumns[player.segment] == 0) && (blockedColumns[player.prevSegment] != 0)) {
+		} else if ((segmentCurves[player.segment] == 0) && (segmentCurves[player.prevSegment] != 0)) {
 			int curveLength = player.segment - curveStart;
 			if (Graphics2.random(0, 100) < 5) {
 				if (curveHugCount > (curveLength >> 1)) {
@@ -5462,7 +5455,7 @@ public final class GameScreen extends BaseScreen
 				curveHugCount = 0;
 			}
 		} else if (player.segment != lastCurveSegment
-				&& (blockedColumns[player.segment] != 0) && (blockedColumns[player.prevSegment] != 0)) {
+				&& (segmentCurves[player.segment] != 0) && (segmentCurves[player.prevSegment] != 0)) {
 			lastCurveSegment = player.segment;
 			if (Math.abs(player.posX - levelGrid[player.segment][0]) <= 50) {
 				curveHugCount++;
@@ -5627,8 +5620,8 @@ public final class GameScreen extends BaseScreen
 				int rightX = leftX + stripScreenWidth[seg];
 				int y = stripScreenY[seg];
 
-				int farLeft = colCounts[seg] - patternCount;
-				int farRight = colCounts[seg] + patternCount;
+				int farLeft = colCounts[seg] - roadHalfWidth;
+				int farRight = colCounts[seg] + roadHalfWidth;
 
 				int thickness;
 				// A zero sum would make the division on the next line throw, so it is forced to 1.
@@ -6345,17 +6338,17 @@ public final class GameScreen extends BaseScreen
 		int segment = historyIndex;
 		int waypoint = waypointIndex;
 		int heading = cameraHeading;
-		int pitch = historyBuf[segment] - cameraPitch;
+		int pitch = segmentPitches[segment] - cameraPitch;
 		int x = -curCurve;
 		int z = -scrollRemainder;
 		int startY = -cameraY2;
 		int climb = Graphics2.toInt(player.segmentProgress * Graphics2.cos(pitch));
 		if(player.segment != historyIndex)
 		{
-			climb += Graphics2.toInt(Graphics2.cos(historyBuf[historyIndex] - cameraPitch) << 10);
+			climb += Graphics2.toInt(Graphics2.cos(segmentPitches[historyIndex] - cameraPitch) << 10);
 		}
 		int y = startY - climb;
-		int roadWidth = patternCount << 1;
+		int roadWidth = roadHalfWidth << 1;
 		int dirZ = 0;
 		int strip;
 		for(strip = 0; strip < 4; strip++)
@@ -6373,13 +6366,13 @@ public final class GameScreen extends BaseScreen
 			rowEnds[strip] = dirX;
 			colEnds[strip] = dirZ;
 			levelCounts[strip] = dirY;
-			int nearX = x - patternCount;
+			int nearX = x - roadHalfWidth;
 			int nearZ = z;
 			int nearY = y;
 			x += shiftFixed(dirX, 12, 10);
 			z += shiftFixed(dirZ, 12, 10);
 			y += shiftFixed(dirY, 12, 10);
-			endX = x - patternCount;
+			endX = x - roadHalfWidth;
 			endZ = z;
 			endY = y;
 			stripScreenWidth[strip] = 0;
@@ -6415,7 +6408,7 @@ public final class GameScreen extends BaseScreen
 					// An over-wide strip is clamped to 1800 pixels. Half of the excess re-centres
 					// the strip, and the cameraX share keeps the visible part aligned with the
 					// camera's lateral position.
-					screenX += (excess >> 1) + excess * curCurve / (patternCount << 1);
+					screenX += (excess >> 1) + excess * curCurve / (roadHalfWidth << 1);
 					screenWidth = 1800;
 				}
 				actorSlots[strip] = screenX;
@@ -6465,8 +6458,8 @@ public final class GameScreen extends BaseScreen
 			{
 				waypoint = currentWaypoint;
 			}
-			heading += blockedColumns[segment];
-			pitch = historyBuf[segment] - cameraPitch;
+			heading += segmentCurves[segment];
+			pitch = segmentPitches[segment] - cameraPitch;
 		}
 		// The loop leaves strip at 4. Slot 4 is the far end of the last strip, and it is projected
 		// only when it lies at least 10 deep and the road is heading away.
@@ -6496,7 +6489,7 @@ public final class GameScreen extends BaseScreen
 		// curve already covered (offset is in 1/1024 of a segment, hence >> 10), minus twice the
 		// steering angle; the modulo keeps it inside one mountain width, but a negative angle
 		// product can leave it negative.
-		mountainX = Graphics2.toDegrees(angle = baseAngle + (blockedColumns[player.segment] * player.segmentProgress >> 10) - (angleOffset << 1)) * widthPerDegree % trackWidth;
+		mountainX = Graphics2.toDegrees(angle = baseAngle + (segmentCurves[player.segment] * player.segmentProgress >> 10) - (angleOffset << 1)) * widthPerDegree % mountainWidth;
 		int weightedPitch = 0;
 		int weightTotal = 0;
 		int mountainScale = Graphics2.toFixed(mountainHeight);
@@ -6505,7 +6498,7 @@ public final class GameScreen extends BaseScreen
 		{
 			// Weights run 1 to 4 for back = 0..3, so the total is always 10 and the division below
 			// never sees zero.
-			weightedPitch += Graphics2.fixMul(Graphics2.cos(historyBuf[(historyIndex + 4 - back) % segmentCount]), mountainScale) * (back + 1);
+			weightedPitch += Graphics2.fixMul(Graphics2.cos(segmentPitches[(historyIndex + 4 - back) % segmentCount]), mountainScale) * (back + 1);
 			weightTotal += back + 1;
 		}
 		int pitchLift = Graphics2.toInt(weightedPitch / weightTotal);
@@ -6564,19 +6557,19 @@ public final class GameScreen extends BaseScreen
 			}
 			for(int tileX = skyX; tileX < screenWidth; tileX += skyTileWidth)
 			{
-				sprites[markerSpriteId].frames.setPalette(trackFrame);
-				sprites[markerSpriteId].frames.paint(Graphics2.graphics, 0, tileX, skyY, 0);
+				sprites[skyLayer].frames.setPalette(trackFrame);
+				sprites[skyLayer].frames.paint(Graphics2.graphics, 0, tileX, skyY, 0);
 			}
-			sprites[trackSpriteId].frames.setPalette(trackFrame);
-			sprites[trackSpriteId].frames.paint(Graphics2.graphics, mountainVariant, mountainX, mountainY, 0);
+			sprites[mountainLayer].frames.setPalette(trackFrame);
+			sprites[mountainLayer].frames.paint(Graphics2.graphics, mountainFrame, mountainX, mountainY, 0);
 			// repeat the mountains so the wrap-around gap is covered
 			if(mountainX > 0)
 			{
-				sprites[trackSpriteId].frames.paint(Graphics2.graphics, mountainVariant, mountainX - trackWidth, mountainY, 0);
+				sprites[mountainLayer].frames.paint(Graphics2.graphics, mountainFrame, mountainX - mountainWidth, mountainY, 0);
 			} else
-			if(mountainX + trackWidth < screenWidth)
+			if(mountainX + mountainWidth < screenWidth)
 			{
-				sprites[trackSpriteId].frames.paint(Graphics2.graphics, mountainVariant, mountainX + trackWidth, mountainY, 0);
+				sprites[mountainLayer].frames.paint(Graphics2.graphics, mountainFrame, mountainX + mountainWidth, mountainY, 0);
 			}
 			if(mountainBottom < stripScreenY[4])
 			{
@@ -7920,11 +7913,11 @@ public final class GameScreen extends BaseScreen
 		scrollRemainder = (randomSeed = Graphics2.fixAdd(randomSeed, Graphics2.fixMul(6144, frameDelta))) % 1024;
 		if ((historyIndex = (randomSeed / 1024) % segmentCount) >= segmentCount)
 			historyIndex -= segmentCount;
-		baseAngle += blockedColumns[historyIndex];
-		bgScrollY += historyBuf[historyIndex];
-		scrollCount = fadeStep + ((blockedColumns[historyIndex] * (1024 - scrollRemainder)) >> 10);
+		baseAngle += segmentCurves[historyIndex];
+		bgScrollY += segmentPitches[historyIndex];
+		scrollCount = fadeStep + ((segmentCurves[historyIndex] * (1024 - scrollRemainder)) >> 10);
 		curCurve = 0 - Graphics2.toInt(Graphics2.sin(scrollCount) * scrollRemainder);
-		phaseIndex = approach(phaseIndex, historyBuf[historyIndex], frameDelta * 3);
+		phaseIndex = approach(phaseIndex, segmentPitches[historyIndex], frameDelta * 3);
 		updateWheel();
 		if (canMove)
 			updateWaypoint();
@@ -11544,8 +11537,8 @@ public final class GameScreen extends BaseScreen
 	private static void updateWheel()
 	{
 		// The steering angle adds the player's segment curve scaled by speed (>> 10 divides by 1024)
-		// and subtracts twice angleOffset; player.segment must index inside blockedColumns.
-		int angle = baseAngle + ((blockedColumns[player.segment] * player.speed) >> 10) - (angleOffset << 1);
+		// and subtracts twice angleOffset; player.segment must index inside segmentCurves.
+		int angle = baseAngle + ((segmentCurves[player.segment] * player.speed) >> 10) - (angleOffset << 1);
 		// The angle is reduced modulo 360 before scaling; Java's % keeps the sign, so a negative
 		// angle gives a value in (-360, 0].
 		angleOffset = Graphics2.toDegrees(angle) % 360 * degreeScale;
@@ -11557,7 +11550,7 @@ public final class GameScreen extends BaseScreen
 
 		// weighted average of the last four history samples
 		for (int i = 0; i < 4; ++i)
-			sum += Graphics2.fixMul(Graphics2.abs(historyBuf[(historyIndex + 4 - i) % segmentCount]), columnHeight) * (i + 1);
+			sum += Graphics2.fixMul(Graphics2.abs(segmentPitches[(historyIndex + 4 - i) % segmentCount]), columnHeight) * (i + 1);
 
 		int average = Graphics2.toInt(sum / 10);
 		// The wheel rises by the averaged history height below the base value from intBuffer[4],
@@ -13353,10 +13346,10 @@ public final class GameScreen extends BaseScreen
 				boxBounds = new int[4];
 				drawQueue = new int[25][3];
 				shortGrid = minimapMarkers = drawQueue; // the minimap's marker table
-				baseIndex2 = 116;
+				carSpriteBase = 116;
 				pageBytes = new byte[164][];
 				pageBytesAlt = new byte[164][];
-				loaded2 = new boolean[164];
+				spriteHasAlpha = new boolean[164];
 				break;
 			case 1:
 				// Sets the frames of cursor bank 0, then applies them once with update(). Bank 1
@@ -13497,13 +13490,13 @@ public final class GameScreen extends BaseScreen
 				loadLayer(20, true);
 				break;
 			case 23:
-				// Target indices are baseIndex2 + 27 + i. With baseIndex2 = 116 that gives 143 to
+				// Target indices are carSpriteBase + 27 + i. With carSpriteBase = 116 that gives 143 to
 				// 147, and state 24 gives 148 to 152. Both ranges stay under the 164 entries of
 				// the per-sprite arrays.
 				for (int i = 0; i < 5; i++) {
 					loadLayer(i + 83, false);
 					byte[] bytes = Graphics2.readBytes(i + 98);
-					loadSprite(baseIndex2 + 17 + 10 + i, i + 83, 0, 1, false, bytes);
+					loadSprite(carSpriteBase + 17 + 10 + i, i + 83, 0, 1, false, bytes);
 					// Each source layer is dropped once its frame has been copied into the target
 					// sprite.
 					sprites[i + 83] = null;
@@ -13513,7 +13506,7 @@ public final class GameScreen extends BaseScreen
 				for (int i = 0; i < 5; i++) {
 					loadLayer(i + 88, false);
 					byte[] bytes = Graphics2.readBytes(i + 93);
-					loadSprite(baseIndex2 + 17 + 10 + 5 + i, i + 88, 0, 1, false, bytes);
+					loadSprite(carSpriteBase + 17 + 10 + 5 + i, i + 88, 0, 1, false, bytes);
 					sprites[i + 88] = null;
 				}
 				break;
@@ -13631,11 +13624,11 @@ public final class GameScreen extends BaseScreen
 				loadLayer(7, false);
 				break;
 			case 22:
-				baseIndex2 = 116;
-				// Re-creates the 164-entry per-sprite tables. baseIndex2 + 37 + i for i up to 10
+				carSpriteBase = 116;
+				// Re-creates the 164-entry per-sprite tables. carSpriteBase + 37 + i for i up to 10
 				// reaches 163, the last valid index.
 				shortTables = new short[164][];
-				loaded2 = new boolean[164];
+				spriteHasAlpha = new boolean[164];
 				pageBytesAlt = new byte[164][];
 				pageBytes = new byte[164][];
 				decodeBuffer = new byte[164];
@@ -13660,7 +13653,7 @@ public final class GameScreen extends BaseScreen
 				for (int i = 0; i < 11; i++) {
 					// Eleven frames of layer 22 become sprites 153 to 163. Each one reads resource
 					// 23 anew.
-					loadSprite(baseIndex2 + 17 + 10 + 10 + i, 22, i, 1, false, Graphics2.readBytes(23));
+					loadSprite(carSpriteBase + 17 + 10 + 10 + i, 22, i, 1, false, Graphics2.readBytes(23));
 				}
 				sprites[22] = null;
 				break;
@@ -14114,10 +14107,10 @@ public final class GameScreen extends BaseScreen
 			faceTable[face][4] = 100;
 			faceTable[face][4] = 15;
 			if ((face & 1) == 0) {
-				faceTable[face][1] = -(patternCount >> 2) - (faceTable[face][3] >> 1);
+				faceTable[face][1] = -(roadHalfWidth >> 2) - (faceTable[face][3] >> 1);
 				faceTable[face][2] = 0;
 			} else {
-				faceTable[face][1] = (patternCount >> 2) - (faceTable[face][3] >> 1);
+				faceTable[face][1] = (roadHalfWidth >> 2) - (faceTable[face][3] >> 1);
 				faceTable[face][2] = 512;
 			}
 			if ((face & 1) == 1) {
@@ -14146,11 +14139,11 @@ public final class GameScreen extends BaseScreen
 		// Lane x position per column, interpolated between consecutive waypoints
 		int wp = 0;
 		int count = waypoints.length;
-		int laneWidth = (patternCount << 1) / elevationStyle;
+		int laneWidth = (roadHalfWidth << 1) / elevationStyle;
 		int col = 0;
 		levelGrid = new int[segmentCount][];
 		while (wp < count) {
-			int startX = -patternCount + (laneWidth >> 1) + laneWidth * waypoints[wp][1];
+			int startX = -roadHalfWidth + (laneWidth >> 1) + laneWidth * waypoints[wp][1];
 			int next = wp + 1;
 			for (; next < count && waypoints[wp][1] == waypoints[next][1]; wp = next, next++) {
 				for (; col <= waypoints[next][0]; col++) {
@@ -14160,7 +14153,7 @@ public final class GameScreen extends BaseScreen
 				}
 			}
 			if (next < count) {
-				int endX = -patternCount + (laneWidth >> 1) + laneWidth * waypoints[next][1];
+				int endX = -roadHalfWidth + (laneWidth >> 1) + laneWidth * waypoints[next][1];
 				int step = Graphics2.toInt(Graphics2.toFixed(endX - startX) / (waypoints[next][0] - waypoints[wp][0]));
 				int x = startX + step;
 				while (col <= waypoints[next][0]) {
@@ -14176,7 +14169,7 @@ public final class GameScreen extends BaseScreen
 			int step;
 			int x;
 			if (waypoints[wp][1] != waypoints[0][1]) {
-				int endX = -patternCount + (laneWidth >> 1) + laneWidth * waypoints[0][1];
+				int endX = -roadHalfWidth + (laneWidth >> 1) + laneWidth * waypoints[0][1];
 				step = Graphics2.toInt(Graphics2.toFixed(endX - startX) / (segmentCount + waypoints[0][0] - waypoints[wp][0]));
 				x = startX + step;
 			} else {
@@ -14195,13 +14188,13 @@ public final class GameScreen extends BaseScreen
 
 		// Mark the columns just before each run of blocked columns
 		for (int c = 0; c < segmentCount; c++) {
-			if (blockedColumns[c] != 0) {
+			if (segmentCurves[c] != 0) {
 				int back = 2;
 				while (back > 0) {
 					back--;
 					levelGrid[c - 5 - back][1] = GameConfig.blockedMarker;
 				}
-				while (blockedColumns[c++] != 0) {}
+				while (segmentCurves[c++] != 0) {}
 				c--;
 			}
 		}
@@ -14261,11 +14254,11 @@ public final class GameScreen extends BaseScreen
 	private static void loadSprite(int slot, int spriteIndex, int frame, int paletteMask, boolean alt, byte[] alphaData) {
 		Sprite sprite;
 		if (alt) {
-			sprite = altSpriteFrames[spriteIndex];
+			sprite = textureSprites[spriteIndex];
 		} else {
 			sprite = sprites[spriteIndex];
 		}
-		loaded2[slot] = sprite.frames.hasAlpha || alphaData != null;
+		spriteHasAlpha[slot] = sprite.frames.hasAlpha || alphaData != null;
 		int[] bounds = new int[4];
 		sprite.frames.getFrameBounds(bounds, frame, 0, 0, 0);
 		int left = bounds[0];
@@ -14358,7 +14351,7 @@ public final class GameScreen extends BaseScreen
 			if ((paletteMask & bit) != 0) {
 				Sprite owner;
 				if (alt) {
-					owner = altSpriteFrames[spriteIndex];
+					owner = textureSprites[spriteIndex];
 				} else {
 					owner = sprites[spriteIndex];
 				}
@@ -14566,7 +14559,7 @@ public final class GameScreen extends BaseScreen
 					srcY += stepY;
 				}
 			}
-			Graphics2.drawRGB(Graphics2.graphics, out, 0, dstW - clipLeft - clipRight, drawX, drawY, dstW - clipLeft - clipRight, dstH - clipTop - clipBottom, loaded2[slot]);
+			Graphics2.drawRGB(Graphics2.graphics, out, 0, dstW - clipLeft - clipRight, drawX, drawY, dstW - clipLeft - clipRight, dstH - clipTop - clipBottom, spriteHasAlpha[slot]);
 			return out;
 		}
 		return null;

@@ -6,8 +6,8 @@
  * Speeds are fixed-point metres per second (4096 = 1 m/s, GameScreen.fromDisplayUnits converts
  * km/h); times are fixed-point seconds. A segment of the track is 1024 units long and a unit is
  * 1 cm, so a segment is 10.24 m. posX is the distance from the middle of the road in the same
- * units, positive to the right; the road ends at +-GameScreen.patternCount (the track's roadY).
- * A segment's curve (GameScreen.blockedColumns, fixed-point degrees) is the turn of the road
+ * units, positive to the right; the road ends at +-GameScreen.roadHalfWidth (the track's roadY).
+ * A segment's curve (GameScreen.segmentCurves, fixed-point degrees) is the turn of the road
  * over the segment, positive to the right; it pushes a car to the outside with its speed
  * squared, and steering holds it up to a grip that no speed of a curve may need more than.
  * <p>
@@ -101,7 +101,7 @@ final class Racer
 		{
 			cap = tuned(cap, setup[0]);
 		}
-		int push = curvePush(GameScreen.blockedColumns[segment], speed);
+		int push = curvePush(GameScreen.segmentCurves[segment], speed);
 		int a;
 		if (spinTime > 0)
 		{
@@ -124,7 +124,7 @@ final class Racer
 		{
 			a = steerAndPlan(top, cap, push);
 		}
-		if (Math.abs(posX) > GameScreen.patternCount && speed > top * 2 / 5)
+		if (Math.abs(posX) > GameScreen.roadHalfWidth && speed > top * 2 / 5)
 		{
 			a = -OFF_ROAD_DECEL;
 		}
@@ -155,7 +155,7 @@ final class Racer
 		{
 			impactTimer -= elapsed;
 		}
-		driveState = spinTime > 0 ? 2 : Math.abs(posX) > GameScreen.patternCount ? 1 : 0;
+		driveState = spinTime > 0 ? 2 : Math.abs(posX) > GameScreen.roadHalfWidth ? 1 : 0;
 		distance = segment;
 		targetDistance = distance;
 		curve = posX;
@@ -418,7 +418,7 @@ final class Racer
 	/** Past the verge the car hits the barrier: it stops there, loses speed and may spin. */
 	private void hitEdge(int oldX)
 	{
-		int limit = GameScreen.patternCount + CAR_WIDTH;
+		int limit = GameScreen.roadHalfWidth + CAR_WIDTH;
 		if (Math.abs(posX) <= limit)
 		{
 			return;
@@ -708,7 +708,7 @@ final class Racer
 			r.position = k;
 			r.segment = (n - 1 - k / 2 + n) % n;
 			r.segmentProgress = (k & 1) == 0 ? 512 + 125 : 125;
-			r.posX = ((k & 1) == 0 ? 1 : -1) * (GameScreen.patternCount >> 2);
+			r.posX = ((k & 1) == 0 ? 1 : -1) * (GameScreen.roadHalfWidth >> 2);
 			r.prevSegment = r.distance = r.targetDistance = r.segment;
 			r.totalDistance = n;
 			r.curve = r.posX;
@@ -738,7 +738,7 @@ final class Racer
 		double[] limit = new double[n];
 		for (int s = 0; s < n; s++)
 		{
-			int curve = Math.abs(GameScreen.blockedColumns[s]);
+			int curve = Math.abs(GameScreen.segmentCurves[s]);
 			limit[s] = curve == 0 ? NO_LIMIT / 4096.0
 				: Math.sqrt(CURVE_MARGIN / 100.0 * (STEER_RATE >> 12) * 10000.0 / CURVE_PUSH / (curve / 4096.0));
 		}

@@ -23,13 +23,13 @@ public class RacerTest
 		Phone.boot();
 		int n = 100;
 		GameScreen.segmentCount = n;
-		GameScreen.patternCount = 400;
-		GameScreen.blockedColumns = new int[n];
-		GameScreen.historyBuf = new int[n];
+		GameScreen.roadHalfWidth = 400;
+		GameScreen.segmentCurves = new int[n];
+		GameScreen.segmentPitches = new int[n];
 		GameScreen.levelGrid = new int[n][];
 		for (int s = 0; s < n; s++)
 		{
-			GameScreen.blockedColumns[s] = s >= 30 && s < 50 ? Graphics2.toFixed(9) : 0;
+			GameScreen.segmentCurves[s] = s >= 30 && s < 50 ? Graphics2.toFixed(9) : 0;
 			GameScreen.levelGrid[s] = new int[] { 0, Integer.MAX_VALUE };
 		}
 		GameScreen.raceLaps = 3;
@@ -128,7 +128,7 @@ public class RacerTest
 		for (int t = 0; t < 25 * 60 && rival.lap < 1; t++)
 		{
 			rival.update(FRAME);
-			assertTrue("off the road at segment " + rival.segment, Math.abs(rival.posX) <= GameScreen.patternCount);
+			assertTrue("off the road at segment " + rival.segment, Math.abs(rival.posX) <= GameScreen.roadHalfWidth);
 		}
 		assertEquals(1, rival.lap);
 	}

@@ -99,7 +99,7 @@ public class TutorialTest
 			boolean brake = p.speed > Racer.cornerSpeeds[p.segment];
 			Phone.release(brake ? Phone.UP : Phone.DOWN);
 			Phone.hold(brake ? Phone.DOWN : Phone.UP);
-			steer = Phone.steerToMiddle(steer, GameScreen.patternCount / 4);
+			steer = Phone.steerToMiddle(steer, GameScreen.roadHalfWidth / 4);
 		}
 		Phone.release(Phone.UP);
 		Phone.release(Phone.DOWN);
