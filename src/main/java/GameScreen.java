@@ -14,10 +14,7 @@ public final class GameScreen extends BaseScreen
 	private static int boundsFrame;
 	private static int[] brakeScores;
 	private static byte[] byteBlockA;
-	static int cameraAngle;
 	static int cameraDepth;
-	static int cameraHeight;
-	private static int cameraSegment;
 	static int challengeIndex = 0;
 	private static int column0X;
 	private static int column1X;
@@ -32,13 +29,11 @@ public final class GameScreen extends BaseScreen
 	private static boolean drawScore_prev;
 	static short[] entryCounts;
 	private static int flagC;
-	static int focalLength;
 	private static int focusedItem;
 	static int gameTime = 50000;
 	private static int[] gradientParams;
 	private static String hintText;
 	private static int horizonShift;
-	static int horizonY;
 	private static short[] laneMarkWidths;
 	private static int loadState;
 	private static int markerHeight;
@@ -65,24 +60,10 @@ public final class GameScreen extends BaseScreen
 	static int[] rowCounts;
 	private static byte rowSpan;
 	private static int scaledMarkerWidth;
-	static int segmentOffset;
 	static int[] segmentSlopes;
 	private static int selectionState = 1;
 	private static byte[] sponsorFlags;
 	static int steerAngle;
-	static int[] stripDirX;
-	static int[] stripDirY;
-	static int[] stripDirZ;
-	private static int[] stripHeading;
-	private static int[] stripNextWaypoint;
-	static Racer[][] stripRacers;
-	private static int[] stripRawScale;
-	private static int[] stripScale;
-	private static int[] stripScreenX;
-	private static int[] stripWaypoint;
-	static int[] stripX;
-	static int[] stripY;
-	static int[] stripZ;
 	private static int[] suspensionScores;
 	private static int trackAngle;
 	private static int[][] trackEvents;
@@ -244,23 +225,23 @@ public final class GameScreen extends BaseScreen
 	private static short[][] bonusTiles;
 	private static int menuStep;
 	private static int menuSubStep;
-	static int pageIndex;
-	static int cameraY2;
+	static int focalLength;
+	static int cameraHeight;
 	static int angleOffset;
-	static int scrollRemainder;
+	static int segmentOffset;
 	static int fadeStep;
-	private static int scrollCount;
+	private static int cameraAngle;
 	private static int phaseIndex;
 	static int turn;
 	private static int curCurve;
-	private static int lastTrackIndex;
+	private static int prevCameraSegment;
 	static int baseAngle;
 	static int bgScrollY;
-	static int baseSpeed;
+	static int horizonY;
 	private static int[] header;
 	private static int[] pixelBuffer;
 	private static Image backgroundImage;
-	static int bufferSize = 512;
+	static int cameraDistance = 512;
 	private static int pixelWidth;
 	private static int pixelHeight;
 	private static int altRoadColor;
@@ -382,23 +363,23 @@ public final class GameScreen extends BaseScreen
 	static byte[] bytesC;
 	static byte[] bytesD;
 	static int[] stripSegment;
-	static int[] colCounts;
-	static int[] rowStarts;
-	static int[] colStarts;
-	static int[] rowEnds;
-	static int[] colEnds;
-	static int[] levelCounts;
+	static int[] stripX;
+	static int[] stripZ;
+	static int[] stripY;
+	static int[] stripDirX;
+	static int[] stripDirZ;
+	static int[] stripDirY;
 	private static int[] stripClipTop;
 	private static int[] stripClipLeft;
 	private static int[] stripClipWidth;
 	private static int[] clipHeight;
 	static short[] cellValues;
-	static Racer[][] actorGrid;
+	static Racer[][] stripRacers;
 	private static int clipTop;
-	private static int[] actorStarts;
-	private static int[] actorEnds;
-	private static int[] actorIds;
-	private static int[] actorSlots;
+	private static int[] stripRawScale;
+	private static int[] stripWaypoint;
+	private static int[] stripNextWaypoint;
+	private static int[] stripScreenX;
 	private static int[] stripScreenY;
 	private static int[] stripScreenWidth;
 	private static int paletteCount;
@@ -468,7 +449,7 @@ public final class GameScreen extends BaseScreen
 	private static int clipTopMin = 0;
 	private static int viewX = 0;
 
-	static int fontId = GameConfig.defaultFontId;
+	static int restHorizonY = GameConfig.defaultFontId;
 	private static int animTimer;
 	private static String messageA;
 	private static String defaultMessage;
@@ -4776,7 +4757,7 @@ public final class GameScreen extends BaseScreen
 	private static boolean nearFinish;
 	private static boolean frameDelta2;
 	static boolean positionsFrozen;
-	private static int historyIndex;
+	private static int cameraSegment;
 	private static int warningBackColor;
 	private static int backColorOff;
 	private static int backColorOn;
@@ -4811,7 +4792,7 @@ public final class GameScreen extends BaseScreen
 	private static int shakeLength;
 	private static int shakeDirY;
 	private static int animFrameIndex;
-	private static int arenaHeight = 204;
+	private static int restCameraHeight = 204;
 	private static byte fragmentCount;
 
 	private static void drawHud(int xPos, int yPos) {
@@ -5378,27 +5359,27 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 
-		baseSpeed = fontId;
-		lastTrackIndex = historyIndex;
-		historyIndex = player.segment;
-		// In view mode 0 the camera sits bufferSize units behind the player; when that reaches
+		horizonY = restHorizonY;
+		prevCameraSegment = cameraSegment;
+		cameraSegment = player.segment;
+		// In view mode 0 the camera sits cameraDistance units behind the player; when that reaches
 		// back past the segment start, the offset wraps by 1024 (one segment) and the history
 		// index steps back, wrapping to the last column.
-		if ((scrollRemainder = player.segmentProgress - (Racer.viewMode != 0 ? 0 : bufferSize)) < 0) {
-			scrollRemainder += 1024;
-			historyIndex--;
-			if (historyIndex < 0) {
-				historyIndex += segmentCount;
+		if ((segmentOffset = player.segmentProgress - (Racer.viewMode != 0 ? 0 : cameraDistance)) < 0) {
+			segmentOffset += 1024;
+			cameraSegment--;
+			if (cameraSegment < 0) {
+				cameraSegment += segmentCount;
 			}
 			// Angle progress within a segment is scaled by segmentProgress over 1024, so >> 10
 			// divides by one segment length.
-			scrollCount = (-(segmentCurves[player.segment] * player.segmentProgress) >> 10) + angleOffset;
+			cameraAngle = (-(segmentCurves[player.segment] * player.segmentProgress) >> 10) + angleOffset;
 			curCurve = player.posX;
-			curCurve = curCurve - Graphics2.toInt(Graphics2.sin(scrollCount) << 10);
-			curCurve = curCurve - Graphics2.toInt(Graphics2.sin(scrollCount + segmentCurves[player.segment]) * player.segmentProgress);
+			curCurve = curCurve - Graphics2.toInt(Graphics2.sin(cameraAngle) << 10);
+			curCurve = curCurve - Graphics2.toInt(Graphics2.sin(cameraAngle + segmentCurves[player.segment]) * player.segmentProgress);
 		} else {
-			scrollCount = (segmentCurves[player.segment] * (1024 - player.segmentProgress) >> 10) + angleOffset;
-			curCurve = player.posX - Graphics2.toInt(Graphics2.sin(scrollCount) * player.segmentProgress);
+			cameraAngle = (segmentCurves[player.segment] * (1024 - player.segmentProgress) >> 10) + angleOffset;
+			curCurve = player.posX - Graphics2.toInt(Graphics2.sin(cameraAngle) * player.segmentProgress);
 		}
 
 		if (Racer.viewMode == 0) {
@@ -5407,29 +5388,29 @@ public final class GameScreen extends BaseScreen
 			// Near the target distance the camera eases back to its defaults; behind the target it
 			// widens, ahead of it it narrows, each approached at a capped rate per tick.
 			if (Graphics2.abs(gap = player.distance - player.targetDistance) < GameConfig.closeGap) {
-				bufferSize = approach(bufferSize, 512, 306);
-				pageIndex = approach(pageIndex, 200, 306);
-				baseSpeed = approach(baseSpeed, fontId, 306);
-				cameraY2 = approach(cameraY2, arenaHeight, 306);
+				cameraDistance = approach(cameraDistance, 512, 306);
+				focalLength = approach(focalLength, 200, 306);
+				horizonY = approach(horizonY, restHorizonY, 306);
+				cameraHeight = approach(cameraHeight, restCameraHeight, 306);
 			} else if (gap < 0) {
-				// 4352 and 3840 are just above and below 4096, raising or lowering baseSpeed
+				// 4352 and 3840 are just above and below 4096, raising or lowering horizonY
 				// slightly in fixed point, taking 4096 as fixed-point 1.0.
-				horizonTarget = Graphics2.toInt(baseSpeed * 4352);
-				cameraYTarget = Graphics2.toInt(arenaHeight * GameConfig.behindHeightFactor);
-				bufferSize = approach(bufferSize, GameConfig.behindHorizon, 612);
-				pageIndex = approach(pageIndex, GameConfig.behindDepth, 612);
-				baseSpeed = approach(baseSpeed, horizonTarget, 306);
-				cameraY2 = approach(cameraY2, cameraYTarget, Graphics2.cameraRate);
+				horizonTarget = Graphics2.toInt(horizonY * 4352);
+				cameraYTarget = Graphics2.toInt(restCameraHeight * GameConfig.behindHeightFactor);
+				cameraDistance = approach(cameraDistance, GameConfig.behindHorizon, 612);
+				focalLength = approach(focalLength, GameConfig.behindDepth, 612);
+				horizonY = approach(horizonY, horizonTarget, 306);
+				cameraHeight = approach(cameraHeight, cameraYTarget, Graphics2.cameraRate);
 			} else {
-				horizonTarget = Graphics2.toInt(baseSpeed * 3840);
-				bufferSize = approach(bufferSize, GameConfig.aheadHorizon, 306);
-				pageIndex = approach(pageIndex, GameConfig.aheadDepth, 306);
-				baseSpeed = approach(baseSpeed, horizonTarget, 306);
-				cameraY2 = approach(cameraY2, arenaHeight, Graphics2.cameraRate);
+				horizonTarget = Graphics2.toInt(horizonY * 3840);
+				cameraDistance = approach(cameraDistance, GameConfig.aheadHorizon, 306);
+				focalLength = approach(focalLength, GameConfig.aheadDepth, 306);
+				horizonY = approach(horizonY, horizonTarget, 306);
+				cameraHeight = approach(cameraHeight, restCameraHeight, Graphics2.cameraRate);
 			}
 		}
 
-		phaseIndex = approach(phaseIndex, segmentPitches[historyIndex], elapsed * 3);
+		phaseIndex = approach(phaseIndex, segmentPitches[cameraSegment], elapsed * 3);
 
 		if (waypointsEnabled && raceClass != 2) {
 			updateWaypoint();
@@ -5517,7 +5498,7 @@ public final class GameScreen extends BaseScreen
 		// changed.
 		int current = (curveIndex + 1) % waypoints.length;
 
-		if (withinRange(waypoints[current][0], historyIndex)) {
+		if (withinRange(waypoints[current][0], cameraSegment)) {
 			curveIndex = current;
 			current = (current + 1) % waypoints.length;
 			curveDelta = waypointStepX(curveIndex, current);
@@ -5525,7 +5506,7 @@ public final class GameScreen extends BaseScreen
 			curveStep = waypointStepY(curveIndex, current);
 			accumY = 0;
 		} else {
-			if (historyIndex != lastTrackIndex) {
+			if (cameraSegment != prevCameraSegment) {
 				accumX += curveDelta;
 				accumY += curveStep;
 			}
@@ -5573,7 +5554,7 @@ public final class GameScreen extends BaseScreen
 	private static byte[] envTypes;
 	private static short[] envValues;
 	private static short[] patternCells;
-	private static int[] gridSizes;
+	private static int[] stripScale;
 	static short[] stripRacerCount;
 	private static int finishAnimScaleL = 0;
 	static int bankMode;
@@ -5585,17 +5566,17 @@ public final class GameScreen extends BaseScreen
 		// This is a tenth of the horizontal spread between the centre of segment 3 and the centre
 		// of segment 0. For example, 500 and 100 give 40. It is refreshed on every call, before
 		// any drawing.
-		finishAnimScaleL = (colCounts[3] - colCounts[0]) / 10;
+		finishAnimScaleL = (stripX[3] - stripX[0]) / 10;
 		Racer first = null;
 		Racer second = null;
 		// Segments are walked from index 3 down to 0, so whatever a lower index draws is painted
 		// over what a higher index drew earlier in the frame.
 		for (int seg = 3; seg >= 0; seg--) {
 			int segKind = stripSegment[seg];
-			int centerX = colCounts[seg];
-			int segDepth = rowStarts[seg];
-			int segBaseY = colStarts[seg];
-			int scaleF = gridSizes[seg];
+			int centerX = stripX[seg];
+			int segDepth = stripZ[seg];
+			int segBaseY = stripY[seg];
+			int scaleF = stripScale[seg];
 
 			int depthRatio;
 			// Rows at or before fogStart get no blend at all. The same depthRatio also tints the
@@ -5616,28 +5597,28 @@ public final class GameScreen extends BaseScreen
 
 			// Road surface: drawn as two triangles per segment
 			if (segKind == 0 && segDepth > 10) {
-				int leftX = actorSlots[seg];
+				int leftX = stripScreenX[seg];
 				int rightX = leftX + stripScreenWidth[seg];
 				int y = stripScreenY[seg];
 
-				int farLeft = colCounts[seg] - roadHalfWidth;
-				int farRight = colCounts[seg] + roadHalfWidth;
+				int farLeft = stripX[seg] - roadHalfWidth;
+				int farRight = stripX[seg] + roadHalfWidth;
 
 				int thickness;
 				// A zero sum would make the division on the next line throw, so it is forced to 1.
-				if ((thickness = Graphics2.toInt(colEnds[seg] * 30) + rowStarts[seg]) == 0) {
+				if ((thickness = Graphics2.toInt(stripDirZ[seg] * 30) + stripZ[seg]) == 0) {
 					thickness = 1;
 				}
 
 				// This is a fixed-point projection factor. Multiplying a world coordinate by it
 				// and converting back with toInt gives a screen offset from GameConfig.x or
-				// baseSpeed.
-				int parallaxRatio = Graphics2.toFixed(pageIndex) / thickness;
+				// horizonY.
+				int parallaxRatio = Graphics2.toFixed(focalLength) / thickness;
 
 				int projRowLeft = GameConfig.x + Graphics2.toInt(farLeft * parallaxRatio);
 				int projRowRight = GameConfig.x + Graphics2.toInt(farRight * parallaxRatio);
 
-				int projColBottom = baseSpeed - Graphics2.toInt(colStarts[seg] * parallaxRatio);
+				int projColBottom = horizonY - Graphics2.toInt(stripY[seg] * parallaxRatio);
 				Graphics2.graphics.setColor(fillColor);
 				// The two triangles share the corner (leftX, y) and together cover the quad
 				// between the near edge and the projected far edge.
@@ -5657,8 +5638,8 @@ public final class GameScreen extends BaseScreen
 				// Column 3 feeds both the strip width and the lookahead distance.
 				int faceLength = faceTable[u][3];
 				int faceInset = faceTable[u][4];
-				int faceBaseDepth = rowStarts[seg];
-				int faceBaseY = colStarts[seg];
+				int faceBaseDepth = stripZ[seg];
+				int faceBaseY = stripY[seg];
 				int nextSeg = seg + 1;
 				// Strips are interpolated toward segment seg + 1, so segment 3 draws none.
 				if (nextSeg < 4) {
@@ -5668,21 +5649,21 @@ public final class GameScreen extends BaseScreen
 					// A zero depth sum here would divide by zero on the next lines, so the whole
 					// strip is skipped.
 					if (nearZ != 0 && midZ != 0 && farZ != 0) {
-						int nearScale = Graphics2.toFixed(pageIndex) / nearZ;
-						int midScale = Graphics2.toFixed(pageIndex) / midZ;
-						int farScale = Graphics2.toFixed(pageIndex) / farZ;
+						int nearScale = Graphics2.toFixed(focalLength) / nearZ;
+						int midScale = Graphics2.toFixed(focalLength) / midZ;
+						int farScale = Graphics2.toFixed(focalLength) / farZ;
 						// A projection factor of zero or below would flip or collapse the strip on
 						// screen, so it is only drawn when all three are positive.
 						if (nearScale > 0 && midScale > 0 && farScale > 0) {
 							// The centre is interpolated linearly between this segment and the
-							// next, by how far nearZ lies between their rowStarts.
-							int nearLeft = faceX + (colCounts[nextSeg] - centerX) * (nearZ - faceBaseDepth) / (rowStarts[nextSeg] - faceBaseDepth) + centerX;
+							// next, by how far nearZ lies between their stripZ.
+							int nearLeft = faceX + (stripX[nextSeg] - centerX) * (nearZ - faceBaseDepth) / (stripZ[nextSeg] - faceBaseDepth) + centerX;
 							int nearRight = nearLeft + faceWidth;
-							int midLeft = faceX + (colCounts[nextSeg] - centerX) * (midZ - faceBaseDepth) / (rowStarts[nextSeg] - faceBaseDepth) + centerX;
+							int midLeft = faceX + (stripX[nextSeg] - centerX) * (midZ - faceBaseDepth) / (stripZ[nextSeg] - faceBaseDepth) + centerX;
 							int midRight = midLeft + faceWidth;
 							int nearInnerLeft = nearLeft + faceInset;
 							int nearInnerRight = nearRight - faceInset;
-							int farLeftX = faceX + faceInset + (colCounts[nextSeg] - centerX) * (farZ - faceBaseDepth) / (rowStarts[nextSeg] - faceBaseDepth) + centerX;
+							int farLeftX = faceX + faceInset + (stripX[nextSeg] - centerX) * (farZ - faceBaseDepth) / (stripZ[nextSeg] - faceBaseDepth) + centerX;
 							int farRightX = farLeftX + faceWidth - (faceInset << 1);
 							int sxNearLeft = GameConfig.x + Graphics2.toInt(nearLeft * nearScale);
 							int sxNearRight = GameConfig.x + Graphics2.toInt(nearRight * nearScale);
@@ -5692,9 +5673,9 @@ public final class GameScreen extends BaseScreen
 							int sxInnerRight = GameConfig.x + Graphics2.toInt(nearInnerRight * nearScale);
 							int sxFarLeft = GameConfig.x + Graphics2.toInt(farLeftX * farScale);
 							int sxFarRight = GameConfig.x + Graphics2.toInt(farRightX * farScale);
-							int syNear = baseSpeed - Graphics2.toInt(faceBaseY * nearScale);
-							int syMid = baseSpeed - Graphics2.toInt(faceBaseY * midScale);
-							int syFar = baseSpeed - Graphics2.toInt(faceBaseY * farScale);
+							int syNear = horizonY - Graphics2.toInt(faceBaseY * nearScale);
+							int syMid = horizonY - Graphics2.toInt(faceBaseY * midScale);
+							int syFar = horizonY - Graphics2.toInt(faceBaseY * farScale);
 							Graphics2.setColor(fillColor);
 							// The four triangles form the left and right walls of the strip, from
 							// the near edge through the middle to the far edge. The line closes
@@ -5749,8 +5730,8 @@ public final class GameScreen extends BaseScreen
 									int y2 = y1 + cmd[4];
 									int left = GameConfig.x + Graphics2.toInt(x2 * scaleF);
 									int right = GameConfig.x + Graphics2.toInt(x1 * scaleF);
-									int top = baseSpeed - Graphics2.toInt(y2 * scaleF);
-									int bottom = baseSpeed - Graphics2.toInt(y1 * scaleF);
+									int top = horizonY - Graphics2.toInt(y2 * scaleF);
+									int bottom = horizonY - Graphics2.toInt(y1 * scaleF);
 									Graphics2.setColor(cmdColor);
 									drawClipped(left, top, right - left, bottom - top);
 								} else if (cmd[0] == 7) {
@@ -5771,32 +5752,32 @@ public final class GameScreen extends BaseScreen
 									if (seg1 >= 4 || seg2 >= 4 || seg3 >= 4) {
 										continue;
 									}
-									int scale1 = gridSizes[seg1];
-									int scale2 = gridSizes[seg2];
-									int scale3 = gridSizes[seg3];
-									int centerX1 = colCounts[seg1];
-									int centerX2 = colCounts[seg2];
-									int centerX3 = colCounts[seg3];
-									int baseY1 = colStarts[seg1];
-									int baseY2 = colStarts[seg2];
-									int baseY3 = colStarts[seg3];
-									// When a segment's scale differs from actorStarts, its centre
+									int scale1 = stripScale[seg1];
+									int scale2 = stripScale[seg2];
+									int scale3 = stripScale[seg3];
+									int centerX1 = stripX[seg1];
+									int centerX2 = stripX[seg2];
+									int centerX3 = stripX[seg3];
+									int baseY1 = stripY[seg1];
+									int baseY2 = stripY[seg2];
+									int baseY3 = stripY[seg3];
+									// When a segment's scale differs from stripRawScale, its centre
 									// is moved proportionally toward the next segment's centre,
-									// according to the depth recovered from scale / pageIndex.
-									if (scale1 != actorStarts[seg1]) {
-										int depth1 = Graphics2.toInt(scale1 / pageIndex);
-										centerX1 = colCounts[seg1] + (colCounts[seg1 + 1] - colCounts[seg1]) * (depth1 - rowStarts[seg1]) / (rowStarts[seg1 + 1] - rowStarts[seg1]);
+									// according to the depth recovered from scale / focalLength.
+									if (scale1 != stripRawScale[seg1]) {
+										int depth1 = Graphics2.toInt(scale1 / focalLength);
+										centerX1 = stripX[seg1] + (stripX[seg1 + 1] - stripX[seg1]) * (depth1 - stripZ[seg1]) / (stripZ[seg1 + 1] - stripZ[seg1]);
 									}
-									if (scale2 != actorStarts[seg2]) {
-										int depth2 = Graphics2.toInt(scale2 / pageIndex);
-										centerX2 = colCounts[seg2] + (colCounts[seg2 + 1] - colCounts[seg2]) * (depth2 - rowStarts[seg2]) / (rowStarts[seg2 + 1] - rowStarts[seg2]);
+									if (scale2 != stripRawScale[seg2]) {
+										int depth2 = Graphics2.toInt(scale2 / focalLength);
+										centerX2 = stripX[seg2] + (stripX[seg2 + 1] - stripX[seg2]) * (depth2 - stripZ[seg2]) / (stripZ[seg2 + 1] - stripZ[seg2]);
 									}
-									if (scale3 != actorStarts[seg3]) {
-										int depth3 = Graphics2.toInt(scale3 / pageIndex);
-										centerX3 = colCounts[seg3] + (colCounts[seg3 + 1] - colCounts[seg3]) * (depth3 - rowStarts[seg3]) / (rowStarts[seg3 + 1] - rowStarts[seg3]);
+									if (scale3 != stripRawScale[seg3]) {
+										int depth3 = Graphics2.toInt(scale3 / focalLength);
+										centerX3 = stripX[seg3] + (stripX[seg3 + 1] - stripX[seg3]) * (depth3 - stripZ[seg3]) / (stripZ[seg3 + 1] - stripZ[seg3]);
 									}
 									// A zero scale is tested only after the interpolation, because
-									// those divisions use pageIndex and not the scale.
+									// those divisions use focalLength and not the scale.
 									if (scale1 == 0 || scale2 == 0 || scale3 == 0) {
 										continue;
 									}
@@ -5818,9 +5799,9 @@ public final class GameScreen extends BaseScreen
 									int sx1 = GameConfig.x + Graphics2.toInt(px1 * scale1);
 									int sx2 = GameConfig.x + Graphics2.toInt(px2 * scale2);
 									int sx3 = GameConfig.x + Graphics2.toInt(px3 * scale3);
-									int sy1 = baseSpeed - Graphics2.toInt(p1Row * scale1);
-									int sy2 = baseSpeed - Graphics2.toInt(p2Row * scale2);
-									int sy3 = baseSpeed - Graphics2.toInt(p3Row * scale3);
+									int sy1 = horizonY - Graphics2.toInt(p1Row * scale1);
+									int sy2 = horizonY - Graphics2.toInt(p2Row * scale2);
+									int sy3 = horizonY - Graphics2.toInt(p3Row * scale3);
 									int colA = cmd[9] + (cmd[8] << 8) + (cmd[7] << 16);
 									int colB = cmd[12] + (cmd[11] << 8) + (cmd[10] << 16);
 									// The triangle is split at one third and two thirds along both
@@ -5855,26 +5836,26 @@ public final class GameScreen extends BaseScreen
 									if (seg1 >= 4 || seg2 >= 4 || seg3 >= 4) {
 										continue;
 									}
-									int scale1 = gridSizes[seg1];
-									int scale2 = gridSizes[seg2];
-									int scale3 = gridSizes[seg3];
-									int centerX1 = colCounts[seg1];
-									int centerX2 = colCounts[seg2];
-									int centerX3 = colCounts[seg3];
-									int baseY1 = colStarts[seg1];
-									int baseY2 = colStarts[seg2];
-									int baseY3 = colStarts[seg3];
-									if (scale1 != actorStarts[seg1]) {
-										int depth1 = Graphics2.toInt(scale1 / pageIndex);
-										centerX1 = colCounts[seg1] + (colCounts[seg1 + 1] - colCounts[seg1]) * (depth1 - rowStarts[seg1]) / (rowStarts[seg1 + 1] - rowStarts[seg1]);
+									int scale1 = stripScale[seg1];
+									int scale2 = stripScale[seg2];
+									int scale3 = stripScale[seg3];
+									int centerX1 = stripX[seg1];
+									int centerX2 = stripX[seg2];
+									int centerX3 = stripX[seg3];
+									int baseY1 = stripY[seg1];
+									int baseY2 = stripY[seg2];
+									int baseY3 = stripY[seg3];
+									if (scale1 != stripRawScale[seg1]) {
+										int depth1 = Graphics2.toInt(scale1 / focalLength);
+										centerX1 = stripX[seg1] + (stripX[seg1 + 1] - stripX[seg1]) * (depth1 - stripZ[seg1]) / (stripZ[seg1 + 1] - stripZ[seg1]);
 									}
-									if (scale2 != actorStarts[seg2]) {
-										int depth2 = Graphics2.toInt(scale2 / pageIndex);
-										centerX2 = colCounts[seg2] + (colCounts[seg2 + 1] - colCounts[seg2]) * (depth2 - rowStarts[seg2]) / (rowStarts[seg2 + 1] - rowStarts[seg2]);
+									if (scale2 != stripRawScale[seg2]) {
+										int depth2 = Graphics2.toInt(scale2 / focalLength);
+										centerX2 = stripX[seg2] + (stripX[seg2 + 1] - stripX[seg2]) * (depth2 - stripZ[seg2]) / (stripZ[seg2 + 1] - stripZ[seg2]);
 									}
-									if (scale3 != actorStarts[seg3]) {
-										int depth3 = Graphics2.toInt(scale3 / pageIndex);
-										centerX3 = colCounts[seg3] + (colCounts[seg3 + 1] - colCounts[seg3]) * (depth3 - rowStarts[seg3]) / (rowStarts[seg3 + 1] - rowStarts[seg3]);
+									if (scale3 != stripRawScale[seg3]) {
+										int depth3 = Graphics2.toInt(scale3 / focalLength);
+										centerX3 = stripX[seg3] + (stripX[seg3 + 1] - stripX[seg3]) * (depth3 - stripZ[seg3]) / (stripZ[seg3 + 1] - stripZ[seg3]);
 									}
 									if (scale1 == 0 || scale2 == 0 || scale3 == 0) {
 										continue;
@@ -5895,9 +5876,9 @@ public final class GameScreen extends BaseScreen
 									int sx1 = GameConfig.x + Graphics2.toInt(cx1 * scale1);
 									int sx2 = GameConfig.x + Graphics2.toInt(cx2 * scale2);
 									int sx3 = GameConfig.x + Graphics2.toInt(cx3 * scale3);
-									int sy1 = baseSpeed - Graphics2.toInt(p1Row * scale1);
-									int sy2 = baseSpeed - Graphics2.toInt(p2Row * scale2);
-									int sy3 = baseSpeed - Graphics2.toInt(p3Row * scale3);
+									int sy1 = horizonY - Graphics2.toInt(p1Row * scale1);
+									int sy2 = horizonY - Graphics2.toInt(p2Row * scale2);
+									int sy3 = horizonY - Graphics2.toInt(p3Row * scale3);
 									Graphics2.setColor(cmdColor);
 									Graphics2.fillTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
 								} else if (cmd[0] == 3) {
@@ -5911,19 +5892,19 @@ public final class GameScreen extends BaseScreen
 									if (seg1 > 4 || seg2 > 4) {
 										continue;
 									}
-									int scale1 = gridSizes[seg1];
-									int scale2 = gridSizes[seg2];
-									int centerX1 = colCounts[seg1];
-									int centerX2 = colCounts[seg2];
-									int baseY1 = colStarts[seg1];
-									int baseY2 = colStarts[seg2];
-									if (scale1 != actorStarts[seg1] && seg1 < 3) {
-										int depth1 = Graphics2.toInt(scale1 / pageIndex);
-										centerX1 = colCounts[seg1] + (colCounts[seg1 + 1] - colCounts[seg1]) * (depth1 - rowStarts[seg1]) / (rowStarts[seg1 + 1] - rowStarts[seg1]);
+									int scale1 = stripScale[seg1];
+									int scale2 = stripScale[seg2];
+									int centerX1 = stripX[seg1];
+									int centerX2 = stripX[seg2];
+									int baseY1 = stripY[seg1];
+									int baseY2 = stripY[seg2];
+									if (scale1 != stripRawScale[seg1] && seg1 < 3) {
+										int depth1 = Graphics2.toInt(scale1 / focalLength);
+										centerX1 = stripX[seg1] + (stripX[seg1 + 1] - stripX[seg1]) * (depth1 - stripZ[seg1]) / (stripZ[seg1 + 1] - stripZ[seg1]);
 									}
-									if (scale2 != actorStarts[seg2] && seg2 < 3) {
-										int depth2 = Graphics2.toInt(scale2 / pageIndex);
-										centerX2 = colCounts[seg2] + (colCounts[seg2 + 1] - colCounts[seg2]) * (depth2 - rowStarts[seg2]) / (rowStarts[seg2 + 1] - rowStarts[seg2]);
+									if (scale2 != stripRawScale[seg2] && seg2 < 3) {
+										int depth2 = Graphics2.toInt(scale2 / focalLength);
+										centerX2 = stripX[seg2] + (stripX[seg2 + 1] - stripX[seg2]) * (depth2 - stripZ[seg2]) / (stripZ[seg2 + 1] - stripZ[seg2]);
 									}
 									if (scale1 == 0 || scale2 == 0) {
 										continue;
@@ -5941,8 +5922,8 @@ public final class GameScreen extends BaseScreen
 									}
 									int screenX1 = GameConfig.x + Graphics2.toInt(line1x * scale1);
 									int screenX2 = GameConfig.x + Graphics2.toInt(line2x * scale2);
-									int screenY1 = baseSpeed - Graphics2.toInt(p1Row * scale1);
-									int screenY2 = baseSpeed - Graphics2.toInt(p2Row * scale2);
+									int screenY1 = horizonY - Graphics2.toInt(p1Row * scale1);
+									int screenY2 = horizonY - Graphics2.toInt(p2Row * scale2);
 									Graphics2.graphics.setColor(cmdColor);
 									Graphics2.graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
 								} else {
@@ -5981,10 +5962,10 @@ public final class GameScreen extends BaseScreen
 									if (seg1 >= 4 || seg2 >= 4 || seg3 >= 4 || seg4 >= 4) {
 										continue;
 									}
-									int scale1 = gridSizes[seg1];
-									int scale2 = gridSizes[seg2];
-									int scale3 = gridSizes[seg3];
-									int scale4 = gridSizes[seg4];
+									int scale1 = stripScale[seg1];
+									int scale2 = stripScale[seg2];
+									int scale3 = stripScale[seg3];
+									int scale4 = stripScale[seg4];
 									if (scale1 == 0 || scale2 == 0 || scale3 == 0 || scale4 == 0) {
 										continue;
 									}
@@ -6038,18 +6019,18 @@ public final class GameScreen extends BaseScreen
 										}
 									}
 
-									int colW1 = p1x + colCounts[seg1];
-									int colW2 = p2x + colCounts[seg2];
-									int rowW1 = p1Row + colStarts[seg1];
-									int rowW2 = p2Row + colStarts[seg2];
-									int rowW3 = p3Row + colStarts[seg3];
-									int rowW4 = p4Row + colStarts[seg4];
+									int colW1 = p1x + stripX[seg1];
+									int colW2 = p2x + stripX[seg2];
+									int rowW1 = p1Row + stripY[seg1];
+									int rowW2 = p2Row + stripY[seg2];
+									int rowW3 = p3Row + stripY[seg3];
+									int rowW4 = p4Row + stripY[seg4];
 									int sx1 = GameConfig.x + Graphics2.toInt(colW1 * scale1);
 									int sx2 = GameConfig.x + Graphics2.toInt(colW2 * scale2);
-									int sy1 = baseSpeed - Graphics2.toInt(rowW1 * scale1);
-									int sy2 = baseSpeed - Graphics2.toInt(rowW2 * scale2);
-									int sy3 = baseSpeed - Graphics2.toInt(rowW3 * scale3);
-									int sy4 = baseSpeed - Graphics2.toInt(rowW4 * scale4);
+									int sy1 = horizonY - Graphics2.toInt(rowW1 * scale1);
+									int sy2 = horizonY - Graphics2.toInt(rowW2 * scale2);
+									int sy3 = horizonY - Graphics2.toInt(rowW3 * scale3);
+									int sy4 = horizonY - Graphics2.toInt(rowW4 * scale4);
 									int paletteBank = bank;
 									int mode = quadMode == 1 ? 1 : 0;
 									// Quad textures start at entry 40 of the shared page tables.
@@ -6182,17 +6163,17 @@ public final class GameScreen extends BaseScreen
 						int envType = envTypes[envIndex] & 255;
 						int xWorld = envX + centerX;
 						int yWorld = rowOffsets[envType] + segBaseY;
-						// The size is toFixed(bufferSize) / segDepth doubled. Sprite ids start at
+						// The size is toFixed(cameraDistance) / segDepth doubled. Sprite ids start at
 						// 96.
-						renderSpriteFrame(true, envType + 96, Graphics2.toFixed(bufferSize) / segDepth << 1,
-								GameConfig.x + Graphics2.toInt(xWorld * scaleF), baseSpeed - Graphics2.toInt(yWorld * scaleF),
+						renderSpriteFrame(true, envType + 96, Graphics2.toFixed(cameraDistance) / segDepth << 1,
+								GameConfig.x + Graphics2.toInt(xWorld * scaleF), horizonY - Graphics2.toInt(yWorld * scaleF),
 								mirror != 0 ? 1 : 0, 0);
 					}
 				}
 			}
 
 			if (seg <= 4) {
-				Racer[] segRacers = actorGrid[seg];
+				Racer[] segRacers = stripRacers[seg];
 				short racerCount = stripRacerCount[seg];
 				// Every racer is advanced once per segment group. first ends up as the last racer
 				// with place 1 that was met, and second as the one before it.
@@ -6310,7 +6291,7 @@ public final class GameScreen extends BaseScreen
 	private static byte[] borderSides;
 	static int[] roadPalette;
 	static int[] segmentPaletteIndex;
-	private static int[] heights;
+	private static int[] stripHeading;
 	private static int mountainYOffset;
 	private static int mountainX;
 	private static int mountainY;
@@ -6330,22 +6311,22 @@ public final class GameScreen extends BaseScreen
 	// queues the visible racers and draws the speed effects.
 	private static void renderRoad()
 	{
-		cameraHeading = scrollCount + (90 << 12);
+		cameraHeading = cameraAngle + (90 << 12);
 		cameraPitch = phaseIndex - (90 << 12);
 		int endX = 0;
 		int endZ = 0;
 		int endY = 0;
-		int segment = historyIndex;
+		int segment = cameraSegment;
 		int waypoint = waypointIndex;
 		int heading = cameraHeading;
 		int pitch = segmentPitches[segment] - cameraPitch;
 		int x = -curCurve;
-		int z = -scrollRemainder;
-		int startY = -cameraY2;
+		int z = -segmentOffset;
+		int startY = -cameraHeight;
 		int climb = Graphics2.toInt(player.segmentProgress * Graphics2.cos(pitch));
-		if(player.segment != historyIndex)
+		if(player.segment != cameraSegment)
 		{
-			climb += Graphics2.toInt(Graphics2.cos(segmentPitches[historyIndex] - cameraPitch) << 10);
+			climb += Graphics2.toInt(Graphics2.cos(segmentPitches[cameraSegment] - cameraPitch) << 10);
 		}
 		int y = startY - climb;
 		int roadWidth = roadHalfWidth << 1;
@@ -6355,17 +6336,17 @@ public final class GameScreen extends BaseScreen
 		{
 			stripRacerCount[strip] = 0;
 			int dirX = -Graphics2.cos(heading);
-			heights[strip] = heading;
+			stripHeading[strip] = heading;
 			dirZ = Graphics2.sin(pitch);
 			int dirY = Graphics2.cos(pitch);
 			stripSegment[strip] = segment;
-			actorEnds[strip] = waypoint;
-			colCounts[strip] = x;
-			rowStarts[strip] = z;
-			colStarts[strip] = y;
-			rowEnds[strip] = dirX;
-			colEnds[strip] = dirZ;
-			levelCounts[strip] = dirY;
+			stripWaypoint[strip] = waypoint;
+			stripX[strip] = x;
+			stripZ[strip] = z;
+			stripY[strip] = y;
+			stripDirX[strip] = dirX;
+			stripDirZ[strip] = dirZ;
+			stripDirY[strip] = dirY;
 			int nearX = x - roadHalfWidth;
 			int nearZ = z;
 			int nearY = y;
@@ -6376,7 +6357,7 @@ public final class GameScreen extends BaseScreen
 			endZ = z;
 			endY = y;
 			stripScreenWidth[strip] = 0;
-			gridSizes[strip] = 0;
+			stripScale[strip] = 0;
 			if(endZ >= 200)
 			{
 				// clip the near edge to the projection plane
@@ -6390,8 +6371,8 @@ public final class GameScreen extends BaseScreen
 					nearY = (endY - nearY) * (200 - nearZ) / (endZ - nearZ) + nearY;
 					nearZ = 200;
 				}
-				int projection = Graphics2.toFixed(pageIndex) / nearZ;
-				int screenY = baseSpeed - Graphics2.toInt(nearY * projection);
+				int projection = Graphics2.toFixed(focalLength) / nearZ;
+				int screenY = horizonY - Graphics2.toInt(nearY * projection);
 				int screenX = GameConfig.x + Graphics2.toInt(nearX * projection);
 				int screenWidth;
 				// Strips narrower than 50 pixels are widened around their centre. The value 50 is
@@ -6411,7 +6392,7 @@ public final class GameScreen extends BaseScreen
 					screenX += (excess >> 1) + excess * curCurve / (roadHalfWidth << 1);
 					screenWidth = 1800;
 				}
-				actorSlots[strip] = screenX;
+				stripScreenX[strip] = screenX;
 				stripScreenY[strip] = screenY;
 				stripScreenWidth[strip] = screenWidth;
 			}
@@ -6426,13 +6407,13 @@ public final class GameScreen extends BaseScreen
 				}
 				// The raw scale keeps the unclamped depth (sign removed). The scale stored below
 				// clamps the depth to at least 10, so near strips cannot blow up the scale.
-				actorStarts[strip] = Math.abs(Graphics2.toFixed(pageIndex) / depth);
+				stripRawScale[strip] = Math.abs(Graphics2.toFixed(focalLength) / depth);
 				if(depth < 10)
 				{
 					depth = 10;
 				}
-				int scale = Graphics2.toFixed(pageIndex) / depth;
-				gridSizes[strip] = scale;
+				int scale = Graphics2.toFixed(focalLength) / depth;
+				stripScale[strip] = scale;
 			}
 			segment++;
 			if(segment >= segmentCount)
@@ -6446,10 +6427,10 @@ public final class GameScreen extends BaseScreen
 			// wraps past the end of the track.
 			if(withinRange(waypoints[nextWaypoint][0], (stripSegment[0] + 4 - 1) % segmentCount))
 			{
-				actorIds[strip] = nextWaypoint;
+				stripNextWaypoint[strip] = nextWaypoint;
 			} else
 			{
-				actorIds[strip] = currentWaypoint;
+				stripNextWaypoint[strip] = currentWaypoint;
 			}
 			// The mark waypoint for the next strip is one step ahead unless that waypoint's start
 			// segment is out of range of the new segment, in which case the current one is kept.
@@ -6464,25 +6445,25 @@ public final class GameScreen extends BaseScreen
 		// The loop leaves strip at 4. Slot 4 is the far end of the last strip, and it is projected
 		// only when it lies at least 10 deep and the road is heading away.
 		stripScreenWidth[strip] = 0;
-		gridSizes[strip] = 0;
+		stripScale[strip] = 0;
 		if(endZ >= 10 && dirZ > 0)
 		{
-			int projection = Graphics2.toFixed(pageIndex) / endZ;
-			int screenY = baseSpeed - Graphics2.toInt(endY * projection);
+			int projection = Graphics2.toFixed(focalLength) / endZ;
+			int screenY = horizonY - Graphics2.toInt(endY * projection);
 			int screenX = GameConfig.x + Graphics2.toInt(endX * projection);
 			int screenWidth = Graphics2.toInt(roadWidth * projection);
-			colCounts[strip] = x;
-			rowStarts[strip] = z;
-			colStarts[strip] = y;
+			stripX[strip] = x;
+			stripZ[strip] = z;
+			stripY[strip] = y;
 			if(screenWidth < 50)
 			{
 				screenX += screenWidth - 50 >> 1;
 				screenWidth = 50;
 			}
-			actorSlots[strip] = screenX;
+			stripScreenX[strip] = screenX;
 			stripScreenY[strip] = screenY;
 			stripScreenWidth[strip] = screenWidth;
-			gridSizes[strip] = projection;
+			stripScale[strip] = projection;
 		}
 		int angle;
 		// The mountain offset follows the camera angle, plus the part of the player's segment
@@ -6498,7 +6479,7 @@ public final class GameScreen extends BaseScreen
 		{
 			// Weights run 1 to 4 for back = 0..3, so the total is always 10 and the division below
 			// never sees zero.
-			weightedPitch += Graphics2.fixMul(Graphics2.cos(segmentPitches[(historyIndex + 4 - back) % segmentCount]), mountainScale) * (back + 1);
+			weightedPitch += Graphics2.fixMul(Graphics2.cos(segmentPitches[(cameraSegment + 4 - back) % segmentCount]), mountainScale) * (back + 1);
 			weightTotal += back + 1;
 		}
 		int pitchLift = Graphics2.toInt(weightedPitch / weightTotal);
@@ -6582,7 +6563,7 @@ public final class GameScreen extends BaseScreen
 		int borderStarted = 0;
 		int drawLeftBorder = 0;
 		int drawRightBorder = 0;
-		int roadSegment = historyIndex;
+		int roadSegment = cameraSegment;
 		GameScreen.clipTop = clipBottomMax;
 		int clipTop = clipBottomMax;
 		int clipLeft = viewLeft - viewScrollX;
@@ -6626,10 +6607,10 @@ public final class GameScreen extends BaseScreen
 				stripClipTop[index] = clipTop;
 				stripClipLeft[index] = clipLeft;
 				stripClipWidth[index] = clipWidth;
-				int bottomX = actorSlots[index];
+				int bottomX = stripScreenX[index];
 				int bottomY = stripScreenY[index];
 				int bottomWidth = stripScreenWidth[index];
-				int topX = actorSlots[index + 1];
+				int topX = stripScreenX[index + 1];
 				int topY = stripScreenY[index + 1];
 				int topWidth = stripScreenWidth[index + 1];
 				int nearLeft = bottomX;
@@ -6641,7 +6622,7 @@ public final class GameScreen extends BaseScreen
 					int depth;
 					int fog;
 					// fog factor from 0 to 256 beyond the fog start depth
-					if((depth = rowStarts[index]) > fogStart)
+					if((depth = stripZ[index]) > fogStart)
 					{
 						// The fog factor rises from 0 at fogStart to 256 at depth 4096. For
 						// example, with fogStart 2048, a depth of 3072 gives (1024 << 8) / 2048 =
@@ -6696,7 +6677,7 @@ public final class GameScreen extends BaseScreen
 									borderColor = blendColor(sideFogColor, borderColor, fog);
 								}
 								int borderWidth = borderWidths[borderType];
-								int topScale = gridSizes[index + 1];
+								int topScale = stripScale[index + 1];
 								// The starting border edge is computed only for the first bordered
 								// strip. Later strips continue from the previous far edge until a
 								// segment with flag 0x20 resets borderStarted.
@@ -6705,7 +6686,7 @@ public final class GameScreen extends BaseScreen
 									drawLeftBorder = 0;
 									drawRightBorder = 0;
 									byte sides = borderSides[borderType];
-									int bottomBorder = Graphics2.toInt(borderWidth * gridSizes[index]);
+									int bottomBorder = Graphics2.toInt(borderWidth * stripScale[index]);
 									if((sides & 1) != 0)
 									{
 										leftEdgeX = nearLeft - bottomBorder;
@@ -7070,10 +7051,10 @@ public final class GameScreen extends BaseScreen
 				}
 				// Racers in strips 0 to 2 are queued. In strip 3 a racer is queued only while its
 				// offset is below cameraZ.
-				if((ahead < 3 || ahead == 3 && racer.segmentProgress < scrollRemainder) && racer.isVisibleAt(ahead))
+				if((ahead < 3 || ahead == 3 && racer.segmentProgress < segmentOffset) && racer.isVisibleAt(ahead))
 				{
 					short count = stripRacerCount[ahead];
-					Racer[] row = actorGrid[ahead];
+					Racer[] row = stripRacers[ahead];
 					int slot = 0;
 					// When a strip's row array is full, extra racers are dropped for this frame.
 					if(count < row.length)
@@ -7872,14 +7853,14 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static void updateResults() {
 		if (sceneEntered) {
-			scrollCount = 0;
+			cameraAngle = 0;
 			baseAngle = 0;
 			curCurve = 0;
 			fadeStep = 0;
-			fontId = GameConfig.defaultFontId;
-			pageIndex = 200;
-			cameraY2 = 204;
-			bufferSize = 512;
+			restHorizonY = GameConfig.defaultFontId;
+			focalLength = 200;
+			cameraHeight = 204;
+			cameraDistance = 512;
 			clipBottomMax = screenHeight;
 			selectedIndex = 0;
 			bonusTimer = 0;
@@ -7906,18 +7887,18 @@ public final class GameScreen extends BaseScreen
 		// periodicTask runs once every 40 frames.
 		if (++frameCounter % 40 == 0)
 			Graphics2.collectGarbage();
-		lastTrackIndex = historyIndex;
+		prevCameraSegment = cameraSegment;
 		// randomSeed advances by 6144·frameDelta in fixed point. Its low 10 bits are the position
 		// within a column, and the quotient modulo columnCount picks the column. For example, a
 		// seed of 3500 with 4 columns gives remainder 428 and column 3.
-		scrollRemainder = (randomSeed = Graphics2.fixAdd(randomSeed, Graphics2.fixMul(6144, frameDelta))) % 1024;
-		if ((historyIndex = (randomSeed / 1024) % segmentCount) >= segmentCount)
-			historyIndex -= segmentCount;
-		baseAngle += segmentCurves[historyIndex];
-		bgScrollY += segmentPitches[historyIndex];
-		scrollCount = fadeStep + ((segmentCurves[historyIndex] * (1024 - scrollRemainder)) >> 10);
-		curCurve = 0 - Graphics2.toInt(Graphics2.sin(scrollCount) * scrollRemainder);
-		phaseIndex = approach(phaseIndex, segmentPitches[historyIndex], frameDelta * 3);
+		segmentOffset = (randomSeed = Graphics2.fixAdd(randomSeed, Graphics2.fixMul(6144, frameDelta))) % 1024;
+		if ((cameraSegment = (randomSeed / 1024) % segmentCount) >= segmentCount)
+			cameraSegment -= segmentCount;
+		baseAngle += segmentCurves[cameraSegment];
+		bgScrollY += segmentPitches[cameraSegment];
+		cameraAngle = fadeStep + ((segmentCurves[cameraSegment] * (1024 - segmentOffset)) >> 10);
+		curCurve = 0 - Graphics2.toInt(Graphics2.sin(cameraAngle) * segmentOffset);
+		phaseIndex = approach(phaseIndex, segmentPitches[cameraSegment], frameDelta * 3);
 		updateWheel();
 		if (canMove)
 			updateWaypoint();
@@ -9395,7 +9376,7 @@ public final class GameScreen extends BaseScreen
 					{
 						if (challengeMode && !menuOpen)
 						{
-							cameraY2 = 600;
+							cameraHeight = 600;
 						}
 
 						boolean done;
@@ -9991,45 +9972,45 @@ public final class GameScreen extends BaseScreen
 								// position 452. The Java % and / keep the sign of a negative
 								// total, so a negative remainder borrows 1024 from the index
 								// (-100 gives segment -1 at position 924).
-								scrollRemainder = scrollTotal % 1024;
-								historyIndex = scrollTotal / 1024;
+								segmentOffset = scrollTotal % 1024;
+								cameraSegment = scrollTotal / 1024;
 
-								if (scrollRemainder < 0)
+								if (segmentOffset < 0)
 								{
-									scrollRemainder += 1024;
-									historyIndex--;
+									segmentOffset += 1024;
+									cameraSegment--;
 								}
 								// A negative segment index wraps to the end of the track, which
 								// holds segmentCount segments.
-								if (historyIndex < 0)
+								if (cameraSegment < 0)
 								{
-									historyIndex += segmentCount;
+									cameraSegment += segmentCount;
 								}
 
 								updateWheel();
 								if (transitionC == 0)
 								{
-									// The camera height falls linearly from 600 to arenaHeight
-									// over GameConfig.introDuration. With arenaHeight 204 and half
+									// The camera height falls linearly from 600 to restCameraHeight
+									// over GameConfig.introDuration. With restCameraHeight 204 and half
 									// the duration gone, it is 600 - 396/2 = 402.
-									cameraY2 = 600 - (600 - arenaHeight) * transitionA / GameConfig.introDuration;
+									cameraHeight = 600 - (600 - restCameraHeight) * transitionA / GameConfig.introDuration;
 								}
 
 								// Once transitionA passes the duration, the formula would go below
-								// arenaHeight, so the value is clamped.
-								if (cameraY2 < arenaHeight)
+								// restCameraHeight, so the value is clamped.
+								if (cameraHeight < restCameraHeight)
 								{
-									cameraY2 = arenaHeight;
+									cameraHeight = restCameraHeight;
 								}
 
 								player.steering = 0;
 								if (transitionC == 1)
 								{
 									// On the reverse pass the intro ends once the view reaches
-									// bufferSize units beyond the player's position. The view can
+									// cameraDistance units beyond the player's position. The view can
 									// reach that point in the segment just before the player's, or
 									// it can go past that segment entirely.
-									if ((historyIndex == player.segment - 1 && scrollRemainder >= player.segmentProgress + bufferSize) || historyIndex > player.segment - 1)
+									if ((cameraSegment == player.segment - 1 && segmentOffset >= player.segmentProgress + cameraDistance) || cameraSegment > player.segment - 1)
 									{
 										soundOn = true;
 									}
@@ -10038,33 +10019,33 @@ public final class GameScreen extends BaseScreen
 								{
 									soundOn = true;
 								}
-								// When the intro ends, the view is placed bufferSize units behind
+								// When the intro ends, the view is placed cameraDistance units behind
 								// the player. If that goes back past the start of the player's
 								// segment, it borrows 1024 from the previous segment, wrapping at
 								// segment 0.
 								if (soundOn)
 								{
-									historyIndex = player.segment;
-									scrollRemainder = player.segmentProgress - bufferSize;
-									if (scrollRemainder < 0)
+									cameraSegment = player.segment;
+									segmentOffset = player.segmentProgress - cameraDistance;
+									if (segmentOffset < 0)
 									{
-										scrollRemainder += 1024;
-										historyIndex--;
-										if (historyIndex < 0)
+										segmentOffset += 1024;
+										cameraSegment--;
+										if (cameraSegment < 0)
 										{
-											historyIndex += segmentCount;
+											cameraSegment += segmentCount;
 										}
 									}
-									scrollCount = 0;
+									cameraAngle = 0;
 									curCurve = player.curve;
 									player.lateralSpeed = 0;
-									fontId = GameConfig.defaultFontId;
-									pageIndex = 200;
-									cameraY2 = 204;
-									// bufferSize is restored to 512 here after the view offset has
+									restHorizonY = GameConfig.defaultFontId;
+									focalLength = 200;
+									cameraHeight = 204;
+									// cameraDistance is restored to 512 here after the view offset has
 									// been computed with the value that was in use during the
 									// intro.
-									bufferSize = 512;
+									cameraDistance = 512;
 
 									clipBottomMax = screenHeight;
 
@@ -10849,7 +10830,7 @@ public final class GameScreen extends BaseScreen
 		}
 		else
 		{
-			// The first visible line is how many line heights the text top sits above the clip top,
+			// The first visible line is how many line stripHeading the text top sits above the clip top,
 			// clamped to 0 while the text is still below the clip.
 			firstLine = (clipY - lineTop) / (fontSprites[0].frames.getLineHeight() + fontSprites[0].frames.getLineSpacing());
 
@@ -11550,7 +11531,7 @@ public final class GameScreen extends BaseScreen
 
 		// weighted average of the last four history samples
 		for (int i = 0; i < 4; ++i)
-			sum += Graphics2.fixMul(Graphics2.abs(segmentPitches[(historyIndex + 4 - i) % segmentCount]), columnHeight) * (i + 1);
+			sum += Graphics2.fixMul(Graphics2.abs(segmentPitches[(cameraSegment + 4 - i) % segmentCount]), columnHeight) * (i + 1);
 
 		int average = Graphics2.toInt(sum / 10);
 		// The wheel rises by the averaged history height below the base value from intBuffer[4],
@@ -11930,7 +11911,7 @@ public final class GameScreen extends BaseScreen
 						drawText(Graphics2.getString(titleId), 1, headX, headY, 3);
 						BaseScreen.selectRegion(14, 3);
 						if (overRace) {
-							// Over the race, the body text moves down by two line heights to leave
+							// Over the race, the body text moves down by two line stripHeading to leave
 							// room for the heading.
 							BaseScreen.regionY += fontSprites[0].frames.getLineHeight() << 1;
 						}
@@ -13323,26 +13304,26 @@ public final class GameScreen extends BaseScreen
 		switch (state) {
 			case 0:
 				stripSegment = new int[4];
-				colCounts = new int[5];
-				rowStarts = new int[5];
-				colStarts = new int[5];
-				rowEnds = new int[4];
-				heights = new int[4];
-				colEnds = new int[4];
-				levelCounts = new int[4];
-				gridSizes = new int[5];
+				stripX = new int[5];
+				stripZ = new int[5];
+				stripY = new int[5];
+				stripDirX = new int[4];
+				stripHeading = new int[4];
+				stripDirZ = new int[4];
+				stripDirY = new int[4];
+				stripScale = new int[5];
 				stripClipTop = new int[4];
 				stripClipLeft = new int[5];
 				stripClipWidth = new int[5];
 				stripRacerCount = new short[4];
-				actorGrid = new Racer[4][10];
-				actorSlots = new int[5];
+				stripRacers = new Racer[4][10];
+				stripScreenX = new int[5];
 				stripScreenY = new int[5];
 				intBuffer = stripScreenY; // updateWheel's rows: [4] is the horizon
 				stripScreenWidth = new int[5];
-				actorEnds = new int[5];
-				actorIds = new int[5];
-				actorStarts = new int[5];
+				stripWaypoint = new int[5];
+				stripNextWaypoint = new int[5];
+				stripRawScale = new int[5];
 				boxBounds = new int[4];
 				drawQueue = new int[25][3];
 				shortGrid = minimapMarkers = drawQueue; // the minimap's marker table
@@ -13864,13 +13845,13 @@ public final class GameScreen extends BaseScreen
 		Racer.cmdIcon = Racer.stateIcon = sprites[63];
 		Graphics2.flush();
 		fadeTicks = 0;
-		pageIndex = 200;
-		fontId = GameConfig.defaultFontId;
-		bufferSize = 512;
-		fontId = GameConfig.defaultFontId;
-		pageIndex = 200;
-		cameraY2 = 204;
-		bufferSize = 512;
+		focalLength = 200;
+		restHorizonY = GameConfig.defaultFontId;
+		cameraDistance = 512;
+		restHorizonY = GameConfig.defaultFontId;
+		focalLength = 200;
+		cameraHeight = 204;
+		cameraDistance = 512;
 		clipBottomMax = screenHeight;
 		fadeStep = GameConfig.speedBase;
 		// The step count is half the sum of the remaining-track percentage and laneSpeed(), scaled
@@ -13931,10 +13912,10 @@ public final class GameScreen extends BaseScreen
 		player.setRouteFull(player.lane + 1, attackRate, 0, decayRate, 0, -panDirection * GameConfig.speedBase);
 		player.advance();
 		if (Racer.viewMode != 0) {
-			fontId = GameConfig.fontAlt;
-			pageIndex = 200;
-			cameraY2 = 204;
-			bufferSize = 312;
+			restHorizonY = GameConfig.fontAlt;
+			focalLength = 200;
+			cameraHeight = 204;
+			cameraDistance = 312;
 		}
 		Graphics2.clearKeys();
 		sprites[63] = null;
@@ -14045,7 +14026,7 @@ public final class GameScreen extends BaseScreen
 			raceLapTimes[i] = 0;
 		}
 		raceElapsed = 0;
-		pageIndex = 200;
+		focalLength = 200;
 		finishReached = false;
 		cursorX = 0;
 		animTimer = 0;
@@ -14060,7 +14041,7 @@ public final class GameScreen extends BaseScreen
 		player.position = 0;
 		Racer.penalty = 0;
 		phaseIndex = 0;
-		lastTrackIndex = historyIndex;
+		prevCameraSegment = cameraSegment;
 		baseAngle = 0;
 		bgScrollY = 0;
 		transitionA = 0;
@@ -14074,10 +14055,10 @@ public final class GameScreen extends BaseScreen
 		playerIndex = 0;
 		tileSeed = Graphics2.fixMul(Graphics2.toFixed(75), GameConfig.spacingScale);
 		offsetY = -35;
-		cameraY2 = arenaHeight;
-		scrollCount = 0;
+		cameraHeight = restCameraHeight;
+		cameraAngle = 0;
 		curCurve = player.curve;
-		baseSpeed = fontId;
+		horizonY = restHorizonY;
 		fadeStep = 0;
 		angleOffset = 0;
 		int halfSpan;
@@ -14088,14 +14069,14 @@ public final class GameScreen extends BaseScreen
 		}
 		scrollPixels = Graphics2.fixMul(halfSpan, -GameConfig.laneSpacing);
 		scrollTotal = -1023;
-		scrollRemainder = -1023 % 1024;
-		historyIndex = scrollTotal / 1024;
-		if (scrollRemainder < 0) {
-			scrollRemainder += 1024;
-			historyIndex--;
+		segmentOffset = -1023 % 1024;
+		cameraSegment = scrollTotal / 1024;
+		if (segmentOffset < 0) {
+			segmentOffset += 1024;
+			cameraSegment--;
 		}
-		if (historyIndex < 0) {
-			historyIndex += segmentCount;
+		if (cameraSegment < 0) {
+			cameraSegment += segmentCount;
 		}
 		idleTicks = 0;
 		angleScaled = 0;
@@ -15192,6 +15173,6 @@ public final class GameScreen extends BaseScreen
 	// The briefing raised the camera over the track; the race starts from behind the car.
 	private static void finishTutorial()
 	{
-		cameraY2 = 204;
+		cameraHeight = 204;
 	}
 }

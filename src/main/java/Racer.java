@@ -573,17 +573,17 @@ final class Racer
 	void advance()
 	{
 		int p = segmentProgress;
-		int z = GameScreen.rowStarts[strip] + (GameScreen.colEnds[strip] * p >> 12);
+		int z = GameScreen.stripZ[strip] + (GameScreen.stripDirZ[strip] * p >> 12);
 		if (z < 50)
 		{
 			screenScale = 0;
 			return;
 		}
-		int x = GameScreen.colCounts[strip] + (GameScreen.rowEnds[strip] * p >> 12) + posX;
-		int y = GameScreen.colStarts[strip] + (GameScreen.levelCounts[strip] * p >> 12);
-		int projection = Graphics2.toFixed(GameScreen.pageIndex) / z;
+		int x = GameScreen.stripX[strip] + (GameScreen.stripDirX[strip] * p >> 12) + posX;
+		int y = GameScreen.stripY[strip] + (GameScreen.stripDirY[strip] * p >> 12);
+		int projection = Graphics2.toFixed(GameScreen.focalLength) / z;
 		screenX = GameConfig.x + Graphics2.toInt(x * projection);
-		posY = GameScreen.baseSpeed - Graphics2.toInt(y * projection);
+		posY = GameScreen.horizonY - Graphics2.toInt(y * projection);
 		screenScale = projection * 5;
 		int turn = lateralSpeed / (STEER_RATE >> 3);
 		if (spinTime > 0)

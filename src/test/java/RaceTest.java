@@ -54,7 +54,7 @@ public class RaceTest
 
 	private static int introView() throws Exception
 	{
-		return (Integer) StartupTest.get("historyIndex") * 1024 + (Integer) StartupTest.get("scrollRemainder");
+		return (Integer) StartupTest.get("cameraSegment") * 1024 + (Integer) StartupTest.get("segmentOffset");
 	}
 
 	@Test
