@@ -453,7 +453,7 @@ public final class GameScreen extends BaseScreen
 	private static int animTimer;
 	private static String messageA;
 	private static String defaultMessage;
-	static int cursorX;
+	static int pendingMessages;
 	static int bonus;
 	private static int spawnX;
 	private static int spawnY;
@@ -525,8 +525,8 @@ public final class GameScreen extends BaseScreen
 	private static boolean messageDone;
 	private static int textWidth;
 	private static int frameIndex;
-	private static int baseIndex = 0;
-	private static int frameSkip = 0;
+	private static int messageAnim = 0;
+	private static int messagePhase = 0;
 	private static int maxEnergy2;
 	private static int energyStep = 4;
 	private static int energyColor = 204;
@@ -538,9 +538,9 @@ public final class GameScreen extends BaseScreen
 	private static boolean animRunning = false;
 	private static int fontSize;
 	private static boolean bonusShown;
-	private static int bonusStartA = 0;
+	private static int chargeStartLevel = 0;
 	private static int bonusDuration;
-	private static int bonusStartB = 0;
+	private static int boostStartLevel = 0;
 	public static boolean reverseAudio;
 	private static int clockOffset;
 	private static String labelText;
@@ -2952,7 +2952,7 @@ public final class GameScreen extends BaseScreen
 				}
 			}
 
-			cursorX |= 1;
+			pendingMessages |= 1;
 			currentMessage = message;
 		}
 	}
@@ -2980,7 +2980,7 @@ public final class GameScreen extends BaseScreen
 	static int scoreOffset = 0;
 	static boolean pendingLivesMessage = false;
 	private static int boostCount = 0;
-	private static int pendingX;
+	private static int messagePanelTimer;
 	private static int paramJ;
 	private static int currentHp;
 	private static int counterStyle;
@@ -2990,7 +2990,7 @@ public final class GameScreen extends BaseScreen
 	private static boolean timerBlink;
 	private static boolean showBonus;
 	private static int bonusThreshold;
-	private static int animFrame2 = 4;
+	private static int messageStyle = 4;
 	private static boolean exitRequested;
 	private static boolean gameOver;
 	private static boolean levelEnded;
@@ -3079,7 +3079,7 @@ public final class GameScreen extends BaseScreen
 					// Time added at each checkpoint crossing in this mode, in the same fixed-point
 					// units as energyRemaining.
 					final int bonusTime = Graphics2.toFixed(50);
-					animFrame2 = 4;
+					messageStyle = 4;
 					energyRemaining -= step;
 					checkWinCondition(3, 14, 518);
 					if (phase == 1) {
@@ -3121,12 +3121,12 @@ public final class GameScreen extends BaseScreen
 					break;
 				}
 				case 4: {
-					animFrame2 = 4;
+					messageStyle = 4;
 					handleStageEvent(totalLaps, 0, 480, 481);
 					break;
 				}
 				case 5: {
-					animFrame2 = 4;
+					messageStyle = 4;
 					if (phase == 1) {
 						energyRemaining += step;
 						// Before the first lap is counted, lap - 1 would be negative and index
@@ -3180,7 +3180,7 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 				case 1: {
-					animFrame2 = 4;
+					messageStyle = 4;
 					paramJ = 3;
 					// The hit count is copied into the HUD value only on frames that have a lives
 					// message pending.
@@ -3241,7 +3241,7 @@ public final class GameScreen extends BaseScreen
 				}
 				case 2: {
 					paramJ = 5;
-					animFrame2 = 4;
+					messageStyle = 4;
 					// The rival is enemies[1] when the player holds position 0, and enemies[0]
 					// otherwise.
 					final int rivalIndex = player.position == 0 ? 1 : 0;
@@ -3254,14 +3254,14 @@ public final class GameScreen extends BaseScreen
 						enemies[rivalIndex].aiMode = 0;
 					}
 					if (enemies[rivalIndex].aiMode == 6 && cooldown <= 0) {
-						animFrame2 = 10;
+						messageStyle = 10;
 						showMessageById(463, false);
 						cooldown = reloadTicks;
 					}
 					// The message fires only on distances that are multiples of 70, which keeps it
 					// from repeating on every frame.
 					if (Racer.gapBetween(player, enemies[rivalIndex]) > 8192 && player.distance % 70 == 0) {
-						animFrame2 = 10;
+						messageStyle = 10;
 						if (Graphics2.random(0, 2) == 0) {
 							showMessageById(466, false);
 						} else {
@@ -3310,9 +3310,9 @@ public final class GameScreen extends BaseScreen
 					break;
 				}
 				case 14: {
-					animFrame2 = 4;
+					messageStyle = 4;
 					paramJ = 9;
-					animFrame2 = 4;
+					messageStyle = 4;
 					if (phase == 1) {
 						if (player.distance == 0 && player.lap != 0) {
 							// The allowed position tightens by 3 for each lap: with maxEnergy 9 (the
@@ -3343,7 +3343,7 @@ public final class GameScreen extends BaseScreen
 					break;
 				}
 				case 9: {
-					animFrame2 = 4;
+					messageStyle = 4;
 					final int targetActions = Graphics2.toFixed(60);
 					final int rivalIndex = player.position == 0 ? 1 : 0;
 					if (Racer.gapBetween(enemies[rivalIndex], player) > 10240) {
@@ -3352,18 +3352,18 @@ public final class GameScreen extends BaseScreen
 						enemies[rivalIndex].aiMode = 0;
 					}
 					if (enemies[rivalIndex].aiMode == 6 && cooldown <= 0) {
-						animFrame2 = 10;
+						messageStyle = 10;
 						showMessageById(463, false);
 						cooldown = reloadTicks;
 					}
 					// This threshold scales with the track: 1024 times a third of the column
 					// count, for example 1024 * 30 / 3 = 10240 when there are 30 columns.
 					if (Graphics2.abs(Racer.gapBetween(player, enemies[rivalIndex])) > 1024 * segmentCount / 3 && player.distance % 70 == 0) {
-						animFrame2 = 10;
+						messageStyle = 10;
 						showMessageById(527, false);
 					}
 					if (Racer.gapBetween(player, enemies[rivalIndex]) > 10240 && player.distance % 70 == 0) {
-						animFrame2 = 10;
+						messageStyle = 10;
 						if (Graphics2.random(0, 2) == 0) {
 							showMessageById(466, false);
 						} else {
@@ -3397,7 +3397,7 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 				case 7: {
-					animFrame2 = 1;
+					messageStyle = 1;
 					final int oneSecond = toSeconds(1000);
 					handleStageEvent(totalLaps, 4, 502, 503);
 					if (phase == 1) {
@@ -3434,7 +3434,7 @@ public final class GameScreen extends BaseScreen
 						timerBlink = (timerWarn = true);
 					}
 					paramJ = 5;
-					animFrame2 = 4;
+					messageStyle = 4;
 					counterStyle = 1;
 					if (phase == 1) {
 						// Counts a round in the frame the player passes a checkpoint (hasBonusItem)
@@ -3469,7 +3469,7 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 				case 3: {
-					animFrame2 = 4;
+					messageStyle = 4;
 					checkWinCondition(3, 4, 474);
 					if (phase == 1) {
 						// phase cannot be 4 inside this block, so only four or more pending
@@ -3520,7 +3520,7 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 				case 10: {
-					animFrame2 = 4;
+					messageStyle = 4;
 					handleStageEvent(totalLaps, 0, 530, 531);
 					if (phase == 1) {
 						if (hasCoinBonus && Graphics2.random(0, 100) < 10) {
@@ -3539,7 +3539,7 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 				case 16: {
-					animFrame2 = 0;
+					messageStyle = 0;
 					// In this mode paramP is a stage clock in frame time, and it is reset whenever
 					// the stage changes.
 					paramP += step;
@@ -3578,7 +3578,7 @@ public final class GameScreen extends BaseScreen
 									showMessageById(587, false);
 								}
 								if (enemies[rivalIndex].aiMode == 6 && bossCooldown <= 0) {
-									animFrame2 = 10;
+									messageStyle = 10;
 									showMessageById(463, false);
 									bossCooldown = reloadTicks;
 								}
@@ -3767,7 +3767,7 @@ public final class GameScreen extends BaseScreen
 					break;
 				}
 				case 0: {
-					animFrame2 = 1;
+					messageStyle = 1;
 					final int[] gates = { 50, 120, 220 };
 					final int[][] speedRanges = { { 0, 90 }, { 130, 500 }, { 100, 130 } };
 					// paramP is the index of the current gate (0 to 2), and completedMask holds
@@ -3792,7 +3792,7 @@ public final class GameScreen extends BaseScreen
 								// 1 to 89.
 								if (scaleSize(tempoB) > speedRanges[paramP][0] && scaleSize(tempoB) < speedRanges[paramP][1]) {
 									if (!menuDirty) {
-										pendingX = GameConfig.messageDuration;
+										messagePanelTimer = GameConfig.messageDuration;
 										setScene(57);
 										completedMask |= 1 << paramP;
 										for (int index = 0; index < gates.length; ++index) {
@@ -3839,12 +3839,12 @@ public final class GameScreen extends BaseScreen
 					break;
 				}
 				case 15: {
-					animFrame2 = 4;
+					messageStyle = 4;
 					handleStageEvent(totalLaps, 0, 565, 566);
 					break;
 				}
 				case 6: {
-					animFrame2 = 4;
+					messageStyle = 4;
 					handleStageEvent(3, 0, 486, 487);
 					if (phase == 1) {
 						if (hasCoinBonus) {
@@ -3863,7 +3863,7 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 				case 11: {
-					animFrame2 = 4;
+					messageStyle = 4;
 					handleStageEvent(totalLaps, 2, 549, 550);
 					if (phase == 1) {
 						if (player.distance == 1 && player.lap == 1 && player.position > 7) {
@@ -3879,7 +3879,7 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 				case 12: {
-					animFrame2 = 4;
+					messageStyle = 4;
 					final int rivalIndex = player.position == 0 ? 1 : 0;
 					final int gap = Racer.gapBetween(player, enemies[rivalIndex]);
 					// The rival cannot collide with the player in this mode.
@@ -3986,10 +3986,10 @@ public final class GameScreen extends BaseScreen
 	private static int transitionTimer = 0;
 	private static boolean hintShown = false;
 	private static boolean bonusBlink;
-	private static int scrollPos;
-	private static int scrollSmooth;
-	private static int scrollPeak;
-	private static int scrollPeakTick;
+	private static int needleAngle;
+	private static int needleSmooth;
+	private static int needlePeak;
+	private static int needlePeakTick;
 
 	// Ends the race as won when the player reaches the given lap in a good enough position
 	private static void checkWinCondition(int targetLap, int maxPos, int winMessage) {
@@ -4482,15 +4482,15 @@ public final class GameScreen extends BaseScreen
 		ox = regionX;
 		oy = regionY;
 
-		ox += Graphics2.toInt(Graphics2.cos(scrollPeak) * 33);
-		oy += Graphics2.toInt(Graphics2.sin(scrollPeak) * 33);
+		ox += Graphics2.toInt(Graphics2.cos(needlePeak) * 33);
+		oy += Graphics2.toInt(Graphics2.sin(needlePeak) * 33);
 
 		Graphics2.setColor(0xaa0000);
 		Graphics2.drawLine(regionX, regionY, ox, oy);
 		Graphics2.drawLine(regionX, regionY + 1, ox, oy);
 
-		ox = regionX + Graphics2.toInt(Graphics2.cos(scrollPos) * 33);
-		oy = regionY + Graphics2.toInt(Graphics2.sin(scrollPos) * 33);
+		ox = regionX + Graphics2.toInt(Graphics2.cos(needleAngle) * 33);
+		oy = regionY + Graphics2.toInt(Graphics2.sin(needleAngle) * 33);
 		Graphics2.setColor(0xaaaaaa);
 		Graphics2.drawLine(regionX, regionY + 2, ox, oy);
 		Graphics2.drawLine(regionX + 2, regionY, ox, oy);
@@ -4536,15 +4536,15 @@ public final class GameScreen extends BaseScreen
 			// stored for the overlay.
 			if ((Racer.boostCharging > 0) && (Racer.boostLevel != GameConfig.maxBoost) && (Racer.boostActive <= 0)) {
 				palette = 3;
-				if (bonusStartA == 0) bonusStartA = Racer.boostLevel;
+				if (chargeStartLevel == 0) chargeStartLevel = Racer.boostLevel;
 			} else {
-				bonusStartA = 0;
+				chargeStartLevel = 0;
 			}
 			if (Racer.boostActive > 0) {
-				if (bonusStartB == 0) bonusStartB = Racer.boostLevel;
+				if (boostStartLevel == 0) boostStartLevel = Racer.boostLevel;
 				palette = 1;
 			} else {
-				bonusStartB = 0;
+				boostStartLevel = 0;
 			}
 
 			hintShown = false;
@@ -4570,12 +4570,12 @@ public final class GameScreen extends BaseScreen
 			if (Racer.boostActive > 0) {
 				// While boost is active, the part above one third of maxBoost from the starting
 				// level is drawn again in palette 0.
-				Graphics2.setClip(regionX, regionY, (barWidth * (bonusStartB - GameConfig.maxBoost / 3)) / GameConfig.maxBoost, ii);
+				Graphics2.setClip(regionX, regionY, (barWidth * (boostStartLevel - GameConfig.maxBoost / 3)) / GameConfig.maxBoost, ii);
 				sprites[21].frames.setPalette(0);
 				sprites[21].draw(Graphics2.graphics, 0, regionX, regionY);
 			}
-			if ((Racer.boostCharging > 0) && (bonusStartA != GameConfig.maxBoost)) {
-				Graphics2.setClip(regionX, regionY, (barWidth * bonusStartA) / GameConfig.maxBoost, ii);
+			if ((Racer.boostCharging > 0) && (chargeStartLevel != GameConfig.maxBoost)) {
+				Graphics2.setClip(regionX, regionY, (barWidth * chargeStartLevel) / GameConfig.maxBoost, ii);
 				sprites[21].frames.setPalette(0);
 				sprites[21].draw(Graphics2.graphics, 0, regionX, regionY);
 			}
@@ -4698,8 +4698,8 @@ public final class GameScreen extends BaseScreen
 	}
 
 	// Moves the needle angle from the player's speed within the current gear and keeps a peak marker
-	private static void updateEffects() {
-		scrollPos = GameConfig.needleMin;
+	private static void updateNeedle() {
+		needleAngle = GameConfig.needleMin;
 		int gear = Racer.gear;
 		if (gear < 1) gear = 1;
 		// The range runs from the previous gear's top speed to this gear's; gear is clamped to at
@@ -4725,21 +4725,21 @@ public final class GameScreen extends BaseScreen
 		// clamped to the sweep.
 		if (needleOffset < 0) needleOffset = -needleOffset;
 		if (needleOffset > GameConfig.needleMax - GameConfig.needleMin) needleOffset = GameConfig.needleMax - GameConfig.needleMin;
-		scrollPos += needleOffset;
+		needleAngle += needleOffset;
 
 		// Eases toward the target by at most frameDelta * 5 per frame and writes the eased value
 		// back, so the needle lags sharp changes.
-		scrollSmooth = scrollPos = approach(scrollSmooth, scrollPos, frameDelta * 5);
+		needleSmooth = needleAngle = approach(needleSmooth, needleAngle, frameDelta * 5);
 
 		// The peak marker follows the needle upward at once, then holds for peakHoldTime before
 		// falling 50 per frame.
-		if (scrollPos >= scrollPeak) {
-			scrollPeak = scrollPos;
-			scrollPeakTick = GameConfig.peakHoldTime;
+		if (needleAngle >= needlePeak) {
+			needlePeak = needleAngle;
+			needlePeakTick = GameConfig.peakHoldTime;
 		}
 
-		scrollPeakTick -= frameDelta;
-		if (scrollPeakTick <= 0) scrollPeak -= 50;
+		needlePeakTick -= frameDelta;
+		if (needlePeakTick <= 0) needlePeak -= 50;
 	}
 
 	private static int warningBlink;
@@ -4755,7 +4755,7 @@ public final class GameScreen extends BaseScreen
 	static StringBuffer textBuffer = messageBuffer;
 	private static int[][] minimapMarkers;
 	private static boolean nearFinish;
-	private static boolean frameDelta2;
+	private static boolean messageIconBlink;
 	static boolean positionsFrozen;
 	private static int cameraSegment;
 	private static int warningBackColor;
@@ -4783,7 +4783,7 @@ public final class GameScreen extends BaseScreen
 	private static String messageText;
 	static int shownMessages;
 	private static int messageCooldown;
-	private static int soundId;
+	private static int messageIcon;
 	private static int curveStart;
 	private static int curveHugCount;
 	private static int lastCurveSegment;
@@ -4796,7 +4796,7 @@ public final class GameScreen extends BaseScreen
 	private static byte fragmentCount;
 
 	private static void drawHud(int xPos, int yPos) {
-		switch (frameSkip) {
+		switch (messagePhase) {
 			case 0:
 				messageCooldown -= frameDelta;
 				if (messageCooldown < 0) {
@@ -4807,7 +4807,7 @@ public final class GameScreen extends BaseScreen
 			case 1:
 
 				if (animTimer > 0) {
-					frameCount = sprites[6].frames.getFrameCount(baseIndex);
+					frameCount = sprites[6].frames.getFrameCount(messageAnim);
 					// Slide-in: frames count up as animTimer runs down; e.g. slide time 600, 6
 					// frames, animTimer 300 gives frame 6 - 300/100 = 3. The slide time must be at
 					// least frameCount, or the divisor is zero.
@@ -4816,12 +4816,12 @@ public final class GameScreen extends BaseScreen
 					if (animFrameIndex == frameCount) {
 						animFrameIndex--;
 					}
-					sprites[6].frames.draw(Graphics2.graphics, baseIndex, animFrameIndex, xPos, yPos, 0);
+					sprites[6].frames.draw(Graphics2.graphics, messageAnim, animFrameIndex, xPos, yPos, 0);
 					animTimer -= frameDelta;
 				} else {
 					// Moves straight to the hold phase and draws it in the same frame so no blank
 					// frame appears.
-					frameSkip = 2;
+					messagePhase = 2;
 					animTimer = GameConfig.messageHoldTime;
 					drawHud(xPos, yPos);
 				}
@@ -4829,7 +4829,7 @@ public final class GameScreen extends BaseScreen
 			case 2:
 
 				if (animTimer > 0) {
-					frameCount = sprites[6].frames.getFrameCount(baseIndex + 1);
+					frameCount = sprites[6].frames.getFrameCount(messageAnim + 1);
 					// animTimer equal to the hold time would give frameCount, one past the last
 					// frame, so it is clamped.
 					animFrameIndex = animTimer * frameCount / GameConfig.messageHoldTime;
@@ -4837,13 +4837,13 @@ public final class GameScreen extends BaseScreen
 						animFrameIndex--;
 					}
 					animTimer -= frameDelta;
-					sprites[6].frames.draw(Graphics2.graphics, baseIndex + 1, animFrameIndex, xPos, yPos, 0);
-					if (soundId != -1) {
-						if (Graphics2.frameCounter % 6 == 0) frameDelta2 = !frameDelta2;
-						sprites[35].frames.setPalette(frameDelta2 ? 1 : 0);
-						sprites[35].draw(Graphics2.graphics, soundId, 235, 96);
+					sprites[6].frames.draw(Graphics2.graphics, messageAnim + 1, animFrameIndex, xPos, yPos, 0);
+					if (messageIcon != -1) {
+						if (Graphics2.frameCounter % 6 == 0) messageIconBlink = !messageIconBlink;
+						sprites[35].frames.setPalette(messageIconBlink ? 1 : 0);
+						sprites[35].draw(Graphics2.graphics, messageIcon, 235, 96);
 					}
-					if (soundId == 0) {
+					if (messageIcon == 0) {
 						int bonusFrames = sprites[35].frames.getFrameCount(0);
 						if (Graphics2.frameCounter % 2 == 0) {
 							bonusFrame = (bonusFrame + 1) % bonusFrames;
@@ -4866,24 +4866,24 @@ public final class GameScreen extends BaseScreen
 					drawScaledText(messageText, 1, 75, 103, 180, -1, 6, true);
 					return;
 				} else {
-					frameSkip = 3;
+					messagePhase = 3;
 					animTimer = GameConfig.messageSlideTime;
 					drawHud(xPos, yPos);
 				}
 				break;
 			case 3:
 				if (animTimer > 0) {
-					frameCount = sprites[6].frames.getFrameCount(baseIndex);
+					frameCount = sprites[6].frames.getFrameCount(messageAnim);
 					// Slide-out plays the slide frames in reverse of the slide-in.
 					animFrameIndex = animTimer / (GameConfig.messageSlideTime / frameCount);
 					// the first slide step, at the full slide time, would give frameCount
 					if (animFrameIndex == frameCount) {
 						animFrameIndex--;
 					}
-					sprites[6].frames.draw(Graphics2.graphics, baseIndex, animFrameIndex, xPos, yPos, 0);
+					sprites[6].frames.draw(Graphics2.graphics, messageAnim, animFrameIndex, xPos, yPos, 0);
 					animTimer -= frameDelta;
 				} else {
-					frameSkip = 0;
+					messagePhase = 0;
 				}
 				break;
 		}
@@ -5190,9 +5190,9 @@ public final class GameScreen extends BaseScreen
 			collisions++;
 		}
 		nitroUsed |= Racer.boostActive > 0;
-		if (frameSkip == 0) {
+		if (messagePhase == 0) {
 			// take the lowest pending message bit
-			messageFlag = cursorX & (cursorX - 1) ^ cursorX;
+			messageFlag = pendingMessages & (pendingMessages - 1) ^ pendingMessages;
 			pickMessage:
 			{
 				if (!raceFinished) {
@@ -5213,17 +5213,17 @@ public final class GameScreen extends BaseScreen
 						messageCooldown = GameConfig.messageCooldownTime;
 					}
 
-					soundId = -1;
-					baseIndex = 0;
+					messageIcon = -1;
+					messageAnim = 0;
 
 					// In demo mode only the custom message (bit 1) is shown.
 					if (!challengeMode || messageFlag == 1) {
 						switch (messageFlag) {
 							case 1:
 								messageText = currentMessage;
-								if (animFrame2 == 4) baseIndex = 6;
-								else if (animFrame2 == 1) baseIndex = 2;
-								else if (animFrame2 == 10) baseIndex = 4;
+								if (messageStyle == 4) messageAnim = 6;
+								else if (messageStyle == 1) messageAnim = 2;
+								else if (messageStyle == 10) messageAnim = 4;
 								break;
 
 							case 2:
@@ -5248,7 +5248,7 @@ public final class GameScreen extends BaseScreen
 
 							case 16:
 								messageText = Graphics2.getString(49);
-								soundId = 10;
+								messageIcon = 10;
 								break;
 							case 32:
 								messageText = Graphics2.getString(45);
@@ -5261,11 +5261,11 @@ public final class GameScreen extends BaseScreen
 								break;
 							case 256:
 								messageText = Graphics2.getString(47);
-								soundId = 0;
+								messageIcon = 0;
 								break;
 							case 512:
 								messageText = Graphics2.getString(48);
-								soundId = 9;
+								messageIcon = 9;
 								break;
 							case 1024:
 								messageText = Graphics2.getString(50);
@@ -5298,13 +5298,13 @@ public final class GameScreen extends BaseScreen
 								break pickMessage;
 						}
 						animTimer = GameConfig.messageSlideTime;
-						frameSkip = 1;
+						messagePhase = 1;
 					}
 				}
 			}
 			// All pending message bits are dropped after the pick, including any not chosen, so a
 			// message raised while another is showing is lost rather than queued.
-			cursorX = 0;
+			pendingMessages = 0;
 		}
 
 		// the player's passes of this frame (hasCoinBonus) and the times he was passed
@@ -5350,7 +5350,7 @@ public final class GameScreen extends BaseScreen
 								&& !collisionReported && enemies[i - 1].controlType == 0
 								&& enemies[i - 1].lap == enemies[i].lap && Graphics2.random(0, 100) < 5) {
 							collisionReported = true;
-							cursorX |= 0x4000;
+							pendingMessages |= 0x4000;
 						}
 					} else {
 						collisionReported = false;
@@ -5423,15 +5423,15 @@ public final class GameScreen extends BaseScreen
 			curveStart = player.segment;
 			lastCurveSegment = curveStart;
 			if (raceClass != 0 && Graphics2.random(0, 100) < 15 && player.distance >= GameConfig.curveMessageDistance) {
-				cursorX |= 0x400;
+				pendingMessages |= 0x400;
 			}
 		} else if ((segmentCurves[player.segment] == 0) && (segmentCurves[player.prevSegment] != 0)) {
 			int curveLength = player.segment - curveStart;
 			if (Graphics2.random(0, 100) < 5) {
 				if (curveHugCount > (curveLength >> 1)) {
-					cursorX |= 0x1000;
+					pendingMessages |= 0x1000;
 				} else {
-					cursorX |= 0x2000;
+					pendingMessages |= 0x2000;
 				}
 				curveHugCount = 0;
 			}
@@ -5483,7 +5483,7 @@ public final class GameScreen extends BaseScreen
 		// zone.
 		if (!player.finished && player.lap > 1 && !finishAnnounced && !raceFinished && nearFinish
 				&& player.lap < raceLaps - 1) {
-			cursorX |= 0x100;
+			pendingMessages |= 0x100;
 			finishAnnounced = true;
 			return;
 		}
@@ -7349,28 +7349,28 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * Draws one more frame of sprite 72 each call while scrollPos is negative, until scrollStep
-	 * reaches the sheet's count. When scrollPos passes -scrollLimit, it restarts at +scrollLimit.
-	 * scrollPos falls by frameDelta on every call, so the negative phase lasts about
+	 * Draws one more frame of sprite 72 each call while needleAngle is negative, until scrollStep
+	 * reaches the sheet's count. When needleAngle passes -scrollLimit, it restarts at +scrollLimit.
+	 * needleAngle falls by frameDelta on every call, so the negative phase lasts about
 	 * scrollLimit/frameDelta frames.
 	 */
 	private static void updateScroll() {
 		Sprite sprite;
 		int sheetFrames = (sprite = sprites[72]).frames.getFrameCount(1);
 		dirty = false;
-		if (scrollPos < 0) {
+		if (needleAngle < 0) {
 			if (scrollStep < sheetFrames) {
 				sprite.frames.draw(Graphics2.graphics, 1, scrollStep, 0, 0, 0);
 				sprite.frames.draw(Graphics2.graphics, 2, scrollStep, 0, 0, 0);
 				scrollStep++;
 			}
-			if (scrollPos < -scrollLimit) {
-				scrollPos = scrollLimit;
+			if (needleAngle < -scrollLimit) {
+				needleAngle = scrollLimit;
 				scrollStep = 0;
 			}
 			dirty = true;
 		}
-		scrollPos -= frameDelta;
+		needleAngle -= frameDelta;
 	}
 
 	private static void selectOption(int option) {
@@ -10234,20 +10234,20 @@ public final class GameScreen extends BaseScreen
 
 									case 2:
 										paused = true;
-										pendingX = GameConfig.messageDuration / 3;
+										messagePanelTimer = GameConfig.messageDuration / 3;
 										setScene(57);
 										break;
 
 									case 3:
 										player.lap++;
-										pendingX = GameConfig.messageDuration / 3;
+										messagePanelTimer = GameConfig.messageDuration / 3;
 										setScene(57);
 										break;
 
 									case 4:
 										victoryFlag = true;
 										raceLaps = -1;
-										pendingX = GameConfig.messageDuration / 3;
+										messagePanelTimer = GameConfig.messageDuration / 3;
 										setScene(57);
 										break;
 
@@ -10367,7 +10367,7 @@ public final class GameScreen extends BaseScreen
 						{
 							updateActors();
 						}
-						updateEffects();
+						updateNeedle();
 						initSparkles();
 
 						if (finishReached && !challengeMode)
@@ -10534,22 +10534,22 @@ public final class GameScreen extends BaseScreen
 
 						drawHud(screenWidth >> 1, 109);
 
-						if (pendingX > 0)
+						if (messagePanelTimer > 0)
 						{
-							pendingX -= frameDelta;
+							messagePanelTimer -= frameDelta;
 							int offX = 0;
 							int offY = 0;
 
-							// pendingX counts down from GameConfig.messageDuration. During the
+							// messagePanelTimer counts down from GameConfig.messageDuration. During the
 							// first slideTime the panel drops in from 65 pixels above. During the
 							// last slideTime it slides right toward messageEndX.
-							if (pendingX < GameConfig.messageSlideTime)
+							if (messagePanelTimer < GameConfig.messageSlideTime)
 							{
-								offX = (GameConfig.messageSlideTime - pendingX) * (GameConfig.messageEndX - 98) / GameConfig.messageSlideTime;
+								offX = (GameConfig.messageSlideTime - messagePanelTimer) * (GameConfig.messageEndX - 98) / GameConfig.messageSlideTime;
 							}
-							else if (pendingX > GameConfig.messageDuration - GameConfig.messageSlideTime)
+							else if (messagePanelTimer > GameConfig.messageDuration - GameConfig.messageSlideTime)
 							{
-								offY = (pendingX - (GameConfig.messageDuration - GameConfig.messageSlideTime)) * (65) / GameConfig.messageSlideTime;
+								offY = (messagePanelTimer - (GameConfig.messageDuration - GameConfig.messageSlideTime)) * (65) / GameConfig.messageSlideTime;
 							}
 
 							Graphics2.graphics.setColor(0xFFFFFF);
@@ -14028,7 +14028,7 @@ public final class GameScreen extends BaseScreen
 		raceElapsed = 0;
 		focalLength = 200;
 		finishReached = false;
-		cursorX = 0;
+		pendingMessages = 0;
 		animTimer = 0;
 		Racer.boostCount = 0;
 		dying = false;
@@ -14181,7 +14181,7 @@ public final class GameScreen extends BaseScreen
 		}
 		animTimer = 0;
 		bonus = 0;
-		cursorX = 0;
+		pendingMessages = 0;
 		nextSpawnX = GameConfig.spawnStartX;
 		fxC = 0;
 		fxA = 0;
@@ -14193,7 +14193,7 @@ public final class GameScreen extends BaseScreen
 		selectedIndex = 0;
 		continueMode = false;
 		achievementBits = 0;
-		frameSkip = 0;
+		messagePhase = 0;
 		if (challengeMode) {
 			phase = 1;
 			gameOver = false;

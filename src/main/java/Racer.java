@@ -540,7 +540,7 @@ final class Racer
 
 	private static void message(int bit)
 	{
-		GameScreen.cursorX |= bit;
+		GameScreen.pendingMessages |= bit;
 		eventMask |= bit;
 	}
 

@@ -35,7 +35,7 @@ public class RacerTest
 		GameScreen.raceLaps = 3;
 		GameScreen.raceClass = 2;
 		GameScreen.finishReached = GameScreen.autoPlay = false;
-		GameScreen.lives = GameScreen.cursorX = 0;
+		GameScreen.lives = GameScreen.pendingMessages = 0;
 		Graphics2.clearKeys();
 		player = car(new Racer(0));
 		rival = car(new Racer());
