@@ -19,7 +19,6 @@ public final class GameScreen extends BaseScreen
 	private static int column0X;
 	private static int column1X;
 	private static int column2X;
-	private static int counterValue;
 	static int cubicCount = 240;
 	static int cubicNumber = 320;
 	static int currentMenu;
@@ -306,7 +305,7 @@ public final class GameScreen extends BaseScreen
 	static int bonusCounter = 0;
 	private static boolean nitroUsed = false;
 	private static boolean leadTaken = false;
-	static int lives = 0;
+	static int hitCount = 0;
 	private static boolean hasCoinBonus;
 	static int crashCount = 0;
 	static int spinCount = 0;
@@ -317,14 +316,14 @@ public final class GameScreen extends BaseScreen
 	static boolean hasBonusItem = false;
 	static boolean keysHeld = false;
 	static int minLevel = 1;
-	static int lowLimit = 50;
-	static int highLimit = 75;
+	static int trapStart = 50;
+	static int trapEnd = 75;
 	static int tempoA = 0;
-	static int tempoB = 0;
+	static int trapTopSpeed = 0;
 	static int minSpeed = 0;
 	static int startTime = 0;
-	static int cursorMoves = 0;
-	static int actionCount = 0;
+	static int slipstreamDistance = 0;
+	static int slipstreamTime = 0;
 	private static boolean hasCoinBonus2;
 	private static int menuCount2 = 0;
 	private static int menuIndex2 = 0;
@@ -408,7 +407,7 @@ public final class GameScreen extends BaseScreen
 	static Racer player;
 	static Racer[] slots;
 	static Racer[] enemies;
-	static int maxEnergy;
+	static int lastRacerIndex;
 	private static int transitionA;
 	private static int transitionB;
 	private static int transitionC;
@@ -461,7 +460,7 @@ public final class GameScreen extends BaseScreen
 	private static int shakeX;
 	private static int shakeY;
 	private static int shakeTimer;
-	private static boolean menuDirty = false;
+	private static boolean gateJudged = false;
 	private static boolean menuVisible;
 	private static int loadWait;
 	private static Image bufferImage;
@@ -554,8 +553,8 @@ public final class GameScreen extends BaseScreen
 	private static int noteLength;
 	private static final int baseFontHeight;
 	private static boolean hasSelection;
-	private static boolean victoryFlag;
-	private static int deathCount;
+	private static boolean debugMode;
+	private static int debugNumber;
 	private static int labelRow;
 	private static int spawnDelay;
 	private static short[] lineOffsets;
@@ -2238,7 +2237,7 @@ public final class GameScreen extends BaseScreen
 	private static byte[] dataBuffer;
 	static boolean fixedSetup;
 	private static byte[] rawData;
-	private static int aiSetting = -1;
+	private static int stageLastRacer = -1;
 	private static boolean started = false;
 	private static boolean enabled = true;
 	static int carModel;
@@ -2568,8 +2567,8 @@ public final class GameScreen extends BaseScreen
 			case 36:
 				Graphics2.open("/2");
 				initPlayer(GameConfig.teamTable[player.carIndex << 1], player);
-				finishLoad();
-				prepareFrame();
+				createRacers();
+				createRacerSlots();
 				break;
 			case 38:
 				Graphics2.flush();
@@ -2648,7 +2647,7 @@ public final class GameScreen extends BaseScreen
 	/**
 	 * Resets the shared fields and then applies the settings of the challenge selected by
 	 * gameMode; fields a case leaves alone keep the reset value or, for those not reset (such
-	 * as targetValue, firstLap, lastLap, minPercent, maxPercent, aiSetting), the last value set.
+	 * as targetValue, firstLap, lastLap, minPercent, maxPercent, stageLastRacer), the last value set.
 	 */
 	private static void initStage() {
 		objectiveMet = false;
@@ -2679,7 +2678,7 @@ public final class GameScreen extends BaseScreen
 				lastLap = lapCount;
 				bonus = 0;
 				trackIndex = 3;
-				aiSetting = 9;
+				stageLastRacer = 9;
 				break;
 			case 1:
 				objectiveType = 2;
@@ -2693,7 +2692,7 @@ public final class GameScreen extends BaseScreen
 				secondaryOpponent = 6;
 				trackIndex = 9;
 				lapCount = 3;
-				aiSetting = 6;
+				stageLastRacer = 6;
 				break;
 			case 2:
 				startMode = 0;
@@ -2704,7 +2703,7 @@ public final class GameScreen extends BaseScreen
 				trackIndex = 10;
 				challengeTeam = 4;
 				lapCount = 3;
-				aiSetting = 9;
+				stageLastRacer = 9;
 				break;
 			case 3:
 				startMode = 1;
@@ -2717,7 +2716,7 @@ public final class GameScreen extends BaseScreen
 				trackIndex = 7;
 				lapCount = 3;
 				playerName = Graphics2.getString(408);
-				aiSetting = 9;
+				stageLastRacer = 9;
 				break;
 			case 4:
 				challengeTeam = 3;
@@ -2726,12 +2725,12 @@ public final class GameScreen extends BaseScreen
 				trackIndex = 2;
 				lapCount = 3;
 				playerName = Graphics2.getString(408);
-				aiSetting = 5;
+				stageLastRacer = 5;
 				break;
 			case 5:
 				challengeTeam = 2;
 				trackIndex = 12;
-				aiSetting = 9;
+				stageLastRacer = 9;
 				energyRemaining = 0;
 				primaryOpponent = 1;
 				lapCount = 3;
@@ -2748,7 +2747,7 @@ public final class GameScreen extends BaseScreen
 				trackIndex = 11;
 				lapCount = 3;
 				playerName = Graphics2.getString(407);
-				aiSetting = 12;
+				stageLastRacer = 12;
 				break;
 			case 7:
 				targetValue = 100;
@@ -2761,7 +2760,7 @@ public final class GameScreen extends BaseScreen
 				trackIndex = 0;
 				lapCount = 3;
 				playerName = Graphics2.getString(408);
-				aiSetting = 9;
+				stageLastRacer = 9;
 				break;
 			case 8:
 				challengeTeam = 2;
@@ -2771,7 +2770,7 @@ public final class GameScreen extends BaseScreen
 				lapCount = 3;
 				playerName = Graphics2.getString(406);
 				energyRemaining = Graphics2.toFixed(60);
-				aiSetting = 5;
+				stageLastRacer = 5;
 				break;
 			case 9:
 				challengeTeam = 5;
@@ -2781,11 +2780,11 @@ public final class GameScreen extends BaseScreen
 				lapCount = 3;
 				energyRemaining = Graphics2.toFixed(60);
 				playerName = Graphics2.getString(410);
-				aiSetting = 9;
+				stageLastRacer = 9;
 				break;
 			case 10:
 				challengeTeam = 2;
-				aiSetting = 9;
+				stageLastRacer = 9;
 				startMode = 1;
 				secondaryOpponent = 4;
 				primaryOpponent = 11;
@@ -2800,14 +2799,14 @@ public final class GameScreen extends BaseScreen
 				lapCount = 3;
 				secondaryOpponent = 4;
 				playerName = Graphics2.getString(407);
-				aiSetting = 6;
+				stageLastRacer = 6;
 				break;
 			case 12:
 				startMode = 1;
 				primaryOpponent = 1;
 				trackIndex = 10;
 				challengeTeam = 4;
-				aiSetting = 6;
+				stageLastRacer = 6;
 				lapCount = 3;
 				playerName = Graphics2.getString(409);
 				break;
@@ -2821,7 +2820,7 @@ public final class GameScreen extends BaseScreen
 				targetValue = 3;
 				objectiveType = 1;
 				progress = 0;
-				aiSetting = 12;
+				stageLastRacer = 12;
 				break;
 			case 14:
 				objectiveType = 6;
@@ -2830,7 +2829,7 @@ public final class GameScreen extends BaseScreen
 				trackIndex = 0;
 				lapCount = 3;
 				playerName = Graphics2.getString(409);
-				aiSetting = 9;
+				stageLastRacer = 9;
 				break;
 			case 15:
 				challengeTeam = 5;
@@ -2839,7 +2838,7 @@ public final class GameScreen extends BaseScreen
 				trackIndex = 1;
 				lapCount = 5;
 				playerName = Graphics2.getString(410);
-				aiSetting = 12;
+				stageLastRacer = 12;
 				break;
 			case 16:
 				startMode = 0;
@@ -2853,7 +2852,7 @@ public final class GameScreen extends BaseScreen
 				tally = 0;
 				progress = 0;
 				counter = 0;
-				aiSetting = 6;
+				stageLastRacer = 6;
 				trackIndex = 10;
 				break;
 			default:
@@ -2873,19 +2872,19 @@ public final class GameScreen extends BaseScreen
 			showHud = false;
 		}
 
-		// The mission starts from these values under the names updateDemo, the HUD and the
+		// The mission starts from these values under the names updateChallenge, the HUD and the
 		// loader use.
-		paramJ = targetValue;
-		currentHp = startValue;
+		counterMax = targetValue;
+		counterValue = startValue;
 		counterStyle = objectiveType;
 		cooldown = selectionOffset;
 		paramP = progress;
 		holdTicks = counter;
 		bossPhase = tally;
-		initDone = objectiveMet;
+		completionRecorded = objectiveMet;
 		completedMask = bonus;
 		raceLaps = totalLaps = lapCount;
-		is2PlayerRace = aiSetting;
+		challengeLastRacer = stageLastRacer;
 	}
 
 	/**
@@ -2928,7 +2927,7 @@ public final class GameScreen extends BaseScreen
 		return formatBuffer.toString();
 	}
 
-	private static void resetSelection() {
+	private static void failChallenge() {
 		phase = 2;
 		player.state = 0;
 		selectionActive = true;
@@ -2964,7 +2963,7 @@ public final class GameScreen extends BaseScreen
 	/**
 	 * Counts racers that have finished: the places the player can no longer take.
 	 */
-	private static int countPendingEntries() {
+	private static int countFinishedRacers() {
 		int count = 0;
 
 		for(int i = 0; i < enemies.length; ++i) {
@@ -2978,14 +2977,14 @@ public final class GameScreen extends BaseScreen
 
 	static int totalLaps;
 	static int scoreOffset = 0;
-	static boolean pendingLivesMessage = false;
+	static boolean pendingHitMessage = false;
 	private static int boostCount = 0;
 	private static int messagePanelTimer;
-	private static int paramJ;
-	private static int currentHp;
+	private static int counterMax;
+	private static int counterValue;
 	private static int counterStyle;
 	private static int paramP;
-	private static boolean initDone;
+	private static boolean completionRecorded;
 	private static boolean timerWarn;
 	private static boolean timerBlink;
 	private static boolean showBonus;
@@ -2995,7 +2994,7 @@ public final class GameScreen extends BaseScreen
 	private static boolean gameOver;
 	private static boolean levelEnded;
 
-	private static boolean updateDemo() {
+	private static boolean updateChallenge() {
 		// Caps one frame's elapsed time at 500 so a long stall (for example 2000 after a pause)
 		// cannot drain cooldowns, timers or boss counters in a single jump; every per-frame
 		// subtraction below uses this clamped step.
@@ -3003,7 +3002,7 @@ public final class GameScreen extends BaseScreen
 		// A failure that only set phase 4 (the lose cheat, a place missed on the last lap) ends
 		// as the others do.
 		if (phase == 4) {
-			resetSelection();
+			failChallenge();
 		}
 		// Phase 2 only counts its cooldown down and then leaves through scene 59; all per-mode
 		// rules run in the other phases.
@@ -3016,10 +3015,10 @@ public final class GameScreen extends BaseScreen
 				setScene(31);
 				gameOver = exitRequested = false;
 			}
-			// initDone makes the completion bookkeeping run a single time per phase 3, even though
+			// completionRecorded makes the completion bookkeeping run a single time per phase 3, even though
 			// phase 3 lasts many frames while its cooldown drains.
-			if (phase == 3 && !initDone) {
-				initDone = true;
+			if (phase == 3 && !completionRecorded) {
+				completionRecorded = true;
 				// Mode 16 is never recorded in challengesDone, so it can neither finish an era nor count
 				// toward the all-modes bit.
 				if (gameMode != 16) {
@@ -3070,7 +3069,7 @@ public final class GameScreen extends BaseScreen
 						awardsEarned |= 1 << 11;
 					}
 					// Persists the updated flags right after they change, inside the one-time
-					// initDone block.
+					// completionRecorded block.
 					writeRecords(true);
 				}
 			}
@@ -3095,7 +3094,7 @@ public final class GameScreen extends BaseScreen
 							} else {
 								showMessageById(519, true);
 							}
-							resetSelection();
+							failChallenge();
 						}
 						// paramP works as a latch: the bonus is granted once at distance 0, and
 						// the latch is cleared again at distance 1, so the bonus cannot be added
@@ -3156,7 +3155,7 @@ public final class GameScreen extends BaseScreen
 						// line.
 						if (energyRemaining > bonusValue) {
 							showMessageById(494, true);
-							resetSelection();
+							failChallenge();
 							break;
 						}
 						if (player.lap == totalLaps && player.distance == 0) {
@@ -3181,35 +3180,35 @@ public final class GameScreen extends BaseScreen
 				}
 				case 1: {
 					messageStyle = 4;
-					paramJ = 3;
+					counterMax = 3;
 					// The hit count is copied into the HUD value only on frames that have a lives
 					// message pending.
-					if (pendingLivesMessage) {
-						currentHp = lives;
+					if (pendingHitMessage) {
+						counterValue = hitCount;
 					}
 					if (phase == 1) {
 						if (player.lap == 3 && player.distance >= 0 && !player.disqualified) {
 							// Passing needs a scaled speed above 110 and at most 3 hits. The phase
 							// != 3 test is always true inside the phase 1 block.
-							if (scaleSize(tempoB) > 110 && lives <= 3 && phase != 3) {
+							if (scaleSize(trapTopSpeed) > 110 && hitCount <= 3 && phase != 3) {
 								phase = 3;
 								showMessageById(451, false);
 								cooldown = (GameConfig.delayUnit << 2);
 								player.throttle = 0;
 							} else {
 								phase = 4;
-								showMessage(formatString(448, new Object[] { new Integer(scaleTime(tempoB)), metricLabel(), new Integer(lives) }), false);
-								resetSelection();
+								showMessage(formatString(448, new Object[] { new Integer(scaleTime(trapTopSpeed)), metricLabel(), new Integer(hitCount) }), false);
+								failChallenge();
 							}
-						} else if (lives > 3) {
+						} else if (hitCount > 3) {
 							phase = 4;
 							showMessage(Graphics2.getString(447), false);
-							resetSelection();
-						} else if (pendingLivesMessage) {
+							failChallenge();
+						} else if (pendingHitMessage) {
 							// The index is the number of hits still allowed: 3 hits picks message
 							// 446, 2 picks 445 and 1 picks 444. With no hits, 3 - 0 = 3 matches no
 							// case, so nothing is shown, but the pending flag is still cleared.
-							switch (3 - lives) {
+							switch (3 - hitCount) {
 								case 0: {
 									showMessage(Graphics2.getString(446), false);
 									break;
@@ -3223,11 +3222,11 @@ public final class GameScreen extends BaseScreen
 									break;
 								}
 							}
-							pendingLivesMessage = false;
+							pendingHitMessage = false;
 						}
 						if (player.lap == 1 && player.distance == 0) {
-							if (scaleSize(tempoB) < 110) {
-								showMessage(formatString(449, new Object[] { new Integer(scaleTime(tempoB)), metricLabel() }), false);
+							if (scaleSize(trapTopSpeed) < 110) {
+								showMessage(formatString(449, new Object[] { new Integer(scaleTime(trapTopSpeed)), metricLabel() }), false);
 								break;
 							} else {
 								showMessageById(450, false);
@@ -3240,7 +3239,7 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 				case 2: {
-					paramJ = 5;
+					counterMax = 5;
 					messageStyle = 4;
 					// The rival is enemies[1] when the player holds position 0, and enemies[0]
 					// otherwise.
@@ -3269,7 +3268,7 @@ public final class GameScreen extends BaseScreen
 						}
 					}
 					// The 2048 gap threshold is a quarter of the 8192 threshold used above.
-					if (cursorMoves > 3000 && gap < 2048 && gap > 0 && cooldown <= 0) {
+					if (slipstreamDistance > 3000 && gap < 2048 && gap > 0 && cooldown <= 0) {
 						cooldown = Graphics2.toFixed(10);
 						showMessageById(465, false);
 					}
@@ -3277,19 +3276,19 @@ public final class GameScreen extends BaseScreen
 						// A coin picked up before 3000 cursor moves costs one boost. Otherwise the
 						// counter is reset and the remaining count is shown, for example 5 - 2 =
 						// 3.
-						if (cursorMoves < 3000) {
+						if (slipstreamDistance < 3000) {
 							showMessageById(464, true);
 							--boostCount;
 						} else if (5 - boostCount >= 1) {
-							cursorMoves = 0;
+							slipstreamDistance = 0;
 							showMessage(formatString(462, new Object[] { new Integer(5 - boostCount) }), true);
 						}
-						currentHp = boostCount;
+						counterValue = boostCount;
 					}
 					// The phase != 3 guard keeps the win from firing again and restarting the
 					// cooldown on later frames.
 					if (boostCount >= 5 && phase != 3) {
-						cursorMoves = 0;
+						slipstreamDistance = 0;
 						player.throttle = 0;
 						phase = 3;
 						showMessageById(460, true);
@@ -3298,7 +3297,7 @@ public final class GameScreen extends BaseScreen
 					if (player.lap == 3 && player.distance > 0 && boostCount < 5) {
 						phase = 4;
 						showMessageById(461, true);
-						resetSelection();
+						failChallenge();
 					}
 					if (player.lap == 1 && player.distance == 0 && boostCount == 0) {
 						showMessageById(458, false);
@@ -3311,22 +3310,22 @@ public final class GameScreen extends BaseScreen
 				}
 				case 14: {
 					messageStyle = 4;
-					paramJ = 9;
+					counterMax = 9;
 					messageStyle = 4;
 					if (phase == 1) {
 						if (player.distance == 0 && player.lap != 0) {
-							// The allowed position tightens by 3 for each lap: with maxEnergy 9 (the
+							// The allowed position tightens by 3 for each lap: with lastRacerIndex 9 (the
 							// last racer's index, 10 racers), lap 2 allows positions up to 3.
-							if (player.position > maxEnergy - player.lap * 3) {
+							if (player.position > lastRacerIndex - player.lap * 3) {
 								phase = 4;
 								showMessageById(574, true);
-								resetSelection();
+								failChallenge();
 							}
 						}
-						currentHp = maxEnergy - player.position;
+						counterValue = lastRacerIndex - player.position;
 						// Fires at the halfway column, warning the player before the stricter
 						// end-of-lap check above.
-						if (player.distance == segmentCount / 2 && player.position > maxEnergy - player.lap) {
+						if (player.distance == segmentCount / 2 && player.position > lastRacerIndex - player.lap) {
 							showMessageById(575, false);
 						}
 						if (player.distance == 1 && player.lap != 0) {
@@ -3372,11 +3371,11 @@ public final class GameScreen extends BaseScreen
 					}
 					// Here energyRemaining holds the number of actions still needed rather than a
 					// time, and it drives the same warning display.
-					if ((energyRemaining = targetActions - actionCount) < Graphics2.toFixed(20)) {
+					if ((energyRemaining = targetActions - slipstreamTime) < Graphics2.toFixed(20)) {
 						timerBlink = (timerWarn = true);
 					}
 					if (phase == 1) {
-						if (actionCount >= targetActions) {
+						if (slipstreamTime >= targetActions) {
 							player.throttle = 0;
 							phase = 3;
 							showMessageById(525, true);
@@ -3388,7 +3387,7 @@ public final class GameScreen extends BaseScreen
 						if (player.lap == 3) {
 							phase = 4;
 							showMessageById(526, true);
-							resetSelection();
+							failChallenge();
 							break;
 						}
 						break;
@@ -3414,11 +3413,11 @@ public final class GameScreen extends BaseScreen
 							// 100 - 16 * (stage + 1), for example 84 at stage 0 and 20 at stage 4.
 							// Stage 5 or more is capped at 5, ends the run, and shows message 509.
 							int level = Graphics2.toInt(Graphics2.divFixed(scoreOffset + paramP, oneSecond));
-							currentHp = 100 - 16 * (level + 1);
+							counterValue = 100 - 16 * (level + 1);
 							boolean finished = false;
 							if (level >= 5) {
 								level = 5;
-								resetSelection();
+								failChallenge();
 								finished = true;
 							}
 							showMessageById(level + 504, finished);
@@ -3433,7 +3432,7 @@ public final class GameScreen extends BaseScreen
 					if ((energyRemaining -= step) < Graphics2.toFixed(10)) {
 						timerBlink = (timerWarn = true);
 					}
-					paramJ = 5;
+					counterMax = 5;
 					messageStyle = 4;
 					counterStyle = 1;
 					if (phase == 1) {
@@ -3441,7 +3440,7 @@ public final class GameScreen extends BaseScreen
 						// that is the last of his lap.
 						if (hasBonusItem && Racer.checkpointsPassed == player.checkpoints.length) {
 							++paramP;
-							currentHp = paramP;
+							counterValue = paramP;
 							if (Graphics2.random(0, 100) < 30) {
 								showMessageById(562, false);
 							}
@@ -3455,7 +3454,7 @@ public final class GameScreen extends BaseScreen
 						if (energyRemaining < 0) {
 							phase = 4;
 							showMessageById(560, true);
-							resetSelection();
+							failChallenge();
 						}
 						// This window fires during the single second between 9 and 10 fixed
 						// seconds left, and only if fewer than 2 rounds are done.
@@ -3474,9 +3473,9 @@ public final class GameScreen extends BaseScreen
 					if (phase == 1) {
 						// phase cannot be 4 inside this block, so only four or more pending
 						// entries trigger the failure.
-						if (phase == 4 || countPendingEntries() >= 4) {
+						if (phase == 4 || countFinishedRacers() >= 4) {
 							showMessageById(475, false);
-							resetSelection();
+							failChallenge();
 						}
 						if (player.lap == 2 && player.distance == 0 && player.position > 4) {
 							showMessageById(471, false);
@@ -3494,11 +3493,11 @@ public final class GameScreen extends BaseScreen
 							if ((average = total / player.samples.length) > 10) {
 								average = 10;
 							}
-							currentHp = 100 - average * 10;
+							counterValue = 100 - average * 10;
 							if (average >= 10) {
 								phase = 4;
 								showMessageById(476, true);
-								resetSelection();
+								failChallenge();
 								break;
 							}
 							if (phase != 2) {
@@ -3547,16 +3546,16 @@ public final class GameScreen extends BaseScreen
 						int stageSeconds = 0;
 						switch (bossPhase) {
 							case 0: {
-								if (actionCount >= Graphics2.toFixed(3) && !bossActive) {
+								if (slipstreamTime >= Graphics2.toFixed(3) && !bossActive) {
 									if (holdTicks == 0) {
 										showMessageById(586, false);
 									}
 									// The prompt must be held for 2 * delayUnit + 2 *
-									// extraDelayUnit. Once that time passes, actionCount is
+									// extraDelayUnit. Once that time passes, slipstreamTime is
 									// cleared; a coin picked up before then starts the boss
 									// instead.
 									if ((holdTicks += step) >= (GameConfig.delayUnit << 1) + (GameConfig.extraDelayUnit << 1)) {
-										actionCount = 0;
+										slipstreamTime = 0;
 										showMessageById(587, false);
 									} else if (hasCoinBonus) {
 										showMessageById(590, true);
@@ -3585,8 +3584,8 @@ public final class GameScreen extends BaseScreen
 								if (bossCooldown > 0) {
 									bossCooldown -= step;
 								}
-								stageSeconds = (paramJ = 60);
-								currentHp = 60 - Graphics2.toInt(paramP);
+								stageSeconds = (counterMax = 60);
+								counterValue = 60 - Graphics2.toInt(paramP);
 								if (paramP > Graphics2.toFixed(60)) {
 									showMessageById(589, true);
 									bossActive = true;
@@ -3608,8 +3607,8 @@ public final class GameScreen extends BaseScreen
 							}
 							case 1: {
 								if (!bossActive) {
-									stageSeconds = (paramJ = 30);
-									currentHp = 30 - Graphics2.toInt(paramP);
+									stageSeconds = (counterMax = 30);
+									counterValue = 30 - Graphics2.toInt(paramP);
 									if (paramP > Graphics2.toFixed(30)) {
 										showMessageById(588, true);
 										cooldown = (GameConfig.delayUnit << 1);
@@ -3654,8 +3653,8 @@ public final class GameScreen extends BaseScreen
 							}
 							case 2: {
 								if (!bossActive) {
-									stageSeconds = (paramJ = 15);
-									currentHp = 15 - Graphics2.toInt(paramP);
+									stageSeconds = (counterMax = 15);
+									counterValue = 15 - Graphics2.toInt(paramP);
 									if (paramP > Graphics2.toFixed(15)) {
 										showMessageById(588, true);
 										cooldown = (GameConfig.delayUnit << 1);
@@ -3693,8 +3692,8 @@ public final class GameScreen extends BaseScreen
 							case 3: {
 								if (!bossActive) {
 									int messageId = -1;
-									stageSeconds = (paramJ = 90);
-									currentHp = 90 - Graphics2.toInt(paramP);
+									stageSeconds = (counterMax = 90);
+									counterValue = 90 - Graphics2.toInt(paramP);
 									if (paramP > Graphics2.toFixed(90)) {
 										messageId = 606;
 									}
@@ -3777,21 +3776,21 @@ public final class GameScreen extends BaseScreen
 						// gate to 20 past it, and the result is judged 5 units after the zone
 						// ends.
 						if (player.distance == gates[paramP] - 20) {
-							menuDirty = false;
-							lowLimit = gates[paramP];
-							highLimit = gates[paramP] + 20;
-							tempoB = (minSpeed = (startTime = 0));
+							gateJudged = false;
+							trapStart = gates[paramP];
+							trapEnd = gates[paramP] + 20;
+							trapTopSpeed = (minSpeed = (startTime = 0));
 							// Message ids come in pairs for each gate, with the metric variant
 							// second: gate 1 metric is 427 + 2 + 1 = 430.
 							showMessage(Graphics2.getString(427 + (paramP << 1) + (metricUnits ? 1 : 0)), true);
 						}
-						if (paramP != gates.length && player.distance == highLimit + 5) {
-							if (!menuDirty) {
+						if (paramP != gates.length && player.distance == trapEnd + 5) {
+							if (!gateJudged) {
 								int clearedCount = 0;
 								// Both range bounds are exclusive: gate 0 passes for scaled speeds
 								// 1 to 89.
-								if (scaleSize(tempoB) > speedRanges[paramP][0] && scaleSize(tempoB) < speedRanges[paramP][1]) {
-									if (!menuDirty) {
+								if (scaleSize(trapTopSpeed) > speedRanges[paramP][0] && scaleSize(trapTopSpeed) < speedRanges[paramP][1]) {
+									if (!gateJudged) {
 										messagePanelTimer = GameConfig.messageDuration;
 										setScene(57);
 										completedMask |= 1 << paramP;
@@ -3800,12 +3799,12 @@ public final class GameScreen extends BaseScreen
 												++clearedCount;
 											}
 										}
-										currentHp = clearedCount;
+										counterValue = clearedCount;
 									}
 								} else if (player.lap == totalLaps - 1) {
 									phase = 4;
 									showMessage(Graphics2.getString(426), false);
-									resetSelection();
+									failChallenge();
 								} else {
 									showMessage(Graphics2.getString(433), true);
 									if (++paramP == gates.length) {
@@ -3814,22 +3813,22 @@ public final class GameScreen extends BaseScreen
 								}
 								// Moves to the next gate not yet passed. It runs only while some
 								// gate is still open, so the loop always finds one to stop on.
-								if (!menuDirty && clearedCount != gates.length) {
+								if (!gateJudged && clearedCount != gates.length) {
 									while (testBit(completedMask, paramP)) {
 										if (++paramP == gates.length) {
 											paramP = 0;
 										}
 									}
-									// menuDirty keeps the result from being judged again on later
+									// gateJudged keeps the result from being judged again on later
 									// frames at the same distance, until the next briefing clears
 									// it.
-									menuDirty = true;
+									gateJudged = true;
 								}
 							}
 						}
 					}
 					// 7 means all three gate bits are set.
-					if (completedMask == 7 && phase != 3 && player.distance == highLimit + 30) {
+					if (completedMask == 7 && phase != 3 && player.distance == trapEnd + 30) {
 						showMessage(Graphics2.getString(425), false);
 						player.throttle = 0;
 						phase = 3;
@@ -3898,7 +3897,7 @@ public final class GameScreen extends BaseScreen
 						if (gap <= -20000 || player.lap == totalLaps) {
 							phase = 4;
 							showMessageById(542, true);
-							resetSelection();
+							failChallenge();
 							break;
 						}
 						break;
@@ -3940,7 +3939,7 @@ public final class GameScreen extends BaseScreen
 	private static int standingsIndentX;
 	private static int standingsX;
 	static boolean roundOver;
-	private static int is2PlayerRace = -1;
+	private static int challengeLastRacer = -1;
 	static boolean resourcesLoaded;
 	static String[] texts;
 	private static int[] backgroundIconsRGB;
@@ -4015,23 +4014,23 @@ public final class GameScreen extends BaseScreen
 		checkWinCondition(targetLap, maxPos, winMessage);
 		// The race also ends when maxPos + 1 entries are already pending while the player still
 		// runs, meaning the player cannot place high enough any more.
-		if (phase == 4 || (countPendingEntries() >= maxPos + 1 && phase == 1)) {
+		if (phase == 4 || (countFinishedRacers() >= maxPos + 1 && phase == 1)) {
 			showMessageById(failMessage, true);
-			resetSelection();
+			failChallenge();
 		}
 
 	}
 
-	private static void finishLoad() {
+	private static void createRacers() {
 		int count;
 		if (challengeMode) {
-			// In demo mode is2PlayerRace + 1 racers are made; if it is still -1 the array is
+			// In demo mode challengeLastRacer + 1 racers are made; if it is still -1 the array is
 			// empty.
-			count = is2PlayerRace + 1;
-			maxEnergy = count - 1;
+			count = challengeLastRacer + 1;
+			lastRacerIndex = count - 1;
 		} else {
 			count = 20;
-			maxEnergy = 19;
+			lastRacerIndex = 19;
 		}
 		enemies = new Racer[count];
 
@@ -4040,7 +4039,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void prepareFrame() {
+	private static void createRacerSlots() {
 		slots = new Racer[20];
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = new Racer();
@@ -4598,15 +4597,15 @@ public final class GameScreen extends BaseScreen
 			}
 			sprites[4].draw(Graphics2.graphics, 0, regionX, regionY);
 			// counterMax must not be 0 whenever counterStyle is set, since it divides here.
-			Graphics2.setClip(regionX, regionY, (barWidth * currentHp) / paramJ, ii);
+			Graphics2.setClip(regionX, regionY, (barWidth * counterValue) / counterMax, ii);
 			sprites[4].draw(Graphics2.graphics, 1, regionX, regionY);
 			Graphics2.setClip(0, 0, width, height);
 			fontSprites[1].frames.setPalette(0);
 			// Style 4 shows only the count; the other styles show count/max.
 			if (counterStyle == 4) {
-				drawText("" + currentHp, 1, regionX + 1, regionY, 20);
+				drawText("" + counterValue, 1, regionX + 1, regionY, 20);
 			} else {
-				drawText(currentHp + "/" + paramJ, 1, regionX + 1, regionY, 20);
+				drawText(counterValue + "/" + counterMax, 1, regionX + 1, regionY, 20);
 			}
 
 		}
@@ -7226,7 +7225,7 @@ public final class GameScreen extends BaseScreen
 		startDelay = 0;
 		hasCoinBonus = false;
 		scoreOffset = 0;
-		lives = 0;
+		hitCount = 0;
 		crashCount = 0;
 		spinCount = 0;
 		bonusActive = false;
@@ -7234,17 +7233,17 @@ public final class GameScreen extends BaseScreen
 		lapsLeft = 0;
 		leadTaken = false;
 		nitroUsed = false;
-		cursorMoves = 0;
+		slipstreamDistance = 0;
 		collisions = 0;
 		boostCount = 0;
 		streak = 0;
 		bestStreak = 0;
 		passedCount = 0;
 		pendingZ = 0;
-		tempoB = 0;
+		trapTopSpeed = 0;
 		minSpeed = 0;
 		startTime = 0;
-		actionCount = 0;
+		slipstreamTime = 0;
 	}
 
 	/**
@@ -10245,7 +10244,7 @@ public final class GameScreen extends BaseScreen
 										break;
 
 									case 4:
-										victoryFlag = true;
+										debugMode = true;
 										raceLaps = -1;
 										messagePanelTimer = GameConfig.messageDuration / 3;
 										setScene(57);
@@ -10266,16 +10265,16 @@ public final class GameScreen extends BaseScreen
 							}
 						}
 
-						if (victoryFlag)
+						if (debugMode)
 						{
 							// digits typed on the keypad build a number that is sent as a debug command
 							for (int i = 1; i <= 15; i++)
 							{
 								if (Graphics2.isKeyPressed(i))
 								{
-									if (deathCount != 0)
+									if (debugNumber != 0)
 									{
-										deathCount *= 10;
+										debugNumber *= 10;
 									}
 
 									if (i < 6)
@@ -10307,28 +10306,28 @@ public final class GameScreen extends BaseScreen
 												break;
 										}
 
-										deathCount += digit;
+										debugNumber += digit;
 									}
 									else
 									{
-										deathCount += i - 6;
+										debugNumber += i - 6;
 									}
 								}
 							}
 
 							// Any value of 796 or more is discarded, so only numbers below 796, the
 							// text ids, can reach showMessageById.
-							if (deathCount >= 796)
+							if (debugNumber >= 796)
 							{
-								deathCount = 0;
+								debugNumber = 0;
 							}
 
 							// Key 16 sends the collected number and clears it. A value of 0 is
 							// never sent.
-							if (Graphics2.isKeyPressed(16) && deathCount != 0)
+							if (Graphics2.isKeyPressed(16) && debugNumber != 0)
 							{
-								showMessageById(deathCount, true);
-								deathCount = 0;
+								showMessageById(debugNumber, true);
+								debugNumber = 0;
 							}
 						}
 
@@ -10341,7 +10340,7 @@ public final class GameScreen extends BaseScreen
 								player.acceleration = 0;
 								renderRoad();
 							}
-							if (updateDemo() || loaded)
+							if (updateChallenge() || loaded)
 							{
 								break;
 							}
@@ -12824,7 +12823,7 @@ public final class GameScreen extends BaseScreen
 				// Offset by 1 because groupLevels starts its entries at index 1.
 				gameMode = groupLevels[selectedItem + 1];
 				hasSelection = false;
-				resetState2();
+				prepareChallenge();
 				challengeMode = true;
 				setScene(29);
 				playJingle();
@@ -13138,7 +13137,7 @@ public final class GameScreen extends BaseScreen
 			case 14: {
 				gameMode = 16;
 				hasSelection = false;
-				resetState2();
+				prepareChallenge();
 				challengeMode = true;
 				setScene(29);
 				break;
@@ -13280,7 +13279,7 @@ public final class GameScreen extends BaseScreen
 	 * Starts a new run at phase 1. The stage is initialised only when there is no selection, and
 	 * command 6 sets hasSelection to keep the current stage.
 	 */
-	private static void resetState2() {
+	private static void prepareChallenge() {
 		phase = 1;
 		challengeMode = true;
 		loaded = false;
@@ -14002,8 +14001,8 @@ public final class GameScreen extends BaseScreen
 		fxB = 0;
 		gameOver = false;
 		paused = false;
-		victoryFlag = false;
-		deathCount = 0;
+		debugMode = false;
+		debugNumber = 0;
 		for (int i = 0; i < counters.length; i++) {
 			counters[i] = 0;
 		}
@@ -15160,7 +15159,7 @@ public final class GameScreen extends BaseScreen
 	{
 		if (fresh)
 		{
-			prepareFrame();
+			createRacerSlots();
 		}
 	}
 

@@ -148,8 +148,8 @@ final class Racer
 		// the player's time (actionCount) and way (cursorMoves) in the slipstream of a car
 		if (player && inSlipstream())
 		{
-			GameScreen.actionCount += elapsed;
-			GameScreen.cursorMoves += moved;
+			GameScreen.slipstreamTime += elapsed;
+			GameScreen.slipstreamDistance += moved;
 		}
 		if (player && impactTimer > 0)
 		{
@@ -160,9 +160,9 @@ final class Racer
 		targetDistance = distance;
 		curve = posX;
 		// the player's top speed through the speed trap, segments lowLimit to highLimit
-		if (player && distance >= GameScreen.lowLimit && distance <= GameScreen.highLimit)
+		if (player && distance >= GameScreen.trapStart && distance <= GameScreen.trapEnd)
 		{
-			GameScreen.tempoB = Math.max(GameScreen.tempoB, speed);
+			GameScreen.trapTopSpeed = Math.max(GameScreen.trapTopSpeed, speed);
 		}
 	}
 
@@ -454,8 +454,8 @@ final class Racer
 	private void hurt(int amount)
 	{
 		impactTimer = IMPACT_TIME;
-		GameScreen.lives++;
-		GameScreen.pendingLivesMessage = true;
+		GameScreen.hitCount++;
+		GameScreen.pendingHitMessage = true;
 		int before = damage;
 		damage = Math.min(Graphics2.fixedOne, damage + amount);
 		health = Graphics2.fixedOne - damage;

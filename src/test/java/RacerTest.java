@@ -35,7 +35,7 @@ public class RacerTest
 		GameScreen.raceLaps = 3;
 		GameScreen.raceClass = 2;
 		GameScreen.finishReached = GameScreen.autoPlay = false;
-		GameScreen.lives = GameScreen.pendingMessages = 0;
+		GameScreen.hitCount = GameScreen.pendingMessages = 0;
 		Graphics2.clearKeys();
 		player = car(new Racer(0));
 		rival = car(new Racer());
@@ -152,7 +152,7 @@ public class RacerTest
 		place(rival, 10, 500, 0, kmh(100));
 		player.update(FRAME);
 		assertTrue(Math.abs(player.gapTo(rival)) >= Racer.CAR_LENGTH || Math.abs(player.posX - rival.posX) >= Racer.CAR_WIDTH);
-		assertEquals(1, GameScreen.lives);
+		assertEquals(1, GameScreen.hitCount);
 		assertTrue(Racer.impactTimer > 0);
 	}
 

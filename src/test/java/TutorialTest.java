@@ -79,7 +79,7 @@ public class TutorialTest
 		toTutorial();
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitScene(54, 20000));
-		for (int i = 0; i < 200 && (Integer) StartupTest.get("paramJ") != 60; i++)
+		for (int i = 0; i < 200 && (Integer) StartupTest.get("counterMax") != 60; i++)
 		{
 			Phone.frames(1);
 		}
