@@ -408,9 +408,9 @@ public final class GameScreen extends BaseScreen
 	static Racer[] slots;
 	static Racer[] enemies;
 	static int lastRacerIndex;
-	private static int transitionA;
-	private static int transitionB;
-	private static int transitionC;
+	private static int introTimer;
+	private static int introPhase;
+	private static int introStep;
 	private static boolean transitionActive;
 	private static int offsetY;
 	private static int playerIndex;
@@ -545,9 +545,9 @@ public final class GameScreen extends BaseScreen
 	private static String labelText;
 	private static String recordText;
 	private static int raceTime;
-	private static short[] soundData;
-	private static int noteIndex;
-	private static int noteOffset;
+	private static short[] dialogPages;
+	private static int dialogTicks;
+	private static int dialogPage;
 	private static int lastNote;
 	private static int noteTimer;
 	private static int noteLength;
@@ -3636,9 +3636,9 @@ public final class GameScreen extends BaseScreen
 									// timeout check at the end.
 									if (!autoPlay) {
 										if (bossRound == 0) {
-											playSong(new short[] { 0, 591, 0, 592, 0, 593, 0, 594 });
+											showDialog(new short[] { 0, 591, 0, 592, 0, 593, 0, 594 });
 										} else {
-											playSong(new short[] { 0, 595 });
+											showDialog(new short[] { 0, 595 });
 										}
 										menuOpen = true;
 										setScene(38);
@@ -3678,7 +3678,7 @@ public final class GameScreen extends BaseScreen
 									break;
 								} else {
 									if (!autoPlay) {
-										playSong(new short[] { 0, 598, 0, 599 });
+										showDialog(new short[] { 0, 598, 0, 599 });
 										menuOpen = true;
 										setScene(38);
 										Racer.boostLevel = GameConfig.maxBoost;
@@ -3721,7 +3721,7 @@ public final class GameScreen extends BaseScreen
 									break;
 								} else {
 									if (!autoPlay) {
-										playSong(new short[] { 0, 602, 0, 603, 0, 604 });
+										showDialog(new short[] { 0, 602, 0, 603, 0, 604 });
 										menuOpen = true;
 										setScene(38);
 										collisions = 0;
@@ -3735,7 +3735,7 @@ public final class GameScreen extends BaseScreen
 							case 4: {
 								if (bossActive) {
 									if (!autoPlay) {
-										playSong(new short[] { 0, 608 });
+										showDialog(new short[] { 0, 608 });
 										menuOpen = true;
 										setScene(38);
 										bossActive = false;
@@ -7927,9 +7927,9 @@ public final class GameScreen extends BaseScreen
 	static int raceCount = 0;
 	static int mediaCounter = 0;
 	static int eventCount = 0;
-	private static int pendingAction;
-	private static int noteTotal;
-	private static int instrument;
+	private static int dialogState;
+	private static int dialogPageCount;
+	private static int dialogLayout;
 
 	private static void drawMenuBars() {
 		// The clock is capped at 2000 so that it stays bounded while the screen stays open. The
@@ -8324,31 +8324,31 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void playSong(short data[]) {
-		// A null or empty song sets pendingAction to -1 and keeps the previous note state.
+	private static void showDialog(short data[]) {
+		// A null or empty song sets dialogState to -1 and keeps the previous note state.
 		if (data == null || data.length == 0) {
-			pendingAction = -1;
+			dialogState = -1;
 		} else {
-			noteIndex = 0;
-			noteOffset = pendingAction = 0;
-			soundData = data;
+			dialogTicks = 0;
+			dialogPage = dialogState = 0;
+			dialogPages = data;
 			// Notes are stored as pairs, so the note count is half the array length. The first
 			// value of each pair selects the sprite animation.
-			noteTotal = soundData.length / 2;
+			dialogPageCount = dialogPages.length / 2;
 
 			// A first value of 2 selects layout 5; any other value selects layout 6.
-			instrument = (soundData[0] == 2) ? 5 : 6;
+			dialogLayout = (dialogPages[0] == 2) ? 5 : 6;
 
 			// Each layout is loaded with automatic layout switched off before it is applied.
-			BaseScreen.selectRegion(instrument, 4);
+			BaseScreen.selectRegion(dialogLayout, 4);
 			BaseScreen.windowVisible = false;
-			BaseScreen.endWindow(instrument, 4);
+			BaseScreen.endWindow(dialogLayout, 4);
 
-			BaseScreen.selectRegion(instrument, 2);
+			BaseScreen.selectRegion(dialogLayout, 2);
 			BaseScreen.windowVisible = false;
-			BaseScreen.endWindow(instrument, 2);
+			BaseScreen.endWindow(dialogLayout, 2);
 
-			int noteId = soundData[noteOffset << 1];
+			int noteId = dialogPages[dialogPage << 1];
 			sprites[6].setAnimation(noteId + 8, -1);
 		}
 	}
@@ -9380,116 +9380,116 @@ public final class GameScreen extends BaseScreen
 
 						boolean done;
 
-						if (soundData == null)
+						if (dialogPages == null)
 						{
 							done = true;
 						}
 						else
 						{
-							// soundData holds pairs of shorts: the even entry chooses the
-							// animation and instrument, and the odd entry the window frame. That
-							// is why noteOffset is shifted left by one. noteTotal counts pairs,
+							// dialogPages holds pairs of shorts: the even entry chooses the
+							// animation and dialogLayout, and the odd entry the window frame. That
+							// is why dialogPage is shifted left by one. dialogPageCount counts pairs,
 							// not shorts.
-							short pageKind = soundData[(noteOffset << 1)];
+							short pageKind = dialogPages[(dialogPage << 1)];
 
-							instrument = 5;
+							dialogLayout = 5;
 
-							// Kinds 1 and 4 use window instrument 6, and every other kind uses 5.
+							// Kinds 1 and 4 use window dialogLayout 6, and every other kind uses 5.
 							if (pageKind == 1)
 							{
-								instrument = 6;
+								dialogLayout = 6;
 							}
 							else if (pageKind == 4)
 							{
-								instrument = 6;
+								dialogLayout = 6;
 							}
 
-							// pendingAction runs 0 to open the window, 1 to step through the
+							// dialogState runs 0 to open the window, 1 to step through the
 							// entries, 2 to close over several frames, and -1 when finished.
-							switch (pendingAction)
+							switch (dialogState)
 							{
 								case 0:
-									BaseScreen.selectRegion(instrument, 4);
+									BaseScreen.selectRegion(dialogLayout, 4);
 									BaseScreen.windowVisible = true;
-									BaseScreen.endWindow(instrument, 4);
-									noteIndex++;
-									pendingAction = 1;
+									BaseScreen.endWindow(dialogLayout, 4);
+									dialogTicks++;
+									dialogState = 1;
 									needsRedraw = true;
 									break;
 
 								case 1:
 								{
-									BaseScreen.selectRegion(instrument, 4);
+									BaseScreen.selectRegion(dialogLayout, 4);
 									BaseScreen.windowVisible = true;
-									BaseScreen.endWindow(instrument, 4);
+									BaseScreen.endWindow(dialogLayout, 4);
 
 									if (Graphics2.isKeyReleased(19))
 									{
-										noteIndex = 0;
-										pendingAction = 2;
+										dialogTicks = 0;
+										dialogState = 2;
 									}
 									else if (Graphics2.isKeyReleased(18) || Graphics2.isKeyReleased(5))
 									{
-										noteOffset++;
+										dialogPage++;
 										// Going past the last pair steps back to it, so the reads
-										// below stay inside soundData while the closing phase
+										// below stay inside dialogPages while the closing phase
 										// starts.
-										if (noteOffset >= noteTotal)
+										if (dialogPage >= dialogPageCount)
 										{
-											noteOffset--;
-											noteIndex = 0;
-											pendingAction = 2;
+											dialogPage--;
+											dialogTicks = 0;
+											dialogState = 2;
 										}
 
-										pageKind = soundData[(noteOffset << 1)];
+										pageKind = dialogPages[(dialogPage << 1)];
 
 										sprites[6].setAnimation(pageKind + 8, -1);
 									}
 
-									pageKind = soundData[(noteOffset << 1)];
+									pageKind = dialogPages[(dialogPage << 1)];
 
-									instrument = 5;
+									dialogLayout = 5;
 
 									if (pageKind == 1)
 									{
-										instrument = 6;
+										dialogLayout = 6;
 									}
 									else if (pageKind == 4)
 									{
-										instrument = 6;
+										dialogLayout = 6;
 									}
 
-									short textId = soundData[(noteOffset << 1) + 1];
+									short textId = dialogPages[(dialogPage << 1) + 1];
 
-									BaseScreen.selectRegion(instrument, 2);
+									BaseScreen.selectRegion(dialogLayout, 2);
 									BaseScreen.windowFrame = textId;
 
 									// A negative frame value hides the window instead of drawing a
 									// frame.
 									BaseScreen.windowVisible = (textId >= 0);
 
-									BaseScreen.endWindow(instrument, 2);
+									BaseScreen.endWindow(dialogLayout, 2);
 									needsRedraw = true;
 									break;
 								}
 
 								case 2:
-									BaseScreen.selectRegion(instrument, 2);
+									BaseScreen.selectRegion(dialogLayout, 2);
 									BaseScreen.windowVisible = false;
-									BaseScreen.endWindow(instrument, 2);
-									BaseScreen.selectRegion(instrument, 4);
+									BaseScreen.endWindow(dialogLayout, 2);
+									BaseScreen.selectRegion(dialogLayout, 4);
 
-									noteIndex++;
-									// The closing phase lasts until noteIndex passes 6. The
-									// tutorial data is then dropped and pendingAction ends at -1,
+									dialogTicks++;
+									// The closing phase lasts until dialogTicks passes 6. The
+									// tutorial data is then dropped and dialogState ends at -1,
 									// which ends the scene.
-									if (noteIndex > 6)
+									if (dialogTicks > 6)
 									{
-										pendingAction = 0;
-										noteOffset = 0;
-										soundData = null;
-										noteTotal = 0;
-										pendingAction = -1;
+										dialogState = 0;
+										dialogPage = 0;
+										dialogPages = null;
+										dialogPageCount = 0;
+										dialogState = -1;
 									}
 									needsRedraw = true;
 									break;
@@ -9498,9 +9498,9 @@ public final class GameScreen extends BaseScreen
 									break;
 							}
 
-							// A null soundData also counts as done, so the scene goes straight on
+							// A null dialogPages also counts as done, so the scene goes straight on
 							// to the race start.
-							done = (pendingAction == -1);
+							done = (dialogState == -1);
 						}
 
 						if (done)
@@ -9936,32 +9936,32 @@ public final class GameScreen extends BaseScreen
 							FileStore.load("/6", 16);
 						}
 
-						// transitionA counts time only from phase 1 on. Phase 0 zeroes it, so
+						// introTimer counts time only from phase 1 on. Phase 0 zeroes it, so
 						// every phase measures time from its own start.
-						if (transitionB >= 1)
+						if (introPhase >= 1)
 						{
-							transitionA += frameDelta;
+							introTimer += frameDelta;
 						}
 						int countdownFrame = -1;
 
 						updateWorld(frameDelta);
 
-						switch (transitionB)
+						switch (introPhase)
 						{
 							case 0:
-								transitionA = 0;
+								introTimer = 0;
 								player.acceleration = 0;
 
 								flagD = false;
-								transitionB++;
+								introPhase++;
 								break;
 
 							case 1:
-								if (transitionC == 0)
+								if (introStep == 0)
 								{
 									scrollTotal = Graphics2.fixAdd(scrollTotal, Graphics2.fixMul(scrollPixels, frameDelta));
 								}
-								else if (transitionC == 1)
+								else if (introStep == 1)
 								{
 									scrollTotal = Graphics2.fixSub(scrollTotal, Graphics2.fixMul(scrollPixels, frameDelta));
 								}
@@ -9987,15 +9987,15 @@ public final class GameScreen extends BaseScreen
 								}
 
 								updateWheel();
-								if (transitionC == 0)
+								if (introStep == 0)
 								{
 									// The camera height falls linearly from 600 to restCameraHeight
 									// over GameConfig.introDuration. With restCameraHeight 204 and half
 									// the duration gone, it is 600 - 396/2 = 402.
-									cameraHeight = 600 - (600 - restCameraHeight) * transitionA / GameConfig.introDuration;
+									cameraHeight = 600 - (600 - restCameraHeight) * introTimer / GameConfig.introDuration;
 								}
 
-								// Once transitionA passes the duration, the formula would go below
+								// Once introTimer passes the duration, the formula would go below
 								// restCameraHeight, so the value is clamped.
 								if (cameraHeight < restCameraHeight)
 								{
@@ -10003,7 +10003,7 @@ public final class GameScreen extends BaseScreen
 								}
 
 								player.steering = 0;
-								if (transitionC == 1)
+								if (introStep == 1)
 								{
 									// On the reverse pass the intro ends once the view reaches
 									// cameraDistance units beyond the player's position. The view can
@@ -10011,18 +10011,18 @@ public final class GameScreen extends BaseScreen
 									// it can go past that segment entirely.
 									if ((cameraSegment == player.segment - 1 && segmentOffset >= player.segmentProgress + cameraDistance) || cameraSegment > player.segment - 1)
 									{
-										soundOn = true;
+										introEnded = true;
 									}
 								}
-								if (transitionA > GameConfig.introDuration)
+								if (introTimer > GameConfig.introDuration)
 								{
-									soundOn = true;
+									introEnded = true;
 								}
 								// When the intro ends, the view is placed cameraDistance units behind
 								// the player. If that goes back past the start of the player's
 								// segment, it borrows 1024 from the previous segment, wrapping at
 								// segment 0.
-								if (soundOn)
+								if (introEnded)
 								{
 									cameraSegment = player.segment;
 									segmentOffset = player.segmentProgress - cameraDistance;
@@ -10048,8 +10048,8 @@ public final class GameScreen extends BaseScreen
 
 									clipBottomMax = screenHeight;
 
-									transitionA = 0;
-									transitionB++;
+									introTimer = 0;
+									introPhase++;
 								}
 								break;
 
@@ -10057,20 +10057,20 @@ public final class GameScreen extends BaseScreen
 								countdownFrame = 0;
 								playerIndex = Graphics2.fixAdd(playerIndex, Graphics2.fixMul(tileSeed, frameDelta));
 								offsetY = Graphics2.toInt(playerIndex);
-								if (transitionA > GameConfig.introHoldTime)
+								if (introTimer > GameConfig.introHoldTime)
 								{
-									transitionA = 0;
-									transitionC = 0;
-									transitionB++;
+									introTimer = 0;
+									introStep = 0;
+									introPhase++;
 								}
 								break;
 
 							case 3:
-								countdownFrame = 1 + transitionC;
-								// transitionA equals frameDelta only on the first frame after it
+								countdownFrame = 1 + introStep;
+								// introTimer equals frameDelta only on the first frame after it
 								// was reset. The beep therefore plays once per countdown step,
 								// with a different sound for the last step (countdownFrame == 6).
-								if (soundEnabled && soundEnabled && transitionA == frameDelta)
+								if (soundEnabled && soundEnabled && introTimer == frameDelta)
 								{
 									if (countdownFrame == 6)
 									{
@@ -10082,17 +10082,17 @@ public final class GameScreen extends BaseScreen
 									}
 								}
 
-								// Each step lasts GameConfig.countdownStep. transitionC counts the
+								// Each step lasts GameConfig.countdownStep. introStep counts the
 								// steps, so countdownFrame runs from 1 to 6, and the scene advances to phase 4
 								// after step 6.
-								if (transitionA > GameConfig.countdownStep)
+								if (introTimer > GameConfig.countdownStep)
 								{
 									if (countdownFrame == 6)
 									{
-										transitionB++;
+										introPhase++;
 									}
-									transitionA = 0;
-									transitionC++;
+									introTimer = 0;
+									introStep++;
 								}
 								break;
 
@@ -10117,11 +10117,11 @@ public final class GameScreen extends BaseScreen
 
 						if (Graphics2.isKeyReleased(19))
 						{
-							soundOn = true;
+							introEnded = true;
 						}
 
 						renderRoad();
-						if (transitionB > 1)
+						if (introPhase > 1)
 						{
 							setPage(4);
 						}
@@ -10335,12 +10335,12 @@ public final class GameScreen extends BaseScreen
 						// update reports an end or the exit menu has been loaded.
 						if (challengeMode)
 						{
-							if (loaded)
+							if (exitMenuShown)
 							{
 								player.acceleration = 0;
 								renderRoad();
 							}
-							if (updateChallenge() || loaded)
+							if (updateChallenge() || exitMenuShown)
 							{
 								break;
 							}
@@ -10629,9 +10629,9 @@ public final class GameScreen extends BaseScreen
 						// shown.
 						if (sceneEntered)
 						{
-							if (!loaded)
+							if (!exitMenuShown)
 							{
-								loaded = true;
+								exitMenuShown = true;
 								exitRequested = false;
 								gameOver = true;
 								player.acceleration = 0;
@@ -10729,11 +10729,11 @@ public final class GameScreen extends BaseScreen
 	static int rankingIndex = 0;
 	static int rankingCount = 0;
 	static int resultIndex = 0;
-	private static boolean soundOn;
+	private static boolean introEnded;
 	static int statusCode;
 	private static int nextSpawnX;
 	private static int animFrame3;
-	private static boolean loaded;
+	private static boolean exitMenuShown;
 	private static boolean pendingBack;
 
 	public static boolean continueMode;
@@ -11995,22 +11995,22 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 38:
 				renderRoad();
-				if (pendingAction != -1) {
-					BaseScreen.drawLayer(Graphics2.graphics, instrument, 0, 0);
-					if (pendingAction == 1) {
-						BaseScreen.selectRegion(instrument, 1);
+				if (dialogState != -1) {
+					BaseScreen.drawLayer(Graphics2.graphics, dialogLayout, 0, 0);
+					if (dialogState == 1) {
+						BaseScreen.selectRegion(dialogLayout, 1);
 						int portraitX = BaseScreen.regionX;
 						int portraitY = BaseScreen.regionY;
-						BaseScreen.selectRegion(instrument, 3);
+						BaseScreen.selectRegion(dialogLayout, 3);
 						fontSprites[1].frames.setPalette(0);
 						sprites[6].setPosition(portraitX, portraitY);
 						sprites[6].updateFrame();
 						sprites[6].setLoopMode(1);
-						BaseScreen.selectRegion(instrument, 2);
+						BaseScreen.selectRegion(dialogLayout, 2);
 						// the entry's text (its id is the frame of element 2), in the text area
 						if (BaseScreen.windowVisible) {
 							String text = Graphics2.getString(BaseScreen.windowFrame);
-							BaseScreen.selectRegion(instrument, 3);
+							BaseScreen.selectRegion(dialogLayout, 3);
 							drawScaledText(text, 1, BaseScreen.regionX + (BaseScreen.regionW >> 1), BaseScreen.regionY + (BaseScreen.regionH >> 1),
 									BaseScreen.regionW, -1, 3, true);
 						}
@@ -13282,7 +13282,7 @@ public final class GameScreen extends BaseScreen
 	private static void prepareChallenge() {
 		phase = 1;
 		challengeMode = true;
-		loaded = false;
+		exitMenuShown = false;
 		if (!hasSelection) {
 			initStage();
 		}
@@ -14043,13 +14043,13 @@ public final class GameScreen extends BaseScreen
 		prevCameraSegment = cameraSegment;
 		baseAngle = 0;
 		bgScrollY = 0;
-		transitionA = 0;
-		transitionB = 0;
-		transitionC = 0;
+		introTimer = 0;
+		introPhase = 0;
+		introStep = 0;
 		if (challengeMode) {
-			soundOn = true;
+			introEnded = true;
 		} else {
-			soundOn = false;
+			introEnded = false;
 		}
 		playerIndex = 0;
 		tileSeed = Graphics2.fixMul(Graphics2.toFixed(75), GameConfig.spacingScale);
@@ -14197,22 +14197,22 @@ public final class GameScreen extends BaseScreen
 			phase = 1;
 			gameOver = false;
 			initStage();
-			loaded = false;
+			exitMenuShown = false;
 			if (hasSelection && gameMode != 16) {
-				playSong(stageTable[gameMode]);
+				showDialog(stageTable[gameMode]);
 			} else {
-				playSong(iconCells[gameMode]);
+				showDialog(iconCells[gameMode]);
 			}
 			setScene(38);
 		} else {
 			counterStyle = -1;
 			canMove = true;
 			if (quickRace) {
-				playSong(new short[]{1, (short) (641 + currentIndex)});
+				showDialog(new short[]{1, (short) (641 + currentIndex)});
 			} else if (seasonRace == 0) {
-				playSong(new short[]{0, (short) (758 + raceClass), 0, (short) (756 + Graphics2.random(0, 2))});
+				showDialog(new short[]{0, (short) (758 + raceClass), 0, (short) (756 + Graphics2.random(0, 2))});
 			} else {
-				playSong(new short[]{0, (short) preRaceTextId});
+				showDialog(new short[]{0, (short) preRaceTextId});
 			}
 			setScene(38);
 		}

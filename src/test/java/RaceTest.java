@@ -44,7 +44,7 @@ public class RaceTest
 			// after the scroll is the one made from it, even while the next frame runs
 			int view = introView();
 			int scroll = (Integer) StartupTest.get("scrollTotal");
-			if (GameScreen.currentScene == 53 && (Integer) StartupTest.get("transitionB") == 1 && view == introView())
+			if (GameScreen.currentScene == 53 && (Integer) StartupTest.get("introPhase") == 1 && view == introView())
 			{
 				assertEquals(0, ((view - scroll) % span + span) % span);
 			}

@@ -9,11 +9,11 @@ public class TutorialTest
 	/** The text id of the instruction window shown, -1 when none is. */
 	private static int window() throws Exception
 	{
-		if (GameScreen.currentScene != 38 || (Integer) StartupTest.get("pendingAction") != 1)
+		if (GameScreen.currentScene != 38 || (Integer) StartupTest.get("dialogState") != 1)
 		{
 			return -1;
 		}
-		return ((short[]) StartupTest.get("soundData"))[(Integer) StartupTest.get("noteOffset") * 2 + 1];
+		return ((short[]) StartupTest.get("dialogPages"))[(Integer) StartupTest.get("dialogPage") * 2 + 1];
 	}
 
 	/** Skips the tutorial's lessons to its end and waits for the scene it returns to. */
