@@ -584,7 +584,7 @@ public final class GameScreen extends BaseScreen
 	private static int listHeight;
 	private static int firstItem;
 	private static int lastItem;
-	private static int stepsTaken;
+	private static int cursorRow;
 	private static int currentGroup;
 	private static int groupCount;
 	private static String groupLabel;
@@ -606,19 +606,19 @@ public final class GameScreen extends BaseScreen
 	private static int[][] movers;
 	private static int cameraX2;
 	private static int cameraY3;
-	private static int[] menuA;
-	private static int[] menuB;
-	private static int[] menuC;
-	private static int[] menuD;
-	private static int[] menuE;
-	private static int[] choices;
-	private static int[] hitBoxes;
-	private static int[] hitPoints;
-	private static int[] slotTimers;
-	private static int[] hitLimits;
-	private static int[] slotIds;
-	private static int[] menuOffsets;
-	private static int[] itemWidths;
+	private static int[] mainMenuItems;
+	private static int[] playMenuItems;
+	private static int[] optionsMenuItems;
+	private static int[] soundPromptItems;
+	private static int[] tutorialPromptItems;
+	private static int[] confirmItems;
+	private static int[] pauseOptionsItems;
+	private static int[] pauseMenuItems;
+	private static int[] challengePauseMenuItems;
+	private static int[] raceAgainItems;
+	private static int[] helpMenuItems;
+	private static int[] controlsMenuItems;
+	private static int[] recordsMenuItems;
 	private static int[] menuIconsN;
 	private static int[] menuIconsO;
 	private static int[] menuIconsP;
@@ -678,19 +678,19 @@ public final class GameScreen extends BaseScreen
 		movers = new int[4][9];
 		cameraX2 = 0;
 		cameraY3 = 0;
-		menuA = new int[] { 238, 239, 243, 242, 244, 247, 245, 2, 246, 8 };
-		menuB = new int[] { 240, 243, 242, 244 };
-		menuC = new int[] { 245, 70, 78, 83 };
-		menuD = new int[] { 65, 68, 67 };
-		menuE = new int[] { 66, 68, 67 };
-		choices = new int[] { 64, 68, 67 };
-		hitBoxes = new int[] { 245, 70 };
-		hitPoints = new int[] { 0, 1, 6, 70, 2, 7, 8 };
-		slotTimers = new int[] { 0, 1, 6, 70, 2, 790, 7, 8 };
-		hitLimits = new int[] { 15, 68, 67 };
-		slotIds = new int[] { 2, 13, 14 };
-		menuOffsets = new int[] { 2, 87, 86 };
-		itemWidths = new int[] { 244, 793, 241 };
+		mainMenuItems = new int[] { 238, 239, 243, 242, 244, 247, 245, 2, 246, 8 };
+		playMenuItems = new int[] { 240, 243, 242, 244 };
+		optionsMenuItems = new int[] { 245, 70, 78, 83 };
+		soundPromptItems = new int[] { 65, 68, 67 };
+		tutorialPromptItems = new int[] { 66, 68, 67 };
+		confirmItems = new int[] { 64, 68, 67 };
+		pauseOptionsItems = new int[] { 245, 70 };
+		pauseMenuItems = new int[] { 0, 1, 6, 70, 2, 7, 8 };
+		challengePauseMenuItems = new int[] { 0, 1, 6, 70, 2, 790, 7, 8 };
+		raceAgainItems = new int[] { 15, 68, 67 };
+		helpMenuItems = new int[] { 2, 13, 14 };
+		controlsMenuItems = new int[] { 2, 87, 86 };
+		recordsMenuItems = new int[] { 244, 793, 241 };
 	}
 
 	GameScreen(Object owner, Object host)
@@ -3190,14 +3190,14 @@ public final class GameScreen extends BaseScreen
 						if (player.lap == 3 && player.distance >= 0 && !player.disqualified) {
 							// Passing needs a scaled speed above 110 and at most 3 hits. The phase
 							// != 3 test is always true inside the phase 1 block.
-							if (scaleSize(trapTopSpeed) > 110 && hitCount <= 3 && phase != 3) {
+							if (speedInMph(trapTopSpeed) > 110 && hitCount <= 3 && phase != 3) {
 								phase = 3;
 								showMessageById(451, false);
 								cooldown = (GameConfig.delayUnit << 2);
 								player.throttle = 0;
 							} else {
 								phase = 4;
-								showMessage(formatString(448, new Object[] { new Integer(scaleTime(trapTopSpeed)), metricLabel(), new Integer(hitCount) }), false);
+								showMessage(formatString(448, new Object[] { new Integer(speedInUnits(trapTopSpeed)), metricLabel(), new Integer(hitCount) }), false);
 								failChallenge();
 							}
 						} else if (hitCount > 3) {
@@ -3225,8 +3225,8 @@ public final class GameScreen extends BaseScreen
 							pendingHitMessage = false;
 						}
 						if (player.lap == 1 && player.distance == 0) {
-							if (scaleSize(trapTopSpeed) < 110) {
-								showMessage(formatString(449, new Object[] { new Integer(scaleTime(trapTopSpeed)), metricLabel() }), false);
+							if (speedInMph(trapTopSpeed) < 110) {
+								showMessage(formatString(449, new Object[] { new Integer(speedInUnits(trapTopSpeed)), metricLabel() }), false);
 								break;
 							} else {
 								showMessageById(450, false);
@@ -3405,7 +3405,7 @@ public final class GameScreen extends BaseScreen
 							// the clamped step.
 							paramP += oneSecond;
 						}
-						if ((player.driveState == 2 || player.driveState == 1) && scaleSize(player.speed) < 50) {
+						if ((player.driveState == 2 || player.driveState == 1) && speedInMph(player.speed) < 50) {
 							scoreOffset -= step;
 						}
 						if (player.driveState != 0 || bonusActive) {
@@ -3789,7 +3789,7 @@ public final class GameScreen extends BaseScreen
 								int clearedCount = 0;
 								// Both range bounds are exclusive: gate 0 passes for scaled speeds
 								// 1 to 89.
-								if (scaleSize(trapTopSpeed) > speedRanges[paramP][0] && scaleSize(trapTopSpeed) < speedRanges[paramP][1]) {
+								if (speedInMph(trapTopSpeed) > speedRanges[paramP][0] && speedInMph(trapTopSpeed) < speedRanges[paramP][1]) {
 									if (!gateJudged) {
 										messagePanelTimer = GameConfig.messageDuration;
 										setScene(57);
@@ -4460,7 +4460,7 @@ public final class GameScreen extends BaseScreen
 		} else {
 			fontSprites[1].frames.setPalette(0);
 		}
-		drawText("" + scaleTime(player.speed), 1, ox, oy, 6);
+		drawText("" + speedInUnits(player.speed), 1, ox, oy, 6);
 
 		selectRegion(7, 17);
 		ox = regionX;
@@ -7336,7 +7336,7 @@ public final class GameScreen extends BaseScreen
 	 * Bit 0x4 draws frame 2, 0x2 frame 0, 0x1 frame 1 and 0x8 frame 3 of sprite 37. For example,
 	 * mask 3 draws frames 0 and 1.
 	 */
-	private static void setPage(int mask) {
+	private static void drawSoftKeys(int mask) {
 		if ((mask & 0x4) == 0x4)
 			sprites[37].draw(Graphics2.graphics, 2, 0, 0);
 		if ((mask & 0x2) == 0x2)
@@ -7428,7 +7428,7 @@ public final class GameScreen extends BaseScreen
 	 * Otherwise it draws a two-color bar of height 2 at y 199, red for the filled share of the
 	 * screen width.
 	 */
-	private static void drawLabelAt(int x, int y, int value, int max, boolean championship) {
+	private static void drawProgress(int x, int y, int value, int max, boolean championship) {
 		int screenW = screenWidth;
 		if (championship) {
 			if (needsRedraw) {
@@ -7660,7 +7660,7 @@ public final class GameScreen extends BaseScreen
 		if (menuState < 2) {
 			if (needsRedraw) {
 				drawMenuItems();
-				setPage(3);
+				drawSoftKeys(3);
 			}
 			return;
 		} else {
@@ -8004,7 +8004,7 @@ public final class GameScreen extends BaseScreen
 				awardRow++;
 			}
 		}
-		setPage(2);
+		drawSoftKeys(2);
 	}
 
 	private static void drawRaceIntro() {
@@ -8053,7 +8053,7 @@ public final class GameScreen extends BaseScreen
 			}
 		}
 
-		setPage(2);
+		drawSoftKeys(2);
 
 		if (sprites[7].isFinished()) {
 			// The countdown starts only once the trophy animation has finished, and it is clamped
@@ -8068,7 +8068,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void restoreRank(int priorRank) {
+	private static void awardAchievements(int priorRank) {
 		if (!GameScreen.challengeMode) {
 			// Common
 			if (player.position == 0) {
@@ -8696,7 +8696,7 @@ public final class GameScreen extends BaseScreen
 							sprites[105] = null;
 							sprites[106] = null;
 
-							setupMenu(menuD, soundEnabled ? 0 : 1, true, true);
+							setupMenu(soundPromptItems, soundEnabled ? 0 : 1, true, true);
 							menuState = 1;
 						}
 
@@ -8734,7 +8734,7 @@ public final class GameScreen extends BaseScreen
 					{
 						if (sceneEntered)
 						{
-							setupMenu(menuE, 0, true, true);
+							setupMenu(tutorialPromptItems, 0, true, true);
 						}
 
 						if (Graphics2.interrupted)
@@ -8789,13 +8789,13 @@ public final class GameScreen extends BaseScreen
 					case 17:
 						if (sceneEntered)
 						{
-							int[] menus = menuA;
+							int[] menus = mainMenuItems;
 
 							// The entry with id 247 is taken out of the main menu when the intro
 							// is disabled.
 							if (!IntroScreen.isEnabled())
 							{
-								menus = removeAt(menus, indexOf2(menus, 247));
+								menus = removeAt(menus, findIndex(menus, 247));
 							}
 
 							setupMenu(menus, 0, true, true);
@@ -8846,7 +8846,7 @@ public final class GameScreen extends BaseScreen
 
 						if (sceneEntered)
 						{
-							setupMenu(menuB, 0, true, true);
+							setupMenu(playMenuItems, 0, true, true);
 							menuState = 2;
 						}
 
@@ -8946,12 +8946,12 @@ public final class GameScreen extends BaseScreen
 					{
 						if (sceneEntered)
 						{
-							int[] menus = menuC;
+							int[] menus = optionsMenuItems;
 
 							// The extra row with id 83 is shown only when resetOffered is set.
 							if (!resetOffered)
 							{
-								menus = removeAt(menuC, indexOf2(menuC, 83));
+								menus = removeAt(optionsMenuItems, findIndex(optionsMenuItems, 83));
 							}
 
 							setupMenu(menus, 0, false, true);
@@ -8975,7 +8975,7 @@ public final class GameScreen extends BaseScreen
 					{
 						if (sceneEntered)
 						{
-							setupMenu(slotIds, 0, false, true);
+							setupMenu(helpMenuItems, 0, false, true);
 						}
 
 						int choice;
@@ -9009,7 +9009,7 @@ public final class GameScreen extends BaseScreen
 					{
 						if (sceneEntered)
 						{
-							setupMenu(menuOffsets, 0, false, true);
+							setupMenu(controlsMenuItems, 0, false, true);
 						}
 
 						switch (pollSimpleSelection())
@@ -9042,7 +9042,7 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 25:
-						updateInfoScreen();
+						updateCredits();
 						break;
 
 					case 26:
@@ -9151,7 +9151,7 @@ public final class GameScreen extends BaseScreen
 
 						if (sceneTimer == 1)
 						{
-							drawLabelAt(GameConfig.barImage, 200, 0, 28, false);
+							drawProgress(GameConfig.barImage, 200, 0, 28, false);
 							// The next scene depends on the mode. Bonus levels continue or return
 							// to the menu. A finished season shows scene 52. An ended level
 							// returns to the menu. Otherwise the next race follows, with
@@ -9218,11 +9218,11 @@ public final class GameScreen extends BaseScreen
 							// The pause menu has its own item list in the demo outside mode 16.
 							if (challengeMode && gameMode != 16)
 							{
-								setupMenu(slotTimers, 0, false, true);
+								setupMenu(challengePauseMenuItems, 0, false, true);
 							}
 							else
 							{
-								setupMenu(hitPoints, 0, false, true);
+								setupMenu(pauseMenuItems, 0, false, true);
 							}
 
 							continueMode = true;
@@ -9257,12 +9257,12 @@ public final class GameScreen extends BaseScreen
 					{
 						if (sceneEntered)
 						{
-							int[] menus = hitBoxes;
+							int[] menus = pauseOptionsItems;
 
 							// The entry with id 86 is removed when there is no save data.
 							if (!hasSaveData())
 							{
-								menus = removeAt(menus, indexOf2(menus, 86));
+								menus = removeAt(menus, findIndex(menus, 86));
 							}
 
 							setupMenu(menus, 0, false, true);
@@ -9284,7 +9284,7 @@ public final class GameScreen extends BaseScreen
 					{
 						if (sceneEntered)
 						{
-							setupMenu(choices, 1, false, true);
+							setupMenu(confirmItems, 1, false, true);
 							FileStore.stop();
 						}
 						if (Graphics2.interrupted)
@@ -9349,7 +9349,7 @@ public final class GameScreen extends BaseScreen
 						}
 						if (sceneEntered)
 						{
-							setupMenu(hitLimits, 1, true, true);
+							setupMenu(raceAgainItems, 1, true, true);
 						}
 						if (Graphics2.interrupted)
 						{
@@ -9528,7 +9528,7 @@ public final class GameScreen extends BaseScreen
 					{
 						if (sceneEntered)
 						{
-							setupMenu(itemWidths, 0, false, true);
+							setupMenu(recordsMenuItems, 0, false, true);
 						}
 
 						int choice;
@@ -9660,7 +9660,7 @@ public final class GameScreen extends BaseScreen
 					}
 
 					case 45:
-						updateExtrasPage();
+						updateAwardsList();
 						break;
 
 					case 47:
@@ -10123,11 +10123,11 @@ public final class GameScreen extends BaseScreen
 						renderRoad();
 						if (introPhase > 1)
 						{
-							setPage(4);
+							drawSoftKeys(4);
 						}
 						else
 						{
-							setPage(12);
+							drawSoftKeys(12);
 						}
 
 						if (countdownFrame != -1)
@@ -10514,9 +10514,9 @@ public final class GameScreen extends BaseScreen
 
 								Log.debug("before prepare");
 								prepareResults();
-								// previousRank holds levelRank from before updateRanking, so restoreRank
+								// previousRank holds levelRank from before updateRanking, so awardAchievements
 								// can compare the old and new rank after the results are prepared.
-								restoreRank(previousRank);
+								awardAchievements(previousRank);
 								saveRecords();
 								setScene(27);
 							}
@@ -10529,7 +10529,7 @@ public final class GameScreen extends BaseScreen
 							paintRacers();
 							paintOverlay();
 						}
-						setPage(4);
+						drawSoftKeys(4);
 
 						drawHud(screenWidth >> 1, 109);
 
@@ -10754,7 +10754,7 @@ public final class GameScreen extends BaseScreen
 	private static int[] columnBuffer;
 
 	private static int wobbleStep;
-	private static int fadeOffset = 0;
+	private static int slideInY = 0;
 	private static int barCount;
 	private static int wheelBaseY;
 	private static int wheelY;
@@ -10764,7 +10764,7 @@ public final class GameScreen extends BaseScreen
 	private static int idleTicks;
 	private static int[] scratchBuffer2;
 
-	private static void updateInfoScreen()
+	private static void updateCredits()
 	{
 		if (sceneEntered)
 		{
@@ -10782,7 +10782,7 @@ public final class GameScreen extends BaseScreen
 			Graphics2.open("/7");
 
 			loadLayer(106, true);
-			// 149 lines are read from string ids 88 to 236; drawLogoScreen must use the same base id
+			// 149 lines are read from string ids 88 to 236; drawCredits must use the same base id
 			// 88 so text and offsets line up.
 			lineCount = 149;
 			lineOffsets = new short[lineCount];
@@ -10892,7 +10892,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void drawLogoScreen()
+	private static void drawCredits()
 	{
 		drawLayer(Graphics2.graphics, 17, 0, 0);
 
@@ -10909,7 +10909,7 @@ public final class GameScreen extends BaseScreen
 
 		drawHeaderFrame();
 
-		setPage(1);
+		drawSoftKeys(1);
 
 		try
 		{
@@ -10945,7 +10945,7 @@ public final class GameScreen extends BaseScreen
 		}
 	}
 
-	private static void updateExtrasPage()
+	private static void updateAwardsList()
 	{
 		prevMenuState = menuState;
 
@@ -10964,7 +10964,7 @@ public final class GameScreen extends BaseScreen
 			menuState = 2;
 			scrollY = 0;
 			selectedItem = firstItem = 0;
-			stepsTaken = 0;
+			cursorRow = 0;
 
 			selectRegion(10, 4);
 			listHeight = regionH; // height
@@ -10982,9 +10982,9 @@ public final class GameScreen extends BaseScreen
 				// one item earlier.
 				selectedItem = focusCount - 1;
 				firstItem = focusCount - 2;
-				stepsTaken = 1;
+				cursorRow = 1;
 			}
-			else if (stepsTaken == 0)
+			else if (cursorRow == 0)
 				moveDirection = 1;
 			else
 				moveDirection = 3;
@@ -11000,9 +11000,9 @@ public final class GameScreen extends BaseScreen
 			if (selectedItem >= focusCount - 1)
 			{
 				selectedItem = firstItem = 0;
-				stepsTaken = 0;
+				cursorRow = 0;
 			}
-			else if (stepsTaken == 1)
+			else if (cursorRow == 1)
 				moveDirection = 2;
 			else
 				moveDirection = 4;
@@ -11030,7 +11030,7 @@ public final class GameScreen extends BaseScreen
 					firstItem--;
 
 				if (moveDirection == 3)
-					stepsTaken--;
+					cursorRow--;
 
 				scrollY = 0;
 				moveDirection = 0;
@@ -11053,7 +11053,7 @@ public final class GameScreen extends BaseScreen
 					firstItem++;
 
 				if (moveDirection == 4)
-					stepsTaken++;
+					cursorRow++;
 
 				scrollY = 0;
 				moveDirection = 0;
@@ -11069,16 +11069,16 @@ public final class GameScreen extends BaseScreen
 			{
 				int[] rect = new int[4];
 				sprites[1].frames.getFrameBounds(rect, 0, 0, 0, 0);
-				fadeOffset = -rect[3]; // scrolling starting point from -height
+				slideInY = -rect[3]; // scrolling starting point from -height
 			}
 		}
 		else if (menuState == 2)
 		{
-			fadeOffset += 10; // scroll-in speed
+			slideInY += 10; // scroll-in speed
 
-			if (fadeOffset >= 0)
+			if (slideInY >= 0)
 			{
-				fadeOffset = 0;
+				slideInY = 0;
 				menuState = 1;
 				needsRedraw = true;
 			}
@@ -11112,7 +11112,7 @@ public final class GameScreen extends BaseScreen
 		updateTransition(false);
 	}
 
-	private static void drawMenuList()
+	private static void drawAwardsList()
 	{
 		final int entryHeight = 72; // each item delta y offset
 
@@ -11138,7 +11138,7 @@ public final class GameScreen extends BaseScreen
 				int textY = regionY; // starting point Y
 				int textAreaWidth = regionW;
 				int itemX = screenWidth >> 1;
-				int itemY = iconY + stepsTaken * entryHeight;
+				int itemY = iconY + cursorRow * entryHeight;
 
 				// Two rows are visible, from firstItem to firstItem + 1.
 				lastItem = firstItem + 2;
@@ -11226,7 +11226,7 @@ public final class GameScreen extends BaseScreen
 				drawHeaderFrame();
 			}
 
-			setPage(3);
+			drawSoftKeys(3);
 		}
 		else
 			paintMenu();
@@ -11308,7 +11308,7 @@ public final class GameScreen extends BaseScreen
 
 			dirty = false;
 
-			setPage(2);
+			drawSoftKeys(2);
 
 			if (playerPlace <= 3)
 			{
@@ -11322,7 +11322,7 @@ public final class GameScreen extends BaseScreen
 				fontSprites[0].frames.setPalette(0);
 				drawText(Graphics2.getString(288 + 56), 0, 9, 117, 20);
 				sprites[1].draw(Graphics2.graphics, 23, 9, 128);
-				drawOptionList(22, 136);
+				drawStandings(22, 136);
 
 				selectRegion(19, 4);
 				// The prize slides in from the right edge to regionX as fadeTimer falls to 0;
@@ -11384,7 +11384,7 @@ public final class GameScreen extends BaseScreen
 				fontSprites[0].frames.setPalette(0);
 				drawText(Graphics2.getString(288 + 56), 0, 9, 105, 20);
 				sprites[1].draw(Graphics2.graphics, 23, 9, 116);
-				drawOptionList(22, 124);
+				drawStandings(22, 124);
 			}
 		}
 		else
@@ -11444,7 +11444,7 @@ public final class GameScreen extends BaseScreen
 		refreshDetails(false, true);
 	}
 
-	private static void drawOptionList(int x, int y)
+	private static void drawStandings(int x, int y)
 	{
 		// Places above 4 show only three full rows, which leaves the fourth row for the player's own
 		// row drawn below.
@@ -11582,7 +11582,7 @@ public final class GameScreen extends BaseScreen
 					fontSprites[1].frames.setPalette(0);
 					int centerX = screenWidth >> 1;
 					drawText(Graphics2.getString(62), 1, centerX, 192, 33);
-					drawLabelAt(GameConfig.barImage, 200, menuStep, 27, false);
+					drawProgress(GameConfig.barImage, 200, menuStep, 27, false);
 					return;
 				}
 			case 4:
@@ -11631,11 +11631,11 @@ public final class GameScreen extends BaseScreen
 					if (needsRedraw) {
 						drawTitleScreen();
 					}
-					drawLabelAt(GameConfig.barImage, 200, loadStep + 27, 44, false);
+					drawProgress(GameConfig.barImage, 200, loadStep + 27, 44, false);
 					break;
 				}
 				drawHeader();
-				drawLabelAt(GameConfig.barImage, 200, loadStep, 17, false);
+				drawProgress(GameConfig.barImage, 200, loadStep, 17, false);
 				return;
 			case 11:
 				drawOverlay();
@@ -11693,7 +11693,7 @@ public final class GameScreen extends BaseScreen
 					Graphics2.graphics.setColor(0xff0000);
 					Graphics2.graphics.fillRect(272, thumbY, 2, 8);
 					Graphics2.graphics.setClip(0, 0, 320, 240);
-					setPage(2);
+					drawSoftKeys(2);
 					break;
 				}
 				paintMenu();
@@ -11702,7 +11702,7 @@ public final class GameScreen extends BaseScreen
 				if (menuState < 2) {
 					drawMenuItems();
 					resetScratch();
-					setPage(3);
+					drawSoftKeys(3);
 					break;
 				}
 				paintMenu();
@@ -11813,10 +11813,10 @@ public final class GameScreen extends BaseScreen
 					// A locked level uses page 1 and an unlocked one uses page 3, so the page
 					// decides which actions the menu offers.
 					if (!eraUnlocked) {
-						setPage(1);
+						drawSoftKeys(1);
 						break;
 					}
-					setPage(3);
+					drawSoftKeys(3);
 				} else {
 					paintMenu();
 				}
@@ -11842,7 +11842,7 @@ public final class GameScreen extends BaseScreen
 						BaseScreen.selectRegion(0, 1);
 						drawText(Graphics2.getString(levelOrder[0]), 2, BaseScreen.regionX, BaseScreen.regionY, 3);
 					}
-					setPage(3);
+					drawSoftKeys(3);
 					break;
 				}
 				paintMenu();
@@ -11854,7 +11854,7 @@ public final class GameScreen extends BaseScreen
 				if (needsRedraw) {
 					renderRoad();
 					drawMenu(0, true);
-					setPage(3);
+					drawSoftKeys(3);
 				}
 				return;
 			case 24:
@@ -11925,12 +11925,12 @@ public final class GameScreen extends BaseScreen
 							resetScratch();
 						}
 						Graphics2.graphics.setClip(0, 0, 320, 240);
-						setPage(1);
+						drawSoftKeys(1);
 					}
 					return;
 				}
 			case 25:
-				drawLogoScreen();
+				drawCredits();
 				return;
 			case 26:
 				if (menuState < 2) {
@@ -11941,7 +11941,7 @@ public final class GameScreen extends BaseScreen
 							renderRoad();
 						}
 						drawMenu(0, false);
-						setPage(3);
+						drawSoftKeys(3);
 						break;
 					}
 				} else {
@@ -11956,20 +11956,20 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 29:
 				drawHeader();
-				drawLabelAt(GameConfig.barImage, 200, loadStep, 48, true);
+				drawProgress(GameConfig.barImage, 200, loadStep, 48, true);
 				return;
 			case 33:
 				if (needsRedraw) {
 					renderRoad();
 					drawMenu(0, false);
-					setPage(3);
+					drawSoftKeys(3);
 				}
 				return;
 			case 35:
 				if (needsRedraw) {
 					renderRoad();
 					drawMenu(0, false);
-					setPage(3);
+					drawSoftKeys(3);
 				}
 				return;
 			case 36:
@@ -11977,7 +11977,7 @@ public final class GameScreen extends BaseScreen
 					if (needsRedraw) {
 						BaseScreen.drawLayer(Graphics2.graphics, 0, 0, 0);
 						drawMenu(0, false);
-						setPage(2);
+						drawSoftKeys(2);
 						break;
 					}
 				} else {
@@ -11988,7 +11988,7 @@ public final class GameScreen extends BaseScreen
 				renderRoad();
 				// Case 37 draws without checking needsRedraw or menuState, so it redraws every frame.
 				drawMenu(0, false);
-				setPage(2);
+				drawSoftKeys(2);
 			// Case 37 falls through into case 54 on purpose: both end with return, and 54 draws
 			// nothing of its own.
 			case 54:
@@ -12015,7 +12015,7 @@ public final class GameScreen extends BaseScreen
 									BaseScreen.regionW, -1, 3, true);
 						}
 					}
-					setPage(10);
+					drawSoftKeys(10);
 				}
 				return;
 			case 39:
@@ -12025,7 +12025,7 @@ public final class GameScreen extends BaseScreen
 					int titleX = BaseScreen.regionX;
 					int titleY = BaseScreen.regionY;
 					drawText(Graphics2.getString(355), 2, titleX, titleY, 3);
-					setPage(3);
+					drawSoftKeys(3);
 					int currentRace = seasonRace;
 					BaseScreen.selectRegion(11, 2);
 					int calendarX = BaseScreen.regionX;
@@ -12082,7 +12082,7 @@ public final class GameScreen extends BaseScreen
 					BaseScreen.selectRegion(11, 15);
 					sprites[1].draw(Graphics2.graphics, 23, BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 16);
-					drawOptionList(BaseScreen.regionX, BaseScreen.regionY);
+					drawStandings(BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 14);
 					BaseScreen.regionY -= 15;
 					// regionY is moved up 15 first, so row n sits at (n+1)*14 below the moved
@@ -12149,9 +12149,9 @@ public final class GameScreen extends BaseScreen
 						BaseScreen.selectRegion(2, 9);
 						// Page 3 needs both the unlock bit and classUnlocked. Otherwise page 1 is used.
 						if (eraUnlocked && classUnlocked) {
-							setPage(3);
+							drawSoftKeys(3);
 						} else {
-							setPage(1);
+							drawSoftKeys(1);
 						}
 						if (pendingLevel != 0) {
 							sprites[11].draw(Graphics2.graphics, 1 + pendingLevel, BaseScreen.regionX, BaseScreen.regionY);
@@ -12173,9 +12173,9 @@ public final class GameScreen extends BaseScreen
 							sprites[11].draw(Graphics2.graphics, 0, BaseScreen.regionX, BaseScreen.regionY);
 						}
 						if (classUnlocked) {
-							setPage(3);
+							drawSoftKeys(3);
 						} else {
-							setPage(1);
+							drawSoftKeys(1);
 						}
 					}
 					BaseScreen.selectRegion(2, 14);
@@ -12229,7 +12229,7 @@ public final class GameScreen extends BaseScreen
 					int titleX = BaseScreen.regionX;
 					int titleY = BaseScreen.regionY;
 					drawText(Graphics2.getString(793), 2, titleX, titleY, 3);
-					setPage(1);
+					drawSoftKeys(1);
 					// The highlight row steps by one font height plus one pixel, starting at y 45.
 					int highlightY = 45 + selectedSlot * (1 + fontSprites[1].frames.getLineHeight());
 					sprites[2].draw(Graphics2.graphics, 0, 0, highlightY);
@@ -12285,7 +12285,7 @@ public final class GameScreen extends BaseScreen
 				paintMenu();
 				return;
 			case 45:
-				drawMenuList();
+				drawAwardsList();
 				return;
 			case 47:
 				if (menuState < 2) {
@@ -12363,10 +12363,10 @@ public final class GameScreen extends BaseScreen
 					// The menu page stays at 1 while the car is locked, unless the fourth item is
 					// selected.
 					if (selectedItem != 3 && tracksUnlocked[currentIndex] == 0) {
-						setPage(1);
+						drawSoftKeys(1);
 						break;
 					}
-					setPage(3);
+					drawSoftKeys(3);
 				} else {
 					paintMenu();
 				}
@@ -12456,7 +12456,7 @@ public final class GameScreen extends BaseScreen
 					// The full-screen clip is restored here, so overlays drawn after this scene
 					// are not cut to the last bar.
 					setClipRegion(0, 0, screenWidth, screenHeight);
-					setPage(1);
+					drawSoftKeys(1);
 					break;
 				}
 				paintMenu();
@@ -12468,7 +12468,7 @@ public final class GameScreen extends BaseScreen
 				// Scene 59 only draws while gameOver is set, which its first frame does.
 				if (gameOver) {
 					renderRoad();
-					setPage(2);
+					drawSoftKeys(2);
 					drawMenu(0, false);
 					return;
 				}
@@ -12495,7 +12495,7 @@ public final class GameScreen extends BaseScreen
 	static int pointerX;
 	static int pointerY;
 
-	private static int indexOf2(final int[] array, final int key) {
+	private static int findIndex(final int[] array, final int key) {
 		for (int i = 0; i < array.length; ++i) {
 			if (array[i] == key) {
 				return i;
@@ -12728,7 +12728,7 @@ public final class GameScreen extends BaseScreen
 			scrollY = 0;
 			firstItem = 0;
 			selectedItem = 0;
-			stepsTaken = 0;
+			cursorRow = 0;
 			BaseScreen.selectRegion(8, 10);
 			listHeight = BaseScreen.regionH;
 			groupLabel = String.valueOf(currentGroup);
@@ -12777,8 +12777,8 @@ public final class GameScreen extends BaseScreen
 				if (selectedItem > 0) {
 					// The cursor moves within the two visible rows. Only when it is already on the
 					// top row is a scroll of the list requested.
-					if (stepsTaken > 0) {
-						--stepsTaken;
+					if (cursorRow > 0) {
+						--cursorRow;
 						--selectedItem;
 					}
 					else {
@@ -12790,7 +12790,7 @@ public final class GameScreen extends BaseScreen
 					// that the last item sits in the lower row.
 					selectedItem = focusCount - 1;
 					firstItem = focusCount - 2;
-					stepsTaken = 1;
+					cursorRow = 1;
 				}
 				startMusic();
 				needsRedraw = true;
@@ -12799,8 +12799,8 @@ public final class GameScreen extends BaseScreen
 				// The down bound uses groupCount, but the wrap and clamp elsewhere use focusCount.
 				// Both are kept as they stand.
 				if (selectedItem < groupCount - 1) {
-					if (stepsTaken < 1) {
-						++stepsTaken;
+					if (cursorRow < 1) {
+						++cursorRow;
 						++selectedItem;
 					}
 					else {
@@ -12810,7 +12810,7 @@ public final class GameScreen extends BaseScreen
 				else {
 					selectedItem = 0;
 					firstItem = 0;
-					stepsTaken = 0;
+					cursorRow = 0;
 				}
 				startMusic();
 				needsRedraw = true;
@@ -12857,13 +12857,13 @@ public final class GameScreen extends BaseScreen
 			if (menuState == 2) {
 				final int[] bounds = new int[4];
 				sprites[1].frames.getFrameBounds(bounds, 0, 0, 0, 0);
-				fadeOffset = -bounds[3];
+				slideInY = -bounds[3];
 			}
 		}
 		else if (menuState == 2) {
-			fadeOffset += 10;
-			if (fadeOffset >= 0) {
-				fadeOffset = 0;
+			slideInY += 10;
+			if (slideInY >= 0) {
+				slideInY = 0;
 				menuState = 1;
 				needsRedraw = true;
 			}
@@ -13030,10 +13030,10 @@ public final class GameScreen extends BaseScreen
 			}
 			drawHeaderFrame();
 			if (gameState == 4) {
-				setPage(2);
+				drawSoftKeys(2);
 			}
 			else {
-				setPage(3);
+				drawSoftKeys(3);
 			}
 		}
 		else {
@@ -13143,7 +13143,7 @@ public final class GameScreen extends BaseScreen
 				break;
 			}
 			case 8: {
-				setupMenu(choices, 1, false, true);
+				setupMenu(confirmItems, 1, false, true);
 				setSceneWithBackup(26, 0);
 				break;
 			}
@@ -13151,7 +13151,7 @@ public final class GameScreen extends BaseScreen
 				FileStore.stop();
 				FileStore.stop();
 				FileStore.stop();
-				setupMenu(choices, 1, false, true);
+				setupMenu(confirmItems, 1, false, true);
 				if (challengeMode) {
 					hasSelection = true;
 				}
@@ -13221,7 +13221,7 @@ public final class GameScreen extends BaseScreen
 			}
 			case 7: {
 				levelEnded = true;
-				setupMenu(choices, 1, false, true);
+				setupMenu(confirmItems, 1, false, true);
 				Graphics2.gameRunning = false;
 				continueMode = false;
 				setSceneWithBackup(26, 31);
@@ -13229,7 +13229,7 @@ public final class GameScreen extends BaseScreen
 			}
 			case 790: {
 				levelEnded = false;
-				setupMenu(choices, 1, false, true);
+				setupMenu(confirmItems, 1, false, true);
 				Graphics2.gameRunning = false;
 				continueMode = false;
 				setSceneWithBackup(26, 31);
@@ -13263,7 +13263,7 @@ public final class GameScreen extends BaseScreen
 		Graphics2.setColor(0xFFFFFF);
 		Graphics2.fillRect(0, 0, screenWidth, screenHeight);
 		sprites[0].draw(Graphics2.graphics, 0, screenWidth >> 1, screenHeight >> 1);
-		drawLabelAt(GameConfig.barImage, 200, menuStep, 27, false);
+		drawProgress(GameConfig.barImage, 200, menuStep, 27, false);
 	}
 
 	private static void drawOverlay() {
@@ -13271,7 +13271,7 @@ public final class GameScreen extends BaseScreen
 			drawBackground();
 			sprites[3].draw(Graphics2.graphics, 4, screenWidth >> 1, 46);
 			drawMenu(0, false);
-			setPage(2);
+			drawSoftKeys(2);
 		}
 	}
 
@@ -14709,7 +14709,7 @@ public final class GameScreen extends BaseScreen
 	 * to km/h and 2.237 for mph, for example a value of 10 gives 36 before rounding in metric
 	 * mode.
 	 */
-	static final int scaleTime(int value) {
+	static final int speedInUnits(int value) {
 		if (value == 0)
 			return 0;
 		int result;
@@ -14726,7 +14726,7 @@ public final class GameScreen extends BaseScreen
 		return Graphics2.getString(77);
 	}
 
-	private static int scaleSize(int value) {
+	private static int speedInMph(int value) {
 		if (value == 0)
 			return 0;
 		return Graphics2.roundFixed(value * 2237 / 1000);
