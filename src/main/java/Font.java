@@ -14,7 +14,7 @@ class Font
 	/** GameScreen drops this when it frees a race; Font keeps nothing in it. */
 	static Object cache;
 
-	// Width and height of the text last measured by setText or drawString.
+	// Width and height of the text last measured by measureLine or drawString.
 	private static int textWidth;
 	private static int textHeight;
 
@@ -136,7 +136,7 @@ class Font
 	 * (Re)builds the images of modules first..last (last -1: to the last module) in palette
 	 * `pal` from the module pixels. The last argument is not used (-1).
 	 */
-	void prepareFrame(int pal, int first, int last, int unused)
+	void buildImages(int pal, int first, int last, int unused)
 	{
 		if (images[pal] == null)
 		{
@@ -164,7 +164,7 @@ class Font
 		{
 			if (images[p] == null)
 			{
-				prepareFrame(p, 0, -1, -1);
+				buildImages(p, 0, -1, -1);
 			}
 		}
 		moduleImages = null;
@@ -199,7 +199,7 @@ class Font
 	{
 		if (images[palette] == null)
 		{
-			prepareFrame(palette, 0, -1, -1);
+			buildImages(palette, 0, -1, -1);
 		}
 		short[] list = frames[frame];
 		for (int k = 0; k < list.length; k += 4)
@@ -336,20 +336,20 @@ class Font
 		return lineSpacing;
 	}
 
-	/** Width of the text last measured by setText or drawString. */
+	/** Width of the text last measured by measureLine or drawString. */
 	static int getWidth()
 	{
 		return textWidth;
 	}
 
-	/** Height of the text last measured by setText or drawString (one line). */
+	/** Height of the text last measured by measureLine or drawString (one line). */
 	static int getHeight()
 	{
 		return textHeight;
 	}
 
 	/** Measures one line of text, for getWidth() and getHeight(). */
-	void setText(String s)
+	void measureLine(String s)
 	{
 		textWidth = 0;
 		for (int i = 0; i < s.length(); i++)
@@ -388,7 +388,7 @@ class Font
 	/** Draws one line of text at (x, y) by a MIDP anchor. */
 	void drawString(Graphics g, String s, int x, int y, int anchor)
 	{
-		setText(s);
+		measureLine(s);
 		drawChars(g, s, 0, s.length(), x - anchorOffset(anchor, textWidth, HCENTER, RIGHT), y - anchorOffset(anchor, lineHeight, VCENTER, BOTTOM));
 	}
 

@@ -8,7 +8,7 @@
  *
  * Tables the data files must match:
  *
- * carTable, the track table, 11 ints per track, 14 tracks (championship races use rows 0..9,
+ * trackTable, the track table, 11 ints per track, 14 tracks (championship races use rows 0..9,
  * quick race and records 0..10, challenges 0..3, 7, 9..12):
  *   0 name text (262 + t)            1 location text (292 + t)      2 short name text
  *   3 entry of the track in /3 (t)    4 frame of sprite 62 (t)        5 music id in /6, not 0
@@ -16,7 +16,7 @@
  *   7, 8, 9 default record time: minutes, seconds, milliseconds (1:30.000)
  *   10 flag frame of sprite 1 (32 + t; rows 10..13 are never drawn)
  *
- * modeTable, the car choice of the championship, 13 ints per row, 3 rows (carIndex 0..2;
+ * carChoices, the car choice of the championship, 13 ints per row, 3 rows (carIndex 0..2;
  * row 0 is also the player's own row, driverIndex 0):
  *   0 name text, shown under 250 and used as the player's name (text after the first '.')
  *   1 car index 0..5: sprites 13 + c and 24 + c, teamTable row c     2 row of the car specs 0..2
@@ -31,15 +31,15 @@
  * (-1 = last frame), 1 = loop, 0 = frame used as is (else mirrored), event (1..3 command 17,
  * 4 ends the level, 0x10006 command 18; 0x10000 = fire when loaded)}; laneFrames[camera][slot 0..7]
  * lists frameInfo rows; routes[route] lists cameras (the game always takes route 1);
- * slotOrder lists the keys asked for; layerFlags holds one record {x (drawn at x + 40), y,
+ * pitKeys lists the keys asked for; pitKeyMarks holds one record {x (drawn at x + 40), y,
  * state (0 off, 1 next key, 2 hit, 3 wrong key; written by the game), frame of sprite 32} per key
- * of slotOrder.
+ * of pitKeys.
  */
 final class GameConfig
 {
 	// ---- tables
 
-	static final int[] carTable =
+	static final int[] trackTable =
 	{
 		262, 292, 307, 0, 0, 4, 1, 1, 30, 0, 32,
 		263, 293, 308, 1, 1, 5, 2, 1, 30, 0, 33,
@@ -57,7 +57,7 @@ final class GameConfig
 		275, 305, 321, 13, 13, 23, 14, 1, 30, 0, 32
 	};
 
-	static final int[] modeTable =
+	static final int[] carChoices =
 	{
 		365, 0, 0, 0, 368, 371, 0, 0, 0, 0, 0, 0, 0,
 		366, 1, 1, 1, 369, 372, 0, 0, 0, 0, 0, 0, 0,
@@ -128,9 +128,9 @@ final class GameConfig
 	static final int[][][] laneFrames = { { { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } } };
 	static final int[][] routes = { { 0 }, { 0 } };
 	// up, down, left, right: two distinct keys at least
-	static final int[] slotOrder = { 1, 2, 3, 4 };
-	// one record per key of slotOrder, drawn as keypad digits 2, 8, 4, 6
-	static final int[] layerFlags =
+	static final int[] pitKeys = { 1, 2, 3, 4 };
+	// one record per key of pitKeys, drawn as keypad digits 2, 8, 4, 6
+	static final int[] pitKeyMarks =
 	{
 		60, 215, 0, 2,
 		100, 215, 0, 8,
@@ -141,25 +141,25 @@ final class GameConfig
 	// ---- screen and camera
 
 	// Horizon y, restored after the intro and the pit minigame
-	static final int defaultFontId = 100;
+	static final int defaultHorizonY = 100;
 	// Horizon y in the cockpit view after the pit minigame
-	static final int fontAlt = 110;
+	static final int cockpitHorizonY = 110;
 	// Projection centre x of the road
-	static final int x = 160;
+	static final int roadCenterX = 160;
 	// Centre of the speed lines
 	static final int centerX = 160;
 	static final int centerY = 120;
-	// Durations: a failed challenge's message shows originY + 2 * rowHeight before the retry prompt
-	static final int originY = 1 << 12;
-	static final int rowHeight = 500 * 4096 / 1000;
+	// Durations: a failed challenge's message shows failMessageTime + 2 * failMessageStep before the retry prompt
+	static final int failMessageTime = 1 << 12;
+	static final int failMessageStep = 500 * 4096 / 1000;
 	// Design width of the minimap data (scale = screen width / designWidth)
 	static final int designWidth = 320;
 	// Minimap: view distance and scale (fixed; the distance must exceed the point radii), tilt
-	static final int frameStyle = 200 << 12;
-	static final int frameBorder = 200 << 12;
+	static final int trailViewDistance = 200 << 12;
+	static final int trailScale = 200 << 12;
 	static final int viewTilt = 30 << 12;
 	// Centre x of the loading bar, which spans the screen width
-	static final int barImage = 160;
+	static final int loadingBarX = 160;
 	// y of the blinking "press a key" text (bottom anchor)
 	static final int hintY = 225;
 	// x of the challenge time (y 100) and of the bonus time (y 80)
@@ -196,7 +196,7 @@ final class GameConfig
 	// Full boost gauge (also the full gauge of the tutorial boss stages)
 	static final int maxBoost = 100;
 	// AI speed cap 5-6 segments before a curve: 150 km/h in speed units
-	static final int blockedMarker = (150 << 12) * 10 / 36;
+	static final int aiCurveSpeedCap = (150 << 12) * 10 / 36;
 	// Segments into a lap before curve messages
 	static final int curveMessageDistance = 10;
 	// Lane position limits, within a 3-lane track

@@ -448,7 +448,7 @@ public final class GameScreen extends BaseScreen
 	private static int clipTopMin = 0;
 	private static int viewX = 0;
 
-	static int restHorizonY = GameConfig.defaultFontId;
+	static int restHorizonY = GameConfig.defaultHorizonY;
 	private static int animTimer;
 	private static String messageA;
 	private static String defaultMessage;
@@ -651,7 +651,7 @@ public final class GameScreen extends BaseScreen
 		lastNote = -1;
 		// baseFontHeight is final and assigned only here; every size in scaledOffsets below is a
 		// fraction of it over 500, e.g. a 20 px font gives 20*50/500 = 2 and -(20*180/500) = -7.
-		baseFontHeight = Graphics2.getSize(1);
+		baseFontHeight = Graphics2.getSystemFontHeight(1);
 		int[] scaledOffsets = { baseFontHeight * 50 / 500, -(baseFontHeight * 180 / 500), -(baseFontHeight * 50 / 500),
 				-(baseFontHeight * 200 / 500), -(baseFontHeight * 100 / 500) };
 		int[] indices = { 0, 1, 2, 3, 4 };
@@ -984,14 +984,14 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static int prepareText(final String text, final int slot)
 	{
-		GameScreen.fontSprites[slot].frames.setText(text);
+		GameScreen.fontSprites[slot].frames.measureLine(text);
 		return Font.getWidth();
 	}
 
 	// The height of a line of text in the font of the slot: the records screen steps its rows by it.
 	private static int measureText(final String text, final int slot)
 	{
-		GameScreen.fontSprites[slot].frames.setText(text);
+		GameScreen.fontSprites[slot].frames.measureLine(text);
 		return Font.getHeight();
 	}
 
@@ -1041,7 +1041,7 @@ public final class GameScreen extends BaseScreen
 	
 	private static int textWidth(String s, int x)
 	{
-		GameScreen.fontSprites[0].frames.setText(s);
+		GameScreen.fontSprites[0].frames.measureLine(s);
 		return Font.getWidth();
 	}
 	
@@ -1321,7 +1321,7 @@ public final class GameScreen extends BaseScreen
 	{
 		initTables(false);
 		byteIndex = 0;
-		int deviceId = Graphics2.getDeviceId();
+		int deviceId = Graphics2.getLanguageCode();
 		for (int i = 0; i < 1; i++)
 		{
 			if (deviceId == colorData[0])
@@ -1376,12 +1376,12 @@ public final class GameScreen extends BaseScreen
 		for (int i = 0; i < 14; i++)
 		{
 			// Minutes and seconds as fixed point, plus the millisecond part scaled to the same unit
-			GameScreen.recordTimes[i] = GameConfig.carTable[i * 11 + 7] * 60
-					+ GameConfig.carTable[i * 11 + 8] << 12;
+			GameScreen.recordTimes[i] = GameConfig.trackTable[i * 11 + 7] * 60
+					+ GameConfig.trackTable[i * 11 + 8] << 12;
 			// Adds the millisecond part in fixed-point units plus one; e.g. 1 min 30 s 500 ms
 			// gives (90 << 12) + 500 * fixedScale / 1000 + 1.
-			GameScreen.recordTimes[i] += GameConfig.carTable[i * 11 + 9] * Graphics2.fixedOne / 1000 + 1;
-			GameScreen.recordHolders[i] = GameConfig.carTable[i * 11 + 6];
+			GameScreen.recordTimes[i] += GameConfig.trackTable[i * 11 + 9] * Graphics2.fixedOne / 1000 + 1;
+			GameScreen.recordHolders[i] = GameConfig.trackTable[i * 11 + 6];
 		}
 		if (markFresh)
 		{
@@ -1510,7 +1510,7 @@ public final class GameScreen extends BaseScreen
 			// the pack is closed on every path.
 			for (; i < 3; i++)
 			{
-				fontData[i] = (short[]) Graphics2.loadObject(i);
+				fontData[i] = (short[]) Graphics2.readShorts(i);
 			}
 		}
 		catch (Exception e)
@@ -1520,7 +1520,7 @@ public final class GameScreen extends BaseScreen
 		}
 		finally
 		{	 
-			Graphics2.flush();
+			Graphics2.closePack();
 		}
 	}
 	
@@ -1538,7 +1538,7 @@ public final class GameScreen extends BaseScreen
 		// the 36 tiles.
 		int widthScale = Graphics2.divFixed(screenWidth, GameConfig.designWidth);
 		Graphics2.open("/3");
-		Graphics2.seek(GameConfig.carTable[track * 11 + 3]);
+		Graphics2.seek(GameConfig.trackTable[track * 11 + 3]);
 		// The grid for all 14 tracks is allocated lazily once; each call refills only its own
 		// track.
 		if (GameScreen.trackMaps == null)
@@ -1556,7 +1556,7 @@ public final class GameScreen extends BaseScreen
 			GameScreen.trackMaps[track][2][i] = Graphics2
 					.fixMul(Graphics2.toFixed(readSignedByte()), widthScale);
 		}
-		Graphics2.flush();
+		Graphics2.closePack();
 	}
 	
 
@@ -1973,12 +1973,12 @@ public final class GameScreen extends BaseScreen
 			for (int i = 0; i < roadPalette.length; i++) {
 				roadPalette[i] = readColor();
 			}
-			Graphics2.flush();
+			Graphics2.closePack();
 			return;
 		} catch (Exception ex) {
 			// A failed load closes the archive and fails the loading step, as a pack that cannot
 			// be opened does, rather than race on tables partly replaced by the new track.
-			Graphics2.flush();
+			Graphics2.closePack();
 			throw new RuntimeException(new StringBuffer().append(ex).append(": loadTrack(").append(trackEntry).append(")").toString());
 		}
 	}
@@ -2031,7 +2031,7 @@ public final class GameScreen extends BaseScreen
 				// This assumes splitColA has the same length as iconWord, which loadTrack
 				// guarantees by allocating both with rowCount.
 				if (splitColA[i] != null && (sprite = sprites[splitColA[i][0]]).frames.moduleImages != null) {
-					sprite.frames.prepareFrame(0, 0, -1, -1);
+					sprite.frames.buildImages(0, 0, -1, -1);
 					sprite.frames.update();
 				}
 			}
@@ -2067,7 +2067,7 @@ public final class GameScreen extends BaseScreen
 		sprite.load(Graphics2.readBytes(arrayIndex), 0, 0, -1);
 		if (preLoad) {
 			for (int i = 0; i < sprite.frames.paletteCount; i++) {
-				sprite.frames.prepareFrame(i, 0, -1, -1);
+				sprite.frames.buildImages(i, 0, -1, -1);
 			}
 			sprite.frames.update();
 		}
@@ -2077,7 +2077,7 @@ public final class GameScreen extends BaseScreen
 	private static void refreshLayer(int spriteId) {
 		Sprite sprite = sprites[spriteId];
 		for (int i = 0; i < sprite.frames.paletteCount; i++) {
-			sprite.frames.prepareFrame(i, 0, -1, -1);
+			sprite.frames.buildImages(i, 0, -1, -1);
 		}
 		sprite.frames.update();
 	}
@@ -2130,7 +2130,7 @@ public final class GameScreen extends BaseScreen
 					--menuStep;
 					++menuSubStep;
 				} else {
-					Graphics2.flush();
+					Graphics2.closePack();
 				}
 				break;
 			case 5:
@@ -2166,7 +2166,7 @@ public final class GameScreen extends BaseScreen
 				BaseScreen.menuSprites[4] = sprites[36];
 				break;
 			case 10:
-				Graphics2.flush();
+				Graphics2.closePack();
 				break;
 			case 11:
 				FileStore.load("/6", 0);
@@ -2224,7 +2224,7 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static void setLayerFrame(int layerIndex, int frame) {
 		fontSprites[layerIndex].frames.setPalette(frame);
-		fontSprites[layerIndex].frames.prepareFrame(frame, 0, -1, -1);
+		fontSprites[layerIndex].frames.buildImages(frame, 0, -1, -1);
 	}
 
 	static int driverIndex;
@@ -2356,9 +2356,9 @@ public final class GameScreen extends BaseScreen
 				// Each track record spans 11 ints, and field 3 is what gets passed to loadTrack2;
 				// fixed setups use trackIndex, free play the chosen track, currentIndex.
 				if (fixedSetup) {
-					trackEntry = GameConfig.carTable[trackIndex * 11 + 3];
+					trackEntry = GameConfig.trackTable[trackIndex * 11 + 3];
 				} else {
-					trackEntry = GameConfig.carTable[currentIndex * 11 + 3];
+					trackEntry = GameConfig.trackTable[currentIndex * 11 + 3];
 				}
 
 				loadTrack(trackEntry);
@@ -2397,7 +2397,7 @@ public final class GameScreen extends BaseScreen
 
 				// Driver records span 13 ints and stat records span 9; in a challenge or fixed setup
 				// the car index read here is then replaced by the set team.
-				player.carIndex = GameConfig.modeTable[driverIndex * 13 + 1];
+				player.carIndex = GameConfig.carChoices[driverIndex * 13 + 1];
 				player.rating = GameConfig.driverStats[driverIndex * 9 + 7];
 				if (challengeMode) {
 					player.carIndex = challengeTeam;
@@ -2436,7 +2436,7 @@ public final class GameScreen extends BaseScreen
 			case 30:
 				loadLayer(30, false);
 				loadIndex = 0;
-				Graphics2.flush();
+				Graphics2.closePack();
 				break;
 			case 31:
 				bufferImage = Image.createImage(sprites[103].frames.getFrameWidth(0), sprites[103].frames.getFrameHeight(0));
@@ -2571,7 +2571,7 @@ public final class GameScreen extends BaseScreen
 				createRacerSlots();
 				break;
 			case 38:
-				Graphics2.flush();
+				Graphics2.closePack();
 				break;
 			case 40:
 				loadIndex = 0;
@@ -2597,7 +2597,7 @@ public final class GameScreen extends BaseScreen
 				}
 
 				loadIndex = 0;
-				Graphics2.flush();
+				Graphics2.closePack();
 				break;
 			case 44:
 				applyTrackEffects(true);
@@ -2656,7 +2656,7 @@ public final class GameScreen extends BaseScreen
 		startValue = 0;
 		challengeTeam = 0;
 		driverIndex = 0;
-		playerName = Graphics2.getString(GameConfig.modeTable[driverIndex * 13]);
+		playerName = Graphics2.getString(GameConfig.carChoices[driverIndex * 13]);
 		fixedSetup = true;
 		startMode = 1;
 		activeTable = defaultTable;
@@ -2931,7 +2931,7 @@ public final class GameScreen extends BaseScreen
 		phase = 2;
 		player.state = 0;
 		selectionActive = true;
-		cooldown = GameConfig.originY + (GameConfig.rowHeight << 1);
+		cooldown = GameConfig.failMessageTime + (GameConfig.failMessageStep << 1);
 	}
 
 	/**
@@ -4314,10 +4314,10 @@ public final class GameScreen extends BaseScreen
 
 		ox = regionX + 27;
 		oy = regionY + 27;
-		drawPath(ox, oy, Graphics2.trackOutline, player.segment, regionX,
+		drawPath(ox, oy, Graphics2.aheadPathAngle, player.segment, regionX,
 				regionY, regionX + regionW, regionY + regionH, true, true);
 
-		drawPath(ox, oy, Graphics2.trackInner, player.segment - 1, regionX,
+		drawPath(ox, oy, Graphics2.behindPathAngle, player.segment - 1, regionX,
 				regionY, regionX + regionW, regionY + regionH, true, false);
 
 		int i, ii;
@@ -5610,12 +5610,12 @@ public final class GameScreen extends BaseScreen
 				}
 
 				// This is a fixed-point projection factor. Multiplying a world coordinate by it
-				// and converting back with toInt gives a screen offset from GameConfig.x or
+				// and converting back with toInt gives a screen offset from GameConfig.roadCenterX or
 				// horizonY.
 				int parallaxRatio = Graphics2.toFixed(focalLength) / thickness;
 
-				int projRowLeft = GameConfig.x + Graphics2.toInt(farLeft * parallaxRatio);
-				int projRowRight = GameConfig.x + Graphics2.toInt(farRight * parallaxRatio);
+				int projRowLeft = GameConfig.roadCenterX + Graphics2.toInt(farLeft * parallaxRatio);
+				int projRowRight = GameConfig.roadCenterX + Graphics2.toInt(farRight * parallaxRatio);
 
 				int projColBottom = horizonY - Graphics2.toInt(stripY[seg] * parallaxRatio);
 				Graphics2.graphics.setColor(fillColor);
@@ -5664,14 +5664,14 @@ public final class GameScreen extends BaseScreen
 							int nearInnerRight = nearRight - faceInset;
 							int farLeftX = faceX + faceInset + (stripX[nextSeg] - centerX) * (farZ - faceBaseDepth) / (stripZ[nextSeg] - faceBaseDepth) + centerX;
 							int farRightX = farLeftX + faceWidth - (faceInset << 1);
-							int sxNearLeft = GameConfig.x + Graphics2.toInt(nearLeft * nearScale);
-							int sxNearRight = GameConfig.x + Graphics2.toInt(nearRight * nearScale);
-							int sxMidLeft = GameConfig.x + Graphics2.toInt(midLeft * midScale);
-							int sxMidRight = GameConfig.x + Graphics2.toInt(midRight * midScale);
-							int sxInnerLeft = GameConfig.x + Graphics2.toInt(nearInnerLeft * nearScale);
-							int sxInnerRight = GameConfig.x + Graphics2.toInt(nearInnerRight * nearScale);
-							int sxFarLeft = GameConfig.x + Graphics2.toInt(farLeftX * farScale);
-							int sxFarRight = GameConfig.x + Graphics2.toInt(farRightX * farScale);
+							int sxNearLeft = GameConfig.roadCenterX + Graphics2.toInt(nearLeft * nearScale);
+							int sxNearRight = GameConfig.roadCenterX + Graphics2.toInt(nearRight * nearScale);
+							int sxMidLeft = GameConfig.roadCenterX + Graphics2.toInt(midLeft * midScale);
+							int sxMidRight = GameConfig.roadCenterX + Graphics2.toInt(midRight * midScale);
+							int sxInnerLeft = GameConfig.roadCenterX + Graphics2.toInt(nearInnerLeft * nearScale);
+							int sxInnerRight = GameConfig.roadCenterX + Graphics2.toInt(nearInnerRight * nearScale);
+							int sxFarLeft = GameConfig.roadCenterX + Graphics2.toInt(farLeftX * farScale);
+							int sxFarRight = GameConfig.roadCenterX + Graphics2.toInt(farRightX * farScale);
 							int syNear = horizonY - Graphics2.toInt(faceBaseY * nearScale);
 							int syMid = horizonY - Graphics2.toInt(faceBaseY * midScale);
 							int syFar = horizonY - Graphics2.toInt(faceBaseY * farScale);
@@ -5727,8 +5727,8 @@ public final class GameScreen extends BaseScreen
 									}
 									int y1 = cmd[2] + segBaseY;
 									int y2 = y1 + cmd[4];
-									int left = GameConfig.x + Graphics2.toInt(x2 * scaleF);
-									int right = GameConfig.x + Graphics2.toInt(x1 * scaleF);
+									int left = GameConfig.roadCenterX + Graphics2.toInt(x2 * scaleF);
+									int right = GameConfig.roadCenterX + Graphics2.toInt(x1 * scaleF);
 									int top = horizonY - Graphics2.toInt(y2 * scaleF);
 									int bottom = horizonY - Graphics2.toInt(y1 * scaleF);
 									Graphics2.setColor(cmdColor);
@@ -5795,9 +5795,9 @@ public final class GameScreen extends BaseScreen
 										px2 = centerX2 + cmd[3];
 										px3 = centerX3 + cmd[5];
 									}
-									int sx1 = GameConfig.x + Graphics2.toInt(px1 * scale1);
-									int sx2 = GameConfig.x + Graphics2.toInt(px2 * scale2);
-									int sx3 = GameConfig.x + Graphics2.toInt(px3 * scale3);
+									int sx1 = GameConfig.roadCenterX + Graphics2.toInt(px1 * scale1);
+									int sx2 = GameConfig.roadCenterX + Graphics2.toInt(px2 * scale2);
+									int sx3 = GameConfig.roadCenterX + Graphics2.toInt(px3 * scale3);
 									int sy1 = horizonY - Graphics2.toInt(p1Row * scale1);
 									int sy2 = horizonY - Graphics2.toInt(p2Row * scale2);
 									int sy3 = horizonY - Graphics2.toInt(p3Row * scale3);
@@ -5872,9 +5872,9 @@ public final class GameScreen extends BaseScreen
 										cx2 = centerX2 + cmd[3];
 										cx3 = centerX3 + cmd[5];
 									}
-									int sx1 = GameConfig.x + Graphics2.toInt(cx1 * scale1);
-									int sx2 = GameConfig.x + Graphics2.toInt(cx2 * scale2);
-									int sx3 = GameConfig.x + Graphics2.toInt(cx3 * scale3);
+									int sx1 = GameConfig.roadCenterX + Graphics2.toInt(cx1 * scale1);
+									int sx2 = GameConfig.roadCenterX + Graphics2.toInt(cx2 * scale2);
+									int sx3 = GameConfig.roadCenterX + Graphics2.toInt(cx3 * scale3);
 									int sy1 = horizonY - Graphics2.toInt(p1Row * scale1);
 									int sy2 = horizonY - Graphics2.toInt(p2Row * scale2);
 									int sy3 = horizonY - Graphics2.toInt(p3Row * scale3);
@@ -5919,8 +5919,8 @@ public final class GameScreen extends BaseScreen
 										line1x = centerX1 + cmd[1];
 										line2x = centerX2 + cmd[3];
 									}
-									int screenX1 = GameConfig.x + Graphics2.toInt(line1x * scale1);
-									int screenX2 = GameConfig.x + Graphics2.toInt(line2x * scale2);
+									int screenX1 = GameConfig.roadCenterX + Graphics2.toInt(line1x * scale1);
+									int screenX2 = GameConfig.roadCenterX + Graphics2.toInt(line2x * scale2);
 									int screenY1 = horizonY - Graphics2.toInt(p1Row * scale1);
 									int screenY2 = horizonY - Graphics2.toInt(p2Row * scale2);
 									Graphics2.graphics.setColor(cmdColor);
@@ -6024,8 +6024,8 @@ public final class GameScreen extends BaseScreen
 									int rowW2 = p2Row + stripY[seg2];
 									int rowW3 = p3Row + stripY[seg3];
 									int rowW4 = p4Row + stripY[seg4];
-									int sx1 = GameConfig.x + Graphics2.toInt(colW1 * scale1);
-									int sx2 = GameConfig.x + Graphics2.toInt(colW2 * scale2);
+									int sx1 = GameConfig.roadCenterX + Graphics2.toInt(colW1 * scale1);
+									int sx2 = GameConfig.roadCenterX + Graphics2.toInt(colW2 * scale2);
 									int sy1 = horizonY - Graphics2.toInt(rowW1 * scale1);
 									int sy2 = horizonY - Graphics2.toInt(rowW2 * scale2);
 									int sy3 = horizonY - Graphics2.toInt(rowW3 * scale3);
@@ -6034,8 +6034,8 @@ public final class GameScreen extends BaseScreen
 									int mode = quadMode == 1 ? 1 : 0;
 									// Quad textures start at entry 40 of the shared page tables.
 									int textIdx = quadTexture + 40;
-									int clipR = Graphics2.toFixedClipRight();
-									int clipB = Graphics2.toFixedClipBottom();
+									int clipR = Graphics2.getClipRight();
+									int clipB = Graphics2.getClipBottom();
 									int maxY = Graphics2.largerOf(sy3, sy4);
 									int minY = Graphics2.smallerOf(sy1, sy2);
 									int displayW = sx2 - sx1;
@@ -6165,7 +6165,7 @@ public final class GameScreen extends BaseScreen
 						// The size is toFixed(cameraDistance) / segDepth doubled. Sprite ids start at
 						// 96.
 						renderSpriteFrame(true, envType + 96, Graphics2.toFixed(cameraDistance) / segDepth << 1,
-								GameConfig.x + Graphics2.toInt(xWorld * scaleF), horizonY - Graphics2.toInt(yWorld * scaleF),
+								GameConfig.roadCenterX + Graphics2.toInt(xWorld * scaleF), horizonY - Graphics2.toInt(yWorld * scaleF),
 								mirror != 0 ? 1 : 0, 0);
 					}
 				}
@@ -6177,7 +6177,7 @@ public final class GameScreen extends BaseScreen
 				// Every racer is advanced once per segment group. first ends up as the last racer
 				// with place 1 that was met, and second as the one before it.
 				for (int w = 0; w < racerCount; w++) {
-					segRacers[w].advance();
+					segRacers[w].drawCar();
 					if (segRacers[w].place == 1) {
 						second = first;
 						first = segRacers[w];
@@ -6190,10 +6190,10 @@ public final class GameScreen extends BaseScreen
 		// autoPlay.
 		if (!autoPlay) {
 			if (second != null) {
-				second.finish();
+				second.drawMarker();
 			}
 			if (first != null) {
-				first.finish();
+				first.drawMarker();
 			}
 		}
 
@@ -6227,11 +6227,11 @@ public final class GameScreen extends BaseScreen
 			}
 			// markers holds records of four ints: x, y, type and frame offset. The x is shifted
 			// right by 40.
-			for (int record = 0; record < GameConfig.layerFlags.length; record += 4) {
-				int markerX = GameConfig.layerFlags[record] + 40;
-				int markerY = GameConfig.layerFlags[record + 1];
-				int mkType = GameConfig.layerFlags[record + 2];
-				int frameOffset = GameConfig.layerFlags[record + 3];
+			for (int record = 0; record < GameConfig.pitKeyMarks.length; record += 4) {
+				int markerX = GameConfig.pitKeyMarks[record] + 40;
+				int markerY = GameConfig.pitKeyMarks[record + 1];
+				int mkType = GameConfig.pitKeyMarks[record + 2];
+				int frameOffset = GameConfig.pitKeyMarks[record + 3];
 				int extraFrame = -1;
 				Sprite spr1 = sprites[32];
 				Sprite spr2;
@@ -6372,7 +6372,7 @@ public final class GameScreen extends BaseScreen
 				}
 				int projection = Graphics2.toFixed(focalLength) / nearZ;
 				int screenY = horizonY - Graphics2.toInt(nearY * projection);
-				int screenX = GameConfig.x + Graphics2.toInt(nearX * projection);
+				int screenX = GameConfig.roadCenterX + Graphics2.toInt(nearX * projection);
 				int screenWidth;
 				// Strips narrower than 50 pixels are widened around their centre. The value 50 is
 				// also the zoom floor used when choosing road line images below, so the image
@@ -6449,7 +6449,7 @@ public final class GameScreen extends BaseScreen
 		{
 			int projection = Graphics2.toFixed(focalLength) / endZ;
 			int screenY = horizonY - Graphics2.toInt(endY * projection);
-			int screenX = GameConfig.x + Graphics2.toInt(endX * projection);
+			int screenX = GameConfig.roadCenterX + Graphics2.toInt(endX * projection);
 			int screenWidth = Graphics2.toInt(roadWidth * projection);
 			stripX[strip] = x;
 			stripZ[strip] = z;
@@ -7050,7 +7050,7 @@ public final class GameScreen extends BaseScreen
 				}
 				// Racers in strips 0 to 2 are queued. In strip 3 a racer is queued only while its
 				// offset is below cameraZ.
-				if((ahead < 3 || ahead == 3 && racer.segmentProgress < segmentOffset) && racer.isVisibleAt(ahead))
+				if((ahead < 3 || ahead == 3 && racer.segmentProgress < segmentOffset) && racer.placeOnStrip(ahead))
 				{
 					short count = stripRacerCount[ahead];
 					Racer[] row = stripRacers[ahead];
@@ -7252,7 +7252,7 @@ public final class GameScreen extends BaseScreen
 	 */
 	private static void drawTrail(int trail, int baseX, int baseY, int unusedFrom, int to,
 			int color, boolean useColor, boolean fade, boolean marker) {
-		drawTrail(trail, baseX, baseY, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, to,
+		drawTrail(trail, baseX, baseY, GameConfig.trailViewDistance, GameConfig.trailScale, GameConfig.trailScale, 0, to,
 				color, useColor, fade, marker);
 	}
 
@@ -7305,7 +7305,7 @@ public final class GameScreen extends BaseScreen
 				if (useColor) {
 					// The shade factor depends on depth relative to viewScale, so far points are
 					// drawn darker or lighter between shadeFrom and shadeTo.
-					int scale = approach(Graphics2.shadeFrom, Graphics2.shadeTo, Graphics2.divFixed(sy, GameConfig.frameBorder));
+					int scale = approach(Graphics2.shadeFrom, Graphics2.shadeTo, Graphics2.divFixed(sy, GameConfig.trailScale));
 					Graphics2.setRGB(Graphics2.toInt(red * scale),
 							Graphics2.toInt(green * scale),
 							Graphics2.toInt(blue * scale));
@@ -7432,7 +7432,7 @@ public final class GameScreen extends BaseScreen
 		int screenW = screenWidth;
 		if (championship) {
 			if (needsRedraw) {
-				String trackName = Graphics2.getString(GameConfig.carTable[currentIndex * 11]);
+				String trackName = Graphics2.getString(GameConfig.trackTable[currentIndex * 11]);
 				int progressStep = (value * 36) / max;
 				int percent = (value * 100) / max;
 				BaseScreen.selectRegion(9, 5);
@@ -7527,7 +7527,7 @@ public final class GameScreen extends BaseScreen
 		else if (pendingLevel == 0)
 			pendingLevel = 1;
 		if ((Graphics2.isKeyPressed(5) || Graphics2.isKeyPressed(18)) && classUnlocked) {
-			playerName = Graphics2.getString(GameConfig.modeTable[carIndex * 13]);
+			playerName = Graphics2.getString(GameConfig.carChoices[carIndex * 13]);
 			if (!quickRace) {
 				playJingle();
 				seasonRace = 0;
@@ -7620,7 +7620,7 @@ public final class GameScreen extends BaseScreen
 			}
 			// Key codes -1 and 0 both mean no key here.
 			if (Graphics2.getPressedKey() != -1 && Graphics2.getPressedKey() != 0) {
-				sprites[8].updateFrame();
+				sprites[8].drawAnimation();
 				sprites[8].setAnimation(0, -1);
 				BaseScreen.selectRegion(14, 4);
 				sprites[8].setPosition(BaseScreen.regionX, BaseScreen.regionY);
@@ -7856,7 +7856,7 @@ public final class GameScreen extends BaseScreen
 			baseAngle = 0;
 			curCurve = 0;
 			fadeStep = 0;
-			restHorizonY = GameConfig.defaultFontId;
+			restHorizonY = GameConfig.defaultHorizonY;
 			focalLength = 200;
 			cameraHeight = 204;
 			cameraDistance = 512;
@@ -7988,7 +7988,7 @@ public final class GameScreen extends BaseScreen
 
 					if (i > (23)) {
 						// The name of the track just unlocked; the track table has 11 ints per track.
-						String trackName = Graphics2.getString(GameConfig.carTable[unlockedTrack * 11]);
+						String trackName = Graphics2.getString(GameConfig.trackTable[unlockedTrack * 11]);
 
 						Object[] params = new Object[1];
 						params[0] = trackName;
@@ -8024,7 +8024,7 @@ public final class GameScreen extends BaseScreen
 
 		// Podium trophy
 		if (player.position < 3) {
-			sprites[7].updateFrame();
+			sprites[7].drawAnimation();
 			if (sprites[7].isFinished()) {
 				// While raceTime counts down to 0, the trophy scale shrinks from 2 to 1 in fixed
 				// point.
@@ -8064,7 +8064,7 @@ public final class GameScreen extends BaseScreen
 				return;
 			}
 		} else {
-			sprites[7].setLoopMode(1);
+			sprites[7].advanceAnimation(1);
 		}
 	}
 
@@ -8524,7 +8524,7 @@ public final class GameScreen extends BaseScreen
 						Graphics2.open("/7");
 						loadLayer(3, true);
 						loadLayer(0, true);
-						Graphics2.flush();
+						Graphics2.closePack();
 
 						sceneTimer = 3;
 						setScene(2);
@@ -8570,7 +8570,7 @@ public final class GameScreen extends BaseScreen
 							Graphics2.open("/7");
 							loadLayer(106, true);
 							menuSprites[7] = sprites[106];
-							Graphics2.flush();
+							Graphics2.closePack();
 
 							menuStep = 0;
 						}
@@ -8592,7 +8592,7 @@ public final class GameScreen extends BaseScreen
 							{
 								Graphics2.open("/7");
 								loadLayer(105, true);
-								Graphics2.flush();
+								Graphics2.closePack();
 							}
 						}
 
@@ -9151,7 +9151,7 @@ public final class GameScreen extends BaseScreen
 
 						if (sceneTimer == 1)
 						{
-							drawProgress(GameConfig.barImage, 200, 0, 28, false);
+							drawProgress(GameConfig.loadingBarX, 200, 0, 28, false);
 							// The next scene depends on the mode. Bonus levels continue or return
 							// to the menu. A finished season shows scene 52. An ended level
 							// returns to the menu. Otherwise the next race follows, with
@@ -9305,7 +9305,7 @@ public final class GameScreen extends BaseScreen
 									{
 										resetGame(false, true);
 										resetDefaults();
-										Graphics2.flush();
+										Graphics2.closePack();
 										Graphics2.collectGarbage();
 									}
 									else
@@ -10036,9 +10036,9 @@ public final class GameScreen extends BaseScreen
 										}
 									}
 									cameraAngle = 0;
-									curCurve = player.curve;
+									curCurve = player.lastPosX;
 									player.lateralSpeed = 0;
-									restHorizonY = GameConfig.defaultFontId;
+									restHorizonY = GameConfig.defaultHorizonY;
 									focalLength = 200;
 									cameraHeight = 204;
 									// cameraDistance is restored to 512 here after the view offset has
@@ -10860,7 +10860,7 @@ public final class GameScreen extends BaseScreen
 			{
 				sprites[106] = null;
 
-				Graphics2.flush();
+				Graphics2.closePack();
 
 				refreshDetails(true, true);
 
@@ -11553,7 +11553,7 @@ public final class GameScreen extends BaseScreen
 	static int raceMode;
 	private static int[] slotOrder;
 	private static int[] slotValues;
-	static int initialSetting = GameConfig.defaultFontId;
+	static int initialSetting = GameConfig.defaultHorizonY;
 	static int loadCounter;
 	static int scale = 512;
 	private static int messageIndex;
@@ -11582,7 +11582,7 @@ public final class GameScreen extends BaseScreen
 					fontSprites[1].frames.setPalette(0);
 					int centerX = screenWidth >> 1;
 					drawText(Graphics2.getString(62), 1, centerX, 192, 33);
-					drawProgress(GameConfig.barImage, 200, menuStep, 27, false);
+					drawProgress(GameConfig.loadingBarX, 200, menuStep, 27, false);
 					return;
 				}
 			case 4:
@@ -11631,11 +11631,11 @@ public final class GameScreen extends BaseScreen
 					if (needsRedraw) {
 						drawTitleScreen();
 					}
-					drawProgress(GameConfig.barImage, 200, loadStep + 27, 44, false);
+					drawProgress(GameConfig.loadingBarX, 200, loadStep + 27, 44, false);
 					break;
 				}
 				drawHeader();
-				drawProgress(GameConfig.barImage, 200, loadStep, 17, false);
+				drawProgress(GameConfig.loadingBarX, 200, loadStep, 17, false);
 				return;
 			case 11:
 				drawOverlay();
@@ -11653,7 +11653,7 @@ public final class GameScreen extends BaseScreen
 					drawText("\"", 1, 31, 177, 24);
 					String quote = Graphics2.getString(388);
 					drawScaledText(quote, 1, 31, 177, 184, -1, 20, true);
-					latinfont.setText(quote);
+					latinfont.measureLine(quote);
 					// wrappedLines[0] holds the number of wrapped lines. The entry at twice that
 					// count gives the x end of the last line, where the closing quote goes.
 					int closeQuoteX = 31 + wrappedLines[wrappedLines[0] << 1];
@@ -11886,8 +11886,8 @@ public final class GameScreen extends BaseScreen
 							fontSprites[1].frames.setPalette(0);
 							BaseScreen.selectRegion(14, 1);
 							drawText(labelText, 1, BaseScreen.regionX, BaseScreen.regionY, 3);
-							sprites[8].setLoopMode(1);
-							sprites[8].updateFrame();
+							sprites[8].advanceAnimation(1);
+							sprites[8].drawAnimation();
 							fontSprites[1].frames.setPalette(0);
 							fontSprites[0].frames.setPalette(0);
 						} else {
@@ -11921,7 +11921,7 @@ public final class GameScreen extends BaseScreen
 						}
 						drawScaledText(currentText, 0, BaseScreen.regionX + BaseScreen.regionW / 2, BaseScreen.regionY + BaseScreen.regionH / 2, BaseScreen.regionW, -1, 3, true);
 						if (!overRace) {
-							sprites[8].updateFrame();
+							sprites[8].drawAnimation();
 							resetScratch();
 						}
 						Graphics2.graphics.setClip(0, 0, 320, 240);
@@ -11956,7 +11956,7 @@ public final class GameScreen extends BaseScreen
 				return;
 			case 29:
 				drawHeader();
-				drawProgress(GameConfig.barImage, 200, loadStep, 48, true);
+				drawProgress(GameConfig.loadingBarX, 200, loadStep, 48, true);
 				return;
 			case 33:
 				if (needsRedraw) {
@@ -12004,8 +12004,8 @@ public final class GameScreen extends BaseScreen
 						BaseScreen.selectRegion(dialogLayout, 3);
 						fontSprites[1].frames.setPalette(0);
 						sprites[6].setPosition(portraitX, portraitY);
-						sprites[6].updateFrame();
-						sprites[6].setLoopMode(1);
+						sprites[6].drawAnimation();
+						sprites[6].advanceAnimation(1);
 						BaseScreen.selectRegion(dialogLayout, 2);
 						// the entry's text (its id is the frame of element 2), in the text area
 						if (BaseScreen.windowVisible) {
@@ -12047,25 +12047,25 @@ public final class GameScreen extends BaseScreen
 						sprites[1].draw(Graphics2.graphics, tile, calendarX + race * slotWidth, calendarY);
 						// carTable holds 11 ints per entry. Offset 2 is a text id, 1 is a text id,
 						// 10 is a sprite frame, 4 is a frame index and 0 is a label id.
-						int trackCodeId = GameConfig.carTable[race * 11 + 2];
+						int trackCodeId = GameConfig.trackTable[race * 11 + 2];
 						drawText(Graphics2.getString(trackCodeId), 0, calendarX + slotWidth / 2 + race * slotWidth, calendarY + 3, 17);
 					}
 					sprites[1].draw(Graphics2.graphics, 23, 60, calendarY + 13);
 					sprites[1].frames.paint(Graphics2.graphics, 23, 60, calendarY + 13, 1);
 					fontSprites[0].frames.setPalette(1);
 					sprites[1].draw(Graphics2.graphics, 21, calendarX + currentRace * slotWidth, calendarY);
-					int currentCodeId = GameConfig.carTable[currentRace * 11 + 2];
+					int currentCodeId = GameConfig.trackTable[currentRace * 11 + 2];
 					drawText(Graphics2.getString(currentCodeId), 0, calendarX + slotWidth / 2 + currentRace * slotWidth, calendarY + 3, 17);
 					BaseScreen.selectRegion(11, 10);
 					// Three passes draw a shadow, then a dark edge, then the red face. Later
 					// passes cover earlier ones, so the order matters.
-					drawTrail(seasonRace, BaseScreen.regionX + 1, BaseScreen.regionY + 8, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, 36, 0xcccccc, false, true, false);
-					drawTrail(seasonRace, BaseScreen.regionX, BaseScreen.regionY + 2, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, 36, 0x515151, false, true, false);
-					drawTrail(seasonRace, BaseScreen.regionX, BaseScreen.regionY, GameConfig.frameStyle, GameConfig.frameBorder, GameConfig.frameBorder, 0, 36, 0xce5051, false, true, true);
+					drawTrail(seasonRace, BaseScreen.regionX + 1, BaseScreen.regionY + 8, GameConfig.trailViewDistance, GameConfig.trailScale, GameConfig.trailScale, 0, 36, 0xcccccc, false, true, false);
+					drawTrail(seasonRace, BaseScreen.regionX, BaseScreen.regionY + 2, GameConfig.trailViewDistance, GameConfig.trailScale, GameConfig.trailScale, 0, 36, 0x515151, false, true, false);
+					drawTrail(seasonRace, BaseScreen.regionX, BaseScreen.regionY, GameConfig.trailViewDistance, GameConfig.trailScale, GameConfig.trailScale, 0, 36, 0xce5051, false, true, true);
 					BaseScreen.selectRegion(11, 5);
-					sprites[1].draw(Graphics2.graphics, GameConfig.carTable[seasonRace * 11 + 10], BaseScreen.regionX, BaseScreen.regionY);
+					sprites[1].draw(Graphics2.graphics, GameConfig.trackTable[seasonRace * 11 + 10], BaseScreen.regionX, BaseScreen.regionY);
 					BaseScreen.selectRegion(11, 11);
-					int locationId = GameConfig.carTable[seasonRace * 11 + 1];
+					int locationId = GameConfig.trackTable[seasonRace * 11 + 1];
 					fontSprites[0].frames.setPalette(0);
 					drawText(Graphics2.getString(306), 0, BaseScreen.regionX, BaseScreen.regionY, 20);
 					int lineHeight = fontSprites[0].frames.getLineHeight();
@@ -12105,11 +12105,11 @@ public final class GameScreen extends BaseScreen
 					if (carUnlocked) {
 						// modeTable holds 13 ints per entry, indexed by carIndex*13. Offset 2
 						// selects the row of carRatings.
-						int carFrame = GameConfig.modeTable[carIndex * 13 + 3];
+						int carFrame = GameConfig.carChoices[carIndex * 13 + 3];
 						sprites[71].draw(Graphics2.graphics, carFrame, BaseScreen.regionX, BaseScreen.regionY);
 					}
 					BaseScreen.selectRegion(2, 2);
-					int carNameId = GameConfig.modeTable[carIndex * 13];
+					int carNameId = GameConfig.carChoices[carIndex * 13];
 					// Rows are pushed down 14 pixels unless quickRace is set, which frees the
 					// space used by the extra bonus row.
 					int rowShift = 14;
@@ -12180,15 +12180,15 @@ public final class GameScreen extends BaseScreen
 					}
 					BaseScreen.selectRegion(2, 14);
 					fontSprites[0].frames.setPalette(1);
-					int descriptionId = GameConfig.modeTable[carIndex * 13 + 4];
+					int descriptionId = GameConfig.carChoices[carIndex * 13 + 4];
 					drawScaledText(Graphics2.getString(descriptionId), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					BaseScreen.selectRegion(2, 10);
 					fontSprites[0].frames.setPalette(0);
 					if (carIndex == 2) {
-						int secondDescriptionId = GameConfig.modeTable[carIndex * 13 + 5];
+						int secondDescriptionId = GameConfig.carChoices[carIndex * 13 + 5];
 						drawScaledText(Graphics2.getString(secondDescriptionId), 0, BaseScreen.regionX, BaseScreen.regionY + 10, BaseScreen.regionW, -1, 20, true);
 					} else {
-						int secondDescriptionId = GameConfig.modeTable[carIndex * 13 + 5];
+						int secondDescriptionId = GameConfig.carChoices[carIndex * 13 + 5];
 						drawScaledText(Graphics2.getString(secondDescriptionId), 0, BaseScreen.regionX, BaseScreen.regionY, BaseScreen.regionW, -1, 20, true);
 					}
 					fontSprites[0].frames.setPalette(0);
@@ -12198,17 +12198,17 @@ public final class GameScreen extends BaseScreen
 					fontSprites[1].frames.setPalette(1);
 					// carRatings is indexed by the modeTable row, and entries 0 to 2 are shown as
 					// plain integers.
-					drawText(String.valueOf(carRatings[GameConfig.modeTable[carIndex * 13 + 2]][0]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
+					drawText(String.valueOf(carRatings[GameConfig.carChoices[carIndex * 13 + 2]][0]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					BaseScreen.selectRegion(2, 15);
 					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
 					drawText(Graphics2.getString(364), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
 					fontSprites[1].frames.setPalette(1);
-					drawText(String.valueOf(carRatings[GameConfig.modeTable[carIndex * 13 + 2]][1]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
+					drawText(String.valueOf(carRatings[GameConfig.carChoices[carIndex * 13 + 2]][1]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					BaseScreen.selectRegion(2, 12);
 					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
 					drawText(Graphics2.getString(362), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
 					fontSprites[1].frames.setPalette(1);
-					drawText(String.valueOf(carRatings[GameConfig.modeTable[carIndex * 13 + 2]][2]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
+					drawText(String.valueOf(carRatings[GameConfig.carChoices[carIndex * 13 + 2]][2]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					setClipRegion(0, 0, screenWidth, screenHeight);
 					break;
 				}
@@ -12233,7 +12233,7 @@ public final class GameScreen extends BaseScreen
 					// The highlight row steps by one font height plus one pixel, starting at y 45.
 					int highlightY = 45 + selectedSlot * (1 + fontSprites[1].frames.getLineHeight());
 					sprites[2].draw(Graphics2.graphics, 0, 0, highlightY);
-					drawLabelId(279, GameConfig.carTable[recordsTrack * 11], 29, 45, trackSelected, false);
+					drawLabelId(279, GameConfig.trackTable[recordsTrack * 11], 29, 45, trackSelected, false);
 					int classRowY = 45 + fontSprites[1].frames.getLineHeight();
 					drawLabelId(79, GameConfig.slotLabels[recordsClass], 29, classRowY, !trackSelected, false);
 					sprites[1].draw(Graphics2.graphics, 23, 0, 70);
@@ -12297,9 +12297,9 @@ public final class GameScreen extends BaseScreen
 					drawText(Graphics2.getString(259), 2, titleX, titleY, 3);
 					resetScratch();
 					BaseScreen.selectRegion(3, 5);
-					int pictureFrame = GameConfig.carTable[currentIndex * 11 + 4];
+					int pictureFrame = GameConfig.trackTable[currentIndex * 11 + 4];
 					// Sprite layer 62 is loaded the first time it is needed, between Graphics2.open
-					// and Graphics2.flush. A load failure is only printed, so sprites[62] may still
+					// and Graphics2.closePack. A load failure is only printed, so sprites[62] may still
 					// be null on the next line.
 					if (sprites[62] == null) {
 						Graphics2.open("/7");
@@ -12308,7 +12308,7 @@ public final class GameScreen extends BaseScreen
 						} catch (Exception exception) {
 							exception.printStackTrace();
 						}
-						Graphics2.flush();
+						Graphics2.closePack();
 					}
 					// A tracksUnlocked value of 0 for this index draws the car with flip 1 and the
 					// lock sprite. Any other value shows a glyph for the first non-zero score.
@@ -12355,7 +12355,7 @@ public final class GameScreen extends BaseScreen
 					boolean highlighted = selectedItem == 0;
 					drawLabelWidth(258, -1, BaseScreen.regionX, BaseScreen.regionY, highlighted, false, 105);
 					highlighted = selectedItem == 1;
-					drawLabelWidth(259, GameConfig.carTable[currentIndex * 11], BaseScreen.regionX, BaseScreen.regionY + 14, highlighted, false, 80);
+					drawLabelWidth(259, GameConfig.trackTable[currentIndex * 11], BaseScreen.regionX, BaseScreen.regionY + 14, highlighted, false, 80);
 					highlighted = selectedItem == 2;
 					drawLabelWidth(260, GameConfig.lapOptions[lapsOption], BaseScreen.regionX, BaseScreen.regionY + 28, highlighted, false, 105);
 					highlighted = selectedItem == 3;
@@ -12384,7 +12384,7 @@ public final class GameScreen extends BaseScreen
 					sprites[36].frames.draw(Graphics2.graphics, 2, col0X, 50, 0, 0);
 					sprites[11].frames.setPalette(0);
 					if (quickRace) {
-						if (11 == GameConfig.modeTable[selectedCarSlot * 13 + 1]) {
+						if (11 == GameConfig.carChoices[selectedCarSlot * 13 + 1]) {
 							sprites[36].frames.draw(Graphics2.graphics, 3, col2X, 50, 0, 0);
 						} else {
 							sprites[36].frames.draw(Graphics2.graphics, 1, col2X, 50, 0, 0);
@@ -13072,7 +13072,7 @@ public final class GameScreen extends BaseScreen
 				if (chosenIndex != -1 && seasonRace < 10) {
 					// levelData holds 13 ints per entry, and the first int of each entry is a
 					// string id.
-					playerName = Graphics2.getString(GameConfig.modeTable[chosenIndex * 13]);
+					playerName = Graphics2.getString(GameConfig.carChoices[chosenIndex * 13]);
 					setScene(39);
 				}
 				else {
@@ -13263,7 +13263,7 @@ public final class GameScreen extends BaseScreen
 		Graphics2.setColor(0xFFFFFF);
 		Graphics2.fillRect(0, 0, screenWidth, screenHeight);
 		sprites[0].draw(Graphics2.graphics, 0, screenWidth >> 1, screenHeight >> 1);
-		drawProgress(GameConfig.barImage, 200, menuStep, 27, false);
+		drawProgress(GameConfig.loadingBarX, 200, menuStep, 27, false);
 	}
 
 	private static void drawOverlay() {
@@ -13401,7 +13401,7 @@ public final class GameScreen extends BaseScreen
 					++menuSubStep;
 					break;
 				}
-				Graphics2.flush();
+				Graphics2.closePack();
 				break;
 			case 7:
 				// Loads level parts 0 to 13 in one state.
@@ -13419,7 +13419,7 @@ public final class GameScreen extends BaseScreen
 				loadLayer(10, true);
 				loadLayer(72, true);
 				loadLayer(11, false);
-				sprites[11].frames.prepareFrame(0, 0, -1, -1);
+				sprites[11].frames.buildImages(0, 0, -1, -1);
 				sprites[11].frames.update();
 				break;
 			case 10:
@@ -13440,7 +13440,7 @@ public final class GameScreen extends BaseScreen
 				BaseScreen.menuSprites[4] = sprites[36];
 				break;
 			case 12:
-				Graphics2.flush();
+				Graphics2.closePack();
 				break;
 			case 13:
 				boxBounds = new int[4];
@@ -13502,7 +13502,7 @@ public final class GameScreen extends BaseScreen
 				for (int i = 0; i < 3; i++) {
 					drawSpriteFrame(i + 31, 7, i + 0, 1, false, false);
 				}
-				Graphics2.flush();
+				Graphics2.closePack();
 				break;
 			case 28:
 				return true;
@@ -13526,7 +13526,7 @@ public final class GameScreen extends BaseScreen
 				for (int i = 0; i < 20; i++) {
 					BaseScreen.pages[i] = Graphics2.readBytes(i);
 				}
-				Graphics2.flush();
+				Graphics2.closePack();
 				break;
 			case 1:
 				// A load failure is passed to resetGame(true, false), and the state still ends
@@ -13549,7 +13549,7 @@ public final class GameScreen extends BaseScreen
 				} catch (Exception err) {
 					err.printStackTrace();
 				}
-				Graphics2.flush();
+				Graphics2.closePack();
 				applyShakeVolume();
 				break;
 			case 3:
@@ -13567,7 +13567,7 @@ public final class GameScreen extends BaseScreen
 				loadFont(5, 2);
 				setLayerFrame(2, 0);
 				fontSprites[2].frames.update();
-				Graphics2.flush();
+				Graphics2.closePack();
 				break;
 			case 6:
 				// byteIndex selects the entry of colorData3 whose name becomes the resource path.
@@ -13576,7 +13576,7 @@ public final class GameScreen extends BaseScreen
 				String path = "/" + Graphics2.nameOf(code);
 				currentPath = path;
 				Graphics2.open(path, 0);
-				Graphics2.flush();
+				Graphics2.closePack();
 				for (int i = 0; i < numberTexts.length; i++) {
 					numberTexts[i] = String.valueOf(i);
 				}
@@ -13639,7 +13639,7 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 27:
 				loadMenuLayers();
-				Graphics2.flush();
+				Graphics2.closePack();
 				return true;
 			default:
 				break;
@@ -13700,36 +13700,36 @@ public final class GameScreen extends BaseScreen
 					// The values are 0 for off, 1 for the next key, 2 for a key just hit and 3 for
 					// a wrong-key hint.
 					if (activeIndex != -1) {
-						GameConfig.layerFlags[(activeIndex << 2) + 2] = 0;
+						GameConfig.pitKeyMarks[(activeIndex << 2) + 2] = 0;
 						activeIndex = -1;
 						activeTimer = 0;
 					}
 					// The key just hit shows state 2 for 10 ticks before the new target is picked.
 					activeIndex = nextTarget;
-					GameConfig.layerFlags[(nextTarget << 2) + 2] = 2;
+					GameConfig.pitKeyMarks[(nextTarget << 2) + 2] = 2;
 					activeTimer = 10;
 					// Pick a different key for the next step
 					while (prevStep == nextStep) {
 						// pick starts at 0, and the loop always runs at least once because
 						// prevStep starts equal to nextStep. slotOrder must hold at least two
 						// distinct keys, or the loop never ends.
-						pick = Graphics2.random(0, GameConfig.slotOrder.length);
-						nextStep = GameConfig.slotOrder[pick];
+						pick = Graphics2.random(0, GameConfig.pitKeys.length);
+						nextStep = GameConfig.pitKeys[pick];
 					}
 					nextTarget = pick;
 					currentStep = nextStep;
-					GameConfig.layerFlags[(nextTarget << 2) + 2] = 1;
+					GameConfig.pitKeyMarks[(nextTarget << 2) + 2] = 1;
 				}
 			} else if (Graphics2.getPressedKey() != 0) {
-				for (int idx = 0; idx < GameConfig.slotOrder.length; ++idx) {
-					if (Graphics2.isKeyPressed(GameConfig.slotOrder[idx])) {
+				for (int idx = 0; idx < GameConfig.pitKeys.length; ++idx) {
+					if (Graphics2.isKeyPressed(GameConfig.pitKeys[idx])) {
 						if (hintIndex != -1) {
-							GameConfig.layerFlags[(hintIndex << 2) + 2] = 0;
+							GameConfig.pitKeyMarks[(hintIndex << 2) + 2] = 0;
 							hintIndex = -1;
 							hintTimer = 0;
 						}
 						hintIndex = idx;
-						GameConfig.layerFlags[(idx << 2) + 2] = 3;
+						GameConfig.pitKeyMarks[(idx << 2) + 2] = 3;
 						hintTimer = 10;
 						break;
 					}
@@ -13739,18 +13739,18 @@ public final class GameScreen extends BaseScreen
 		if (hintTimer > 0) {
 			--hintTimer;
 		} else if (hintIndex >= 0) {
-			GameConfig.layerFlags[(hintIndex << 2) + 2] = 0;
+			GameConfig.pitKeyMarks[(hintIndex << 2) + 2] = 0;
 			hintIndex = -1;
 		}
 		if (activeTimer > 0) {
 			--activeTimer;
 		} else if (activeIndex >= 0) {
-			GameConfig.layerFlags[(activeIndex << 2) + 2] = 0;
+			GameConfig.pitKeyMarks[(activeIndex << 2) + 2] = 0;
 			activeIndex = -1;
 		}
 		// Re-asserted every tick because clearing an expired hint or active slot may have zeroed
 		// the target's flag.
-		GameConfig.layerFlags[(nextTarget << 2) + 2] = 1;
+		GameConfig.pitKeyMarks[(nextTarget << 2) + 2] = 1;
 		if (isBlinkPhase(600)) {
 			jumpPressed = true;
 		} else {
@@ -13838,34 +13838,34 @@ public final class GameScreen extends BaseScreen
 		byte[] bytes = Graphics2.readBytes(64 + pendingLevel);
 		sprites[63].frames.load(0, bytes);
 		sprites[63].frames.setPalette(0);
-		sprites[63].frames.prepareFrame(0, 0, -1, -1);
+		sprites[63].frames.buildImages(0, 0, -1, -1);
 		sprites[63].frames.update();
 		// the pit work's command and state icons are frames of the pit sprite too
 		Racer.cmdIcon = Racer.stateIcon = sprites[63];
-		Graphics2.flush();
+		Graphics2.closePack();
 		fadeTicks = 0;
 		focalLength = 200;
-		restHorizonY = GameConfig.defaultFontId;
+		restHorizonY = GameConfig.defaultHorizonY;
 		cameraDistance = 512;
-		restHorizonY = GameConfig.defaultFontId;
+		restHorizonY = GameConfig.defaultHorizonY;
 		focalLength = 200;
 		cameraHeight = 204;
 		cameraDistance = 512;
 		clipBottomMax = screenHeight;
 		fadeStep = GameConfig.speedBase;
-		// The step count is half the sum of the remaining-track percentage and laneSpeed(), scaled
-		// by 8/100, plus 8. For example, at position 0 with laneSpeed 100: (100 + 100) >> 1 = 100,
+		// The step count is half the sum of the remaining-track percentage and pitWorkNeeded(), scaled
+		// by 8/100, plus 8. For example, at position 0 with pitWorkNeeded 100: (100 + 100) >> 1 = 100,
 		// then 100 * 8 / 100 + 8 = 16 steps. The count is at least 8 when the terms are
 		// non-negative, which keeps ticksLeft - 1 above zero for the divisions below.
-		ticksLeft = ((Graphics2.fixedOne - player.progress) * 100 / Graphics2.fixedOne + player.laneSpeed() >> 1) * 8 / 100 + 8;
+		ticksLeft = ((Graphics2.fixedOne - player.progress) * 100 / Graphics2.fixedOne + player.pitWorkNeeded() >> 1) * 8 / 100 + 8;
 		// With trackLength 4096, position 0 and 16 steps: 4096 / 15 = 273 per step, remainder 1.
 		stepAdvance = (Graphics2.fixedOne - player.progress) / (ticksLeft - 1);
 		stepRemainder = (Graphics2.fixedOne - player.progress) % (ticksLeft - 1);
 		// The old target's highlight is cleared before a new random target is chosen.
-		GameConfig.layerFlags[(nextTarget << 2) + 2] = 0;
-		nextTarget = Graphics2.random(0, GameConfig.slotOrder.length);
-		GameConfig.layerFlags[(nextTarget << 2) + 2] = 1;
-		currentStep = GameConfig.slotOrder[nextTarget];
+		GameConfig.pitKeyMarks[(nextTarget << 2) + 2] = 0;
+		nextTarget = Graphics2.random(0, GameConfig.pitKeys.length);
+		GameConfig.pitKeyMarks[(nextTarget << 2) + 2] = 1;
+		currentStep = GameConfig.pitKeys[nextTarget];
 		// The level always follows route 1, starting at its first camera.
 		trackIndex = 1;
 		delayTicks = ticksLeft - 8;
@@ -13909,9 +13909,9 @@ public final class GameScreen extends BaseScreen
 		player.speedLevel = 0;
 		player.boost = 0;
 		player.setRouteFull(player.lane + 1, attackRate, 0, decayRate, 0, -panDirection * GameConfig.speedBase);
-		player.advance();
+		player.drawCar();
 		if (Racer.viewMode != 0) {
-			restHorizonY = GameConfig.fontAlt;
+			restHorizonY = GameConfig.cockpitHorizonY;
 			focalLength = 200;
 			cameraHeight = 204;
 			cameraDistance = 312;
@@ -13995,7 +13995,7 @@ public final class GameScreen extends BaseScreen
 	private static void startRace() {
 		Graphics2.open("/7");
 		loadLayer(61, true);
-		Graphics2.flush();
+		Graphics2.closePack();
 		timeLimit = 50000;
 		exitRequested = false;
 		fxB = 0;
@@ -14056,7 +14056,7 @@ public final class GameScreen extends BaseScreen
 		offsetY = -35;
 		cameraHeight = restCameraHeight;
 		cameraAngle = 0;
-		curCurve = player.curve;
+		curCurve = player.lastPosX;
 		horizonY = restHorizonY;
 		fadeStep = 0;
 		angleOffset = 0;
@@ -14172,7 +14172,7 @@ public final class GameScreen extends BaseScreen
 				int back = 2;
 				while (back > 0) {
 					back--;
-					levelGrid[c - 5 - back][1] = GameConfig.blockedMarker;
+					levelGrid[c - 5 - back][1] = GameConfig.aiCurveSpeedCap;
 				}
 				while (segmentCurves[c++] != 0) {}
 				c--;
@@ -14217,7 +14217,7 @@ public final class GameScreen extends BaseScreen
 			setScene(38);
 		}
 		if (currentMusic == 0 || currentMusic == -1) {
-			currentMusic = GameConfig.carTable[currentIndex * 11 + 5];
+			currentMusic = GameConfig.trackTable[currentIndex * 11 + 5];
 		}
 		drawBonusBar = true;
 		try {

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
  * entries                    entry i is the bytes [offset[i], offset[i + 1])
  * </pre>
  * Inside an entry, readShort and readInt read little-endian (as GameScreen's own parse of the car
- * shape table does) and readByte, readShort are unsigned; loadObject reads an entry as
+ * shape table does) and readByte, readShort are unsigned; readShorts reads an entry as
  * little-endian s16 values.
  *
  * <h3>Text</h3>
@@ -67,7 +67,7 @@ final class Graphics2
 	}
 
 	/** Height of the system font of size 0 small, 1 medium, 2 large. */
-	static int getSize(int which)
+	static int getSystemFontHeight(int which)
 	{
 		// lcdui's Font: the game has its own Font class
 		int[] sizes = { javax.microedition.lcdui.Font.SIZE_SMALL, javax.microedition.lcdui.Font.SIZE_MEDIUM,
@@ -159,13 +159,13 @@ final class Graphics2
 	}
 
 	/** Right edge of the clip in pixels (not a fixed-point value). */
-	static int toFixedClipRight()
+	static int getClipRight()
 	{
 		return graphics.getClipX() + graphics.getClipWidth();
 	}
 
 	/** Bottom edge of the clip in pixels. */
-	static int toFixedClipBottom()
+	static int getClipBottom()
 	{
 		return graphics.getClipY() + graphics.getClipHeight();
 	}
@@ -181,8 +181,8 @@ final class Graphics2
 	// Chosen values; the code shows only what they are for: the minimap's two paths start up
 	// (ahead) and down (behind) and fork 30 degrees apart, the camera height moves at most 306 a
 	// tick, and the trail is full bright near and half bright far.
-	static final int trackOutline = 90 << 12;
-	static final int trackInner = 270 << 12;
+	static final int aheadPathAngle = 90 << 12;
+	static final int behindPathAngle = 270 << 12;
 	static final int forkAngle = 30 << 12;
 	static final int cameraRate = 306;
 	static final int shadeFrom = fixedOne;
@@ -320,7 +320,7 @@ final class Graphics2
 	}
 
 	/** Language code of the device: the game has one language, code 0. */
-	static int getDeviceId()
+	static int getLanguageCode()
 	{
 		return 0;
 	}
@@ -428,7 +428,7 @@ final class Graphics2
 	/** Opens a pack and reads its entry table; a pack still open is closed first. */
 	static void open(String name)
 	{
-		flush();
+		closePack();
 		try
 		{
 			pack = new DataInputStream(Graphics2.class.getResourceAsStream(name));
@@ -476,7 +476,7 @@ final class Graphics2
 	}
 
 	/** Closes the open pack, if any. */
-	static void flush()
+	static void closePack()
 	{
 		if (pack != null)
 		{
@@ -560,7 +560,7 @@ final class Graphics2
 	}
 
 	/** An entry of the open pack as little-endian s16 values. */
-	static Object loadObject(int entry)
+	static Object readShorts(int entry)
 	{
 		byte[] data = readBytes(entry);
 		short[] values = new short[data.length / 2];

@@ -42,7 +42,7 @@ final class Racer
 	int[] sectionStarts, checkpoints, samples;
 	boolean hasSamples, finished, active, eliminated, disqualified, aiEnabled = true, collidable = true;
 	// motion and condition
-	int speed, acceleration, throttle = Graphics2.fixedOne, steering, lateralSpeed, posX, posY, lane, lanePosition, curve;
+	int speed, acceleration, throttle = Graphics2.fixedOne, steering, lateralSpeed, posX, posY, lane, lanePosition, lastPosX;
 	int speedLevel, boost, startPosition, lastPosition, driveState, health = Graphics2.fixedOne, damage, wear, aiMode;
 
 	// time left of a spin, and where the racer was drawn (strip, screen x, sprite scale)
@@ -158,7 +158,7 @@ final class Racer
 		driveState = spinTime > 0 ? 2 : Math.abs(posX) > GameScreen.roadHalfWidth ? 1 : 0;
 		distance = segment;
 		targetDistance = distance;
-		curve = posX;
+		lastPosX = posX;
 		// the player's top speed through the speed trap, segments lowLimit to highLimit
 		if (player && distance >= GameScreen.trapStart && distance <= GameScreen.trapEnd)
 		{
@@ -557,8 +557,8 @@ final class Racer
 
 	// ---- drawing, through the road strips of GameScreen.renderRoad
 
-	/** Queued on the road strip it is in; remembers the strip for advance. */
-	boolean isVisibleAt(int strip)
+	/** Queued on the road strip it is in; remembers the strip for drawCar. */
+	boolean placeOnStrip(int strip)
 	{
 		this.strip = strip;
 		return true;
@@ -570,7 +570,7 @@ final class Racer
 	 * from hard left (0) over straight (8) to hard right (16), a sprite pixel is 5 units at the
 	 * camera's focal length, and the opponents take the car's second palette.
 	 */
-	void advance()
+	void drawCar()
 	{
 		int p = segmentProgress;
 		int z = GameScreen.stripZ[strip] + (GameScreen.stripDirZ[strip] * p >> 12);
@@ -582,7 +582,7 @@ final class Racer
 		int x = GameScreen.stripX[strip] + (GameScreen.stripDirX[strip] * p >> 12) + posX;
 		int y = GameScreen.stripY[strip] + (GameScreen.stripDirY[strip] * p >> 12);
 		int projection = Graphics2.toFixed(GameScreen.focalLength) / z;
-		screenX = GameConfig.x + Graphics2.toInt(x * projection);
+		screenX = GameConfig.roadCenterX + Graphics2.toInt(x * projection);
 		posY = GameScreen.horizonY - Graphics2.toInt(y * projection);
 		screenScale = projection * 5;
 		int turn = lateralSpeed / (STEER_RATE >> 3);
@@ -595,7 +595,7 @@ final class Racer
 	}
 
 	/** The marker over a racer GameScreen points out (place 1), drawn after the road. */
-	void finish()
+	void drawMarker()
 	{
 		if (screenScale > 0)
 		{
@@ -644,7 +644,7 @@ final class Racer
 	}
 
 	/** The pit work the car needs, 0..100: the worse of its wear and damage. */
-	int laneSpeed()
+	int pitWorkNeeded()
 	{
 		return Math.max(wear, damage) * 100 / Graphics2.fixedOne;
 	}
@@ -711,7 +711,7 @@ final class Racer
 			r.posX = ((k & 1) == 0 ? 1 : -1) * (GameScreen.roadHalfWidth >> 2);
 			r.prevSegment = r.distance = r.targetDistance = r.segment;
 			r.totalDistance = n;
-			r.curve = r.posX;
+			r.lastPosX = r.posX;
 			r.lap = r.lastLap = -1;
 			GameScreen.finished[r.driverId] = 0;
 			r.active = true;

@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Graphics;
  * paletteCount x colourCount x u32 colour                (ARGB; index 0 is transparent whatever it holds)
  * u8  lineHeight; s8 lineSpacing                         (fonts; 0 0 for other sprites)
  * </pre>
- * Images are built per palette from the module pixels (Font.prepareFrame, or when a palette is
+ * Images are built per palette from the module pixels (Font.buildImages, or when a palette is
  * first drawn); Font.update builds the rest and frees the pixels.
  * A frame drawn mirrored in x is mirrored about its origin: a module at x with width w goes to
  * -x-w. The same holds for y, and for the offsets of animation frames.
@@ -111,7 +111,7 @@ class Sprite
 	}
 
 	/** Draws the current animation frame at the position on Graphics2.graphics; a finished animation is not drawn. */
-	void updateFrame()
+	void drawAnimation()
 	{
 		if (!finished)
 		{
@@ -120,7 +120,7 @@ class Sprite
 	}
 
 	/** Advances the animation by `n` ticks. A finite animation ends on its last frame. */
-	void setLoopMode(int n)
+	void advanceAnimation(int n)
 	{
 		ticks += n;
 		while (!finished && ticks >= frames.getTime(animation, aframe))

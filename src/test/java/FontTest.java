@@ -24,7 +24,7 @@ public class FontTest
 		assertArrayEquals(new short[] { 3, 2, 6, 5, 6, 9, 9 }, font.frames.wrapLines("aa aa aaa", 12));
 		assertArrayEquals(new short[] { 2, 5, 14, 9, 9 }, font.frames.wrapLines("aa aa aaa", 14));
 
-		font.frames.setText("aa aa");
+		font.frames.measureLine("aa aa");
 		assertEquals(14, Font.getWidth());
 		assertEquals(8, Font.getHeight());
 	}

@@ -62,11 +62,11 @@ public class Graphics2Test
 		assertEquals(0xfe, Graphics2.readByte());
 		assertEquals(0x1234, Graphics2.readShort());
 		assertEquals(-2, Graphics2.readInt());
-		Graphics2.flush();
+		Graphics2.closePack();
 		assertArrayEquals(new byte[] { 7, 8, 9 }, Graphics2.readEntry("/testpack", 1));
 
 		Graphics2.open("/testpack", 2);
-		Graphics2.flush();
+		Graphics2.closePack();
 		assertEquals("un", Graphics2.getString(1));
 		assertNull(Graphics2.getString(2));
 	}
