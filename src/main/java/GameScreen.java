@@ -306,7 +306,7 @@ public final class GameScreen extends BaseScreen
 	private static boolean nitroUsed = false;
 	private static boolean leadTaken = false;
 	static int hitCount = 0;
-	private static boolean hasCoinBonus;
+	private static boolean overtookThisFrame;
 	static int crashCount = 0;
 	static int spinCount = 0;
 	static boolean bonusActive = false;
@@ -328,7 +328,7 @@ public final class GameScreen extends BaseScreen
 	private static int menuCount2 = 0;
 	private static int menuIndex2 = 0;
 	private static int menuIndex3 = 0;
-	private static boolean hasSpecialBonus;
+	private static boolean overtakenThisFrame;
 	private static int bonusLevel2 = 0;
 	/**
 	 * Bit mask built here: raceFlags[0] = (1 << 0) | (1 << 1) = 3, so the first two race flags
@@ -497,16 +497,16 @@ public final class GameScreen extends BaseScreen
 	private static int phase = 1;
 	private static int reloadTicks = toSeconds(5000);
 	private static int cooldown = 0;
-	private static boolean bossActive;
-	private static int bossRound;
+	private static boolean stageOver;
+	private static int stageRound;
 	private static boolean bossDefeated;
 	private static int bossDirection;
 	private static int bossSpeed;
 	private static int bossSlot;
 	private static int holdTicks;
-	private static int bossPhase;
+	private static int tutorialStage;
 	private static int completedMask;
-	private static int bossCooldown;
+	private static int hintCooldown;
 	private static int bossMinX;
 	private static int bossMaxX;
 	private static int startX = 0;
@@ -2880,7 +2880,7 @@ public final class GameScreen extends BaseScreen
 		cooldown = selectionOffset;
 		paramP = progress;
 		holdTicks = counter;
-		bossPhase = tally;
+		tutorialStage = tally;
 		completionRecorded = objectiveMet;
 		completedMask = bonus;
 		raceLaps = totalLaps = lapCount;
@@ -2978,7 +2978,7 @@ public final class GameScreen extends BaseScreen
 	static int totalLaps;
 	static int scoreOffset = 0;
 	static boolean pendingHitMessage = false;
-	private static int boostCount = 0;
+	private static int overtakeCount = 0;
 	private static int messagePanelTimer;
 	private static int counterMax;
 	private static int counterValue;
@@ -3272,37 +3272,37 @@ public final class GameScreen extends BaseScreen
 						cooldown = Graphics2.toFixed(10);
 						showMessageById(465, false);
 					}
-					if (hasCoinBonus) {
+					if (overtookThisFrame) {
 						// A coin picked up before 3000 cursor moves costs one boost. Otherwise the
 						// counter is reset and the remaining count is shown, for example 5 - 2 =
 						// 3.
 						if (slipstreamDistance < 3000) {
 							showMessageById(464, true);
-							--boostCount;
-						} else if (5 - boostCount >= 1) {
+							--overtakeCount;
+						} else if (5 - overtakeCount >= 1) {
 							slipstreamDistance = 0;
-							showMessage(formatString(462, new Object[] { new Integer(5 - boostCount) }), true);
+							showMessage(formatString(462, new Object[] { new Integer(5 - overtakeCount) }), true);
 						}
-						counterValue = boostCount;
+						counterValue = overtakeCount;
 					}
 					// The phase != 3 guard keeps the win from firing again and restarting the
 					// cooldown on later frames.
-					if (boostCount >= 5 && phase != 3) {
+					if (overtakeCount >= 5 && phase != 3) {
 						slipstreamDistance = 0;
 						player.throttle = 0;
 						phase = 3;
 						showMessageById(460, true);
 						cooldown = (GameConfig.delayUnit << 2);
 					}
-					if (player.lap == 3 && player.distance > 0 && boostCount < 5) {
+					if (player.lap == 3 && player.distance > 0 && overtakeCount < 5) {
 						phase = 4;
 						showMessageById(461, true);
 						failChallenge();
 					}
-					if (player.lap == 1 && player.distance == 0 && boostCount == 0) {
+					if (player.lap == 1 && player.distance == 0 && overtakeCount == 0) {
 						showMessageById(458, false);
 					}
-					if (player.lap == 2 && player.distance == 0 && boostCount < 3) {
+					if (player.lap == 2 && player.distance == 0 && overtakeCount < 3) {
 						showMessageById(459, false);
 						break;
 					}
@@ -3522,10 +3522,10 @@ public final class GameScreen extends BaseScreen
 					messageStyle = 4;
 					handleStageEvent(totalLaps, 0, 530, 531);
 					if (phase == 1) {
-						if (hasCoinBonus && Graphics2.random(0, 100) < 10) {
+						if (overtookThisFrame && Graphics2.random(0, 100) < 10) {
 							showMessageById(534, false);
 						}
-						if (hasSpecialBonus && Graphics2.random(0, 100) < 10) {
+						if (overtakenThisFrame && Graphics2.random(0, 100) < 10) {
 							showMessageById(535, false);
 						}
 						if (player.distance == 1 && player.lap != 0 && player.position > 9) {
@@ -3544,9 +3544,9 @@ public final class GameScreen extends BaseScreen
 					paramP += step;
 					if (cooldown <= 0) {
 						int stageSeconds = 0;
-						switch (bossPhase) {
+						switch (tutorialStage) {
 							case 0: {
-								if (slipstreamTime >= Graphics2.toFixed(3) && !bossActive) {
+								if (slipstreamTime >= Graphics2.toFixed(3) && !stageOver) {
 									if (holdTicks == 0) {
 										showMessageById(586, false);
 									}
@@ -3557,9 +3557,9 @@ public final class GameScreen extends BaseScreen
 									if ((holdTicks += step) >= (GameConfig.delayUnit << 1) + (GameConfig.extraDelayUnit << 1)) {
 										slipstreamTime = 0;
 										showMessageById(587, false);
-									} else if (hasCoinBonus) {
+									} else if (overtookThisFrame) {
 										showMessageById(590, true);
-										bossActive = true;
+										stageOver = true;
 									}
 								} else {
 									holdTicks = 0;
@@ -3570,29 +3570,29 @@ public final class GameScreen extends BaseScreen
 								} else {
 									enemies[rivalIndex].aiMode = 0;
 								}
-								if (player.position == 0 && bossCooldown <= 0 && !bossActive) {
-									// bossCooldown is separate from cooldown, because a non-zero
+								if (player.position == 0 && hintCooldown <= 0 && !stageOver) {
+									// hintCooldown is separate from cooldown, because a non-zero
 									// cooldown would freeze this whole state machine.
-									bossCooldown = reloadTicks << 1;
+									hintCooldown = reloadTicks << 1;
 									showMessageById(587, false);
 								}
-								if (enemies[rivalIndex].aiMode == 6 && bossCooldown <= 0) {
+								if (enemies[rivalIndex].aiMode == 6 && hintCooldown <= 0) {
 									messageStyle = 10;
 									showMessageById(463, false);
-									bossCooldown = reloadTicks;
+									hintCooldown = reloadTicks;
 								}
-								if (bossCooldown > 0) {
-									bossCooldown -= step;
+								if (hintCooldown > 0) {
+									hintCooldown -= step;
 								}
 								stageSeconds = (counterMax = 60);
 								counterValue = 60 - Graphics2.toInt(paramP);
 								if (paramP > Graphics2.toFixed(60)) {
 									showMessageById(589, true);
-									bossActive = true;
+									stageOver = true;
 								}
-								if (bossActive) {
-									bossPhase = 1;
-									bossRound = 0;
+								if (stageOver) {
+									tutorialStage = 1;
+									stageRound = 0;
 									cooldown = (GameConfig.delayUnit << 1);
 									// When the boss starts, AI is switched off for every racer
 									// other than the player.
@@ -3606,43 +3606,43 @@ public final class GameScreen extends BaseScreen
 								break;
 							}
 							case 1: {
-								if (!bossActive) {
+								if (!stageOver) {
 									stageSeconds = (counterMax = 30);
 									counterValue = 30 - Graphics2.toInt(paramP);
 									if (paramP > Graphics2.toFixed(30)) {
 										showMessageById(588, true);
 										cooldown = (GameConfig.delayUnit << 1);
-										bossActive = true;
-										++bossRound;
+										stageOver = true;
+										++stageRound;
 									}
 									int messageId = 596;
-									if (bossRound > 3) {
+									if (stageRound > 3) {
 										messageId = 597;
 									}
 									// Stage 1 ends early when the resource level reaches its
 									// maximum, or after more than 3 rounds, and message 597 is
 									// used for the round case.
-									if (Racer.boostLevel == GameConfig.maxBoost || bossRound > 3) {
+									if (Racer.boostLevel == GameConfig.maxBoost || stageRound > 3) {
 										showMessageById(messageId, true);
-										bossActive = true;
-										bossPhase = 2;
+										stageOver = true;
+										tutorialStage = 2;
 										cooldown = (GameConfig.delayUnit << 1);
 										break;
 									}
 									break;
 								} else {
 									// In autoPlay the interlude song and scene 38 are skipped, so
-									// bossActive stays true and the stage is left only through the
+									// stageOver stays true and the stage is left only through the
 									// timeout check at the end.
 									if (!autoPlay) {
-										if (bossRound == 0) {
+										if (stageRound == 0) {
 											showDialog(new short[] { 0, 591, 0, 592, 0, 593, 0, 594 });
 										} else {
 											showDialog(new short[] { 0, 595 });
 										}
 										menuOpen = true;
 										setScene(38);
-										bossActive = false;
+										stageOver = false;
 										// Starts the next attempt from zero on both the stage
 										// clock and the shared resource level.
 										paramP = (Racer.boostLevel = 0);
@@ -3652,26 +3652,26 @@ public final class GameScreen extends BaseScreen
 								}
 							}
 							case 2: {
-								if (!bossActive) {
+								if (!stageOver) {
 									stageSeconds = (counterMax = 15);
 									counterValue = 15 - Graphics2.toInt(paramP);
 									if (paramP > Graphics2.toFixed(15)) {
 										showMessageById(588, true);
 										cooldown = (GameConfig.delayUnit << 1);
-										bossActive = true;
-										++bossRound;
+										stageOver = true;
+										++stageRound;
 									}
 									int messageId = 600;
-									if (bossRound > 2) {
+									if (stageRound > 2) {
 										messageId = 601;
 									}
 									// Stage 2 ends when the resource level drops below a fifth of
 									// its maximum, or after more than 2 rounds; the next round
 									// refills it to the maximum.
-									if (Racer.boostLevel < GameConfig.maxBoost / 5 || bossRound > 2) {
+									if (Racer.boostLevel < GameConfig.maxBoost / 5 || stageRound > 2) {
 										showMessageById(messageId, true);
-										bossActive = true;
-										bossPhase = 3;
+										stageOver = true;
+										tutorialStage = 3;
 										cooldown = (GameConfig.delayUnit << 1);
 										break;
 									}
@@ -3682,7 +3682,7 @@ public final class GameScreen extends BaseScreen
 										menuOpen = true;
 										setScene(38);
 										Racer.boostLevel = GameConfig.maxBoost;
-										bossActive = false;
+										stageOver = false;
 										paramP = 0;
 										break;
 									}
@@ -3690,7 +3690,7 @@ public final class GameScreen extends BaseScreen
 								}
 							}
 							case 3: {
-								if (!bossActive) {
+								if (!stageOver) {
 									int messageId = -1;
 									stageSeconds = (counterMax = 90);
 									counterValue = 90 - Graphics2.toInt(paramP);
@@ -3714,8 +3714,8 @@ public final class GameScreen extends BaseScreen
 									if (messageId != -1 && !autoPlay) {
 										showMessageById(messageId, true);
 										cooldown = (GameConfig.delayUnit << 1);
-										bossActive = true;
-										bossPhase = 4;
+										stageOver = true;
+										tutorialStage = 4;
 										break;
 									}
 									break;
@@ -3725,7 +3725,7 @@ public final class GameScreen extends BaseScreen
 										menuOpen = true;
 										setScene(38);
 										collisions = 0;
-										bossActive = false;
+										stageOver = false;
 										paramP = 0;
 										break;
 									}
@@ -3733,12 +3733,12 @@ public final class GameScreen extends BaseScreen
 								}
 							}
 							case 4: {
-								if (bossActive) {
+								if (stageOver) {
 									if (!autoPlay) {
 										showDialog(new short[] { 0, 608 });
 										menuOpen = true;
 										setScene(38);
-										bossActive = false;
+										stageOver = false;
 										break;
 									}
 									break;
@@ -3846,10 +3846,10 @@ public final class GameScreen extends BaseScreen
 					messageStyle = 4;
 					handleStageEvent(3, 0, 486, 487);
 					if (phase == 1) {
-						if (hasCoinBonus) {
+						if (overtookThisFrame) {
 							showMessageById(534, false);
 						}
-						if (hasSpecialBonus) {
+						if (overtakenThisFrame) {
 							showMessageById(535, false);
 						}
 						if (player.distance == 1 && player.lap != 0 && player.position > 9) {
@@ -4767,12 +4767,6 @@ public final class GameScreen extends BaseScreen
 	private static boolean finishAnnounced;
 	private static int messageFlag;
 	private static boolean tookLead = false;
-	private static boolean overtookThisFrame;
-	private static int overtakeCount = 0;
-	private static int overtakeStreak = 0;
-	private static int bestOvertakeStreak = 0;
-	private static boolean overtakenThisFrame;
-	private static int timesOvertaken = 0;
 	private static int warningColor;
 	private static int shadowLayer;
 	static int laneOffset;
@@ -5306,10 +5300,10 @@ public final class GameScreen extends BaseScreen
 			pendingMessages = 0;
 		}
 
-		// the player's passes of this frame (hasCoinBonus) and the times he was passed
-		// (hasSpecialBonus); boostCount counts his passes, passedCount the times he was passed
-		hasCoinBonus = false;
-		hasSpecialBonus = false;
+		// the player's passes of this frame (overtookThisFrame) and the times he was passed
+		// (overtakenThisFrame); overtakeCount counts his passes, timesOvertaken the times he was passed
+		overtookThisFrame = false;
+		overtakenThisFrame = false;
 
 		if (!finishReached) {
 			// One bubble pass from the back: each racer that has a higher position number than the
@@ -5320,22 +5314,22 @@ public final class GameScreen extends BaseScreen
 				if (enemies[i].active && racerAhead.active && enemies[i].position > racerAhead.position) {
 					if (enemies[i].distanceTo(racerAhead) > 0) {
 						if (enemies[i] == player) {
-							hasCoinBonus = true;
-							boostCount++;
-							streak++;
+							overtookThisFrame = true;
+							overtakeCount++;
+							overtakeStreak++;
 							// Reaching index 0 means the player took first place.
 							if (i == 1) {
 								leadTaken = true;
 							}
 						} else if (enemies[i - 1] == player) {
-							hasSpecialBonus = true;
-							passedCount++;
+							overtakenThisFrame = true;
+							timesOvertaken++;
 							// Being overtaken ends the current streak, after the best streak is
 							// kept.
-							if (streak > bestStreak) {
-								bestStreak = streak;
+							if (overtakeStreak > bestOvertakeStreak) {
+								bestOvertakeStreak = overtakeStreak;
 							}
-							streak = 0;
+							overtakeStreak = 0;
 						}
 						// Positions follow array order, so enemies[k].position stays equal to k
 						// after the swap.
@@ -7196,9 +7190,9 @@ public final class GameScreen extends BaseScreen
 	static int pickupTimer = 0;
 	static int lapsLeft = 0;
 	static int slotCount = 0;
-	private static int streak = 0;
-	private static int bestStreak = 0;
-	private static int passedCount = 0;
+	private static int overtakeStreak = 0;
+	private static int bestOvertakeStreak = 0;
+	private static int timesOvertaken = 0;
 	static int pendingZ = 0;
 
 	private static int randomSeed;
@@ -7223,7 +7217,7 @@ public final class GameScreen extends BaseScreen
 
 	private static void clearRaceData() {
 		startDelay = 0;
-		hasCoinBonus = false;
+		overtookThisFrame = false;
 		scoreOffset = 0;
 		hitCount = 0;
 		crashCount = 0;
@@ -7235,10 +7229,10 @@ public final class GameScreen extends BaseScreen
 		nitroUsed = false;
 		slipstreamDistance = 0;
 		collisions = 0;
-		boostCount = 0;
-		streak = 0;
-		bestStreak = 0;
-		passedCount = 0;
+		overtakeCount = 0;
+		overtakeStreak = 0;
+		bestOvertakeStreak = 0;
+		timesOvertaken = 0;
 		pendingZ = 0;
 		trapTopSpeed = 0;
 		minSpeed = 0;
@@ -8075,7 +8069,7 @@ public final class GameScreen extends BaseScreen
 				// This is equivalent to quickRace || priorRank > 17.
 				if (quickRace || (!quickRace && priorRank > 17)) {
 					achievementBits |= 1 << 2;
-					if (passedCount <= 5)
+					if (timesOvertaken <= 5)
 						achievementBits |= 1 << 7;
 				}
 
@@ -8099,10 +8093,10 @@ public final class GameScreen extends BaseScreen
 			if (leadTaken)
 				if (player.position != 0)
 					achievementBits |= 1 << 14;
-			if ((passedCount + boostCount) > 30)
+			if ((timesOvertaken + overtakeCount) > 30)
 				if (player.position <= 2)
 					achievementBits |= 1 << 6;
-			if (bestStreak > 10)
+			if (bestOvertakeStreak > 10)
 				achievementBits |= 1 << 1;
 			if (recordHolders[currentIndex] == player.driverId)
 				achievementBits |= 1 << 13;
@@ -8439,7 +8433,7 @@ public final class GameScreen extends BaseScreen
 
 					// In this demo boss case, the track restarts through FileStore at half
 					// volume.
-					if (challengeMode && gameMode == 16 && bossPhase != 0 && currentScene == 38)
+					if (challengeMode && gameMode == 16 && tutorialStage != 0 && currentScene == 38)
 					{
 						FileStore.play(0, currentMusic, 0, (FileStore.volume >> 1), 7);
 					}

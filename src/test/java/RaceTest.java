@@ -105,12 +105,12 @@ public class RaceTest
 	public void theCarsThatPassAWaitingPlayerAreCountedForTheAwards() throws Exception
 	{
 		startQuickRace();
-		for (int i = 0; i < 100 && (Integer) StartupTest.get("passedCount") == 0; i++)
+		for (int i = 0; i < 100 && (Integer) StartupTest.get("timesOvertaken") == 0; i++)
 		{
 			Phone.frames(5);
 		}
 		assertTrue(GameScreen.player.position > 0);
-		assertTrue((Integer) StartupTest.get("passedCount") > 0);
-		assertEquals(0, StartupTest.get("boostCount")); // his own passes
+		assertTrue((Integer) StartupTest.get("timesOvertaken") > 0);
+		assertEquals(0, StartupTest.get("overtakeCount")); // his own passes
 	}
 }

@@ -19,7 +19,7 @@ public class TutorialTest
 	/** Skips the tutorial's lessons to its end and waits for the scene it returns to. */
 	private static void finish(int scene) throws Exception
 	{
-		StartupTest.set("bossPhase", 5);
+		StartupTest.set("tutorialStage", 5);
 		assertTrue(Phone.waitScene(31, 5000));
 		assertTrue(Phone.waitScene(scene, 30000));
 	}
@@ -83,11 +83,11 @@ public class TutorialTest
 		{
 			Phone.frames(1);
 		}
-		StartupTest.set("bossPhase", 1); // the first lesson is skipped
-		StartupTest.set("bossActive", true);
+		StartupTest.set("tutorialStage", 1); // the first lesson is skipped
+		StartupTest.set("stageOver", true);
 		// drives fast: full throttle but for the curves' speeds, and back to the middle of the road
 		int steer = 0;
-		for (int i = 0; i < 2000 && (Integer) StartupTest.get("bossPhase") == 1 && (Integer) StartupTest.get("bossRound") == 0; i++)
+		for (int i = 0; i < 2000 && (Integer) StartupTest.get("tutorialStage") == 1 && (Integer) StartupTest.get("stageRound") == 0; i++)
 		{
 			Phone.frames(1);
 			if (GameScreen.currentScene == 38)
@@ -104,8 +104,8 @@ public class TutorialTest
 		Phone.release(Phone.UP);
 		Phone.release(Phone.DOWN);
 		Phone.release(steer);
-		assertEquals(2, StartupTest.get("bossPhase"));
-		assertEquals(0, StartupTest.get("bossRound"));
-		StartupTest.set("bossActive", false); // kept through the restart: the next test's tutorial begins with its first lesson
+		assertEquals(2, StartupTest.get("tutorialStage"));
+		assertEquals(0, StartupTest.get("stageRound"));
+		StartupTest.set("stageOver", false); // kept through the restart: the next test's tutorial begins with its first lesson
 	}
 }
