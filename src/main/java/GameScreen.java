@@ -566,7 +566,7 @@ public final class GameScreen extends BaseScreen
 	private static int clipY;
 	private static int clipW;
 	private static int clipH;
-	private static int scrollDelta2;
+	private static int lineScrollStep;
 	private static int itemSide;
 	private static int slideTimer;
 	private static int slideDuration;
@@ -593,10 +593,10 @@ public final class GameScreen extends BaseScreen
 	private static int menuAnchor;
 	private static int scrollPosition;
 	static int listOffset;
-	private static int offsetY2;
+	private static int previousPendingLevel;
 	private static int animPhase;
 	private static int animTimer2;
-	private static boolean jumpPressed;
+	private static boolean pitKeyBlink;
 	private static boolean jumpPressed2;
 	private static String[] numberTexts;
 	private static boolean listDirty;
@@ -633,7 +633,7 @@ public final class GameScreen extends BaseScreen
 	private static int focusCount;
 	private static int listSize;
 	private static int cursorIndex3;
-	private static int holdTicks2;
+	private static int selectionDelay;
 	private static int clickRequest;
 	private static boolean pendingRefresh;
 
@@ -670,8 +670,8 @@ public final class GameScreen extends BaseScreen
 		currentGroup = 0;
 		scrollPosition = 0;
 		listOffset = 0;
-		offsetY2 = 0;
-		jumpPressed = false;
+		previousPendingLevel = 0;
+		pitKeyBlink = false;
 		jumpPressed2 = false;
 		numberTexts = new String[101];
 		listDirty = false;
@@ -1603,7 +1603,7 @@ public final class GameScreen extends BaseScreen
 	static int[] segmentTypes;
 	static int[][] segmentBounds;
 	private static short[][] iconWord;
-	private static short[][] splitColA;
+	private static short[][] rowSplits;
 	private static int[] rowOffsets;
 	private static int[] rowFlags;
 	private static byte[] rowModes;
@@ -1707,7 +1707,7 @@ public final class GameScreen extends BaseScreen
 				rowFlags = new int[rowCount];
 				rowModes = new byte[rowCount];
 				iconWord = new short[rowCount][];
-				splitColA = new short[rowCount][];
+				rowSplits = new short[rowCount][];
 				for (int i = 0; i < rowCount; i++) {
 					int iconSprite = Graphics2.readByte() & 0xff;
 					// A stored byte of 0xff means "none" and becomes -1, so the check below can
@@ -1740,11 +1740,11 @@ public final class GameScreen extends BaseScreen
 						iconWord[i][3] = (short) rate;
 						iconWord[i][4] = (short) mode;
 					}
-					// Likewise splitColA[i] stays null unless both split values are present.
+					// Likewise rowSplits[i] stays null unless both split values are present.
 					if (splitSprite >= 0 && splitB >= 0) {
-						splitColA[i] = new short[2];
-						splitColA[i][0] = (short) splitSprite;
-						splitColA[i][1] = (short) splitB;
+						rowSplits[i] = new short[2];
+						rowSplits[i][0] = (short) splitSprite;
+						rowSplits[i][1] = (short) splitB;
 					}
 					rowOffsets[i] = Graphics2.readShort();
 					rowFlags[i] = Graphics2.readShort();
@@ -2020,7 +2020,7 @@ public final class GameScreen extends BaseScreen
 				}
 				short splitSprite;
 				// Split sprites are locked only in the marking pass, never while drawing.
-				if (splitColA[i] != null && (splitSprite = splitColA[i][0]) >= 0 && !draw) {
+				if (rowSplits[i] != null && (splitSprite = rowSplits[i][0]) >= 0 && !draw) {
 					spriteNeeded[splitSprite] = true;
 				}
 			}
@@ -2028,9 +2028,9 @@ public final class GameScreen extends BaseScreen
 		if (draw) {
 			for (int i = 0; i < iconWord.length; i++) {
 				Sprite sprite;
-				// This assumes splitColA has the same length as iconWord, which loadTrack
+				// This assumes rowSplits has the same length as iconWord, which loadTrack
 				// guarantees by allocating both with rowCount.
-				if (splitColA[i] != null && (sprite = sprites[splitColA[i][0]]).frames.moduleImages != null) {
+				if (rowSplits[i] != null && (sprite = sprites[rowSplits[i][0]]).frames.moduleImages != null) {
 					sprite.frames.buildImages(0, 0, -1, -1);
 					sprite.frames.update();
 				}
@@ -6232,7 +6232,7 @@ public final class GameScreen extends BaseScreen
 				(spr2 = sprites[33]).frames.setPalette(0);
 				spr1.frames.setPalette(2);
 				if (mkType == 1) {
-					if (jumpPressed) {
+					if (pitKeyBlink) {
 						spr2.frames.setPalette(1);
 						spr1.frames.setPalette(4);
 					}
@@ -8871,9 +8871,9 @@ public final class GameScreen extends BaseScreen
 							scrollTimer = GameConfig.scrollDuration;
 							scrollDelta = -1;
 
-							// offsetY2 keeps the level shown before the move, so the old and new
+							// previousPendingLevel keeps the level shown before the move, so the old and new
 							// entries can be drawn during the scroll.
-							offsetY2 = pendingLevel;
+							previousPendingLevel = pendingLevel;
 							pendingLevel--;
 							// pendingLevel cycles through the five entries 0..4 in both
 							// directions.
@@ -8891,7 +8891,7 @@ public final class GameScreen extends BaseScreen
 							scrollTimer = GameConfig.scrollDuration;
 							scrollDelta = 1;
 
-							offsetY2 = pendingLevel;
+							previousPendingLevel = pendingLevel;
 							pendingLevel++;
 							if (pendingLevel > 4)
 							{
@@ -9819,15 +9819,15 @@ public final class GameScreen extends BaseScreen
 							switch (selectedOption)
 							{
 								case 0:
-									animA = true;
+									gearboxAnimating = true;
 									break;
 
 								case 1:
-									animC = true;
+									suspensionAnimating = true;
 									break;
 
 								case 2:
-									animB = true;
+									tyresAnimating = true;
 									break;
 
 								default:
@@ -9846,15 +9846,15 @@ public final class GameScreen extends BaseScreen
 							switch (selectedOption)
 							{
 								case 0:
-									animA = true;
+									gearboxAnimating = true;
 									break;
 
 								case 1:
-									animC = true;
+									suspensionAnimating = true;
 									break;
 
 								case 2:
-									animB = true;
+									tyresAnimating = true;
 									break;
 
 								default:
@@ -9862,7 +9862,7 @@ public final class GameScreen extends BaseScreen
 							}
 							break;
 						}
-						if (animA)
+						if (gearboxAnimating)
 						{
 							needsRedraw = true;
 							// A value change plays one full cycle of its animation column,
@@ -9870,39 +9870,39 @@ public final class GameScreen extends BaseScreen
 							if (Graphics2.frameCounter % 6 == 0)
 							{
 								int frames = sprites[36].frames.getFrameCount(0);
-								col1X++;
-								if (col1X == frames)
+								gearboxFrame++;
+								if (gearboxFrame == frames)
 								{
-									col1X = 0;
-									animA = false;
+									gearboxFrame = 0;
+									gearboxAnimating = false;
 								}
 							}
 						}
-						if (animB)
+						if (tyresAnimating)
 						{
 							needsRedraw = true;
 							if (Graphics2.frameCounter % 6 == 0)
 							{
 								int frames = sprites[36].frames.getFrameCount(2);
-								col0X++;
-								if (col0X == frames)
+								tyresFrame++;
+								if (tyresFrame == frames)
 								{
-									col0X = 0;
-									animB = false;
+									tyresFrame = 0;
+									tyresAnimating = false;
 								}
 							}
 						}
-						if (animC)
+						if (suspensionAnimating)
 						{
 							needsRedraw = true;
 							if (Graphics2.frameCounter % 6 == 0)
 							{
 								int frames = sprites[36].frames.getFrameCount(1);
-								col2X++;
-								if (col2X == frames)
+								suspensionFrame++;
+								if (suspensionFrame == frames)
 								{
-									col2X = 0;
-									animC = false;
+									suspensionFrame = 0;
+									suspensionAnimating = false;
 								}
 							}
 						}
@@ -10709,12 +10709,12 @@ public final class GameScreen extends BaseScreen
 
 	private static int[] stateArray;
 
-	private static boolean animA;
-	private static boolean animB;
-	private static boolean animC;
-	private static int col1X;
-	private static int col0X;
-	private static int col2X;
+	private static boolean gearboxAnimating;
+	private static boolean tyresAnimating;
+	private static boolean suspensionAnimating;
+	private static int gearboxFrame;
+	private static int tyresFrame;
+	private static int suspensionFrame;
 	private static int[] laneMapA;
 	private static int[] laneMapB;
 	private static boolean bestUpdated = false;
@@ -10762,7 +10762,7 @@ public final class GameScreen extends BaseScreen
 	{
 		if (sceneEntered)
 		{
-			scrollDelta2 = -1;
+			lineScrollStep = -1;
 			selectRegion(16, 2);
 			clipX = regionX;
 			clipY = regionY;
@@ -10869,20 +10869,20 @@ public final class GameScreen extends BaseScreen
 			}
 			else if (Graphics2.isKeyPressed(2))
 			{
-				if (scrollDelta2 > 0)
-					scrollDelta2 = 0;
-				else if (scrollDelta2 > -2)
-					--scrollDelta2;
+				if (lineScrollStep > 0)
+					lineScrollStep = 0;
+				else if (lineScrollStep > -2)
+					--lineScrollStep;
 			}
 			else if (Graphics2.isKeyPressed(1))
 			{
-				if (scrollDelta2 < 0)
-					scrollDelta2 = 0;
-				else if (scrollDelta2 < 2)
-					++scrollDelta2;
+				if (lineScrollStep < 0)
+					lineScrollStep = 0;
+				else if (lineScrollStep < 2)
+					++lineScrollStep;
 			}
 
-			lineTop += scrollDelta2;
+			lineTop += lineScrollStep;
 		}
 	}
 
@@ -11777,7 +11777,7 @@ public final class GameScreen extends BaseScreen
 					if (scrollDelta != 0) {
 						int prevPanelX = BaseScreen.regionX + cursorOffsetX + -scrollDelta * panelWidth;
 						sprites[10].draw(Graphics2.graphics, 0, prevPanelX, BaseScreen.regionY);
-						sprites[11].draw(Graphics2.graphics, 2 + offsetY2, prevPanelX, BaseScreen.regionY - 40);
+						sprites[11].draw(Graphics2.graphics, 2 + previousPendingLevel, prevPanelX, BaseScreen.regionY - 40);
 						scrollPosition = GameConfig.slideDelay;
 					} else {
 						// After scrolling stops, scrollPosition counts down by frameDelta. It
@@ -12375,13 +12375,13 @@ public final class GameScreen extends BaseScreen
 					drawText(Graphics2.getString(261), 2, titleX, titleY, 3);
 					resetScratch();
 					Sprite sprite = sprites[1];
-					sprites[36].frames.draw(Graphics2.graphics, 2, col0X, 50, 0, 0);
+					sprites[36].frames.draw(Graphics2.graphics, 2, tyresFrame, 50, 0, 0);
 					sprites[11].frames.setPalette(0);
 					if (quickRace) {
 						if (11 == GameConfig.carChoices[selectedCarSlot * 13 + 1]) {
-							sprites[36].frames.draw(Graphics2.graphics, 3, col2X, 50, 0, 0);
+							sprites[36].frames.draw(Graphics2.graphics, 3, suspensionFrame, 50, 0, 0);
 						} else {
-							sprites[36].frames.draw(Graphics2.graphics, 1, col2X, 50, 0, 0);
+							sprites[36].frames.draw(Graphics2.graphics, 1, suspensionFrame, 50, 0, 0);
 						}
 						// Frames for a non-zero pendingLevel start at 8 in bonus mode and at 7
 						// otherwise. For level 0 the frame depends only on carIndex.
@@ -12393,7 +12393,7 @@ public final class GameScreen extends BaseScreen
 							sprites[11].draw(Graphics2.graphics, 7, 50, 0);
 						}
 					} else {
-						sprites[36].frames.draw(Graphics2.graphics, 1, col2X, 50, 0, 0);
+						sprites[36].frames.draw(Graphics2.graphics, 1, suspensionFrame, 50, 0, 0);
 						if (pendingLevel != 0) {
 							sprites[11].draw(Graphics2.graphics, 7 + pendingLevel, 50, 0);
 						} else if (carIndex == 0) {
@@ -12402,7 +12402,7 @@ public final class GameScreen extends BaseScreen
 							sprites[11].draw(Graphics2.graphics, 7, 50, 0);
 						}
 					}
-					sprites[36].frames.draw(Graphics2.graphics, 0, col1X, 50, 0, 0);
+					sprites[36].frames.draw(Graphics2.graphics, 0, gearboxFrame, 50, 0, 0);
 					boolean highlighted = selectedOption == 0;
 					rowStep -= 3;
 					BaseScreen.selectRegion(4, 8);
@@ -13746,9 +13746,9 @@ public final class GameScreen extends BaseScreen
 		// the target's flag.
 		GameConfig.pitKeyMarks[(nextTarget << 2) + 2] = 1;
 		if (isBlinkPhase(600)) {
-			jumpPressed = true;
+			pitKeyBlink = true;
 		} else {
-			jumpPressed = false;
+			pitKeyBlink = false;
 		}
 		for (int slot = 0; slot < 8; ++slot) {
 			int frameIdx = animFrames[slot];
@@ -14887,7 +14887,7 @@ public final class GameScreen extends BaseScreen
 			if (6 < focusCount)
 				scrollable = true;
 		}
-		holdTicks2 = 0;
+		selectionDelay = 0;
 		waitForRelease = delayed;
 		hintText2 = null;
 		detailText = null;
@@ -14941,7 +14941,7 @@ public final class GameScreen extends BaseScreen
 				// it after eight further polls so the jingle can start first.
 				if (!waitForRelease)
 					return levelOrder[selectedItem + 1];
-				holdTicks2 = 0;
+				selectionDelay = 0;
 				sceneTimer = 1;
 			} else if ((Graphics2.isKeyPressed(3) || Graphics2.isKeyPressed(4)) && allowSideKeys) {
 				// Left and right keys act only on items 70, 85, 78 and 86, whose labels show an
@@ -14953,19 +14953,19 @@ public final class GameScreen extends BaseScreen
 						playJingle();
 					if (!waitForRelease)
 						return levelOrder[selectedItem + 1];
-					holdTicks2 = 0;
+					selectionDelay = 0;
 					sceneTimer = 1;
 				}
 			}
 		} else if (sceneTimer == 1) {
 			// Each poll in this phase adds one tick; on the ninth poll the stored choice is
 			// returned and polling goes back to normal key handling.
-			if (holdTicks2 >= 8) {
-				holdTicks2 = 0;
+			if (selectionDelay >= 8) {
+				selectionDelay = 0;
 				sceneTimer = 0;
 				return levelOrder[selectedItem + 1];
 			}
-			holdTicks2++;
+			selectionDelay++;
 		}
 		return -1;
 	}
@@ -15016,16 +15016,16 @@ public final class GameScreen extends BaseScreen
 					playJingle();
 				if (!waitForRelease)
 					return levelOrder[selectedItem + 1];
-				holdTicks2 = 0;
+				selectionDelay = 0;
 				selectPhase = 1;
 			}
 		} else if (selectPhase == 1) {
-			if (holdTicks2 >= 8) {
-				holdTicks2 = 0;
+			if (selectionDelay >= 8) {
+				selectionDelay = 0;
 				selectPhase = 0;
 				return levelOrder[selectedItem + 1];
 			}
-			holdTicks2++;
+			selectionDelay++;
 		}
 		return -1;
 	}
