@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends BaseScreen
 {
-	// Names under which other parts declared things that this class declares under another name; kept, unused.
+	// Unused: other names of things that this class declares under another name.
 	private static int[] actorRanks;
 	private static int[] actorWeights;
 	private static int backdropFrame;
@@ -749,7 +749,7 @@ public final class GameScreen extends BaseScreen
 		needsRedraw = sceneEntered;
 
 		// Scene changes take effect here, not in setScene, so a scene is switched at most once per
-		// frame and the previous one is kept in previousScene for goBackScene.
+		// frame and the previous one is kept in previousScene for goBack.
 		if (GameScreen.currentScene != GameScreen.nextScene)
 		{
 			previousScene = currentScene;
@@ -1062,7 +1062,7 @@ public final class GameScreen extends BaseScreen
 		GameScreen.raceFlags[1] = (byte) (resetOffered ? 1 : 0);
 		Log.debug("saving rms...");
 		
-		// Record layout is fixed at 1172 bytes with byte 0 as format tag 3; readRecords uses the
+		// Record layout is fixed at 1172 bytes with byte 0 as format tag 3; loadRecords uses the
 		// same offsets, so any moved or resized field must change both methods together.
 		byte[] buffer;
 		(buffer = new byte[1172])[0] = 3;		
@@ -1510,7 +1510,7 @@ public final class GameScreen extends BaseScreen
 			// the pack is closed on every path.
 			for (; i < 3; i++)
 			{
-				fontData[i] = (short[]) Graphics2.readShorts(i);
+				fontData[i] = Graphics2.readShorts(i);
 			}
 		}
 		catch (Exception e)
@@ -2353,7 +2353,7 @@ public final class GameScreen extends BaseScreen
 				break;
 			case 3:
 				int trackEntry;
-				// Each track record spans 11 ints, and field 3 is what gets passed to loadTrack2;
+				// Each track record spans 11 ints, and field 3 is what gets passed to loadTrack;
 				// fixed setups use trackIndex, free play the chosen track, currentIndex.
 				if (fixedSetup) {
 					trackEntry = GameConfig.trackTable[trackIndex * 11 + 3];
@@ -2996,7 +2996,7 @@ public final class GameScreen extends BaseScreen
 
 	private static boolean updateChallenge() {
 		// Caps one frame's elapsed time at 500 so a long stall (for example 2000 after a pause)
-		// cannot drain cooldowns, timers or boss counters in a single jump; every per-frame
+		// cannot drain cooldowns, timers or stage counters in a single jump; every per-frame
 		// subtraction below uses this clamped step.
 		int step = frameDelta < 500 ? frameDelta : 500;
 		// A failure that only set phase 4 (the lose cheat, a place missed on the last lap) ends
@@ -3181,7 +3181,7 @@ public final class GameScreen extends BaseScreen
 				case 1: {
 					messageStyle = 4;
 					counterMax = 3;
-					// The hit count is copied into the HUD value only on frames that have a lives
+					// The hit count is copied into the HUD value only on frames that have a hit
 					// message pending.
 					if (pendingHitMessage) {
 						counterValue = hitCount;
@@ -3273,8 +3273,8 @@ public final class GameScreen extends BaseScreen
 						showMessageById(465, false);
 					}
 					if (overtookThisFrame) {
-						// A coin picked up before 3000 cursor moves costs one boost. Otherwise the
-						// counter is reset and the remaining count is shown, for example 5 - 2 =
+						// A pass made before 3000 units of slipstream costs one pass. Otherwise the
+						// slipstream is reset and the remaining count is shown, for example 5 - 2 =
 						// 3.
 						if (slipstreamDistance < 3000) {
 							showMessageById(464, true);
@@ -3329,7 +3329,7 @@ public final class GameScreen extends BaseScreen
 							showMessageById(575, false);
 						}
 						if (player.distance == 1 && player.lap != 0) {
-							// Picks one of the messages 576 to 579 at random, assuming randomInt
+							// Picks one of the messages 576 to 579 at random, assuming Graphics2.random
 							// excludes its upper bound as it does in the other two-way choices
 							// here.
 							showMessageById(576 + Graphics2.random(0, 4), false);
@@ -3552,7 +3552,7 @@ public final class GameScreen extends BaseScreen
 									}
 									// The prompt must be held for 2 * delayUnit + 2 *
 									// extraDelayUnit. Once that time passes, slipstreamTime is
-									// cleared; a coin picked up before then starts the boss
+									// cleared; a pass made before then ends the stage
 									// instead.
 									if ((holdTicks += step) >= (GameConfig.delayUnit << 1) + (GameConfig.extraDelayUnit << 1)) {
 										slipstreamTime = 0;
@@ -3594,7 +3594,7 @@ public final class GameScreen extends BaseScreen
 									tutorialStage = 1;
 									stageRound = 0;
 									cooldown = (GameConfig.delayUnit << 1);
-									// When the boss starts, AI is switched off for every racer
+									// When the next stage starts, AI is switched off for every racer
 									// other than the player.
 									for (int l = 0; l < enemies.length; ++l) {
 										if (enemies[l] != player) {
@@ -4024,7 +4024,7 @@ public final class GameScreen extends BaseScreen
 	private static void createRacers() {
 		int count;
 		if (challengeMode) {
-			// In demo mode challengeLastRacer + 1 racers are made; if it is still -1 the array is
+			// In a challenge challengeLastRacer + 1 racers are made; if it is still -1 the array is
 			// empty.
 			count = challengeLastRacer + 1;
 			lastRacerIndex = count - 1;
@@ -4118,7 +4118,7 @@ public final class GameScreen extends BaseScreen
 		paletteRGB = null;
 		textureIndexes = null;
 		textureOffsets = null;
-		// gameSprites itself must not be null here, or these lines throw.
+		// sprites itself must not be null here, or these lines throw.
 		sprites[trackSpriteIndex] = null;
 		sprites[effectSpriteIndex] = null;
 		lineStartX = null;
@@ -4174,7 +4174,7 @@ public final class GameScreen extends BaseScreen
 		checkpoints = null;
 
 		if (player != null) {
-			// The vehicle sprite sits at 24 plus vehicleType, so player must be released only
+			// The vehicle sprite sits at 24 plus player.carIndex, so player must be released only
 			// after this slot is cleared.
 			sprites[24 + player.carIndex] = null;
 			sprites[playerOverlayIndex] = null;
@@ -4203,7 +4203,7 @@ public final class GameScreen extends BaseScreen
 		Racer.shapeTable = null;
 		loadingMessage = null;
 		texts = null;
-		// Demo mode and gameMode are reset so the next start picks its mode again; -1 means none
+		// Challenge mode and gameMode are reset so the next start picks its mode again; -1 means none
 		// is set.
 		challengeMode = false;
 		gameMode = -1;
@@ -4277,7 +4277,7 @@ public final class GameScreen extends BaseScreen
 		drawText(messageBuffer.toString(), 1, regionX, regionY, 6);
 
 		ms = player.lap + 1;
-		// On the last lap the counter shows difficulty/difficulty instead of going one over.
+		// On the last lap the counter shows raceLaps/raceLaps instead of going one over.
 		if (player.lap == raceLaps) {
 			ms = raceLaps;
 		}
@@ -5209,7 +5209,7 @@ public final class GameScreen extends BaseScreen
 					messageIcon = -1;
 					messageAnim = 0;
 
-					// In demo mode only the custom message (bit 1) is shown.
+					// In a challenge only the custom message (bit 1) is shown.
 					if (!challengeMode || messageFlag == 1) {
 						switch (messageFlag) {
 							case 1:
@@ -7241,7 +7241,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * Short form that always starts at step 0 and takes its view distance and scales from Assets.
+	 * Short form that always starts at step 0 and takes its view distance and scales from GameConfig.
 	 * unusedFrom is never read.
 	 */
 	private static void drawTrail(int trail, int baseX, int baseY, int unusedFrom, int to,
@@ -8319,14 +8319,14 @@ public final class GameScreen extends BaseScreen
 	}
 
 	private static void showDialog(short data[]) {
-		// A null or empty song sets dialogState to -1 and keeps the previous note state.
+		// A null or empty list sets dialogState to -1 and keeps the previous pages.
 		if (data == null || data.length == 0) {
 			dialogState = -1;
 		} else {
 			dialogTicks = 0;
 			dialogPage = dialogState = 0;
 			dialogPages = data;
-			// Notes are stored as pairs, so the note count is half the array length. The first
+			// Pages are stored as pairs, so the page count is half the array length. The first
 			// value of each pair selects the sprite animation.
 			dialogPageCount = dialogPages.length / 2;
 
@@ -8342,8 +8342,8 @@ public final class GameScreen extends BaseScreen
 			BaseScreen.windowVisible = false;
 			BaseScreen.endWindow(dialogLayout, 2);
 
-			int noteId = dialogPages[dialogPage << 1];
-			sprites[6].setAnimation(noteId + 8, -1);
+			int pageKind = dialogPages[dialogPage << 1];
+			sprites[6].setAnimation(pageKind + 8, -1);
 		}
 	}
 
@@ -8431,7 +8431,7 @@ public final class GameScreen extends BaseScreen
 						setScene(33);
 					}
 
-					// In this demo boss case, the track restarts through FileStore at half
+					// In the tutorial's dialog scene, the track restarts through FileStore at half
 					// volume.
 					if (challengeMode && gameMode == 16 && tutorialStage != 0 && currentScene == 38)
 					{
@@ -9209,7 +9209,7 @@ public final class GameScreen extends BaseScreen
 					{
 						if (sceneEntered)
 						{
-							// The pause menu has its own item list in the demo outside mode 16.
+							// The pause menu has its own item list in a challenge outside mode 16.
 							if (challengeMode && gameMode != 16)
 							{
 								setupMenu(challengePauseMenuItems, 0, false, true);
@@ -10325,8 +10325,8 @@ public final class GameScreen extends BaseScreen
 							}
 						}
 
-						// In the demo, the race logic stops here for this frame once the demo
-						// update reports an end or the exit menu has been loaded.
+						// In a challenge, the race logic stops here for this frame once the challenge
+						// update reports an end or the exit menu has been shown.
 						if (challengeMode)
 						{
 							if (exitMenuShown)
@@ -10517,7 +10517,7 @@ public final class GameScreen extends BaseScreen
 						}
 
 						renderRoad();
-						// Racers and the overlay are hidden in demo phases 2 and 3.
+						// Racers and the overlay are hidden in challenge phases 2 and 3.
 						if (!challengeMode || (phase != 3 && phase != 2))
 						{
 							paintRacers();
@@ -10619,8 +10619,8 @@ public final class GameScreen extends BaseScreen
 
 					case 59:
 					{
-						// The exit menu is built only once per race. loaded marks that it is
-						// shown.
+						// The exit menu is built only once per race. exitMenuShown marks that it
+						// is shown.
 						if (sceneEntered)
 						{
 							if (!exitMenuShown)
@@ -10823,7 +10823,7 @@ public final class GameScreen extends BaseScreen
 		}
 		else
 		{
-			// The first visible line is how many line stripHeading the text top sits above the clip top,
+			// The first visible line is how many line heights the text top sits above the clip top,
 			// clamped to 0 while the text is still below the clip.
 			firstLine = (clipY - lineTop) / (fontSprites[0].frames.getLineHeight() + fontSprites[0].frames.getLineSpacing());
 
@@ -11904,7 +11904,7 @@ public final class GameScreen extends BaseScreen
 						drawText(Graphics2.getString(titleId), 1, headX, headY, 3);
 						BaseScreen.selectRegion(14, 3);
 						if (overRace) {
-							// Over the race, the body text moves down by two line stripHeading to leave
+							// Over the race, the body text moves down by two line heights to leave
 							// room for the heading.
 							BaseScreen.regionY += fontSprites[0].frames.getLineHeight() << 1;
 						}
@@ -12097,7 +12097,7 @@ public final class GameScreen extends BaseScreen
 					resetScratch();
 					BaseScreen.selectRegion(2, 13);
 					if (carUnlocked) {
-						// modeTable holds 13 ints per entry, indexed by carIndex*13. Offset 2
+						// GameConfig.carChoices holds 13 ints per entry, indexed by carIndex*13. Offset 2
 						// selects the row of carRatings.
 						int carFrame = GameConfig.carChoices[carIndex * 13 + 3];
 						sprites[71].draw(Graphics2.graphics, carFrame, BaseScreen.regionX, BaseScreen.regionY);
@@ -12190,7 +12190,7 @@ public final class GameScreen extends BaseScreen
 					sprites[1].draw(Graphics2.graphics, 29, BaseScreen.regionX - 20, BaseScreen.regionY);
 					drawText(Graphics2.getString(363), 0, BaseScreen.regionX, BaseScreen.regionY, 6);
 					fontSprites[1].frames.setPalette(1);
-					// carRatings is indexed by the modeTable row, and entries 0 to 2 are shown as
+					// carRatings is indexed by the carChoices row, and entries 0 to 2 are shown as
 					// plain integers.
 					drawText(String.valueOf(carRatings[GameConfig.carChoices[carIndex * 13 + 2]][0]), 1, BaseScreen.regionX - 3, BaseScreen.regionY, 10);
 					BaseScreen.selectRegion(2, 15);
@@ -13064,7 +13064,7 @@ public final class GameScreen extends BaseScreen
 			}
 			case 243: {
 				if (chosenIndex != -1 && seasonRace < 10) {
-					// levelData holds 13 ints per entry, and the first int of each entry is a
+					// GameConfig.carChoices holds 13 ints per entry, and the first int of each entry is a
 					// string id.
 					playerName = Graphics2.getString(GameConfig.carChoices[chosenIndex * 13]);
 					setScene(39);
@@ -13564,7 +13564,7 @@ public final class GameScreen extends BaseScreen
 				Graphics2.closePack();
 				break;
 			case 6:
-				// byteIndex selects the entry of colorData3 whose name becomes the resource path.
+				// byteIndex selects the entry of colorData whose name becomes the resource path.
 				// The path is kept in currentPath.
 				byte code = colorData[byteIndex];
 				String path = "/" + Graphics2.nameOf(code);

@@ -560,7 +560,7 @@ final class Graphics2
 	}
 
 	/** An entry of the open pack as little-endian s16 values. */
-	static Object readShorts(int entry)
+	static short[] readShorts(int entry)
 	{
 		byte[] data = readBytes(entry);
 		short[] values = new short[data.length / 2];
