@@ -2878,7 +2878,7 @@ public final class GameScreen extends BaseScreen
 		counterValue = startValue;
 		counterStyle = objectiveType;
 		cooldown = selectionOffset;
-		paramP = progress;
+		modeCounter = progress;
 		holdTicks = counter;
 		tutorialStage = tally;
 		completionRecorded = objectiveMet;
@@ -2983,7 +2983,7 @@ public final class GameScreen extends BaseScreen
 	private static int counterMax;
 	private static int counterValue;
 	private static int counterStyle;
-	private static int paramP;
+	private static int modeCounter;
 	private static boolean completionRecorded;
 	private static boolean timerWarn;
 	private static boolean timerBlink;
@@ -3096,10 +3096,10 @@ public final class GameScreen extends BaseScreen
 							}
 							failChallenge();
 						}
-						// paramP works as a latch: the bonus is granted once at distance 0, and
+						// modeCounter works as a latch: the bonus is granted once at distance 0, and
 						// the latch is cleared again at distance 1, so the bonus cannot be added
 						// again while the racer stays on the line.
-						if (phase == 1 && paramP == 0 && player.distance == 0) {
+						if (phase == 1 && modeCounter == 0 && player.distance == 0) {
 							if (player.lap == 1) {
 								// raceLapTimes is indexed by lap - 1, so lap 1 reads entry 0.
 								if (raceLapTimes[player.lap - 1] > bonusTime) {
@@ -3110,10 +3110,10 @@ public final class GameScreen extends BaseScreen
 							if (player.lap == 2) {
 								energyRemaining += bonusTime;
 							}
-							paramP = 1;
+							modeCounter = 1;
 						}
 						if (player.distance == 1) {
-							paramP = 0;
+							modeCounter = 0;
 						}
 						break;
 					}
@@ -3403,16 +3403,16 @@ public final class GameScreen extends BaseScreen
 						if (bonusActive) {
 							// While bonusActive is set, a full second is added on every frame, not
 							// the clamped step.
-							paramP += oneSecond;
+							modeCounter += oneSecond;
 						}
 						if ((player.driveState == 2 || player.driveState == 1) && speedInMph(player.speed) < 50) {
 							scoreOffset -= step;
 						}
 						if (player.driveState != 0 || bonusActive) {
-							// Penalty stage = (scoreOffset + paramP) / one second. The HUD shows
+							// Penalty stage = (scoreOffset + modeCounter) / one second. The HUD shows
 							// 100 - 16 * (stage + 1), for example 84 at stage 0 and 20 at stage 4.
 							// Stage 5 or more is capped at 5, ends the run, and shows message 509.
-							int level = Graphics2.toInt(Graphics2.divFixed(scoreOffset + paramP, oneSecond));
+							int level = Graphics2.toInt(Graphics2.divFixed(scoreOffset + modeCounter, oneSecond));
 							counterValue = 100 - 16 * (level + 1);
 							boolean finished = false;
 							if (level >= 5) {
@@ -3439,13 +3439,13 @@ public final class GameScreen extends BaseScreen
 						// Counts a round in the frame the player passes a checkpoint (hasBonusItem)
 						// that is the last of his lap.
 						if (hasBonusItem && Racer.checkpointsPassed == player.checkpoints.length) {
-							++paramP;
-							counterValue = paramP;
+							++modeCounter;
+							counterValue = modeCounter;
 							if (Graphics2.random(0, 100) < 30) {
 								showMessageById(562, false);
 							}
 						}
-						if (paramP >= 5) {
+						if (modeCounter >= 5) {
 							player.throttle = 0;
 							phase = 3;
 							showMessageById(559, true);
@@ -3458,7 +3458,7 @@ public final class GameScreen extends BaseScreen
 						}
 						// This window fires during the single second between 9 and 10 fixed
 						// seconds left, and only if fewer than 2 rounds are done.
-						if (energyRemaining < Graphics2.toFixed(10) && energyRemaining > Graphics2.toFixed(9) && paramP < 2) {
+						if (energyRemaining < Graphics2.toFixed(10) && energyRemaining > Graphics2.toFixed(9) && modeCounter < 2) {
 							showMessageById(561, false);
 							break;
 						}
@@ -3539,9 +3539,9 @@ public final class GameScreen extends BaseScreen
 				}
 				case 16: {
 					messageStyle = 0;
-					// In this mode paramP is a stage clock in frame time, and it is reset whenever
+					// In this mode modeCounter is a stage clock in frame time, and it is reset whenever
 					// the stage changes.
-					paramP += step;
+					modeCounter += step;
 					if (cooldown <= 0) {
 						int stageSeconds = 0;
 						switch (tutorialStage) {
@@ -3585,8 +3585,8 @@ public final class GameScreen extends BaseScreen
 									hintCooldown -= step;
 								}
 								stageSeconds = (counterMax = 60);
-								counterValue = 60 - Graphics2.toInt(paramP);
-								if (paramP > Graphics2.toFixed(60)) {
+								counterValue = 60 - Graphics2.toInt(modeCounter);
+								if (modeCounter > Graphics2.toFixed(60)) {
 									showMessageById(589, true);
 									stageOver = true;
 								}
@@ -3608,8 +3608,8 @@ public final class GameScreen extends BaseScreen
 							case 1: {
 								if (!stageOver) {
 									stageSeconds = (counterMax = 30);
-									counterValue = 30 - Graphics2.toInt(paramP);
-									if (paramP > Graphics2.toFixed(30)) {
+									counterValue = 30 - Graphics2.toInt(modeCounter);
+									if (modeCounter > Graphics2.toFixed(30)) {
 										showMessageById(588, true);
 										cooldown = (GameConfig.delayUnit << 1);
 										stageOver = true;
@@ -3645,7 +3645,7 @@ public final class GameScreen extends BaseScreen
 										stageOver = false;
 										// Starts the next attempt from zero on both the stage
 										// clock and the shared resource level.
-										paramP = (Racer.boostLevel = 0);
+										modeCounter = (Racer.boostLevel = 0);
 										break;
 									}
 									break;
@@ -3654,8 +3654,8 @@ public final class GameScreen extends BaseScreen
 							case 2: {
 								if (!stageOver) {
 									stageSeconds = (counterMax = 15);
-									counterValue = 15 - Graphics2.toInt(paramP);
-									if (paramP > Graphics2.toFixed(15)) {
+									counterValue = 15 - Graphics2.toInt(modeCounter);
+									if (modeCounter > Graphics2.toFixed(15)) {
 										showMessageById(588, true);
 										cooldown = (GameConfig.delayUnit << 1);
 										stageOver = true;
@@ -3683,7 +3683,7 @@ public final class GameScreen extends BaseScreen
 										setScene(38);
 										Racer.boostLevel = GameConfig.maxBoost;
 										stageOver = false;
-										paramP = 0;
+										modeCounter = 0;
 										break;
 									}
 									break;
@@ -3693,8 +3693,8 @@ public final class GameScreen extends BaseScreen
 								if (!stageOver) {
 									int messageId = -1;
 									stageSeconds = (counterMax = 90);
-									counterValue = 90 - Graphics2.toInt(paramP);
-									if (paramP > Graphics2.toFixed(90)) {
+									counterValue = 90 - Graphics2.toInt(modeCounter);
+									if (modeCounter > Graphics2.toFixed(90)) {
 										messageId = 606;
 									}
 									// Cues are tied to distances 25 and 40 units before envelopeA.
@@ -3706,7 +3706,7 @@ public final class GameScreen extends BaseScreen
 									}
 									// A collision within the 90-second window picks message 605
 									// over the timeout message 606.
-									if (collisions > 0 && paramP <= Graphics2.toFixed(90)) {
+									if (collisions > 0 && modeCounter <= Graphics2.toFixed(90)) {
 										messageId = 605;
 									}
 									// In autoPlay the outcome is never shown, so this stage
@@ -3726,7 +3726,7 @@ public final class GameScreen extends BaseScreen
 										setScene(38);
 										collisions = 0;
 										stageOver = false;
-										paramP = 0;
+										modeCounter = 0;
 										break;
 									}
 									break;
@@ -3758,7 +3758,7 @@ public final class GameScreen extends BaseScreen
 						}
 						// stageSeconds stays 0 in stages 4 and above, so in autoPlay any positive
 						// clock ends the level in those stages.
-						if (paramP > Graphics2.toFixed(stageSeconds) && autoPlay) {
+						if (modeCounter > Graphics2.toFixed(stageSeconds) && autoPlay) {
 							endLevel();
 						}
 						break;
@@ -3769,31 +3769,31 @@ public final class GameScreen extends BaseScreen
 					messageStyle = 1;
 					final int[] gates = { 50, 120, 220 };
 					final int[][] speedRanges = { { 0, 90 }, { 130, 500 }, { 100, 130 } };
-					// paramP is the index of the current gate (0 to 2), and completedMask holds
+					// modeCounter is the index of the current gate (0 to 2), and completedMask holds
 					// one bit for each gate already passed.
-					if (phase != 3 && !testBit(completedMask, paramP)) {
+					if (phase != 3 && !testBit(completedMask, modeCounter)) {
 						// The briefing appears 20 units before the gate. The zone runs from the
 						// gate to 20 past it, and the result is judged 5 units after the zone
 						// ends.
-						if (player.distance == gates[paramP] - 20) {
+						if (player.distance == gates[modeCounter] - 20) {
 							gateJudged = false;
-							trapStart = gates[paramP];
-							trapEnd = gates[paramP] + 20;
+							trapStart = gates[modeCounter];
+							trapEnd = gates[modeCounter] + 20;
 							trapTopSpeed = (minSpeed = (startTime = 0));
 							// Message ids come in pairs for each gate, with the metric variant
 							// second: gate 1 metric is 427 + 2 + 1 = 430.
-							showMessage(Graphics2.getString(427 + (paramP << 1) + (metricUnits ? 1 : 0)), true);
+							showMessage(Graphics2.getString(427 + (modeCounter << 1) + (metricUnits ? 1 : 0)), true);
 						}
-						if (paramP != gates.length && player.distance == trapEnd + 5) {
+						if (modeCounter != gates.length && player.distance == trapEnd + 5) {
 							if (!gateJudged) {
 								int clearedCount = 0;
 								// Both range bounds are exclusive: gate 0 passes for scaled speeds
 								// 1 to 89.
-								if (speedInMph(trapTopSpeed) > speedRanges[paramP][0] && speedInMph(trapTopSpeed) < speedRanges[paramP][1]) {
+								if (speedInMph(trapTopSpeed) > speedRanges[modeCounter][0] && speedInMph(trapTopSpeed) < speedRanges[modeCounter][1]) {
 									if (!gateJudged) {
 										messagePanelTimer = GameConfig.messageDuration;
 										setScene(57);
-										completedMask |= 1 << paramP;
+										completedMask |= 1 << modeCounter;
 										for (int index = 0; index < gates.length; ++index) {
 											if (testBit(completedMask, index)) {
 												++clearedCount;
@@ -3807,16 +3807,16 @@ public final class GameScreen extends BaseScreen
 									failChallenge();
 								} else {
 									showMessage(Graphics2.getString(433), true);
-									if (++paramP == gates.length) {
-										paramP = 0;
+									if (++modeCounter == gates.length) {
+										modeCounter = 0;
 									}
 								}
 								// Moves to the next gate not yet passed. It runs only while some
 								// gate is still open, so the loop always finds one to stop on.
 								if (!gateJudged && clearedCount != gates.length) {
-									while (testBit(completedMask, paramP)) {
-										if (++paramP == gates.length) {
-											paramP = 0;
+									while (testBit(completedMask, modeCounter)) {
+										if (++modeCounter == gates.length) {
+											modeCounter = 0;
 										}
 									}
 									// gateJudged keeps the result from being judged again on later

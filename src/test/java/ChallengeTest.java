@@ -109,7 +109,7 @@ public class ChallengeTest
 		}
 		Phone.release(steer);
 		Phone.release(Phone.UP);
-		assertEquals(5, StartupTest.get("paramP")); // the rounds
+		assertEquals(5, StartupTest.get("modeCounter")); // the rounds
 		assertEquals(4, player.lap); // a round a lap: past the last checkpoint of the fifth
 		assertEquals(3, StartupTest.get("phase")); // won before the clock ran out
 	}
