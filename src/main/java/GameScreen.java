@@ -5384,7 +5384,7 @@ public final class GameScreen extends BaseScreen
 				cameraDistance = approach(cameraDistance, 512, 306);
 				focalLength = approach(focalLength, 200, 306);
 				horizonY = approach(horizonY, restHorizonY, 306);
-				cameraHeight = approach(cameraHeight, restCameraHeight, 306);
+				cameraHeight = approach(cameraHeight, restCameraHeight, Graphics2.cameraRate);
 			} else if (gap < 0) {
 				// 4352 and 3840 are just above and below 4096, raising or lowering horizonY
 				// slightly in fixed point, taking 4096 as fixed-point 1.0.
